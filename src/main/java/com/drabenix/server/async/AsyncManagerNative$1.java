@@ -1,0 +1,9 @@
+package com.drabenix.server.async;
+
+/**
+ * Declares no members, so it carries no state or behavior.
+ */
+class AsyncManagerNative$1
+{
+
+}

@@ -1,0 +1,22 @@
+package com.drabenix.server.backup;
+
+import com.drabenix.server.query.storedprocedures.StoredProcedure;
+
+import java.util.regex.Matcher;
+
+public class RestoreDropSpatialIndex extends StoredProcedure{
+	private static final String QUERY_STRING =
+		new String("import module namespace gs = \"xdms:data-sources:root:geospatial\";" +
+				"gs:drop-spatial-index( '{URI}' )");
+	
+    /**
+     * \Q and \E make replaceAll match the literal {URI} text, braces included, rather than as
+     * regex syntax.
+     */
+    private static final String token = "\\Q{URI}\\E";
+
+	public RestoreDropSpatialIndex(String uri){
+			// quotes are doubled to stay inside the XQuery string literal
+			super(QUERY_STRING.replaceAll(token, Matcher.quoteReplacement(uri.replace("'", "''"))));
+	}
+}

@@ -1,0 +1,30 @@
+package com.drabenix.server.collections;
+
+import com.drabenix.error.TLException;
+import com.drabenix.server.InputSequenceWrapper;
+import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xquery.io.InputSequence;
+
+/**
+ * Wraps an input sequence so that everything it stores passes through the collection id-to-name
+ * conversion.
+ */
+public class CollectionIdToNameConversionInputSequenceWrapper extends InputSequenceWrapper {
+
+   public CollectionIdToNameConversionInputSequenceWrapper(InputSequence inputSequence) {
+      super(inputSequence);
+   }
+
+   @Override
+   public void storeAll(OutputSequence output, int level) throws TLException {
+      super.storeAll(new CollectionIdToNameConversionOutputSequence(output), level);
+   }
+   
+   /**
+    * A loaded sequence is wrapped again so the conversion also applies to it.
+    */
+   @Override
+   public InputSequence load(String collName, int flags1, int flags2, boolean needsParentId, boolean hasParentValue) throws TLException {
+      return(new CollectionIdToNameConversionInputSequenceWrapper(super.load(collName, flags1, flags2, needsParentId, hasParentValue)));
+   }
+}

@@ -1,0 +1,72 @@
+package com.drabenix.server.customfunction.backup;
+
+import com.drabenix.error.TLException;
+import com.drabenix.server.customfunction.BaseCustomFunctionFactory;
+import com.drabenix.server.customfunction.CustomFunction;
+import com.drabenix.server.customfunction.CustomFunctionArgument;
+import com.drabenix.server.customfunction.CustomFunctionFactory;
+import com.drabenix.server.customfunction.CustomFunctionReturnType;
+import com.drabenix.server.customfunction.CustomFunctionSignature;
+import com.drabenix.util.CharString;
+import com.drabenix.util.xml.SchemaType;
+
+public class CreateTLSBackupCustomFunctionFactory extends
+		BaseCustomFunctionFactory implements CustomFunctionFactory {
+	private static final String FUNCTION_NAME = "create-backup";
+	private static final CharString DESCRIPTION = new CharString(
+			"Creates a native backup document to describe a backup data.");
+
+	public CreateTLSBackupCustomFunctionFactory(CustomFunction customFunction,
+			String functionName) {
+		super(customFunction, functionName);
+	}
+
+	@Override
+	public String getCollectionURL() throws TLException {
+		return null;
+	}
+
+	@Override
+	public String getFunctionName() {
+		return FUNCTION_NAME;
+	}
+
+	@Override
+	public boolean isCollectionFunction() {
+		return false;
+	}
+
+	@Override
+	public boolean isDataSourceFunction() {
+		return true;
+	}
+
+	@Override
+	public CharString getDescription() {
+		return DESCRIPTION;
+	}
+
+	@Override
+	public boolean isXmlReturnType() {
+		return false;
+	}
+
+	@Override
+	public CustomFunctionSignature[] getSignatures() {
+		// two argument signature
+		CustomFunctionArgument[] fa3 = new CustomFunctionArgument[] {
+				new CustomFunctionArgument(SchemaType.STRING, -4),
+				new CustomFunctionArgument(SchemaType.STRING, -4) };
+		CustomFunctionSignature cfs1 = new CustomFunctionSignature(
+				new CustomFunctionReturnType(SchemaType.BOOLEAN), fa3);
+		// three argument signature
+		CustomFunctionArgument[] fa4 = new CustomFunctionArgument[] {
+				new CustomFunctionArgument(SchemaType.STRING, -4),
+				new CustomFunctionArgument(SchemaType.STRING, -4),
+				new CustomFunctionArgument(SchemaType.STRING, -4) };
+		CustomFunctionSignature cfs2 = new CustomFunctionSignature(
+				new CustomFunctionReturnType(SchemaType.BOOLEAN), fa4);
+
+		return new CustomFunctionSignature[] { cfs1, cfs2 };
+	}
+}

@@ -1,0 +1,25 @@
+package com.drabenix.server.customfunction.backup;
+
+import com.drabenix.error.TLException;
+import com.drabenix.server.backup.BackupManager;
+import com.drabenix.server.backup.TLSBackup;
+import com.drabenix.server.customfunction.AbstractCustomFunctionAdapter;
+import com.drabenix.server.security.TLSPermission;
+import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xquery.QueryRuntime;
+
+public class ReadTLSBackup extends AbstractCustomFunctionAdapter {
+    public static final String FUNCTION_NAME = "list-server-backup";
+
+    @Override
+    public void execute(QueryRuntime queryRuntime, OutputSequence sequence)
+    		throws TLException {
+        TLSPermission.checkAdminPermission();
+
+        // get the descriptor info
+        TLSBackup backup = BackupManager.getInstance().create(queryRuntime);
+        backup.read(queryRuntime, sequence);
+
+        sequence.setComplete();
+    }
+}

@@ -1,0 +1,55 @@
+package com.drabenix.server.customfunction.backup;
+
+import com.drabenix.error.TLException;
+import com.drabenix.server.customfunction.BaseCustomFunctionFactory;
+import com.drabenix.server.customfunction.CustomFunction;
+import com.drabenix.server.customfunction.CustomFunctionFactory;
+import com.drabenix.util.CharString;
+import com.drabenix.util.xml.SchemaType;
+
+public class ReadTLSBackupCustomFunctionFactory extends
+		BaseCustomFunctionFactory implements CustomFunctionFactory {
+	private static final CharString DESCRIPTION = new CharString(
+			"This datasource level custom function, "
+					+ ReadTLSBackup.FUNCTION_NAME
+					+ ", used to read back the backup descriptor document "
+					+ "which contains the current information about the "
+					+ "backup process setup.");
+
+	public ReadTLSBackupCustomFunctionFactory(CustomFunction customFunction,
+			String functionName) {
+		super(customFunction, functionName);
+	}
+
+	public String getCollectionURL() throws TLException {
+		return null;
+	}
+
+	public String getFunctionName() {
+		return ReadTLSBackup.FUNCTION_NAME;
+	}
+
+	public SchemaType[] getParameterTypes() {
+		return new SchemaType[] {};
+	}
+
+	public SchemaType getReturnType() {
+		return SchemaType.ANY_TYPE;
+	}
+
+	public boolean isCollectionFunction() {
+		return false;
+	}
+
+	public boolean isDataSourceFunction() {
+		return true;
+	}
+
+	public boolean isXmlReturnType() {
+		return true;
+	}
+
+	public CharString getDescription() {
+		return DESCRIPTION;
+	}
+}

@@ -1,0 +1,83 @@
+package com.drabenix.server.features;
+
+import com.drabenix.error.TLException;
+import com.drabenix.server.dataobjects.CustomFeature;
+import com.drabenix.server.dataobjects.Feature;
+import com.drabenix.server.dataobjects.Features;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.TreeSet;
+
+/**
+ * Feature set that also reports each disabled feature to a ManageFeatures.
+ */
+public class DisableableGroupFeatureSet
+extends GroupFeatureSet
+implements DisableableFeatureSet {
+
+	private ManageFeatures m_manageFeatures;
+	
+	/**
+	 * Shallow copy of the given feature set.
+	 */
+	public DisableableGroupFeatureSet(final FeatureSet fs, final ManageFeatures mf) {
+		super( fs);
+		m_manageFeatures = mf;
+	}
+	
+	/**
+	 * Feature set loaded from the given list of feature groups.
+	 */
+	public DisableableGroupFeatureSet(final List fs, final ManageFeatures mf) {
+		super( fs);
+		m_manageFeatures = mf;
+	}
+	
+	/**
+	 * This is a totally empty set.
+	 */
+	private DisableableGroupFeatureSet() {}
+	
+	/**
+	 * Wraps the single feature in a one-group Features so it follows the same exclude path as a
+	 * loaded disabled list.
+	 */
+	public void disableFeature(FeatureGroupConstants parentName, FeatureConstants featureName)
+		throws TLException {
+		Features features = new Features();
+		CustomFeature feature1 = new CustomFeature();
+		feature1.setName(parentName);
+		Feature feature2 = new Feature();
+		feature2.setName(featureName);
+		feature1.addFeature(feature2);
+		features.addGroup(feature1);
+		
+		// The in-memory removal happens first. If addDisabledFeature throws, the feature stays
+		// removed here. parentName must be a direct child group, or nothing is removed.
+		mergeDisabledFeatures(Arrays.asList(features.getGroup()));
+		m_manageFeatures.addDisabledFeature(parentName, featureName);
+	}
+
+	/**
+	 * Only the top-level map and set are copied. Child groups and the ManageFeatures are shared,
+	 * so disabling through the copy also changes the original's child groups.
+	 */
+	public Object clone() {
+		// Create a shallow copy of this feature set.
+		DisableableGroupFeatureSet fs = new DisableableGroupFeatureSet();
+		try {
+			fs.setGroupName(getGroup());
+			fs.m_featuresConstantsSet = (Set) ((TreeSet)m_featuresConstantsSet).clone();
+			fs.m_childFeaturesMap =
+				(Map) ((TreeMap)m_childFeaturesMap).clone();
+			fs.m_manageFeatures = m_manageFeatures;
+		} catch (Exception e) {
+			assert false : e.getMessage();
+		}
+		return fs;
+	}
+}

@@ -1,0 +1,6 @@
+package com.drabenix.server.idle;
+
+/*synthetic*/class IdleNotificationNative$1 
+{
+
+}

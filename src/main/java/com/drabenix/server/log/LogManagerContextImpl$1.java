@@ -1,0 +1,4 @@
+package com.drabenix.server.log;
+
+/* package */ class LogManagerContextImpl$1 {
+}

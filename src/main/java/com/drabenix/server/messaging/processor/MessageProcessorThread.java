@@ -1,0 +1,149 @@
+package com.drabenix.server.messaging.processor;
+
+import com.drabenix.error.TLException;
+import com.drabenix.server.common.RequestStateManager;
+import com.drabenix.server.session.SessionFactory;
+
+import javax.jms.BytesMessage;
+
+/**
+ * Worker thread that processes received replication messages
+ * within a system session.
+ */
+public class MessageProcessorThread extends Thread {
+
+	/**
+	 * Message processor for the received messages.
+	 */
+    private JMSMessageProcessor m_processor = new JMSMessageProcessor();
+    /**
+     * Non-null means a message is pending. execute() sets it and run() clears it in its finally
+     * block.
+     */
+    private BytesMessage m_message; 
+    private boolean m_continue; 
+
+    MessageListeningReceiver m_mlr; 
+    
+    /**
+     * The thread is not started here. MessageProcessorThreadPool.createContent() names it, marks
+     * it daemon and starts it.
+     */
+    public MessageProcessorThread(MessageListeningReceiver m_mlr) throws TLException{
+    	super();
+    	
+    	m_continue = true; 
+        this.m_mlr = m_mlr; 
+    }
+    
+    public void reset() { 
+        m_processor.reset(); 
+    }
+    
+    /** 
+     * Execute the operation in parallel. 
+     * @param m
+     */
+    public void execute(BytesMessage m){
+        // The message is assigned under this thread's monitor before notify(). This means
+        // waitForNextMessage(), which checks it under the same monitor, cannot miss a message set
+        // before it waits.
+        synchronized(this) {
+            this.m_message = m; 
+            notify();
+        }
+    }
+    
+    /**
+     * Waits only when no message is pending. An interrupt just returns, and the run loop rechecks
+     * m_continue and m_message.
+     */
+    private synchronized void waitForNextMessage() { 
+        if (this.m_message == null) { 
+            try { 
+                wait(); 
+            }
+            catch (InterruptedException e) {
+               //ignore it for now... 
+            }
+        }
+    }
+
+    private boolean m_isComplete = false; 
+    
+    /**
+     * process the pending message in a system session and
+     * hand this thread back to the receiver when done. 
+     */
+    public void run() {
+        while (m_continue) {
+            if (m_message != null) {
+                try {
+                    try { 
+                        System.out.println(getName() + " startTime " + System.currentTimeMillis()); 
+                        // Session setup, processing and hand-back all hold this thread's monitor.
+                        // An execute() call made during processing blocks until this block ends.
+                        synchronized(this) {
+                            RequestStateManager.getInstance().setSession(SessionFactory.createSystemSession()); 
+                            RequestStateManager.getInstance().getUserSession().enterSystemMode(); 
+                            m_isComplete = m_processor.receive(m_message);
+                            
+                            System.out.println(getName() + " EndtTime " + System.currentTimeMillis()); 
+                            // Only reached when receive() does not throw. The thread is handed
+                            // back before its system session is released in the finally block.
+                            m_mlr.makeAvailable(this);
+                        }
+                    }
+                    catch (TLException e) {
+                        e.printStackTrace(); 
+                    }
+                }
+                finally {
+                    // Cleared even after a failure, so the loop never processes the same message
+                    // twice.
+                    m_message = null; 
+                    
+                    try { 
+                        /*
+                         * 0. flag the current session for terminate... 
+                         * 1. close session and unregister it...
+                         * 2. set the state back to user mode an swap in the
+                         *    user session. 
+                         */
+                        RequestStateManager.getInstance().getUserSession().flagForTermination(); 
+                        // Order matters: flag the session for termination, release it, then return
+                        // to user mode.
+                        RequestStateManager.getInstance().getUserSession().release(); 
+                        RequestStateManager.getInstance().getUserSession().returnToUserMode(); 
+                    }
+                    catch (TLException e) { 
+                        e.printStackTrace(); 
+                    }
+                }
+                //recheck the loop condition before waiting again
+                continue;
+            }
+            
+            waitForNextMessage(); 
+        }
+    }
+    
+    /**
+     * Holds the result of the last receive(). It stays false until a message has been fully
+     * processed.
+     */
+    public boolean isCompete() {
+        return m_isComplete; 
+    }
+    
+    public boolean isClosed() {
+        return !m_continue; 
+    }
+    
+    /**
+     * Only clears the flag. A thread blocked in wait() leaves the loop after its next wake-up.
+     */
+    public void close() { 
+        m_continue = false; 
+    }
+}

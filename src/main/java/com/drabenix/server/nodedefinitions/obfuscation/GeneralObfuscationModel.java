@@ -1,0 +1,6 @@
+package com.drabenix.server.nodedefinitions.obfuscation;
+
+/**
+ * Declares no members.
+ */
+public class GeneralObfuscationModel {}

@@ -1,0 +1,24 @@
+package com.drabenix.server.query;
+
+import com.drabenix.util.Home;
+import com.drabenix.xquery.XQueryEngine;
+
+import javax.naming.NamingException;
+
+/**
+ * Looks up the XQueryEngine service.
+ *
+ */
+public class XQueryEngineExtension {
+	
+	public static XQueryEngine getInstance() {
+		try {
+			return (XQueryEngine) Home.getInitialContext().lookup("service." + XQueryEngine.class.getName());
+		} catch (NamingException e) {
+			// With assertions disabled, a failed lookup returns null instead of failing.
+			assert false : "No XQueryEngine available!";
+			return null;
+		}
+	}
+	
+}

@@ -1,0 +1,108 @@
+package com.drabenix.server.replication.configuration;
+
+import com.drabenix.error.TLException;
+import com.drabenix.error.jmsadapter.UnableToDetermineLatencyException;
+import com.drabenix.util.UnsyncStringBuffer;
+import com.drabenix.xml.types.OverflowException;
+import com.drabenix.xml.types.XSDateTime;
+
+/**
+ * Holds a send time and a receive time as millisecond values, and renders them and their
+ * difference as text.
+ */
+public class MessageLatency {
+
+    private long m_sentTime;
+    private long m_receivedTime;
+
+    public MessageLatency(long sentTime, long receivedTime) {
+        m_sentTime = sentTime;
+        m_receivedTime = receivedTime;
+    }
+
+    public long getSentTimeCanonical() {
+        return m_sentTime;
+    }
+
+    public long getRecievedTime() {
+        return m_receivedTime;
+    }
+
+    /**
+     * A receive time earlier than the send time gives a negative result. For example, sent 1000
+     * and received 3500 gives 2500.
+     */
+    public long getTimeDifferenceCanonical() {
+        return m_receivedTime - m_sentTime;
+    }
+
+    public String getSentTimeLexical() throws TLException {
+        return retrieveLexicalWithDate(new XSDateTime(), m_sentTime);
+    }
+
+    public String getReceivedTimeLexical() throws TLException {
+        return retrieveLexicalWithDate(new XSDateTime(), m_receivedTime);
+    }
+
+    /**
+     * The difference goes through the same XSDateTime attach as the instants, but only hours,
+     * minutes and seconds are rendered.
+     */
+    public String getTimeDifferenceLexical() throws TLException {
+        return retrieveLexical(new XSDateTime(), getTimeDifferenceCanonical());
+    }
+
+    /**
+     * Joins hours, minutes and seconds with ':'. No padding is added here. An OverflowException
+     * from attach becomes UnableToDetermineLatencyException.
+     */
+    private String retrieveLexical(XSDateTime dateTime, long timeInMillis) throws TLException {
+        UnsyncStringBuffer sb = new UnsyncStringBuffer();
+
+        try {
+            dateTime.attach(timeInMillis);
+            
+            sb.append(dateTime.getHours());
+            sb.append(':');
+            sb.append(dateTime.getMinutes());
+            sb.append(':');
+            sb.append(dateTime.getSeconds());
+
+        } catch (OverflowException e) {
+            throw new UnableToDetermineLatencyException();
+        }
+
+        return sb.toString();
+    }
+
+    /**
+     * Format is month-day-year hour:minute:second. A time of 0 or less yields an empty string
+     * rather than an error.
+     */
+    private String retrieveLexicalWithDate(XSDateTime dateTime, long timeInMillis) throws TLException {
+        UnsyncStringBuffer sb = new UnsyncStringBuffer();
+
+        try {
+            if (timeInMillis > 0) {
+                dateTime.attach(timeInMillis);
+                
+                sb.append(dateTime.getMonths());
+                sb.append('-');
+                sb.append(dateTime.getDays());
+                sb.append('-');
+                sb.append(dateTime.getYears());
+                sb.append(' ');
+                sb.append(dateTime.getHours());
+                sb.append(':');
+                sb.append(dateTime.getMinutes());
+                sb.append(':');
+                sb.append(dateTime.getSeconds());
+            }
+        } catch (OverflowException e) {
+            throw new UnableToDetermineLatencyException();
+        }
+
+        return sb.toString();
+    }
+
+}

@@ -1,0 +1,73 @@
+package com.drabenix.xquery.tlx;
+
+import com.drabenix.xquery.QueryRuntime;
+import com.drabenix.xquery.compile.AnalysisTools;
+
+public final class TLXAnalysisTools extends AnalysisTools {
+    /**
+     * Unknown types return 0.
+     */
+    public static int getCanonicalSize(int phxType) {
+        switch (phxType) {
+        case 54:
+        case 51:
+        case 12:
+        case 47:
+        case 13:
+            return 1;
+        case 49:
+        case 52:
+        case 22:
+        case 23:
+        case 24:
+        case 32:
+        case 55:
+            return 2;
+        case 27:
+        case 16:
+        case 53:
+        case 18:
+        case 35:
+            return 4;
+        case 15:
+            return 5;
+        case 26:
+        case 25:
+        case 14:
+            return 3;
+        default:
+            return 0;
+        }
+    }
+
+    /**
+     * The size is counted in two-byte units, so a size of 5 gives 10 bytes and an unknown type
+     * gives 0.
+     */
+    public static int getCanonicalSizeInBytes(int phxType) {
+        return getCanonicalSize(phxType) << 1;
+    }
+
+    /**
+     * test if an item with the given source types can be compared with an item of destType. 
+     * @param sourceType1 the first source type
+     * @param sourceType2 the second source type, used when sourceType1 is untyped
+     * @param destType the type to compare against
+     * @param runtime the query runtime
+     * @return true if the types are index comparable
+     */
+    public static boolean isIndexComparable(int sourceType1, int sourceType2, int destType, QueryRuntime runtime) {
+        // these source/destination type combinations are never index comparable
+        if (((sourceType2 == 17) || (sourceType2 == 33))
+            && ((destType == 22) || (destType == 18))) {
+            return false;
+        }
+        
+        // When the first source type is untyped, an untyped destination always matches. Otherwise
+        // the second source type decides.
+        if (AnalysisTools.isUntyped(sourceType1))
+            return isUntyped(destType) || conformDataType(sourceType2, destType, runtime);
+        else
+            return conformDataType(sourceType1, destType, runtime);
+    }
+}
