@@ -1,0 +1,71 @@
+package com.drabenix.error.jmsadapter;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Thrown when the JMS host name is not allowed; give the name of the host as other servers see it.
+ */
+public class JmsHostNameException extends ReplicationDataSourceInstancedataException {
+	private static final Map<String, String> m_localeMap = new HashMap<String, String>();
+	static {
+		m_localeMap.put("en_us", "The JMS host name [{0}] is not allowed; give the name of the host as other servers see it.");
+	}
+
+	private java.lang.Object[] m_arguments;
+	private static final long serialVersionUID = 998651460L;
+
+	/** Constructor allows no arguments. */
+	public JmsHostNameException() {
+		super("jmsadapter-replication-00009", null, null);
+	}
+
+	/**
+	 * Retrieves the un-formated message from the locale map for the lang
+	 * specified.
+	 * 
+	 * @return Unformated locale specific message for error.
+	 */
+	@Override
+	public String getUnformatedMessage(String language) {
+		return m_localeMap.get(language);
+	}
+
+	/**
+	 * This exceptions message can be translated to another language.
+	 * 
+	 * @return boolean flag only
+	 */
+	public boolean isInternationalizable() {
+		return true;
+	}
+
+	/**
+	 * This exception is shown to users unless user facing has been disabled.
+	 * 
+	 * @return boolean flag only
+	 */
+	@Override
+	public boolean isUserFacing() {
+		return !super.userFacingHasBeenDisabled();
+	}
+
+	/**
+	 * Set the arguments used in formatting this error message.
+	 */
+	public void setArguments(String hostName) {
+		List<Object> argList = new ArrayList<Object>();
+		argList.add(hostName);
+		m_arguments = argList.toArray();
+	}
+
+	/**
+	 * Get the arguments used in formatting this error message.
+	 */
+	@Override
+	public java.lang.Object[] getArguments() {
+		return m_arguments;
+	}
+}

@@ -1,0 +1,72 @@
+package com.drabenix.error.server;
+
+import com.drabenix.error.TLWarning;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Issued when the collection could not be associated with its data source.
+ */
+public class AssociateDatasourceToCollectionWarning extends TLWarning {
+	private static final Map<String, String> m_localeMap = new HashMap<String, String>();
+	static {
+		m_localeMap.put("en_us", "The collection could not be associated with its data source; it is used without it: [{0}]");
+	}
+
+	private java.lang.Object[] m_arguments;
+	private static final long serialVersionUID = 192258675L;
+
+	/** Constructor allows no arguments. */
+	public AssociateDatasourceToCollectionWarning() {
+		super("server-warning-00002", null);
+	}
+
+	/**
+	 * Retrieves the un-formated message from the locale map for the lang
+	 * specified.
+	 * 
+	 * @return Unformated locale specific message for error.
+	 */
+	@Override
+	public String getUnformatedMessage(String language) {
+		return m_localeMap.get(language);
+	}
+
+	/**
+	 * This exceptions message can be translated to another language.
+	 * 
+	 * @return boolean flag only
+	 */
+	public boolean isInternationalizable() {
+		return true;
+	}
+
+	/**
+	 * This warning is shown to users unless user facing has been disabled.
+	 * 
+	 * @return boolean flag only
+	 */
+	@Override
+	public boolean isUserFacing() {
+		return !super.userFacingHasBeenDisabled();
+	}
+
+	/**
+	 * Set the arguments used in formatting this error message.
+	 */
+	public void setArguments(String reason) {
+		List<Object> argList = new ArrayList<Object>();
+		argList.add(reason);
+		m_arguments = argList.toArray();
+	}
+
+	/**
+	 * Get the arguments used in formatting this error message.
+	 */
+	@Override
+	public java.lang.Object[] getArguments() {
+		return m_arguments;
+	}
+}

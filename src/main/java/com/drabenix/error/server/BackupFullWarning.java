@@ -1,0 +1,64 @@
+package com.drabenix.error.server;
+
+import com.drabenix.error.TLWarning;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Issued when the backup device is full.
+ */
+public class BackupFullWarning extends TLWarning {
+	private static final Map<String, String> m_localeMap = new HashMap<String, String>();
+	static {
+		m_localeMap.put("en_us", "The backup device is full: [{0}]");
+	}
+
+	private java.lang.Object[] m_arguments;
+	private static final long serialVersionUID = 466762407L;
+
+	/**
+	 * Constructs a BackupFullWarning instance with the reason as arguments.
+	 */
+	public BackupFullWarning(String reason) {
+		super("server-warning-00003", null);
+		m_arguments = new java.lang.Object[] {reason};
+	}
+
+	/**
+	 * Retrieves the un-formated message from the locale map for the lang
+	 * specified.
+	 * 
+	 * @return Unformated locale specific message for error.
+	 */
+	@Override
+	public String getUnformatedMessage(String language) {
+		return m_localeMap.get(language);
+	}
+
+	/**
+	 * This exceptions message can be translated to another language.
+	 * 
+	 * @return boolean flag only
+	 */
+	public boolean isInternationalizable() {
+		return true;
+	}
+
+	/**
+	 * This warning is shown to users unless user facing has been disabled.
+	 * 
+	 * @return boolean flag only
+	 */
+	@Override
+	public boolean isUserFacing() {
+		return !super.userFacingHasBeenDisabled();
+	}
+
+	/**
+	 * Get the arguments used in formatting this error message.
+	 */
+	@Override
+	public java.lang.Object[] getArguments() {
+		return m_arguments;
+	}
+}

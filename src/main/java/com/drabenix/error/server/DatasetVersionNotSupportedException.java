@@ -1,0 +1,63 @@
+package com.drabenix.error.server;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Thrown when the dataset version is not supported by this server.
+ */
+public class DatasetVersionNotSupportedException extends ValidationException {
+	private static final Map<String, String> m_localeMap = new HashMap<String, String>();
+	static {
+		m_localeMap.put("en_us", "The dataset version [{0}] is not supported by this server, which uses the version [{1}].");
+	}
+
+	private java.lang.Object[] m_arguments;
+	private static final long serialVersionUID = 2026681119L;
+
+	/**
+	 * Constructs a DatasetVersionNotSupportedException instance with the dataset version and server version as arguments.
+	 */
+	public DatasetVersionNotSupportedException(String datasetVersion, String serverVersion) {
+		super("server-validation-00001", null, null);
+		m_arguments = new java.lang.Object[] {datasetVersion, serverVersion};
+	}
+
+	/**
+	 * Retrieves the un-formated message from the locale map for the lang
+	 * specified.
+	 * 
+	 * @return Unformated locale specific message for error.
+	 */
+	@Override
+	public String getUnformatedMessage(String language) {
+		return m_localeMap.get(language);
+	}
+
+	/**
+	 * This exceptions message can be translated to another language.
+	 * 
+	 * @return boolean flag only
+	 */
+	public boolean isInternationalizable() {
+		return true;
+	}
+
+	/**
+	 * This exception is shown to users unless user facing has been disabled.
+	 * 
+	 * @return boolean flag only
+	 */
+	@Override
+	public boolean isUserFacing() {
+		return !super.userFacingHasBeenDisabled();
+	}
+
+	/**
+	 * Get the arguments used in formatting this error message.
+	 */
+	@Override
+	public java.lang.Object[] getArguments() {
+		return m_arguments;
+	}
+}

@@ -1,0 +1,81 @@
+package com.drabenix.error.server;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Thrown when the host name in the URL is invalid.
+ */
+public class InvalidHostnameException extends EntryIdException {
+	private static final Map<String, String> m_localeMap = new HashMap<String, String>();
+	static {
+		m_localeMap.put("en_us", "The host name [{0}] in the URL [{1}] is invalid.");
+	}
+
+	private java.lang.Object[] m_arguments;
+	private static final long serialVersionUID = 1488629276L;
+
+	/** Constructor allows no arguments. */
+	public InvalidHostnameException() {
+		super("server-entry-id-00009", null, null);
+	}
+
+	/**
+	 * Constructs an InvalidHostnameException instance with the specified wrapItem.
+	 * @param throwable The underlying Throwable that caused this
+	 * exception to be thrown.
+	 */
+	public InvalidHostnameException(java.lang.Throwable throwable) {
+		super("server-entry-id-00009", null, throwable);
+	}
+
+	/**
+	 * Retrieves the un-formated message from the locale map for the lang
+	 * specified.
+	 * 
+	 * @return Unformated locale specific message for error.
+	 */
+	@Override
+	public String getUnformatedMessage(String language) {
+		return m_localeMap.get(language);
+	}
+
+	/**
+	 * This exceptions message can be translated to another language.
+	 * 
+	 * @return boolean flag only
+	 */
+	public boolean isInternationalizable() {
+		return true;
+	}
+
+	/**
+	 * This exception is shown to users unless user facing has been disabled.
+	 * 
+	 * @return boolean flag only
+	 */
+	@Override
+	public boolean isUserFacing() {
+		return !super.userFacingHasBeenDisabled();
+	}
+
+	/**
+	 * Set the arguments used in formatting this error message.
+	 */
+	public void setArguments(String hostName, String url) {
+		List<Object> argList = new ArrayList<Object>();
+		argList.add(hostName);
+		argList.add(url);
+		m_arguments = argList.toArray();
+	}
+
+	/**
+	 * Get the arguments used in formatting this error message.
+	 */
+	@Override
+	public java.lang.Object[] getArguments() {
+		return m_arguments;
+	}
+}

@@ -1,0 +1,25 @@
+package com.drabenix.error.server;
+
+/**
+ * Thrown when the name could not be created.
+ * The base of the more specific errors of its kind; it has no code of its own and passes theirs up unchanged.
+ */
+public class NameCreationException extends NamesException {
+	private static final long serialVersionUID = 1536088721L;
+
+	/**
+	 * Constructor allows setting of error code and messages, e.g. to re-throw
+	 * another error with its code.
+	 */
+	public NameCreationException(String errorCodeSet, String messageSet) {
+		super(errorCodeSet, messageSet);
+	}
+
+	/**
+	 * Constructor allows setting of error code and messages and the cause, e.g. to re-throw
+	 * another error with its code.
+	 */
+	public NameCreationException(String errorCodeSet, String messageSet, Throwable causeSet) {
+		super(errorCodeSet, messageSet, causeSet);
+	}
+}

@@ -1,0 +1,60 @@
+package com.drabenix.error.server;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Thrown when the namespace URI is already in the namespace table.
+ */
+public class NamespaceTableDuplicateURIException extends NamespaceTableException {
+	private static final Map<String, String> m_localeMap = new HashMap<String, String>();
+	static {
+		m_localeMap.put("en_us", "The namespace URI is already in the namespace table.");
+	}
+
+	private java.lang.Object[] m_arguments;
+	private static final long serialVersionUID = 1471803740L;
+
+	/** Constructor allows no arguments. */
+	public NamespaceTableDuplicateURIException() {
+		super("server-names-00031", null, null);
+	}
+
+	/**
+	 * Retrieves the un-formated message from the locale map for the lang
+	 * specified.
+	 * 
+	 * @return Unformated locale specific message for error.
+	 */
+	@Override
+	public String getUnformatedMessage(String language) {
+		return m_localeMap.get(language);
+	}
+
+	/**
+	 * This exceptions message can be translated to another language.
+	 * 
+	 * @return boolean flag only
+	 */
+	public boolean isInternationalizable() {
+		return true;
+	}
+
+	/**
+	 * This exception is shown to users unless user facing has been disabled.
+	 * 
+	 * @return boolean flag only
+	 */
+	@Override
+	public boolean isUserFacing() {
+		return !super.userFacingHasBeenDisabled();
+	}
+
+	/**
+	 * Get the arguments used in formatting this error message.
+	 */
+	@Override
+	public java.lang.Object[] getArguments() {
+		return m_arguments;
+	}
+}

@@ -1,0 +1,76 @@
+package com.drabenix.error.server;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Thrown when the node definitions could not be built from the DTD.
+ */
+public class NodeDefinitionFromDTDException extends NodeDefinitionException {
+	private static final Map<String, String> m_localeMap = new HashMap<String, String>();
+	static {
+		m_localeMap.put("en_us", "The node definitions could not be built from the DTD [{0}]: [{1}]");
+	}
+
+	private java.lang.Object[] m_arguments;
+	private static final long serialVersionUID = 289196288L;
+
+	/**
+	 * Constructs a NodeDefinitionFromDTDException instance with the specified wrapItem.
+	 * @param throwable The underlying Throwable that caused this
+	 * exception to be thrown.
+	 */
+	public NodeDefinitionFromDTDException(java.lang.Throwable throwable) {
+		super("server-node-definition-00003", null, throwable);
+	}
+
+	/**
+	 * Retrieves the un-formated message from the locale map for the lang
+	 * specified.
+	 * 
+	 * @return Unformated locale specific message for error.
+	 */
+	@Override
+	public String getUnformatedMessage(String language) {
+		return m_localeMap.get(language);
+	}
+
+	/**
+	 * This exceptions message can be translated to another language.
+	 * 
+	 * @return boolean flag only
+	 */
+	public boolean isInternationalizable() {
+		return true;
+	}
+
+	/**
+	 * This exception is shown to users unless user facing has been disabled.
+	 * 
+	 * @return boolean flag only
+	 */
+	@Override
+	public boolean isUserFacing() {
+		return !super.userFacingHasBeenDisabled();
+	}
+
+	/**
+	 * Set the arguments used in formatting this error message.
+	 */
+	public void setArguments(String dtdUri, String reason) {
+		List<Object> argList = new ArrayList<Object>();
+		argList.add(dtdUri);
+		argList.add(reason);
+		m_arguments = argList.toArray();
+	}
+
+	/**
+	 * Get the arguments used in formatting this error message.
+	 */
+	@Override
+	public java.lang.Object[] getArguments() {
+		return m_arguments;
+	}
+}

@@ -1,0 +1,77 @@
+package com.drabenix.error.server;
+
+import com.drabenix.error.ServerException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Thrown when a redo log record could not be parsed.
+ */
+public class ParsedRecordCreateException extends ServerException {
+	private static final Map<String, String> m_localeMap = new HashMap<String, String>();
+	static {
+		m_localeMap.put("en_us", "The record at the offset [{0}] with the length [{1}] could not be parsed.");
+	}
+
+	private java.lang.Object[] m_arguments;
+	private static final long serialVersionUID = 1729898462L;
+
+	/**
+	 * Constructs a ParsedRecordCreateException instance with the specified wrapItem.
+	 * @param throwable The underlying Throwable that caused this
+	 * exception to be thrown.
+	 */
+	public ParsedRecordCreateException(java.lang.Throwable throwable) {
+		super("server-general-00066", null, throwable);
+	}
+
+	/**
+	 * Retrieves the un-formated message from the locale map for the lang
+	 * specified.
+	 * 
+	 * @return Unformated locale specific message for error.
+	 */
+	@Override
+	public String getUnformatedMessage(String language) {
+		return m_localeMap.get(language);
+	}
+
+	/**
+	 * This exceptions message can be translated to another language.
+	 * 
+	 * @return boolean flag only
+	 */
+	public boolean isInternationalizable() {
+		return true;
+	}
+
+	/**
+	 * This exception is shown to users unless user facing has been disabled.
+	 * 
+	 * @return boolean flag only
+	 */
+	@Override
+	public boolean isUserFacing() {
+		return !super.userFacingHasBeenDisabled();
+	}
+
+	/**
+	 * Set the arguments used in formatting this error message.
+	 */
+	public void setArguments(long offset, int length) {
+		List<Object> argList = new ArrayList<Object>();
+		argList.add(Long.valueOf(offset));
+		argList.add(Integer.valueOf(length));
+		m_arguments = argList.toArray();
+	}
+
+	/**
+	 * Get the arguments used in formatting this error message.
+	 */
+	@Override
+	public java.lang.Object[] getArguments() {
+		return m_arguments;
+	}
+}

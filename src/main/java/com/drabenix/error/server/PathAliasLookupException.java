@@ -1,0 +1,27 @@
+package com.drabenix.error.server;
+
+import com.drabenix.error.ServerException;
+
+/**
+ * Thrown when the path alias could not be looked up.
+ * The base of the more specific errors of its kind; it has no code of its own and passes theirs up unchanged.
+ */
+public class PathAliasLookupException extends ServerException {
+	private static final long serialVersionUID = 715875541L;
+
+	/**
+	 * Constructor allows setting of error code and messages, e.g. to re-throw
+	 * another error with its code.
+	 */
+	public PathAliasLookupException(String errorCodeSet, String messageSet) {
+		super(errorCodeSet, messageSet);
+	}
+
+	/**
+	 * Constructor allows setting of error code and messages and the cause, e.g. to re-throw
+	 * another error with its code.
+	 */
+	public PathAliasLookupException(String errorCodeSet, String messageSet, Throwable causeSet) {
+		super(errorCodeSet, messageSet, causeSet);
+	}
+}

@@ -1,0 +1,64 @@
+package com.drabenix.error.server;
+
+import com.drabenix.error.ServerException;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Thrown when a permission is not allowed on the object it is set on.
+ */
+public class PermissionIllegalOnObjectException extends ServerException {
+	private static final Map<String, String> m_localeMap = new HashMap<String, String>();
+	static {
+		m_localeMap.put("en_us", "The permission [{0}] is not allowed on [{1}].");
+	}
+
+	private java.lang.Object[] m_arguments;
+	private static final long serialVersionUID = 734919180L;
+
+	/**
+	 * Constructs a PermissionIllegalOnObjectException instance with the permission and object name as arguments.
+	 */
+	public PermissionIllegalOnObjectException(String permission, String objectName) {
+		super("server-general-00079", null, null);
+		m_arguments = new java.lang.Object[] {permission, objectName};
+	}
+
+	/**
+	 * Retrieves the un-formated message from the locale map for the lang
+	 * specified.
+	 * 
+	 * @return Unformated locale specific message for error.
+	 */
+	@Override
+	public String getUnformatedMessage(String language) {
+		return m_localeMap.get(language);
+	}
+
+	/**
+	 * This exceptions message can be translated to another language.
+	 * 
+	 * @return boolean flag only
+	 */
+	public boolean isInternationalizable() {
+		return true;
+	}
+
+	/**
+	 * This exception is shown to users unless user facing has been disabled.
+	 * 
+	 * @return boolean flag only
+	 */
+	@Override
+	public boolean isUserFacing() {
+		return !super.userFacingHasBeenDisabled();
+	}
+
+	/**
+	 * Get the arguments used in formatting this error message.
+	 */
+	@Override
+	public java.lang.Object[] getArguments() {
+		return m_arguments;
+	}
+}

@@ -1,0 +1,61 @@
+package com.drabenix.error.server;
+
+import com.drabenix.error.ServerException;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Thrown when the query was cancelled by the user.
+ */
+public class QueryCancelledByUserException extends ServerException {
+	private static final Map<String, String> m_localeMap = new HashMap<String, String>();
+	static {
+		m_localeMap.put("en_us", "The query was cancelled by the user.");
+	}
+
+	private java.lang.Object[] m_arguments;
+	private static final long serialVersionUID = 1432008624L;
+
+	/** Constructor allows no arguments. */
+	public QueryCancelledByUserException() {
+		super("server-general-00083", null, null);
+	}
+
+	/**
+	 * Retrieves the un-formated message from the locale map for the lang
+	 * specified.
+	 * 
+	 * @return Unformated locale specific message for error.
+	 */
+	@Override
+	public String getUnformatedMessage(String language) {
+		return m_localeMap.get(language);
+	}
+
+	/**
+	 * This exceptions message can be translated to another language.
+	 * 
+	 * @return boolean flag only
+	 */
+	public boolean isInternationalizable() {
+		return true;
+	}
+
+	/**
+	 * This exception is shown to users unless user facing has been disabled.
+	 * 
+	 * @return boolean flag only
+	 */
+	@Override
+	public boolean isUserFacing() {
+		return !super.userFacingHasBeenDisabled();
+	}
+
+	/**
+	 * Get the arguments used in formatting this error message.
+	 */
+	@Override
+	public java.lang.Object[] getArguments() {
+		return m_arguments;
+	}
+}

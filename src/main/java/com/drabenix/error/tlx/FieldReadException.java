@@ -1,0 +1,81 @@
+package com.drabenix.error.tlx;
+
+import com.drabenix.error.ServerException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Thrown when the field could not be read.
+ */
+public class FieldReadException extends ServerException {
+	private static final Map<String, String> m_localeMap = new HashMap<String, String>();
+	static {
+		m_localeMap.put("en_us", "The field could not be read: [{0}]");
+	}
+
+	private java.lang.Object[] m_arguments;
+	private static final long serialVersionUID = 1462541931L;
+
+	/** Constructor allows no arguments. */
+	public FieldReadException() {
+		super("tlx-general-00012", null, null);
+	}
+
+	/**
+	 * Constructs a FieldReadException instance with the specified wrapItem.
+	 * @param throwable The underlying Throwable that caused this
+	 * exception to be thrown.
+	 */
+	public FieldReadException(java.lang.Throwable throwable) {
+		super("tlx-general-00012", null, throwable);
+	}
+
+	/**
+	 * Retrieves the un-formated message from the locale map for the lang
+	 * specified.
+	 * 
+	 * @return Unformated locale specific message for error.
+	 */
+	@Override
+	public String getUnformatedMessage(String language) {
+		return m_localeMap.get(language);
+	}
+
+	/**
+	 * This exceptions message can be translated to another language.
+	 * 
+	 * @return boolean flag only
+	 */
+	public boolean isInternationalizable() {
+		return true;
+	}
+
+	/**
+	 * This exception is shown to users unless user facing has been disabled.
+	 * 
+	 * @return boolean flag only
+	 */
+	@Override
+	public boolean isUserFacing() {
+		return !super.userFacingHasBeenDisabled();
+	}
+
+	/**
+	 * Set the arguments used in formatting this error message.
+	 */
+	public void setArguments(int position) {
+		List<Object> argList = new ArrayList<Object>();
+		argList.add(Integer.valueOf(position));
+		m_arguments = argList.toArray();
+	}
+
+	/**
+	 * Get the arguments used in formatting this error message.
+	 */
+	@Override
+	public java.lang.Object[] getArguments() {
+		return m_arguments;
+	}
+}

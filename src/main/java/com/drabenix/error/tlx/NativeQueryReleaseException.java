@@ -1,0 +1,64 @@
+package com.drabenix.error.tlx;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Thrown when the native query could not be released.
+ */
+public class NativeQueryReleaseException extends NativeQueryException {
+	private static final Map<String, String> m_localeMap = new HashMap<String, String>();
+	static {
+		m_localeMap.put("en_us", "The native query could not be released.");
+	}
+
+	private java.lang.Object[] m_arguments;
+	private static final long serialVersionUID = 671404375L;
+
+	/**
+	 * Constructs a NativeQueryReleaseException instance with the specified wrapItem.
+	 * @param throwable The underlying Throwable that caused this
+	 * exception to be thrown.
+	 */
+	public NativeQueryReleaseException(java.lang.Throwable throwable) {
+		super("tlx-native-query-00004", null, throwable);
+	}
+
+	/**
+	 * Retrieves the un-formated message from the locale map for the lang
+	 * specified.
+	 * 
+	 * @return Unformated locale specific message for error.
+	 */
+	@Override
+	public String getUnformatedMessage(String language) {
+		return m_localeMap.get(language);
+	}
+
+	/**
+	 * This exceptions message can be translated to another language.
+	 * 
+	 * @return boolean flag only
+	 */
+	public boolean isInternationalizable() {
+		return true;
+	}
+
+	/**
+	 * This exception is shown to users unless user facing has been disabled.
+	 * 
+	 * @return boolean flag only
+	 */
+	@Override
+	public boolean isUserFacing() {
+		return !super.userFacingHasBeenDisabled();
+	}
+
+	/**
+	 * Get the arguments used in formatting this error message.
+	 */
+	@Override
+	public java.lang.Object[] getArguments() {
+		return m_arguments;
+	}
+}

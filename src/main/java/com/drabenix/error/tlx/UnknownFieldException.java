@@ -1,0 +1,82 @@
+package com.drabenix.error.tlx;
+
+import com.drabenix.error.ServerException;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Thrown when the field is unknown.
+ * It is also the base of the more specific errors of its kind.
+ */
+public class UnknownFieldException extends ServerException {
+	private static final Map<String, String> m_localeMap = new HashMap<String, String>();
+	static {
+		m_localeMap.put("en_us", "The field is unknown.");
+	}
+
+	private java.lang.Object[] m_arguments;
+	private static final long serialVersionUID = 2101553990L;
+
+	/**
+	 * Constructs an UnknownFieldException instance with the specified wrapItem.
+	 * @param throwable The underlying Throwable that caused this
+	 * exception to be thrown.
+	 */
+	public UnknownFieldException(java.lang.Throwable throwable) {
+		super("tlx-field-00001", null, throwable);
+	}
+
+	/**
+	 * Constructor allows setting of error code and messages, e.g. to re-throw
+	 * another error with its code.
+	 */
+	public UnknownFieldException(String errorCodeSet, String messageSet) {
+		super(errorCodeSet, messageSet);
+	}
+
+	/**
+	 * Constructor allows setting of error code and messages and the cause, e.g. to re-throw
+	 * another error with its code.
+	 */
+	public UnknownFieldException(String errorCodeSet, String messageSet, Throwable causeSet) {
+		super(errorCodeSet, messageSet, causeSet);
+	}
+
+	/**
+	 * Retrieves the un-formated message from the locale map for the lang
+	 * specified.
+	 * 
+	 * @return Unformated locale specific message for error.
+	 */
+	@Override
+	public String getUnformatedMessage(String language) {
+		return m_localeMap.get(language);
+	}
+
+	/**
+	 * This exceptions message can be translated to another language.
+	 * 
+	 * @return boolean flag only
+	 */
+	public boolean isInternationalizable() {
+		return true;
+	}
+
+	/**
+	 * This exception is shown to users unless user facing has been disabled.
+	 * 
+	 * @return boolean flag only
+	 */
+	@Override
+	public boolean isUserFacing() {
+		return !super.userFacingHasBeenDisabled();
+	}
+
+	/**
+	 * Get the arguments used in formatting this error message.
+	 */
+	@Override
+	public java.lang.Object[] getArguments() {
+		return m_arguments;
+	}
+}

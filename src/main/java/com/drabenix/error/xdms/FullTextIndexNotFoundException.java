@@ -1,0 +1,80 @@
+package com.drabenix.error.xdms;
+
+import com.drabenix.error.ServerException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Thrown when the full-text index was not found.
+ */
+public class FullTextIndexNotFoundException extends ServerException {
+	private static final Map<String, String> m_localeMap = new HashMap<String, String>();
+	static {
+		m_localeMap.put("en_us", "The full-text index [{0}] was not found.");
+	}
+
+	private java.lang.Object[] m_arguments;
+	private static final long serialVersionUID = 895761109L;
+
+	/** Constructor allows no arguments. */
+	public FullTextIndexNotFoundException() {
+		super("xdms-full-text-00002", null, null);
+	}
+
+	/**
+	 * Constructs a FullTextIndexNotFoundException instance with the index uri as arguments.
+	 */
+	public FullTextIndexNotFoundException(String indexUri) {
+		super("xdms-full-text-00002", null, null);
+		m_arguments = new java.lang.Object[] {indexUri};
+	}
+
+	/**
+	 * Retrieves the un-formated message from the locale map for the lang
+	 * specified.
+	 * 
+	 * @return Unformated locale specific message for error.
+	 */
+	@Override
+	public String getUnformatedMessage(String language) {
+		return m_localeMap.get(language);
+	}
+
+	/**
+	 * This exceptions message can be translated to another language.
+	 * 
+	 * @return boolean flag only
+	 */
+	public boolean isInternationalizable() {
+		return true;
+	}
+
+	/**
+	 * This exception is shown to users unless user facing has been disabled.
+	 * 
+	 * @return boolean flag only
+	 */
+	@Override
+	public boolean isUserFacing() {
+		return !super.userFacingHasBeenDisabled();
+	}
+
+	/**
+	 * Set the arguments used in formatting this error message.
+	 */
+	public void setArguments(String indexUri) {
+		List<Object> argList = new ArrayList<Object>();
+		argList.add(indexUri);
+		m_arguments = argList.toArray();
+	}
+
+	/**
+	 * Get the arguments used in formatting this error message.
+	 */
+	@Override
+	public java.lang.Object[] getArguments() {
+		return m_arguments;
+	}
+}

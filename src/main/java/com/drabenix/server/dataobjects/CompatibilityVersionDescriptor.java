@@ -1,0 +1,126 @@
+package com.drabenix.server.dataobjects;
+
+import org.exolab.castor.mapping.AccessMode;
+import org.exolab.castor.mapping.ClassDescriptor;
+import org.exolab.castor.xml.FieldValidator;
+import org.exolab.castor.xml.NodeType;
+import org.exolab.castor.xml.TypeValidator;
+import org.exolab.castor.xml.XMLFieldDescriptor;
+import org.exolab.castor.xml.XMLFieldHandler;
+import org.exolab.castor.xml.util.XMLClassDescriptorImpl;
+import org.exolab.castor.xml.util.XMLFieldDescriptorImpl;
+
+/**
+ * Castor class descriptor that maps CompatibilityVersion to the "version" element in the tig
+ * namespace.
+ */
+public class CompatibilityVersionDescriptor extends XMLClassDescriptorImpl {
+
+    private String nsPrefix;
+    private String nsURI;
+    private String xmlName;
+    private XMLFieldDescriptor identity;
+
+
+    public CompatibilityVersionDescriptor() {
+        super();
+        nsURI = "http://www.rainingdata.com/TigerLogic/namespaces/tig";
+        xmlName = "version";
+        XMLFieldDescriptorImpl desc = null;
+        XMLFieldHandler handler = null;
+        FieldValidator fieldValidator = null;
+        //-- initialize attribute descriptors
+
+        //-- _backwardsCompatible
+        desc = new XMLFieldDescriptorImpl(java.lang.String.class, "_backwardsCompatible", "backwards-compatible", NodeType.Attribute);
+        desc.setImmutable(true);
+        handler = (new XMLFieldHandler() {
+            public Object getValue(Object object) throws IllegalStateException {
+                CompatibilityVersion target = (CompatibilityVersion) object;
+                return target.getBackwardsCompatible();
+            }
+
+            public void setValue(Object object, Object value) throws IllegalStateException, IllegalArgumentException {
+                try {
+                    CompatibilityVersion target = (CompatibilityVersion) object;
+                    target.setBackwardsCompatible((java.lang.String) value);
+                } catch (Exception ex) {
+                    throw new IllegalStateException(ex.toString());
+                }
+            }
+
+            public Object newInstance(Object parent) {
+                return null;
+            }
+        });
+        desc.setHandler(handler);
+        addFieldDescriptor(desc);
+        //-- initialize content descriptors
+
+        //-- _content
+        desc = new XMLFieldDescriptorImpl(java.lang.String.class, "_content", "PCDATA", NodeType.Text);
+        desc.setImmutable(true);
+        handler = (new XMLFieldHandler() {
+            public Object getValue(Object object) throws IllegalStateException {
+                CompatibilityVersion target = (CompatibilityVersion) object;
+                return target.getContent();
+            }
+
+            public void setValue(Object object, Object value) throws IllegalStateException, IllegalArgumentException {
+                try {
+                    CompatibilityVersion target = (CompatibilityVersion) object;
+                    target.setContent((java.lang.String) value);
+                } catch (Exception ex) {
+                    throw new IllegalStateException(ex.toString());
+                }
+            }
+
+            public Object newInstance(Object parent) {
+                return null;
+            }
+        });
+        desc.setHandler(handler);
+        desc.setRequired(true);
+        addFieldDescriptor(desc);
+
+        fieldValidator = new FieldValidator();
+        { //-- local scope
+            fieldValidator.setMinOccurs(1);
+        }
+        desc.setValidator(fieldValidator);
+    } //-- com.drabenix.server.dataobjects.CompatibilityVersionDescriptor()
+
+
+    public AccessMode getAccessMode() {
+        return null;
+    }
+
+    public ClassDescriptor getExtends() {
+        return null;
+    }
+
+    public org.exolab.castor.mapping.FieldDescriptor getIdentity() {
+        return identity;
+    }
+
+    public Class getJavaClass() {
+        return com.drabenix.server.dataobjects.CompatibilityVersion.class;
+    }
+
+    public String getNameSpacePrefix() {
+        return nsPrefix;
+    }
+
+    public String getNameSpaceURI() {
+        return nsURI;
+    }
+
+    public TypeValidator getValidator() {
+        return this;
+    }
+
+    public String getXMLName() {
+        return xmlName;
+    }
+
+}

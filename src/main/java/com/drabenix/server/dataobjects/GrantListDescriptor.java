@@ -1,0 +1,92 @@
+package com.drabenix.server.dataobjects;
+
+import org.exolab.castor.mapping.AccessMode;
+import org.exolab.castor.mapping.ClassDescriptor;
+import org.exolab.castor.xml.NodeType;
+import org.exolab.castor.xml.TypeValidator;
+import org.exolab.castor.xml.XMLFieldDescriptor;
+import org.exolab.castor.xml.XMLFieldHandler;
+import org.exolab.castor.xml.util.XMLClassDescriptorImpl;
+import org.exolab.castor.xml.util.XMLFieldDescriptorImpl;
+
+/**
+ * Castor class descriptor that maps GrantList to the "grant-list" element in the tig namespace.
+ */
+public class GrantListDescriptor extends XMLClassDescriptorImpl {
+
+    private String nsPrefix;
+    private String nsURI;
+    private String xmlName;
+    private XMLFieldDescriptor identity;
+
+
+    public GrantListDescriptor() {
+        super();
+        setCompositorAsSequence();
+        nsURI = "http://www.rainingdata.com/TigerLogic/namespaces/tig";
+        xmlName = "grant-list";
+        XMLFieldDescriptorImpl desc = null;
+        XMLFieldHandler handler = null;
+        //-- initialize element descriptors
+
+        //-- _grantList
+        desc = new XMLFieldDescriptorImpl(Grant.class, "_grantList", "grant", NodeType.Element);
+        handler = (new XMLFieldHandler() {
+            public Object getValue(Object object) throws IllegalStateException {
+                GrantList target = (GrantList) object;
+                return target.getGrant();
+            }
+
+            public void setValue(Object object, Object value) throws IllegalStateException, IllegalArgumentException {
+                try {
+                    GrantList target = (GrantList) object;
+                    target.addGrant((Grant) value);
+                } catch (Exception ex) {
+                    throw new IllegalStateException(ex.toString());
+                }
+            }
+
+            public Object newInstance(Object parent) {
+                return new Grant();
+            }
+        });
+        desc.setHandler(handler);
+        desc.setNameSpaceURI("http://www.rainingdata.com/TigerLogic/namespaces/tig");
+        desc.setMultivalued(true);
+        addFieldDescriptor(desc);
+    } //-- com.drabenix.server.dataobjects.GrantListDescriptor()
+
+
+    public AccessMode getAccessMode() {
+        return null;
+    }
+
+    public ClassDescriptor getExtends() {
+        return null;
+    }
+
+    public org.exolab.castor.mapping.FieldDescriptor getIdentity() {
+        return identity;
+    }
+
+    public Class getJavaClass() {
+        return com.drabenix.server.dataobjects.GrantList.class;
+    }
+
+    public String getNameSpacePrefix() {
+        return nsPrefix;
+    }
+
+    public String getNameSpaceURI() {
+        return nsURI;
+    }
+
+    public TypeValidator getValidator() {
+        return this;
+    }
+
+    public String getXMLName() {
+        return xmlName;
+    }
+
+}

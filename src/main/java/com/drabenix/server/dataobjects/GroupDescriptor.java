@@ -1,0 +1,89 @@
+package com.drabenix.server.dataobjects;
+
+import com.drabenix.server.castor.DataObjectCopier;
+
+import org.exolab.castor.xml.Marshaller;
+import org.exolab.castor.xml.Unmarshaller;
+
+/**
+ * Descriptor of a security group.
+ */
+public class GroupDescriptor implements java.io.Serializable {
+
+    private java.lang.String _name;
+    private java.lang.String _description;
+
+
+    public GroupDescriptor() {
+        super();
+    }
+
+
+    /**
+     * Deep copy, made by marshalling this object into an unmarshaller.
+     */
+    public java.lang.Object clone() {
+        return clone(this.getClass().getClassLoader());
+    }//-- java.lang.Object clone() 
+
+    /**
+     * Same copy, with the classes of the new objects resolved through the given loader.
+     */
+    public java.lang.Object clone(java.lang.ClassLoader loader) {
+        return DataObjectCopier.copy(this, loader);
+    }//-- java.lang.Object clone(java.lang.ClassLoader) 
+
+    public boolean equals(java.lang.Object obj) {
+        if (this == obj) return true;
+        if (obj instanceof GroupDescriptor) {
+            GroupDescriptor temp = (GroupDescriptor) obj;
+            if (!java.util.Objects.equals(this._name, temp._name)) return false;
+            if (!java.util.Objects.equals(this._description, temp._description)) return false;
+            return true;
+        }
+        return false;
+    }//-- boolean equals(java.lang.Object) 
+
+    public java.lang.String getDescription() {
+        return this._description;
+    }//-- java.lang.String getDescription() 
+
+    public java.lang.String getName() {
+        return this._name;
+    }//-- java.lang.String getName() 
+
+    public boolean isValid() {
+        try {
+            validate();
+        } catch (org.exolab.castor.xml.ValidationException vex) {
+            return false;
+        }
+        return true;
+    }//-- boolean isValid() 
+
+    public void marshal(java.io.Writer out) throws org.exolab.castor.xml.MarshalException, org.exolab.castor.xml.ValidationException {
+        Marshaller.marshal(this, out);
+    }//-- void marshal(java.io.Writer) 
+
+    public void marshal(org.xml.sax.ContentHandler handler) throws java.io.IOException, org.exolab.castor.xml.MarshalException, org.exolab.castor.xml.ValidationException {
+        Marshaller.marshal(this, handler);
+    }//-- void marshal(org.xml.sax.ContentHandler) 
+
+    public void setDescription(java.lang.String description) {
+        this._description = description;
+    }//-- void setDescription(java.lang.String) 
+
+    public void setName(java.lang.String name) {
+        this._name = name;
+    }//-- void setName(java.lang.String) 
+
+    public static com.drabenix.server.dataobjects.GroupDescriptor unmarshalGroupDescriptor(java.io.Reader reader) throws org.exolab.castor.xml.MarshalException, org.exolab.castor.xml.ValidationException {
+        return (com.drabenix.server.dataobjects.GroupDescriptor) Unmarshaller.unmarshal(com.drabenix.server.dataobjects.GroupDescriptor.class, reader);
+    }//-- com.drabenix.server.dataobjects.GroupDescriptor unmarshalGroupDescriptor(java.io.Reader) 
+
+    public void validate() throws org.exolab.castor.xml.ValidationException {
+        org.exolab.castor.xml.Validator validator = new org.exolab.castor.xml.Validator();
+        validator.validate(this);
+    }//-- void validate() 
+
+}

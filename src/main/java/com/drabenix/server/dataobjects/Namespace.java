@@ -1,0 +1,84 @@
+package com.drabenix.server.dataobjects;
+
+import com.drabenix.server.castor.DataObjectCopier;
+
+import org.exolab.castor.xml.Marshaller;
+
+/**
+ * A namespace URI and the prefix it was declared with.
+ */
+public class Namespace implements java.io.Serializable {
+
+    private java.lang.String _prefix;
+    private java.lang.String _content;
+
+
+    public Namespace() {
+        super();
+    }
+
+
+    /**
+     * Deep copy, made by marshalling this object into an unmarshaller.
+     */
+    public java.lang.Object clone() {
+        return clone(this.getClass().getClassLoader());
+    }//-- java.lang.Object clone() 
+
+    /**
+     * Same copy, with the classes of the new objects resolved through the given loader.
+     */
+    public java.lang.Object clone(java.lang.ClassLoader loader) {
+        return DataObjectCopier.copy(this, loader);
+    }//-- java.lang.Object clone(java.lang.ClassLoader) 
+
+    public boolean equals(java.lang.Object obj) {
+        if (this == obj) return true;
+        if (obj instanceof Namespace) {
+            Namespace temp = (Namespace) obj;
+            if (!java.util.Objects.equals(this._prefix, temp._prefix)) return false;
+            if (!java.util.Objects.equals(this._content, temp._content)) return false;
+            return true;
+        }
+        return false;
+    }//-- boolean equals(java.lang.Object) 
+
+    public java.lang.String getContent() {
+        return this._content;
+    }//-- java.lang.String getContent() 
+
+    public java.lang.String getPrefix() {
+        return this._prefix;
+    }//-- java.lang.String getPrefix() 
+
+    public boolean isValid() {
+        try {
+            validate();
+        } catch (org.exolab.castor.xml.ValidationException vex) {
+            return false;
+        }
+        return true;
+    }//-- boolean isValid() 
+
+    public void marshal(java.io.Writer out) throws org.exolab.castor.xml.MarshalException, org.exolab.castor.xml.ValidationException {
+        Marshaller.marshal(this, out);
+    }//-- void marshal(java.io.Writer) 
+
+    public void marshal(org.xml.sax.ContentHandler handler) throws java.io.IOException, org.exolab.castor.xml.MarshalException, org.exolab.castor.xml.ValidationException {
+        Marshaller.marshal(this, handler);
+    }//-- void marshal(org.xml.sax.ContentHandler) 
+
+    public void setContent(java.lang.String content) {
+        this._content = content;
+    }//-- void setContent(java.lang.String) 
+
+    public void setPrefix(java.lang.String prefix) {
+        this._prefix = prefix;
+    }//-- void setPrefix(java.lang.String) 
+
+    public void validate() throws org.exolab.castor.xml.ValidationException {
+        org.exolab.castor.xml.Validator validator = new org.exolab.castor.xml.Validator();
+        validator.validate(this);
+    }//-- void validate() 
+
+}

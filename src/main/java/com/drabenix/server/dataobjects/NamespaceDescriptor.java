@@ -1,0 +1,116 @@
+package com.drabenix.server.dataobjects;
+
+import org.exolab.castor.mapping.AccessMode;
+import org.exolab.castor.mapping.ClassDescriptor;
+import org.exolab.castor.xml.NodeType;
+import org.exolab.castor.xml.TypeValidator;
+import org.exolab.castor.xml.XMLFieldDescriptor;
+import org.exolab.castor.xml.XMLFieldHandler;
+import org.exolab.castor.xml.util.XMLClassDescriptorImpl;
+import org.exolab.castor.xml.util.XMLFieldDescriptorImpl;
+
+/**
+ * Castor class descriptor that maps Namespace to the "namespace" element in the tig namespace.
+ */
+public class NamespaceDescriptor extends XMLClassDescriptorImpl {
+
+    private String nsPrefix;
+    private String nsURI;
+    private String xmlName;
+    private XMLFieldDescriptor identity;
+
+
+    public NamespaceDescriptor() {
+        super();
+        nsURI = "http://www.rainingdata.com/TigerLogic/namespaces/tig";
+        xmlName = "namespace";
+        XMLFieldDescriptorImpl desc = null;
+        XMLFieldHandler handler = null;
+        //-- initialize attribute descriptors
+
+        //-- _prefix
+        desc = new XMLFieldDescriptorImpl(java.lang.String.class, "_prefix", "prefix", NodeType.Attribute);
+        desc.setImmutable(true);
+        handler = (new XMLFieldHandler() {
+            public Object getValue(Object object) throws IllegalStateException {
+                Namespace target = (Namespace) object;
+                return target.getPrefix();
+            }
+
+            public void setValue(Object object, Object value) throws IllegalStateException, IllegalArgumentException {
+                try {
+                    Namespace target = (Namespace) object;
+                    target.setPrefix((java.lang.String) value);
+                } catch (Exception ex) {
+                    throw new IllegalStateException(ex.toString());
+                }
+            }
+
+            public Object newInstance(Object parent) {
+                return null;
+            }
+        });
+        desc.setHandler(handler);
+        addFieldDescriptor(desc);
+        //-- initialize content descriptors
+
+        //-- _content
+        desc = new XMLFieldDescriptorImpl(java.lang.String.class, "_content", "PCDATA", NodeType.Text);
+        desc.setImmutable(true);
+        handler = (new XMLFieldHandler() {
+            public Object getValue(Object object) throws IllegalStateException {
+                Namespace target = (Namespace) object;
+                return target.getContent();
+            }
+
+            public void setValue(Object object, Object value) throws IllegalStateException, IllegalArgumentException {
+                try {
+                    Namespace target = (Namespace) object;
+                    target.setContent((java.lang.String) value);
+                } catch (Exception ex) {
+                    throw new IllegalStateException(ex.toString());
+                }
+            }
+
+            public Object newInstance(Object parent) {
+                return null;
+            }
+        });
+        desc.setHandler(handler);
+        addFieldDescriptor(desc);
+    } //-- com.drabenix.server.dataobjects.NamespaceDescriptor()
+
+
+    public AccessMode getAccessMode() {
+        return null;
+    }
+
+    public ClassDescriptor getExtends() {
+        return null;
+    }
+
+    public org.exolab.castor.mapping.FieldDescriptor getIdentity() {
+        return identity;
+    }
+
+    public Class getJavaClass() {
+        return com.drabenix.server.dataobjects.Namespace.class;
+    }
+
+    public String getNameSpacePrefix() {
+        return nsPrefix;
+    }
+
+    public String getNameSpaceURI() {
+        return nsURI;
+    }
+
+    public TypeValidator getValidator() {
+        return this;
+    }
+
+    public String getXMLName() {
+        return xmlName;
+    }
+
+}

@@ -1,0 +1,141 @@
+package com.drabenix.server.dataobjects;
+
+import org.exolab.castor.mapping.AccessMode;
+import org.exolab.castor.mapping.ClassDescriptor;
+import org.exolab.castor.xml.NodeType;
+import org.exolab.castor.xml.TypeValidator;
+import org.exolab.castor.xml.XMLFieldDescriptor;
+import org.exolab.castor.xml.XMLFieldHandler;
+import org.exolab.castor.xml.util.XMLClassDescriptorImpl;
+import org.exolab.castor.xml.util.XMLFieldDescriptorImpl;
+
+/**
+ * Castor class descriptor that maps PrivateKey to the "private-key" element in the tig namespace.
+ */
+public class PrivateKeyDescriptor extends XMLClassDescriptorImpl {
+
+    private String nsPrefix;
+    private String nsURI;
+    private String xmlName;
+    private XMLFieldDescriptor identity;
+
+
+    public PrivateKeyDescriptor() {
+        super();
+        nsURI = "http://www.rainingdata.com/TigerLogic/namespaces/tig";
+        xmlName = "private-key";
+        XMLFieldDescriptorImpl desc = null;
+        XMLFieldHandler handler = null;
+        //-- initialize attribute descriptors
+
+        //-- _keyFormat
+        desc = new XMLFieldDescriptorImpl(java.lang.String.class, "_keyFormat", "key-format", NodeType.Attribute);
+        desc.setImmutable(true);
+        handler = (new XMLFieldHandler() {
+            public Object getValue(Object object) throws IllegalStateException {
+                PrivateKey target = (PrivateKey) object;
+                return target.getKeyFormat();
+            }
+
+            public void setValue(Object object, Object value) throws IllegalStateException, IllegalArgumentException {
+                try {
+                    PrivateKey target = (PrivateKey) object;
+                    target.setKeyFormat((java.lang.String) value);
+                } catch (Exception ex) {
+                    throw new IllegalStateException(ex.toString());
+                }
+            }
+
+            public Object newInstance(Object parent) {
+                return null;
+            }
+        });
+        desc.setHandler(handler);
+        addFieldDescriptor(desc);
+
+        //-- _password
+        desc = new XMLFieldDescriptorImpl(java.lang.String.class, "_password", "password", NodeType.Attribute);
+        desc.setImmutable(true);
+        handler = (new XMLFieldHandler() {
+            public Object getValue(Object object) throws IllegalStateException {
+                PrivateKey target = (PrivateKey) object;
+                return target.getPassword();
+            }
+
+            public void setValue(Object object, Object value) throws IllegalStateException, IllegalArgumentException {
+                try {
+                    PrivateKey target = (PrivateKey) object;
+                    target.setPassword((java.lang.String) value);
+                } catch (Exception ex) {
+                    throw new IllegalStateException(ex.toString());
+                }
+            }
+
+            public Object newInstance(Object parent) {
+                return null;
+            }
+        });
+        desc.setHandler(handler);
+        addFieldDescriptor(desc);
+        //-- initialize content descriptors
+
+        //-- _content
+        desc = new XMLFieldDescriptorImpl(byte[].class, "_content", "PCDATA", NodeType.Text);
+        desc.setImmutable(true);
+        handler = (new XMLFieldHandler() {
+            public Object getValue(Object object) throws IllegalStateException {
+                PrivateKey target = (PrivateKey) object;
+                return target.getContent();
+            }
+
+            public void setValue(Object object, Object value) throws IllegalStateException, IllegalArgumentException {
+                try {
+                    PrivateKey target = (PrivateKey) object;
+                    target.setContent((byte[]) value);
+                } catch (Exception ex) {
+                    throw new IllegalStateException(ex.toString());
+                }
+            }
+
+            public Object newInstance(Object parent) {
+                return null;
+            }
+        });
+        desc.setHandler(handler);
+        addFieldDescriptor(desc);
+    } //-- com.drabenix.server.dataobjects.PrivateKeyDescriptor()
+
+
+    public AccessMode getAccessMode() {
+        return null;
+    }
+
+    public ClassDescriptor getExtends() {
+        return null;
+    }
+
+    public org.exolab.castor.mapping.FieldDescriptor getIdentity() {
+        return identity;
+    }
+
+    public Class getJavaClass() {
+        return com.drabenix.server.dataobjects.PrivateKey.class;
+    }
+
+    public String getNameSpacePrefix() {
+        return nsPrefix;
+    }
+
+    public String getNameSpaceURI() {
+        return nsURI;
+    }
+
+    public TypeValidator getValidator() {
+        return this;
+    }
+
+    public String getXMLName() {
+        return xmlName;
+    }
+
+}

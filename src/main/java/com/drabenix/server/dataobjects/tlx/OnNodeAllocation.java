@@ -1,0 +1,74 @@
+package com.drabenix.server.dataobjects.tlx;
+
+import com.drabenix.server.castor.DataObjectCopier;
+
+import org.exolab.castor.xml.Marshaller;
+
+/**
+ * Settings applied to newly allocated nodes.
+ */
+public class OnNodeAllocation implements java.io.Serializable {
+
+    private com.drabenix.server.dataobjects.tlx.types.Visibility _defaultVisibility;
+
+
+    public OnNodeAllocation() {
+        super();
+    }
+
+
+    /**
+     * Deep copy, made by marshalling this object into an unmarshaller.
+     */
+    public java.lang.Object clone() {
+        return clone(this.getClass().getClassLoader());
+    }//-- java.lang.Object clone() 
+
+    /**
+     * Same copy, with the classes of the new objects resolved through the given loader.
+     */
+    public java.lang.Object clone(java.lang.ClassLoader loader) {
+        return DataObjectCopier.copy(this, loader);
+    }//-- java.lang.Object clone(java.lang.ClassLoader) 
+
+    public boolean equals(java.lang.Object obj) {
+        if (this == obj) return true;
+        if (obj instanceof OnNodeAllocation) {
+            OnNodeAllocation temp = (OnNodeAllocation) obj;
+            if (!java.util.Objects.equals(this._defaultVisibility, temp._defaultVisibility)) return false;
+            return true;
+        }
+        return false;
+    }//-- boolean equals(java.lang.Object) 
+
+    public com.drabenix.server.dataobjects.tlx.types.Visibility getDefaultVisibility() {
+        return this._defaultVisibility;
+    }//-- com.drabenix.server.dataobjects.tlx.types.Visibility getDefaultVisibility() 
+
+    public boolean isValid() {
+        try {
+            validate();
+        } catch (org.exolab.castor.xml.ValidationException vex) {
+            return false;
+        }
+        return true;
+    }//-- boolean isValid() 
+
+    public void marshal(java.io.Writer out) throws org.exolab.castor.xml.MarshalException, org.exolab.castor.xml.ValidationException {
+        Marshaller.marshal(this, out);
+    }//-- void marshal(java.io.Writer) 
+
+    public void marshal(org.xml.sax.ContentHandler handler) throws java.io.IOException, org.exolab.castor.xml.MarshalException, org.exolab.castor.xml.ValidationException {
+        Marshaller.marshal(this, handler);
+    }//-- void marshal(org.xml.sax.ContentHandler) 
+
+    public void setDefaultVisibility(com.drabenix.server.dataobjects.tlx.types.Visibility defaultVisibility) {
+        this._defaultVisibility = defaultVisibility;
+    }//-- void setDefaultVisibility(com.drabenix.server.dataobjects.tlx.types.Visibility) 
+
+    public void validate() throws org.exolab.castor.xml.ValidationException {
+        org.exolab.castor.xml.Validator validator = new org.exolab.castor.xml.Validator();
+        validator.validate(this);
+    }//-- void validate() 
+
+}

@@ -1,0 +1,78 @@
+package com.drabenix.server.dataobjects.types;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+/**
+ * Collection event a trigger fires on.
+ */
+public class TriggerEventType implements java.io.Serializable {
+
+    public static final int BEFORE_DNA_TYPE = 0;
+    public static final TriggerEventType BEFORE_DNA = new TriggerEventType(BEFORE_DNA_TYPE, "before-dna");
+    public static final int AFTER_DNA_TYPE = 1;
+    public static final TriggerEventType AFTER_DNA = new TriggerEventType(AFTER_DNA_TYPE, "after-dna");
+    public static final int DROP_COLLECTION_TYPE = 2;
+    public static final TriggerEventType DROP_COLLECTION = new TriggerEventType(DROP_COLLECTION_TYPE, "drop-collection");
+
+    private int type = -1;
+    private String stringValue = null;
+
+    /**
+     * Must stay below the constants, which init() reads.
+     */
+    private static Hashtable _memberTable = init();
+
+    private TriggerEventType(int type, String value) {
+        this.type = type;
+        this.stringValue = value;
+    }
+
+    /**
+     * Enumeration of all types in this class.
+     */
+    public static Enumeration enumerate() {
+        return _memberTable.elements();
+    }
+
+    /**
+     * Returns the int value of this type.
+     */
+    public int getType() {
+        return type;
+    }
+
+    private static Hashtable init() {
+        Hashtable result = new Hashtable();
+        result.put("before-dna", BEFORE_DNA);
+        result.put("after-dna", AFTER_DNA);
+        result.put("drop-collection", DROP_COLLECTION);
+        return result;
+    }
+
+    /**
+     * Keeps the constant unique when deserialized.
+     */
+    private java.lang.Object readResolve() {
+        return valueOf(stringValue);
+    }
+
+    public String toString() {
+        return stringValue;
+    }
+
+    /**
+     * Returns the TriggerEventType named by the given string, which must match exactly.
+     * @exception IllegalArgumentException if the string names no member
+     */
+    public static TriggerEventType valueOf(String arg) {
+        Object member = null;
+        if (arg != null) {
+            member = _memberTable.get(arg);
+        }
+        if (member == null) {
+            throw new IllegalArgumentException("\'" + arg + "\' is not a valid " + "TriggerEventType");
+        }
+        return (TriggerEventType) member;
+    }
+}

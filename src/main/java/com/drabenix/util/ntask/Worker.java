@@ -1,0 +1,12 @@
+package com.drabenix.util.ntask;
+
+/**
+ * A unit of work a {@link Processor} runs on one of its threads.
+ */
+public interface Worker {
+
+	/** A name for the work, used in diagnostics. */
+	String getId();
+
+	void execute();
+}

@@ -1,0 +1,130 @@
+package com.drabenix.util.xml;
+
+import com.drabenix.util.CharArrayReference;
+import com.drabenix.util.CharString;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * An expanded XML name: namespace URI (null for none) and local name. Every distinct name gets a
+ * process-wide unique id when first seen, so names made with {@code new} and names taken from any
+ * {@link QNameTable} agree on {@link #getUniqueId()} and compare equal by it; a table hands out one
+ * shared instance per name, which callers may compare with {@code ==}. A namespace or local name of
+ * {@code "*"} is a wildcard for {@link #matches(QName)}.
+ */
+public class QName implements Comparable<QName> {
+
+	/** Canonical instances by Clark form, and by id. */
+	private static final ConcurrentHashMap<String, QName> m_byKey = new ConcurrentHashMap<>();
+	private static final List<QName> m_byId = new ArrayList<>();
+
+	/** The wildcard {@code *:*}: matches every name. */
+	public static final QName ANY = intern("*", "*");
+
+	/** The name with no namespace and an empty local name. */
+	public static final QName EMPTY = intern(null, "");
+
+	private final CharArrayReference m_namespaceURI;
+	private final CharArrayReference m_localName;
+	private final int m_uniqueId;
+
+	/** The empty name. */
+	public QName() {
+		this(null, "");
+	}
+
+	/** A name in namespace {@code namespaceURI} (null or empty for none). */
+	public QName(CharSequence namespaceURI, CharSequence localName) {
+		QName canonical = intern(namespaceURI, localName);
+		m_namespaceURI = canonical.m_namespaceURI;
+		m_localName = canonical.m_localName;
+		m_uniqueId = canonical.m_uniqueId;
+	}
+
+	private QName(CharArrayReference namespaceURI, CharArrayReference localName, int id) {
+		m_namespaceURI = namespaceURI;
+		m_localName = localName;
+		m_uniqueId = id;
+	}
+
+	/** The shared instance of a name, registering it on first use. */
+	static QName intern(CharSequence namespaceURI, CharSequence localName) {
+		String ns = namespaceURI == null || namespaceURI.length() == 0 ? null : namespaceURI.toString();
+		String local = localName == null ? "" : localName.toString();
+		String key = ns == null ? local : '{' + ns + '}' + local;
+		QName name = m_byKey.get(key);
+		if (name != null)
+			return name;
+		synchronized (m_byId) {
+			name = m_byKey.get(key);
+			if (name == null) {
+				name = new QName(ns == null ? null : new CharString(ns), new CharString(local), m_byId.size());
+				m_byId.add(name);
+				m_byKey.put(key, name);
+			}
+			return name;
+		}
+	}
+
+	/** The shared instance with this id, or null. */
+	static QName byId(int id) {
+		synchronized (m_byId) {
+			return id >= 0 && id < m_byId.size() ? m_byId.get(id) : null;
+		}
+	}
+
+	/** Number of ids handed out so far (every id is below it). */
+	static int count() {
+		synchronized (m_byId) {
+			return m_byId.size();
+		}
+	}
+
+	public CharArrayReference getNamespaceURI() {
+		return m_namespaceURI;
+	}
+
+	public CharArrayReference getLocalName() {
+		return m_localName;
+	}
+
+	public int getUniqueId() {
+		return m_uniqueId;
+	}
+
+	/** The Clark form {@code {uri}local}, or the local name alone when there is no namespace. */
+	public CharArrayReference getClarkForm() {
+		return m_namespaceURI == null ? m_localName : new CharString('{' + m_namespaceURI.toString() + '}' + m_localName);
+	}
+
+	/** Whether {@code name} fits this name, where {@code "*"} in either part of this name matches anything. */
+	public boolean matches(QName name) {
+		if (name == null)
+			return false;
+		if (name.m_uniqueId == m_uniqueId || this == ANY)
+			return true;
+		boolean nsMatch = m_namespaceURI != null && m_namespaceURI.equals("*")
+			|| (m_namespaceURI == null ? name.m_namespaceURI == null : m_namespaceURI.equals(name.m_namespaceURI));
+		return nsMatch && (m_localName.equals("*") || m_localName.equals(name.m_localName));
+	}
+
+	public boolean equals(Object o) {
+		return o instanceof QName && ((QName) o).m_uniqueId == m_uniqueId;
+	}
+
+	public int hashCode() {
+		return m_uniqueId;
+	}
+
+	public int compareTo(QName o) {
+		int c = m_namespaceURI == null ? (o.m_namespaceURI == null ? 0 : -1)
+			: o.m_namespaceURI == null ? 1 : m_namespaceURI.toString().compareTo(o.m_namespaceURI.toString());
+		return c != 0 ? c : m_localName.toString().compareTo(o.m_localName.toString());
+	}
+
+	public String toString() {
+		return getClarkForm().toString();
+	}
+}
