@@ -10,27 +10,17 @@ public final class BigDecimal implements Comparable<BigDecimal> {
 
 	private final java.math.BigDecimal m_value;
 
-	/** The value of a numeric typed value, read from its lexical form. */
+	/**
+	 * The value of a numeric typed value, read from its lexical form.
+	 * @throws NumberFormatException if that form is not a finite number (INF, NaN)
+	 */
 	public BigDecimal(XSNumeric value) {
-		this(value.toString());
-	}
-
-	/** @throws NumberFormatException if the text is not a decimal number */
-	public BigDecimal(String value) {
-		m_value = new java.math.BigDecimal(value.trim());
+		m_value = new java.math.BigDecimal(value.toString().trim());
 	}
 
 	/** -1, 0 or 1 as this is less than, equal to or greater than {@code other}. */
 	public int compareTo(BigDecimal other) {
 		return m_value.compareTo(other.m_value);
-	}
-
-	public boolean equals(Object o) {
-		return o instanceof BigDecimal && compareTo((BigDecimal) o) == 0;
-	}
-
-	public int hashCode() {
-		return m_value.stripTrailingZeros().hashCode();
 	}
 
 	public String toString() {

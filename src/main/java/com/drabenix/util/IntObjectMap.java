@@ -24,10 +24,6 @@ public class IntObjectMap<V> {
 		return m_map.remove(key);
 	}
 
-	public boolean containsKey(int key) {
-		return m_map.containsKey(key);
-	}
-
 	public void clear() {
 		m_map.clear();
 	}
@@ -44,10 +40,5 @@ public class IntObjectMap<V> {
 	/** The values, in the given array if it is large enough (as {@link java.util.Collection#toArray(Object[])}). */
 	public V[] toArray(V[] array) {
 		return m_map.values().toArray(array);
-	}
-
-	/** The values. */
-	public Object[] toArray() {
-		return m_map.values().toArray();
 	}
 }

@@ -28,11 +28,6 @@ public final class Strings implements CharacterConstants {
 		return AbstractCharArrayReference.sameCharacters(a, b);
 	}
 
-	/** Lexicographic order of the characters, as {@link String#compareTo(String)}. */
-	public static int compare(CharSequence a, CharSequence b) {
-		return AbstractCharArrayReference.compare(a, b);
-	}
-
 	/** Whether {@code s} holds {@code part} at {@code offset} (ignoring case if asked). */
 	private static boolean regionMatches(CharSequence s, int offset, CharSequence part, boolean ignoreCase) {
 		int n = part.length();

@@ -63,11 +63,18 @@ public class UnsyncStringBuffer extends AbstractCharArrayReference {
 		return append(reference.getArray(), reference.getOffset(), reference.getLength());
 	}
 
-	/** Appends {@code length} characters of the reference from {@code offset} (relative to its window). */
-	public UnsyncStringBuffer append(CharArrayReference reference, int offset, int length) {
-		if (offset < 0 || length < 0 || offset + length > reference.getLength())
-			throw new IndexOutOfBoundsException("range " + offset + "+" + length + ", length " + reference.getLength());
-		return append(reference.getArray(), reference.getOffset() + offset, length);
+	/** Appends {@code length} characters of the sequence from {@code offset} (relative to its window). */
+	public UnsyncStringBuffer append(CharSequence sequence, int offset, int length) {
+		if (offset < 0 || length < 0 || offset + length > sequence.length())
+			throw new IndexOutOfBoundsException("range " + offset + "+" + length + ", length " + sequence.length());
+		if (sequence instanceof CharArrayReference) {
+			CharArrayReference reference = (CharArrayReference) sequence;
+			return append(reference.getArray(), reference.getOffset() + offset, length);
+		}
+		ensureCapacity(m_length + length);
+		for (int i = offset; i < offset + length; i++)
+			m_array[m_length++] = sequence.charAt(i);
+		return this;
 	}
 
 	/** Appends the characters of any other sequence (a StringBuilder, ...). */

@@ -3,6 +3,7 @@ package com.drabenix.server.castor;
 import com.drabenix.server.dataobjects.CollectionStorageDataDescriptor;
 
 import org.exolab.castor.mapping.AccessMode;
+import org.exolab.castor.xml.FieldValidator;
 import org.exolab.castor.xml.NodeType;
 import org.exolab.castor.xml.TypeValidator;
 import org.exolab.castor.xml.XMLFieldDescriptor;
@@ -30,6 +31,7 @@ public class NativeStorageDataDescriptor extends XMLClassDescriptorImpl {
         xmlName = "native-storage-data";
         XMLFieldDescriptorImpl desc = null;
         XMLFieldHandler handler = null;
+        FieldValidator fieldValidator = null;
         //-- initialize attribute descriptors
 
         //-- _version
@@ -83,6 +85,9 @@ public class NativeStorageDataDescriptor extends XMLClassDescriptorImpl {
         desc.setNameSpaceURI("http://www.rainingdata.com/TigerLogic/namespaces/tig");
         addFieldDescriptor(desc);
 
+        fieldValidator = new FieldValidator();
+        desc.setValidator(fieldValidator);
+
         //-- _memoryResident
         desc = new XMLFieldDescriptorImpl(com.drabenix.server.dataobjects.tlx.MemoryResident.class, "_memoryResident", "memory-resident", NodeType.Element);
         handler = (new XMLFieldHandler() {
@@ -107,6 +112,9 @@ public class NativeStorageDataDescriptor extends XMLClassDescriptorImpl {
         desc.setHandler(handler);
         desc.setNameSpaceURI("http://www.rainingdata.com/TigerLogic/namespaces/tig");
         addFieldDescriptor(desc);
+
+        fieldValidator = new FieldValidator();
+        desc.setValidator(fieldValidator);
 
         //-- _onNodeAllocation
         desc = new XMLFieldDescriptorImpl(com.drabenix.server.dataobjects.tlx.OnNodeAllocation.class, "_onNodeAllocation", "on-node-allocation", NodeType.Element);
@@ -133,6 +141,9 @@ public class NativeStorageDataDescriptor extends XMLClassDescriptorImpl {
         desc.setNameSpaceURI("http://www.rainingdata.com/TigerLogic/namespaces/tig");
         addFieldDescriptor(desc);
 
+        fieldValidator = new FieldValidator();
+        desc.setValidator(fieldValidator);
+
         //-- _collectionSizeEstimation
         desc = new XMLFieldDescriptorImpl(com.drabenix.server.dataobjects.tlx.CollectionSizeEstimation.class, "_collectionSizeEstimation", "collection-size-estimation", NodeType.Element);
         handler = (new XMLFieldHandler() {
@@ -157,6 +168,9 @@ public class NativeStorageDataDescriptor extends XMLClassDescriptorImpl {
         desc.setHandler(handler);
         desc.setNameSpaceURI("http://www.rainingdata.com/TigerLogic/namespaces/tig");
         addFieldDescriptor(desc);
+
+        fieldValidator = new FieldValidator();
+        desc.setValidator(fieldValidator);
 
         //-- _anyObjectList
         desc = new XMLFieldDescriptorImpl(java.lang.Object.class, "_anyObjectList", (String) null, NodeType.Element);

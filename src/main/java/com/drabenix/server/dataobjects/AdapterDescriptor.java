@@ -12,7 +12,6 @@ import org.exolab.castor.xml.Unmarshaller;
 public class AdapterDescriptor implements java.io.Serializable {
 
     private java.lang.String _name;
-    private java.lang.String _description;
     private java.lang.String _dataSourceFactory;
     private java.lang.String _dataSourceDataObject;
     private java.lang.String _instanceDataObject;
@@ -46,7 +45,6 @@ public class AdapterDescriptor implements java.io.Serializable {
         if (obj instanceof AdapterDescriptor) {
             AdapterDescriptor temp = (AdapterDescriptor) obj;
             if (!java.util.Objects.equals(this._name, temp._name)) return false;
-            if (!java.util.Objects.equals(this._description, temp._description)) return false;
             if (!java.util.Objects.equals(this._dataSourceFactory, temp._dataSourceFactory)) return false;
             if (!java.util.Objects.equals(this._dataSourceDataObject, temp._dataSourceDataObject)) return false;
             if (!java.util.Objects.equals(this._instanceDataObject, temp._instanceDataObject)) return false;
@@ -78,10 +76,6 @@ public class AdapterDescriptor implements java.io.Serializable {
     public DataSources getDataSources() {
         return this._dataSources;
     }//-- DataSources getDataSources() 
-
-    public java.lang.String getDescription() {
-        return this._description;
-    }//-- java.lang.String getDescription() 
 
     public Features getFeatures() {
         return this._features;
@@ -131,10 +125,6 @@ public class AdapterDescriptor implements java.io.Serializable {
     public void setDataSources(DataSources dataSources) {
         this._dataSources = dataSources;
     }//-- void setDataSources(DataSources) 
-
-    public void setDescription(java.lang.String description) {
-        this._description = description;
-    }//-- void setDescription(java.lang.String) 
 
     public void setFeatures(Features features) {
         this._features = features;

@@ -65,32 +65,6 @@ public class AdapterDescriptorDescriptor extends XMLClassDescriptorImpl {
         }
         desc.setValidator(fieldValidator);
 
-        //-- _description
-        desc = new XMLFieldDescriptorImpl(java.lang.String.class, "_description", "description", NodeType.Element);
-        desc.setImmutable(true);
-        handler = (new XMLFieldHandler() {
-            public Object getValue(Object object) throws IllegalStateException {
-                AdapterDescriptor target = (AdapterDescriptor) object;
-                return target.getDescription();
-            }
-
-            public void setValue(Object object, Object value) throws IllegalStateException, IllegalArgumentException {
-                try {
-                    AdapterDescriptor target = (AdapterDescriptor) object;
-                    target.setDescription((java.lang.String) value);
-                } catch (Exception ex) {
-                    throw new IllegalStateException(ex.toString());
-                }
-            }
-
-            public Object newInstance(Object parent) {
-                return null;
-            }
-        });
-        desc.setHandler(handler);
-        desc.setNameSpaceURI("http://www.rainingdata.com/TigerLogic/namespaces/tig");
-        addFieldDescriptor(desc);
-
         //-- _dataSourceFactory
         desc = new XMLFieldDescriptorImpl(java.lang.String.class, "_dataSourceFactory", "data-source-factory", NodeType.Element);
         desc.setImmutable(true);
@@ -248,6 +222,9 @@ public class AdapterDescriptorDescriptor extends XMLClassDescriptorImpl {
         desc.setNameSpaceURI("http://www.rainingdata.com/TigerLogic/namespaces/tig");
         addFieldDescriptor(desc);
 
+        fieldValidator = new FieldValidator();
+        desc.setValidator(fieldValidator);
+
         //-- _features
         desc = new XMLFieldDescriptorImpl(Features.class, "_features", "features", NodeType.Element);
         handler = (new XMLFieldHandler() {
@@ -272,6 +249,9 @@ public class AdapterDescriptorDescriptor extends XMLClassDescriptorImpl {
         desc.setHandler(handler);
         desc.setNameSpaceURI("http://www.rainingdata.com/TigerLogic/namespaces/tig");
         addFieldDescriptor(desc);
+
+        fieldValidator = new FieldValidator();
+        desc.setValidator(fieldValidator);
 
         //-- _dataSources
         desc = new XMLFieldDescriptorImpl(DataSources.class, "_dataSources", "data-sources", NodeType.Element);

@@ -114,6 +114,9 @@ public class BackupCollectionMetaDataDescriptor extends XMLClassDescriptorImpl {
         desc.setHandler(handler);
         desc.setNameSpaceURI("http://www.rainingdata.com/TigerLogic/namespaces/tig");
         addFieldDescriptor(desc);
+
+        fieldValidator = new FieldValidator();
+        desc.setValidator(fieldValidator);
     } //-- com.drabenix.server.dataobjects.BackupCollectionMetaDataDescriptor()
 
 

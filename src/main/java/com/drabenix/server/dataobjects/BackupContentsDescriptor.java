@@ -2,6 +2,7 @@ package com.drabenix.server.dataobjects;
 
 import org.exolab.castor.mapping.AccessMode;
 import org.exolab.castor.mapping.ClassDescriptor;
+import org.exolab.castor.xml.FieldValidator;
 import org.exolab.castor.xml.NodeType;
 import org.exolab.castor.xml.TypeValidator;
 import org.exolab.castor.xml.XMLFieldDescriptor;
@@ -29,6 +30,7 @@ public class BackupContentsDescriptor extends XMLClassDescriptorImpl {
         xmlName = "backup-contents";
         XMLFieldDescriptorImpl desc = null;
         XMLFieldHandler handler = null;
+        FieldValidator fieldValidator = null;
         //-- initialize attribute descriptors
 
         //-- _backupLevel
@@ -83,6 +85,9 @@ public class BackupContentsDescriptor extends XMLClassDescriptorImpl {
         desc.setMultivalued(true);
         addFieldDescriptor(desc);
 
+        fieldValidator = new FieldValidator();
+        desc.setValidator(fieldValidator);
+
         //-- _backupCollectionsList
         desc = new XMLFieldDescriptorImpl(BackupCollectionMetaData.class, "_backupCollectionsList", "backup-collection", NodeType.Element);
         handler = (new XMLFieldHandler() {
@@ -108,6 +113,9 @@ public class BackupContentsDescriptor extends XMLClassDescriptorImpl {
         desc.setNameSpaceURI("http://www.rainingdata.com/TigerLogic/namespaces/tig");
         desc.setMultivalued(true);
         addFieldDescriptor(desc);
+
+        fieldValidator = new FieldValidator();
+        desc.setValidator(fieldValidator);
     } //-- com.drabenix.server.dataobjects.BackupContentsDescriptor()
 
 

@@ -90,6 +90,9 @@ public class BackupDatabaseMetaDataDescriptor extends XMLClassDescriptorImpl {
         desc.setNameSpaceURI("http://www.rainingdata.com/TigerLogic/namespaces/tig");
         addFieldDescriptor(desc);
 
+        fieldValidator = new FieldValidator();
+        desc.setValidator(fieldValidator);
+
         //-- _backupCollectionsList
         desc = new XMLFieldDescriptorImpl(BackupCollectionMetaData.class, "_backupCollectionsList", "backup-collection", NodeType.Element);
         handler = (new XMLFieldHandler() {
@@ -115,6 +118,9 @@ public class BackupDatabaseMetaDataDescriptor extends XMLClassDescriptorImpl {
         desc.setNameSpaceURI("http://www.rainingdata.com/TigerLogic/namespaces/tig");
         desc.setMultivalued(true);
         addFieldDescriptor(desc);
+
+        fieldValidator = new FieldValidator();
+        desc.setValidator(fieldValidator);
     } //-- com.drabenix.server.dataobjects.BackupDatabaseMetaDataDescriptor()
 
 

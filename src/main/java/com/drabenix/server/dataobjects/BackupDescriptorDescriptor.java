@@ -196,6 +196,9 @@ public class BackupDescriptorDescriptor extends XMLClassDescriptorImpl {
         desc.setMultivalued(true);
         addFieldDescriptor(desc);
 
+        fieldValidator = new FieldValidator();
+        desc.setValidator(fieldValidator);
+
         //-- _backupList
         desc = new XMLFieldDescriptorImpl(BackupLogType.class, "_backupList", "backup", NodeType.Element);
         handler = (new XMLFieldHandler() {
@@ -221,6 +224,9 @@ public class BackupDescriptorDescriptor extends XMLClassDescriptorImpl {
         desc.setNameSpaceURI("http://www.rainingdata.com/TigerLogic/namespaces/tig");
         desc.setMultivalued(true);
         addFieldDescriptor(desc);
+
+        fieldValidator = new FieldValidator();
+        desc.setValidator(fieldValidator);
     } //-- com.drabenix.server.dataobjects.BackupDescriptorDescriptor()
 
 

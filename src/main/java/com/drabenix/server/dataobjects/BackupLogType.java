@@ -16,6 +16,7 @@ public class BackupLogType implements java.io.Serializable {
     private com.drabenix.server.dataobjects.types.BackupLevel _level;
     private com.drabenix.server.dataobjects.types.BackupStatus _status;
     private java.util.Date _start;
+    private java.util.Date _end;
     private java.lang.String _hostname;
     private java.lang.String _base;
     private java.lang.String _file;
@@ -56,6 +57,7 @@ public class BackupLogType implements java.io.Serializable {
             if (!java.util.Objects.equals(this._level, temp._level)) return false;
             if (!java.util.Objects.equals(this._status, temp._status)) return false;
             if (!java.util.Objects.equals(this._start, temp._start)) return false;
+            if (!java.util.Objects.equals(this._end, temp._end)) return false;
             if (!java.util.Objects.equals(this._hostname, temp._hostname)) return false;
             if (!java.util.Objects.equals(this._base, temp._base)) return false;
             if (!java.util.Objects.equals(this._file, temp._file)) return false;
@@ -73,6 +75,10 @@ public class BackupLogType implements java.io.Serializable {
     public java.lang.String getBase() {
         return this._base;
     }//-- java.lang.String getBase() 
+
+    public java.util.Date getEnd() {
+        return this._end;
+    }//-- java.util.Date getEnd() 
 
     public java.lang.String getError() {
         return this._error;
@@ -135,6 +141,10 @@ public class BackupLogType implements java.io.Serializable {
     public void setBase(java.lang.String base) {
         this._base = base;
     }//-- void setBase(java.lang.String) 
+
+    public void setEnd(java.util.Date end) {
+        this._end = end;
+    }//-- void setEnd(java.util.Date) 
 
     public void setError(java.lang.String error) {
         this._error = error;

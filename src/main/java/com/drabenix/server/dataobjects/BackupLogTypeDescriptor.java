@@ -156,6 +156,31 @@ public class BackupLogTypeDescriptor extends XMLClassDescriptorImpl {
         desc.setHandler(new DateFieldHandler(handler));
         addFieldDescriptor(desc);
 
+        //-- _end
+        desc = new XMLFieldDescriptorImpl(java.util.Date.class, "_end", "end", NodeType.Attribute);
+        desc.setImmutable(true);
+        handler = (new XMLFieldHandler() {
+            public Object getValue(Object object) throws IllegalStateException {
+                BackupLogType target = (BackupLogType) object;
+                return target.getEnd();
+            }
+
+            public void setValue(Object object, Object value) throws IllegalStateException, IllegalArgumentException {
+                try {
+                    BackupLogType target = (BackupLogType) object;
+                    target.setEnd((java.util.Date) value);
+                } catch (Exception ex) {
+                    throw new IllegalStateException(ex.toString());
+                }
+            }
+
+            public Object newInstance(Object parent) {
+                return new java.util.Date();
+            }
+        });
+        desc.setHandler(new DateFieldHandler(handler));
+        addFieldDescriptor(desc);
+
         //-- _hostname
         desc = new XMLFieldDescriptorImpl(java.lang.String.class, "_hostname", "hostname", NodeType.Attribute);
         desc.setImmutable(true);

@@ -2,6 +2,7 @@ package com.drabenix.server.dataobjects;
 
 import org.exolab.castor.mapping.AccessMode;
 import org.exolab.castor.mapping.ClassDescriptor;
+import org.exolab.castor.xml.FieldValidator;
 import org.exolab.castor.xml.NodeType;
 import org.exolab.castor.xml.TypeValidator;
 import org.exolab.castor.xml.XMLFieldDescriptor;
@@ -29,6 +30,7 @@ public class BackupMetaDataDescriptorDescriptor extends XMLClassDescriptorImpl {
         xmlName = "backup-metadata";
         XMLFieldDescriptorImpl desc = null;
         XMLFieldHandler handler = null;
+        FieldValidator fieldValidator = null;
         //-- initialize attribute descriptors
 
         //-- _backupType
@@ -107,6 +109,9 @@ public class BackupMetaDataDescriptorDescriptor extends XMLClassDescriptorImpl {
         desc.setNameSpaceURI("http://www.rainingdata.com/TigerLogic/namespaces/tig");
         desc.setMultivalued(true);
         addFieldDescriptor(desc);
+
+        fieldValidator = new FieldValidator();
+        desc.setValidator(fieldValidator);
     } //-- com.drabenix.server.dataobjects.BackupMetaDataDescriptorDescriptor()
 
 

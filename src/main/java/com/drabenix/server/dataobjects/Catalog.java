@@ -9,7 +9,6 @@ import org.exolab.castor.xml.Marshaller;
  */
 public class Catalog implements java.io.Serializable {
 
-    private java.lang.String _name;
 
 
     public Catalog() {
@@ -34,16 +33,10 @@ public class Catalog implements java.io.Serializable {
     public boolean equals(java.lang.Object obj) {
         if (this == obj) return true;
         if (obj instanceof Catalog) {
-            Catalog temp = (Catalog) obj;
-            if (!java.util.Objects.equals(this._name, temp._name)) return false;
             return true;
         }
         return false;
     }//-- boolean equals(java.lang.Object) 
-
-    public java.lang.String getName() {
-        return this._name;
-    }//-- java.lang.String getName() 
 
     public boolean isValid() {
         try {
@@ -61,10 +54,6 @@ public class Catalog implements java.io.Serializable {
     public void marshal(org.xml.sax.ContentHandler handler) throws java.io.IOException, org.exolab.castor.xml.MarshalException, org.exolab.castor.xml.ValidationException {
         Marshaller.marshal(this, handler);
     }//-- void marshal(org.xml.sax.ContentHandler) 
-
-    public void setName(java.lang.String name) {
-        this._name = name;
-    }//-- void setName(java.lang.String) 
 
     public void validate() throws org.exolab.castor.xml.ValidationException {
         org.exolab.castor.xml.Validator validator = new org.exolab.castor.xml.Validator();

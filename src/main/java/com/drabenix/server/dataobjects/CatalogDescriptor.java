@@ -2,12 +2,9 @@ package com.drabenix.server.dataobjects;
 
 import org.exolab.castor.mapping.AccessMode;
 import org.exolab.castor.mapping.ClassDescriptor;
-import org.exolab.castor.xml.NodeType;
 import org.exolab.castor.xml.TypeValidator;
 import org.exolab.castor.xml.XMLFieldDescriptor;
-import org.exolab.castor.xml.XMLFieldHandler;
 import org.exolab.castor.xml.util.XMLClassDescriptorImpl;
-import org.exolab.castor.xml.util.XMLFieldDescriptorImpl;
 
 /**
  * Castor class descriptor that maps Catalog to the "catalog" element in the tig namespace.
@@ -24,34 +21,6 @@ public class CatalogDescriptor extends XMLClassDescriptorImpl {
         super();
         nsURI = "http://www.rainingdata.com/TigerLogic/namespaces/tig";
         xmlName = "catalog";
-        XMLFieldDescriptorImpl desc = null;
-        XMLFieldHandler handler = null;
-        //-- initialize attribute descriptors
-
-        //-- _name
-        desc = new XMLFieldDescriptorImpl(java.lang.String.class, "_name", "name", NodeType.Attribute);
-        desc.setImmutable(true);
-        handler = (new XMLFieldHandler() {
-            public Object getValue(Object object) throws IllegalStateException {
-                Catalog target = (Catalog) object;
-                return target.getName();
-            }
-
-            public void setValue(Object object, Object value) throws IllegalStateException, IllegalArgumentException {
-                try {
-                    Catalog target = (Catalog) object;
-                    target.setName((java.lang.String) value);
-                } catch (Exception ex) {
-                    throw new IllegalStateException(ex.toString());
-                }
-            }
-
-            public Object newInstance(Object parent) {
-                return null;
-            }
-        });
-        desc.setHandler(handler);
-        addFieldDescriptor(desc);
     } //-- com.drabenix.server.dataobjects.CatalogDescriptor()
 
 

@@ -72,6 +72,9 @@ public class CustomFeatureDescriptor extends XMLClassDescriptorImpl {
         desc.setMultivalued(true);
         addFieldDescriptor(desc);
 
+        fieldValidator = new FieldValidator();
+        desc.setValidator(fieldValidator);
+
         //-- _groupList
         desc = new XMLFieldDescriptorImpl(CustomFeature.class, "_groupList", "group", NodeType.Element);
         handler = (new XMLFieldHandler() {
@@ -97,6 +100,9 @@ public class CustomFeatureDescriptor extends XMLClassDescriptorImpl {
         desc.setNameSpaceURI("http://www.rainingdata.com/TigerLogic/namespaces/tig");
         desc.setMultivalued(true);
         addFieldDescriptor(desc);
+
+        fieldValidator = new FieldValidator();
+        desc.setValidator(fieldValidator);
     } //-- com.drabenix.server.dataobjects.CustomFeatureDescriptor()
 
 

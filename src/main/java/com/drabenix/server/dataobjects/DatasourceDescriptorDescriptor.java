@@ -143,6 +143,9 @@ public class DatasourceDescriptorDescriptor extends XMLClassDescriptorImpl {
         desc.setNameSpaceURI("http://www.rainingdata.com/TigerLogic/namespaces/tig");
         addFieldDescriptor(desc);
 
+        fieldValidator = new FieldValidator();
+        desc.setValidator(fieldValidator);
+
         //-- _permissions
         desc = new XMLFieldDescriptorImpl(GrantList.class, "_permissions", "permissions", NodeType.Element);
         handler = (new XMLFieldHandler() {
@@ -167,6 +170,9 @@ public class DatasourceDescriptorDescriptor extends XMLClassDescriptorImpl {
         desc.setHandler(handler);
         desc.setNameSpaceURI("http://www.rainingdata.com/TigerLogic/namespaces/tig");
         addFieldDescriptor(desc);
+
+        fieldValidator = new FieldValidator();
+        desc.setValidator(fieldValidator);
 
         //-- _dependentCollections
         desc = new XMLFieldDescriptorImpl(DependentCollections.class, "_dependentCollections", "dependent-collections", NodeType.Element);
@@ -193,6 +199,9 @@ public class DatasourceDescriptorDescriptor extends XMLClassDescriptorImpl {
         desc.setNameSpaceURI("http://www.rainingdata.com/TigerLogic/namespaces/tig");
         addFieldDescriptor(desc);
 
+        fieldValidator = new FieldValidator();
+        desc.setValidator(fieldValidator);
+
         //-- _disabledFeatures
         desc = new XMLFieldDescriptorImpl(DisabledFeatures.class, "_disabledFeatures", "disabled-features", NodeType.Element);
         handler = (new XMLFieldHandler() {
@@ -217,6 +226,9 @@ public class DatasourceDescriptorDescriptor extends XMLClassDescriptorImpl {
         desc.setHandler(handler);
         desc.setNameSpaceURI("http://www.rainingdata.com/TigerLogic/namespaces/tig");
         addFieldDescriptor(desc);
+
+        fieldValidator = new FieldValidator();
+        desc.setValidator(fieldValidator);
 
         //-- _services
         desc = new XMLFieldDescriptorImpl(Services.class, "_services", "services", NodeType.Element);
@@ -243,6 +255,9 @@ public class DatasourceDescriptorDescriptor extends XMLClassDescriptorImpl {
         desc.setNameSpaceURI("http://www.rainingdata.com/TigerLogic/namespaces/tig");
         addFieldDescriptor(desc);
 
+        fieldValidator = new FieldValidator();
+        desc.setValidator(fieldValidator);
+
         //-- _triggers
         desc = new XMLFieldDescriptorImpl(Triggers.class, "_triggers", "triggers", NodeType.Element);
         handler = (new XMLFieldHandler() {
@@ -267,6 +282,9 @@ public class DatasourceDescriptorDescriptor extends XMLClassDescriptorImpl {
         desc.setHandler(handler);
         desc.setNameSpaceURI("http://www.rainingdata.com/TigerLogic/namespaces/tig");
         addFieldDescriptor(desc);
+
+        fieldValidator = new FieldValidator();
+        desc.setValidator(fieldValidator);
     } //-- com.drabenix.server.dataobjects.DatasourceDescriptorDescriptor()
 
 

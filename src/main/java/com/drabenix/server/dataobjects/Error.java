@@ -9,8 +9,6 @@ import org.exolab.castor.xml.Marshaller;
  */
 public class Error implements java.io.Serializable {
 
-    private java.lang.String _code;
-    private java.lang.String _message;
 
 
     public Error() {
@@ -35,21 +33,10 @@ public class Error implements java.io.Serializable {
     public boolean equals(java.lang.Object obj) {
         if (this == obj) return true;
         if (obj instanceof Error) {
-            Error temp = (Error) obj;
-            if (!java.util.Objects.equals(this._code, temp._code)) return false;
-            if (!java.util.Objects.equals(this._message, temp._message)) return false;
             return true;
         }
         return false;
     }//-- boolean equals(java.lang.Object) 
-
-    public java.lang.String getCode() {
-        return this._code;
-    }//-- java.lang.String getCode() 
-
-    public java.lang.String getMessage() {
-        return this._message;
-    }//-- java.lang.String getMessage() 
 
     public boolean isValid() {
         try {
@@ -67,14 +54,6 @@ public class Error implements java.io.Serializable {
     public void marshal(org.xml.sax.ContentHandler handler) throws java.io.IOException, org.exolab.castor.xml.MarshalException, org.exolab.castor.xml.ValidationException {
         Marshaller.marshal(this, handler);
     }//-- void marshal(org.xml.sax.ContentHandler) 
-
-    public void setCode(java.lang.String code) {
-        this._code = code;
-    }//-- void setCode(java.lang.String) 
-
-    public void setMessage(java.lang.String message) {
-        this._message = message;
-    }//-- void setMessage(java.lang.String) 
 
     public void validate() throws org.exolab.castor.xml.ValidationException {
         org.exolab.castor.xml.Validator validator = new org.exolab.castor.xml.Validator();

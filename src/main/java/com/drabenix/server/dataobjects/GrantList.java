@@ -92,11 +92,6 @@ public class GrantList implements java.io.Serializable {
         Marshaller.marshal(this, handler);
     }//-- void marshal(org.xml.sax.ContentHandler) 
 
-    public boolean removeGrant(Grant vGrant) {
-        boolean removed = _grantList.remove(vGrant);
-        return removed;
-    }//-- boolean removeGrant(Grant) 
-
     public void setGrant(Grant[] vArray) {
         //-- copy array
         _grantList.clear();

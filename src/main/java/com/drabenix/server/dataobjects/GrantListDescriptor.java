@@ -2,6 +2,7 @@ package com.drabenix.server.dataobjects;
 
 import org.exolab.castor.mapping.AccessMode;
 import org.exolab.castor.mapping.ClassDescriptor;
+import org.exolab.castor.xml.FieldValidator;
 import org.exolab.castor.xml.NodeType;
 import org.exolab.castor.xml.TypeValidator;
 import org.exolab.castor.xml.XMLFieldDescriptor;
@@ -27,6 +28,7 @@ public class GrantListDescriptor extends XMLClassDescriptorImpl {
         xmlName = "grant-list";
         XMLFieldDescriptorImpl desc = null;
         XMLFieldHandler handler = null;
+        FieldValidator fieldValidator = null;
         //-- initialize element descriptors
 
         //-- _grantList
@@ -54,6 +56,9 @@ public class GrantListDescriptor extends XMLClassDescriptorImpl {
         desc.setNameSpaceURI("http://www.rainingdata.com/TigerLogic/namespaces/tig");
         desc.setMultivalued(true);
         addFieldDescriptor(desc);
+
+        fieldValidator = new FieldValidator();
+        desc.setValidator(fieldValidator);
     } //-- com.drabenix.server.dataobjects.GrantListDescriptor()
 
 

@@ -74,6 +74,11 @@ public class IndexPattern implements java.io.Serializable {
         Marshaller.marshal(this, handler);
     }//-- void marshal(org.xml.sax.ContentHandler) 
 
+    public boolean removePattern(PatternType vPattern) {
+        boolean removed = _patternList.remove(vPattern);
+        return removed;
+    }//-- boolean removePattern(PatternType) 
+
     public void validate() throws org.exolab.castor.xml.ValidationException {
         org.exolab.castor.xml.Validator validator = new org.exolab.castor.xml.Validator();
         validator.validate(this);

@@ -2,6 +2,7 @@ package com.drabenix.server.dataobjects;
 
 import org.exolab.castor.mapping.AccessMode;
 import org.exolab.castor.mapping.ClassDescriptor;
+import org.exolab.castor.xml.FieldValidator;
 import org.exolab.castor.xml.NodeType;
 import org.exolab.castor.xml.TypeValidator;
 import org.exolab.castor.xml.XMLFieldDescriptor;
@@ -29,6 +30,7 @@ public class InstanceTypeDescriptor extends XMLClassDescriptorImpl {
         xmlName = "instance";
         XMLFieldDescriptorImpl desc = null;
         XMLFieldHandler handler = null;
+        FieldValidator fieldValidator = null;
         //-- initialize attribute descriptors
 
         //-- _start
@@ -132,6 +134,9 @@ public class InstanceTypeDescriptor extends XMLClassDescriptorImpl {
         desc.setNameSpaceURI("http://www.rainingdata.com/TigerLogic/namespaces/tig");
         desc.setMultivalued(true);
         addFieldDescriptor(desc);
+
+        fieldValidator = new FieldValidator();
+        desc.setValidator(fieldValidator);
     } //-- com.drabenix.server.dataobjects.InstanceTypeDescriptor()
 
 

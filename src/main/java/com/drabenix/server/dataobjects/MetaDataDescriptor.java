@@ -2,6 +2,7 @@ package com.drabenix.server.dataobjects;
 
 import org.exolab.castor.mapping.AccessMode;
 import org.exolab.castor.mapping.ClassDescriptor;
+import org.exolab.castor.xml.FieldValidator;
 import org.exolab.castor.xml.NodeType;
 import org.exolab.castor.xml.TypeValidator;
 import org.exolab.castor.xml.XMLFieldDescriptor;
@@ -27,6 +28,7 @@ public class MetaDataDescriptor extends XMLClassDescriptorImpl {
         xmlName = "MetaData";
         XMLFieldDescriptorImpl desc = null;
         XMLFieldHandler handler = null;
+        FieldValidator fieldValidator = null;
         //-- initialize element descriptors
 
         //-- _fieldList
@@ -53,6 +55,9 @@ public class MetaDataDescriptor extends XMLClassDescriptorImpl {
         desc.setHandler(handler);
         desc.setMultivalued(true);
         addFieldDescriptor(desc);
+
+        fieldValidator = new FieldValidator();
+        desc.setValidator(fieldValidator);
     } //-- com.drabenix.server.dataobjects.MetaDataDescriptor()
 
 

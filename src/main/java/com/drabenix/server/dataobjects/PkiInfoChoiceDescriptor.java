@@ -2,6 +2,7 @@ package com.drabenix.server.dataobjects;
 
 import org.exolab.castor.mapping.AccessMode;
 import org.exolab.castor.mapping.ClassDescriptor;
+import org.exolab.castor.xml.FieldValidator;
 import org.exolab.castor.xml.NodeType;
 import org.exolab.castor.xml.TypeValidator;
 import org.exolab.castor.xml.XMLFieldDescriptor;
@@ -27,6 +28,7 @@ public class PkiInfoChoiceDescriptor extends XMLClassDescriptorImpl {
         xmlName = "key-info";
         XMLFieldDescriptorImpl desc = null;
         XMLFieldHandler handler = null;
+        FieldValidator fieldValidator = null;
         //-- initialize element descriptors
 
         //-- _publicKey
@@ -54,6 +56,9 @@ public class PkiInfoChoiceDescriptor extends XMLClassDescriptorImpl {
         desc.setNameSpaceURI("http://www.rainingdata.com/TigerLogic/namespaces/tig");
         addFieldDescriptor(desc);
 
+        fieldValidator = new FieldValidator();
+        desc.setValidator(fieldValidator);
+
         //-- _certificate
         desc = new XMLFieldDescriptorImpl(Key.class, "_certificate", "certificate", NodeType.Element);
         handler = (new XMLFieldHandler() {
@@ -78,6 +83,9 @@ public class PkiInfoChoiceDescriptor extends XMLClassDescriptorImpl {
         desc.setHandler(handler);
         desc.setNameSpaceURI("http://www.rainingdata.com/TigerLogic/namespaces/tig");
         addFieldDescriptor(desc);
+
+        fieldValidator = new FieldValidator();
+        desc.setValidator(fieldValidator);
     } //-- com.drabenix.server.dataobjects.PkiInfoChoiceDescriptor()
 
 

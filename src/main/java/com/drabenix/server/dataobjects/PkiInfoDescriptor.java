@@ -2,6 +2,7 @@ package com.drabenix.server.dataobjects;
 
 import org.exolab.castor.mapping.AccessMode;
 import org.exolab.castor.mapping.ClassDescriptor;
+import org.exolab.castor.xml.FieldValidator;
 import org.exolab.castor.xml.NodeType;
 import org.exolab.castor.xml.TypeValidator;
 import org.exolab.castor.xml.XMLFieldDescriptor;
@@ -28,6 +29,7 @@ public class PkiInfoDescriptor extends XMLClassDescriptorImpl {
         xmlName = "pki-info";
         XMLFieldDescriptorImpl desc = null;
         XMLFieldHandler handler = null;
+        FieldValidator fieldValidator = null;
         //-- initialize element descriptors
 
         //-- _algorithm
@@ -159,6 +161,9 @@ public class PkiInfoDescriptor extends XMLClassDescriptorImpl {
         desc.setNameSpaceURI("http://www.rainingdata.com/TigerLogic/namespaces/tig");
         addFieldDescriptor(desc);
 
+        fieldValidator = new FieldValidator();
+        desc.setValidator(fieldValidator);
+
         //-- _pkiInfoChoice
         desc = new XMLFieldDescriptorImpl(PkiInfoChoice.class, "_pkiInfoChoice", "key-info", NodeType.Element);
         handler = (new XMLFieldHandler() {
@@ -184,6 +189,9 @@ public class PkiInfoDescriptor extends XMLClassDescriptorImpl {
         desc.setNameSpaceURI("http://www.rainingdata.com/TigerLogic/namespaces/tig");
         addFieldDescriptor(desc);
 
+        fieldValidator = new FieldValidator();
+        desc.setValidator(fieldValidator);
+
         //-- _privateKey
         desc = new XMLFieldDescriptorImpl(PrivateKey.class, "_privateKey", "private-key", NodeType.Element);
         handler = (new XMLFieldHandler() {
@@ -208,6 +216,9 @@ public class PkiInfoDescriptor extends XMLClassDescriptorImpl {
         desc.setHandler(handler);
         desc.setNameSpaceURI("http://www.rainingdata.com/TigerLogic/namespaces/tig");
         addFieldDescriptor(desc);
+
+        fieldValidator = new FieldValidator();
+        desc.setValidator(fieldValidator);
     } //-- com.drabenix.server.dataobjects.PkiInfoDescriptor()
 
 

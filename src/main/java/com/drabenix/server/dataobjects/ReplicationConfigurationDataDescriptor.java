@@ -153,6 +153,9 @@ public class ReplicationConfigurationDataDescriptor extends XMLClassDescriptorIm
         desc.setHandler(handler);
         desc.setNameSpaceURI("http://www.rainingdata.com/TigerLogic/namespaces/tig");
         addFieldDescriptor(desc);
+
+        fieldValidator = new FieldValidator();
+        desc.setValidator(fieldValidator);
     } //-- com.drabenix.server.dataobjects.ReplicationConfigurationDataDescriptor()
 
 

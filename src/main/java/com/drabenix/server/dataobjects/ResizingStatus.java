@@ -12,7 +12,7 @@ import org.exolab.castor.xml.Marshaller;
 public class ResizingStatus implements java.io.Serializable {
 
     private java.lang.String _collectionUri;
-    private com.drabenix.server.dataobjects.types.StatusType _status;
+    private com.drabenix.server.dataobjects.types.StatusType _status = com.drabenix.server.dataobjects.types.StatusType.valueOf("inactive");
     private boolean _allowInitial;
     private boolean _has_allowInitial;
     private ArrayList _instanceList;

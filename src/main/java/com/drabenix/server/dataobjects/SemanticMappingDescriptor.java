@@ -165,6 +165,9 @@ public class SemanticMappingDescriptor extends XMLClassDescriptorImpl {
         desc.setNameSpaceURI("http://www.rainingdata.com/TigerLogic/namespaces/tig");
         addFieldDescriptor(desc);
 
+        fieldValidator = new FieldValidator();
+        desc.setValidator(fieldValidator);
+
         //-- _propertyList
         desc = new XMLFieldDescriptorImpl(com.drabenix.server.dataobjects.types.SemanticType.class, "_propertyList", "property", NodeType.Element);
         desc.setImmutable(true);

@@ -142,6 +142,9 @@ public class ServerDescriptorDescriptor extends XMLClassDescriptorImpl {
         desc.setNameSpaceURI("http://www.rainingdata.com/TigerLogic/namespaces/tig");
         addFieldDescriptor(desc);
 
+        fieldValidator = new FieldValidator();
+        desc.setValidator(fieldValidator);
+
         //-- _supportedVersions
         desc = new XMLFieldDescriptorImpl(SupportedVersions.class, "_supportedVersions", "supported-versions", NodeType.Element);
         handler = (new XMLFieldHandler() {
@@ -167,6 +170,9 @@ public class ServerDescriptorDescriptor extends XMLClassDescriptorImpl {
         desc.setNameSpaceURI("http://www.rainingdata.com/TigerLogic/namespaces/tig");
         addFieldDescriptor(desc);
 
+        fieldValidator = new FieldValidator();
+        desc.setValidator(fieldValidator);
+
         //-- _resizeSchedule
         desc = new XMLFieldDescriptorImpl(ResizingSchedule.class, "_resizeSchedule", "resize-schedule", NodeType.Element);
         handler = (new XMLFieldHandler() {
@@ -191,6 +197,9 @@ public class ServerDescriptorDescriptor extends XMLClassDescriptorImpl {
         desc.setHandler(handler);
         desc.setNameSpaceURI("http://www.rainingdata.com/TigerLogic/namespaces/tig");
         addFieldDescriptor(desc);
+
+        fieldValidator = new FieldValidator();
+        desc.setValidator(fieldValidator);
     } //-- com.drabenix.server.dataobjects.ServerDescriptorDescriptor()
 
 

@@ -2,6 +2,7 @@ package com.drabenix.server.dataobjects;
 
 import org.exolab.castor.mapping.AccessMode;
 import org.exolab.castor.mapping.ClassDescriptor;
+import org.exolab.castor.xml.FieldValidator;
 import org.exolab.castor.xml.NodeType;
 import org.exolab.castor.xml.TypeValidator;
 import org.exolab.castor.xml.XMLFieldDescriptor;
@@ -27,6 +28,7 @@ public class ServicesDescriptor extends XMLClassDescriptorImpl {
         xmlName = "services";
         XMLFieldDescriptorImpl desc = null;
         XMLFieldHandler handler = null;
+        FieldValidator fieldValidator = null;
         //-- initialize element descriptors
 
         //-- _connectionPoolServiceList
@@ -55,6 +57,9 @@ public class ServicesDescriptor extends XMLClassDescriptorImpl {
         desc.setMultivalued(true);
         addFieldDescriptor(desc);
 
+        fieldValidator = new FieldValidator();
+        desc.setValidator(fieldValidator);
+
         //-- _threadPoolServiceList
         desc = new XMLFieldDescriptorImpl(ThreadPoolConfig.class, "_threadPoolServiceList", "thread-pool-service", NodeType.Element);
         handler = (new XMLFieldHandler() {
@@ -81,6 +86,9 @@ public class ServicesDescriptor extends XMLClassDescriptorImpl {
         desc.setMultivalued(true);
         addFieldDescriptor(desc);
 
+        fieldValidator = new FieldValidator();
+        desc.setValidator(fieldValidator);
+
         //-- _loggingServiceList
         desc = new XMLFieldDescriptorImpl(LoggingConfig.class, "_loggingServiceList", "logging-service", NodeType.Element);
         handler = (new XMLFieldHandler() {
@@ -106,6 +114,9 @@ public class ServicesDescriptor extends XMLClassDescriptorImpl {
         desc.setNameSpaceURI("http://www.rainingdata.com/TigerLogic/namespaces/tig");
         desc.setMultivalued(true);
         addFieldDescriptor(desc);
+
+        fieldValidator = new FieldValidator();
+        desc.setValidator(fieldValidator);
     } //-- com.drabenix.server.dataobjects.ServicesDescriptor()
 
 

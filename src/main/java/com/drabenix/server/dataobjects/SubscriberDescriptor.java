@@ -2,12 +2,9 @@ package com.drabenix.server.dataobjects;
 
 import org.exolab.castor.mapping.AccessMode;
 import org.exolab.castor.mapping.ClassDescriptor;
-import org.exolab.castor.xml.NodeType;
 import org.exolab.castor.xml.TypeValidator;
 import org.exolab.castor.xml.XMLFieldDescriptor;
-import org.exolab.castor.xml.XMLFieldHandler;
 import org.exolab.castor.xml.util.XMLClassDescriptorImpl;
-import org.exolab.castor.xml.util.XMLFieldDescriptorImpl;
 
 /**
  * Castor class descriptor that maps Subscriber to the "subscriber" element in the tig namespace.
@@ -22,38 +19,8 @@ public class SubscriberDescriptor extends XMLClassDescriptorImpl {
 
     public SubscriberDescriptor() {
         super();
-        setCompositorAsSequence();
         nsURI = "http://www.rainingdata.com/TigerLogic/namespaces/tig";
         xmlName = "subscriber";
-        XMLFieldDescriptorImpl desc = null;
-        XMLFieldHandler handler = null;
-        //-- initialize element descriptors
-
-        //-- _name
-        desc = new XMLFieldDescriptorImpl(java.lang.String.class, "_name", "name", NodeType.Element);
-        desc.setImmutable(true);
-        handler = (new XMLFieldHandler() {
-            public Object getValue(Object object) throws IllegalStateException {
-                Subscriber target = (Subscriber) object;
-                return target.getName();
-            }
-
-            public void setValue(Object object, Object value) throws IllegalStateException, IllegalArgumentException {
-                try {
-                    Subscriber target = (Subscriber) object;
-                    target.setName((java.lang.String) value);
-                } catch (Exception ex) {
-                    throw new IllegalStateException(ex.toString());
-                }
-            }
-
-            public Object newInstance(Object parent) {
-                return null;
-            }
-        });
-        desc.setHandler(handler);
-        desc.setNameSpaceURI("http://www.rainingdata.com/TigerLogic/namespaces/tig");
-        addFieldDescriptor(desc);
     } //-- com.drabenix.server.dataobjects.SubscriberDescriptor()
 
 

@@ -140,6 +140,9 @@ public class TriggerDescriptor extends XMLClassDescriptorImpl {
         desc.setNameSpaceURI("http://www.rainingdata.com/TigerLogic/namespaces/tig");
         addFieldDescriptor(desc);
 
+        fieldValidator = new FieldValidator();
+        desc.setValidator(fieldValidator);
+
         //-- _content
         desc = new XMLFieldDescriptorImpl(java.lang.String.class, "_content", "content", NodeType.Element);
         desc.setImmutable(true);

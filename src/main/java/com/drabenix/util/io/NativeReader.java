@@ -100,13 +100,13 @@ public final class NativeReader {
 		}
 	}
 
-	/** The low-order byte of a char. */
+	/** The first byte, in memory, of a char read in native order (its low-order byte on a little-endian machine). */
 	public static byte readByteLow(char c) {
-		return (byte) c;
+		return (byte) (LITTLE_ENDIAN ? c : c >> 8);
 	}
 
-	/** The high-order byte of a char. */
+	/** The second byte, in memory, of a char read in native order. */
 	public static byte readByteHigh(char c) {
-		return (byte) (c >> 8);
+		return (byte) (LITTLE_ENDIAN ? c >> 8 : c);
 	}
 }

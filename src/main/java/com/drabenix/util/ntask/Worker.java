@@ -9,4 +9,9 @@ public interface Worker {
 	String getId();
 
 	void execute();
+
+	/** Does the work; by default on the calling thread. */
+	default void process() {
+		execute();
+	}
 }

@@ -6,13 +6,13 @@ package com.drabenix.util.scheduler;
 public abstract class AbstractRecurringEvent {
 
 	private final String m_name;
-	private final int m_period;
+	private final long m_period;
 
 	/**
 	 * @param name the event's name
 	 * @param period the time between two runs, in milliseconds
 	 */
-	protected AbstractRecurringEvent(String name, int period) {
+	protected AbstractRecurringEvent(String name, long period) {
 		m_name = name;
 		m_period = period;
 	}
@@ -21,7 +21,7 @@ public abstract class AbstractRecurringEvent {
 		return m_name;
 	}
 
-	public final int getPeriod() {
+	public final long getPeriod() {
 		return m_period;
 	}
 

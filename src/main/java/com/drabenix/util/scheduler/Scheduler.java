@@ -80,7 +80,7 @@ public final class Scheduler {
 	}
 
 	/** Registers a task to run at its scheduled times and returns the id to deregister it with. */
-	public synchronized long register(Schedulable task) throws SchedulerException {
+	public synchronized long register(Schedulable task) throws SchedulerException, InterruptedException {
 		long id = ++m_lastId;
 		Entry entry = new Entry(task);
 		entry.m_next = task.schedule();

@@ -15,7 +15,7 @@ public interface AuthenticationHandler {
 	AuthenticationObject authenticate(Object credentials) throws TLException;
 
 	/** Metadata about the server for the connector; null when there is none. */
-	default String acquireEISMetaData(Object info) {
+	default String acquireEISMetaData(Object info) throws Exception {
 		return null;
 	}
 }

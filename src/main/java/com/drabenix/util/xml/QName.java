@@ -12,7 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * process-wide unique id when first seen, so names made with {@code new} and names taken from any
  * {@link QNameTable} agree on {@link #getUniqueId()} and compare equal by it; a table hands out one
  * shared instance per name, which callers may compare with {@code ==}. A namespace or local name of
- * {@code "*"} is a wildcard for {@link #matches(QName)}.
+ * {@code "*"} is a wildcard for {@link #matches(QName)}. A name made with {@code new} may be changed by its setters.
  */
 public class QName implements Comparable<QName> {
 
@@ -26,9 +26,11 @@ public class QName implements Comparable<QName> {
 	/** The name with no namespace and an empty local name. */
 	public static final QName EMPTY = intern(null, "");
 
-	private final CharArrayReference m_namespaceURI;
-	private final CharArrayReference m_localName;
-	private final int m_uniqueId;
+	private CharArrayReference m_namespaceURI;
+	private CharArrayReference m_localName;
+	private int m_uniqueId;
+	/** Whether this is the shared instance of its name (which may not change). */
+	private final boolean m_shared;
 
 	/** The empty name. */
 	public QName() {
@@ -37,16 +39,33 @@ public class QName implements Comparable<QName> {
 
 	/** A name in namespace {@code namespaceURI} (null or empty for none). */
 	public QName(CharSequence namespaceURI, CharSequence localName) {
-		QName canonical = intern(namespaceURI, localName);
-		m_namespaceURI = canonical.m_namespaceURI;
-		m_localName = canonical.m_localName;
-		m_uniqueId = canonical.m_uniqueId;
+		m_shared = false;
+		assume(intern(namespaceURI, localName));
 	}
 
 	private QName(CharArrayReference namespaceURI, CharArrayReference localName, int id) {
 		m_namespaceURI = namespaceURI;
 		m_localName = localName;
 		m_uniqueId = id;
+		m_shared = true;
+	}
+
+	private void assume(QName canonical) {
+		if (m_shared)
+			throw new UnsupportedOperationException("shared name " + this);
+		m_namespaceURI = canonical.m_namespaceURI;
+		m_localName = canonical.m_localName;
+		m_uniqueId = canonical.m_uniqueId;
+	}
+
+	/** Changes the namespace of a name made with {@code new} (shared names of a table may not change). */
+	public void setNamespace(CharSequence namespaceURI) {
+		assume(intern(namespaceURI, m_localName));
+	}
+
+	/** Changes the local name of a name made with {@code new} (null: empty). */
+	public void setLocalName(CharSequence localName) {
+		assume(intern(m_namespaceURI, localName));
 	}
 
 	/** The shared instance of a name, registering it on first use. */
@@ -108,6 +127,13 @@ public class QName implements Comparable<QName> {
 		boolean nsMatch = m_namespaceURI != null && m_namespaceURI.equals("*")
 			|| (m_namespaceURI == null ? name.m_namespaceURI == null : m_namespaceURI.equals(name.m_namespaceURI));
 		return nsMatch && (m_localName.equals("*") || m_localName.equals(name.m_localName));
+	}
+
+	/** Whether this is the name {@code {namespaceURI}localName} (null or empty namespace for none). */
+	public boolean equals(CharSequence namespaceURI, CharSequence localName) {
+		boolean noNamespace = namespaceURI == null || namespaceURI.length() == 0;
+		return (m_namespaceURI == null ? noNamespace : !noNamespace && m_namespaceURI.equals(namespaceURI))
+			&& m_localName.equals(localName);
 	}
 
 	public boolean equals(Object o) {

@@ -7,6 +7,7 @@ import com.drabenix.util.xml.QName;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.validation.ElementAnnotation;
 import com.drabenix.validation.TypeAnnotation;
+import com.drabenix.xml.parser.common.Attributes;
 import com.drabenix.xml.parser.markup.AttributeMarkup;
 import com.drabenix.xml.parser.markup.DocTypeMarkup;
 import com.drabenix.xml.types.TypedValue;
@@ -54,6 +55,17 @@ public interface OutputSequence {
 	/** Starts an element; {@code isNill}: the element is known to have no content. */
 	void storeElement(int nodeId, CharArrayReference prefix, QName name, int depth, ElementAnnotation annotation,
 		boolean isNill) throws TLException;
+
+	/**
+	 * Starts an element together with its attributes: by default the element event, then
+	 * {@code attributes.store(this, depth + 1)}.
+	 */
+	default void storeElement(int nodeId, CharArrayReference prefix, QName name, int depth,
+		ElementAnnotation annotation, Attributes attributes, boolean isNill) throws TLException {
+		storeElement(nodeId, prefix, name, depth, annotation, isNill);
+		if (attributes != null)
+			attributes.store(this, depth + 1);
+	}
 
 	/** A namespace declaration of the element at {@code depth - 1} (null prefix: the default namespace). */
 	void storeNamespace(int nodeId, CharArrayReference prefix, CharArrayReference uri, int depth, AttributeMarkup markup,

@@ -153,6 +153,11 @@ public abstract class XSAnySimpleType extends AbstractCharArrayReference impleme
 			setValue(value());
 	}
 
+	/** The typed value of an atomic value: the value itself. */
+	public TypedValue getTypedValue() {
+		return this;
+	}
+
 	public String asString() {
 		return toString();
 	}

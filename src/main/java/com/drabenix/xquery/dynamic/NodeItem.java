@@ -26,6 +26,8 @@ public final class NodeItem implements Comparable<NodeItem> {
 	private List<String> m_namespaces;
 	private NodeTree m_tree;
 	private int m_order;
+	/** The node id the node's event carried when it was read from a data source, else -1. */
+	private int m_sourceId = -1;
 
 	/**
 	 * @param kind the node kind (util.xml.NodeTypes: DOCUMENT, ELEMENT, ATTRIBUTE, TEXT, COMMENT,
@@ -46,6 +48,15 @@ public final class NodeItem implements Comparable<NodeItem> {
 
 	public int getKind() {
 		return m_kind;
+	}
+
+	/** The node id of the event the node was read from (its NodeOrdinal in the source), or -1. */
+	public int getSourceId() {
+		return m_sourceId;
+	}
+
+	public void setSourceId(int id) {
+		m_sourceId = id;
 	}
 
 	public QName getName() {

@@ -5,7 +5,8 @@ import com.drabenix.server.castor.DataObjectCopier;
 import org.exolab.castor.xml.Marshaller;
 
 /**
- * In-memory caching of a collection: its bounds and access profile.
+ * In-memory caching of a collection: its bounds, whether it is cached at start-up and required
+ * in memory, and its access profile.
  */
 public class MemoryResident implements java.io.Serializable {
 
@@ -13,6 +14,10 @@ public class MemoryResident implements java.io.Serializable {
     private boolean _has_absoluteMinMemory;
     private int _absoluteMaxMemory;
     private boolean _has_absoluteMaxMemory;
+    private boolean _cacheOnStartup;
+    private boolean _has_cacheOnStartup;
+    private boolean _isMemoryRequired;
+    private boolean _has_isMemoryRequired;
     private com.drabenix.server.dataobjects.tlx.types.ReadWrite _profile;
 
 
@@ -43,6 +48,10 @@ public class MemoryResident implements java.io.Serializable {
             if (this._has_absoluteMinMemory != temp._has_absoluteMinMemory) return false;
             if (this._absoluteMaxMemory != temp._absoluteMaxMemory) return false;
             if (this._has_absoluteMaxMemory != temp._has_absoluteMaxMemory) return false;
+            if (this._cacheOnStartup != temp._cacheOnStartup) return false;
+            if (this._has_cacheOnStartup != temp._has_cacheOnStartup) return false;
+            if (this._isMemoryRequired != temp._isMemoryRequired) return false;
+            if (this._has_isMemoryRequired != temp._has_isMemoryRequired) return false;
             if (!java.util.Objects.equals(this._profile, temp._profile)) return false;
             return true;
         }
@@ -57,6 +66,14 @@ public class MemoryResident implements java.io.Serializable {
         return this._absoluteMinMemory;
     }//-- int getAbsoluteMinMemory() 
 
+    public boolean getCacheOnStartup() {
+        return this._cacheOnStartup;
+    }//-- boolean getCacheOnStartup() 
+
+    public boolean getIsMemoryRequired() {
+        return this._isMemoryRequired;
+    }//-- boolean getIsMemoryRequired() 
+
     public com.drabenix.server.dataobjects.tlx.types.ReadWrite getProfile() {
         return this._profile;
     }//-- com.drabenix.server.dataobjects.tlx.types.ReadWrite getProfile() 
@@ -68,6 +85,14 @@ public class MemoryResident implements java.io.Serializable {
     public boolean hasAbsoluteMinMemory() {
         return this._has_absoluteMinMemory;
     }//-- boolean hasAbsoluteMinMemory() 
+
+    public boolean hasCacheOnStartup() {
+        return this._has_cacheOnStartup;
+    }//-- boolean hasCacheOnStartup() 
+
+    public boolean hasIsMemoryRequired() {
+        return this._has_isMemoryRequired;
+    }//-- boolean hasIsMemoryRequired() 
 
     public boolean isValid() {
         try {
@@ -95,6 +120,16 @@ public class MemoryResident implements java.io.Serializable {
         this._absoluteMinMemory = absoluteMinMemory;
         this._has_absoluteMinMemory = true;
     }//-- void setAbsoluteMinMemory(int) 
+
+    public void setCacheOnStartup(boolean cacheOnStartup) {
+        this._cacheOnStartup = cacheOnStartup;
+        this._has_cacheOnStartup = true;
+    }//-- void setCacheOnStartup(boolean) 
+
+    public void setIsMemoryRequired(boolean isMemoryRequired) {
+        this._isMemoryRequired = isMemoryRequired;
+        this._has_isMemoryRequired = true;
+    }//-- void setIsMemoryRequired(boolean) 
 
     public void setProfile(com.drabenix.server.dataobjects.tlx.types.ReadWrite profile) {
         this._profile = profile;

@@ -88,6 +88,64 @@ public class MemoryResidentDescriptor extends XMLClassDescriptorImpl {
         desc.setHandler(handler);
         addFieldDescriptor(desc);
 
+        //-- _cacheOnStartup
+        desc = new XMLFieldDescriptorImpl(Boolean.TYPE, "_cacheOnStartup", "cache-on-startup", NodeType.Attribute);
+        handler = (new XMLFieldHandler() {
+            public Object getValue(Object object) throws IllegalStateException {
+                MemoryResident target = (MemoryResident) object;
+                if (!target.hasCacheOnStartup()) return null;
+                return Boolean.valueOf(target.getCacheOnStartup());
+            }
+
+            public void setValue(Object object, Object value) throws IllegalStateException, IllegalArgumentException {
+                try {
+                    MemoryResident target = (MemoryResident) object;
+                    // a null value clears the optional attribute
+                    if (value == null) {
+                        return;
+                    }
+                    target.setCacheOnStartup(((Boolean) value).booleanValue());
+                } catch (Exception ex) {
+                    throw new IllegalStateException(ex.toString());
+                }
+            }
+
+            public Object newInstance(Object parent) {
+                return null;
+            }
+        });
+        desc.setHandler(handler);
+        addFieldDescriptor(desc);
+
+        //-- _isMemoryRequired
+        desc = new XMLFieldDescriptorImpl(Boolean.TYPE, "_isMemoryRequired", "is-memory-required", NodeType.Attribute);
+        handler = (new XMLFieldHandler() {
+            public Object getValue(Object object) throws IllegalStateException {
+                MemoryResident target = (MemoryResident) object;
+                if (!target.hasIsMemoryRequired()) return null;
+                return Boolean.valueOf(target.getIsMemoryRequired());
+            }
+
+            public void setValue(Object object, Object value) throws IllegalStateException, IllegalArgumentException {
+                try {
+                    MemoryResident target = (MemoryResident) object;
+                    // a null value clears the optional attribute
+                    if (value == null) {
+                        return;
+                    }
+                    target.setIsMemoryRequired(((Boolean) value).booleanValue());
+                } catch (Exception ex) {
+                    throw new IllegalStateException(ex.toString());
+                }
+            }
+
+            public Object newInstance(Object parent) {
+                return null;
+            }
+        });
+        desc.setHandler(handler);
+        addFieldDescriptor(desc);
+
         //-- _profile
         desc = new XMLFieldDescriptorImpl(com.drabenix.server.dataobjects.tlx.types.ReadWrite.class, "_profile", "profile", NodeType.Attribute);
         desc.setImmutable(true);

@@ -3,6 +3,7 @@ package com.drabenix.server.dataobjects.tlx;
 import com.drabenix.server.dataobjects.NodeStorageAnnotationDescriptor;
 
 import org.exolab.castor.mapping.AccessMode;
+import org.exolab.castor.xml.FieldValidator;
 import org.exolab.castor.xml.NodeType;
 import org.exolab.castor.xml.TypeValidator;
 import org.exolab.castor.xml.XMLFieldDescriptor;
@@ -31,6 +32,7 @@ public class TLXNodeStorageAnnotationDescriptor extends XMLClassDescriptorImpl {
         xmlName = "tlx-storage-annotation";
         XMLFieldDescriptorImpl desc = null;
         XMLFieldHandler handler = null;
+        FieldValidator fieldValidator = null;
         //-- initialize attribute descriptors
 
         //-- _fieldNumber
@@ -220,6 +222,9 @@ public class TLXNodeStorageAnnotationDescriptor extends XMLClassDescriptorImpl {
         desc.setHandler(handler);
         desc.setNameSpaceURI("http://www.rainingdata.com/TigerLogic/namespaces/tig");
         addFieldDescriptor(desc);
+
+        fieldValidator = new FieldValidator();
+        desc.setValidator(fieldValidator);
     } //-- com.drabenix.server.dataobjects.tlx.TLXNodeStorageAnnotationDescriptor()
 
 

@@ -1,6 +1,5 @@
 package com.drabenix.server.dataobjects.types;
 
-import java.util.Enumeration;
 import java.util.Hashtable;
 
 /**
@@ -31,13 +30,6 @@ public class BackupStatus implements java.io.Serializable {
     }
 
     /**
-     * Enumeration of all types in this class.
-     */
-    public static Enumeration enumerate() {
-        return _memberTable.elements();
-    }
-
-    /**
      * Returns the int value of this type.
      */
     public int getType() {
@@ -51,13 +43,6 @@ public class BackupStatus implements java.io.Serializable {
         result.put("error", ERROR);
         result.put("cancelled", CANCELLED);
         return result;
-    }
-
-    /**
-     * Keeps the constant unique when deserialized.
-     */
-    private java.lang.Object readResolve() {
-        return valueOf(stringValue);
     }
 
     public String toString() {

@@ -1,6 +1,5 @@
 package com.drabenix.server.dataobjects.types;
 
-import java.util.Enumeration;
 import java.util.Hashtable;
 
 /**
@@ -29,13 +28,6 @@ public class BackupTypes implements java.io.Serializable {
     }
 
     /**
-     * Enumeration of all types in this class.
-     */
-    public static Enumeration enumerate() {
-        return _memberTable.elements();
-    }
-
-    /**
      * Returns the int value of this type.
      */
     public int getType() {
@@ -48,13 +40,6 @@ public class BackupTypes implements java.io.Serializable {
         result.put("incremental", INCREMENTAL);
         result.put("exclude", EXCLUDE);
         return result;
-    }
-
-    /**
-     * Keeps the constant unique when deserialized.
-     */
-    private java.lang.Object readResolve() {
-        return valueOf(stringValue);
     }
 
     public String toString() {

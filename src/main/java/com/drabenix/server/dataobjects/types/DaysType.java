@@ -1,6 +1,5 @@
 package com.drabenix.server.dataobjects.types;
 
-import java.util.Enumeration;
 import java.util.Hashtable;
 
 /**
@@ -39,13 +38,6 @@ public class DaysType implements java.io.Serializable {
     }
 
     /**
-     * Enumeration of all types in this class.
-     */
-    public static Enumeration enumerate() {
-        return _memberTable.elements();
-    }
-
-    /**
      * Returns the int value of this type.
      */
     public int getType() {
@@ -63,13 +55,6 @@ public class DaysType implements java.io.Serializable {
         result.put("Sunday", SUNDAY);
         result.put("All", ALL);
         return result;
-    }
-
-    /**
-     * Keeps the constant unique when deserialized.
-     */
-    private java.lang.Object readResolve() {
-        return valueOf(stringValue);
     }
 
     public String toString() {

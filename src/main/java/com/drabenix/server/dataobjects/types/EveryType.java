@@ -1,6 +1,5 @@
 package com.drabenix.server.dataobjects.types;
 
-import java.util.Enumeration;
 import java.util.Hashtable;
 
 /**
@@ -37,13 +36,6 @@ public class EveryType implements java.io.Serializable {
     }
 
     /**
-     * Enumeration of all types in this class.
-     */
-    public static Enumeration enumerate() {
-        return _memberTable.elements();
-    }
-
-    /**
      * Returns the int value of this type.
      */
     public int getType() {
@@ -60,13 +52,6 @@ public class EveryType implements java.io.Serializable {
         result.put("month", MONTH);
         result.put("year", YEAR);
         return result;
-    }
-
-    /**
-     * Keeps the constant unique when deserialized.
-     */
-    private java.lang.Object readResolve() {
-        return valueOf(stringValue);
     }
 
     public String toString() {

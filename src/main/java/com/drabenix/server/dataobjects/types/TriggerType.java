@@ -1,6 +1,5 @@
 package com.drabenix.server.dataobjects.types;
 
-import java.util.Enumeration;
 import java.util.Hashtable;
 
 /**
@@ -25,13 +24,6 @@ public class TriggerType implements java.io.Serializable {
     }
 
     /**
-     * Enumeration of all types in this class.
-     */
-    public static Enumeration enumerate() {
-        return _memberTable.elements();
-    }
-
-    /**
      * Returns the int value of this type.
      */
     public int getType() {
@@ -42,13 +34,6 @@ public class TriggerType implements java.io.Serializable {
         Hashtable result = new Hashtable();
         result.put("XQuery", XQUERY);
         return result;
-    }
-
-    /**
-     * Keeps the constant unique when deserialized.
-     */
-    private java.lang.Object readResolve() {
-        return valueOf(stringValue);
     }
 
     public String toString() {

@@ -50,13 +50,6 @@ public class JmsVendors implements java.io.Serializable {
         return result;
     }
 
-    /**
-     * Keeps the constant unique when deserialized.
-     */
-    private java.lang.Object readResolve() {
-        return valueOf(stringValue);
-    }
-
     public String toString() {
         return stringValue;
     }

@@ -1,6 +1,5 @@
 package com.drabenix.server.dataobjects.tlx.types;
 
-import java.util.Enumeration;
 import java.util.Hashtable;
 
 /**
@@ -27,13 +26,6 @@ public class FulltextStatusType implements java.io.Serializable {
     }
 
     /**
-     * Enumeration of all types in this class.
-     */
-    public static Enumeration enumerate() {
-        return _memberTable.elements();
-    }
-
-    /**
      * Returns the int value of this type.
      */
     public int getType() {
@@ -45,13 +37,6 @@ public class FulltextStatusType implements java.io.Serializable {
         result.put("available", AVAILABLE);
         result.put("pending", PENDING);
         return result;
-    }
-
-    /**
-     * Keeps the constant unique when deserialized.
-     */
-    private java.lang.Object readResolve() {
-        return valueOf(stringValue);
     }
 
     public String toString() {

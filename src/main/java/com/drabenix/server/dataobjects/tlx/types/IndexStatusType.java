@@ -1,6 +1,5 @@
 package com.drabenix.server.dataobjects.tlx.types;
 
-import java.util.Enumeration;
 import java.util.Hashtable;
 
 /**
@@ -8,10 +7,10 @@ import java.util.Hashtable;
  */
 public class IndexStatusType implements java.io.Serializable {
 
-    public static final int AVAILABLE_TYPE = 0;
-    public static final IndexStatusType AVAILABLE = new IndexStatusType(AVAILABLE_TYPE, "available");
-    public static final int PENDING_TYPE = 1;
+    public static final int PENDING_TYPE = 0;
     public static final IndexStatusType PENDING = new IndexStatusType(PENDING_TYPE, "pending");
+    public static final int AVAILABLE_TYPE = 1;
+    public static final IndexStatusType AVAILABLE = new IndexStatusType(AVAILABLE_TYPE, "available");
     public static final int UNAVAILABLE_TYPE = 2;
     public static final IndexStatusType UNAVAILABLE = new IndexStatusType(UNAVAILABLE_TYPE, "unavailable");
     public static final int ERROR_TYPE = 3;
@@ -31,13 +30,6 @@ public class IndexStatusType implements java.io.Serializable {
     }
 
     /**
-     * Enumeration of all types in this class.
-     */
-    public static Enumeration enumerate() {
-        return _memberTable.elements();
-    }
-
-    /**
      * Returns the int value of this type.
      */
     public int getType() {
@@ -46,18 +38,11 @@ public class IndexStatusType implements java.io.Serializable {
 
     private static Hashtable init() {
         Hashtable result = new Hashtable();
-        result.put("available", AVAILABLE);
         result.put("pending", PENDING);
+        result.put("available", AVAILABLE);
         result.put("unavailable", UNAVAILABLE);
         result.put("error", ERROR);
         return result;
-    }
-
-    /**
-     * Keeps the constant unique when deserialized.
-     */
-    private java.lang.Object readResolve() {
-        return valueOf(stringValue);
     }
 
     public String toString() {

@@ -1,17 +1,16 @@
 package com.drabenix.server.dataobjects.tlx.types;
 
-import java.util.Enumeration;
 import java.util.Hashtable;
 
 /**
- * Access profile of an in-memory cached collection.
+ * Access profile of an in-memory cached collection; read-write (1) is the default.
  */
 public class ReadWrite implements java.io.Serializable {
 
-    public static final int VALUE_1_TYPE = 0;
+    public static final int VALUE_0_TYPE = 0;
+    public static final ReadWrite VALUE_0 = new ReadWrite(VALUE_0_TYPE, "read-only");
+    public static final int VALUE_1_TYPE = 1;
     public static final ReadWrite VALUE_1 = new ReadWrite(VALUE_1_TYPE, "read-write");
-    public static final int VALUE_2_TYPE = 1;
-    public static final ReadWrite VALUE_2 = new ReadWrite(VALUE_2_TYPE, "read-only");
 
     private int type = -1;
     private String stringValue = null;
@@ -27,13 +26,6 @@ public class ReadWrite implements java.io.Serializable {
     }
 
     /**
-     * Enumeration of all types in this class.
-     */
-    public static Enumeration enumerate() {
-        return _memberTable.elements();
-    }
-
-    /**
      * Returns the int value of this type.
      */
     public int getType() {
@@ -42,16 +34,9 @@ public class ReadWrite implements java.io.Serializable {
 
     private static Hashtable init() {
         Hashtable result = new Hashtable();
+        result.put("read-only", VALUE_0);
         result.put("read-write", VALUE_1);
-        result.put("read-only", VALUE_2);
         return result;
-    }
-
-    /**
-     * Keeps the constant unique when deserialized.
-     */
-    private java.lang.Object readResolve() {
-        return valueOf(stringValue);
     }
 
     public String toString() {

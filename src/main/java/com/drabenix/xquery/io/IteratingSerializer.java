@@ -1,0 +1,13 @@
+package com.drabenix.xquery.io;
+
+import com.drabenix.error.TLException;
+
+/**
+ * An InputStream of the XML text of a sequence, which is serialized when the stream is created;
+ * subclasses add what closing must release.
+ */
+public class IteratingSerializer extends InputSequenceStream {
+	public IteratingSerializer(InputSequence sequence, boolean end) throws TLException {
+		serialize(sequence, end);
+	}
+}

@@ -1,0 +1,34 @@
+package com.drabenix.xquery.io;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The URI map of the server: URI prefixes standing for others (defined from the map document),
+ * applied to the URIs queries name. refresh() forgets the map when its document changes, so it is
+ * defined again.
+ */
+public final class URIManager {
+	private static final Map<String, String> m_map = new ConcurrentHashMap<String, String>();
+
+	private URIManager() {}
+
+	/** Maps URIs starting with from to the same URIs starting with to. */
+	public static void define(String from, String to) {
+		m_map.put(from, to);
+	}
+
+	/** The URI with its longest mapped prefix replaced; the URI itself when none applies. */
+	public static String resolve(CharSequence uri) {
+		final String s = uri.toString();
+		String prefix = null;
+		for (String from : m_map.keySet())
+			if (s.startsWith(from) && (prefix == null || from.length() > prefix.length()))
+				prefix = from;
+		return prefix == null ? s : m_map.get(prefix) + s.substring(prefix.length());
+	}
+
+	public static void refresh() {
+		m_map.clear();
+	}
+}

@@ -1,0 +1,10 @@
+package com.drabenix.xquery.io.pushdown;
+
+/**
+ * Fields compared with other fields of the same sequence.
+ */
+public interface BinaryRestriction extends Restriction {
+	FieldSet getLeftHandSide();
+
+	FieldSet getRightHandSide();
+}
