@@ -15,17 +15,20 @@ import com.drabenix.xml.io.OutputSequenceSerializer;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.File;
 
 /**
  * The transport's part, in-process: starts the server, sends a logon, a query and a logoff as work
  * units to the server facade and prints each response as a client reads it. Run from the
  * repository root with the server's class path; the home directory (system property
- * tigerlogic.home) holds the configuration.
+ * tigerlogic.home, default "home") holds the configuration. Arguments: user, password, query.
  */
 public class ClientSession {
 
 	public static void main(String[] args) throws Exception {
-		System.setProperty("tigerlogic.home", System.getProperty("tigerlogic.home", "home"));
+		System.setProperty("tigerlogic.home", new File(System.getProperty("tigerlogic.home", "home")).getAbsolutePath());
+		// The native store is a JNI library that is not part of this code: use the file-system engine.
+		System.setProperty("fsdb", System.getProperty("fsdb", "true"));
 		Bootstrap.startup();
 		try {
 			Parameters logon = new Parameters();

@@ -142,7 +142,10 @@ public final class Module {
 
 	// ----------------------------------------------------------------- execution
 
-	/** Sets the options the prolog declares (registered ones only) on the query context. */
+	/**
+	 * Sets the options the prolog declares on the query context (under the registered QName when
+	 * the option is registered; a value a registered option does not accept is left out).
+	 */
 	public void applyOptions(QueryContext context) {
 		if (context == null)
 			return;
@@ -150,8 +153,8 @@ public final class Module {
 			QName name = (QName) option[0];
 			QName registered = XQueryOptions.getOption(name.getNamespaceURI() == null ? null
 				: name.getNamespaceURI().toString(), name.getLocalName().toString());
-			if (registered != null && XQueryOptions.isValid(registered, (String) option[1]))
-				context.setOption(registered, new CharString((String) option[1]));
+			if (registered == null || XQueryOptions.isValid(registered, (String) option[1]))
+				context.setOption(registered != null ? registered : name, new CharString((String) option[1]));
 		}
 	}
 

@@ -3,6 +3,8 @@ package com.drabenix.xquery.functions;
 import com.drabenix.error.TLException;
 import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.xml.QName;
+import com.drabenix.util.ByteArraySequence;
+import com.drabenix.xml.io.AbstractOutputSequence;
 import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xml.types.TypedValue;
 import com.drabenix.xml.types.XSBoolean;
@@ -10,10 +12,14 @@ import com.drabenix.xml.types.XSString;
 import com.drabenix.xquery.QueryRuntime;
 import com.drabenix.xquery.common.QueryException;
 import com.drabenix.xquery.compile.types.SequenceType;
+import com.drabenix.xquery.dom.BinaryNode;
+import com.drabenix.xquery.fulltext.FTOperandFactory;
+import com.drabenix.xquery.fulltext.operand.FTOperand;
 import com.drabenix.xquery.io.InputSequence;
 import com.drabenix.xquery.io.ValueSequence;
 import com.drabenix.xquery.module.BuiltInModule;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -31,7 +37,8 @@ import java.util.List;
  * (non-boolean) XS return type is a result holder: it receives a new empty value, which the method
  * fills and returns. Custom calls are called as
  * method(runtime, XSString "namespace,local-name", Object[] arguments, output).
- * Arguments are TypedValue (one atomic value), InputSequence (any sequence) or null (empty).
+ * Arguments are TypedValue (one atomic value), InputSequence (any sequence) or null (empty); a
+ * search text becomes an FTOperand parameter, the binary content of a node a BinaryNode.
  */
 public class FunctionDescriptor {
 
@@ -272,6 +279,20 @@ public class FunctionDescriptor {
 		return true;
 	}
 
+	/** The binary content of the current item (its binary nodes, joined). */
+	private static BinaryNode binary(InputSequence item) throws TLException {
+		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		item.store(0, new AbstractOutputSequence() {
+			@Override
+			public void storeBinary(int nodeId, CharArrayReference contentType, byte[] value, int offset, int length, int depth,
+				boolean isComplete) {
+				bytes.write(value, offset, length);
+			}
+		}, 0);
+		final ByteArraySequence data = new ByteArraySequence(bytes.toByteArray());
+		return () -> data;
+	}
+
 	/** Converts an XQuery argument to a parameter type: sequences and single values into each other, values into other XS types. */
 	private static Object convert(Object arg, Class<?> type) throws TLException {
 		if (arg == null || type.isInstance(arg))
@@ -280,10 +301,14 @@ public class FunctionDescriptor {
 			return new ValueSequence((TypedValue)arg);
 		if (arg instanceof InputSequence) {
 			final InputSequence sequence = (InputSequence)arg;
-			return sequence.next() ? convert(sequence.getTypedValue(), type) : null;
+			if (!sequence.next())
+				return null;
+			return type == BinaryNode.class ? binary(sequence) : convert(sequence.getTypedValue(), type);
 		}
 		if (type == String.class)
 			return arg.toString();
+		if (type == FTOperand.class)
+			return FTOperandFactory.getOperand(arg.toString());
 		if (TypedValue.class.isAssignableFrom(type)) {
 			final TypedValue value = (TypedValue)newValue(type);
 			value.attach(arg.toString());

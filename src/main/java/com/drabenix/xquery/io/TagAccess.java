@@ -1,15 +1,8 @@
 package com.drabenix.xquery.io;
 
-import com.drabenix.error.TLException;
-import com.drabenix.util.xml.QName;
-
 /**
- * Tag-level reading of a sequence positioned on an element: its name and its attributes by name.
+ * Tag-level access to the document being written, handed to a data source file with its write
+ * parameters (a marker: the data sources that use it know its implementation).
  */
 public interface TagAccess {
-	/** The name of the current element, or null when not on an element. */
-	QName getTagName() throws TLException;
-
-	/** The value of an attribute of the current element, or null. */
-	CharSequence getAttribute(QName name) throws TLException;
 }

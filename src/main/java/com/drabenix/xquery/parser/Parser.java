@@ -47,10 +47,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Recursive-descent parser of XQuery 1.0 (with the update expressions, extension expressions and
- * the draft forms older queries use: "declare variable $x as string external", unprefixed
- * built-in type names, "define function", "declare variable $x {expr}"). It resolves namespace
- * prefixes as it goes, the prolog's declarations preceding their uses.
+ * Recursive-descent parser of XQuery 1.0 with the update expressions and extension expressions. In
+ * every version a built-in type may be named without prefix ("declare variable $x as string
+ * external", as the server's own queries do); the working drafts (Nov2003, Nov2005) also accept
+ * "define function" and "declare variable $x {expr}". It resolves namespace prefixes as it goes,
+ * the prolog's declarations preceding their uses.
  */
 public final class Parser {
 
@@ -91,7 +92,7 @@ public final class Parser {
 	private void prolog() throws TLException {
 		while (true) {
 			int start = m_pos;
-			if (tryKeyword("declare") || tryKeyword("define")) {
+			if (tryKeyword("declare") || m_version.isDraft() && tryKeyword("define")) {
 				boolean define = m_text.startsWith("define", start);
 				if (tryKeyword("namespace")) {
 					String prefix = ncname();
@@ -187,7 +188,7 @@ public final class Parser {
 		Expression value = null;
 		if (tryToken(":="))
 			value = exprSingle();
-		else if (tryToken("{")) {
+		else if (m_version.isDraft() && tryToken("{")) {
 			value = expr();
 			expect("}");
 		} else

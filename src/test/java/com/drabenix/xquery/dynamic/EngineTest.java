@@ -21,6 +21,7 @@ import com.drabenix.xquery.QueryRuntime;
 import com.drabenix.xquery.Writeable;
 import com.drabenix.xquery.XQueryEngine;
 import com.drabenix.xquery.XQueryStatement;
+import com.drabenix.xquery.XQueryVersion;
 import com.drabenix.xquery.common.AccessControlContext;
 import com.drabenix.xquery.codegen.ClassInfo;
 import com.drabenix.xquery.codegen.MethodInfo;
@@ -133,6 +134,8 @@ public class EngineTest {
 			parsed++;
 		}
 		assertTrue(parsed >= 28);
+		m_engine.createTransientQuery("declare variable $x { 1 }; $x").prepare(new StandaloneQueryContext(),
+			XQueryVersion.XQUERY_1_0_NOV2003.getStatementMask());
 		String determineUser = "declare namespace tig='" + TIG + "'; "
 			+ "declare variable $desiredName as string external; "
 			+ "for $user in collection('admin://users') "

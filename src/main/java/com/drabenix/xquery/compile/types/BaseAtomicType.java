@@ -30,10 +30,12 @@ public final class BaseAtomicType implements AtomicType, ResolvableItemType {
 
 	private final int m_id;
 	private final QName m_name;
+	private final SchemaComponent m_component;
 
 	private BaseAtomicType(int id, QName name) {
 		m_id = id;
 		m_name = name;
+		m_component = new SchemaComponent(SchemaComponent.SIMPLE_TYPE, name, id);
 	}
 
 	/** The type of the id, or null for an id that names no type. */
@@ -74,6 +76,10 @@ public final class BaseAtomicType implements AtomicType, ResolvableItemType {
 
 	public ItemType fnDataItemType(QueryRuntime runtime, String lexical) {
 		return this;
+	}
+
+	public SchemaComponent getSchemaComponent() {
+		return m_component;
 	}
 
 	public ItemType resolve() {

@@ -1,6 +1,7 @@
 package com.drabenix.xquery.compile.types;
 
 import com.drabenix.util.xml.QName;
+import com.drabenix.validation.SchemaComponent;
 import com.drabenix.xquery.QueryRuntime;
 
 /**
@@ -26,6 +27,9 @@ public interface ItemType {
 	 * a node's typed value.
 	 */
 	ItemType fnDataItemType(QueryRuntime runtime, String lexical);
+
+	/** The schema component annotating items of this type (the built-in type of atomic values). */
+	SchemaComponent getSchemaComponent();
 
 	/** Whether the engine item (a node or an atomic value) is of this type. */
 	boolean matches(Object item);

@@ -3,6 +3,7 @@ package com.drabenix.xquery.compile.types;
 import com.drabenix.util.xml.DataTypes;
 import com.drabenix.util.xml.NodeTypes;
 import com.drabenix.util.xml.QName;
+import com.drabenix.validation.SchemaComponent;
 import com.drabenix.xquery.QueryRuntime;
 import com.drabenix.xquery.dynamic.NodeItem;
 
@@ -51,6 +52,13 @@ public class KindType implements ItemType {
 		BaseAtomicType type = BaseAtomicType.getBaseAtomicType(m_dataType);
 		return type != null && m_dataType != DataTypes.ANY_TYPE && m_dataType != DataTypes.UNTYPED ? type
 			: BaseAtomicType.XS_UNTYPED_ATOMIC;
+	}
+
+	/** Nodes are untyped: the component of xs:anyType (xs:untypedAtomic for text and attributes). */
+	public SchemaComponent getSchemaComponent() {
+		BaseAtomicType type = BaseAtomicType.getBaseAtomicType(m_dataType);
+		return m_kind == NodeTypes.ELEMENT || m_kind == NodeTypes.DOCUMENT || m_kind < 0 || type == null
+			? SchemaComponent.NODE_SCHEMA_COMP : type.getSchemaComponent();
 	}
 
 	public boolean matches(Object item) {
