@@ -58,7 +58,7 @@ public class TLSQueriable extends DelegatingQueriable
 		m_isAppliedFilter = isAppliedFilter;
 		
 		//	Get collection that will supply documents to this input sequence:
-		CollectionId collectionId = entryId.getCollectionId();
+		CollectionId collectionId = (CollectionId) entryId.getCollectionId();
 		
 		m_collection = CollectionInstanceFactory.getCollection( collectionId );		
 		
@@ -86,7 +86,7 @@ public class TLSQueriable extends DelegatingQueriable
 	{
 	    if (feature == DynamicSemanticModel.FEATURE) 
 	    {
-		CharArrayReference semantic = m_collection.getSemanticID();
+		String semantic = m_collection.getSemanticID();
 		if (semantic != null)
 		{
 		    return FullTextModelFactory.getInstance(new CharString(semantic));

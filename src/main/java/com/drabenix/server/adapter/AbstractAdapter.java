@@ -603,7 +603,7 @@ public abstract class AbstractAdapter implements Adapter
 			procedure.execute(runtime, resultSet);
 			
 			// Data source names are unique within a data base.
-			List<String> dataSourceId = resultSet.getResults();
+			List<Object> dataSourceId = resultSet.getResults();
 			
 			// If empty, the name not in use.
 			dataSourceIdExists = !dataSourceId.isEmpty();

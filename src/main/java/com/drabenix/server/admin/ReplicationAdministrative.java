@@ -172,7 +172,7 @@ public class ReplicationAdministrative
     
     public static InputSequence getRelationship (QueryRuntime runtime) throws TLException
     {
-    	TLServerRelationship relationship = ReplicationImpl.getInstance().getRelationship();
+    	PublisherSubscriberRelationship relationship = ReplicationImpl.getInstance().getRelationship();
     	// The runtime's virtual queriable must have a GenericSchemaDefinition, or this cast throws
     	// ClassCastException.
     	return new ProxiedIOSequence(runtime,

@@ -45,7 +45,7 @@ public class CacheManager
     
     public static <T> T get(Object objectId, CacheType<T> type)
     {
-        return get(new CacheId(objectId, type));
+        return get(new CacheId<T>(objectId, type));
     }
 
     /**

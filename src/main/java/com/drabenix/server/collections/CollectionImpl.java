@@ -138,7 +138,7 @@ import java.util.List;
 
 import javax.transaction.xa.XAResource;
 
-import org.exolab.castor.xml.CastorException;
+import org.exolab.castor.core.exceptions.CastorException;
 import org.exolab.castor.xml.Marshaller;
 
 /**

@@ -18,6 +18,7 @@ import com.drabenix.util.CancellationRequest;
 import com.drabenix.util.exception.ChainableException;
 import com.drabenix.util.nio.NativeByteBuffer;
 import com.drabenix.xquery.tlx.NodeIndex;
+import com.drabenix.xquery.tlx.TLXAnalysisTools;
 import com.drabenix.xquery.tlx.TLXQueryEnvironment;
 import com.drabenix.xquery.tlx.jni.JXNodeCursor;
 import com.drabenix.xquery.tlx.streaming.NodeCursorStream;
@@ -155,7 +156,7 @@ public class JXQuery extends JNativeObject
    
     public int beginWrite(String documentName, int operationType, int lockType) throws JXQueryException {
     	assert TLXAnalysisTools.isValidQueryOperationType(operationType);
-    	assert TLXAnalysisTools.isValidQueryLockType(operationType);
+    	assert TLXAnalysisTools.isValidQueryLockType(lockType);
     	if (isValid()) {
     		// The native call receives the configured update timeout and this session's client id.
     		return beginWrite(m_object, documentName, operationType, lockType, UpdateTimeoutConfiguration.getInstance().getUpdateTimeout(), getClientId());

@@ -90,7 +90,7 @@ OVERRIDES...
    {
       // Admin sessions are processed first, then user sessions. Each list gets the current
       // threshold before it is asked for timeout candidates.
-      ActiveSessionList asList = 
+      ActiveUserSessionList asList = 
           ActiveAdminSessionList.getAdminListInstance();
 
       // update the minimum time to allow before timeout eligibility

@@ -176,7 +176,6 @@ public class Schema extends BaseNodeListConverter {
 	 * @throws SchemaException
 	 *             if the schema cannot be compiled
 	 */
-	@Override
 	public NodeDefinitionList convertToNodeDefinitionList(QueryRuntime queryRuntime,
 			NodeDefinitionList nodeDefinitionList, QName targetNamespace) throws SchemaException,
 			RootNodeNotFoundException, NodeDefinitionGenerationEnhancementException, NodeDefinitionException {
@@ -220,7 +219,6 @@ public class Schema extends BaseNodeListConverter {
 	 * @return the converted list of node definitions
 	 * @throws TLException
 	 */
-	@Override
 	public NodeDefinitionList convertToNodeDefinitionList(NodeDefinitionList nodeDefinitionList,
 			ValidationDocument document, QName targetNamespace) throws TLException {
 		setNodeDefinitionList(nodeDefinitionList);

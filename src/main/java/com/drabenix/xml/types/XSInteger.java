@@ -19,7 +19,7 @@ public class XSInteger extends XSDecimal {
 		this(DataTypes.INTEGER, true);
 	}
 
-	public XSInteger(int value) {
+	public XSInteger(int value) throws TLException {
 		this();
 		attachInteger(value);
 	}

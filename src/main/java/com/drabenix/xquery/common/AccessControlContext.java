@@ -13,7 +13,7 @@ public interface AccessControlContext {
 	/** Fails unless the context grants the permission on the resource. */
 	void verify(QueryRuntime runtime, String permission, String resource) throws TLException;
 
-	boolean isPrivileged(String action);
+	boolean isPrivileged(String action) throws TLException;
 
 	void enterPrivileged(QueryRuntime runtime, String action) throws TLException;
 

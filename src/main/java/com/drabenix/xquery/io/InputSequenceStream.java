@@ -18,12 +18,12 @@ public class InputSequenceStream extends InputStream {
 
 	public InputSequenceStream() {}
 
-	public void serialize(InputSequence sequence) throws TLException {
+	public void serialize(InputSequence sequence) throws TLException, IOException {
 		serialize(sequence, true);
 	}
 
 	/** Serializes the sequence; end says whether to end it afterwards. */
-	public void serialize(InputSequence sequence, boolean end) throws TLException {
+	public void serialize(InputSequence sequence, boolean end) throws TLException, IOException {
 		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		final OutputSequenceSerializer serializer = OutputSequenceSerializer.newInstanceUTF8(bytes);
 		try {

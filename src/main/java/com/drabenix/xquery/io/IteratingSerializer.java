@@ -2,12 +2,18 @@ package com.drabenix.xquery.io;
 
 import com.drabenix.error.TLException;
 
+import java.io.IOException;
+
 /**
  * An InputStream of the XML text of a sequence, which is serialized when the stream is created;
  * subclasses add what closing must release.
  */
 public class IteratingSerializer extends InputSequenceStream {
 	public IteratingSerializer(InputSequence sequence, boolean end) throws TLException {
-		serialize(sequence, end);
+		try {
+			serialize(sequence, end);
+		} catch (IOException e) {
+			throw new TLException(e);
+		}
 	}
 }

@@ -3,6 +3,7 @@ package com.drabenix.xquery.tlx;
 import com.drabenix.error.TLException;
 import com.drabenix.xquery.io.InputSequence;
 import com.drabenix.xquery.io.pushdown.JoinRestriction;
+import com.drabenix.xquery.join.JoinRestrictable;
 import com.drabenix.xquery.tlx.jni.JXJoin;
 import com.drabenix.xquery.tlx.jni.JXJoinQuery;
 import com.drabenix.xquery.tlx.predicate.PredicateSet;
@@ -202,7 +203,7 @@ public class JoinDecoratorSequence
         // The caller's targetStep is not used. The delegate always receives the restriction's
         // global condition set.
         targetStep = restriction.getGlobalConditionSet();
-        ((DecoratorSequence) getInputSequence()).joinRestrict(targetStep,
+        ((JoinRestrictable) getInputSequence()).joinRestrict(targetStep,
             restriction);
     }
 }

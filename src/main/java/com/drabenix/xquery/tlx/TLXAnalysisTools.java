@@ -5,6 +5,21 @@ import com.drabenix.xquery.compile.AnalysisTools;
 
 public final class TLXAnalysisTools extends AnalysisTools {
     /**
+     * Native write operation types: 1 read, 2 insert, 3 update, 12 overwrite, 13 update of a
+     * version 2 data model.
+     */
+    public static boolean isValidQueryOperationType(int type) {
+        return type == 1 || type == 2 || type == 3 || type == 12 || type == 13;
+    }
+
+    /**
+     * Native write lock types: 1 for an insert, 9 for an update.
+     */
+    public static boolean isValidQueryLockType(int type) {
+        return type == 1 || type == 9;
+    }
+
+    /**
      * Unknown types return 0.
      */
     public static int getCanonicalSize(int phxType) {

@@ -7,6 +7,7 @@ import com.drabenix.util.xml.DataTypes;
 import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xml.types.TypedValue;
 import com.drabenix.xml.types.TypedValueFactory;
+import com.drabenix.xquery.common.MetaNode;
 import com.drabenix.xquery.compile.types.ItemType;
 import com.drabenix.xquery.tlx.canonical.CanonicalDataFactory;
 import com.drabenix.xquery.tlx.canonical.MixedCanonicalForm;

@@ -13,6 +13,7 @@ import com.drabenix.server.names.CollectionName;
 import com.drabenix.server.names.DataSourceId;
 import com.drabenix.server.names.DataSourceName;
 import com.drabenix.server.names.DataSourceNameInstanceFactory;
+import com.drabenix.server.names.Name;
 import com.drabenix.server.query.metanodes.MetaNodeList;
 import com.drabenix.server.query.metanodes.TLSMetaNode;
 import com.drabenix.util.CharArrayReference;
@@ -159,7 +160,7 @@ public class AdapterFilterSelector extends AbstractFilterSelector {
       returnCharArrayRef = m_filterCaches.get(nodeNumber);
     } else {
       try {
-        DataSourceName dataSourceName = new DataSourceId(nodeNumber).getAssociatedName();
+        Name dataSourceName = new DataSourceId(nodeNumber).getAssociatedName();
         returnCharArrayRef = new CharString(dataSourceName.getName());
       } catch (DatasourceNameNotFoundException e) {
         return CharArrayReference.NULL_REFERENCE;

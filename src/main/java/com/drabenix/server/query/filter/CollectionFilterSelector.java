@@ -20,6 +20,7 @@ import com.drabenix.server.names.DatabaseId;
 import com.drabenix.server.names.DatabaseName;
 import com.drabenix.server.names.DatabaseNameInstanceFactory;
 import com.drabenix.server.names.Id;
+import com.drabenix.server.names.Name;
 import com.drabenix.server.query.metanodes.MetaNodeList;
 import com.drabenix.server.query.metanodes.TLSMetaNode;
 import com.drabenix.server.security.TLSPermission;
@@ -239,7 +240,7 @@ public class CollectionFilterSelector extends AbstractFilterSelector {
       CharArrayReference key = null;
       try {
         DatabaseId databaseId = new DatabaseId(nodeNumber);
-        DatabaseName databaseName = databaseId.getAssociatedName();
+        Name databaseName = databaseId.getAssociatedName();
         key = new CharString(databaseName.getName());
         m_filterCaches.put(nodeNumber, key);
         node.setValue(key);
@@ -274,7 +275,7 @@ public class CollectionFilterSelector extends AbstractFilterSelector {
     if (null != key) {
       node.setValue(key);
     } else {
-      DataSourceName datasourceName = null;
+      Name datasourceName = null;
       try {
         DataSourceId datasourceId = new DataSourceId(nodeNumber);
         datasourceName = datasourceId.getAssociatedName();

@@ -94,7 +94,7 @@ public class DatabaseFilterSelector extends AbstractFilterSelector {
     DatabaseId databaseId = null;
     if (null == id || id == Id.NO_ID) {
       // For this case db name is in entryId.
-      databaseId = internalEid.getDatabaseId();
+      databaseId = (DatabaseId) internalEid.getDatabaseId();
     } else {
       // For this case db name is extracted from the document id.
       databaseId = new DatabaseId(internalEid.getDocumentId().getId());

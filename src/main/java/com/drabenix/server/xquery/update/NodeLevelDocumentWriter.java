@@ -117,7 +117,7 @@ public class NodeLevelDocumentWriter extends AbstractNodeOutputSequence implemen
       }
 
       TLSMetaNode node = PrologMetaNode.NAMESPACE;
-      int index = m_nodeIndex.bump();
+      NodeIndex index = m_nodeIndex.bump();
       int nodeType = 13;
       int dataType = 2;
       int depth = namespaceNode.getDepth();
@@ -144,7 +144,7 @@ public class NodeLevelDocumentWriter extends AbstractNodeOutputSequence implemen
 
       NodeDefinition attrNodeDef = (NodeDefinition) attributeNode.getFetchedNodeDef();
       TLSMetaNode node = attrNodeDef.getMetaNode();
-      int index = m_nodeIndex.bump();
+      NodeIndex index = m_nodeIndex.bump();
       int nodeType = 2;
       int dataType = node.getDataType();
       int depth = attributeNode.getDepth();
@@ -172,7 +172,7 @@ public class NodeLevelDocumentWriter extends AbstractNodeOutputSequence implemen
       NodeDefinition binaryNodeDef = (NodeDefinition) binaryMetaNode.getFetchedNodeDef();
       TLSMetaNode node = binaryNodeDef.getMetaNode();
 
-      int index = m_nodeIndex.bump();
+      NodeIndex index = m_nodeIndex.bump();
       int nodeType = 18;
       int dataType = 2;
       int depth = binaryMetaNode.getDepth();
@@ -225,7 +225,7 @@ public class NodeLevelDocumentWriter extends AbstractNodeOutputSequence implemen
 
     NodeDefinition elemNodeDef = (NodeDefinition) elementNode.getFetchedNodeDef();
     TLSMetaNode eNode = elemNodeDef.getMetaNode();
-    int index = m_nodeIndex.bump();
+    NodeIndex index = m_nodeIndex.bump();
     int nodeType = 1;
     int dataType = eNode.getDataType();
     int depth = elementNode.getDepth();
@@ -248,7 +248,7 @@ public class NodeLevelDocumentWriter extends AbstractNodeOutputSequence implemen
       m_charArrayList.add(node.getWhiteSpace());
       m_charArrayList.add(node.getValue());
 
-      int index = m_nodeIndex.bump();
+      NodeIndex index = m_nodeIndex.bump();
       int nodeType = 7;
       int dataType = 0;
 
@@ -309,7 +309,7 @@ public class NodeLevelDocumentWriter extends AbstractNodeOutputSequence implemen
       m_charArrayList.add(xmldecl.getStandAloneData());
     }
 
-    int index = m_nodeIndex.bump();
+    NodeIndex index = m_nodeIndex.bump();
     int length = (m_charArrayList.getCharCount() << 1);
     boolean isLast = true;
     m_node.attach(PrologMetaNode.XMLDECL, index, 0, length, isLast);
@@ -334,7 +334,7 @@ public class NodeLevelDocumentWriter extends AbstractNodeOutputSequence implemen
       if (node.getExternalId() == null) {
         m_charArrayList.add(node.getWhiteSpaceBeforeMarkup());
       }
-      int index = m_nodeIndex.bump();
+      NodeIndex index = m_nodeIndex.bump();
       int nodeType = 10;
       int dataType = 10;
       int depth = PrologMetaNode.DOCTYPE.getDepth();
@@ -491,7 +491,7 @@ public class NodeLevelDocumentWriter extends AbstractNodeOutputSequence implemen
     // Shared by text, CDATA, comment and white-space nodes. The header length counts only the
     // first chunk at two bytes per char, so 7 chars give 14 bytes.
     if (!m_isChunking) {
-      int index = m_nodeIndex.bump();
+      NodeIndex index = m_nodeIndex.bump();
       int length = (value.length() << 1);
       m_node.attach(node, null, index, nodeType, dataType, depth, length, complete);
       m_dataWriter.beginWrite(m_node);

@@ -150,7 +150,6 @@ public class UpdateOutputSequence extends AbstractOutputSequence implements Nati
   }
 
 
-  @Override
   public void setLockModel(LockModel lockModel) {
     // A null lock model falls back to pessimistic. target() reads this field without a null check,
     // so it must be called before the first update.
@@ -158,13 +157,11 @@ public class UpdateOutputSequence extends AbstractOutputSequence implements Nati
   }
   
   
-  @Override
   public void start() throws TLException {
     m_dataWriter.initialize(ServerRuntime.getInstance());
   }
 
 
-  @Override
   public void end() throws TLException {
     // The finally block ends the file and closes the writer even when setComplete throws. The
     // error flag lets the file tell a failed write from a good one.
@@ -511,7 +508,6 @@ public class UpdateOutputSequence extends AbstractOutputSequence implements Nati
   }
 
 
-  @Override
   public void assumeUpdate(NodeUpdateParameters updateParameters) throws TLException {
     // target() opens a file only when no update is in progress, so this must run before
     // m_currentUpdate is set.
@@ -520,7 +516,6 @@ public class UpdateOutputSequence extends AbstractOutputSequence implements Nati
   }
 
 
-  @Override
   public void beginAddAttribute(NodeIndex nodeIndex, NodeUpdateParameters updateParameters, InputSequence inputSequence, int addOpcode) throws TLException {
     initUpdate(updateParameters);
 
@@ -564,7 +559,6 @@ public class UpdateOutputSequence extends AbstractOutputSequence implements Nati
   }
 
 
-  @Override
   public void beginAdd(NodeUpdateParameters updateParameters, InputSequence inputSequence, int addOpcode) throws TLException {
     initUpdate(updateParameters);
 
@@ -608,7 +602,6 @@ public class UpdateOutputSequence extends AbstractOutputSequence implements Nati
   }
 
 
-  @Override
   public void beginDelete(NodeUpdateParameters updateParameters, NodeLevelBitFieldHandler.DelOpcodeEnum delOpcode, boolean multipleNodes) throws TLException {
     initUpdate(updateParameters);
 
@@ -642,7 +635,6 @@ public class UpdateOutputSequence extends AbstractOutputSequence implements Nati
   }
 
 
-  @Override
   public void beginLock(NodeUpdateParameters updateParameters) throws TLException {
     initUpdate(updateParameters);
 
@@ -675,14 +667,12 @@ public class UpdateOutputSequence extends AbstractOutputSequence implements Nati
   }
 
 
-  @Override
   public void commitCurrent() throws TLException {
     setComplete();
     reset();
   }
 
 
-  @Override
   public int countFailedUpdates() throws TLException {
     return m_lastUpdateFailureCount;
   }

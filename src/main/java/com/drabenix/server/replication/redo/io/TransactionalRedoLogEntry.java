@@ -172,7 +172,6 @@ public class TransactionalRedoLogEntry
         }
     }
 
-    @Override
     public void write(
                       byte b )
         throws IOException
@@ -192,7 +191,6 @@ public class TransactionalRedoLogEntry
      * @param dataLength an <code>int</code>
      * @throws IOException an {@link IOException}
      */
-    @Override
     public void write(
                       byte[] data,
                       int dataOffset,
@@ -335,7 +333,6 @@ public class TransactionalRedoLogEntry
     /**
      * rollback
      */
-    @Override
     public void rollback()
         throws TLException
     {
