@@ -12,6 +12,7 @@ import com.drabenix.xquery.dynamic.EventReader;
 import com.drabenix.xquery.dynamic.Execution;
 import com.drabenix.xquery.dynamic.Statement;
 import com.drabenix.xquery.dynamic.TreeBuilder;
+import com.drabenix.xquery.framework.DefaultSystemContext;
 import com.drabenix.xquery.framework.ProcedureManager;
 import com.drabenix.xquery.framework.deployment.ObjectDeploymentListener;
 import com.drabenix.xquery.functions.FunctionRegistry;
@@ -51,6 +52,7 @@ public class XQueryEngine {
 		m_executionContext = executionContext;
 		m_functionRegistry = registry;
 		m_instance = this;
+		DefaultSystemContext.setXQueryEngine(this);
 	}
 
 	/** The engine initialized last (the server's), or null. */

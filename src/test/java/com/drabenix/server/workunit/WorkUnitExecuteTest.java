@@ -1,0 +1,100 @@
+package com.drabenix.server.workunit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.drabenix.bootstrap.Bootstrap;
+import com.drabenix.error.server.LicenseNotActivateException;
+import com.drabenix.error.system.InvalidFunctionCallException;
+import com.drabenix.error.system.InvalidSessionIdException;
+import com.drabenix.server.Server;
+import com.drabenix.server.ServerFacadeFactory;
+import com.drabenix.server.license.LicenseManager;
+import com.drabenix.server.workunit.documents.ExceptionResponse;
+import com.drabenix.server.workunit.documents.SessionResponse;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Work units sent through the server facade of a started server (file-system engine). Without a
+ * licence the server refuses every session, so a request never reaches its function.
+ */
+public class WorkUnitExecuteTest {
+
+	@BeforeClass
+	public static void startServer() {
+		System.setProperty("tigerlogic.home", new File("home").getAbsolutePath());
+		System.setProperty("fsdb", "true");
+		Bootstrap.startup();
+		assertTrue("server started", Server.getInstance().isServerReady());
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		Bootstrap.shutdown();
+	}
+
+	private static boolean licensed() {
+		return LicenseManager.getInstance().licRemainTime() > 0;
+	}
+
+	private static WorkUnit execute(int function, String name, Parameters parameters, ByteArrayOutputStream response) {
+		WorkUnit workUnit = new WorkUnit(function, name, name + "-" + System.nanoTime(), parameters, null, response);
+		try {
+			ServerFacadeFactory.getServer().execute(workUnit);
+		} catch (Exception e) {
+			// A failed request also leaves its status on the unit.
+		}
+		return workUnit;
+	}
+
+	@Test
+	public void logonGetsLogonResponseOrLicenceRefusal() throws IOException {
+		Parameters logon = new Parameters();
+		logon.setUserName("admin");
+		logon.setUserPassword("admin");
+		ByteArrayOutputStream response = new ByteArrayOutputStream();
+		execute(4, "logon", logon, response);
+
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(response.toByteArray()));
+		int kind = in.readInt();
+		if (licensed()) {
+			assertEquals(SessionResponse.LOGON, kind);
+			assertFalse(in.readUTF().isEmpty());
+		} else {
+			assertEquals(ExceptionResponse.EXCEPTION, kind);
+			List<String> codes = new ArrayList<String>();
+			for (int i = in.readInt(); i > 0; i--) {
+				codes.add(in.readUTF());
+				in.readUTF();
+			}
+			assertTrue(codes.toString(), codes.contains(new LicenseNotActivateException().getCode()));
+		}
+		assertEquals("one response", 0, in.available());
+	}
+
+	@Test
+	public void unknownFunctionAddsInvalidFunctionStatus() {
+		ByteArrayOutputStream response = new ByteArrayOutputStream();
+		WorkUnit workUnit = execute(99, "nonsense", new Parameters(), response);
+
+		List<Class<?>> status = new ArrayList<Class<?>>();
+		for (WorkUnit.Status s : workUnit.getStatus()) {
+			status.add(s.getMessage().getClass());
+		}
+		// Without a licence the session is refused before the function is looked at.
+		assertEquals(status.toString(), licensed(), status.contains(InvalidFunctionCallException.class));
+		assertEquals(status.toString(), !licensed(), status.contains(InvalidSessionIdException.class));
+	}
+}
