@@ -4,11 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.drabenix.bootstrap.Bootstrap;
+import com.drabenix.bootstrap.TestServer;
 import com.drabenix.error.server.LicenseNotActivateException;
 import com.drabenix.error.system.InvalidFunctionCallException;
 import com.drabenix.error.system.InvalidSessionIdException;
-import com.drabenix.server.Server;
 import com.drabenix.server.ServerFacadeFactory;
 import com.drabenix.server.license.LicenseManager;
 import com.drabenix.server.workunit.documents.ExceptionResponse;
@@ -17,7 +16,6 @@ import com.drabenix.server.workunit.documents.SessionResponse;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,16 +31,14 @@ import org.junit.Test;
 public class WorkUnitExecuteTest {
 
 	@BeforeClass
-	public static void startServer() {
-		System.setProperty("tigerlogic.home", new File("home").getAbsolutePath());
-		System.setProperty("fsdb", "true");
-		Bootstrap.startup();
-		assertTrue("server started", Server.getInstance().isServerReady());
+	public static void startServer() throws IOException {
+		TestServer.start();
+		assertTrue("server started", TestServer.isReady());
 	}
 
 	@AfterClass
-	public static void stopServer() {
-		Bootstrap.shutdown();
+	public static void stopServer() throws IOException {
+		TestServer.stop();
 	}
 
 	private static boolean licensed() {

@@ -1,0 +1,59 @@
+package com.drabenix.bootstrap;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.drabenix.server.Server;
+import com.drabenix.server.datasources.RulesDataSource;
+import com.drabenix.server.datasources.file.module.GlobalFileSystemFunctions;
+import com.drabenix.server.module.SessionMgmtFunctions;
+import com.drabenix.server.module.TransactionMgmtFunctions;
+import com.drabenix.server.module.UserContextFunctions;
+import com.drabenix.server.module.admin.AdministrativeFunctions;
+import com.drabenix.server.module.diagnostic.DiagnosticFunctions;
+import com.drabenix.server.names.AdapterId;
+import com.drabenix.server.names.DataSourceId;
+import com.drabenix.server.security.pki.module.PKIFunctions;
+import com.drabenix.server.xquery.extension.TransactionExtension;
+import com.drabenix.xquery.XQueryModule;
+import com.drabenix.xquery.compile.extension.Extension;
+import com.drabenix.xquery.module.XQueryModules;
+
+import java.util.Iterator;
+
+import org.junit.Test;
+
+/**
+ * The server starts on the file-system engine from a copy of the shipped home, reaches ready with
+ * its modules, extension, adapter and data sources registered, and shuts down.
+ */
+public class StartupTest {
+
+	@Test
+	public void startsOnTheShippedHomeAndShutsDown() throws Exception {
+		TestServer.start();
+		try {
+			assertTrue("ready", TestServer.isReady());
+			for (XQueryModule module : new XQueryModule[] { UserContextFunctions.getInstance(),
+					SessionMgmtFunctions.getInstance(), DiagnosticFunctions.getInstance(), PKIFunctions.getInstance(),
+					AdministrativeFunctions.getInstance(), TransactionMgmtFunctions.getInstance(),
+					GlobalFileSystemFunctions.getInstance() })
+				assertRegistered(module);
+			assertNotNull("transaction extension", Extension.getFactory(TransactionExtension.QNAME));
+			assertNotNull("native adapter", Server.getAdapter(AdapterId.NATIVE_ADAPTER));
+			RulesDataSource root = Server.getDatasource(DataSourceId.ROOT);
+			assertNotNull("root data source", root);
+			for (Iterator<XQueryModule> i = root.getDelegatingDataSource().getXQueryModules(); i.hasNext();)
+				assertRegistered(i.next());
+		} finally {
+			TestServer.stop();
+		}
+		assertFalse("stopped", TestServer.isReady());
+	}
+
+	private static void assertRegistered(XQueryModule module) {
+		assertSame(module.getNamespaceURI().toString(), module, XQueryModules.getModule(module.getNamespaceURI()));
+	}
+}
