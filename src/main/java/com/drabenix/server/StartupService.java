@@ -15,6 +15,7 @@ import com.drabenix.server.database.storage.validation.DatasetVersionValidator;
 import com.drabenix.server.engine.DatabaseEngine;
 import com.drabenix.server.engine.FileSystemDatabaseEngine;
 import com.drabenix.server.engine.NativeDatabaseEngine;
+import com.drabenix.server.index.fulltext.FullTextDiagnostics;
 import com.drabenix.server.module.SessionMgmtFunctions;
 import com.drabenix.server.module.TransactionMgmtFunctions;
 import com.drabenix.server.module.UserContextFunctions;
@@ -27,11 +28,13 @@ import com.drabenix.server.replication.heartbeat.HeartbeatSubscriber;
 import com.drabenix.server.replication.relationship.PublisherSubscriberRelationship;
 import com.drabenix.server.security.TLSPolicy;
 import com.drabenix.server.security.pki.module.PKIFunctions;
+import com.drabenix.server.semantic.SemanticModelingFunctions;
 import com.drabenix.server.session.Session;
 import com.drabenix.server.session.SessionFactory;
 import com.drabenix.server.session.SessionMonitor;
 import com.drabenix.server.transaction.TLUserTransaction;
 import com.drabenix.server.transaction.config.UpdateTimeoutConfiguration;
+import com.drabenix.server.update.UpdateServerOnStartup;
 import com.drabenix.server.xquery.extension.TransactionExtension;
 import com.drabenix.util.Home;
 import com.drabenix.util.config.ConfigurationManager;
@@ -99,6 +102,7 @@ public class StartupService {
                 // Runs after the native adapter is loaded. A ValidationException from here reaches
                 // the caller unwrapped.
                 validateDataSetVersion ();
+                new UpdateServerOnStartup ().performUpdate ();
                 
                 /**
                  * must be after adapters are loaded.
@@ -205,6 +209,8 @@ public class StartupService {
         XQueryModules.register (PKIFunctions.getInstance ());
         XQueryModules.register (AdministrativeFunctions.getInstance ());
         XQueryModules.register (TransactionMgmtFunctions.getInstance ());
+        XQueryModules.register (SemanticModelingFunctions.getInstance ());
+        XQueryModules.register (FullTextDiagnostics.getInstance ());
         dbEngine.registerXQueryModules ();
     }
 

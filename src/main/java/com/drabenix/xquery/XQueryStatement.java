@@ -25,7 +25,8 @@ public interface XQueryStatement {
 	 * Runs the query (preparing it first when needed) and stores the result into the output,
 	 * which is completed at the end.
 	 *
-	 * @return true when the work may be committed, false when it must be rolled back
+	 * @return true when the work may be committed, false when it must be rolled back (an error
+	 *         was reported while the query went on)
 	 */
 	boolean execute(QueryContext context, OutputSequence output, long versionMask) throws TLException;
 

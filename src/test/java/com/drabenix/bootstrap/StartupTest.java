@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.drabenix.server.Server;
 import com.drabenix.server.datasources.RulesDataSource;
 import com.drabenix.server.datasources.file.module.GlobalFileSystemFunctions;
+import com.drabenix.server.index.fulltext.FullTextDiagnostics;
 import com.drabenix.server.module.SessionMgmtFunctions;
 import com.drabenix.server.module.TransactionMgmtFunctions;
 import com.drabenix.server.module.UserContextFunctions;
@@ -16,6 +17,7 @@ import com.drabenix.server.module.diagnostic.DiagnosticFunctions;
 import com.drabenix.server.names.AdapterId;
 import com.drabenix.server.names.DataSourceId;
 import com.drabenix.server.security.pki.module.PKIFunctions;
+import com.drabenix.server.semantic.SemanticModelingFunctions;
 import com.drabenix.server.xquery.extension.TransactionExtension;
 import com.drabenix.xquery.XQueryModule;
 import com.drabenix.xquery.compile.extension.Extension;
@@ -39,6 +41,7 @@ public class StartupTest {
 			for (XQueryModule module : new XQueryModule[] { UserContextFunctions.getInstance(),
 					SessionMgmtFunctions.getInstance(), DiagnosticFunctions.getInstance(), PKIFunctions.getInstance(),
 					AdministrativeFunctions.getInstance(), TransactionMgmtFunctions.getInstance(),
+					SemanticModelingFunctions.getInstance(), FullTextDiagnostics.getInstance(),
 					GlobalFileSystemFunctions.getInstance() })
 				assertRegistered(module);
 			assertNotNull("transaction extension", Extension.getFactory(TransactionExtension.QNAME));

@@ -60,7 +60,7 @@ extends java.net.URLConnection {
 	throws MalformedURLException {
 		this(new URL(LogURLStreamHandler.LOG_PROTOCOL, 
 				"", 
-				0, 
+				-1, 
 				urlName.substring(LOG_URL.length()-1), 
 				new LogURLStreamHandler()));
 	}

@@ -4,8 +4,11 @@ import com.drabenix.error.TLMessageEnabled;
 import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.CharString;
 import com.drabenix.util.xml.QName;
+import com.drabenix.xquery.XQueryEngine;
+import com.drabenix.xquery.XQueryStatement;
 import com.drabenix.xquery.common.AbstractQueryRuntime;
 import com.drabenix.xquery.common.StandaloneQueryContext;
+import com.drabenix.xquery.dynamic.Statement;
 
 import java.util.Map;
 
@@ -17,6 +20,9 @@ import java.util.Map;
  */
 public class WorkUnitQueryContext extends StandaloneQueryContext {
 
+	/** The function code of a prepared query. */
+	private static final int PREPARED_QUERY = 24;
+
 	private WorkUnit m_workUnit;
 
 	public WorkUnitQueryContext(WorkUnit workUnit) {
@@ -25,6 +31,15 @@ public class WorkUnitQueryContext extends StandaloneQueryContext {
 			bind(variable.getKey(), variable.getValue().getType(), variable.getValue().getValue());
 		}
 		AbstractQueryRuntime.setExecutionStack(workUnit.getExecutionStack());
+		// A prepared statement compiled by an earlier request is not prepared again, so the
+		// options its prolog declares are set here.
+		String id = workUnit.getFunctionParameters().getStatementID();
+		XQueryEngine engine = XQueryEngine.getInstance();
+		if (workUnit.getFunction() == PREPARED_QUERY && id != null && id.length() > 0 && engine != null) {
+			XQueryStatement prepared = engine.retrievePreparedQuery(id);
+			if (prepared instanceof Statement)
+				((Statement) prepared).applyOptions(this);
+		}
 	}
 
 	public CharArrayReference getOption(QName name) {

@@ -79,7 +79,9 @@ public class QName implements Comparable<QName> {
 		synchronized (m_byId) {
 			name = m_byKey.get(key);
 			if (name == null) {
-				name = new QName(ns == null ? null : new CharString(ns), new CharString(local), m_byId.size());
+				// an empty local name is CharArrayReference.NULL_REFERENCE, which callers test by identity
+				name = new QName(ns == null ? null : new CharString(ns),
+					local.isEmpty() ? CharArrayReference.NULL_REFERENCE : new CharString(local), m_byId.size());
 				m_byId.add(name);
 				m_byKey.put(key, name);
 			}

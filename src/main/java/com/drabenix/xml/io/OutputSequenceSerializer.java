@@ -14,6 +14,7 @@ import com.drabenix.xml.parser.markup.AttributeMarkup;
 import com.drabenix.xml.parser.markup.DocTypeMarkup;
 import com.drabenix.xml.types.TypedValue;
 import com.drabenix.xml.types.UniqueId;
+import com.drabenix.xquery.Namespaces;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -34,7 +35,8 @@ public class OutputSequenceSerializer implements OutputSequence {
 	private final Writer m_writer;
 	private final UnsyncStringBuffer m_out;
 	private final SerializationOptions m_options;
-	private final PrefixMapping m_scope = new PrefixMapping();
+	/** Only xml is bound up front: the query's predeclared prefixes (xsi, xs...) must be declared in the text. */
+	private final PrefixMapping m_scope = new PrefixMapping(new CharArrayReference[][] { Namespaces.PREDECLARED[0] });
 	private final ArrayList<String> m_names = new ArrayList<>();
 	private final ArrayList<Integer> m_depths = new ArrayList<>();
 	private boolean m_startTagOpen;

@@ -37,7 +37,12 @@ public class PrefixMapping {
 	private final ArrayList<Integer> m_scopes = new ArrayList<>();
 
 	public PrefixMapping() {
-		for (CharArrayReference[] pair : Namespaces.PREDECLARED)
+		this(Namespaces.PREDECLARED);
+	}
+
+	/** A mapping holding only the given (prefix, URI) bindings: a written XML document has just {@code xml}. */
+	public PrefixMapping(CharArrayReference[][] predeclared) {
+		for (CharArrayReference[] pair : predeclared)
 			declare(pair[0], pair[1]);
 	}
 

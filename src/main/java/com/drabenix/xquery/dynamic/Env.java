@@ -9,7 +9,8 @@ import java.util.List;
  * The dynamic environment an expression is evaluated in: the execution it belongs to, the frame
  * of variable values of the current function body (slots numbered at compile time, each holding a
  * materialised List of items) and the focus (context item, position and size; size 0 when not
- * known). A new focus makes a new Env sharing the frame.
+ * known). A new focus makes a new Env sharing the frame. Each new focus, frame or binding is a
+ * step at which a cancelled execution stops.
  */
 public final class Env {
 
@@ -62,11 +63,13 @@ public final class Env {
 
 	/** This environment with another focus. */
 	public Env focus(Object item, int position, int size) {
+		m_execution.checkCancelled();
 		return new Env(m_execution, m_frame, item, position, size);
 	}
 
 	/** A new frame of the given size (a function call), without a focus. */
 	public Env newFrame(int slots) {
+		m_execution.checkCancelled();
 		return new Env(m_execution, new Object[slots], null, 0, 0);
 	}
 
@@ -76,6 +79,7 @@ public final class Env {
 	}
 
 	public void set(int slot, List<Object> value) {
+		m_execution.checkCancelled();
 		m_frame[slot] = value;
 	}
 

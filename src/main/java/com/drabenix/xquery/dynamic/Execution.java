@@ -3,7 +3,11 @@ package com.drabenix.xquery.dynamic;
 import com.drabenix.error.TLException;
 import com.drabenix.error.TLMessageEnabled;
 import com.drabenix.util.CharArrayReference;
+import com.drabenix.util.CancellationRequest;
 import com.drabenix.util.CharString;
+import com.drabenix.util.ExecutionStack;
+import com.drabenix.util.ExecutionUnit;
+import com.drabenix.util.StackTraceElement;
 import com.drabenix.util.xml.QName;
 import com.drabenix.xquery.Queriable;
 import com.drabenix.xquery.QueryContext;
@@ -13,6 +17,8 @@ import com.drabenix.xquery.generic.GenericSchemaDefinition;
 import com.drabenix.xquery.io.LoadOptions;
 import com.drabenix.xquery.module.BuiltInModule;
 
+import java.io.IOException;
+import java.io.Writer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -23,10 +29,12 @@ import java.util.Map;
  * One execution of a query: its runtime (what extension functions and data sources see as the
  * QueryRuntime, and DynamicContext.getInstance() on the executing thread), the documents it has
  * loaded, the contexts of the modules it called, the values of its global variables and the
- * updates it has requested but not yet applied.
+ * updates it has requested but not yet applied. While it runs it is a unit of the request's
+ * execution stack: a cancellation unwinds it at its next step.
  */
-public class Execution extends AbstractQueryRuntime implements DynamicContext {
+public class Execution extends AbstractQueryRuntime implements DynamicContext, ExecutionUnit {
 
+	private static final String DESCRIPTION = "XQuery execution";
 	private static final ThreadLocal<Execution> m_current = new ThreadLocal<Execution>();
 
 	private final XQueryEngine m_engine;
@@ -40,6 +48,10 @@ public class Execution extends AbstractQueryRuntime implements DynamicContext {
 	private boolean m_contextLoaded;
 	private Object m_contextItem;
 	private Execution m_previous;
+	private ExecutionStack m_stack;
+	private volatile CancellationRequest m_cancellation;
+	private boolean m_aborted;
+	private boolean m_failed;
 
 	public Execution(XQueryEngine engine, QueryContext context) {
 		m_engine = engine;
@@ -57,18 +69,56 @@ public class Execution extends AbstractQueryRuntime implements DynamicContext {
 		return current;
 	}
 
-	/** Makes this the current thread's execution (until {@link #leave()}). */
+	/**
+	 * Makes this the current thread's execution (until {@link #leave()}) and a unit of the
+	 * thread's execution stack, so that cancelling the request cancels the query.
+	 */
 	public void enter() {
 		m_previous = m_current.get();
 		m_current.set(this);
+		m_stack = getExecutionStack();
+		if (m_stack != null)
+			m_stack.push(this);
 	}
 
 	/** Restores the execution that was current before {@link #enter()}. */
 	public void leave() {
+		if (m_stack != null)
+			m_stack.pop(this);
 		if (m_previous == null)
 			m_current.remove();
 		else
 			m_current.set(m_previous);
+	}
+
+	/** The query stops at its next step (see {@link #checkCancelled()}). */
+	public void cancel(CancellationRequest request) {
+		m_cancellation = request;
+	}
+
+	public CancellationRequest getCancellationRequest() {
+		return m_cancellation;
+	}
+
+	/** Unwinds the query with an AbortException once it is cancelled; called at each step. */
+	public void checkCancelled() {
+		CancellationRequest request = m_cancellation;
+		if (request != null && !m_aborted) {
+			m_aborted = true;
+			request.doCancelRequest();
+		}
+	}
+
+	public void describe(Writer writer) throws IOException {
+		writer.write(DESCRIPTION);
+	}
+
+	public boolean isInteractive() {
+		return false;
+	}
+
+	public StackTraceElement getStackTraceElement() {
+		return new StackTraceElement(DESCRIPTION);
 	}
 
 	public XQueryEngine getXQueryEngine() {
@@ -79,10 +129,20 @@ public class Execution extends AbstractQueryRuntime implements DynamicContext {
 		return m_context;
 	}
 
-	/** Messages go to the query context first, then to the system log. */
+	/**
+	 * Messages go to the query context first, then to the system log. An error or fatal error
+	 * reported this way lets the query go on, but its work is not to be committed.
+	 */
 	public void log(int level, TLMessageEnabled message) throws TLException {
+		if (level == FATAL || level == ERROR)
+			m_failed = true;
 		if (m_context == null || !m_context.log(level, message))
 			super.log(level, message);
+	}
+
+	/** Whether an error or fatal error was reported during the execution. */
+	public boolean hasFailed() {
+		return m_failed;
 	}
 
 	public CharArrayReference getBaseURI() throws TLException {

@@ -66,7 +66,14 @@ public class Statement implements XQueryStatement, StoredProcedure {
 			m_query = Compiler.compile(m_text, version, m_engine);
 			m_versionMask = versionMask;
 		}
-		m_query.applyOptions(context);
+		applyOptions(context);
+	}
+
+	/** Sets the options the prolog declares on the context; nothing before the query is compiled. */
+	public void applyOptions(QueryContext context) {
+		Module query = m_query;
+		if (query != null)
+			query.applyOptions(context);
 	}
 
 	public boolean execute(QueryContext context, OutputSequence output) throws TLException {
@@ -84,7 +91,7 @@ public class Statement implements XQueryStatement, StoredProcedure {
 				m_accessControl.verify(execution, EXECUTE_PERMISSION, m_procedureName);
 			query.run(execution, new OutputWriter(output));
 			output.setComplete();
-			return true;
+			return !execution.hasFailed();
 		} finally {
 			try {
 				execution.close();
@@ -150,14 +157,16 @@ public class Statement implements XQueryStatement, StoredProcedure {
 	}
 
 	/**
-	 * Writes the stored procedure document: tig:stored-procedure with the query text in tig:query
-	 * and the access control context in tig:access-control.
+	 * Writes the stored procedure document (as documents are stored: document start, content,
+	 * document end): tig:stored-procedure with the query text in tig:query and the access control
+	 * context in tig:access-control.
 	 */
 	public void store(OutputSequence output) throws TLException {
 		QName procedure = new QName(Namespaces.TIG_URI, "stored-procedure");
 		QName query = new QName(Namespaces.TIG_URI, "query");
 		QName access = new QName(Namespaces.TIG_URI, "access-control");
 		int id = 0;
+		output.storeDocument(null);
 		output.storeElement(++id, Namespaces.TIG_PREFIX, procedure, 0, null, false);
 		output.storeNamespace(++id, Namespaces.TIG_PREFIX, Namespaces.TIG_URI, 1, null, true);
 		output.storeElement(++id, Namespaces.TIG_PREFIX, query, 1, null, false);
@@ -166,5 +175,6 @@ public class Statement implements XQueryStatement, StoredProcedure {
 			output.storeElement(++id, Namespaces.TIG_PREFIX, access, 1, null, false);
 			m_accessControl.save(m_engine.getRuntime(), output, 2);
 		}
+		output.endDocument();
 	}
 }

@@ -15,7 +15,9 @@ import com.drabenix.xquery.compile.types.SequenceType;
 import com.drabenix.xquery.dom.BinaryNode;
 import com.drabenix.xquery.fulltext.FTOperandFactory;
 import com.drabenix.xquery.fulltext.operand.FTOperand;
+import com.drabenix.xquery.io.EmptySequence;
 import com.drabenix.xquery.io.InputSequence;
+import com.drabenix.xquery.io.InputSequenceWrapper;
 import com.drabenix.xquery.io.ValueSequence;
 import com.drabenix.xquery.module.BuiltInModule;
 
@@ -37,8 +39,10 @@ import java.util.List;
  * (non-boolean) XS return type is a result holder: it receives a new empty value, which the method
  * fills and returns. Custom calls are called as
  * method(runtime, XSString "namespace,local-name", Object[] arguments, output).
- * Arguments are TypedValue (one atomic value), InputSequence (any sequence) or null (empty); a
- * search text becomes an FTOperand parameter, the binary content of a node a BinaryNode.
+ * Arguments are TypedValue (one atomic value), InputSequence (any sequence) or null (empty). A
+ * method receives them as the server's functions read them: an empty argument as an empty value
+ * of the parameter's XS type, a sequence positioned on its first item (see Argument); a search
+ * text becomes an FTOperand parameter, the binary content of a node a BinaryNode.
  */
 public class FunctionDescriptor {
 
@@ -249,34 +253,51 @@ public class FunctionDescriptor {
 		}
 	}
 
-	/** The implementing overload for the arguments: the first whose parameters all accept them directly, else the first of that arity. */
+	/**
+	 * The implementing overload for the arguments: of those of that arity whose parameters can take
+	 * them, the one taking most of them as they are (so an xs:string goes to an XSString parameter
+	 * rather than an XSBase64Binary one); the first of that arity when none can.
+	 */
 	private Method findMethod(Object[] args) {
-		Method first = null;
+		Method first = null, best = null;
+		int bestScore = -1;
 		for (Method method : m_implementor.getMethods()) {
 			if (!method.getName().equals(m_implementation) || xqueryArity(method) != args.length
 				|| !(Modifier.isStatic(method.getModifiers()) || m_implementor.isInstance(m_module)))
 				continue;
 			if (first == null)
 				first = method;
-			if (accepts(method, args))
-				return method;
+			final int score = score(method, args);
+			if (score > bestScore) {
+				best = method;
+				bestScore = score;
+			}
 		}
-		return first;
+		return best != null ? best : first;
 	}
 
-	private static boolean accepts(Method method, Object[] args) {
-		int next = 0;
+	/**
+	 * How well the method's parameters take the arguments: -1 not at all; else each argument
+	 * counts 2 taken as it is, 1 as a value of another XS type or as a sequence of one value, 0 as
+	 * the first value of a sequence.
+	 */
+	private static int score(Method method, Object[] args) {
+		int next = 0, score = 0;
 		final Class<?>[] types = method.getParameterTypes();
 		final int holder = resultHolder(method);
 		for (int i = 0; i < types.length; i++) {
 			if (i == holder || isImplicit(types, i))
 				continue;
 			final Object arg = args[next++];
-			if (arg != null && !types[i].isInstance(arg)
-				&& !(InputSequence.class.isAssignableFrom(types[i]) && arg instanceof TypedValue))
-				return false;
+			final boolean value = TypedValue.class.isAssignableFrom(types[i]);
+			if (arg == null || types[i].isInstance(arg))
+				score += 2;
+			else if (arg instanceof TypedValue && (value || InputSequence.class.isAssignableFrom(types[i])))
+				score++;
+			else if (!(value && arg instanceof InputSequence))
+				return -1;
 		}
-		return true;
+		return score;
 	}
 
 	/** The binary content of the current item (its binary nodes, joined). */
@@ -293,18 +314,27 @@ public class FunctionDescriptor {
 		return () -> data;
 	}
 
-	/** Converts an XQuery argument to a parameter type: sequences and single values into each other, values into other XS types. */
+	/**
+	 * Converts an XQuery argument to a parameter type: sequences and single values into each other,
+	 * values into other XS types, an empty argument into an empty value of the type.
+	 */
 	private static Object convert(Object arg, Class<?> type) throws TLException {
-		if (arg == null || type.isInstance(arg))
-			return arg;
-		if (InputSequence.class.isAssignableFrom(type) && arg instanceof TypedValue)
-			return new ValueSequence((TypedValue)arg);
-		if (arg instanceof InputSequence) {
+		if (type == InputSequence.class)
+			return new Argument(arg instanceof InputSequence ? (InputSequence)arg
+				: arg == null ? EmptySequence.getInstance() : new ValueSequence((TypedValue)arg));
+		if (arg instanceof InputSequence && !type.isInstance(arg)) {
 			final InputSequence sequence = (InputSequence)arg;
 			if (!sequence.next())
-				return null;
-			return type == BinaryNode.class ? binary(sequence) : convert(sequence.getTypedValue(), type);
+				arg = null;
+			else if (type == BinaryNode.class)
+				return binary(sequence);
+			else
+				arg = sequence.getTypedValue();
 		}
+		if (arg == null)
+			return TypedValue.class.isAssignableFrom(type) && !Modifier.isAbstract(type.getModifiers()) ? newValue(type) : null;
+		if (type.isInstance(arg))
+			return arg;
 		if (type == String.class)
 			return arg.toString();
 		if (type == FTOperand.class)
@@ -315,5 +345,53 @@ public class FunctionDescriptor {
 			return value;
 		}
 		throw QueryException.argumentType(type.getName(), arg.getClass().getName());
+	}
+
+	/**
+	 * A sequence argument as the server's functions read it: positioned on its first item (they
+	 * read the current item, then call next()), an empty one giving an empty value as its current
+	 * item, and storeAll storing every item from the current one on.
+	 */
+	private static final class Argument extends InputSequenceWrapper {
+		private boolean m_isEmpty;
+		private boolean m_isCurrentStored;
+
+		Argument(InputSequence sequence) throws TLException {
+			super(sequence);
+			m_isEmpty = !sequence.next();
+		}
+
+		@Override
+		public boolean isEmpty() {
+			return m_isEmpty;
+		}
+
+		@Override
+		public TypedValue getTypedValue() throws TLException {
+			return m_isEmpty ? new XSString() : super.getTypedValue();
+		}
+
+		@Override
+		public boolean next() throws TLException {
+			if (m_isEmpty || !super.next())
+				return false;
+			m_isCurrentStored = false;
+			return true;
+		}
+
+		@Override
+		public void storeAll(OutputSequence output, int depth) throws TLException {
+			if (!m_isEmpty && !m_isCurrentStored)
+				store(depth, output, depth);
+			m_isCurrentStored = true;
+			super.storeAll(output, depth);
+		}
+
+		@Override
+		public void reset() throws TLException {
+			super.reset();
+			m_isEmpty = !super.next();
+			m_isCurrentStored = false;
+		}
 	}
 }

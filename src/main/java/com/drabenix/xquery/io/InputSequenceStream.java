@@ -24,9 +24,16 @@ public class InputSequenceStream extends InputStream {
 
 	/** Serializes the sequence; end says whether to end it afterwards. */
 	public void serialize(InputSequence sequence, boolean end) throws TLException, IOException {
+		serialize(sequence, end, false);
+	}
+
+	/** As serialize(sequence, end); fromCurrent first writes the item the sequence is already on. */
+	protected void serialize(InputSequence sequence, boolean end, boolean fromCurrent) throws TLException, IOException {
 		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		final OutputSequenceSerializer serializer = OutputSequenceSerializer.newInstanceUTF8(bytes);
 		try {
+			if (fromCurrent)
+				sequence.store(0, serializer, 0);
 			sequence.storeAll(serializer, 0);
 			serializer.setComplete();
 		}

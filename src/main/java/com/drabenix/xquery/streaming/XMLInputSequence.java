@@ -47,6 +47,8 @@ public class XMLInputSequence extends InputSequenceWrapper implements OutputSequ
 	private NodeBuffer m_buffer;
 	/** The only document to parse (targetDocument before parsing), or null. */
 	private CharArrayReference m_target;
+	/** True while a recorded document's properties are read from the descriptor. */
+	private boolean m_describing;
 
 	public XMLInputSequence(QueryRuntime runtime, GenericSchemaDefinition schemaDefinition, StreamProvider provider,
 		StreamDescriptor descriptor, CharArrayReference contentType) {
@@ -145,33 +147,44 @@ public class XMLInputSequence extends InputSequenceWrapper implements OutputSequ
 			m_inputSequence.reset();
 	}
 
+	/**
+	 * Once read, the properties of the document the sequence is on (as recorded while parsing it);
+	 * before, and while a recorded document asks, the model's and then the stream descriptor's.
+	 */
 	public void getProperty(TypedValue result, QName name) throws TLException {
-		if (m_propertyModel == null || !m_propertyModel.getProperty(m_descriptor, result, name))
+		if (m_inputSequence != null && !m_describing)
+			m_inputSequence.getProperty(result, name);
+		else if (m_propertyModel == null || !m_propertyModel.getProperty(m_descriptor, result, name))
 			m_descriptor.getProperty(result, name);
 	}
 
 	/**
-	 * The properties of the document being parsed: this sequence's, with a FileDescriptor put back
-	 * on that document's file whenever they are read.
+	 * The properties of the document being parsed: this sequence's as the descriptor gives them,
+	 * with a FileDescriptor put back on that document's file whenever they are read.
 	 */
 	private PropertyAccessor documentProperties(final PropertyAccessor properties) {
-		if (properties != this || !(m_descriptor instanceof FileDescriptor))
+		if (properties != this)
 			return properties;
-		final FileDescriptor files = (FileDescriptor)m_descriptor;
-		final int position = files.getPosition();
+		final FileDescriptor files = m_descriptor instanceof FileDescriptor ? (FileDescriptor)m_descriptor : null;
+		final int position = files == null ? 0 : files.getPosition();
 		return new PropertyAccessor() {
 			public Iterator<PropertyDefinition> getProperties() {
 				return XMLInputSequence.this.getProperties();
 			}
 
 			public void getProperty(TypedValue result, QName name) throws TLException {
-				final int current = files.getPosition();
-				files.setPosition(position);
+				final int current = files == null ? 0 : files.getPosition();
+				final boolean describing = m_describing;
+				if (files != null)
+					files.setPosition(position);
+				m_describing = true;
 				try {
 					XMLInputSequence.this.getProperty(result, name);
 				}
 				finally {
-					files.setPosition(current);
+					m_describing = describing;
+					if (files != null)
+						files.setPosition(current);
 				}
 			}
 		};

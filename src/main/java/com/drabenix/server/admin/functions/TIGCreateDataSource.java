@@ -11,7 +11,7 @@ import com.drabenix.xquery.compile.functions.FNCollection;
 import com.drabenix.xquery.functions.Decorator;
 
 public class TIGCreateDataSource implements Decorator {
-    public static final QName NAME = new QName(Namespaces.TIG_URI, new CharString("create-database"));
+    public static final QName NAME = new QName(Namespaces.TIG_URI, new CharString("create-data-source"));
     
     private static final TIGCreateDataSource INSTANCE = new TIGCreateDataSource();
     

@@ -13,6 +13,10 @@ public class TriggerEventType implements java.io.Serializable {
     public static final TriggerEventType AFTER_DNA = new TriggerEventType(AFTER_DNA_TYPE, "after-dna");
     public static final int DROP_COLLECTION_TYPE = 2;
     public static final TriggerEventType DROP_COLLECTION = new TriggerEventType(DROP_COLLECTION_TYPE, "drop-collection");
+    public static final int INSERT_DOCUMENT_TYPE = 3;
+    public static final TriggerEventType INSERT_DOCUMENT = new TriggerEventType(INSERT_DOCUMENT_TYPE, "insert-document");
+    public static final int REPLACE_DOCUMENT_TYPE = 4;
+    public static final TriggerEventType REPLACE_DOCUMENT = new TriggerEventType(REPLACE_DOCUMENT_TYPE, "replace-document");
 
     private int type = -1;
     private String stringValue = null;
@@ -39,6 +43,8 @@ public class TriggerEventType implements java.io.Serializable {
         result.put("before-dna", BEFORE_DNA);
         result.put("after-dna", AFTER_DNA);
         result.put("drop-collection", DROP_COLLECTION);
+        result.put("insert-document", INSERT_DOCUMENT);
+        result.put("replace-document", REPLACE_DOCUMENT);
         return result;
     }
 

@@ -12,7 +12,7 @@ public class RetrieveAdapterNameFromDataSourceName
     private static final String QUERY =
             "declare namespace tig='http://www.rainingdata.com/TigerLogic/namespaces/tig'; " +
             "declare variable $desiredDataSource as string external; " +
-            "for $currentAdapter in collection('tig:///admin/adapter') " +
+            "for $currentAdapter in collection('tig:///admin/adapters') " +
             "where $currentAdapter/tig:adapter-descriptor/tig:data-sources/tig:descriptor/@name = " +
             "$desiredDataSource " +
             "return <result>{data($currentAdapter/tig:adapter-descriptor/tig:name)}</result>";

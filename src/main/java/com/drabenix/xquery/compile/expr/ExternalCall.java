@@ -12,13 +12,16 @@ import com.drabenix.xquery.dynamic.TreeBuilder;
 import com.drabenix.xquery.dynamic.Values;
 import com.drabenix.xquery.functions.FunctionDescriptor;
 import com.drabenix.xquery.io.InputSequence;
+import com.drabenix.xquery.io.InputSequenceWrapper;
+import com.drabenix.xquery.io.InputUtility;
 
 import java.util.List;
 
 /**
  * A call of an extension function (module, custom, Java or administrative function) through its
  * descriptor: arguments go as null (empty), one TypedValue or an InputSequence; the result is
- * what the function writes to its output and what it returns.
+ * what the function writes to its output and what it returns (a decorating sequence is read
+ * through its storeAll).
  */
 public final class ExternalCall extends Expression {
 
@@ -41,13 +44,17 @@ public final class ExternalCall extends Expression {
 		TreeBuilder builder = new TreeBuilder();
 		EventReader output = new EventReader(builder);
 		Object result = m_function.invoke(env.getExecution(), arguments, output);
+		// a decorating sequence changes what it stores through storeAll (ids into names, ...)
+		boolean stored = result instanceof InputSequenceWrapper;
+		if (stored)
+			InputUtility.read((InputSequence) result, output, false);
 		output.setComplete();
 		List<Object> items = builder.getItems();
 		if (result instanceof TypedValue) {
 			Atomic value = Values.toAtomic((TypedValue) result);
 			if (value != null)
 				items.add(value);
-		} else if (result instanceof InputSequence)
+		} else if (result instanceof InputSequence && !stored)
 			items.addAll(Values.toItems((InputSequence) result, null));
 		else if (result instanceof Boolean)
 			items.add(Atomic.of(((Boolean) result).booleanValue()));

@@ -46,6 +46,9 @@ final class TigFunctions {
 		"TIGListAdapters", "TIGListCollections", "TIGListDataSources", "TIGListDatabases", "TIGListGroups",
 		"TIGListPathAliases", "TIGListTransactions", "TIGListUsers", "TIGRemoveGroupsFromUser" };
 
+	/** Local names whose AdminFacade method is not the camel-cased name: (local name, method). */
+	private static final String[][] METHODS = { { "collection-info", "describeCollection" } };
+
 	private static Map<QName, Object> m_hooks;
 
 	private TigFunctions() {
@@ -128,7 +131,7 @@ final class TigFunctions {
 			return null;
 		}
 		method = hook != null && method(hook.getClass(), "getImplementation") != null
-			? (String) invoke(hook, "getImplementation", null) : camelCase(local);
+			? (String) invoke(hook, "getImplementation", null) : facadeMethod(local);
 		boolean exists = false;
 		for (Method m : implementor.getMethods())
 			exists |= m.getName().equals(method) && Modifier.isStatic(m.getModifiers())
@@ -163,6 +166,14 @@ final class TigFunctions {
 		} catch (IllegalAccessException e) {
 			throw new TLException(e);
 		}
+	}
+
+	/** The AdminFacade method of a local name: the camel-cased name, unless METHODS names another. */
+	private static String facadeMethod(String local) {
+		for (String[] pair : METHODS)
+			if (pair[0].equals(local))
+				return pair[1];
+		return camelCase(local);
 	}
 
 	/** "create-user" gives "createUser". */
