@@ -32,20 +32,19 @@ public final class XMLConstants {
 		}
 	}
 
-	/** Appends {@code value} as a CDATA section. Null appends nothing. */
+	/** Appends {@code value} encoded as the content of a CDATA section. Null appends nothing. */
 	public static void encodeCDATASection(UnsyncStringBuffer buffer, String value) {
 		if (value != null)
 			encodeCDATASection(buffer, value, 0, value.length());
 	}
 
 	/**
-	 * Appends {@code length} characters of {@code value} from {@code offset} as a CDATA section; an
-	 * embedded {@code ]]>} is split over two sections.
+	 * Appends {@code length} characters of {@code value} from {@code offset} encoded as the content of
+	 * a CDATA section, which the caller opens and closes: an embedded {@code ]]>} is split over two
+	 * sections.
 	 */
 	public static void encodeCDATASection(UnsyncStringBuffer buffer, String value, int offset, int length) {
-		buffer.append("<![CDATA[");
 		buffer.append(value.substring(offset, offset + length).replace("]]>", "]]]]><![CDATA[>"));
-		buffer.append("]]>");
 	}
 
 	private XMLConstants() {

@@ -191,7 +191,9 @@ public class OutputSequenceSerializer implements OutputSequence {
 
 	public void storeCData(int nodeId, CharArrayReference value, int depth, boolean isComplete) throws TLException {
 		content(depth);
+		m_out.append("<![CDATA[");
 		XMLConstants.encodeCDATASection(m_out, value.toString());
+		m_out.append("]]>");
 	}
 
 	public void storeComment(int nodeId, CharArrayReference value, int depth, boolean isComplete) throws TLException {

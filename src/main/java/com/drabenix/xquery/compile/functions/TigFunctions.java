@@ -32,7 +32,8 @@ import java.util.Map;
  * does not depend on the server) with its QName as NAME and compile-time hooks: a Decorator's
  * base is the admin:// collection the call reads, a Simplifier may replace the call (e.g. by
  * fn:collection), and getImplementor/getImplementation name the Java method carrying the call
- * out. Without them the method is the AdminFacade method of the camel-cased local name.
+ * out. Without them the method is the AdminFacade method of the camel-cased local name, in any
+ * case (create-collection-based-on-xml is createCollectionBasedOnXML).
  */
 final class TigFunctions {
 
@@ -134,8 +135,11 @@ final class TigFunctions {
 			? (String) invoke(hook, "getImplementation", null) : facadeMethod(local);
 		boolean exists = false;
 		for (Method m : implementor.getMethods())
-			exists |= m.getName().equals(method) && Modifier.isStatic(m.getModifiers())
-				&& FunctionDescriptor.xqueryArity(m) == call.getCount();
+			if (m.getName().equalsIgnoreCase(method) && Modifier.isStatic(m.getModifiers())
+				&& FunctionDescriptor.xqueryArity(m) == call.getCount()) {
+				exists = true;
+				method = m.getName(); // set-validation-dtd names setValidationDTD
+			}
 		if (!exists) {
 			if (hook == null)
 				return null;

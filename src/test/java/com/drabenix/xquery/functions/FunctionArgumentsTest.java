@@ -1,0 +1,72 @@
+package com.drabenix.xquery.functions;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import com.drabenix.server.admin.AdminFacade;
+import com.drabenix.util.xml.QName;
+import com.drabenix.xml.types.XSBase64Binary;
+import com.drabenix.xml.types.XSString;
+import com.drabenix.xquery.dynamic.Atomic;
+import com.drabenix.xquery.dynamic.ItemSequence;
+import com.drabenix.xquery.io.InputSequence;
+import com.drabenix.xquery.io.InputSequenceStream;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * Arguments reach the server's functions as they read them: a sequence positioned on its first
+ * item (AdminFacade.accumulate reads the current item, then calls next()) whose storeAll stores
+ * all of it, an empty sequence whose current value is empty; an overload is chosen by the types
+ * of the values (create-user takes a string or a base64 password).
+ */
+public class FunctionArgumentsTest {
+
+	public static String password(XSString password) {
+		return "text";
+	}
+
+	public static String password(XSBase64Binary password) {
+		return "base64";
+	}
+
+	public static String serialize(InputSequence configuration) throws Exception {
+		InputSequenceStream stream = new InputSequenceStream();
+		stream.serialize(configuration);
+		return new String(stream.readAllBytes(), "UTF-8");
+	}
+
+	private static Object call(Class<?> implementor, String method, Object argument) throws Exception {
+		FunctionDescriptor function = new FunctionDescriptor();
+		function.setName(null, new QName("urn:test", method));
+		function.setImplementor(implementor);
+		function.setImplementation(method);
+		return function.invoke(null, new Object[] { argument }, null);
+	}
+
+	private static ItemSequence items(String... values) {
+		List<Object> items = new ArrayList<Object>();
+		for (String value : values)
+			items.add(Atomic.of(value));
+		return new ItemSequence(items);
+	}
+
+	@Test
+	public void sequencesArePositionedOnTheirFirstItem() throws Exception {
+		assertArrayEquals(new String[] { "a", "b" }, (String[]) call(AdminFacade.class, "accumulate", items("a", "b")));
+		assertArrayEquals(new String[] { "a" }, (String[]) call(AdminFacade.class, "accumulate", new XSString("a")));
+		assertArrayEquals(new String[0], (String[]) call(AdminFacade.class, "accumulate", null));
+		assertEquals("a b", call(getClass(), "serialize", items("a", "b")));
+	}
+
+	@Test
+	public void overloadsAreChosenByTheTypesOfTheValues() throws Exception {
+		XSBase64Binary base64 = new XSBase64Binary();
+		base64.attach("QUJD");
+		assertEquals("base64", call(getClass(), "password", base64));
+		assertEquals("text", call(getClass(), "password", new XSString("secret")));
+	}
+}
