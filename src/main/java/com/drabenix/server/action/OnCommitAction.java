@@ -2,6 +2,7 @@ package com.drabenix.server.action;
 
 import com.drabenix.error.TLException;
 import com.drabenix.server.Server;
+import com.drabenix.server.transaction.TLTransactionManager;
 import com.drabenix.xquery.common.QueryException;
 
 import javax.transaction.RollbackException;
@@ -29,7 +30,7 @@ public class OnCommitAction extends ModifierAction implements Synchronization {
 	public void doExecute() throws TLException {
 		try {
 			Transaction transaction = Server.getInstance().getTransactionManager().getTransaction();
-			if(transaction != null)
+			if(transaction != null && transaction != TLTransactionManager.NO_TRANSACTION)
 				transaction.registerSynchronization(this);
 			else
 				fireAction();

@@ -819,7 +819,7 @@ public class FullTextIndexFunctions
 
 		final XSBoolean EMPTY_BOOLEAN = XSBoolean.EMPTY;
 
-		final QueryRuntime queryRuntime = (QueryRuntime) context;
+		final QueryRuntime queryRuntime = ((SessionContext) context).getQueryRuntime();
 
 		if (indexURI.isEmpty())
 			return EMPTY_BOOLEAN;
@@ -902,7 +902,7 @@ public class FullTextIndexFunctions
 
 		NativeStorageData storageData =
 				(NativeStorageData) getCollection(
-						(QueryRuntime) context, indexURI.asString())
+						((SessionContext) context).getQueryRuntime(), indexURI.asString())
 						.getStorageData();
 
 		// An index exists exactly when the stored collection data holds a FullText configuration;
@@ -930,7 +930,7 @@ public class FullTextIndexFunctions
 		if (!indexURI.isEmpty() && hasIndex(context,indexURI).getBooleanValue()) {
 			final QueryRuntime runtime = ((SessionContext)context).getQueryRuntime();
 			final Collection tlsCollection =
-					getCollection((QueryRuntime) context, indexURI.asString());
+					getCollection(((SessionContext) context).getQueryRuntime(), indexURI.asString());
 
 			QNameTable nameTable = runtime.getNameTable();
 			QName pattern = nameTable.get(null, "pattern");
@@ -1208,7 +1208,7 @@ public class FullTextIndexFunctions
 			throw exception;
 		}
 
-		final Collection collection = getCollection((QueryRuntime) context,
+		final Collection collection = getCollection(((SessionContext) context).getQueryRuntime(),
 				indexURI.asString());
 		TLSPermission.checkPermission(collection.getPermissions(),
 			TLSPermissionConstant.COLLECTION_UPDATE_PERMISSION);
@@ -1772,7 +1772,7 @@ public class FullTextIndexFunctions
 		else {
 			words = new ListWordsSequence();
 			((ListWordsSequence)words).bind(
-				getCollection((QueryRuntime) context, indexURI.asString()));
+				getCollection(((SessionContext) context).getQueryRuntime(), indexURI.asString()));
 			((ListWordsSequence)words).setIsExcludeStems(true);
 			// A null filter is passed on as null.
 			if (validateFilterPattern(filter)) {
@@ -1803,7 +1803,7 @@ public class FullTextIndexFunctions
 			throws TLException {
 		assert context != null;
 		if ((indexUri != null && !indexUri.isEmpty()) && (stem != null && !stem.isEmpty())) {
-			os = listStemmingIndexWords((QueryRuntime) context, os,
+			os = listStemmingIndexWords(((SessionContext) context).getQueryRuntime(), os,
 							indexUri.toString(), new CharString(stem.toString()));
 		}
 		return os;
@@ -1824,7 +1824,7 @@ public class FullTextIndexFunctions
 			throws TLException {
 		assert context != null;
 		if (indexUri != null && !indexUri.isEmpty()) {
-			QueryRuntime queryRuntime = (QueryRuntime) context;
+			QueryRuntime queryRuntime = ((SessionContext) context).getQueryRuntime();
 			InternalEntryId internalEntryId = new InternalEntryId(
 					new ExternalEntryId(queryRuntime, indexUri));
 			Collection collection = (Collection)

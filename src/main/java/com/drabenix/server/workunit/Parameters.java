@@ -24,7 +24,7 @@ public class Parameters {
 	private Map<String, Variable> m_variables = Collections.emptyMap();
 	private Map<String, String> m_queryOptions = Collections.emptyMap();
 	private String m_externalEntryId;
-	private boolean m_cci;
+	private boolean m_cci = true;
 	private boolean m_autoCommit = true;
 	private boolean m_autoRollback;
 	private int m_transactionIsolationLevel = 2;
@@ -118,7 +118,11 @@ public class Parameters {
 		m_externalEntryId = externalEntryId;
 	}
 
-	/** Whether the request came through the CCI client path rather than the SPI one. */
+	/**
+	 * Whether the request came through the CCI client path rather than the SPI one (true unless
+	 * set): the transaction an auto-commit session opens for a query of a CCI request is committed
+	 * when the query ends.
+	 */
 	public boolean getCCI() {
 		return m_cci;
 	}

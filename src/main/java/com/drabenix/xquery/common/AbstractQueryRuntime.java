@@ -149,10 +149,11 @@ public abstract class AbstractQueryRuntime implements QueryRuntime {
 
 	public void read(CharArrayReference collectionUri, Iterator<CharArrayReference> documentNames, OutputSequence results)
 		throws IOException, TLException {
-		final String base = resolve(collectionUri).toString();
+		// Without a collection URI each name is a document's own URI.
+		final String base = collectionUri == null ? null : resolve(collectionUri).toString();
 		while (documentNames.hasNext()) {
 			final String name = documentNames.next().toString();
-			final String uri = base.endsWith("/") ? base + name : base + '/' + name;
+			final String uri = base == null ? name : base.endsWith("/") ? base + name : base + '/' + name;
 			getQueriable(new com.drabenix.util.CharString(uri)).loadDocument(this, LoadOptions.DEFAULT).storeAll(results, 0);
 		}
 	}

@@ -281,15 +281,13 @@ public final class Updates {
 		Writeable writeable = m_execution.getWriteable(new CharString(uri));
 		if (writeable == null)
 			throw DynamicException.update("FOUP0002", "no writeable target " + uri);
-		XSString id = null;
+		// A holder always: the writeable gives back the stored document's id in it (a server
+		// writeable fires its document triggers only then).
+		XSString id = new XSString();
+		id.makeEmpty();
 		NodeTree tree = node.getTree();
-		if (tree != null && tree.getProperties() != null) {
-			XSString value = new XSString();
-			value.makeEmpty();
-			tree.getProperties().getProperty(value, new QName(Namespaces.TIG_URI, "document-unique-id"));
-			if (!value.isEmpty())
-				id = value;
-		}
+		if (tree != null && tree.getProperties() != null)
+			tree.getProperties().getProperty(id, new QName(Namespaces.TIG_URI, "document-unique-id"));
 		OutputSequence output = writeable.getOutputSequence(m_execution, mode, id);
 		try {
 			OutputWriter writer = new OutputWriter(output);

@@ -350,11 +350,10 @@ public class FunctionDescriptor {
 	/**
 	 * A sequence argument as the server's functions read it: positioned on its first item (they
 	 * read the current item, then call next()), an empty one giving an empty value as its current
-	 * item, and storeAll storing every item from the current one on.
+	 * item, and storeAll storing the current item, as the server's own sequences do.
 	 */
 	private static final class Argument extends InputSequenceWrapper {
 		private boolean m_isEmpty;
-		private boolean m_isCurrentStored;
 
 		Argument(InputSequence sequence) throws TLException {
 			super(sequence);
@@ -373,25 +372,19 @@ public class FunctionDescriptor {
 
 		@Override
 		public boolean next() throws TLException {
-			if (m_isEmpty || !super.next())
-				return false;
-			m_isCurrentStored = false;
-			return true;
+			return !m_isEmpty && super.next();
 		}
 
 		@Override
 		public void storeAll(OutputSequence output, int depth) throws TLException {
-			if (!m_isEmpty && !m_isCurrentStored)
+			if (!m_isEmpty)
 				store(depth, output, depth);
-			m_isCurrentStored = true;
-			super.storeAll(output, depth);
 		}
 
 		@Override
 		public void reset() throws TLException {
 			super.reset();
 			m_isEmpty = !super.next();
-			m_isCurrentStored = false;
 		}
 	}
 }

@@ -6,15 +6,25 @@ import com.drabenix.xquery.ContentType;
 import com.drabenix.xquery.io.QueryIOException;
 
 import java.io.IOException;
+import java.io.PushbackInputStream;
 
 /**
  * Supplies a stream's content parsed as XML by the engine's streaming parser.
  */
 public class XMLParserProvider extends ParserProvider {
-	/** Parses XML content (the document's content only) with the engine's streaming parser. */
+	/**
+	 * Parses XML content (the document's content only) with the engine's streaming parser. A stream
+	 * of no bytes is a document without content (the file system stores one so, e.g. an entry
+	 * created before its content is written).
+	 */
 	public static final ParserFactory XML_FACTORY = (runtime, stream, output) -> {
 		try {
-			new XMLParser(output, stream, runtime).parseContent();
+			final PushbackInputStream input = new PushbackInputStream(stream);
+			final int first = input.read();
+			if (first < 0)
+				return;
+			input.unread(first);
+			new XMLParser(output, input, runtime).parseContent();
 		}
 		catch (IOException e) {
 			throw QueryIOException.streamError(e);

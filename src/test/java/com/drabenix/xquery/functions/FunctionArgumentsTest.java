@@ -20,7 +20,7 @@ import org.junit.Test;
 /**
  * Arguments reach the server's functions as they read them: a sequence positioned on its first
  * item (AdminFacade.accumulate reads the current item, then calls next()) whose storeAll stores
- * all of it, an empty sequence whose current value is empty; an overload is chosen by the types
+ * that item, an empty sequence whose current value is empty; an overload is chosen by the types
  * of the values (create-user takes a string or a base64 password).
  */
 public class FunctionArgumentsTest {
@@ -33,10 +33,15 @@ public class FunctionArgumentsTest {
 		return "base64";
 	}
 
-	public static String serialize(InputSequence configuration) throws Exception {
-		InputSequenceStream stream = new InputSequenceStream();
-		stream.serialize(configuration);
-		return new String(stream.readAllBytes(), "UTF-8");
+	/** Serializes each item in turn, as Schedule.getSchedule reads its policies. */
+	public static String serializeEach(InputSequence policies) throws Exception {
+		StringBuilder text = new StringBuilder();
+		do {
+			InputSequenceStream stream = new InputSequenceStream();
+			stream.serialize(policies, true);
+			text.append(new String(stream.readAllBytes(), "UTF-8")).append(';');
+		} while (policies.next());
+		return text.toString();
 	}
 
 	private static Object call(Class<?> implementor, String method, Object argument) throws Exception {
@@ -59,7 +64,7 @@ public class FunctionArgumentsTest {
 		assertArrayEquals(new String[] { "a", "b" }, (String[]) call(AdminFacade.class, "accumulate", items("a", "b")));
 		assertArrayEquals(new String[] { "a" }, (String[]) call(AdminFacade.class, "accumulate", new XSString("a")));
 		assertArrayEquals(new String[0], (String[]) call(AdminFacade.class, "accumulate", null));
-		assertEquals("a b", call(getClass(), "serialize", items("a", "b")));
+		assertEquals("a;b;", call(getClass(), "serializeEach", items("a", "b")));
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import com.drabenix.server.admin.functions.TIGCollectionInfo;
 import com.drabenix.server.admin.functions.TIGDropUser;
 import com.drabenix.server.admin.functions.TIGGetServerConfiguration;
 import com.drabenix.server.admin.functions.TIGListDataSources;
+import com.drabenix.server.admin.functions.TIGListDatabases;
 import com.drabenix.server.admin.functions.TIGListGroups;
 import com.drabenix.server.admin.functions.TIGListUsers;
 import com.drabenix.server.admin.functions.TIGRemoveGroupsFromUser;
@@ -39,7 +40,8 @@ public class TigFunctionsTest {
 
 	/** The engine finds these by name; naming them makes a compiler that follows references build them. */
 	static final Class<?>[] HOOKS = { TIGListUsers.class, TIGListGroups.class, TIGListDataSources.class,
-		TIGGetServerConfiguration.class, TIGDropUser.class, TIGRemoveGroupsFromUser.class, TIGCollectionInfo.class };
+		TIGListDatabases.class, TIGGetServerConfiguration.class, TIGDropUser.class, TIGRemoveGroupsFromUser.class,
+		TIGCollectionInfo.class };
 
 	/** The URIs the queries read, in order. */
 	private final List<String> m_read = new ArrayList<String>();
