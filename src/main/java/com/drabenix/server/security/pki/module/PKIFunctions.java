@@ -29,7 +29,6 @@ import com.drabenix.xquery.dom.BinaryNode;
 import com.drabenix.xquery.io.InputUtility;
 import com.drabenix.xquery.io.QueryIOException;
 import com.drabenix.xquery.module.BuiltInModule;
-import com.drabenix.xquery.tlx.TLXInputSequence;
 
 import java.util.Date;
 
@@ -257,7 +256,7 @@ public class PKIFunctions extends BuiltInModule
     {
         PKIResourceManager pkiResourceManager = PKIResourceManager.getInstance();        
     
-        InputUtility.read((TLXInputSequence) pkiResourceManager.listResources((QueryRuntime) oRuntime), buffer, true);
+        InputUtility.read(pkiResourceManager.listResources((QueryRuntime) oRuntime), buffer, true);
     
         return buffer;
     }
