@@ -7,7 +7,10 @@ import java.util.Map;
  * A writer-preference read/write lock its owners may enter again: an owner (e.g. a transaction's
  * Xid, compared with equals) that holds the lock takes it again at once and must release it as
  * often as it took it. An owner holding the write lock may also read, and the only reader may
- * upgrade to writing. Waiting writers do not hold back an owner that already reads.
+ * upgrade to writing. Waiting writers do not hold back an owner that already reads. As in the base
+ * lock, a release is never refused: one by an owner that does not hold the lock releases nothing
+ * (a transaction's exclusive lock is released when it completes, and its taker may release it again
+ * after the commit, when the owner is the session).
  */
 public class ReentrantIdentifiableWriterPreferenceReadWriteLock extends IdentifiableWriterPreferenceReadWriteLock {
 
@@ -49,13 +52,11 @@ public class ReentrantIdentifiableWriterPreferenceReadWriteLock extends Identifi
 		return false;
 	}
 
-	/**
-	 * @throws IllegalStateException when the owner does not read
-	 */
+	/** Releases one read hold of the owner; nothing when it does not read. */
 	protected synchronized Signaller endRead(Object activeLock) {
 		Long holds = readers_.get(activeLock);
 		if (holds == null) {
-			throw new IllegalStateException("Not a reader: " + activeLock);
+			return null;
 		}
 		--activeReaders_;
 		if (holds > 1) {
@@ -69,12 +70,10 @@ public class ReentrantIdentifiableWriterPreferenceReadWriteLock extends Identifi
 		return activeReaders_ == 0 && waitingWriters_ > 0 ? writerLock_ : null;
 	}
 
-	/**
-	 * @throws IllegalStateException when the owner does not write
-	 */
+	/** Releases one write hold of the owner; nothing when it does not write. */
 	protected synchronized Signaller endWrite(Object activeLock) {
 		if (!isWriter(activeLock)) {
-			throw new IllegalStateException("Not the writer: " + activeLock);
+			return null;
 		}
 		if (--writeHolds_ > 0) {
 			return null;

@@ -17,6 +17,7 @@ import com.drabenix.xquery.QueryRuntime;
 import com.drabenix.xquery.Writeable;
 import com.drabenix.xquery.generic.GenericQueriable;
 import com.drabenix.xquery.io.InputSequenceStream;
+import com.drabenix.xquery.io.InputUtility;
 import com.drabenix.xquery.io.LoadOptions;
 import com.drabenix.xquery.streaming.ParserFactory;
 
@@ -138,13 +139,13 @@ public abstract class AbstractQueryRuntime implements QueryRuntime {
 		}
 		catch (java.net.MalformedURLException e) {
 			final InputSequenceStream stream = new InputSequenceStream();
-			stream.serialize(getQueriable(resolved).loadDocument(this, LoadOptions.DEFAULT));
+			stream.serialize(InputUtility.setupForRead(getQueriable(resolved).loadDocument(this, LoadOptions.DEFAULT)));
 			return stream;
 		}
 	}
 
 	public void read(CharArrayReference collectionUri, OutputSequence results) throws IOException, TLException {
-		getQueriable(collectionUri).loadCollection(this, LoadOptions.DEFAULT).storeAll(results, 0);
+		InputUtility.read(getQueriable(collectionUri).loadCollection(this, LoadOptions.DEFAULT), results, false);
 	}
 
 	public void read(CharArrayReference collectionUri, Iterator<CharArrayReference> documentNames, OutputSequence results)
@@ -154,7 +155,7 @@ public abstract class AbstractQueryRuntime implements QueryRuntime {
 		while (documentNames.hasNext()) {
 			final String name = documentNames.next().toString();
 			final String uri = base == null ? name : base.endsWith("/") ? base + name : base + '/' + name;
-			getQueriable(new com.drabenix.util.CharString(uri)).loadDocument(this, LoadOptions.DEFAULT).storeAll(results, 0);
+			InputUtility.read(getQueriable(new com.drabenix.util.CharString(uri)).loadDocument(this, LoadOptions.DEFAULT), results, false);
 		}
 	}
 }

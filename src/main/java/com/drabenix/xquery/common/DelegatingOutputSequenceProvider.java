@@ -8,7 +8,9 @@ import com.drabenix.xquery.io.InputSequence;
 import com.drabenix.xquery.io.OutputSequenceProvider;
 
 /**
- * Provides what an InputSequence holds: provide stores all its items, once.
+ * Provides what an InputSequence holds, once, through its storeAll: all its items when it is given
+ * opened but not positioned (as the administrative queriables give it), its current item when it
+ * is positioned.
  */
 public class DelegatingOutputSequenceProvider implements OutputSequenceProvider {
 	private final InputSequence m_sequence;

@@ -63,6 +63,10 @@ public class ItemSequence extends AbstractInputSequence {
 		return m_items.isEmpty();
 	}
 
+	protected boolean isPositioned() {
+		return m_position >= 0;
+	}
+
 	public void reset() {
 		m_position = -1;
 	}

@@ -26,7 +26,8 @@ import java.util.Map;
  * change the trees in memory, in the order the update facility gives (renames and value changes,
  * then inserts, then replacements, then deletions); every changed document that was loaded from a
  * data source is then stored again through the Writeable of its URI, and the documents fn:put
- * asked for are stored.
+ * asked for are stored. Deleting the document node of a stored document deletes the document
+ * through its Writeable (its other updates are dropped with it).
  */
 public final class Updates {
 
@@ -156,6 +157,10 @@ public final class Updates {
 			NodeItem root = document.getKey();
 			NodeTree tree = root.getTree();
 			boolean stored = tree != null && tree.getDocumentURI() != null && root.getKind() == NodeTypes.DOCUMENT;
+			if (stored && deletes(root, document.getValue())) {
+				delete(tree.getDocumentURI());
+				continue;
+			}
 			boolean processed = stored && process(tree, document.getValue());
 			for (Primitive p : document.getValue())
 				apply(p);
@@ -168,6 +173,32 @@ public final class Updates {
 		}
 		for (Map.Entry<String, NodeItem> put : puts.entrySet())
 			store(put.getValue(), put.getKey(), TargetOptions.INSERT_OR_REPLACE);
+	}
+
+	/** Whether one of the primitives deletes the node itself (a document node). */
+	private static boolean deletes(NodeItem node, List<Primitive> primitives) {
+		for (Primitive p : primitives)
+			if (p.m_kind == DELETE && p.m_target == node)
+				return true;
+		return false;
+	}
+
+	/** Deletes the stored document of the URI through the URI's Writeable. */
+	private void delete(String uri) throws TLException {
+		Writeable writeable = writeable(uri);
+		try {
+			writeable.delete(m_execution, null);
+		} finally {
+			writeable.end(m_execution);
+		}
+	}
+
+	/** The Writeable of the URI. */
+	private Writeable writeable(String uri) throws TLException {
+		Writeable writeable = m_execution.getWriteable(new CharString(uri));
+		if (writeable == null)
+			throw DynamicException.update("FOUP0002", "no writeable target " + uri);
+		return writeable;
 	}
 
 	/**
@@ -188,6 +219,8 @@ public final class Updates {
 				ItemSequence target = new ItemSequence(java.util.Collections.<Object>singletonList(p.m_target));
 				target.next();
 				ItemSequence content = p.m_content == null ? null : new ItemSequence(new ArrayList<Object>(p.m_content));
+				if (content != null)
+					content.next();
 				switch (p.m_kind) {
 				case INSERT_BEFORE: processor.insert(target, content, false); break;
 				case INSERT_AFTER: processor.insert(target, content, true); break;
@@ -278,9 +311,7 @@ public final class Updates {
 
 	/** Writes the node as the document of the URI through the URI's Writeable. */
 	private void store(NodeItem node, String uri, int mode) throws TLException {
-		Writeable writeable = m_execution.getWriteable(new CharString(uri));
-		if (writeable == null)
-			throw DynamicException.update("FOUP0002", "no writeable target " + uri);
+		Writeable writeable = writeable(uri);
 		// A holder always: the writeable gives back the stored document's id in it (a server
 		// writeable fires its document triggers only then).
 		XSString id = new XSString();

@@ -349,8 +349,8 @@ public class FunctionDescriptor {
 
 	/**
 	 * A sequence argument as the server's functions read it: positioned on its first item (they
-	 * read the current item, then call next()), an empty one giving an empty value as its current
-	 * item, and storeAll storing the current item, as the server's own sequences do.
+	 * read the current item, then call next(), and storeAll stores that item), an empty one giving
+	 * an empty value as its current item.
 	 */
 	private static final class Argument extends InputSequenceWrapper {
 		private boolean m_isEmpty;
@@ -373,12 +373,6 @@ public class FunctionDescriptor {
 		@Override
 		public boolean next() throws TLException {
 			return !m_isEmpty && super.next();
-		}
-
-		@Override
-		public void storeAll(OutputSequence output, int depth) throws TLException {
-			if (!m_isEmpty)
-				store(depth, output, depth);
 		}
 
 		@Override

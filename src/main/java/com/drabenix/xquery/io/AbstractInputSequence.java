@@ -19,7 +19,8 @@ import java.util.Iterator;
 /**
  * Base InputSequence. Without overrides it is the empty sequence; a subclass gives hasNext/next
  * and the current item (getTypedValue, getItemType, store), and inherits storeAll, which stores
- * every remaining item, and the atomic-value defaults of the item methods.
+ * the current item, or all items when the sequence is not positioned (see isPositioned), and the
+ * atomic-value defaults of the item methods.
  */
 public abstract class AbstractInputSequence implements InputSequence, Iterable {
 
@@ -87,9 +88,22 @@ public abstract class AbstractInputSequence implements InputSequence, Iterable {
 			output.storeTypedValue(value);
 	}
 
+	/** Stores the current item, or, before the first next(), every item (moving onto the last). */
 	public void storeAll(OutputSequence output, int depth) throws TLException {
-		while (next())
+		if (isPositioned())
 			store(depth, output, depth);
+		else
+			while (next())
+				store(depth, output, depth);
+	}
+
+	/**
+	 * Whether next() has moved the sequence onto an item; by default, whether it has a current
+	 * value. Sequences that count their position override it.
+	 */
+	protected boolean isPositioned() throws TLException {
+		final TypedValue value = getTypedValue();
+		return value != null && !value.isEmpty();
 	}
 
 	public void getProperty(TypedValue value, QName property) throws TLException {

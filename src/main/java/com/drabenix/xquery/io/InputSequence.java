@@ -7,8 +7,16 @@ import com.drabenix.xml.types.XSString;
 
 /**
  * A pull cursor over a sequence of items (nodes with their subtrees, or atomic values). It starts
- * before the first item; next() moves onto the next item, after which the InputItem methods
- * describe that item and store() writes it. storeAll() writes all remaining items.
+ * before the first item, not positioned; start() (InputUtility.setupForRead) opens it for reading
+ * without moving it. next() moves onto the next item, after which the InputItem methods describe
+ * that item and store() writes it.
+ * <p>
+ * storeAll() on a positioned sequence writes its current item whole (a node with its subtree), as
+ * store() does; on a sequence not positioned yet (never moved by next(), or reset) it writes its
+ * items from the start, which leaves it on its last item. So a sequence is copied whole by one
+ * storeAll() before any next(), or item by item by {@code while (next()) storeAll(...)} or, when
+ * already on its first item, {@code do storeAll(...) while (next())}.
+ * <p>
  * A data source's load methods give a sequence of document nodes.
  */
 public interface InputSequence extends InputItem {
@@ -18,10 +26,16 @@ public interface InputSequence extends InputItem {
 	/** Moves onto the next item; false when there is none. */
 	boolean next() throws TLException;
 
-	/** Writes every remaining item to the output, node depths shifted by depth. */
+	/**
+	 * Writes the current item to the output, or, when the sequence is not positioned, all its items;
+	 * node depths are shifted by depth.
+	 */
 	void storeAll(OutputSequence output, int depth) throws TLException;
 
-	/** Opens the sequence for reading (after create/includeMetaNode on native cursors). */
+	/**
+	 * Opens the sequence for reading (after create/includeMetaNode on native cursors); it stays
+	 * before its first item.
+	 */
 	void start() throws TLException;
 
 	/** Ends reading and releases what the sequence holds. */
@@ -43,6 +57,6 @@ public interface InputSequence extends InputItem {
 	/** Attaches the URI of the current item's document, or makes it empty. */
 	void getDocumentURI(XSString uri) throws TLException;
 
-	/** Positions the sequence on the named document of its collection. */
+	/** Positions the sequence before the named document of its collection: next() moves onto it. */
 	void targetDocument(CharArrayReference documentId) throws TLException;
 }

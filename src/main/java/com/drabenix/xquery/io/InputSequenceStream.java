@@ -9,8 +9,9 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * An InputStream of the XML text (UTF-8) of a sequence: serialize() writes the sequence, then the
- * stream reads it.
+ * An InputStream of the XML text (UTF-8) of a sequence: serialize() writes the sequence through its
+ * storeAll (the current item of a positioned sequence, such as a function's argument; every item
+ * of one not positioned yet), then the stream reads it.
  */
 public class InputSequenceStream extends InputStream {
 	private ByteArrayInputStream m_input = new ByteArrayInputStream(new byte[0]);
@@ -27,14 +28,17 @@ public class InputSequenceStream extends InputStream {
 		serialize(sequence, end, false);
 	}
 
-	/** As serialize(sequence, end); fromCurrent first writes the item the sequence is already on. */
-	protected void serialize(InputSequence sequence, boolean end, boolean fromCurrent) throws TLException, IOException {
+	/**
+	 * As serialize(sequence, end); iterate also writes the items after the current one, one by one
+	 * (a sequence not positioned is written whole by its storeAll, which leaves it on its last item).
+	 */
+	protected void serialize(InputSequence sequence, boolean end, boolean iterate) throws TLException, IOException {
 		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		final OutputSequenceSerializer serializer = OutputSequenceSerializer.newInstanceUTF8(bytes);
 		try {
-			if (fromCurrent)
-				sequence.store(0, serializer, 0);
-			sequence.storeAll(serializer, 0);
+			do
+				sequence.storeAll(serializer, 0);
+			while (iterate && sequence.next());
 			serializer.setComplete();
 		}
 		finally {

@@ -15,7 +15,7 @@ import java.util.Iterator;
 public final class InputUtility {
 	private InputUtility() {}
 
-	/** Opens the sequence for reading (start) and returns it. */
+	/** Opens the sequence for reading (start), leaving it before its first item, and returns it. */
 	public static InputSequence setupForRead(InputSequence sequence) throws TLException {
 		return setupForRead(sequence, false);
 	}
@@ -33,10 +33,16 @@ public final class InputUtility {
 		read(sequence, output, true);
 	}
 
-	/** Stores the whole sequence into the output, completing the output when complete is true, and ends the sequence. */
+	/**
+	 * Reads a sequence just loaded: opens it (setupForRead), stores each of its items into the
+	 * output (storeAll on each item), completes the output when complete is true, and ends the
+	 * sequence.
+	 */
 	public static void read(InputSequence sequence, OutputSequence output, boolean complete) throws TLException {
 		try {
-			sequence.storeAll(output, 0);
+			setupForRead(sequence);
+			while (sequence.next())
+				sequence.storeAll(output, 0);
 			if (complete)
 				output.setComplete();
 		}

@@ -282,7 +282,10 @@ public class NodeBuffer extends AbstractOutputSequence {
 
 	/** The items of the buffer. */
 	private final class Sequence extends AbstractInputSequence {
+		/** The current item, or the one before the item next() moves onto. */
 		private int m_position = -1;
+		/** Whether next() moved onto m_position (not set while before the first or a targeted item). */
+		private boolean m_positioned;
 
 		private Event first() {
 			return m_events.get(m_items.get(m_position).intValue());
@@ -296,6 +299,7 @@ public class NodeBuffer extends AbstractOutputSequence {
 			if (!hasNext())
 				return false;
 			m_position++;
+			m_positioned = true;
 			return true;
 		}
 
@@ -303,7 +307,13 @@ public class NodeBuffer extends AbstractOutputSequence {
 		public boolean isEmpty() { return m_items.isEmpty(); }
 
 		@Override
-		public void reset() { m_position = -1; }
+		public void reset() {
+			m_position = -1;
+			m_positioned = false;
+		}
+
+		@Override
+		protected boolean isPositioned() { return m_positioned; }
 
 		@Override
 		public boolean isAtomic() { return m_position >= 0 && first().m_kind == VALUE; }
@@ -380,6 +390,7 @@ public class NodeBuffer extends AbstractOutputSequence {
 		/** Positions before the first document the URI names (at the end when none does). */
 		@Override
 		public void targetDocument(CharArrayReference documentId) {
+			m_positioned = false;
 			for (m_position = -1; m_position + 1 < m_items.size(); m_position++) {
 				final Event e = m_events.get(m_items.get(m_position + 1).intValue());
 				if (e.m_kind == DOCUMENT && e.m_value != null && URI.names(e.m_value, documentId))

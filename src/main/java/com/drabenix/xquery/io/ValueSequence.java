@@ -40,6 +40,11 @@ public class ValueSequence extends AbstractInputSequence {
 	}
 
 	@Override
+	protected boolean isPositioned() {
+		return m_position >= 0;
+	}
+
+	@Override
 	public TypedValue getTypedValue() throws TLException {
 		return m_position >= 0 && m_position < m_values.size() ? m_values.get(m_position) : null;
 	}

@@ -134,6 +134,10 @@ public class XMLInputSequence extends InputSequenceWrapper implements OutputSequ
 	@Override
 	public void start() throws TLException { load(); }
 
+	/** Parses first (setupForRead), so parse errors come as TLException. */
+	@Override
+	public void useIteration(boolean iterated) throws TLException { load(); super.useIteration(iterated); }
+
 	@Override
 	public void end() throws TLException {
 		m_inputSequence = null;

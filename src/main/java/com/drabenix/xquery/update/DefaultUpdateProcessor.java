@@ -95,11 +95,12 @@ public class DefaultUpdateProcessor extends AbstractUpdateProcessor {
 	/** The new value is the string values of the items, separated by a space. */
 	public void replaceValue(InputItem target, InputSequence value) throws TLException {
 		final UnsyncStringBuffer text = new UnsyncStringBuffer();
-		while (value != null && value.next()) {
-			final TypedValue item = value.getTypedValue();
-			if (item != null && !item.isEmpty())
-				(text.length() > 0 ? text.append(' ') : text).append(item);
-		}
+		if (value != null && !value.isEmpty())
+			do {
+				final TypedValue item = value.getTypedValue();
+				if (item != null && !item.isEmpty())
+					(text.length() > 0 ? text.append(' ') : text).append(item);
+			} while (value.next());
 		update(XQueryUpdate.REPLACE_VALUE, target, null, new CharString(text), null);
 	}
 
@@ -263,9 +264,9 @@ public class DefaultUpdateProcessor extends AbstractUpdateProcessor {
 	}
 
 	/**
-	 * The nodes an update inserts, recorded from its sequence with depths from 0: attributes
-	 * (and namespaces) apart from the other nodes, a document as its children, atomic values as
-	 * text.
+	 * The nodes an update inserts, recorded from its sequence (positioned on its first item) with
+	 * depths from 0: attributes (and namespaces) apart from the other nodes, a document as its
+	 * children, atomic values as text.
 	 */
 	static final class Content extends DelegatingOutputSequence {
 		final NodeBuffer m_attributes = new NodeBuffer();
@@ -274,8 +275,10 @@ public class DefaultUpdateProcessor extends AbstractUpdateProcessor {
 		Content(InputSequence sequence) throws TLException {
 			super(null);
 			target(m_nodes);
-			if (sequence != null)
-				sequence.storeAll(this, 0);
+			if (sequence != null && !sequence.isEmpty())
+				do
+					sequence.storeAll(this, 0);
+				while (sequence.next());
 		}
 
 		@Override

@@ -10,7 +10,8 @@ import com.drabenix.xquery.io.InputSequence;
 /**
  * Applies the updates of a query to its target documents: the engine calls initialize and start,
  * then one call per update primitive on target nodes (InputItem, identified by UniqueId), then end,
- * which writes the changed documents.
+ * which writes the changed documents. Target and content sequences arrive positioned on their first
+ * item (a processor stores the content by {@code do storeAll(...) while (next())}).
  */
 public interface UpdateProcessor {
 	void initialize(QueryRuntime runtime, LockModel lockModel) throws TLException;

@@ -63,7 +63,7 @@ import static org.junit.Assert.assertTrue;
 /**
  * Runs queries through the engine over an in-memory admin collection of users: a user query with
  * FLWOR, paths and constructors; the server's own stored-procedure texts (old dialect included);
- * updates that rewrite a stored document; an extension expression redirecting its output.
+ * updates that rewrite a stored document or delete it; an extension expression redirecting its output.
  */
 public class EngineTest {
 
@@ -74,6 +74,8 @@ public class EngineTest {
 	private XQueryEngine m_engine;
 	/** Documents written through the writeables, by URI. */
 	private final Map<String, List<Object>> m_written = new HashMap<String, List<Object>>();
+	/** The URIs of the documents deleted through the writeables. */
+	private final List<String> m_deleted = new ArrayList<String>();
 
 	@Before
 	public void setUp() {
@@ -165,6 +167,9 @@ public class EngineTest {
 		assertEquals(-1, serialize(m_written.get("admin://users/joe").get(0)).indexOf("group"));
 		run("put(<new>{" + doc + "/@internal-id}</new>, 'admin://users/new')");
 		assertEquals("<new internal-id=\"2\"/>", serialize(m_written.get("admin://users/new").get(0)));
+		run("delete node doc('admin://users/ann')/*:user-descriptor/*:login, delete node doc('admin://users/ann')");
+		assertEquals(List.of("admin://users/ann"), m_deleted);
+		assertEquals(null, m_written.get("admin://users/ann"));
 	}
 
 	@Test
@@ -399,7 +404,8 @@ public class EngineTest {
 				}
 
 				public boolean delete(QueryRuntime r, CharArrayReference id) {
-					return false;
+					m_deleted.add(uri.toString());
+					return true;
 				}
 
 				public boolean clear(QueryRuntime r) {

@@ -1,7 +1,6 @@
 package com.drabenix.xquery.streaming;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.drabenix.xml.types.XSString;
@@ -26,7 +25,8 @@ import org.junit.rules.TemporaryFolder;
  * A directory read as a collection, as the file-system engine reads its collections: each document
  * answers its own properties once the sequence is on it (the start lists data sources by their
  * document-unique-id), a file of no bytes is a document without content, and a sequence already
- * moved to its first document serializes from that document (a document read through a URL).
+ * moved to its first document serializes from that document (a document read through a URL), one
+ * not moved yet from its first.
  */
 public class XMLInputSequenceTest {
 	@Rule
@@ -74,6 +74,7 @@ public class XMLInputSequenceTest {
 		assertTrue(documents.next());
 		String text = new String(new IteratingSerializer(documents, true).readAllBytes(), StandardCharsets.UTF_8);
 		assertEquals("<a x=\"1\"/><b/>", text);
-		assertFalse(new IteratingSerializer(collection(), true).isEmpty());
+		text = new String(new IteratingSerializer(collection(), true).readAllBytes(), StandardCharsets.UTF_8);
+		assertEquals("<a x=\"1\"/><b/>", text);
 	}
 }

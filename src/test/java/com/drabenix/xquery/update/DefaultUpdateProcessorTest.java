@@ -53,8 +53,11 @@ public class DefaultUpdateProcessorTest {
 		};
 	}
 
-	private XMLInputSequence xml(String text) {
-		return new XMLInputSequence(m_runtime, new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
+	/** Content as the engine hands it over: positioned on its first item. */
+	private XMLInputSequence xml(String text) throws Exception {
+		final XMLInputSequence content = new XMLInputSequence(m_runtime, new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
+		content.next();
+		return content;
 	}
 
 	private static String read(File file) throws Exception {
