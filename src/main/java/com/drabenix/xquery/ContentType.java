@@ -20,6 +20,8 @@ public final class ContentType {
 	public static final CharArrayReference TEXT_PLAIN = new CharString("text/plain");
 	public static final CharArrayReference TEXT_HTML = new CharString("text/html");
 	public static final CharArrayReference BINARY = new CharString("application/octet-stream");
+	/** A DTD (an external subset), which is not XML. */
+	public static final CharArrayReference DTD = new CharString("application/xml-dtd");
 
 	private static final String[][] EXTENSIONS = {
 		{ "text/xml", "xml", "xsd", "xsl", "xslt", "rdf", "svg" },

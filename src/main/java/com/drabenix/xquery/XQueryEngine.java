@@ -5,6 +5,7 @@ import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.CharString;
 import com.drabenix.util.buffer.BufferAllocator;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xquery.common.EngineExecutionContext;
 import com.drabenix.xquery.common.StandaloneQueryContext;
 import com.drabenix.xquery.dynamic.Atomic;
 import com.drabenix.xquery.dynamic.Atomizer;
@@ -47,9 +48,9 @@ public class XQueryEngine {
 	private volatile boolean m_started;
 	private static volatile XQueryEngine m_instance;
 
-	/** Sets the environment the engine's queries run in. */
+	/** Sets the environment the engine's queries run in: the host's context, behind the engine's protocols. */
 	public void initialize(ExecutionContext executionContext, FunctionRegistry registry) {
-		m_executionContext = executionContext;
+		m_executionContext = executionContext == null ? null : new EngineExecutionContext(executionContext);
 		m_functionRegistry = registry;
 		m_instance = this;
 		DefaultSystemContext.setXQueryEngine(this);

@@ -1,7 +1,9 @@
 package com.drabenix.validation;
 
 import com.drabenix.error.TLException;
+import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.CharString;
+import com.drabenix.util.log.Log;
 import com.drabenix.util.xml.DataTypes;
 import com.drabenix.util.xml.QName;
 import com.drabenix.validation.compiler.BaseURIParserContextWrapper;
@@ -11,6 +13,20 @@ import com.drabenix.validation.exception.ValidationConstraint;
 import com.drabenix.validation.model.particle.AtomicParticle;
 import com.drabenix.validation.model.particle.Particle;
 import com.drabenix.xml.parser.DefaultParserContext;
+import com.drabenix.xml.types.XSDateTime;
+import com.drabenix.xquery.Queriable;
+import com.drabenix.xquery.QueryRuntime;
+import com.drabenix.xquery.XQueryEngine;
+import com.drabenix.xquery.common.AbstractExecutionContext;
+import com.drabenix.xquery.common.AbstractQueryRuntime;
+import com.drabenix.xquery.functions.FunctionRegistry;
+import com.drabenix.xquery.io.InputSequence;
+import com.drabenix.xquery.io.InputSequenceProperties;
+import com.drabenix.xquery.io.InputUtility;
+import com.drabenix.xquery.io.LoadOptions;
+import com.drabenix.xquery.io.QueryIOException;
+import com.drabenix.xquery.streaming.StreamingQueriable;
+import com.drabenix.xquery.streaming.protocol.file.FileDescriptor;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -80,11 +96,13 @@ public class ValidationTest {
 		return document;
 	}
 
+	private static final String BOOK_DTD = "<!-- books --><!ELEMENT book (title, (chapter|appendix)+)>"
+			+ "<!ATTLIST book lang (en|fr) #REQUIRED>"
+			+ "<!ELEMENT title (#PCDATA)><!ELEMENT chapter (#PCDATA|em)*>"
+			+ "<!ELEMENT appendix EMPTY><!ELEMENT em (#PCDATA)>";
+
 	private ValidationDocument compileDTD() throws Exception {
-		File dtd = write("book.dtd", "<!ELEMENT book (title, (chapter|appendix)+)>"
-				+ "<!ATTLIST book lang (en|fr) #REQUIRED>"
-				+ "<!ELEMENT title (#PCDATA)><!ELEMENT chapter (#PCDATA|em)*>"
-				+ "<!ELEMENT appendix EMPTY><!ELEMENT em (#PCDATA)>");
+		File dtd = write("book.dtd", BOOK_DTD);
 		return new DTDCompiler(Files.newInputStream(dtd.toPath()), context(dtd)).compile();
 	}
 
@@ -153,6 +171,47 @@ public class ValidationTest {
 		refuse(document, "<book lang='en'><title>T</title><appendix>x</appendix></book>");
 		refuse(document, "<book lang='en'><title>T</title><chapter><title/></chapter></book>");
 		refuse(document, "<book lang='en'><title>T</title><preface/></book>");
+	}
+
+	/**
+	 * A validating DTD given by a file: URI, or stored in the database (here a file its host's queriable
+	 * reads, as the file-system engine's does): the engine reads file: URIs the host does not know, and a
+	 * stored DTD is read back as it is, not parsed as XML; both load as the caching handler loads them.
+	 */
+	@Test
+	public void dtdIsReadFromAFileURIAndFromTheDatabase() throws Exception {
+		final File stored = write("stored.dtd", BOOK_DTD);
+		final XQueryEngine engine = new XQueryEngine();
+		engine.initialize(new AbstractExecutionContext() {
+			public Log getLog() {
+				return null;
+			}
+
+			public Queriable getQueriable(QueryRuntime runtime, CharArrayReference uri) throws TLException {
+				if (!uri.toString().equals("tig:///db/c/book.dtd"))
+					throw QueryIOException.uriNotLoaded(null, uri.toString());
+				return new StreamingQueriable(runtime, new FileDescriptor(stored));
+			}
+		}, new FunctionRegistry());
+		QueryRuntime runtime = new AbstractQueryRuntime() {
+			public XQueryEngine getXQueryEngine() {
+				return engine;
+			}
+		};
+		for (String uri : new String[] { write("book.dtd", BOOK_DTD).toURI().toString(), "tig:///db/c/book.dtd" }) {
+			InputSequence loaded = InputUtility.setupForRead(runtime.getQueriable(new CharString(uri))
+					.loadDocument(runtime, LoadOptions.DEFAULT));
+			assertTrue(loaded.next());
+			XSDateTime time = new XSDateTime();
+			loaded.getProperty(time, InputSequenceProperties.LAST_UPDATE_TIME);
+			assertFalse(time.isEmpty());
+			loaded.end();
+			BaseURIParserContextWrapper context = new BaseURIParserContextWrapper(runtime);
+			context.extractBaseURI(uri);
+			ValidationDocument document = new DTDCompiler(context.read(new CharString(uri)), context).compile();
+			validate(document, "<book lang='fr'><title>T</title><appendix/></book>");
+			refuse(document, "<book lang='fr'><appendix/></book>");
+		}
 	}
 
 	private static void refuse(ValidationDocument document, String xml) throws Exception {

@@ -1,6 +1,9 @@
 package com.drabenix.xquery.io;
 
 import com.drabenix.error.TLException;
+import com.drabenix.util.CharArrayReference;
+import com.drabenix.xml.io.DelegatingOutputSequence;
+import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xml.io.OutputSequenceSerializer;
 
 import java.io.ByteArrayInputStream;
@@ -9,9 +12,9 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * An InputStream of the XML text (UTF-8) of a sequence: serialize() writes the sequence through its
- * storeAll (the current item of a positioned sequence, such as a function's argument; every item
- * of one not positioned yet), then the stream reads it.
+ * An InputStream of the XML text (UTF-8) of a sequence, binary documents as their bytes:
+ * serialize() writes the sequence through its storeAll (the current item of a positioned sequence,
+ * such as a function's argument; every item of one not positioned yet), then the stream reads it.
  */
 public class InputSequenceStream extends InputStream {
 	private ByteArrayInputStream m_input = new ByteArrayInputStream(new byte[0]);
@@ -35,9 +38,22 @@ public class InputSequenceStream extends InputStream {
 	protected void serialize(InputSequence sequence, boolean end, boolean iterate) throws TLException, IOException {
 		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		final OutputSequenceSerializer serializer = OutputSequenceSerializer.newInstanceUTF8(bytes);
+		// Binary content outside any element (a binary document, such as a stored DTD) is its bytes.
+		final OutputSequence output = new DelegatingOutputSequence(serializer) {
+			@Override
+			public void storeBinary(int nodeId, CharArrayReference contentType, byte[] value, int offset, int length,
+				int depth, boolean isComplete) throws TLException {
+				if (depth > 0) {
+					super.storeBinary(nodeId, contentType, value, offset, length, depth, isComplete);
+					return;
+				}
+				serializer.setComplete();
+				bytes.write(value, offset, length);
+			}
+		};
 		try {
 			do
-				sequence.storeAll(serializer, 0);
+				sequence.storeAll(output, 0);
 			while (iterate && sequence.next());
 			serializer.setComplete();
 		}

@@ -19,7 +19,7 @@ public class
 TIGListAdapters
 implements Decorator, Simplifier {
 
-    public static final QName NAME = new QName (Namespaces.TIG_URI, new CharString ("list-adapterss"));
+    public static final QName NAME = new QName (Namespaces.TIG_URI, new CharString ("list-adapters"));
 
     /**
      * The private constructor below keeps this the only instance.
