@@ -18,6 +18,8 @@ import com.drabenix.server.collections.Statistics;
 import com.drabenix.server.common.RequestStateManager;
 import com.drabenix.server.common.TraceLogMessage;
 import com.drabenix.server.customfunction.CustomFunctionFactory;
+import com.drabenix.server.customfunction.lock.TLXDataSourceFileCustomFunction;
+import com.drabenix.server.customfunction.lock.TLXDataSourceFileCustomFunctionFactory;
 import com.drabenix.server.dataobjects.tlx.FullText;
 import com.drabenix.server.datasources.AbstractDataSourceFile;
 import com.drabenix.server.datasources.DataSourceFileParameters;
@@ -57,6 +59,7 @@ import com.drabenix.util.SystemConstants;
 import com.drabenix.util.xml.QName;
 import com.drabenix.xml.io.AbstractNodeOutputSequence;
 import com.drabenix.xml.io.NodeOutputSequence;
+import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xml.parser.semtex.NullOutputSequence;
 import com.drabenix.xml.types.XSBoolean;
 import com.drabenix.xquery.Queriable;
@@ -237,7 +240,12 @@ public class TLXDataSourceFile extends AbstractDataSourceFile
 
   public CustomFunctionFactory[] getCustomFunctions()
   {
-    return new CustomFunctionFactory[0];
+    // Hands this file on to the document-level lock functions (server/customfunction/lock).
+    return new CustomFunctionFactory[] { new TLXDataSourceFileCustomFunctionFactory(new TLXDataSourceFileCustomFunction(this) {
+      public void execute(QueryRuntime queryRuntime, OutputSequence outputSequence) throws TLException {
+        throw UNSUPPORTED_METHOD;
+      }
+    }) };
   }
 
   /**
