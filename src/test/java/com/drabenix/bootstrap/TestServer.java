@@ -36,6 +36,14 @@ public final class TestServer {
 
 	/** Starts the server on a new copy of home/ and returns that copy. */
 	public static Path start() throws IOException {
+		return start(null, null);
+	}
+
+	/**
+	 * Starts the server on a new copy of home/ in which the document at the given path (relative
+	 * to home, none if null) holds the given text, and returns that copy.
+	 */
+	public static Path start(String document, String text) throws IOException {
 		m_home = Files.createTempDirectory("home");
 		Path from = new File("home").toPath();
 		try (Stream<Path> paths = Files.walk(from)) {
@@ -48,6 +56,8 @@ public final class TestServer {
 					Files.copy(source, target);
 			}
 		}
+		if (document != null)
+			Files.write(m_home.resolve(document), text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
 		System.setProperty("tigerlogic.home", m_home.toString());
 		System.setProperty("fsdb", "true");
 		Bootstrap.startup();

@@ -30,6 +30,11 @@ public class InvalidPermissionException extends ServerException {
 		super("server-general-00046", null, throwable);
 	}
 
+	/** For the invalid privilege, which callers of TLSPermissionConstant.verifyExists catch as this. */
+	protected InvalidPermissionException(String code, String externalCode, Throwable cause) {
+		super(code, externalCode, cause);
+	}
+
 	/**
 	 * Retrieves the un-formated message from the locale map for the lang
 	 * specified.

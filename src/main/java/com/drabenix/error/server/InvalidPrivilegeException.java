@@ -1,13 +1,12 @@
 package com.drabenix.error.server;
 
-import com.drabenix.error.ServerException;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * Thrown when the privilege is invalid.
  */
-public class InvalidPrivilegeException extends ServerException {
+public class InvalidPrivilegeException extends InvalidPermissionException {
 	private static final Map<String, String> m_localeMap = new HashMap<String, String>();
 	static {
 		m_localeMap.put("en_us", "The privilege [{0}] is invalid.");

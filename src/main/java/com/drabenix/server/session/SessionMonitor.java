@@ -88,6 +88,9 @@ OVERRIDES...
 */
    protected void doExecute()
    {
+      // picks up a configuration change flagged by updateNotify
+      loadProperties();
+
       // Admin sessions are processed first, then user sessions. Each list gets the current
       // threshold before it is asked for timeout candidates.
       ActiveUserSessionList asList = 

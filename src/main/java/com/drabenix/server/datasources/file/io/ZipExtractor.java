@@ -42,18 +42,18 @@ public final	class ZipExtractor
 				ZipEntry entry = (ZipEntry) iter.next();
 
 				// construct the output name.
-				outputPath.append(zipFile).append(diffEnc ? "%23" : "#").append(entry.getName());
+				outputPath.append(zipFile).append(diffEnc ? "%23" : "#").append(entry.getName().replace("/", "%2f"));
 				// re-encode if possible.
-				String outputAbsolutelyPath = outputPath.toString().replace("/", "%2f");
+				String outputAbsolutelyPath = outputPath.toString();
 				// Example: zipFile "a.zip", entry "dir/x.xml", diffEnc false gives
-				// "a.zip#dir%2fx.xml". Slashes inside zipFile are encoded too.
+				// "a.zip#dir%2fx.xml", beside the zip file.
 				System.out.println(outputAbsolutelyPath);
 				// The buffer is reset for each entry, so every name starts again from zipFile.
 				outputPath.clear();
 
 				// skip entries which resolve outside the folder of the zip file.
-				if (!isBesideZipFile((zipFile + (diffEnc ? "%23" : "#")).replace("/", "%2f"), outputAbsolutelyPath)) {
-					// Entries whose canonical parent directory differs from that of the encoded
+				if (!isBesideZipFile(zipFile + (diffEnc ? "%23" : "#"), outputAbsolutelyPath)) {
+					// Entries whose canonical parent directory differs from that of the
 					// zip prefix are skipped.
 					continue;
 				}
