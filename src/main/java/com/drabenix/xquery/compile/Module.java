@@ -100,6 +100,9 @@ public final class Module {
 		String key = name + "#" + parameters.size();
 		if (m_functions.containsKey(key))
 			throw StaticException.duplicate("function", key);
+		for (int i = 0; i < parameters.size(); i++)
+			if (parameters.indexOf(parameters.get(i)) != i)
+				throw StaticException.duplicate("parameter", "$" + parameters.get(i) + " of " + key);
 		m_functions.put(key, new UserFunction(name, parameters, types, result, body));
 	}
 

@@ -34,8 +34,10 @@ public class StaticException extends XQueryException {
 		return new StaticException(10051, "XPST0051", "unknown type " + name);
 	}
 
+	/** A second declaration of a variable (XQST0049), function (XQST0034) or function parameter (XQST0039). */
 	public static StaticException duplicate(String what, String name) {
-		return new StaticException(10049, "XQST0049", "duplicate " + what + " " + name);
+		int number = what.equals("function") ? 10034 : what.equals("parameter") ? 10039 : 10049;
+		return new StaticException(number, "XQST00" + (number - 10000), "duplicate " + what + " " + name);
 	}
 
 	public static StaticException unknownModule(String uri) {

@@ -126,7 +126,7 @@ public final class Atomic {
 		int e = s.indexOf('E');
 		String mantissa = e < 0 ? s : s.substring(0, e), exponent = e < 0 ? "0" : s.substring(e + 1);
 		if (e < 0) {
-			BigDecimal big = new BigDecimal(s);
+			BigDecimal big = new BigDecimal(s).stripTrailingZeros();
 			int scale = big.precision() - big.scale() - 1;
 			mantissa = big.movePointLeft(scale).toPlainString();
 			exponent = Integer.toString(scale);

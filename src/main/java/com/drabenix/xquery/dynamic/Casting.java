@@ -127,7 +127,7 @@ public final class Casting {
 			case DataTypes.HEX_BINARY:
 			case DataTypes.BASE64_BINARY:
 				if (fromString)
-					return new Atomic(type, type == DataTypes.HEX_BINARY ? hex(text) : Base64.getMimeDecoder().decode(text));
+					return new Atomic(type, type == DataTypes.HEX_BINARY ? hex(text) : Base64.getDecoder().decode(text.replaceAll("[ \\t\\r\\n]", "")));
 				if (v instanceof byte[])
 					return new Atomic(type, v);
 				break;

@@ -60,7 +60,7 @@ public final class Operations {
 			return r == 0 ? ((BigInteger) px).compareTo((BigInteger) py) : ((BigDecimal) px).compareTo((BigDecimal) py);
 		}
 		if (x instanceof String && y instanceof String)
-			return ((String) x).compareTo((String) y);
+			return compareStrings((String) x, (String) y);
 		if (x instanceof Boolean && y instanceof Boolean)
 			return ((Boolean) x).compareTo((Boolean) y);
 		if (x instanceof Temporal && y instanceof Temporal && a.getType() == b.getType()) {
@@ -80,6 +80,19 @@ public final class Operations {
 			&& a.getType() == b.getType()))
 			return x instanceof byte[] ? (java.util.Arrays.equals((byte[]) x, (byte[]) y) ? 0 : 1) : (x.equals(y) ? 0 : 1);
 		throw incomparable(a, b);
+	}
+
+	/** The codepoint collation: -1, 0 or 1 as x sorts before, with or after y by Unicode code points. */
+	public static int compareStrings(String x, String y) {
+		int i = 0, j = 0;
+		while (i < x.length() && j < y.length()) {
+			int a = x.codePointAt(i), b = y.codePointAt(j);
+			if (a != b)
+				return a < b ? -1 : 1;
+			i += Character.charCount(a);
+			j += Character.charCount(b);
+		}
+		return Integer.signum((x.length() - i) - (y.length() - j));
 	}
 
 	private static TypeException incomparable(Atomic a, Atomic b) {
@@ -112,15 +125,19 @@ public final class Operations {
 		if (ra >= 0 && rb >= 0)
 			return numeric(op, Math.max(ra, rb), a, b);
 		Object x = a.getValue(), y = b.getValue();
-		if (x instanceof Duration && y instanceof Duration && a.getType() == b.getType()) {
+		// xs:duration itself has no arithmetic: only its year-month and day-time subtypes
+		boolean dx = x instanceof Duration && a.getType() != DataTypes.DURATION;
+		if (dx && y instanceof Duration && a.getType() == b.getType()) {
 			if (op == PLUS || op == MINUS)
 				return new Atomic(a.getType(), ((Duration) x).add((Duration) y, op == MINUS));
+			if (op == DIV && ((Duration) y).signum() == 0)
+				throw DynamicException.divisionByZero();
 			if (op == DIV)
 				return new Atomic(DataTypes.DECIMAL, ((Duration) x).divide((Duration) y));
 		}
-		if (x instanceof Duration && rb >= 0 && (op == TIMES || op == DIV))
+		if (dx && rb >= 0 && (op == TIMES || op == DIV))
 			return new Atomic(a.getType(), scale((Duration) x, b, op == DIV));
-		if (y instanceof Duration && ra >= 0 && op == TIMES)
+		if (y instanceof Duration && b.getType() != DataTypes.DURATION && ra >= 0 && op == TIMES)
 			return new Atomic(b.getType(), scale((Duration) y, a, false));
 		if (x instanceof Temporal && y instanceof Duration && (op == PLUS || op == MINUS)) {
 			Duration d = (Duration) y;

@@ -19,6 +19,9 @@ import java.util.List;
  */
 public abstract class Sink {
 
+	private static final QName XMLNS = new QName(null, "xmlns");
+	private static final String XMLNS_URI = "http://www.w3.org/2000/xmlns/";
+
 	/** Open elements and documents, innermost last. */
 	private final List<Frame> m_open = new ArrayList<Frame>();
 	private boolean m_afterAtomic;
@@ -28,6 +31,7 @@ public abstract class Sink {
 	private static final class Frame {
 		final boolean m_isElement;
 		final List<String> m_namespaces = new ArrayList<String>(2);
+		final List<QName> m_attributes = new ArrayList<QName>(2);
 		boolean m_hasContent;
 
 		Frame(boolean isElement) {
@@ -124,11 +128,17 @@ public abstract class Sink {
 		}
 		if (top.m_hasContent)
 			throw DynamicException.construction("XQTY0024", "attribute " + name + " follows the content of its element");
+		if (name.equals(XMLNS) || name.getNamespaceURI() != null && name.getNamespaceURI().equals(XMLNS_URI))
+			throw DynamicException.construction("XQDY0044", "an attribute cannot be named " + name);
+		if (top.m_attributes.contains(name))
+			throw DynamicException.construction("XQDY0025", "the element has two attributes named " + name);
+		top.m_attributes.add(name);
 		m_afterAtomic = false;
 		if (name.getNamespaceURI() != null) {
-			if (prefix == null || prefix.isEmpty())
-				prefix = "ns0";
-			fixup(prefix, name.getNamespaceURI().toString());
+			String uri = name.getNamespaceURI().toString();
+			for (int n = 0; prefix == null || prefix.isEmpty() || declaredOtherwise(top, prefix, uri); n++)
+				prefix = "ns" + n;
+			fixup(prefix, uri);
 		}
 		onAttribute(name, prefix, value);
 	}
@@ -239,6 +249,14 @@ public abstract class Sink {
 	private void content() {
 		if (!m_open.isEmpty())
 			top().m_hasContent = true;
+	}
+
+	/** Whether the element of the frame binds the prefix to another URI than uri. */
+	private static boolean declaredOtherwise(Frame frame, String prefix, String uri) {
+		for (int i = 0; i < frame.m_namespaces.size(); i += 2)
+			if (frame.m_namespaces.get(i).equals(prefix) && !frame.m_namespaces.get(i + 1).equals(uri))
+				return true;
+		return false;
 	}
 
 	private static String uriOf(QName name) {

@@ -314,8 +314,8 @@ public final class Parser {
 				Boolean emptyGreatest = null;
 				if (tryKeyword("empty"))
 					emptyGreatest = tryKeyword("greatest") || !tryKeyword("least");
-				if (tryKeyword("collation"))
-					stringLiteral();
+				if (tryKeyword("collation") && !stringLiteral().equals("http://www.w3.org/2005/xpath-functions/collation/codepoint"))
+					throw new StaticException(10076, "XQST0076", "unknown collation in order by");
 				order.add(new FLWOR.OrderSpec(key, descending, emptyGreatest));
 			} while (tryToken(","));
 		}
@@ -851,7 +851,8 @@ public final class Parser {
 				return Expression.EMPTY;
 			Expression e = expr();
 			expect(")");
-			return e;
+			// (reverse-axis::x)[n] counts in document order, not from the context node
+			return e instanceof Step ? new SequenceExpr(new Expression[] { e }) : e;
 		}
 		if (c == '"' || c == '\'')
 			return new Literal(Atomic.of(stringLiteral()));
@@ -918,17 +919,21 @@ public final class Parser {
 				: keyword.equals("attribute") ? NodeTypes.ATTRIBUTE : NodeTypes.PROCESSING_INSTRUCTION;
 			Expression nameExpr = null;
 			QName name = null;
+			String lexical = null;
 			if (lookToken("{"))
 				nameExpr = enclosed();
 			else if (kind == NodeTypes.PROCESSING_INSTRUCTION)
 				name = new QName(null, ncname());
 			else
-				name = qname(kind == NodeTypes.ELEMENT, null);
+				name = resolve(lexical = lexicalQName(),
+					kind == NodeTypes.ELEMENT ? m_namespaces.getDefaultElementNamespace() : null);
 			skip();
 			if (!lookToken("{"))
 				return null;
 			Expression content = enclosed();
 			Constructor constructor = new Constructor(kind, name, nameExpr, content);
+			if (lexical != null)
+				constructor.setPrefix(prefixOf(lexical));
 			if (nameExpr != null)
 				constructor.setNamespaces(m_namespaces.snapshot());
 			return constructor;
@@ -1027,9 +1032,13 @@ public final class Parser {
 			boolean empty = m_text.startsWith(">", m_pos) ? false : true;
 			QName name = elementName(lexical);
 			List<Expression> attributeNodes = new ArrayList<Expression>();
+			List<QName> names = new ArrayList<QName>();
 			for (Object[] attribute : attributes) {
 				String attributeName = (String) attribute[0];
 				QName qname = attributeName.indexOf(':') < 0 ? new QName(null, attributeName) : resolve(attributeName, null);
+				if (names.contains(qname))
+					throw new StaticException(10040, "XQST0040", "two attributes of <" + lexical + "> are named " + qname);
+				names.add(qname);
 				attributeNodes.add(Constructor.directAttribute(qname, prefixOf(attributeName), parts((List<?>) attribute[1])));
 			}
 			Expression content = Expression.EMPTY;

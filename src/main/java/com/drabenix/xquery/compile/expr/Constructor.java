@@ -75,6 +75,11 @@ public final class Constructor extends Expression {
 		return new Enclosed(content);
 	}
 
+	/** The prefix of a computed constructor's literal name (null: none). */
+	public void setPrefix(String prefix) {
+		m_prefix = prefix;
+	}
+
 	/** The namespaces to resolve a computed name with. */
 	public void setNamespaces(NamespaceContext namespaces) {
 		m_namespaces = namespaces;

@@ -20,10 +20,13 @@ public final class FilterExpr extends Expression {
 
 	private Expression m_base;
 	private final Expression[] m_predicates;
+	/** Whether the base is a reverse axis step (not a parenthesized one), whose predicates count from the context node. */
+	private final boolean m_reverse;
 
 	public FilterExpr(Expression base, Expression[] predicates) {
 		m_base = base;
 		m_predicates = predicates;
+		m_reverse = base instanceof Step && ((Step) base).isReverse();
 	}
 
 	public Expression analyze(StaticScope scope) throws TLException {
@@ -33,11 +36,25 @@ public final class FilterExpr extends Expression {
 	}
 
 	public Iter iterate(Env env) throws TLException {
-		List<Object> items = m_base.evaluate(env);
-		for (Expression predicate : m_predicates) {
-			if (items.isEmpty())
-				break;
-			items = filter(items, predicate, env);
+		boolean reverse = m_reverse;
+		Iter base = reverse ? Iter.of(((Step) m_base).inAxisOrder(env)) : m_base.iterate(env);
+		List<Object> items;
+		int next = 0;
+		if (m_predicates[0] instanceof Literal && ((Literal) m_predicates[0]).getValue().isNumeric()) {
+			// E[n]: only the first n items of E are read
+			int position = position(((Literal) m_predicates[0]).getValue());
+			Object item = null;
+			for (int i = 0; i < position && (item = base.next()) != null; i++)
+				;
+			items = item == null ? new ArrayList<Object>(0) : new ArrayList<Object>(List.of(item));
+			next = 1;
+		} else
+			items = base.toList();
+		for (int p = next; p < m_predicates.length && !items.isEmpty(); p++)
+			items = filter(items, m_predicates[p], env);
+		if (reverse && items.size() > 1) {
+			items = new ArrayList<Object>(items);
+			java.util.Collections.reverse(items);
 		}
 		return Iter.of(items);
 	}

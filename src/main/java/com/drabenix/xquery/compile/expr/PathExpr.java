@@ -36,7 +36,7 @@ public final class PathExpr extends Expression {
 	public Iter iterate(Env env) throws TLException {
 		List<Object> left = m_left.evaluate(env);
 		int size = left.size();
-		if (size == 1 && m_right instanceof Step && !((Step) m_right).isReverse() && left.get(0) instanceof NodeItem)
+		if (size == 1 && m_right instanceof Step && left.get(0) instanceof NodeItem)
 			return m_right.iterate(env.focus(left.get(0), 1, 1));
 		List<Object> result = new ArrayList<Object>();
 		boolean nodes = false, atomics = false;

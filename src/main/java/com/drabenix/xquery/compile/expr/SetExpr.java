@@ -41,7 +41,7 @@ public final class SetExpr extends Expression {
 		Iter items = e.iterate(env);
 		for (Object item = items.next(); item != null; item = items.next()) {
 			if (!(item instanceof NodeItem))
-				throw TypeException.notNode("an operand of union, intersect or except");
+				throw TypeException.mismatch("an atomic value", "a node as operand of union, intersect or except");
 			nodes.add((NodeItem) item);
 		}
 		return nodes;

@@ -11,11 +11,13 @@ import com.drabenix.xquery.dynamic.NodeItem;
 import com.drabenix.xquery.error.TypeException;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
- * An axis step from the context node: the nodes on the axis that pass the node test, in axis
- * order (reverse axes nearest first). The root step "/" gives the root of the context node.
+ * An axis step from the context node: the nodes on the axis that pass the node test, in document
+ * order ({@link #inAxisOrder} gives reverse axes nearest first, as their predicates count). The
+ * root step "/" gives the root of the context node.
  */
 public final class Step extends Expression {
 
@@ -43,15 +45,24 @@ public final class Step extends Expression {
 	}
 
 	public Iter iterate(Env env) throws TLException {
+		List<NodeItem> result = inAxisOrder(env);
+		if (isReverse())
+			Collections.reverse(result);
+		return Iter.of(result);
+	}
+
+	/** The nodes of the step in the order of its axis (reverse axes nearest first). */
+	List<NodeItem> inAxisOrder(Env env) throws TLException {
 		Object item = env.contextItem(m_axis == ROOT ? "/" : "a path step");
 		if (!(item instanceof NodeItem))
 			throw new TypeException(10020, "XPTY0020", "the context item of a path step is not a node");
 		NodeItem node = (NodeItem) item;
-		if (m_axis == ROOT)
-			return Iter.of(node.getRoot());
 		List<NodeItem> result = new ArrayList<NodeItem>();
-		collect(node, result);
-		return Iter.of(result);
+		if (m_axis == ROOT)
+			result.add(node.getRoot());
+		else
+			collect(node, result);
+		return result;
 	}
 
 	private boolean test(NodeItem node) {

@@ -42,6 +42,10 @@ final class FnCore {
 		Library.define(Namespaces.FN_URI, local, min, max, body);
 	}
 
+	private static void collated(String local, int min, int max, Library.Body body) {
+		Library.defineCollated(Namespaces.FN_URI, local, min, max, body);
+	}
+
 	/** The node of an optional node argument (the context item when absent), or null for (). */
 	static NodeItem node(Env env, Expression[] a, int index, String function) throws TLException {
 		Object item = a.length > index ? a[index].evaluateItem(env) : env.contextItem(function + "()");
@@ -84,7 +88,7 @@ final class FnCore {
 			return env.getExecution().getBaseURI() == null ? Iter.EMPTY
 				: Iter.of(new Atomic(DataTypes.ANY_URI, env.getExecution().getBaseURI().toString()));
 		});
-		fn("default-collation", 0, 0, (env, a) -> Iter.of(Atomic.of("http://www.w3.org/2005/xpath-functions/collation/codepoint")));
+		fn("default-collation", 0, 0, (env, a) -> Iter.of(Atomic.of(Library.CODEPOINT_COLLATION)));
 
 		// errors and tracing
 		fn("error", 0, 3, (env, a) -> {
@@ -115,7 +119,7 @@ final class FnCore {
 				count++;
 			return Library.one(Atomic.of(count));
 		});
-		fn("index-of", 2, 3, (env, a) -> {
+		collated("index-of", 2, 3, (env, a) -> {
 			Atomic search = a[1].evaluateAtomic(env);
 			List<Object> result = new ArrayList<Object>();
 			Iter items = Atomizer.atomize(a[0].iterate(env));
@@ -127,7 +131,7 @@ final class FnCore {
 			}
 			return Iter.of(result);
 		});
-		fn("distinct-values", 1, 2, (env, a) -> {
+		collated("distinct-values", 1, 2, (env, a) -> {
 			List<Object> result = new ArrayList<Object>();
 			Iter items = Atomizer.atomize(a[0].iterate(env));
 			next: for (Object item = items.next(); item != null; item = items.next()) {
@@ -165,7 +169,7 @@ final class FnCore {
 			double start = number(env, a[1]);
 			double length = a.length > 2 ? number(env, a[2]) : Double.POSITIVE_INFINITY;
 			List<Object> result = new ArrayList<Object>();
-			double first = Math.round(start), end = first + Math.round(length);
+			double first = round(start), end = first + round(length);
 			for (int i = 1; i <= items.size(); i++)
 				if (i >= first && i < end)
 					result.add(items.get(i - 1));
@@ -190,7 +194,7 @@ final class FnCore {
 				throw DynamicException.cardinality("FORG0005", "fn:exactly-one called with " + items.size() + " items");
 			return Iter.of(items);
 		});
-		fn("deep-equal", 2, 3, (env, a) -> Library.bool(deepEqual(a[0].evaluate(env), a[1].evaluate(env))));
+		collated("deep-equal", 2, 3, (env, a) -> Library.bool(deepEqual(a[0].evaluate(env), a[1].evaluate(env))));
 
 		// aggregates
 		fn("sum", 1, 2, (env, a) -> {
@@ -211,8 +215,8 @@ final class FnCore {
 				total = Operations.arithmetic(Operations.PLUS, total, (Atomic) values.get(i));
 			return Library.one(Operations.arithmetic(Operations.DIV, total, Atomic.of(values.size())));
 		});
-		fn("max", 1, 2, (env, a) -> extreme(env, a[0], 1));
-		fn("min", 1, 2, (env, a) -> extreme(env, a[0], -1));
+		collated("max", 1, 2, (env, a) -> extreme(env, a[0], 1));
+		collated("min", 1, 2, (env, a) -> extreme(env, a[0], -1));
 
 		// context
 		fn("position", 0, 0, (env, a) -> {
@@ -269,6 +273,9 @@ final class FnCore {
 		fn("QName", 2, 2, (env, a) -> {
 			String uri = Library.string(env, a[0]), lexical = Library.string(env, a[1]);
 			int colon = lexical.indexOf(':');
+			if (!Casting.isNCName(lexical.substring(colon + 1)) || colon >= 0 && (uri.isEmpty()
+				|| !Casting.isNCName(lexical.substring(0, colon))))
+				throw new DynamicException(20006, "FOCA0002", "invalid QName " + lexical + " in namespace [" + uri + "]");
 			return Library.one(new Atomic(DataTypes.QNAME, new QNameValue(colon < 0 ? null : lexical.substring(0, colon),
 				new QName(uri.isEmpty() ? null : uri, lexical.substring(colon + 1)))));
 		});
@@ -397,13 +404,25 @@ final class FnCore {
 		return ((Number) Casting.cast(value, DataTypes.DOUBLE).getValue()).doubleValue();
 	}
 
+	/** fn:round of a double: the nearest integer, halves rounded up; NaN and the infinities unchanged. */
+	static double round(double d) {
+		double r = Math.floor(d);
+		return d - r >= 0.5 ? r + 1 : r;
+	}
+
 	/** The atomized values, untyped ones as doubles, all numeric or all durations. */
 	private static List<Object> numbers(Env env, Expression argument) throws TLException {
 		List<Object> values = new ArrayList<Object>();
 		Iter items = Atomizer.atomize(argument.iterate(env));
 		for (Object item = items.next(); item != null; item = items.next()) {
 			Atomic value = (Atomic) item;
-			values.add(value.isUntyped() ? Casting.cast(value, DataTypes.DOUBLE) : value);
+			if (value.isUntyped())
+				value = Casting.cast(value, DataTypes.DOUBLE);
+			int first = values.isEmpty() ? value.getType() : ((Atomic) values.get(0)).getType();
+			if (first == DataTypes.YEAR_MONTH_DURATION || first == DataTypes.DAY_TIME_DURATION ? value.getType() != first
+				: !value.isNumeric())
+				throw mixed(value);
+			values.add(value);
 		}
 		return values;
 	}
@@ -421,7 +440,12 @@ final class FnCore {
 			if (best == null)
 				best = value;
 			else {
-				int c = Operations.compare(value, best, true);
+				int c;
+				try {
+					c = Operations.compare(value, best, true);
+				} catch (TypeException e) {
+					throw mixed(value);
+				}
 				if (c != Integer.MIN_VALUE && c * sign > 0)
 					best = value;
 				else if (best.isNumeric() && value.isNumeric() && value.getType() == DataTypes.DOUBLE && best.getType() != DataTypes.DOUBLE)
@@ -431,6 +455,11 @@ final class FnCore {
 		if (nan)
 			return Library.one(Atomic.of(Double.NaN));
 		return best == null ? Iter.EMPTY : Library.one(best);
+	}
+
+	/** The error of an aggregate over values it cannot add or compare. */
+	private static TypeException mixed(Atomic value) {
+		return new TypeException(10006, "FORG0006", "the aggregate cannot take the value " + value + " with the others");
 	}
 
 	/** fn:deep-equal on two sequences. */

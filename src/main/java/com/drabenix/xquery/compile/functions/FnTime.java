@@ -182,7 +182,7 @@ final class FnTime {
 		double d = ((Number) v).doubleValue();
 		if (Double.isNaN(d) || Double.isInfinite(d))
 			return value;
-		double r = Math.floor(d + 0.5);
+		double r = FnCore.round(d);
 		if (r == 0 && d < 0)
 			r = -0.0;
 		return v instanceof Float ? new Atomic(DataTypes.FLOAT, Float.valueOf((float) r)) : Atomic.of(r);

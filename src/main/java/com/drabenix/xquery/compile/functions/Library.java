@@ -6,6 +6,8 @@ import com.drabenix.xquery.compile.Expression;
 import com.drabenix.xquery.dynamic.Atomic;
 import com.drabenix.xquery.dynamic.Env;
 import com.drabenix.xquery.dynamic.Iter;
+import com.drabenix.xquery.error.DynamicException;
+import com.drabenix.xquery.error.TypeException;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -37,8 +39,13 @@ public final class Library {
 			return m_name;
 		}
 
+		/** The result; an argument of a type the body cannot take is a type error (XPTY0004). */
 		public Iter call(Env env, Expression[] arguments) throws TLException {
-			return m_body.call(env, arguments);
+			try {
+				return m_body.call(env, arguments);
+			} catch (ClassCastException e) {
+				throw new TypeException(10004, "XPTY0004", "an argument of " + m_name + "() has a type it does not accept");
+			}
 		}
 	}
 
@@ -61,6 +68,18 @@ public final class Library {
 		Definition[] all = existing == null ? new Definition[1] : java.util.Arrays.copyOf(existing, existing.length + 1);
 		all[all.length - 1] = new Definition(local, min, max, body);
 		m_functions.put(key, all);
+	}
+
+	/** The only collation the functions know: Unicode code points. */
+	static final String CODEPOINT_COLLATION = "http://www.w3.org/2005/xpath-functions/collation/codepoint";
+
+	/** Defines a function whose last argument, when given (as argument max), is a collation URI. */
+	static void defineCollated(CharSequence uri, String local, int min, int max, Body body) {
+		define(uri, local, min, max, (env, a) -> {
+			if (a.length == max && !string(env, a[max - 1]).equals(CODEPOINT_COLLATION))
+				throw new DynamicException(20020, "FOCH0002", "unsupported collation " + string(env, a[max - 1]));
+			return body.call(env, a);
+		});
 	}
 
 	/** The function of the name taking that many arguments, or null. */
