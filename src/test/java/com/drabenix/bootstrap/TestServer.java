@@ -1,18 +1,6 @@
 package com.drabenix.bootstrap;
 
-import com.drabenix.error.TLException;
 import com.drabenix.server.Server;
-import com.drabenix.server.ServerFacadeImpl;
-import com.drabenix.server.action.Action;
-import com.drabenix.server.action.SystemAction;
-import com.drabenix.server.action.TransactionAction;
-import com.drabenix.server.query.XQueryEngineExtension;
-import com.drabenix.server.query.storedprocedures.InternalQueryContext;
-import com.drabenix.util.CharString;
-import com.drabenix.xml.io.OutputSequenceSerializer;
-import com.drabenix.xquery.XQueryStatement;
-
-import java.io.ByteArrayOutputStream;
 
 import java.io.File;
 import java.io.IOException;
@@ -70,30 +58,6 @@ public final class TestServer {
 		try (Stream<Path> paths = Files.walk(m_home)) {
 			paths.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
 		}
-	}
-
-	/**
-	 * Runs a query as the server runs its own: in a system session and a transaction, committed at
-	 * the end. Returns the result as XML text.
-	 */
-	public static String query(final String xquery) throws TLException {
-		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		Action action = new Action() {
-			public void doExecute() throws TLException {
-				XQueryStatement statement = XQueryEngineExtension.getInstance().createTransientQuery(new CharString(xquery));
-				try {
-					statement.execute(new InternalQueryContext(), OutputSequenceSerializer.newInstanceUTF8(bytes),
-							ServerFacadeImpl.getDefaultXQueryVersionMask());
-				} finally {
-					statement.close();
-				}
-			}
-		};
-		Action system = new SystemAction(new TransactionAction(action));
-		system.execute();
-		system.check();
-		action.check();
-		return new String(bytes.toByteArray(), java.nio.charset.StandardCharsets.UTF_8);
 	}
 
 	/** Whether the server reached ready. */
