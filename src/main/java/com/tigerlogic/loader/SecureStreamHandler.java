@@ -20,11 +20,6 @@ public final class SecureStreamHandler extends URLStreamHandler {
 		m_registered = true;
 	}
 
-	/** Whether the server's factory serves the protocol. */
-	public static boolean isRegistered() {
-		return m_registered;
-	}
-
 	protected URLConnection openConnection(URL url) throws IOException {
 		String path = url.getPath();
 		while (path.startsWith("/")) {
