@@ -42,11 +42,6 @@ public class CompiledDocument implements ValidationDocument {
 		m_errors.add(message);
 	}
 
-	/** The messages of the errors met while compiling. */
-	public List<String> getErrors() {
-		return Collections.unmodifiableList(m_errors);
-	}
-
 	public boolean containsErrors() {
 		return !m_errors.isEmpty();
 	}

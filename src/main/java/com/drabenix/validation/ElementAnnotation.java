@@ -15,16 +15,8 @@ public class ElementAnnotation extends TypeAnnotation {
 		m_xsiType = xsiType;
 	}
 
-	public QName getXSIType() {
-		return m_xsiType;
-	}
-
 	public void setXSINil(boolean nil) {
 		m_xsiNil = nil;
-	}
-
-	public boolean isXSINil() {
-		return m_xsiNil;
 	}
 
 	protected int getUntypedBasicType() {

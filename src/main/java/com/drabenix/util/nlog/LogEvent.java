@@ -40,11 +40,6 @@ public final class LogEvent {
 		return m_level;
 	}
 
-	/** The listener this event was created for, or null. */
-	public LogListener getOwner() {
-		return m_owner;
-	}
-
 	public synchronized LogEvent set(String key, Object value) {
 		m_fields.put(key, value);
 		return this;

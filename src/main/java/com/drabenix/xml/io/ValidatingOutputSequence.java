@@ -40,10 +40,6 @@ public class ValidatingOutputSequence extends DelegatingNodeOutputSequence {
 		m_remapNames = remap;
 	}
 
-	public boolean isRemappingNames() {
-		return m_remapNames;
-	}
-
 	private DocumentValidator validator() {
 		if (m_validator == null)
 			m_validator = m_validationDocument.newValidator();

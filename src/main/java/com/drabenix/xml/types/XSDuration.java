@@ -101,14 +101,4 @@ public class XSDuration extends XSAnySimpleType {
 			return months != 0 ? months : seconds;
 		return null;
 	}
-
-	/** Total months (negative for a negative duration). */
-	public long getTotalMonths() {
-		return ((Value) value()).m_months;
-	}
-
-	/** Total seconds (negative for a negative duration). */
-	public BigDecimal getTotalSeconds() {
-		return ((Value) value()).m_seconds;
-	}
 }

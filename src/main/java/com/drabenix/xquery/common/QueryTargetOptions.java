@@ -22,8 +22,4 @@ public class QueryTargetOptions {
 	public CharArrayReference getContentType() {
 		return m_contentType;
 	}
-
-	public boolean isThreadSafe() {
-		return m_threadSafe;
-	}
 }

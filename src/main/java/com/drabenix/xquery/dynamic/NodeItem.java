@@ -247,14 +247,6 @@ public final class NodeItem implements Comparable<NodeItem> {
 		return Integer.compare(System.identityHashCode(this), System.identityHashCode(other));
 	}
 
-	/** Whether this node is an ancestor of the other. */
-	public boolean isAncestorOf(NodeItem other) {
-		for (NodeItem n = other.m_parent; n != null; n = n.m_parent)
-			if (n == this)
-				return true;
-		return false;
-	}
-
 	public String toString() {
 		return NodeTypes.getNameById(m_kind) + (m_name == null ? "" : " " + getLexicalName());
 	}

@@ -46,10 +46,6 @@ public final class NodeTree {
 		return m_collectionURI;
 	}
 
-	public boolean isChanged() {
-		return m_changed;
-	}
-
 	public void setChanged(boolean changed) {
 		m_changed = changed;
 	}

@@ -23,12 +23,6 @@ public final class XQueryClassLoader extends ClassLoader {
 		return m_instance;
 	}
 
-	/** Adds the bytes of a class of a deployment. */
-	public static void addResource(CharArrayReference deploymentId, String className, byte[] bytes) {
-		m_instance.m_resources.computeIfAbsent(deploymentId.toString(), k -> new ConcurrentHashMap<String, byte[]>())
-			.put(className, bytes.clone());
-	}
-
 	/** Forgets the classes of a deployment (classes already loaded stay in use). */
 	public static void removeResources(CharArrayReference deploymentId) {
 		m_instance.m_resources.remove(deploymentId.toString());

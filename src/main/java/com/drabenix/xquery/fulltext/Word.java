@@ -27,10 +27,6 @@ public class Word {
 		assume(new CharString(text));
 	}
 
-	public TextBreak getTextBreak() {
-		return m_textBreak;
-	}
-
 	public CharArrayReference getBasis() {
 		return m_basis;
 	}

@@ -102,8 +102,6 @@ public class FunctionDescriptor {
 
 	public void setIsCustomCall(boolean isCustomCall) { m_isCustomCall = isCustomCall; }
 
-	public boolean isCustomCall() { return m_isCustomCall; }
-
 	public boolean isJavaFunction() { return false; }
 
 	public void setDescription(CharArrayReference description) { m_description = description; }
@@ -112,8 +110,6 @@ public class FunctionDescriptor {
 
 	/** 0 full support; higher values mark partial or deprecated functions. */
 	public void setLevelOfSupport(int level) { m_levelOfSupport = level; }
-
-	public int getLevelOfSupport() { return m_levelOfSupport; }
 
 	/** The module whose begin/end bracket each call (null for plain Java functions). */
 	public void setModule(BuiltInModule module) { m_module = module; }

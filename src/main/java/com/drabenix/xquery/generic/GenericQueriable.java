@@ -45,10 +45,6 @@ public class GenericQueriable extends AbstractQueriable {
 		return m_schemaDefinition;
 	}
 
-	public OutputSequenceProvider getProvider() {
-		return m_provider;
-	}
-
 	/** A virtual source can be read either way. */
 	@Override
 	public boolean isDocument(QueryRuntime runtime) {

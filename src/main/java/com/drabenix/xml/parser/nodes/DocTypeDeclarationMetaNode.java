@@ -39,10 +39,6 @@ public class DocTypeDeclarationMetaNode extends AbstractMetaNode {
 		m_markup = markup;
 	}
 
-	public DocTypeMarkup getDocTypeMarkup() {
-		return m_docTypeMarkup;
-	}
-
 	public CharArrayReference getWhiteSpaceBeforeName() {
 		return m_docTypeMarkup.getWhiteSpaceBeforeName();
 	}

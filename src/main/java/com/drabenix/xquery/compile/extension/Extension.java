@@ -77,11 +77,6 @@ public abstract class Extension extends Expression {
 		return m_body;
 	}
 
-	/** The text of the enclosed expression. */
-	public XQueryExpression getXQueryExpression() {
-		return m_expression;
-	}
-
 	/** Checks the pragma's contents and returns the expression to use in its place. */
 	protected abstract Sequence simplifyImpl() throws TLException;
 

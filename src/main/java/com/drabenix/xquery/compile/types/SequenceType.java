@@ -31,10 +31,6 @@ public class SequenceType {
 		return m_itemType;
 	}
 
-	public int getOccurrence() {
-		return m_occurrence;
-	}
-
 	/** Whether the number of items fits the occurrence. */
 	public boolean allows(int count) {
 		switch (m_occurrence) {

@@ -43,10 +43,5 @@ public abstract class FullTextModelFactory {
 	/** Whether the factory's models serve documents of that model id or namespace. */
 	public abstract boolean isCompatibleWith(CharArrayReference id);
 
-	/** A new model. */
-	public FullTextModel newModel(QueryRuntime runtime) throws TLException {
-		return generate(runtime);
-	}
-
 	protected abstract FullTextModel generate(QueryRuntime runtime) throws TLException;
 }
