@@ -8,15 +8,21 @@ import com.drabenix.bootstrap.TestServer;
 import com.drabenix.error.server.LicenseNotActivateException;
 import com.drabenix.error.system.InvalidFunctionCallException;
 import com.drabenix.error.system.InvalidSessionIdException;
+import com.drabenix.server.Server;
 import com.drabenix.server.ServerFacadeFactory;
 import com.drabenix.server.license.LicenseManager;
+import com.drabenix.server.replication.redo.DocumentRedoLogReader;
 import com.drabenix.server.workunit.documents.ExceptionResponse;
 import com.drabenix.server.workunit.documents.SessionResponse;
+import com.drabenix.server.workunit.documents.io.MessageOutputStream;
+import com.drabenix.util.UnsyncStringBuffer;
+import com.drabenix.xml.io.OutputSequenceSerializer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -78,6 +84,53 @@ public class WorkUnitExecuteTest {
 			assertTrue(codes.toString(), codes.contains(new LicenseNotActivateException().getCode()));
 		}
 		assertEquals("one response", 0, in.available());
+	}
+
+	/**
+	 * Behind the licence check (the server's ready flag cleared, as the try harness does, in test
+	 * code only) the shipped admin logs on and a query runs in the session.
+	 */
+	@Test
+	public void adminLogsOnAndQueriesBehindTheLicenceCheck() throws Exception {
+		Field ready = Server.class.getDeclaredField("m_readyToServe");
+		ready.setAccessible(true);
+		ready.set(Server.getInstance(), false);
+		try {
+			Parameters logon = new Parameters();
+			logon.setUserName("admin");
+			logon.setUserPassword("admin");
+			ByteArrayOutputStream response = new ByteArrayOutputStream();
+			execute(4, "logon", logon, response);
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(response.toByteArray()));
+			assertEquals(SessionResponse.LOGON, in.readInt());
+
+			Parameters query = new Parameters();
+			query.setSessionId(in.readUTF());
+			query.setStatement("1 + 1");
+			response.reset();
+			WorkUnit workUnit = execute(13, "query", query, response);
+			assertTrue(workUnit.getStatus().toString(), workUnit.getStatus().isEmpty());
+			in = new DataInputStream(new ByteArrayInputStream(response.toByteArray()));
+			ByteArrayOutputStream data = new ByteArrayOutputStream();
+			for (int kind = in.readInt(); kind != MessageOutputStream.END; kind = in.readInt()) {
+				if (kind == MessageOutputStream.DATA) {
+					byte[] bytes = new byte[in.readInt()];
+					in.readFully(bytes);
+					data.write(bytes);
+				} else {
+					for (int i = in.readInt(); i > 0; i--) {
+						in.readUTF();
+						in.readUTF();
+					}
+				}
+			}
+			UnsyncStringBuffer text = new UnsyncStringBuffer();
+			new DocumentRedoLogReader(new OutputSequenceSerializer(null, text),
+					new ByteArrayInputStream(data.toByteArray())).process();
+			assertEquals("2", text.toString());
+		} finally {
+			ready.set(Server.getInstance(), true);
+		}
 	}
 
 	@Test
