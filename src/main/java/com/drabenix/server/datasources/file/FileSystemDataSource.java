@@ -83,6 +83,8 @@ public class FileSystemDataSource extends AbstractNativeDataSource {
     protected CollectionDataSource newCollectionDataSource(
             QueryRuntime queryRuntime, int id, Collection collection,
             Statistics statistics) throws TLException {
+        // A collection whose directory is missing (git keeps no empty folder) gets an empty one.
+        createCollection(queryRuntime, collection);
         return new FileSystemCollectionDataSource(queryRuntime, id, collection,
                 statistics);
     }
