@@ -180,6 +180,13 @@ public class SemanticModelingFunctions extends BuiltInModule
 					if (theMapping == null)
 					{
 						theMapping = new SemanticMapping();
+						if (!parent.isEmpty())
+						{
+							Parent mappedParent = new Parent();
+							mappedParent.setNamespace(parent.getNamespaceURI() != null ? parent.getNamespaceURI().toString() : null);
+							mappedParent.setLocalName(parent.getLocalName().toString());
+							theMapping.setParent(mappedParent);
+						}
 					}
 					
 					theMapping.setName(name.getLocalName().toString());

@@ -11,6 +11,7 @@ import com.drabenix.xquery.compile.types.SequenceType;
 import com.drabenix.xquery.dynamic.Env;
 import com.drabenix.xquery.dynamic.Execution;
 import com.drabenix.xquery.dynamic.Sink;
+import com.drabenix.xquery.module.InternalModule;
 import com.drabenix.xquery.module.XQueryModules;
 import com.drabenix.xquery.parser.NamespaceContext;
 
@@ -128,7 +129,8 @@ public final class Module {
 		for (String uri : m_imports) {
 			boolean found = false;
 			for (XQueryModule module : XQueryModules.getModules())
-				found |= module.getNamespaceURI() != null && module.getNamespaceURI().toString().equals(uri);
+				found |= module.getNamespaceURI() != null && module.getNamespaceURI().toString().equals(uri)
+					&& (!(module instanceof InternalModule) || isDiagnosticMode());
 			if (!found)
 				errors.add(StaticException.unknownModule(uri));
 		}
@@ -141,6 +143,14 @@ public final class Module {
 		m_frameSize = scope.getFrameSize();
 		if (!errors.isEmpty())
 			throw errors.get(0);
+	}
+
+	/** Whether the prolog declares the option that importing an internal module needs. */
+	private boolean isDiagnosticMode() {
+		for (Object[] option : m_options)
+			if (((QName) option[0]).equals(null, InternalModule.DIAGNOSTIC_MODE))
+				return true;
+		return false;
 	}
 
 	// ----------------------------------------------------------------- execution

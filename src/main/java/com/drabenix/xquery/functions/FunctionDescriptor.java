@@ -7,6 +7,7 @@ import com.drabenix.util.ByteArraySequence;
 import com.drabenix.xml.io.AbstractOutputSequence;
 import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xml.types.TypedValue;
+import com.drabenix.xml.types.XSBase64Binary;
 import com.drabenix.xml.types.XSBoolean;
 import com.drabenix.xml.types.XSString;
 import com.drabenix.xquery.QueryRuntime;
@@ -296,16 +297,28 @@ public class FunctionDescriptor {
 		return score;
 	}
 
-	/** The binary content of the current item (its binary nodes, joined). */
+	/**
+	 * The binary content of the current item: its binary nodes, joined, then its text read as
+	 * xs:base64Binary (the form in which stored binary content is listed).
+	 */
 	private static BinaryNode binary(InputSequence item) throws TLException {
 		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		final StringBuilder text = new StringBuilder();
 		item.store(0, new AbstractOutputSequence() {
 			@Override
 			public void storeBinary(int nodeId, CharArrayReference contentType, byte[] value, int offset, int length, int depth,
 				boolean isComplete) {
 				bytes.write(value, offset, length);
 			}
+
+			@Override
+			public void storeText(int nodeId, CharArrayReference value, int depth, boolean isComplete) {
+				text.append(value);
+			}
 		}, 0);
+		final XSBase64Binary decoded = new XSBase64Binary();
+		decoded.attach(text);
+		bytes.writeBytes(decoded.getBinaryValue());
 		final ByteArraySequence data = new ByteArraySequence(bytes.toByteArray());
 		return () -> data;
 	}

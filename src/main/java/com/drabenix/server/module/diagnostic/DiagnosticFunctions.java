@@ -762,7 +762,7 @@ public class DiagnosticFunctions extends InternalModule {
         String dbName = iId.getDatabaseId().getId();
         String collName = iId.getCollectionId().getId();
         
-        XQueryStatement statement = XQueryEngineExtension.getInstance().createTransientQuery("import module namespace tlx ='xdms:modules:internal:diagnostic'; " + 
+        XQueryStatement statement = XQueryEngineExtension.getInstance().createTransientQuery("import module namespace tlx ='xdms:modules:internal:diagnostic'; declare option diagnostic-mode 'DIAGNOSTIC_PASSWORD';" + 
             "tlx:debug('cache " + CACHE_OPT + "' )");
         statement.execute(new StandaloneQueryContext(), collector);
         statement.close();

@@ -316,9 +316,9 @@ public class TLSJaasDefaultLoginModule implements LoginModule {
         
         // clean out all initial state without further use
         m_sharedState.clear();
-        // Both maps passed to initialize() are cleared in place, so the caller's own map objects
-        // are emptied.
-        m_options.clear();
+        // The options belong to the login configuration, which hands them in unmodifiable: only
+        // this module's reference to them is dropped.
+        m_options = null;
         
         // clean out username-password
         m_username = null;

@@ -487,7 +487,8 @@ public class PKIFunctions extends BuiltInModule
             {
                 keyS = keySize.getInteger().intValue();
             }
-            PkiInfo pkiInfo = GenerateKey.generateKey(algo, password.getTypedValue().asString(), sessionUserName, keyS);
+            PkiInfo pkiInfo = GenerateKey.generateKey(algo, null, sessionUserName, keyS);
+            pkiInfo.getPrivateKey().setPassword(password.getTypedValue().asString());
             
             // An expiration date is set only when one was supplied.
             if (!expiration.isEmpty()) 
