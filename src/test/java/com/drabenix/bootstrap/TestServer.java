@@ -1,7 +1,18 @@
 package com.drabenix.bootstrap;
 
 import com.drabenix.server.Server;
+import com.drabenix.server.ServerFacadeFactory;
+import com.drabenix.server.replication.redo.DocumentRedoLogReader;
+import com.drabenix.server.workunit.Parameters;
+import com.drabenix.server.workunit.WorkUnit;
+import com.drabenix.server.workunit.documents.SessionResponse;
+import com.drabenix.server.workunit.documents.io.MessageOutputStream;
+import com.drabenix.util.UnsyncStringBuffer;
+import com.drabenix.xml.io.OutputSequenceSerializer;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -63,5 +74,67 @@ public final class TestServer {
 	/** Whether the server reached ready. */
 	public static boolean isReady() {
 		return Server.getInstance().isServerReady();
+	}
+
+	/**
+	 * Clears the server's private ready flag, which the licence check reads, so that sessions
+	 * begin behind that check as the try harness does it (test code only).
+	 */
+	public static void behindLicenceCheck() throws ReflectiveOperationException {
+		java.lang.reflect.Field ready = Server.class.getDeclaredField("m_readyToServe");
+		ready.setAccessible(true);
+		ready.set(Server.getInstance(), false);
+	}
+
+	/** Sends a logon work unit; the session id, or null if the logon was refused. */
+	public static String logon(String user, String password) throws IOException {
+		Parameters parameters = new Parameters();
+		parameters.setUserName(user);
+		parameters.setUserPassword(password);
+		ByteArrayOutputStream response = new ByteArrayOutputStream();
+		send(4, parameters, response);
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(response.toByteArray()));
+		return in.readInt() == SessionResponse.LOGON ? in.readUTF() : null;
+	}
+
+	/**
+	 * Sends a query work unit in a session: the result as XML text, or the request's status (its
+	 * messages) if it has one.
+	 */
+	public static String query(String session, String statement) throws Exception {
+		Parameters parameters = new Parameters();
+		parameters.setSessionId(session);
+		parameters.setStatement(statement);
+		ByteArrayOutputStream response = new ByteArrayOutputStream();
+		WorkUnit workUnit = send(13, parameters, response);
+		if (!workUnit.getStatus().isEmpty())
+			return workUnit.getStatus().toString();
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(response.toByteArray()));
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		for (int kind = in.readInt(); kind != MessageOutputStream.END; kind = in.readInt()) {
+			if (kind == MessageOutputStream.DATA) {
+				byte[] bytes = new byte[in.readInt()];
+				in.readFully(bytes);
+				data.write(bytes);
+			} else {
+				for (int i = in.readInt(); i > 0; i--) {
+					in.readUTF();
+					in.readUTF();
+				}
+			}
+		}
+		UnsyncStringBuffer text = new UnsyncStringBuffer();
+		new DocumentRedoLogReader(new OutputSequenceSerializer(null, text), new ByteArrayInputStream(data.toByteArray())).process();
+		return text.toString();
+	}
+
+	private static WorkUnit send(int function, Parameters parameters, ByteArrayOutputStream response) {
+		WorkUnit workUnit = new WorkUnit(function, "f" + function, "f" + function + "-" + System.nanoTime(), parameters, null, response);
+		try {
+			ServerFacadeFactory.getServer().execute(workUnit);
+		} catch (Exception e) {
+			// a failed request leaves its status on the unit and its error on the response
+		}
+		return workUnit;
 	}
 }

@@ -7,7 +7,6 @@ import com.drabenix.server.action.Action;
 import com.drabenix.server.action.SystemAction;
 import com.drabenix.server.common.RequestStateManager;
 import com.drabenix.server.dataobjects.ValidationDocumentUri;
-import com.drabenix.server.security.EncryptionHelper;
 import com.drabenix.server.session.Session;
 import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.xml.QName;
@@ -15,6 +14,7 @@ import com.drabenix.xml.types.TypedValue;
 import com.drabenix.xml.types.XSAnySimpleType;
 import com.drabenix.xml.types.XSBase64Binary;
 import com.drabenix.xml.types.XSBoolean;
+import com.drabenix.xml.types.XSHexBinary;
 import com.drabenix.xml.types.XSInteger;
 import com.drabenix.xml.types.XSLanguage;
 import com.drabenix.xml.types.XSPositiveInteger;
@@ -98,9 +98,10 @@ public final class AdminFacade {
    }
 
    /**
-    * Base64 form of createUser. The password text goes through EncryptionHelper.addWhitespace, and
-    * the flag after it is false where the plain-text form passes true. All other arguments are
-    * handled the same way.
+    * Base64 form of createUser. The password is the MD5 digest of the user's password, stored as
+    * MD5Encryption stores the digest of a plain-text one (so logon matches it), and the flag after
+    * it is false where the plain-text form passes true. All other arguments are handled the same
+    * way.
     */
    public static InputSequence createUser(XSString user, XSString name, XSBase64Binary password, XSString database, XSBoolean locked, XSLanguage _default, InputSequence groups) throws TLException{
       assert user != null : "AdminFacade::createUser(): userId is null.";
@@ -112,10 +113,12 @@ public final class AdminFacade {
 
       TLSAdministrative admin = getAdministrative();
       if (admin != null) {
+          XSHexBinary digest = new XSHexBinary();
+          digest.attach(password.getBinaryValue());
     	  return admin.createUser(DynamicContext.getInstance(),
                                   user.toString(),
                                   name.toString(),
-                                  EncryptionHelper.addWhitespace(password.toString()),
+                                  digest.dumpString() + '\n',
                                   false,	
 					              database.isEmpty() ? null : database.toString(),
                                   locked.getBooleanValue(),
@@ -1003,8 +1006,8 @@ public final class AdminFacade {
     }
 
     /**
-     * s1 and s2 form the QName. A zero-length s1 is reported as an invalid adapter URI, and a
-     * zero-length s2 as an invalid data source name. An empty comment becomes null.
+     * s1 and s2 form the QName. A zero-length s1 is reported as an invalid data source name, and a
+     * zero-length s2 as an invalid adapter URI. An empty comment becomes null.
      */
     public static XSBoolean alterDataSource(XSString s1, XSString s2, InputSequence configuration, XSString comment) throws TLException {
        assert s1 != null : "AdminFacade::alterDataSource(): namespaceURI is null.";
@@ -1014,12 +1017,12 @@ public final class AdminFacade {
        TLSAdministrative admin = getAdministrative();
        if (admin != null) {
           if(s1.length() == 0) {
-             error(AdminException.adapterURIInvalid(s1.toString()));
+             error(AdminException.dataSourceNameInvalid(s1.toString()));
 
              return XSBoolean.FALSE;
           }
           else if (s2.length() == 0) {
-             error(AdminException.dataSourceNameInvalid(s2.toString()));
+             error(AdminException.adapterURIInvalid(s2.toString()));
              return XSBoolean.FALSE;
           }
           else {
@@ -1050,8 +1053,8 @@ public final class AdminFacade {
 
     /**
      * The administrative instance only gates the call; the change goes through
-     * CollectionAdministrative. The QName is built adapter first, data source second. Empty level,
-     * file name and size limits reach the back end as null.
+     * CollectionAdministrative. The QName is built data source first, adapter second, as the back
+     * end reads it. Empty level, file name and size limits reach the back end as null.
      */
     public static XSBoolean alterDataSourceLogging(XSString adapter, XSString dataSource, XSBoolean isEnabled, XSString level, XSString fileName, XSPositiveInteger maxLogSize, XSPositiveInteger maxNumberOfColumns) throws TLException {
        assert dataSource != null : "AdminFacade::alterDataSourceLogging(): dataSourceName is null.";
@@ -1074,7 +1077,7 @@ public final class AdminFacade {
              return XSBoolean.FALSE;
          }
          else {
-         QName qname = new QName(adapter, dataSource);
+         QName qname = new QName(dataSource, adapter);
 
          return XSBoolean.getBoolean(CollectionAdministrative.alterDataSourceLogging(qname,
                                                                                      isEnabled.getBooleanValue(),
@@ -1113,7 +1116,7 @@ public final class AdminFacade {
        TLSAdministrative admin = getAdministrative();
        if (admin != null) {
           if (s1.length() == 0) {
-             error(AdminException.adapterURIInvalid(s1.toString()));
+             error(AdminException.dataSourceNameInvalid(s1.toString()));
 
              return XSBoolean.FALSE;
           }

@@ -144,6 +144,8 @@ public abstract class AbstractDataSourceFile implements DataSourceFile
 		// The unmarshaller is built for the requested class and loader, so mapped types resolve
 		// through that loader.
 		Unmarshaller um = new Unmarshaller(cls, loader);
+		// Text is read back as written (a stored password ends with a newline).
+		um.setWhitespacePreserve(true);
 		UnmarshalHandler handler = um.createHandler();
 		// Schema validation is off, so the content is mapped into objects without being checked
 		// first.

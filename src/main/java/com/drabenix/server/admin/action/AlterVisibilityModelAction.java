@@ -27,8 +27,10 @@ public class AlterVisibilityModelAction extends AdministrativeAction {
         // The collection's storage data must be NativeStorageData, or this cast throws.
         NativeStorageData collectionStorageData = (NativeStorageData) m_collection.getStorageData();
         OnNodeAllocation onNodeData = collectionStorageData.getOnNodeAllocation();
-        if(onNodeData == null)
+        if(onNodeData == null) {
             onNodeData = new OnNodeAllocation();
+            collectionStorageData.setOnNodeAllocation(onNodeData);
+        }
         onNodeData.setDefaultVisibility(m_makeVisible ? Visibility.VISIBLE : Visibility.INVISIBLE);
         // The collection sees the new storage data before save, so any reaction to the change is
         // persisted in the same save.

@@ -2,6 +2,9 @@ package com.drabenix.server.admin.functions;
 
 import com.drabenix.error.TLException;
 import com.drabenix.server.admin.AdminFunctions;
+import com.drabenix.util.CharString;
+import com.drabenix.util.xml.QName;
+import com.drabenix.xquery.Namespaces;
 import com.drabenix.xquery.compile.ArgumentList;
 import com.drabenix.xquery.compile.MetaReferenceSet;
 import com.drabenix.xquery.compile.Sequence;
@@ -15,6 +18,8 @@ import com.drabenix.xquery.functions.Simplifier;
 public class
 TIGListPathAliases
 implements Decorator, Simplifier {
+
+    public static final QName NAME = new QName (Namespaces.TIG_URI, new CharString ("list-path-aliases"));
 
     /**
      * The private constructor keeps this the only instance.

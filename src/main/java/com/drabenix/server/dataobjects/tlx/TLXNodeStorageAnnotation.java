@@ -19,8 +19,12 @@ public class TLXNodeStorageAnnotation extends NodeStorageAnnotation {
     private FulltextType _fullText;
 
 
+    /**
+     * The index status starts as that of a node never indexed, the state dropping an index leaves.
+     */
     public TLXNodeStorageAnnotation() {
         super();
+        this._indexStatus = com.drabenix.server.dataobjects.tlx.types.IndexStatusType.UNAVAILABLE;
     }
 
 

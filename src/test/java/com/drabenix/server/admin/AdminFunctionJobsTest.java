@@ -1,0 +1,80 @@
+package com.drabenix.server.admin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import com.drabenix.bootstrap.TestServer;
+
+import java.io.IOException;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The tig: administrative functions as a client calls them: query work units in an admin session
+ * on a started server (file-system engine), behind the licence check.
+ */
+public class AdminFunctionJobsTest {
+	private static String m_admin;
+
+	@BeforeClass
+	public static void logOn() throws Exception {
+		TestServer.start();
+		TestServer.behindLicenceCheck();
+		m_admin = TestServer.logon("admin", "admin");
+		assertNotNull(m_admin);
+	}
+
+	@AfterClass
+	public static void stopServer() throws IOException {
+		TestServer.stop();
+	}
+
+	/**
+	 * Users made with a plain password and with the base64 MD5 digest of one log on with that
+	 * password; a dropped user is refused.
+	 */
+	@Test
+	public void createdUsersLogOnUntilDropped() throws Exception {
+		TestServer.query(m_admin, "tig:create-group('sales', ''), tig:create-group('dev', '')");
+		TestServer.query(m_admin, "tig:create-user('ann', 'Ann', 'pw-ann', (), false(), 'en', 'sales'),"
+			+ " tig:create-user('carl', 'Carl', xs:base64Binary(xs:hexBinary('5EBE2294ECD0E0F08EAB7690D2A6EE69')),"
+			+ " (), false(), 'en', 'dev')");
+		assertNotNull(TestServer.logon("ann", "pw-ann"));
+		assertNotNull(TestServer.logon("carl", "secret"));
+		assertNull(TestServer.logon("carl", "pw-ann"));
+
+		assertEquals("true", TestServer.query(m_admin, "tig:drop-user('ann')"));
+		assertNull(TestServer.logon("ann", "pw-ann"));
+	}
+
+	@Test
+	public void listPathAliasesReadsTheCatalogue() throws Exception {
+		assertEquals("3", TestServer.query(m_admin, "count(tig:list-path-aliases())"));
+	}
+
+	/**
+	 * Logging is altered with the adapter named first, as the function declares; drop and alter
+	 * name the data source first, and an empty one is reported as such.
+	 */
+	@Test
+	public void alterDataSourceLoggingTakesAdapterThenDataSource() throws Exception {
+		TestServer.query(m_admin, "tig:create-data-source('ds2', 'Native', (), '')");
+		assertEquals("true", TestServer.query(m_admin,
+			"tig:alter-data-source-logging('Native', 'ds2', true(), 'DEBUG', 'logs', 5, 3)"));
+		assertEquals("DEBUG", TestServer.query(m_admin,
+			"string(collection('admin://data-sources')/*[*:name = 'ds2']//*:logging-service/@level)"));
+
+		assertEquals("[invalid data source name []]", TestServer.query(m_admin, "tig:drop-data-source('')"));
+	}
+
+	@Test
+	public void setVisibilityModelIsSaved() throws Exception {
+		TestServer.query(m_admin, "tig:create-database('vdb', ''), tig:create-collection('root', 'vc', 'vdb', '', ())");
+		assertEquals("true", TestServer.query(m_admin, "tig:set-visibility-model('tig:///vdb/vc', false())"));
+		assertEquals("invisible", TestServer.query(m_admin,
+			"string(collection('admin://collections')/*[*:name = 'vc']//*:on-node-allocation/@default-visibility)"));
+	}
+}
