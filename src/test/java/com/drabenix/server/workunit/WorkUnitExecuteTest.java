@@ -87,11 +87,11 @@ public class WorkUnitExecuteTest {
 	}
 
 	/**
-	 * Behind the licence check (the server's ready flag cleared, as the try harness does, in test
-	 * code only) the shipped admin logs on and a query runs in the session.
+	 * Logs admin on behind the licence check (the server's ready flag cleared, as the try harness
+	 * does, in test code only) and runs each query in the session, answering their serialized
+	 * results.
 	 */
-	@Test
-	public void adminLogsOnAndQueriesBehindTheLicenceCheck() throws Exception {
+	private List<String> queriesBehindTheLicenceCheck(String... statements) throws Exception {
 		Field ready = Server.class.getDeclaredField("m_readyToServe");
 		ready.setAccessible(true);
 		ready.set(Server.getInstance(), false);
@@ -103,34 +103,51 @@ public class WorkUnitExecuteTest {
 			execute(4, "logon", logon, response);
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(response.toByteArray()));
 			assertEquals(SessionResponse.LOGON, in.readInt());
+			String session = in.readUTF();
 
-			Parameters query = new Parameters();
-			query.setSessionId(in.readUTF());
-			query.setStatement("1 + 1");
-			response.reset();
-			WorkUnit workUnit = execute(13, "query", query, response);
-			assertTrue(workUnit.getStatus().toString(), workUnit.getStatus().isEmpty());
-			in = new DataInputStream(new ByteArrayInputStream(response.toByteArray()));
-			ByteArrayOutputStream data = new ByteArrayOutputStream();
-			for (int kind = in.readInt(); kind != MessageOutputStream.END; kind = in.readInt()) {
-				if (kind == MessageOutputStream.DATA) {
-					byte[] bytes = new byte[in.readInt()];
-					in.readFully(bytes);
-					data.write(bytes);
-				} else {
-					for (int i = in.readInt(); i > 0; i--) {
-						in.readUTF();
-						in.readUTF();
+			List<String> results = new ArrayList<String>();
+			for (String statement : statements) {
+				Parameters query = new Parameters();
+				query.setSessionId(session);
+				query.setStatement(statement);
+				response.reset();
+				WorkUnit workUnit = execute(13, "query", query, response);
+				assertTrue(workUnit.getStatus().toString(), workUnit.getStatus().isEmpty());
+				in = new DataInputStream(new ByteArrayInputStream(response.toByteArray()));
+				ByteArrayOutputStream data = new ByteArrayOutputStream();
+				for (int kind = in.readInt(); kind != MessageOutputStream.END; kind = in.readInt()) {
+					if (kind == MessageOutputStream.DATA) {
+						byte[] bytes = new byte[in.readInt()];
+						in.readFully(bytes);
+						data.write(bytes);
+					} else {
+						for (int i = in.readInt(); i > 0; i--) {
+							in.readUTF();
+							in.readUTF();
+						}
 					}
 				}
+				UnsyncStringBuffer text = new UnsyncStringBuffer();
+				new DocumentRedoLogReader(new OutputSequenceSerializer(null, text),
+						new ByteArrayInputStream(data.toByteArray())).process();
+				results.add(text.toString());
 			}
-			UnsyncStringBuffer text = new UnsyncStringBuffer();
-			new DocumentRedoLogReader(new OutputSequenceSerializer(null, text),
-					new ByteArrayInputStream(data.toByteArray())).process();
-			assertEquals("2", text.toString());
+			return results;
 		} finally {
 			ready.set(Server.getInstance(), true);
 		}
+	}
+
+	@Test
+	public void adminLogsOnAndQueriesBehindTheLicenceCheck() throws Exception {
+		assertEquals("[2]", queriesBehindTheLicenceCheck("1 + 1").toString());
+	}
+
+	/** The shipped modules collection has no folder on a clean checkout; storing opens one. */
+	@Test
+	public void moduleDocumentIsStoredAndReadBack() throws Exception {
+		assertEquals("<m>one</m>", queriesBehindTheLicenceCheck("fn:put(<m>one</m>, 'xquery://modules/m1')",
+				"doc('xquery://modules/m1')").get(1));
 	}
 
 	@Test
