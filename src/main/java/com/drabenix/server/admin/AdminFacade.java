@@ -7,6 +7,7 @@ import com.drabenix.server.action.Action;
 import com.drabenix.server.action.SystemAction;
 import com.drabenix.server.common.RequestStateManager;
 import com.drabenix.server.dataobjects.ValidationDocumentUri;
+import com.drabenix.server.security.EncryptionHelper;
 import com.drabenix.server.session.Session;
 import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.xml.QName;
@@ -14,7 +15,6 @@ import com.drabenix.xml.types.TypedValue;
 import com.drabenix.xml.types.XSAnySimpleType;
 import com.drabenix.xml.types.XSBase64Binary;
 import com.drabenix.xml.types.XSBoolean;
-import com.drabenix.xml.types.XSHexBinary;
 import com.drabenix.xml.types.XSInteger;
 import com.drabenix.xml.types.XSLanguage;
 import com.drabenix.xml.types.XSPositiveInteger;
@@ -98,10 +98,9 @@ public final class AdminFacade {
    }
 
    /**
-    * Base64 form of createUser. The password is the MD5 digest of the user's password, stored as
-    * MD5Encryption stores the digest of a plain-text one (so logon matches it), and the flag after
-    * it is false where the plain-text form passes true. All other arguments are handled the same
-    * way.
+    * Base64 form of createUser. The password text goes through EncryptionHelper.addWhitespace, and
+    * the flag after it is false where the plain-text form passes true. All other arguments are
+    * handled the same way.
     */
    public static InputSequence createUser(XSString user, XSString name, XSBase64Binary password, XSString database, XSBoolean locked, XSLanguage _default, InputSequence groups) throws TLException{
       assert user != null : "AdminFacade::createUser(): userId is null.";
@@ -113,12 +112,10 @@ public final class AdminFacade {
 
       TLSAdministrative admin = getAdministrative();
       if (admin != null) {
-          XSHexBinary digest = new XSHexBinary();
-          digest.attach(password.getBinaryValue());
     	  return admin.createUser(DynamicContext.getInstance(),
                                   user.toString(),
                                   name.toString(),
-                                  digest.dumpString() + '\n',
+                                  EncryptionHelper.addWhitespace(password.toString()),
                                   false,	
 					              database.isEmpty() ? null : database.toString(),
                                   locked.getBooleanValue(),

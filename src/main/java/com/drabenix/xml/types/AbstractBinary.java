@@ -1,6 +1,7 @@
 package com.drabenix.xml.types;
 
 import java.util.Arrays;
+import java.util.HexFormat;
 
 /**
  * Shared base of xs:hexBinary and xs:base64Binary: the value is a byte array, the lexical form its
@@ -18,9 +19,13 @@ public abstract class AbstractBinary extends XSAnySimpleType {
 		return (byte[]) value();
 	}
 
-	/** The lexical form. */
+	/** A hex dump of the value: upper-case digits, each group of eight bytes followed by a space. */
 	public String dumpString() {
-		return toString();
+		byte[] bytes = getBinaryValue();
+		StringBuilder dump = new StringBuilder();
+		for (int i = 0; i < bytes.length; i += 8)
+			HexFormat.of().withUpperCase().formatHex(dump, bytes, i, Math.min(i + 8, bytes.length)).append(' ');
+		return dump.toString();
 	}
 
 	protected Object convert(XSAnySimpleType source) {

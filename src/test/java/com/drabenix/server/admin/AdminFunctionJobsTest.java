@@ -33,14 +33,14 @@ public class AdminFunctionJobsTest {
 	}
 
 	/**
-	 * Users made with a plain password and with the base64 MD5 digest of one log on with that
+	 * Users made with a plain password and with the hex MD5 digest of one (as base64 text) log on with that
 	 * password; a dropped user is refused.
 	 */
 	@Test
 	public void createdUsersLogOnUntilDropped() throws Exception {
 		TestServer.query(m_admin, "tig:create-group('sales', ''), tig:create-group('dev', '')");
 		TestServer.query(m_admin, "tig:create-user('ann', 'Ann', 'pw-ann', (), false(), 'en', 'sales'),"
-			+ " tig:create-user('carl', 'Carl', xs:base64Binary(xs:hexBinary('5EBE2294ECD0E0F08EAB7690D2A6EE69')),"
+			+ " tig:create-user('carl', 'Carl', xs:base64Binary('5EBE2294ECD0E0F08EAB7690D2A6EE69'),"
 			+ " (), false(), 'en', 'dev')");
 		assertNotNull(TestServer.logon("ann", "pw-ann"));
 		assertNotNull(TestServer.logon("carl", "secret"));
