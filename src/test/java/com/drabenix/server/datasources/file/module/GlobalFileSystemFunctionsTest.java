@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.drabenix.server.datasources.file.io.FileSystemTracing;
 import com.drabenix.xml.types.XSBoolean;
+import com.drabenix.xml.types.XSInt;
 import com.drabenix.xml.types.XSString;
 
 import java.io.File;
@@ -23,8 +24,8 @@ import org.junit.Test;
 /**
  * The file-system functions that need no session: fs:extract-zip materializes the one entry asked
  * for beside the zip, and fs:enable/disable-file-system-tracing switch the trace file in the home's
- * logs. (The existence and clean-up functions look names and collections up in a session; count-files
- * is native.)
+ * logs, and fs:count-files counts the files of a directory (through the stand-in of the native
+ * library tlasync). (The existence and clean-up functions look names and collections up in a session.)
  */
 public class GlobalFileSystemFunctionsTest {
 	private static Path m_home;
@@ -63,5 +64,15 @@ public class GlobalFileSystemFunctionsTest {
 		assertSame(XSBoolean.TRUE, GlobalFileSystemFunctions.disableFileSystemTracing());
 		assertFalse(trace.exists());
 		assertFalse(FileSystemTracing.getInstance().isEnabled());
+	}
+
+	@Test
+	public void countFilesCountsFilesBelowTheDirectoryOnlyWhenRecursive() throws Exception {
+		Path sub = Files.createDirectories(m_home.resolve("count/sub"));
+		Files.write(sub.getParent().resolve("a.xml"), new byte[0]);
+		Files.write(sub.resolve("b.xml"), new byte[0]);
+		XSString directory = new XSString(sub.getParent().toString());
+		assertEquals("1", GlobalFileSystemFunctions.countFiles(new XSInt(), directory, XSBoolean.FALSE).toString());
+		assertEquals("2", GlobalFileSystemFunctions.countFiles(new XSInt(), directory, XSBoolean.TRUE).toString());
 	}
 }
