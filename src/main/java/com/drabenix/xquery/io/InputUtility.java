@@ -20,10 +20,16 @@ public final class InputUtility {
 		return setupForRead(sequence, false);
 	}
 
-	/** Opens the sequence; iterated says whether it will be read node by node. */
+	/**
+	 * Opens the sequence; iterated says whether it will be read node by node. A native sequence is
+	 * first created to navigate all nodes with every meta node included, as
+	 * TLSAdministrative.getGroupsQueriable opens one.
+	 */
 	public static InputSequence setupForRead(InputSequence sequence, boolean iterated) throws TLException {
 		if (sequence instanceof Iterable)
 			((Iterable)sequence).useIteration(iterated);
+		sequence.create(null, 3, 0, false);
+		sequence.includeMetaNode(0, 0);
 		sequence.start();
 		return sequence;
 	}

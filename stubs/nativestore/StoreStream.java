@@ -1,0 +1,110 @@
+/*
+ * Part of the stand-in for the native store (JNI libraries tljs and tlasync): writes a window of the
+ * current document's nodes in the XML layer's stream format (16-character node headers followed by
+ * the value's UTF-16 characters) and the 32-character stream profile, as the Java decoder in
+ * com.drabenix.xquery.tlx.streaming reads them.
+ */
+package nativestore;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.List;
+
+import nativestore.StoreDocument.StoreNode;
+
+/**
+ * A stream token: the fields it includes (none for all), and the writer of node windows.
+ */
+public final class StoreStream {
+	private static final boolean LITTLE_ENDIAN = ByteOrder.nativeOrder() == ByteOrder.LITTLE_ENDIAN;
+	private final int[] m_fields;
+	/** Where a call that passes the empty index goes on: the index after the last node written. */
+	private int m_cursor = -1;
+
+	public StoreStream(int[] fields) {
+		m_fields = fields;
+	}
+
+	/** Whether the token includes the node's field. */
+	public boolean includes(StoreNode node) {
+		if (m_fields == null)
+			return true;
+		for (int field : m_fields)
+			if (field == -1 || field == node.m_field)
+				return true;
+		return false;
+	}
+
+	/** Which nodes a stream call takes, and where it stops. */
+	public interface Scope {
+		boolean takes(StoreNode node);
+
+		boolean ends(StoreNode node);
+	}
+
+	/**
+	 * Writes the nodes that the scope takes, from the given 12-byte native index on (from where the
+	 * last call stopped when it is the empty index), until the scope ends or the window is full;
+	 * returns their count, or -1 when there is none.
+	 */
+	public int write(StoreQuery query, byte[] index, Scope scope, char[] array, int offset, int length, char[] profile) {
+		int start = ByteBuffer.wrap(index).order(ByteOrder.nativeOrder()).getInt(0);
+		if (start == -1)
+			start = m_cursor;
+		if (query.m_current == null)
+			return -1;
+		List<StoreNode> nodes = query.m_current.getNodes();
+		int end = Math.min(array.length, offset + length);
+		int at = offset;
+		int count = 0;
+		StoreNode first = null;
+		StoreNode last = null;
+		boolean exhausted = true;
+		for (StoreNode node : nodes) {
+			if (node.m_index < start || !scope.takes(node))
+				continue;
+			if (scope.ends(node))
+				break;
+			int size = 16 + node.m_value.length();
+			if (at + size > end) {
+				exhausted = false;
+				break;
+			}
+			putInt(array, at, node.m_field);
+			putInt(array, at + 2, node.m_index);
+			putInt(array, at + 4, 0);
+			putInt(array, at + 6, node.m_field);
+			putInt(array, at + 8, node.m_next);
+			putInt(array, at + 10, 0);
+			array[at + 12] = (char) (LITTLE_ENDIAN ? node.m_type << 8 | node.m_dataType : node.m_dataType << 8 | node.m_type);
+			array[at + 13] = (char) node.m_prefix;
+			array[at + 14] = (char) node.m_depth;
+			array[at + 15] = (char) (2 * node.m_value.length());
+			node.m_value.getChars(0, node.m_value.length(), array, at + 16);
+			at += size;
+			if (first == null)
+				first = node;
+			last = node;
+			count++;
+		}
+		if (count == 0)
+			return -1;
+		m_cursor = last.m_index + 1;
+		putInt(profile, 0, at - offset);
+		putInt(profile, 2, 0);
+		putInt(profile, 4, first.m_index);
+		putInt(profile, 6, 0);
+		putInt(profile, 8, last.m_index);
+		putInt(profile, 10, 0);
+		putInt(profile, 12, first.m_field);
+		putInt(profile, 14, last.m_field);
+		putInt(profile, 16, exhausted ? 1 : 0);
+		putInt(profile, 18, first == nodes.get(0) ? 1 : 0);
+		return count;
+	}
+
+	private static void putInt(char[] array, int at, int value) {
+		array[at + (LITTLE_ENDIAN ? 0 : 1)] = (char) value;
+		array[at + (LITTLE_ENDIAN ? 1 : 0)] = (char) (value >>> 16);
+	}
+}

@@ -1,0 +1,33 @@
+/*
+ * Stand-in for the native side (library tljs) of com.drabenix.server.jni.JDomain: starts the store
+ * on the server's home and hands out client ids.
+ */
+package nativestore.server.jni;
+
+import nativestore.Store;
+
+/**
+ * The tljs natives of JDomain.
+ */
+public final class JDomain {
+	private JDomain() {
+	}
+
+	/** The first argument is the server's home. */
+	public static int startUp(int option, String[] arguments, boolean initializing) {
+		Store.start(option > 0 ? arguments[0] : System.getProperty("tigerlogic.home"));
+		return 0;
+	}
+
+	public static long createClientId(int entryIdType, long entryIdHandle, boolean isLockJacs) {
+		return Store.add(Long.valueOf(entryIdHandle));
+	}
+
+	public static void deleteClientId(long clientId) {
+		Store.remove(clientId);
+	}
+
+	public static String getMdsServerName() {
+		return "localhost";
+	}
+}

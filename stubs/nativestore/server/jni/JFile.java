@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the native side (library tljs) of com.drabenix.server.jni.JFile: a file is a
+ * collection of an account, whose documents the store keeps in the collection's folder.
+ */
+package nativestore.server.jni;
+
+import nativestore.Store;
+import nativestore.StoreFile;
+
+/**
+ * The tljs natives of JFile.
+ */
+public final class JFile {
+	private JFile() {
+	}
+
+	public static long newInstance(com.drabenix.server.jni.JFile self, String file, long transaction, long client) {
+		return Store.add(new StoreFile(self.getAccountName(), file));
+	}
+
+	/** A file's Pick handle is the file's own handle. */
+	public static long getAPickFileHandle0(com.drabenix.server.jni.JFile self, int level) {
+		return self.getHandle();
+	}
+
+	public static void release(com.drabenix.server.jni.JFile self, long file) {
+		Store.remove(file);
+	}
+}

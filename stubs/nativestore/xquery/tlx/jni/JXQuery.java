@@ -1,0 +1,103 @@
+/*
+ * Stand-in for the native side (library tljs) of com.drabenix.xquery.tlx.jni.JXQuery, the XML
+ * layer's query object: runs over the documents of a file (restricted to one document by its URI)
+ * and hands the current document to the result stream.
+ */
+package nativestore.xquery.tlx.jni;
+
+import com.drabenix.error.TLException;
+
+import java.io.File;
+import java.io.IOException;
+
+import nativestore.Store;
+import nativestore.StoreFile;
+import nativestore.StoreQuery;
+
+/**
+ * The tljs natives of the XML layer's JXQuery.
+ */
+public final class JXQuery {
+	private JXQuery() {
+	}
+
+	public static void initStatic() {
+	}
+
+	public static long createObjectFromPickFile(com.drabenix.xquery.tlx.jni.JXQuery self, int version, long file) {
+		return Store.add(new StoreQuery(Store.<StoreFile> get(file)));
+	}
+
+	public static void setDataModelVersion(com.drabenix.xquery.tlx.jni.JXQuery self, long object, int version) {
+	}
+
+	public static void setLockOption(com.drabenix.xquery.tlx.jni.JXQuery self, long object, int lockType, long position,
+			long range, boolean leaveLock) {
+	}
+
+	public static void setKeepLock(com.drabenix.xquery.tlx.jni.JXQuery self, long object, boolean keepLock) {
+	}
+
+	public static void setLockOwner(com.drabenix.xquery.tlx.jni.JXQuery self, long object, long file) {
+	}
+
+	public static void setFile(com.drabenix.xquery.tlx.jni.JXQuery self, long object, long file, int blockSize,
+			int lcid, long user) {
+		Store.<StoreQuery> get(object).m_file = file == 0 ? null : Store.<StoreFile> get(file);
+	}
+
+	public static void setDocumentURI(com.drabenix.xquery.tlx.jni.JXQuery self, long object, String uri) {
+		Store.<StoreQuery> get(object).m_documentURI = uri;
+	}
+
+	/** Every field of a document is kept, so a selection changes nothing. */
+	public static void addSelections(com.drabenix.xquery.tlx.jni.JXQuery self, long object, int[] selections) {
+	}
+
+	public static void prepare(com.drabenix.xquery.tlx.jni.JXQuery self, long object, boolean optimize,
+			boolean typeChecking) {
+	}
+
+	public static void execute(com.drabenix.xquery.tlx.jni.JXQuery self, long object) {
+		Store.<StoreQuery> get(object).execute();
+	}
+
+	public static boolean next(com.drabenix.xquery.tlx.jni.JXQuery self, long object) throws TLException {
+		try {
+			return Store.<StoreQuery> get(object).next();
+		} catch (IOException e) {
+			throw new TLException(e);
+		}
+	}
+
+	public static void reset(com.drabenix.xquery.tlx.jni.JXQuery self, long object) {
+		Store.<StoreQuery> get(object).reset();
+	}
+
+	public static void close(com.drabenix.xquery.tlx.jni.JXQuery self, long object) {
+		Store.<StoreQuery> get(object).reset();
+	}
+
+	public static void deleteNativeObject(com.drabenix.xquery.tlx.jni.JXQuery self, long object) {
+		Store.remove(object);
+	}
+
+	public static boolean documentExists(long file, String uri) {
+		return new File(Store.<StoreFile> get(file).getFolder(), StoreQuery.documentName(uri)).isFile();
+	}
+
+	/** The document's last change, 0 if there is no such document. */
+	public static long lastModified(long file, String uri) {
+		return new File(Store.<StoreFile> get(file).getFolder(), StoreQuery.documentName(uri)).lastModified();
+	}
+
+	/** Reads a field of the current document into the buffer; returns its size in bytes. */
+	public static long readDataByFieldNumber(com.drabenix.xquery.tlx.jni.JXQuery self, long object, int field,
+			int position, int line, int added, char[] data) {
+		StoreQuery query = Store.get(object);
+		String value = field == 5 && query.m_current != null ? query.m_current.getPrefixTable() : "";
+		int length = Math.min(value.length(), data.length);
+		value.getChars(0, length, data, 0);
+		return 2L * length;
+	}
+}
