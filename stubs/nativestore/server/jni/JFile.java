@@ -26,4 +26,9 @@ public final class JFile {
 	public static void release(com.drabenix.server.jni.JFile self, long file) {
 		Store.remove(file);
 	}
+
+	/** Whether the file holds a document of that id. */
+	public static boolean isItemPresent0(com.drabenix.server.jni.JFile self, int level, String id) {
+		return new java.io.File(Store.<StoreFile> get(self.getHandle()).getFolder(), id).isFile();
+	}
 }
