@@ -15,7 +15,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
@@ -78,38 +77,38 @@ public final class TestServer {
 	}
 
 	/**
-	 * Logs the shipped admin (admin/admin) on behind the licence check: clears the server's ready
-	 * flag, which that check reads (in test code only, as the try harness does), and returns the
-	 * session id.
+	 * Clears the server's private ready flag, which the licence check reads, so that sessions
+	 * begin behind that check as the try harness does it (test code only).
 	 */
-	public static String logon() throws Exception {
-		Field ready = Server.class.getDeclaredField("m_readyToServe");
+	public static void behindLicenceCheck() throws ReflectiveOperationException {
+		java.lang.reflect.Field ready = Server.class.getDeclaredField("m_readyToServe");
 		ready.setAccessible(true);
 		ready.set(Server.getInstance(), false);
-		Parameters logon = new Parameters();
-		logon.setUserName("admin");
-		logon.setUserPassword("admin");
+	}
+
+	/** Sends a logon work unit; the session id, or null if the logon was refused. */
+	public static String logon(String user, String password) throws IOException {
+		Parameters parameters = new Parameters();
+		parameters.setUserName(user);
+		parameters.setUserPassword(password);
 		ByteArrayOutputStream response = new ByteArrayOutputStream();
-		ServerFacadeFactory.getServer().execute(new WorkUnit(4, "logon", "logon-" + System.nanoTime(), logon, null, response));
+		send(4, parameters, response);
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(response.toByteArray()));
-		if (in.readInt() != SessionResponse.LOGON)
-			throw new IllegalStateException("logon refused");
-		return in.readUTF();
+		return in.readInt() == SessionResponse.LOGON ? in.readUTF() : null;
 	}
 
 	/**
-	 * Sends the query as a client does (function 13) in the session and returns its result,
-	 * serialized; throws IllegalStateException with the request's status when it reports one.
+	 * Sends a query work unit in a session: the result as XML text, or the request's status (its
+	 * messages) if it has one.
 	 */
-	public static String query(String sessionId, String text) throws Exception {
+	public static String query(String session, String statement) throws Exception {
 		Parameters parameters = new Parameters();
-		parameters.setSessionId(sessionId);
-		parameters.setStatement(text);
+		parameters.setSessionId(session);
+		parameters.setStatement(statement);
 		ByteArrayOutputStream response = new ByteArrayOutputStream();
-		WorkUnit workUnit = new WorkUnit(13, "query", "query-" + System.nanoTime(), parameters, null, response);
-		ServerFacadeFactory.getServer().execute(workUnit);
+		WorkUnit workUnit = send(13, parameters, response);
 		if (!workUnit.getStatus().isEmpty())
-			throw new IllegalStateException(workUnit.getStatus().toString());
+			return workUnit.getStatus().toString();
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(response.toByteArray()));
 		ByteArrayOutputStream data = new ByteArrayOutputStream();
 		for (int kind = in.readInt(); kind != MessageOutputStream.END; kind = in.readInt()) {
@@ -124,8 +123,18 @@ public final class TestServer {
 				}
 			}
 		}
-		UnsyncStringBuffer result = new UnsyncStringBuffer();
-		new DocumentRedoLogReader(new OutputSequenceSerializer(null, result), new ByteArrayInputStream(data.toByteArray())).process();
-		return result.toString();
+		UnsyncStringBuffer text = new UnsyncStringBuffer();
+		new DocumentRedoLogReader(new OutputSequenceSerializer(null, text), new ByteArrayInputStream(data.toByteArray())).process();
+		return text.toString();
+	}
+
+	private static WorkUnit send(int function, Parameters parameters, ByteArrayOutputStream response) {
+		WorkUnit workUnit = new WorkUnit(function, "f" + function, "f" + function + "-" + System.nanoTime(), parameters, null, response);
+		try {
+			ServerFacadeFactory.getServer().execute(workUnit);
+		} catch (Exception e) {
+			// a failed request leaves its status on the unit and its error on the response
+		}
+		return workUnit;
 	}
 }

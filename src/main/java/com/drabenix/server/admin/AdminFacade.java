@@ -1003,8 +1003,8 @@ public final class AdminFacade {
     }
 
     /**
-     * s1 and s2 form the QName. A zero-length s1 is reported as an invalid adapter URI, and a
-     * zero-length s2 as an invalid data source name. An empty comment becomes null.
+     * s1 and s2 form the QName. A zero-length s1 is reported as an invalid data source name, and a
+     * zero-length s2 as an invalid adapter URI. An empty comment becomes null.
      */
     public static XSBoolean alterDataSource(XSString s1, XSString s2, InputSequence configuration, XSString comment) throws TLException {
        assert s1 != null : "AdminFacade::alterDataSource(): namespaceURI is null.";
@@ -1014,12 +1014,12 @@ public final class AdminFacade {
        TLSAdministrative admin = getAdministrative();
        if (admin != null) {
           if(s1.length() == 0) {
-             error(AdminException.adapterURIInvalid(s1.toString()));
+             error(AdminException.dataSourceNameInvalid(s1.toString()));
 
              return XSBoolean.FALSE;
           }
           else if (s2.length() == 0) {
-             error(AdminException.dataSourceNameInvalid(s2.toString()));
+             error(AdminException.adapterURIInvalid(s2.toString()));
              return XSBoolean.FALSE;
           }
           else {
@@ -1050,8 +1050,8 @@ public final class AdminFacade {
 
     /**
      * The administrative instance only gates the call; the change goes through
-     * CollectionAdministrative. The QName is built adapter first, data source second. Empty level,
-     * file name and size limits reach the back end as null.
+     * CollectionAdministrative. The QName is built data source first, adapter second, as the back
+     * end reads it. Empty level, file name and size limits reach the back end as null.
      */
     public static XSBoolean alterDataSourceLogging(XSString adapter, XSString dataSource, XSBoolean isEnabled, XSString level, XSString fileName, XSPositiveInteger maxLogSize, XSPositiveInteger maxNumberOfColumns) throws TLException {
        assert dataSource != null : "AdminFacade::alterDataSourceLogging(): dataSourceName is null.";
@@ -1074,7 +1074,7 @@ public final class AdminFacade {
              return XSBoolean.FALSE;
          }
          else {
-         QName qname = new QName(adapter, dataSource);
+         QName qname = new QName(dataSource, adapter);
 
          return XSBoolean.getBoolean(CollectionAdministrative.alterDataSourceLogging(qname,
                                                                                      isEnabled.getBooleanValue(),
@@ -1113,7 +1113,7 @@ public final class AdminFacade {
        TLSAdministrative admin = getAdministrative();
        if (admin != null) {
           if (s1.length() == 0) {
-             error(AdminException.adapterURIInvalid(s1.toString()));
+             error(AdminException.dataSourceNameInvalid(s1.toString()));
 
              return XSBoolean.FALSE;
           }

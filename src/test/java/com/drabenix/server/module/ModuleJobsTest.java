@@ -35,7 +35,8 @@ public class ModuleJobsTest {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		TestServer.start();
-		m_session = TestServer.logon();
+		TestServer.behindLicenceCheck();
+		m_session = TestServer.logon("admin", "admin");
 	}
 
 	@AfterClass
@@ -74,12 +75,8 @@ public class ModuleJobsTest {
 
 	@Test
 	public void internalModuleIsImportedInDiagnosticModeOnly() throws Exception {
-		try {
-			TestServer.query(m_session, DIAGNOSTIC + "tlx:list-log-components()");
-			fail("imported without diagnostic mode");
-		} catch (IllegalStateException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains("XQST0059"));
-		}
+		String refused = TestServer.query(m_session, DIAGNOSTIC + "tlx:list-log-components()");
+		assertTrue(refused, refused.contains("XQST0059"));
 		String components = TestServer.query(m_session, DIAGNOSTIC + "declare option diagnostic-mode 'on'; "
 			+ "tlx:list-log-components()");
 		assertTrue(components, components.startsWith("<results><component"));
