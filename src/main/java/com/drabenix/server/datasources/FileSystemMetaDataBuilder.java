@@ -54,13 +54,23 @@ public class FileSystemMetaDataBuilder implements MetaDataBuilder
 			assert file.exists() : "File should exist to be read.";
 
 			fis = new FileInputStream(file);
-			metaData.read(fis);
+			// Only a document written for index population holds its metadata alone; any other
+			// file holds the document, which reads as other metadata or none, and leaves the
+			// caller's metadata unread.
+			MetaData stored = MetaData.newInstance();
+			stored.read(fis);
+			if (stored.asByteArrayReference().getLength() == file.length())
+				stored.copy(metaData);
 		}
 		catch (IOException e)
 		{
 			// I/O failures are logged, not thrown, so the caller gets back the same metaData,
-			// unread or only partly read.
+			// unread.
 			TraceLogMessage.error("readDocumentMetaData:" + EntryId.swap(entryId), e);
+		}
+		catch (RuntimeException e)
+		{
+			// A document shorter than the metadata its first bytes announce: no metadata.
 		}
 		finally
 		{

@@ -940,7 +940,8 @@ public class FullTextIndexFunctions
 			NativeStorageData storageData =
 					(NativeStorageData) tlsCollection.getStorageData();
 			IndexPattern indexPatterns = storageData.getFullText().getIndexPatterns();
-			int patterns = indexPatterns.getPatternCount();
+			// An index created without patterns has none stored.
+			int patterns = indexPatterns == null ? 0 : indexPatterns.getPatternCount();
 			int eventTick = 0;
 			for (int i = 0; i < patterns; i++) {
 				PatternType ip = indexPatterns.getPattern(i);

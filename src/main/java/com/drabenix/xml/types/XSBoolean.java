@@ -37,8 +37,9 @@ public class XSBoolean extends XSAnySimpleType {
 		setValue(Boolean.valueOf(value));
 	}
 
+	/** The value; false when empty (as for the empty write direction of the default write options). */
 	public boolean getBooleanValue() {
-		return ((Boolean) value()).booleanValue();
+		return !isEmpty() && ((Boolean) value()).booleanValue();
 	}
 
 	protected Object parse(String lexical) {

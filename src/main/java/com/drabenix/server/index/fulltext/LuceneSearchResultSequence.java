@@ -184,7 +184,8 @@ public class LuceneSearchResultSequence extends AbstractValueSequence
     {
         InternalEntryId docId = new InternalEntryId(new ExternalEntryId(m_queryRuntime, docURI));
         String originalURI = MetaDataFieldHandler.readDocumentMetaData(docId).getOriginalURI();
-        if(originalURI != null)
+        // Metadata without an original URI gives "" (never null): the collection/id URI stays.
+        if(Strings.lengthOf(originalURI) > 0)
         {
             m_resolvedDocumentURI.clear();
             m_resolvedDocumentURI.append(originalURI);

@@ -1,0 +1,61 @@
+package com.drabenix.server.index;
+
+import static org.junit.Assert.assertEquals;
+
+import com.drabenix.bootstrap.TestServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Full text on the file-system engine, whose documents reach the Lucene index in embedded mode
+ * (the configuration then comes from the class path): a collection indexed without patterns, its
+ * documents put as a client puts them, searched for words that are and are not in them, behind
+ * the licence check. A document file is no metadata file, however long.
+ */
+public class FullTextIndexFunctionsTest {
+	private static final String FULL_TEXT = "import module namespace ft = 'xdms:data-sources:root:fulltext'; ";
+	private static String m_session;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		System.setProperty("embedded", "true");
+		TestServer.start();
+		TestServer.behindLicenceCheck();
+		m_session = TestServer.logon("admin", "admin");
+		TestServer.query(m_session, "(tig:create-database('texts', ''), tig:create-collection('root', 'fruit', 'texts', '', ()))");
+		assertEquals("true true", TestServer.query(m_session, FULL_TEXT
+			+ "(ft:create-index('tig:///texts/fruit'), ft:has-index('tig:///texts/fruit'))"));
+		assertEquals("", TestServer.query(m_session, "(put(<doc><title>red apples</title><body>sweet fruit</body></doc>, 'tig:///texts/fruit/apples.xml'), "
+			+ "put(<doc><title>green pears</title><body>{string-join(for $i in 1 to 20000 return 'tall', ' ')} trees</body></doc>, "
+			+ "'tig:///texts/fruit/pears.xml'), "
+			+ "put(<doc><title>red cherries</title><body>small fruit</body></doc>, 'tig:///texts/fruit/cherries.xml'))"));
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception {
+		TestServer.stop();
+		System.clearProperty("embedded");
+	}
+
+	private static String search(String words) throws Exception {
+		return TestServer.query(m_session, FULL_TEXT + "string-join(for $c in ft:list-candidates('tig:///texts/fruit', '"
+			+ words + "', '', 'text/xml', '') order by $c return tokenize(substring-before($c, '&amp;'), '/')[last()], ' ')");
+	}
+
+	@Test(timeout = 60000)
+	public void putDocumentsAreFoundByTheirWords() throws Exception {
+		// The index writer commits what it was given once it has been idle for a few seconds.
+		while (search("trees").isEmpty())
+			Thread.sleep(500);
+		assertEquals("apples.xml cherries.xml", search("fruit"));
+		assertEquals("cherries.xml", search("small red"));
+		assertEquals("", search("banana"));
+	}
+
+	@Test
+	public void indexWithoutPatternsListsNone() throws Exception {
+		assertEquals("", TestServer.query(m_session, FULL_TEXT + "ft:get-index-patterns('tig:///texts/fruit')"));
+	}
+}
