@@ -198,7 +198,8 @@ public class TLSExecutionContext extends AbstractExecutionContext {
     }         
 
     /**
-     * Tests run in order: admin, log, xquery, tig internal, tig admin, any other "tig:" URL;
+     * Tests run in order: admin, log, xquery, tig internal, the older database-internal form, tig
+     * admin, any other "tig:" URL;
      * anything else is an unsupported protocol. Reordering them changes which handler claims a
      * URL.
      */
@@ -226,6 +227,11 @@ public class TLSExecutionContext extends AbstractExecutionContext {
                 InternalEntryId internalEntryId = new InternalEntryId (TIGInternalURLFactory.create (url));
                 // This path looks up the entry directly, without the NO_ID collection check done
                 // in getQueriable.
+                queriable = Server.getInstance().getDatabaseEngine ().getQueriable (queryRuntime, internalEntryId, true);
+            }
+            else if (TigInternalURLConnection.isTigDatabaseInternal (url)) {
+                // the older database-internal form, read as the tig internal form it converts to
+                InternalEntryId internalEntryId = new InternalEntryId (TIGInternalURLFactory.create (TigInternalURLConnection.convertTigDatbaseInternalToTigInternal (url)));
                 queriable = Server.getInstance().getDatabaseEngine ().getQueriable (queryRuntime, internalEntryId, true);
             }
             else {

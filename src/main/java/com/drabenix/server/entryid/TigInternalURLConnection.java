@@ -163,6 +163,6 @@ public class TigInternalURLConnection extends URLConnection {
 	}
 	
 	public static String convertTigDatbaseInternalToTigInternal(String aURI) {
-		return aURI.replace(TIG_DATABASE_INTERNAL, TIG_INTERNAL_PROTOCOL_WITH_NO_HOST);
+		return aURI.replace(TIG_DATABASE_INTERNAL, TIG_INTERNAL_PROTOCOL);
 	}
 }

@@ -64,9 +64,12 @@ public class TigURLConnection extends URLConnection {
 	public OutputStream getOutputStream() throws IOException {
 		OutputStream result = null;
 		try {
-			// The URL is handed to the internal connection as it is, with no name resolution.
+			// As for reading, the names are resolved to ids first; the operation is passed on.
+			ExternalEntryId externalEntryId = new ExternalEntryId(this.getURL());
+			InternalEntryId internalEntryId = new InternalEntryId(externalEntryId);
 			TigInternalURLConnection urlConnection = 
-				new TigInternalURLConnection(m_queryRuntime, getURL());
+				new TigInternalURLConnection(m_queryRuntime, internalEntryId.toUrl());
+			urlConnection.setRequestProperty(REQUEST_OPERATION_KEY, getRequestProperty(REQUEST_OPERATION_KEY));
 			result = urlConnection.getOutputStream();
 		} catch (TLException e) {
 			IOException ex = new IOException("Error in retrieving inputstream");

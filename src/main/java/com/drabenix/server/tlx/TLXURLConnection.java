@@ -232,9 +232,10 @@ public class TLXURLConnection
     	String file = url.getFile();
     	Id documentId = null;
 		if(file != null && file.length() > 0) {
-			// The first character of the path is dropped: "/calendar" gives "calendar". A path of
-			// just "/" gives an empty name.
-			String aDocumentName = file.substring(1);
+			// The last part of the path names the document: "tlx:wordlist/calendar" (path
+			// "wordlist/calendar") and "tlx://wordlist/calendar" (path "/calendar") give
+			// "calendar". A path ending in "/" gives an empty name.
+			String aDocumentName = file.substring(file.lastIndexOf('/') + 1);
 			documentId = new DocumentId(m_internalEntryId.getCollectionId(), aDocumentName);
 		}
 		else {

@@ -31,7 +31,9 @@ public final class Processor {
 			notify();
 		} else if (m_threads < Math.max(1, m_context.getMaximumPoolSize())) {
 			m_threads++;
-			Thread thread = new Thread(this::run, m_name + "-" + ++m_serial);
+			// The pool's threads serve every request alike: they inherit no inheritable
+			// thread-local state (a request's session) from the thread that happens to start them.
+			Thread thread = new Thread(null, this::run, m_name + "-" + ++m_serial, 0, false);
 			thread.setDaemon(m_context.isDaemon());
 			thread.start();
 		}

@@ -158,7 +158,7 @@ public final class Updates {
 			NodeTree tree = root.getTree();
 			boolean stored = tree != null && tree.getDocumentURI() != null && root.getKind() == NodeTypes.DOCUMENT;
 			if (stored && deletes(root, document.getValue())) {
-				delete(tree.getDocumentURI());
+				delete(tree);
 				continue;
 			}
 			boolean processed = stored && process(tree, document.getValue());
@@ -183,11 +183,15 @@ public final class Updates {
 		return false;
 	}
 
-	/** Deletes the stored document of the URI through the URI's Writeable. */
-	private void delete(String uri) throws TLException {
-		Writeable writeable = writeable(uri);
+	/**
+	 * Deletes the stored document through the Writeable of the URI it was loaded through, naming
+	 * it by its document URI (on a server, a file path or an internal URI whose last part is the
+	 * document's id).
+	 */
+	private void delete(NodeTree tree) throws TLException {
+		Writeable writeable = writeable(tree.getCollectionURI() != null ? tree.getCollectionURI() : tree.getDocumentURI());
 		try {
-			writeable.delete(m_execution, null);
+			writeable.delete(m_execution, new CharString(tree.getDocumentURI()));
 		} finally {
 			writeable.end(m_execution);
 		}
