@@ -157,9 +157,13 @@ public final class TriggerSet
 						final Map<String, Trigger> triggerMap =
 						    m_triggerMap.get(oldTrigger.getEvent().getType());
 						if (triggerMap != null) {
-							// Only the entry under the old trigger's id is dropped. Entries cached
-							// under other ids for the same event, including null-id lookups, stay.
-							triggerMap.remove(oldTrigger.getId());
+							// The entry under the old trigger's id is dropped; a trigger without an
+							// id serves the lookups of every id of its event (get(event) looks up
+							// by the event name), so all of its event's entries are.
+							if (oldTrigger.getId() == null)
+								triggerMap.clear();
+							else
+								triggerMap.remove(oldTrigger.getId());
 						}
 						
 					}

@@ -2,6 +2,7 @@ package com.drabenix.server.trigger;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -97,5 +98,19 @@ public class TriggerSetTest {
 		assertFalse(set.update(changed));
 		assertSame("an unchanged definition keeps its compiled trigger", check, set.get("before-dna", "check"));
 		assertNotNull(set.get("after-dna", "audit"));
+	}
+
+	@Test
+	public void aChangedDefinitionWithoutIdIsCompiledAgain() throws Exception {
+		Triggers triggers = new Triggers();
+		triggers.addTrigger(trigger(TriggerEventType.INSERT_DOCUMENT, null, "1"));
+		TriggerSet set = new TriggerSet(triggers);
+		Trigger first = set.get("insert-document");
+		assertTrue(set.update(null));
+		assertNull(set.get("insert-document"));
+		Triggers again = new Triggers();
+		again.addTrigger(trigger(TriggerEventType.INSERT_DOCUMENT, null, "2"));
+		set.update(again);
+		assertNotSame(first, set.get("insert-document"));
 	}
 }

@@ -70,9 +70,11 @@ public class DropCollectionTriggerAction extends AdministrativeAction {
             }
         }
         
-        // The collection is saved only when a trigger was actually removed. When nothing matched,
-        // the holder is set to false rather than left empty.
+        // The collection is told and saved only when a trigger was actually removed (as
+        // CreateCollectionTriggerAction tells it, so that it no longer runs the cached trigger).
+        // When nothing matched, the holder is set to false rather than left empty.
         if (m_wasFound.getBooleanValue()) {
+            m_collection.onAlterTriggers(triggers, m_event.toString());
             m_collection.save(m_queryRuntime);
         } else {
             m_wasFound.attach(false);

@@ -31,9 +31,11 @@ public class DropCollectionTriggersAction extends AdministrativeAction {
         acquireCollectionNameLock(m_collection.getName().getName());
         
         // A null trigger list means there are no triggers. In that case nothing is saved, but the
-        // permission check and the lock have still been done.
+        // permission check and the lock have still been done. Otherwise the collection is told,
+        // so that it no longer runs its cached triggers.
         if (cd.getTriggers() != null) {
             cd.setTriggers(null);
+            m_collection.onAlterTriggers(null, null);
             m_collection.save(m_queryRuntime);
         }
     }

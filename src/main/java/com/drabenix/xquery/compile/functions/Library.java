@@ -56,6 +56,7 @@ public final class Library {
 		FnText.register();
 		FnTime.register();
 		TigFunctions.register();
+		TigStored.register();
 	}
 
 	private Library() {

@@ -34,7 +34,9 @@ public class TempFileOutputSequence extends DelegatingOutputSequence {
 		super(null);
 		m_runtime = runtime;
 		m_target = file.getAbsoluteFile();
-		m_temp = File.createTempFile("." + m_target.getName(), ".tmp", m_target.getParentFile());
+		// The prefix ends in a dot, so a one-letter name still gives the three characters
+		// createTempFile asks for.
+		m_temp = File.createTempFile("." + m_target.getName() + ".", ".tmp", m_target.getParentFile());
 		m_stream = new FileOutputStream(m_temp);
 		target(OutputSequenceSerializer.newInstanceUTF8(m_stream));
 	}

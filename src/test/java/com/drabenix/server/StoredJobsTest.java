@@ -1,0 +1,144 @@
+package com.drabenix.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.drabenix.bootstrap.TestServer;
+import com.drabenix.bootstrap.TestSession;
+import com.drabenix.server.common.RequestStateManager;
+import com.drabenix.server.session.SessionFactory;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Jobs on stored documents, URL streams, triggers, stored procedures and Java-defined functions,
+ * tried as a client does: queries as work units in a session of the administrator (behind the
+ * licence check), and URL streams in a user session bound to the thread, as a request binds it.
+ */
+public class StoredJobsTest {
+	private static TestSession m_session;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		TestServer.start();
+		m_session = TestSession.logon("admin", "admin");
+		m_session.query("tig:create-database('db', ''), tig:create-collection('root', 'coll', 'db', '', ()),"
+			+ " tig:create-collection('root', 'log', 'db', '', ())");
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		TestServer.stop();
+	}
+
+	/** Binds a user session of the administrator to the thread, as a request does. */
+	private static void bindSession() throws Exception {
+		RequestStateManager.beginWork(SessionFactory.createSystemSession());
+		RequestStateManager.beginWork(SessionFactory.createUserSession("admin", "admin"));
+	}
+
+	private static void write(String url, String operation, String text) throws Exception {
+		URLConnection connection = new URL(url).openConnection();
+		connection.setRequestProperty("Operation", operation);
+		try (OutputStream out = connection.getOutputStream()) {
+			out.write(text.getBytes(StandardCharsets.UTF_8));
+		}
+	}
+
+	private static String read(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	@Test
+	public void deletingDocumentNodesDeletesStoredDocuments() throws Exception {
+		m_session.query("put(<a/>, 'tig:///db/coll/d1'), put(<b/>, 'tig:///db/coll/d2'), put(<c/>, 'tig:///db/log/d3')");
+		m_session.query("delete node doc('tig:///db/coll/d2')");
+		assertEquals("<a/>", m_session.query("collection('tig:///db/coll')"));
+		m_session.query("delete node collection('tig:///db/log')");
+		assertEquals("0", m_session.query("count(collection('tig:///db/log'))"));
+	}
+
+	@Test
+	public void tigURLsWriteByName() throws Exception {
+		bindSession();
+		write("tig:///db/coll/url", "Insert", "<u>one</u>");
+		write("tig:///db/coll/url", "Update", "<u>two</u>");
+		assertEquals("<u>two</u>", read("tig:///db/coll/url"));
+	}
+
+	@Test
+	public void legacyInternalFormWritesAndReads() throws Exception {
+		m_session.query("put(<x>legacy</x>, 'tig:///{tiginternal}/admin/server/legacy')");
+		assertEquals("<x>legacy</x>", m_session.query("doc('tig:///{tiginternal}/admin/server/legacy')"));
+	}
+
+	@Test
+	public void wordListStreamWritesAndReads() throws Exception {
+		bindSession();
+		write("tlx:wordlist/words", "Insert", "<words>alpha</words>");
+		write("tlx:wordlist/words", "Update", "<words>beta</words>");
+		assertTrue(read("tlx:wordlist/words").endsWith("<words>beta</words>"));
+	}
+
+	/** The trigger runs on the server's processor once the insert is done: waited for, bounded. */
+	private static boolean seen(long millis) throws Exception {
+		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(100))
+			if (m_session.query("doc-available('tig:///db/log/seen')").equals("true"))
+				return true;
+		return false;
+	}
+
+	@Test
+	public void insertTriggerWritesUntilDropped() throws Exception {
+		m_session.query("tig:create-collection('root', 'watched', 'db', '', ()), tig:create-trigger('tig:///db/watched',"
+			+ " 'insert-document', 'put(<seen>{name(/*)}</seen>, ''tig:///db/log/seen'')')");
+		m_session.query("put(<first/>, 'tig:///db/watched/one')");
+		assertTrue("trigger ran", seen(10000));
+		assertEquals("<seen>first</seen>", m_session.query("doc('tig:///db/log/seen')"));
+		m_session.query("delete node doc('tig:///db/log/seen'), tig:drop-trigger('tig:///db/watched', 'insert-document')");
+		m_session.query("put(<second/>, 'tig:///db/watched/two')");
+		assertTrue("no trigger ran", !seen(1000));
+	}
+
+	@Test
+	public void storedProceduresAreCreatedListedRunUpdatedAndDropped() throws Exception {
+		m_session.query("tig:create-stored-procedure('p', '1 + 1')");
+		assertTrue(m_session.query("tig:list-stored-procedures()").contains("1 + 1"));
+		assertEquals("2", m_session.query(26, "p"));
+		m_session.query("tig:update-stored-procedure('p', '<p>{2 * 3}</p>')");
+		assertEquals("<p>6</p>", m_session.query(26, "p"));
+		assertEquals("true", m_session.query("tig:drop-stored-procedure('p')"));
+		try {
+			m_session.query(26, "p");
+			fail("a dropped procedure ran");
+		} catch (IllegalStateException expected) {
+			assertTrue(expected.getMessage(), expected.getMessage().contains("does not exist"));
+		}
+	}
+
+	@Test
+	public void javaFunctionsAreStoredCalledAndDropped() throws Exception {
+		String call = "declare namespace sys = 'urn:sys'; sys:property('file.separator')";
+		m_session.query("tig:store-java-function('sys', <module prefix='sys' namespace='urn:sys' class='java.lang.System'>"
+			+ "<function name='property' method='getProperty' signature='(xs:string) as xs:string'/></module>)");
+		assertEquals(System.getProperty("file.separator"), m_session.query(call));
+		assertEquals("true", m_session.query("tig:drop-java-function('sys')"));
+		try {
+			m_session.query(call);
+			fail("a dropped function was called");
+		} catch (IllegalStateException expected) {
+			assertTrue(expected.getMessage(), expected.getMessage().contains("XPST0017"));
+		}
+	}
+}
