@@ -127,18 +127,33 @@ public class StoredJobsTest {
 		}
 	}
 
+	private static final String STORE = "tig:store-java-function('sys', <module prefix='sys' namespace='urn:sys'"
+		+ " class='java.lang.System'><function name='property' method='getProperty' signature='(xs:string) as xs:string'/>"
+		+ "</module>)";
+
+	private static final String CALL = "declare namespace sys = 'urn:sys'; sys:property('file.separator')";
+
+	private static void assertFails(TestSession session, String query, String message) throws Exception {
+		try {
+			session.query(query);
+			fail(query + " ran");
+		} catch (IllegalStateException expected) {
+			assertTrue(expected.getMessage(), expected.getMessage().contains(message));
+		}
+	}
+
 	@Test
 	public void javaFunctionsAreStoredCalledAndDropped() throws Exception {
-		String call = "declare namespace sys = 'urn:sys'; sys:property('file.separator')";
-		m_session.query("tig:store-java-function('sys', <module prefix='sys' namespace='urn:sys' class='java.lang.System'>"
-			+ "<function name='property' method='getProperty' signature='(xs:string) as xs:string'/></module>)");
-		assertEquals(System.getProperty("file.separator"), m_session.query(call));
+		m_session.query(STORE);
+		assertEquals(System.getProperty("file.separator"), m_session.query(CALL));
 		assertEquals("true", m_session.query("tig:drop-java-function('sys')"));
-		try {
-			m_session.query(call);
-			fail("a dropped function was called");
-		} catch (IllegalStateException expected) {
-			assertTrue(expected.getMessage(), expected.getMessage().contains("XPST0017"));
-		}
+		assertFails(m_session, CALL, "XPST0017");
+	}
+
+	@Test
+	public void onlyAnAdministratorStoresJavaFunctions() throws Exception {
+		m_session.query("tig:create-user('joe', 'Joe', 'secret', (), false(), (), 'default')");
+		assertFails(TestSession.logon("joe", "secret"), STORE, "Access was denied");
+		assertFails(m_session, CALL, "XPST0017");
 	}
 }
