@@ -102,11 +102,16 @@ public final class TestServer {
 	 * messages) if it has one.
 	 */
 	public static String query(String session, String statement) throws Exception {
+		return query(session, 13, statement);
+	}
+
+	/** As query(session, statement), sent as the function (26: a stored query by name). */
+	public static String query(String session, int function, String statement) throws Exception {
 		Parameters parameters = new Parameters();
 		parameters.setSessionId(session);
 		parameters.setStatement(statement);
 		ByteArrayOutputStream response = new ByteArrayOutputStream();
-		WorkUnit workUnit = send(13, parameters, response);
+		WorkUnit workUnit = send(function, parameters, response);
 		if (!workUnit.getStatus().isEmpty())
 			return workUnit.getStatus().toString();
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(response.toByteArray()));

@@ -2,10 +2,8 @@ package com.drabenix.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.drabenix.bootstrap.TestServer;
-import com.drabenix.bootstrap.TestSession;
 import com.drabenix.server.common.RequestStateManager;
 import com.drabenix.server.session.SessionFactory;
 
@@ -25,19 +23,24 @@ import org.junit.Test;
  * licence check), and URL streams in a user session bound to the thread, as a request binds it.
  */
 public class StoredJobsTest {
-	private static TestSession m_session;
+	private static String m_admin;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		TestServer.start();
-		m_session = TestSession.logon("admin", "admin");
-		m_session.query("tig:create-database('db', ''), tig:create-collection('root', 'coll', 'db', '', ()),"
+		TestServer.behindLicenceCheck();
+		m_admin = TestServer.logon("admin", "admin");
+		query("tig:create-database('db', ''), tig:create-collection('root', 'coll', 'db', '', ()),"
 			+ " tig:create-collection('root', 'log', 'db', '', ())");
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
 		TestServer.stop();
+	}
+
+	private static String query(String statement) throws Exception {
+		return TestServer.query(m_admin, statement);
 	}
 
 	/** Binds a user session of the administrator to the thread, as a request does. */
@@ -62,11 +65,11 @@ public class StoredJobsTest {
 
 	@Test
 	public void deletingDocumentNodesDeletesStoredDocuments() throws Exception {
-		m_session.query("put(<a/>, 'tig:///db/coll/d1'), put(<b/>, 'tig:///db/coll/d2'), put(<c/>, 'tig:///db/log/d3')");
-		m_session.query("delete node doc('tig:///db/coll/d2')");
-		assertEquals("<a/>", m_session.query("collection('tig:///db/coll')"));
-		m_session.query("delete node collection('tig:///db/log')");
-		assertEquals("0", m_session.query("count(collection('tig:///db/log'))"));
+		query("put(<a/>, 'tig:///db/coll/d1'), put(<b/>, 'tig:///db/coll/d2'), put(<c/>, 'tig:///db/log/d3')");
+		query("delete node doc('tig:///db/coll/d2')");
+		assertEquals("<a/>", query("collection('tig:///db/coll')"));
+		query("delete node collection('tig:///db/log')");
+		assertEquals("0", query("count(collection('tig:///db/log'))"));
 	}
 
 	@Test
@@ -79,8 +82,8 @@ public class StoredJobsTest {
 
 	@Test
 	public void legacyInternalFormWritesAndReads() throws Exception {
-		m_session.query("put(<x>legacy</x>, 'tig:///{tiginternal}/admin/server/legacy')");
-		assertEquals("<x>legacy</x>", m_session.query("doc('tig:///{tiginternal}/admin/server/legacy')"));
+		query("put(<x>legacy</x>, 'tig:///{tiginternal}/admin/server/legacy')");
+		assertEquals("<x>legacy</x>", query("doc('tig:///{tiginternal}/admin/server/legacy')"));
 	}
 
 	@Test
@@ -94,37 +97,32 @@ public class StoredJobsTest {
 	/** The trigger runs on the server's processor once the insert is done: waited for, bounded. */
 	private static boolean seen(long millis) throws Exception {
 		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(100))
-			if (m_session.query("doc-available('tig:///db/log/seen')").equals("true"))
+			if (query("doc-available('tig:///db/log/seen')").equals("true"))
 				return true;
 		return false;
 	}
 
 	@Test
 	public void insertTriggerWritesUntilDropped() throws Exception {
-		m_session.query("tig:create-collection('root', 'watched', 'db', '', ()), tig:create-trigger('tig:///db/watched',"
+		query("tig:create-collection('root', 'watched', 'db', '', ()), tig:create-trigger('tig:///db/watched',"
 			+ " 'insert-document', 'put(<seen>{name(/*)}</seen>, ''tig:///db/log/seen'')')");
-		m_session.query("put(<first/>, 'tig:///db/watched/one')");
+		query("put(<first/>, 'tig:///db/watched/one')");
 		assertTrue("trigger ran", seen(10000));
-		assertEquals("<seen>first</seen>", m_session.query("doc('tig:///db/log/seen')"));
-		m_session.query("delete node doc('tig:///db/log/seen'), tig:drop-trigger('tig:///db/watched', 'insert-document')");
-		m_session.query("put(<second/>, 'tig:///db/watched/two')");
+		assertEquals("<seen>first</seen>", query("doc('tig:///db/log/seen')"));
+		query("delete node doc('tig:///db/log/seen'), tig:drop-trigger('tig:///db/watched', 'insert-document')");
+		query("put(<second/>, 'tig:///db/watched/two')");
 		assertTrue("no trigger ran", !seen(1000));
 	}
 
 	@Test
 	public void storedProceduresAreCreatedListedRunUpdatedAndDropped() throws Exception {
-		m_session.query("tig:create-stored-procedure('p', '1 + 1')");
-		assertTrue(m_session.query("tig:list-stored-procedures()").contains("1 + 1"));
-		assertEquals("2", m_session.query(26, "p"));
-		m_session.query("tig:update-stored-procedure('p', '<p>{2 * 3}</p>')");
-		assertEquals("<p>6</p>", m_session.query(26, "p"));
-		assertEquals("true", m_session.query("tig:drop-stored-procedure('p')"));
-		try {
-			m_session.query(26, "p");
-			fail("a dropped procedure ran");
-		} catch (IllegalStateException expected) {
-			assertTrue(expected.getMessage(), expected.getMessage().contains("does not exist"));
-		}
+		query("tig:create-stored-procedure('p', '1 + 1')");
+		assertTrue(query("tig:list-stored-procedures()").contains("1 + 1"));
+		assertEquals("2", TestServer.query(m_admin, 26, "p"));
+		query("tig:update-stored-procedure('p', '<p>{2 * 3}</p>')");
+		assertEquals("<p>6</p>", TestServer.query(m_admin, 26, "p"));
+		assertEquals("true", query("tig:drop-stored-procedure('p')"));
+		assertTrue(TestServer.query(m_admin, 26, "p").contains("does not exist"));
 	}
 
 	private static final String STORE = "tig:store-java-function('sys', <module prefix='sys' namespace='urn:sys'"
@@ -133,27 +131,18 @@ public class StoredJobsTest {
 
 	private static final String CALL = "declare namespace sys = 'urn:sys'; sys:property('file.separator')";
 
-	private static void assertFails(TestSession session, String query, String message) throws Exception {
-		try {
-			session.query(query);
-			fail(query + " ran");
-		} catch (IllegalStateException expected) {
-			assertTrue(expected.getMessage(), expected.getMessage().contains(message));
-		}
-	}
-
 	@Test
 	public void javaFunctionsAreStoredCalledAndDropped() throws Exception {
-		m_session.query(STORE);
-		assertEquals(System.getProperty("file.separator"), m_session.query(CALL));
-		assertEquals("true", m_session.query("tig:drop-java-function('sys')"));
-		assertFails(m_session, CALL, "XPST0017");
+		query(STORE);
+		assertEquals(System.getProperty("file.separator"), query(CALL));
+		assertEquals("true", query("tig:drop-java-function('sys')"));
+		assertTrue(query(CALL).contains("XPST0017"));
 	}
 
 	@Test
 	public void onlyAnAdministratorStoresJavaFunctions() throws Exception {
-		m_session.query("tig:create-user('joe', 'Joe', 'secret', (), false(), (), 'default')");
-		assertFails(TestSession.logon("joe", "secret"), STORE, "Access was denied");
-		assertFails(m_session, CALL, "XPST0017");
+		query("tig:create-user('joe', 'Joe', 'secret', (), false(), (), 'default')");
+		assertTrue(TestServer.query(TestServer.logon("joe", "secret"), STORE).contains("Access was denied"));
+		assertTrue(query(CALL).contains("XPST0017"));
 	}
 }
