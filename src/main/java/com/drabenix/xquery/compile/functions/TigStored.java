@@ -9,6 +9,7 @@ import com.drabenix.xquery.Namespaces;
 import com.drabenix.xquery.XQueryEngine;
 import com.drabenix.xquery.common.AccessControlContext;
 import com.drabenix.xquery.common.QueryException;
+import com.drabenix.xquery.compile.Expression;
 import com.drabenix.xquery.dynamic.Env;
 import com.drabenix.xquery.dynamic.Execution;
 import com.drabenix.xquery.dynamic.Iter;
@@ -114,7 +115,7 @@ final class TigStored {
 	}
 
 	/** Writes a new or updated stored procedure: the query text, with the access control it had. */
-	private static Iter storeProcedure(Env env, com.drabenix.xquery.compile.Expression[] a, boolean update)
+	private static Iter storeProcedure(Env env, Expression[] a, boolean update)
 		throws TLException {
 		Execution execution = env.getExecution();
 		XQueryEngine engine = execution.getXQueryEngine();
