@@ -1,14 +1,28 @@
 /*
- * Part of the stand-in for the native store (JNI libraries tljs and tlasync): a document of a file,
- * read plainly from its XML file, as the store's nodes in document order, each with the field
- * number its collection's node definitions give it.
+ * Part of the stand-in for the native store (JNI libraries tljs and tlasync): a document of a file
+ * as the store's nodes in document order. It is read plainly from its XML file, each node with the
+ * field number its collection's node definitions give it, or from the node records the Java side
+ * wrote into an item (com.drabenix.server.dsa.tlx.TLXWriterOutputSequence and its writer nodes,
+ * data model version 2): field 2 lists the nodes in document order, 12 bytes each (field number,
+ * byte offset of the entry in that field, prefix offset in the prefix table of field 5, flags); an
+ * entry is an 8-byte header (instance number, node type, data type, byte length, 65535 for a full
+ * chunk that the next entry continues), the typed value's canonical block and the value in UTF-16.
+ * Such a node's depth is its field's in the depth table the Java side gives the query; a value's
+ * field is its element's, and field 3 holds the nodes of no definition, which lie in the last
+ * element.
  */
 package nativestore;
+
+import com.drabenix.server.dsa.tlx.fieldtypes.fieldheaders.FieldHeaderFactory;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -42,9 +56,13 @@ public final class StoreDocument {
 		public String m_value = "";
 	}
 
+	private static final int META_DATA_FIELD = 2, JUNK_FIELD = 3, PREFIX_TABLE_FIELD = 5, CONTINUED = 0xFFFF,
+			FULL_CHUNK = 65532;
+
 	private final String m_name;
 	private final List<StoreNode> m_nodes = new ArrayList<StoreNode>();
 	private final long m_modified;
+	private final long m_created;
 	/** The prefix table (field 5): each prefix as its byte length, its characters and padding. */
 	private final StringBuilder m_prefixes = new StringBuilder();
 	private final Map<String, Integer> m_prefixOffsets = new HashMap<String, Integer>();
@@ -53,6 +71,7 @@ public final class StoreDocument {
 	public StoreDocument(File file, NodeDefinitions definitions) throws IOException {
 		m_name = file.getName();
 		m_modified = file.lastModified();
+		m_created = created(file);
 		try (InputStream in = new FileInputStream(file)) {
 			XMLStreamReader reader = XMLInputFactory.newInstance().createXMLStreamReader(in);
 			List<StoreNode> open = new ArrayList<StoreNode>();
@@ -92,6 +111,53 @@ public final class StoreDocument {
 		} catch (XMLStreamException e) {
 			throw new IOException(file + ": " + e.getMessage(), e);
 		}
+	}
+
+	/** Reads the nodes of an item kept in the file, their depths from the query's depth table. */
+	public StoreDocument(File file, StoreRecord record, StoreQuery query) throws IOException {
+		m_name = record.getId();
+		m_modified = file.lastModified();
+		m_created = created(file);
+		ByteBuffer entries = ByteBuffer.wrap(record.get(META_DATA_FIELD)).order(ByteOrder.nativeOrder());
+		StringBuilder value = new StringBuilder();
+		int elementDepth = -1;
+		while (entries.remaining() >= 12) {
+			int field = entries.getInt();
+			ByteBuffer entry = ByteBuffer.wrap(record.get(field)).order(ByteOrder.nativeOrder());
+			entry.position(entries.getInt() + 4);
+			int prefix = entries.getShort() & 0xFFFF;
+			entries.getShort();
+			int type = entry.get();
+			int dataType = entry.get();
+			int length = entry.getShort() & 0xFFFF;
+			entry.position(entry.position()
+					+ FieldHeaderFactory.getHeaderCanonicalSize(FieldHeaderFactory.getHeaderHandler(type, dataType, 0, 0)));
+			byte[] bytes = new byte[length == CONTINUED ? FULL_CHUNK : length];
+			entry.get(bytes);
+			value.append(new String(bytes, StoreStream.UTF16));
+			if (length == CONTINUED)
+				continue;
+			int depth;
+			if (type == ELEMENT || type == 9)
+				depth = elementDepth = query.depth(field);
+			else if (type == ATTRIBUTE)
+				depth = query.depth(field);
+			else
+				depth = field == JUNK_FIELD ? elementDepth + 1 : query.depth(field) + 1;
+			add(type, dataType, field, depth, value.toString()).m_prefix = prefix;
+			value.setLength(0);
+		}
+		List<StoreNode> open = new ArrayList<StoreNode>();
+		for (StoreNode node : m_nodes) {
+			while (!open.isEmpty() && open.get(open.size() - 1).m_depth >= node.m_depth)
+				open.remove(open.size() - 1).m_next = node.m_index;
+			if (node.m_type == ELEMENT || node.m_type == 9)
+				open.add(node);
+		}
+		for (StoreNode element : open)
+			element.m_next = m_nodes.size() + 2;
+		ByteBuffer prefixes = ByteBuffer.wrap(record.get(PREFIX_TABLE_FIELD)).order(ByteOrder.nativeOrder());
+		m_prefixes.append(prefixes.asCharBuffer());
 	}
 
 	/** The prefix's offset in bytes in the prefix table, added there if new. */
@@ -135,6 +201,14 @@ public final class StoreDocument {
 
 	public long getLastModified() {
 		return m_modified;
+	}
+
+	public long getCreated() {
+		return m_created;
+	}
+
+	private static long created(File file) throws IOException {
+		return Files.readAttributes(file.toPath(), BasicFileAttributes.class).creationTime().toMillis();
 	}
 
 	/** The nodes in document order. */

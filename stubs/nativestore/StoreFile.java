@@ -1,14 +1,22 @@
 /*
  * Part of the stand-in for the native store (JNI libraries tljs and tlasync): a file of an account,
- * that is a collection of a database, whose documents lie in the collection's folder.
+ * that is a collection of a database. Its documents are the XML documents in the collection's
+ * folder of the dataset, as it was created, and the items the record layer wrote since, which the
+ * store keeps as written (as the real store does: the node records name no node, the Java side
+ * knows each by its field number); an item stands in place of the XML document of its name. The XML
+ * documents get their field numbers from their collection's descriptor as it was created, which
+ * holds every node they have (the Java side only ever adds node definitions).
  */
 package nativestore;
 
+import com.drabenix.server.dsa.tlx.MetaData;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import java.nio.file.Files;
+import java.util.Set;
+import java.util.TreeSet;
 
 /**
  * A file of the store: an account's collection.
@@ -30,28 +38,81 @@ public final class StoreFile {
 		return m_name;
 	}
 
-	/** The folder of the file's documents. */
+	/** The folder of the file's XML documents. */
 	public File getFolder() {
-		return Store.folder(m_account, m_name);
+		return Store.folder("collections", m_account, m_name);
+	}
+
+	/** The file that keeps a written item. */
+	private File recordFile(String name) {
+		return new File(Store.folder("records", m_account, m_name), name);
 	}
 
 	/** The names of the file's documents, sorted (files without a leading dot). */
-	public List<String> getDocumentNames() {
-		List<String> names = new ArrayList<String>();
-		File[] files = getFolder().listFiles();
-		if (files != null) {
-			for (File file : files)
-				if (file.isFile() && !file.getName().startsWith("."))
-					names.add(file.getName());
+	public Set<String> getDocumentNames() {
+		Set<String> names = new TreeSet<String>();
+		for (File folder : new File[] { getFolder(), recordFile("x").getParentFile() }) {
+			File[] files = folder.listFiles();
+			if (files != null) {
+				for (File file : files)
+					if (file.isFile() && !file.getName().startsWith("."))
+						names.add(file.getName());
+			}
 		}
-		String[] sorted = names.toArray(new String[0]);
-		Arrays.sort(sorted);
-		return Arrays.asList(sorted);
+		return names;
 	}
 
-	/** Reads a document of the file. */
-	public StoreDocument read(String name) throws IOException {
-		return new StoreDocument(new File(getFolder(), name),
-				new NodeDefinitions(Store.folder(m_account, "collection/" + m_name)));
+	/** Whether the file holds a document of that name. */
+	public boolean isPresent(String name) {
+		return recordFile(name).isFile() || new File(getFolder(), name).isFile();
+	}
+
+	/** The time of the document's last change, 0 if there is no such document. */
+	public long lastModified(String name) {
+		return recordFile(name).isFile() ? recordFile(name).lastModified() : new File(getFolder(), name).lastModified();
+	}
+
+	/** Reads a document of the file, the depths of a written item's nodes from the query. */
+	public StoreDocument read(String name, StoreQuery query) throws IOException {
+		StoreRecord record = readRecord(name);
+		if (record != null)
+			return new StoreDocument(recordFile(name), record, query);
+		return new StoreDocument(new File(getFolder(), name), getNodeDefinitions());
+	}
+
+	/** The item the record layer wrote under the name, or null. */
+	public StoreRecord readRecord(String name) throws IOException {
+		File file = recordFile(name);
+		return file.isFile() ? StoreRecord.load(this, name, file) : null;
+	}
+
+	/**
+	 * The item of a document for the record layer: as written, or, for an XML document, one whose
+	 * document metadata (field 1, com.drabenix.server.dsa.tlx.MetaData) is blank; null if there is
+	 * no such document.
+	 */
+	public StoreRecord readItem(String name) throws IOException {
+		StoreRecord record = readRecord(name);
+		if (record == null && new File(getFolder(), name).isFile()) {
+			record = new StoreRecord(this, name);
+			ByteArrayOutputStream metaData = new ByteArrayOutputStream();
+			new MetaData().write(metaData);
+			record.write(1, metaData.toByteArray(), 0, metaData.size(), 0);
+		}
+		return record;
+	}
+
+	/** The node definitions of the file's collection. */
+	public NodeDefinitions getNodeDefinitions() throws IOException {
+		return new NodeDefinitions(new File(Store.folder("collections", m_account, "collection"), m_name));
+	}
+
+	/** Keeps a written item, or drops a deleted one (and the XML document of its name). */
+	public void keep(StoreRecord record) throws IOException {
+		if (record.isDeleted()) {
+			Files.deleteIfExists(new File(getFolder(), record.getId()).toPath());
+			Files.deleteIfExists(recordFile(record.getId()).toPath());
+		} else
+			record.save(recordFile(record.getId()));
 	}
 }

@@ -1,8 +1,12 @@
 /*
  * Part of the stand-in for the native store (JNI libraries tljs and tlasync): a query object of the
- * XML layer, which runs over the documents of a file and streams the current document's nodes.
+ * XML layer, which runs over the documents of a file and streams the current document's nodes. It
+ * holds the depth table its result stream was given (the depth of each field's node); a field
+ * beyond it has a node defined since, and the query asks the Java side for the table anew.
  */
 package nativestore;
+
+import com.drabenix.error.TLException;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -18,9 +22,29 @@ public final class StoreQuery {
 	private List<String> m_documents = new ArrayList<String>();
 	private int m_position = -1;
 	public StoreDocument m_current;
+	private final com.drabenix.xquery.tlx.jni.JXQuery m_owner;
+	private int[] m_depthTable = new int[0];
 
-	public StoreQuery(StoreFile file) {
+	public StoreQuery(com.drabenix.xquery.tlx.jni.JXQuery owner, StoreFile file) {
+		m_owner = owner;
 		m_file = file;
+	}
+
+	public void setDepthTable(int[] depthTable) {
+		m_depthTable = depthTable;
+	}
+
+	/** The depth of the nodes of a field. */
+	public int depth(int field) throws IOException {
+		try {
+			if (field >= m_depthTable.length)
+				m_depthTable = m_owner.reloadDepthTable();
+		} catch (TLException e) {
+			throw new IOException(e);
+		}
+		if (field >= m_depthTable.length)
+			throw new IOException("No depth for field " + field);
+		return m_depthTable[field];
 	}
 
 	/** Finds the documents of the file (the one named by the document URI, if set). */
@@ -49,7 +73,7 @@ public final class StoreQuery {
 		m_current = null;
 		if (++m_position >= m_documents.size())
 			return false;
-		m_current = m_file.read(m_documents.get(m_position));
+		m_current = m_file.read(m_documents.get(m_position), this);
 		return true;
 	}
 }

@@ -8,6 +8,7 @@ package nativestore;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.Charset;
 import java.util.List;
 
 import nativestore.StoreDocument.StoreNode;
@@ -17,6 +18,8 @@ import nativestore.StoreDocument.StoreNode;
  */
 public final class StoreStream {
 	private static final boolean LITTLE_ENDIAN = ByteOrder.nativeOrder() == ByteOrder.LITTLE_ENDIAN;
+	/** The store's text encoding: UTF-16 in the platform's byte order. */
+	public static final Charset UTF16 = Charset.forName(LITTLE_ENDIAN ? "UTF-16LE" : "UTF-16BE");
 	private final int[] m_fields;
 	/** Where a call that passes the empty index goes on: the index after the last node written. */
 	private int m_cursor = -1;

@@ -18,6 +18,12 @@ public final class JFile {
 		return Store.add(new StoreFile(self.getAccountName(), file));
 	}
 
+	/** A level of a file is a file of its own, named by both. */
+	public static long newInstance1(com.drabenix.server.jni.JFile self, String file, String level, long transaction,
+			long client) {
+		return Store.add(new StoreFile(self.getAccountName(), file + "," + level));
+	}
+
 	/** A file's Pick handle is the file's own handle. */
 	public static long getAPickFileHandle0(com.drabenix.server.jni.JFile self, int level) {
 		return self.getHandle();
@@ -29,6 +35,6 @@ public final class JFile {
 
 	/** Whether the file holds a document of that id. */
 	public static boolean isItemPresent0(com.drabenix.server.jni.JFile self, int level, String id) {
-		return new java.io.File(Store.<StoreFile> get(self.getHandle()).getFolder(), id).isFile();
+		return Store.<StoreFile> get(self.getHandle()).isPresent(id);
 	}
 }

@@ -7,10 +7,10 @@ package nativestore.xquery.tlx.jni;
 
 import com.drabenix.error.TLException;
 
-import java.io.File;
 import java.io.IOException;
 
 import nativestore.Store;
+import nativestore.StoreDocument;
 import nativestore.StoreFile;
 import nativestore.StoreQuery;
 
@@ -25,7 +25,7 @@ public final class JXQuery {
 	}
 
 	public static long createObjectFromPickFile(com.drabenix.xquery.tlx.jni.JXQuery self, int version, long file) {
-		return Store.add(new StoreQuery(Store.<StoreFile> get(file)));
+		return Store.add(new StoreQuery(self, Store.<StoreFile> get(file)));
 	}
 
 	public static void setDataModelVersion(com.drabenix.xquery.tlx.jni.JXQuery self, long object, int version) {
@@ -83,12 +83,30 @@ public final class JXQuery {
 	}
 
 	public static boolean documentExists(long file, String uri) {
-		return new File(Store.<StoreFile> get(file).getFolder(), StoreQuery.documentName(uri)).isFile();
+		return Store.<StoreFile> get(file).isPresent(StoreQuery.documentName(uri));
 	}
 
 	/** The document's last change, 0 if there is no such document. */
 	public static long lastModified(long file, String uri) {
-		return new File(Store.<StoreFile> get(file).getFolder(), StoreQuery.documentName(uri)).lastModified();
+		return Store.<StoreFile> get(file).lastModified(StoreQuery.documentName(uri));
+	}
+
+	public static long getLastUpdateTime(com.drabenix.xquery.tlx.jni.JXQuery self, long object) {
+		return Store.<StoreQuery> get(object).m_current.getLastModified();
+	}
+
+	public static long getCreationTime(com.drabenix.xquery.tlx.jni.JXQuery self, long object) {
+		return Store.<StoreQuery> get(object).m_current.getCreated();
+	}
+
+	/** Writes the current document's name into the buffer (as far as the space left there takes). */
+	public static int readUniqueId(com.drabenix.xquery.tlx.jni.JXQuery self, long object, int modifiers, char[] buffer,
+			int offset, int space) {
+		StoreDocument document = Store.<StoreQuery> get(object).m_current;
+		int length = document == null ? 0 : Math.min(document.getName().length(), space);
+		if (length > 0)
+			document.getName().getChars(0, length, buffer, offset);
+		return length;
 	}
 
 	/** Reads a field of the current document into the buffer; returns its size in bytes. */

@@ -18,6 +18,7 @@ public final class JXMLResultStream {
 
 	public static void initialize(com.drabenix.xquery.tlx.streaming.JXMLResultStream self, long handle, int depth,
 			int[] depthTable) {
+		Store.<StoreQuery> get(handle).setDepthTable(depthTable);
 	}
 
 	public static long createToken(com.drabenix.xquery.tlx.streaming.JXMLResultStream self, long handle, int include) {

@@ -7,6 +7,7 @@ import com.drabenix.xml.io.PropertyDefinition;
 import com.drabenix.xml.types.TypedValue;
 import com.drabenix.xml.types.TypedValueFactory;
 import com.drabenix.xquery.Namespaces;
+import com.drabenix.xquery.io.InputSequenceProperties;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -20,8 +21,10 @@ import java.util.Map;
  */
 public final class PropertySnapshot implements PropertyAccessor {
 
-	private static final String[] DOCUMENT_PROPERTIES = { "document-unique-id", "last-update-time", "creation-time",
-		"original-content-type", "document-uri" };
+	/** The defined names themselves: a native sequence knows the document unique id by reference. */
+	private static final QName[] DOCUMENT_PROPERTIES = { InputSequenceProperties.DOCUMENT_UNIQUE_ID,
+		InputSequenceProperties.LAST_UPDATE_TIME, InputSequenceProperties.CREATION_TIME,
+		InputSequenceProperties.ORIGINAL_CONTENT_TYPE, new QName(Namespaces.TIG_URI, "document-uri") };
 
 	private final Map<QName, TypedValue> m_values = new LinkedHashMap<QName, TypedValue>();
 	private final List<PropertyDefinition> m_definitions = new ArrayList<PropertyDefinition>();
@@ -32,8 +35,7 @@ public final class PropertySnapshot implements PropertyAccessor {
 			m_definitions.add(definition);
 			take(source, definition.getName(), definition.getTypeId());
 		}
-		for (String name : DOCUMENT_PROPERTIES) {
-			QName property = new QName(Namespaces.TIG_URI, name);
+		for (QName property : DOCUMENT_PROPERTIES) {
 			if (!m_values.containsKey(property))
 				take(source, property, com.drabenix.util.xml.DataTypes.STRING);
 		}

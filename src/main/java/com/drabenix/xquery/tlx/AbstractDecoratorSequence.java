@@ -874,6 +874,27 @@ public abstract class AbstractDecoratorSequence extends AbstractInputSequence im
 
 
     /**
+     * The items are the nodes of documents.
+     */
+    @Override
+    public boolean isAtomic()
+    {
+        return false;
+    }
+
+
+    /**
+     * Stores the current item, as storeAll does.
+     */
+    @Override
+    public void store(final int baseDepth, final OutputSequence output, final int documentDepth)
+            throws TLException
+    {
+        storeAll(output, baseDepth);
+    }
+
+
+    /**
      * Stores the sequence into the raw output sequence at its depth.
      */
     public final void storeAsBinary(

@@ -192,6 +192,14 @@ class TLXNavigateAtomizeSequence extends TLXLockingSequence {
    }
 
    /**
+    * The items are the typed values of the nodes.
+    */
+   @Override
+   public boolean isAtomic() {
+      return true;
+   }
+
+   /**
     * get the typedValue that is stored at the current location.
     * @return the value of the current typedValue
     */

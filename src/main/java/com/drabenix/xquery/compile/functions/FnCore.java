@@ -21,6 +21,7 @@ import com.drabenix.xquery.dynamic.QNameValue;
 import com.drabenix.xquery.dynamic.Values;
 import com.drabenix.xquery.error.DynamicException;
 import com.drabenix.xquery.error.TypeException;
+import com.drabenix.xquery.io.InputUtility;
 import com.drabenix.xquery.io.LoadOptions;
 import com.drabenix.xquery.parser.NamespaceContext;
 
@@ -367,7 +368,8 @@ final class FnCore {
 			}
 			if (queriable == null)
 				throw new DynamicException(40004, "FODC0004", "no collection " + location);
-			return Values.iterate(queriable.loadCollection(execution, LoadOptions.DEFAULT), location);
+			return Values.iterate(InputUtility.setupForRead(queriable.loadCollection(execution, LoadOptions.DEFAULT), true),
+				location);
 		});
 	}
 
@@ -379,7 +381,8 @@ final class FnCore {
 				Queriable queriable = execution.getQueriable(new CharString(uri));
 				if (queriable == null)
 					throw DynamicException.document(uri, null);
-				documents = Values.toItems(queriable.loadDocument(execution, LoadOptions.DEFAULT), uri);
+				documents = Values.toItems(InputUtility.setupForRead(queriable.loadDocument(execution, LoadOptions.DEFAULT), true),
+					uri);
 			} catch (DynamicException e) {
 				throw e;
 			} catch (TLException e) {

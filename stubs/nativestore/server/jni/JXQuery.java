@@ -1,0 +1,128 @@
+/*
+ * Stand-in for the native side (library tljs) of com.drabenix.server.jni.JXQuery, the record
+ * layer's query object: runs an operation on the items of a file that its item-id condition names,
+ * and reads and writes the fields of the current item at byte offsets.
+ */
+package nativestore.server.jni;
+
+import com.drabenix.server.jni.JXQueryException;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+
+import nativestore.Store;
+import nativestore.StoreRecordQuery;
+
+/**
+ * The tljs natives of the record layer's JXQuery. The handle is a StoreRecordQuery's.
+ */
+public final class JXQuery {
+	private JXQuery() {
+	}
+
+	/** A query on the file (or other store object) of the handle. */
+	public static long useObject(com.drabenix.server.jni.JXQuery self, int dataModelVersion, long handle,
+			int lockLevel) {
+		return Store.add(new StoreRecordQuery(Store.get(handle)));
+	}
+
+	/** Ends the query: the items it wrote outside a transaction are kept. */
+	public static void deleteNativeObject(com.drabenix.server.jni.JXQuery self, long handle) {
+		try {
+			Store.<StoreRecordQuery> get(handle).end();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		} finally {
+			Store.remove(handle);
+		}
+	}
+
+	public static void abandon(com.drabenix.server.jni.JXQuery self, long handle) {
+		Store.<StoreRecordQuery> get(handle).abandon();
+	}
+
+	public static long setFile(com.drabenix.server.jni.JXQuery self, long query, long handle, long clientId,
+			int fileUpdatable, int timeout, long ownerId) throws JXQueryException {
+		try {
+			Store.<StoreRecordQuery> get(query).setFile(Store.get(handle));
+		} catch (IOException e) {
+			throw new JXQueryException(0, e.toString());
+		}
+		return 0;
+	}
+
+	/** Locks are not kept: every query sees the items as they are. */
+	public static void setLockOption(com.drabenix.server.jni.JXQuery self, long handle, int lockOption, int timeout,
+			long clientId) {
+	}
+
+	public static void setOwner(com.drabenix.server.jni.JXQuery self, long handle, long clientId) {
+	}
+
+	/** The store keeps no index, so there is nothing to apply the data to. */
+	public static void setApplyDataToGlobalIndex(com.drabenix.server.jni.JXQuery self, long handle) {
+	}
+
+	/** The operand is the lower bound; the value names a conversion. */
+	public static void addCondition(com.drabenix.server.jni.JXQuery self, long handle, int operator, int[] field,
+			String conversion, int dataType, int dataSize, String value, String secondValue) {
+		Store.<StoreRecordQuery> get(handle).addCondition(operator, field, value);
+	}
+
+	public static int addSelection1(com.drabenix.server.jni.JXQuery self, long handle, int[] field, String name,
+			int dataType) {
+		return Store.<StoreRecordQuery> get(handle).addSelection(field);
+	}
+
+	public static int addSelection2(com.drabenix.server.jni.JXQuery self, long handle, int[] field, int format,
+			int listId, String dynamicListId, int dataType) {
+		return Store.<StoreRecordQuery> get(handle).addSelection(field);
+	}
+
+	public static void prepare1(com.drabenix.server.jni.JXQuery self, long handle, int operation, int reduction,
+			int sampleSize) {
+		Store.<StoreRecordQuery> get(handle).prepare(operation);
+	}
+
+	public static void execute(com.drabenix.server.jni.JXQuery self, long handle) {
+		Store.<StoreRecordQuery> get(handle).execute();
+	}
+
+	public static boolean next(com.drabenix.server.jni.JXQuery self, long handle) throws JXQueryException {
+		try {
+			return Store.<StoreRecordQuery> get(handle).next();
+		} catch (IOException e) {
+			throw new JXQueryException(0, e.toString());
+		}
+	}
+
+	/** Writes to a field at a byte offset (-1 appends, 0 and -2 replace its value). */
+	public static int setFieldDataAtOffset(com.drabenix.server.jni.JXQuery self, long handle, int selection,
+			byte[] data, int offset, int length, int position) {
+		Store.<StoreRecordQuery> get(handle).write(selection, 0, data, offset, length, position);
+		return length;
+	}
+
+	public static int setDynamicFieldDataAtOffset(com.drabenix.server.jni.JXQuery self, long handle, int selection,
+			byte[] data, int offset, int length, int position, int field, int constraintSet) {
+		Store.<StoreRecordQuery> get(handle).write(selection, field, data, offset, length, position);
+		return length;
+	}
+
+	/** Reads a field from a byte offset; returns the bytes read, 0 at its end. */
+	public static int getFieldDataFromOffset(com.drabenix.server.jni.JXQuery self, long handle, int selection,
+			byte[] data, int offset, int position, int length) {
+		return Store.<StoreRecordQuery> get(handle).read(selection, 0, data, offset, position, length);
+	}
+
+	public static int getDynamicFieldDataFromOffset(com.drabenix.server.jni.JXQuery self, long handle, int selection,
+			byte[] data, int offset, int position, int length, int field) {
+		return Store.<StoreRecordQuery> get(handle).read(selection, field, data, offset, position, length);
+	}
+
+	/** The intrinsic names a conversion of dates and times, which the store's fields never need. */
+	public static int getDynamicFieldDataFromOffsetIntrinsic(com.drabenix.server.jni.JXQuery self, long handle,
+			int selection, byte[] data, int offset, int position, int length, int field, String intrinsic) {
+		return Store.<StoreRecordQuery> get(handle).read(selection, field, data, offset, position, length);
+	}
+}
