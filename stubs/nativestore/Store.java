@@ -6,8 +6,8 @@
  * since. A home whose dataset has not been created yet gets its XML documents from the folder
  * "database/collections" (the admin database the home ships), where the dataset does not already
  * hold a document of its own, and the store's environment: the items of the file "environment" of
- * the account dm's file "catalogue" name the folders the store uses (field 1 "p", field 2 the path
- * from the home, as UTF-16): the home itself, its backups and its collections.
+ * the account dm's file "catalogue" name the folders the store uses (field 1 "p", field 2 the
+ * absolute path, as UTF-16): the home itself, the dataset's "backup" and its "collections".
  */
 package nativestore;
 
@@ -34,7 +34,7 @@ public final class Store {
 
 	/** Starts the store on the server's home, creating its dataset on the first start. */
 	public static synchronized void start(String home) {
-		s_dataset = new File(home, "native");
+		s_dataset = new File(home, "native").getAbsoluteFile();
 		Path created = new File(s_dataset, "created").toPath();
 		if (Files.exists(created))
 			return;
@@ -51,7 +51,9 @@ public final class Store {
 				}
 			}
 			StoreFile environment = new StoreFile("dm", "catalogue,environment");
-			String[][] folders = { { "xdms_dir", "." }, { "backup", "backup" }, { "collections", "native/collections" } };
+			Files.createDirectories(new File(s_dataset, "backup").toPath());
+			String[][] folders = { { "xdms_dir", s_dataset.getParent() }, { "backup", s_dataset + "/backup" },
+					{ "collections", to.toString() } };
 			for (String[] folder : folders) {
 				StoreRecord record = new StoreRecord(environment, folder[0]);
 				for (int field = 1; field <= 2; field++) {
