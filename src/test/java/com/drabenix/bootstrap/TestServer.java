@@ -22,8 +22,8 @@ import java.util.Iterator;
 import java.util.stream.Stream;
 
 /**
- * Starts the server for a test on the file-system engine, from a copy of the shipped home (the
- * start rewrites some of its documents), and stops it again. The start can happen once per JVM:
+ * Starts the server for a test on the file-system engine (or the native store's stand-in), from a
+ * copy of the shipped home (the start rewrites some of its documents), and stops it again. The start can happen once per JVM:
  * it installs the URL stream handler factory and a security manager, and the home is fixed when
  * the server classes load.
  */
@@ -38,11 +38,20 @@ public final class TestServer {
 		return start(null, null);
 	}
 
+	/** Starts the server on the native engine on a new copy of home/ and returns that copy. */
+	public static Path startNative() throws IOException {
+		return start(null, null, false);
+	}
+
 	/**
 	 * Starts the server on a new copy of home/ in which the document at the given path (relative
 	 * to home, none if null) holds the given text, and returns that copy.
 	 */
 	public static Path start(String document, String text) throws IOException {
+		return start(document, text, true);
+	}
+
+	private static Path start(String document, String text, boolean fsdb) throws IOException {
 		m_home = Files.createTempDirectory("home");
 		Path from = new File("home").toPath();
 		try (Stream<Path> paths = Files.walk(from)) {
@@ -58,7 +67,7 @@ public final class TestServer {
 		if (document != null)
 			Files.write(m_home.resolve(document), text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
 		System.setProperty("tigerlogic.home", m_home.toString());
-		System.setProperty("fsdb", "true");
+		System.setProperty("fsdb", String.valueOf(fsdb));
 		Bootstrap.startup();
 		return m_home;
 	}

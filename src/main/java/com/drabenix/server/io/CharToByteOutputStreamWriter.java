@@ -62,7 +62,7 @@ public class CharToByteOutputStreamWriter extends Writer
 		super();
 		// The check runs only with assertions enabled. The encoding is otherwise unused, since
 		// NativeShort produces the bytes either way.
-		assert encoding.toUpperCase().startsWith("UTF16"):"Encoding passed is not supported [" +encoding+ "]";
+		assert encoding.toUpperCase().startsWith("UTF-16"):"Encoding passed is not supported [" +encoding+ "]";
 		this.m_outputStream = outputStream;
 		try
         {

@@ -10,13 +10,19 @@ import com.drabenix.xml.types.UniqueId;
 import com.drabenix.xml.types.XSQName;
 import com.drabenix.xml.types.XSString;
 import com.drabenix.xquery.compile.types.ItemType;
+import com.drabenix.xquery.io.pushdown.BinaryRestriction;
+import com.drabenix.xquery.io.pushdown.ExistentialRestriction;
+import com.drabenix.xquery.io.pushdown.PropertyRestriction;
+import com.drabenix.xquery.io.pushdown.Restrictable;
+import com.drabenix.xquery.io.pushdown.SimpleRestriction;
 
 import java.util.Iterator;
 
 /**
- * An InputSequence forwarding every call to a delegate that can be replaced (setWrapped).
+ * An InputSequence forwarding every call to a delegate that can be replaced (setWrapped); the
+ * restrictions go to a delegate that takes them (a native sequence's wrappers require one).
  */
-public class InputSequenceWrapper implements InputSequenceDecorator, Iterable {
+public class InputSequenceWrapper implements InputSequenceDecorator, Iterable, Restrictable {
 	protected InputSequence m_inputSequence;
 
 	public InputSequenceWrapper() {}
@@ -37,6 +43,22 @@ public class InputSequenceWrapper implements InputSequenceDecorator, Iterable {
 		return m_inputSequence;
 	}
 
+	public void distinct() { ((Restrictable) getInputSequence()).distinct(); }
+	public void exists(int conditionSet, ExistentialRestriction restriction) throws TLException {
+		((Restrictable) getInputSequence()).exists(conditionSet, restriction);
+	}
+	public void empty(int conditionSet, ExistentialRestriction restriction) throws TLException {
+		((Restrictable) getInputSequence()).empty(conditionSet, restriction);
+	}
+	public void restrict(int conditionSet, SimpleRestriction restriction) throws TLException {
+		((Restrictable) getInputSequence()).restrict(conditionSet, restriction);
+	}
+	public void restrict(int conditionSet, PropertyRestriction restriction) throws TLException {
+		((Restrictable) getInputSequence()).restrict(conditionSet, restriction);
+	}
+	public void restrict(int conditionSet, BinaryRestriction restriction) throws TLException {
+		((Restrictable) getInputSequence()).restrict(conditionSet, restriction);
+	}
 	public boolean hasNext() throws TLException { return getInputSequence().hasNext(); }
 	public boolean next() throws TLException { return getInputSequence().next(); }
 	public void storeAll(OutputSequence output, int depth) throws TLException { getInputSequence().storeAll(output, depth); }
