@@ -81,7 +81,7 @@ public final class StoreFile {
 	}
 
 	/** The item the record layer wrote under the name, or null. */
-	public StoreRecord readRecord(String name) throws IOException {
+	private StoreRecord readRecord(String name) throws IOException {
 		File file = recordFile(name);
 		return file.isFile() ? StoreRecord.load(this, name, file) : null;
 	}
@@ -103,7 +103,7 @@ public final class StoreFile {
 	}
 
 	/** The node definitions of the file's collection. */
-	public NodeDefinitions getNodeDefinitions() throws IOException {
+	private NodeDefinitions getNodeDefinitions() throws IOException {
 		return new NodeDefinitions(new File(Store.folder("collections", m_account, "collection"), m_name));
 	}
 

@@ -74,7 +74,7 @@ public final class StoreRecord {
 	}
 
 	/** The length of a field in bytes. */
-	public int length(int field) {
+	private int length(int field) {
 		Integer length = m_lengths.get(field);
 		return length == null ? 0 : length;
 	}
