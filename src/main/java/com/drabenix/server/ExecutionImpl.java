@@ -572,8 +572,9 @@ class ExecutionImpl extends TransactionImpl implements Execution {
     	        				                     "Rolling back.");
     	                    
                             // The exception is built before the rollback and thrown from finally,
-                            // so it is thrown whether or not the rollback succeeds.
-                            gTX.rollback();
+                            // so it is thrown whether or not the rollback succeeds. The manager
+                            // also unbinds the transaction from the session.
+                            com.drabenix.server.Server.getInstance().getTransactionManager().rollback();
                         }
                     }
         	    } catch (SystemException systemException) {

@@ -110,6 +110,11 @@ public final class TestServer {
 		Parameters parameters = new Parameters();
 		parameters.setSessionId(session);
 		parameters.setStatement(statement);
+		return query(parameters, function);
+	}
+
+	/** As query(session, function, statement), with the request's header as given. */
+	public static String query(Parameters parameters, int function) throws Exception {
 		ByteArrayOutputStream response = new ByteArrayOutputStream();
 		WorkUnit workUnit = send(function, parameters, response);
 		if (!workUnit.getStatus().isEmpty())
@@ -131,6 +136,16 @@ public final class TestServer {
 		UnsyncStringBuffer text = new UnsyncStringBuffer();
 		new DocumentRedoLogReader(new OutputSequenceSerializer(null, text), new ByteArrayInputStream(data.toByteArray())).process();
 		return text.toString();
+	}
+
+	/**
+	 * Sends a work unit of a function that answers with one response (10 begin, 11 commit, 12
+	 * rollback, 25 transaction parameters): the response's kind, the function's code on success.
+	 */
+	public static int request(int function, Parameters parameters) throws IOException {
+		ByteArrayOutputStream response = new ByteArrayOutputStream();
+		send(function, parameters, response);
+		return new DataInputStream(new ByteArrayInputStream(response.toByteArray())).readInt();
 	}
 
 	private static WorkUnit send(int function, Parameters parameters, ByteArrayOutputStream response) {
