@@ -87,6 +87,12 @@ public class StoredJobsTest {
 	}
 
 	@Test
+	public void xqueryURLReadsServerDocument() throws Exception {
+		bindSession();
+		assertTrue(read("xquery:///default").contains("<product-name>Rocket MVS</product-name>"));
+	}
+
+	@Test
 	public void wordListStreamWritesAndReads() throws Exception {
 		bindSession();
 		write("tlx:wordlist/words", "Insert", "<words>alpha</words>");

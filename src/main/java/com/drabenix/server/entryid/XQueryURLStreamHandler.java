@@ -1,5 +1,7 @@
 package com.drabenix.server.entryid;
 
+import com.drabenix.error.TLException;
+import com.drabenix.error.TLIOException;
 import com.drabenix.server.xquery.ServerRuntime;
 
 import java.io.IOException;
@@ -20,7 +22,11 @@ public class XQueryURLStreamHandler extends BaseURLStreamHandler {
 	@Override
 	public URLConnection openConnection(URL url) throws IOException {
 		// Every connection is bound to the shared ServerRuntime instance.
-		return new TigURLConnection( ServerRuntime.getInstance(), url);
+		try {
+			return new XQueryURLConnection( ServerRuntime.getInstance(), url);
+		} catch (TLException e) {
+			throw new TLIOException(e);
+		}
 	}
 
 }
