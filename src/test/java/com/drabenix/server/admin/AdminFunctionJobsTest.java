@@ -3,6 +3,7 @@ package com.drabenix.server.admin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.drabenix.bootstrap.TestServer;
 
@@ -68,6 +69,13 @@ public class AdminFunctionJobsTest {
 			"string(collection('admin://data-sources')/*[*:name = 'ds2']//*:logging-service/@level)"));
 
 		assertEquals("[invalid data source name []]", TestServer.query(m_admin, "tig:drop-data-source('')"));
+	}
+
+	/** A descriptor write that fails (no permissions set on the server) leaves the stored one. */
+	@Test
+	public void failedDescriptorWriteKeepsTheStoredDescriptor() throws Exception {
+		assertTrue(TestServer.query(m_admin, "tig:set-permission('admin://server', (), 'default')").contains("could not be written"));
+		assertEquals("Rocket MVS", TestServer.query(m_admin, "string(doc('xquery://default')//*:product-name)"));
 	}
 
 	@Test

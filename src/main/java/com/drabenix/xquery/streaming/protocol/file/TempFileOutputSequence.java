@@ -18,8 +18,8 @@ import java.nio.file.StandardCopyOption;
 
 /**
  * Writes a document as XML into a hidden temporary file beside its target file, which it replaces
- * when the sequence completes. A producer error (notify with ERROR or FATAL) or discard() leaves
- * the target file untouched.
+ * when the sequence completes. A producer error (notify with ERROR or FATAL), discard() or a
+ * sequence that wrote nothing leaves the target file untouched.
  */
 public class TempFileOutputSequence extends DelegatingOutputSequence {
 	private final QueryRuntime m_runtime;
@@ -71,6 +71,11 @@ public class TempFileOutputSequence extends DelegatingOutputSequence {
 		try {
 			super.setComplete();
 			m_stream.close();
+			// Nothing was written (the producer failed before its first event): the target stays.
+			if (m_temp.length() == 0) {
+				discard();
+				return;
+			}
 			Files.move(m_temp.toPath(), m_target.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			m_done = m_replaced = true;
 		}
