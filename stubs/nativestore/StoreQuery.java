@@ -22,6 +22,8 @@ public final class StoreQuery {
 	private List<String> m_documents = new ArrayList<String>();
 	private int m_position = -1;
 	public StoreDocument m_current;
+	/** Set by a cancel: the next move fails. */
+	public boolean m_cancelled;
 	private final com.drabenix.xquery.tlx.jni.JXQuery m_owner;
 	private int[] m_depthTable = new int[0];
 

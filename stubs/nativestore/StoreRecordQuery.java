@@ -31,9 +31,21 @@ public final class StoreRecordQuery {
 	private StoreRecord m_current;
 	private final List<StoreRecord> m_written = new ArrayList<StoreRecord>();
 	private StoreTransaction m_transaction;
+	private boolean m_cancelled;
 
 	public StoreRecordQuery(Object target) {
 		m_file = target instanceof StoreFile ? (StoreFile) target : null;
+	}
+
+	public void cancel() {
+		m_cancelled = true;
+	}
+
+	/** Whether the query was cancelled since this was last asked. */
+	public boolean takeCancellation() {
+		boolean cancelled = m_cancelled;
+		m_cancelled = false;
+		return cancelled;
 	}
 
 	/** Enlists the query in a transaction. */

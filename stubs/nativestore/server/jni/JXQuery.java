@@ -20,6 +20,22 @@ public final class JXQuery {
 	private JXQuery() {
 	}
 
+	/** The native error code of a call on a cancelled query. */
+	private static final int CANCELLED = -380;
+
+	/** The query of the handle; its first field read or write after a cancel fails. */
+	private static StoreRecordQuery uncancelled(long handle) throws JXQueryException {
+		StoreRecordQuery query = Store.get(handle);
+		if (query.takeCancellation())
+			throw new JXQueryException(CANCELLED, "the query was cancelled");
+		return query;
+	}
+
+	/** Cancels the query (its request is aborted): its next field read or write fails. */
+	public static void cancel(com.drabenix.server.jni.JXQuery self, long handle) {
+		Store.<StoreRecordQuery> get(handle).cancel();
+	}
+
 	/** A query on the file (or other store object) of the handle. */
 	public static long useObject(com.drabenix.server.jni.JXQuery self, int dataModelVersion, long handle,
 			int lockLevel) {
@@ -98,31 +114,31 @@ public final class JXQuery {
 
 	/** Writes to a field at a byte offset (-1 appends, 0 and -2 replace its value). */
 	public static int setFieldDataAtOffset(com.drabenix.server.jni.JXQuery self, long handle, int selection,
-			byte[] data, int offset, int length, int position) {
-		Store.<StoreRecordQuery> get(handle).write(selection, 0, data, offset, length, position);
+			byte[] data, int offset, int length, int position) throws JXQueryException {
+		uncancelled(handle).write(selection, 0, data, offset, length, position);
 		return length;
 	}
 
 	public static int setDynamicFieldDataAtOffset(com.drabenix.server.jni.JXQuery self, long handle, int selection,
-			byte[] data, int offset, int length, int position, int field, int constraintSet) {
-		Store.<StoreRecordQuery> get(handle).write(selection, field, data, offset, length, position);
+			byte[] data, int offset, int length, int position, int field, int constraintSet) throws JXQueryException {
+		uncancelled(handle).write(selection, field, data, offset, length, position);
 		return length;
 	}
 
 	/** Reads a field from a byte offset; returns the bytes read, 0 at its end. */
 	public static int getFieldDataFromOffset(com.drabenix.server.jni.JXQuery self, long handle, int selection,
-			byte[] data, int offset, int position, int length) {
-		return Store.<StoreRecordQuery> get(handle).read(selection, 0, data, offset, position, length);
+			byte[] data, int offset, int position, int length) throws JXQueryException {
+		return uncancelled(handle).read(selection, 0, data, offset, position, length);
 	}
 
 	public static int getDynamicFieldDataFromOffset(com.drabenix.server.jni.JXQuery self, long handle, int selection,
-			byte[] data, int offset, int position, int length, int field) {
-		return Store.<StoreRecordQuery> get(handle).read(selection, field, data, offset, position, length);
+			byte[] data, int offset, int position, int length, int field) throws JXQueryException {
+		return uncancelled(handle).read(selection, field, data, offset, position, length);
 	}
 
 	/** The intrinsic names a conversion of dates and times, which the store's fields never need. */
 	public static int getDynamicFieldDataFromOffsetIntrinsic(com.drabenix.server.jni.JXQuery self, long handle,
-			int selection, byte[] data, int offset, int position, int length, int field, String intrinsic) {
-		return Store.<StoreRecordQuery> get(handle).read(selection, field, data, offset, position, length);
+			int selection, byte[] data, int offset, int position, int length, int field, String intrinsic) throws JXQueryException {
+		return uncancelled(handle).read(selection, field, data, offset, position, length);
 	}
 }

@@ -6,6 +6,7 @@
 package nativestore.xquery.tlx.jni;
 
 import com.drabenix.error.TLException;
+import com.drabenix.xquery.error.XQueryException;
 
 import java.io.IOException;
 
@@ -62,9 +63,19 @@ public final class JXQuery {
 		Store.<StoreQuery> get(object).execute();
 	}
 
+	/** The query stops: its next move fails with the native error of a cancelled query. */
+	public static void cancel(com.drabenix.xquery.tlx.jni.JXQuery self, long object) {
+		Store.<StoreQuery> get(object).m_cancelled = true;
+	}
+
 	public static boolean next(com.drabenix.xquery.tlx.jni.JXQuery self, long object) throws TLException {
+		StoreQuery query = Store.get(object);
+		if (query.m_cancelled) {
+			query.m_cancelled = false;
+			throw new XQueryException("xq-native-00010", null, "the query was cancelled");
+		}
 		try {
-			return Store.<StoreQuery> get(object).next();
+			return query.next();
 		} catch (IOException e) {
 			throw new TLException(e);
 		}

@@ -157,8 +157,26 @@ public final class TestServer {
 		return new DataInputStream(new ByteArrayInputStream(response.toByteArray())).readInt();
 	}
 
-	private static WorkUnit send(int function, Parameters parameters, ByteArrayOutputStream response) {
+	/**
+	 * Sends an XA participant call (50 start, 51 commit, 52 rollback, 53 end, 58 prepare, ...) in a
+	 * session for the branch of the global id, with the XA flags: the request's status ("[]" when it
+	 * succeeded).
+	 */
+	public static String xa(int function, String session, String globalId, int flags) throws IOException {
+		Parameters parameters = new Parameters();
+		parameters.setSessionId(session);
+		ByteArrayOutputStream response = new ByteArrayOutputStream();
 		WorkUnit workUnit = new WorkUnit(function, "f" + function, "f" + function + "-" + System.nanoTime(), parameters, null, response);
+		workUnit.setXid(globalId.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		workUnit.setFlags(flags);
+		return execute(workUnit).getStatus().toString();
+	}
+
+	private static WorkUnit send(int function, Parameters parameters, ByteArrayOutputStream response) {
+		return execute(new WorkUnit(function, "f" + function, "f" + function + "-" + System.nanoTime(), parameters, null, response));
+	}
+
+	private static WorkUnit execute(WorkUnit workUnit) {
 		try {
 			ServerFacadeFactory.getServer().execute(workUnit);
 		} catch (Exception e) {
