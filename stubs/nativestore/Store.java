@@ -11,6 +11,8 @@
  */
 package nativestore;
 
+import com.drabenix.server.URLRouter;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -68,9 +70,13 @@ public final class Store {
 		}
 	}
 
-	/** The folder of a part ("collections" or "records") of the dataset for a file of an account. */
+	/**
+	 * The folder of a part ("collections" or "records") of the dataset for a file of an account.
+	 * Until the store is started (the file-system engine never starts it), its dataset is that
+	 * engine's folder of databases, whose collections hold the engine's documents as files.
+	 */
 	public static File folder(String part, String account, String file) {
-		return new File(s_dataset, part + "/" + file);
+		return new File(s_dataset != null ? s_dataset : new File(URLRouter.FILES_ROOT), part + "/" + file);
 	}
 
 	/** A new handle for the object. */

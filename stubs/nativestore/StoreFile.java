@@ -67,6 +67,30 @@ public final class StoreFile {
 		return recordFile(name).isFile() || new File(getFolder(), name).isFile();
 	}
 
+	/**
+	 * Copies the file's documents, as XML documents and as written items, into another file: over
+	 * its documents of the same names, or, without overwrite, where it has none. Returns the number
+	 * of documents copied.
+	 */
+	public long copyTo(StoreFile target, boolean overwrite) throws IOException {
+		long count = 0;
+		for (String name : getDocumentNames()) {
+			if (!overwrite && target.isPresent(name))
+				continue;
+			File[][] copies = { { new File(getFolder(), name), new File(target.getFolder(), name) },
+					{ recordFile(name), target.recordFile(name) } };
+			for (File[] copy : copies) {
+				Files.deleteIfExists(copy[1].toPath());
+				if (copy[0].isFile()) {
+					Files.createDirectories(copy[1].getParentFile().toPath());
+					Files.copy(copy[0].toPath(), copy[1].toPath());
+				}
+			}
+			count++;
+		}
+		return count;
+	}
+
 	/** The time of the document's last change, 0 if there is no such document. */
 	public long lastModified(String name) {
 		return recordFile(name).isFile() ? recordFile(name).lastModified() : new File(getFolder(), name).lastModified();

@@ -4,6 +4,10 @@
  */
 package nativestore.server.jni;
 
+import com.drabenix.error.TLException;
+
+import java.io.IOException;
+
 import nativestore.Store;
 import nativestore.StoreFile;
 
@@ -27,6 +31,16 @@ public final class JFile {
 	/** A file's Pick handle is the file's own handle. */
 	public static long getAPickFileHandle0(com.drabenix.server.jni.JFile self, int level) {
 		return self.getHandle();
+	}
+
+	/** Copies the documents of the file into the file of the handle; returns their number. */
+	public static long copyFile(com.drabenix.server.jni.JFile self, int level, long target, boolean overwrite)
+			throws TLException {
+		try {
+			return Store.<StoreFile> get(self.getHandle()).copyTo(Store.<StoreFile> get(target), overwrite);
+		} catch (IOException e) {
+			throw new TLException(e);
+		}
 	}
 
 	public static void release(com.drabenix.server.jni.JFile self, long file) {

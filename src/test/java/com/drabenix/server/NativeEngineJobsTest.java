@@ -1,6 +1,7 @@
 package com.drabenix.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.drabenix.bootstrap.TestServer;
 import com.drabenix.server.workunit.Parameters;
@@ -19,6 +20,7 @@ import org.junit.Test;
  * and the control of running requests.
  */
 public class NativeEngineJobsTest {
+	private static final String TIG = "http://www.rainingdata.com/TigerLogic/namespaces/tig";
 	private static final String REQUESTS = "import module namespace r = 'xdms:modules:requests'; ";
 	private static String m_admin;
 
@@ -100,5 +102,20 @@ public class NativeEngineJobsTest {
 		second.join();
 		assertEquals("[The query was cancelled by the user.]", aborted.get());
 		assertEquals("[The request id [none] is invalid.]", TestServer.query(m_admin, REQUESTS + "r:abort('none')"));
+	}
+
+	@Test
+	public void resizerIsSwitchedAndScheduled() throws Exception {
+		String resize = "import module namespace z = 'xdms:modules:tlx:resize'; ";
+		assertEquals("true true false", TestServer.query(m_admin,
+			resize + "z:enable-resizer(true()), z:list-resizer-status(), z:enable-resizer(false())"));
+		TestServer.query(m_admin, resize + "z:schedule-resizer(<schedule-policy xmlns='" + TIG
+			+ "' id='nightly' begin='2030-01-01T02:00:00'><recurs every='day' period='1'/></schedule-policy>)");
+		assertEquals("nightly true", TestServer.query(m_admin,
+			resize + "string(z:list-resizer-schedules()//@id), z:next-scheduled-time() gt xs:dateTime('2030-01-01T00:00:00Z')"));
+		TestServer.query(m_admin, resize + "z:unschedule-resizer('nightly')");
+		assertEquals("0", TestServer.query(m_admin, resize + "count(z:list-resizer-schedules()//@id)"));
+		assertTrue(TestServer.query(m_admin, resize + "z:schedule-resizer(<schedule-policy xmlns='" + TIG
+			+ "' id='bad' bogus='1'/>)").contains("The schedule is invalid"));
 	}
 }

@@ -34,12 +34,13 @@ public final class TLXClientIdHandle
 			// We have to initialize a local session and place it on the user session if there
 			// is not one there already.
 			RulesDataSource.initializeLocalSession( DataSourceNameInstanceFactory.getInstance().getName( "root" ) );
-			// This is read again after initialization. If the new session is not a
-			// TLXLocalSession, the cast below throws ClassCastException.
+			// This is read again after initialization. On the file-system engine it is not a
+			// TLXLocalSession, and there is no client id (0).
 			localSession = RequestStateManager.getInstance().getUserSession().getCurrentLocalSession();		
 		}
 		
-		handle = ((TLXLocalSession)(localSession)).getClientId();
+		if ( localSession instanceof TLXLocalSession )
+			handle = ((TLXLocalSession)(localSession)).getClientId();
 		
 		return handle;
 	}

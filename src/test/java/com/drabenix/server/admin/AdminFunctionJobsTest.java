@@ -85,4 +85,15 @@ public class AdminFunctionJobsTest {
 		assertEquals("invisible", TestServer.query(m_admin,
 			"string(collection('admin://collections')/*[*:name = 'vc']//*:on-node-allocation/@default-visibility)"));
 	}
+
+	/** A copy of a collection (its data copied at the native layer) holds the same documents; a second copy is refused. */
+	@Test
+	public void copyCollectionCopiesItsDocuments() throws Exception {
+		TestServer.query(m_admin, "tig:create-database('cdb', ''), tig:create-collection('root', 'src', 'cdb', '', ())");
+		TestServer.query(m_admin, "fn:put(<a>one</a>, 'tig:///cdb/src/d1'), fn:put(<b>two<c/></b>, 'tig:///cdb/src/d2')");
+		TestServer.query(m_admin, "tig:copy-collection('tig:///cdb/src', 'tig:///cdb/dst')");
+		assertEquals("<a>one</a><b>two<c/></b>",
+			TestServer.query(m_admin, "for $d in collection('tig:///cdb/dst') order by name($d/*) return $d"));
+		assertTrue(TestServer.query(m_admin, "tig:copy-collection('tig:///cdb/src', 'tig:///cdb/dst')").contains("already exists"));
+	}
 }

@@ -2,6 +2,7 @@ package com.drabenix.server.transaction.tlx;
 
 import com.drabenix.error.TLException;
 import com.drabenix.server.Server;
+import com.drabenix.server.datasources.file.manage.FileSystemXid;
 import com.drabenix.server.transaction.TLTransactionManager;
 import com.drabenix.server.transaction.exceptions.TLXAException;
 
@@ -122,7 +123,8 @@ public class TLXResourceManager {
 		boolean retval = false;
 		// With no xid on the thread, false is returned without error.
 		Xid xid = getXidOffThread();
-		if (xid != null) {
+		// A transaction of the file-system engine has no tlx transaction: its native calls run outside one.
+		if (xid != null && !(xid instanceof FileSystemXid)) {
 			retval = getTransactionFromInternalStructure(xid) != null;
 			// An xid with no mapped transaction breaks the contract. The assert trips only when
 			// assertions are enabled, while the exception is always thrown.
