@@ -113,11 +113,14 @@ public final class StoreDocument {
 		}
 	}
 
-	/** Reads the nodes of an item kept in the file, their depths from the query's depth table. */
+	/**
+	 * Reads the nodes of an item kept in the file (or not kept yet), their depths from the query's
+	 * depth table.
+	 */
 	public StoreDocument(File file, StoreRecord record, StoreQuery query) throws IOException {
 		m_name = record.getId();
-		m_modified = file.lastModified();
-		m_created = created(file);
+		m_modified = file.isFile() ? file.lastModified() : System.currentTimeMillis();
+		m_created = file.isFile() ? created(file) : m_modified;
 		ByteBuffer entries = ByteBuffer.wrap(record.get(META_DATA_FIELD)).order(ByteOrder.nativeOrder());
 		StringBuilder value = new StringBuilder();
 		int elementDepth = -1;

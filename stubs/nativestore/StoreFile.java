@@ -5,7 +5,8 @@
  * store keeps as written (as the real store does: the node records name no node, the Java side
  * knows each by its field number); an item stands in place of the XML document of its name. The XML
  * documents get their field numbers from their collection's descriptor as it was created, which
- * holds every node they have (the Java side only ever adds node definitions).
+ * holds every node they have (the Java side only ever adds node definitions). A file opened in a
+ * transaction sees the items the transaction wrote and has not kept yet.
  */
 package nativestore;
 
@@ -24,6 +25,8 @@ import java.util.TreeSet;
 public final class StoreFile {
 	private final String m_account;
 	private final String m_name;
+	/** The transaction the file was opened in, whose pending writes it sees; null for none. */
+	private StoreTransaction m_transaction;
 
 	public StoreFile(String account, String name) {
 		m_account = account;
@@ -36,6 +39,15 @@ public final class StoreFile {
 
 	public String getName() {
 		return m_name;
+	}
+
+	public void setTransaction(StoreTransaction transaction) {
+		m_transaction = transaction;
+	}
+
+	/** The item the file's transaction wrote under the name and has not kept yet, or null. */
+	private StoreRecord pending(String name) {
+		return m_transaction == null ? null : m_transaction.find(m_account, m_name, name);
 	}
 
 	/** The folder of the file's XML documents. */
@@ -59,12 +71,26 @@ public final class StoreFile {
 						names.add(file.getName());
 			}
 		}
+		if (m_transaction != null)
+			m_transaction.pendingNames(m_account, m_name, names);
 		return names;
 	}
 
 	/** Whether the file holds a document of that name. */
 	public boolean isPresent(String name) {
+		StoreRecord pending = pending(name);
+		if (pending != null)
+			return !pending.isDeleted();
 		return recordFile(name).isFile() || new File(getFolder(), name).isFile();
+	}
+
+	/** A new item id, of no document of the file. */
+	public String newId() {
+		String id;
+		do
+			id = Long.toString(System.nanoTime(), 36);
+		while (isPresent(id));
+		return id;
 	}
 
 	/** The time of the document's last change, 0 if there is no such document. */
@@ -82,6 +108,9 @@ public final class StoreFile {
 
 	/** The item the record layer wrote under the name, or null. */
 	private StoreRecord readRecord(String name) throws IOException {
+		StoreRecord pending = pending(name);
+		if (pending != null)
+			return pending.isDeleted() ? null : pending;
 		File file = recordFile(name);
 		return file.isFile() ? StoreRecord.load(this, name, file) : null;
 	}
@@ -93,7 +122,7 @@ public final class StoreFile {
 	 */
 	public StoreRecord readItem(String name) throws IOException {
 		StoreRecord record = readRecord(name);
-		if (record == null && new File(getFolder(), name).isFile()) {
+		if (record == null && isPresent(name)) {
 			record = new StoreRecord(this, name);
 			ByteArrayOutputStream metaData = new ByteArrayOutputStream();
 			new MetaData().write(metaData);

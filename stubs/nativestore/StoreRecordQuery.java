@@ -1,9 +1,10 @@
 /*
  * Part of the stand-in for the native store (JNI libraries tljs and tlasync): a query object of the
  * record layer (com.drabenix.server.jni.JXQuery). It finds the items of its file that its item-id
- * condition names, runs its operation on them (select, insert, update, delete) and holds the items
- * it writes: a query of no transaction keeps them in its file when it ends or turns to another
- * file; one enlisted in a transaction hands them to the transaction as it writes them. Abandoning
+ * condition names, runs its operation on them (select, insert, update, delete; create and drop for
+ * the items of a catalogue, an inserted or created item taking a new id when no condition names one) and holds
+ * the items it writes: a query of no transaction keeps them in its file when it ends or turns to
+ * another file; one enlisted in a transaction hands them to the transaction as it writes them. Abandoning
  * the query drops the items of its last run.
  */
 package nativestore;
@@ -20,7 +21,7 @@ import java.util.List;
 public final class StoreRecordQuery {
 	/** Field coordinates of the item id and of the dynamic field (whose number each call names). */
 	private static final int ITEM_ID = -99, DYNAMIC = -15;
-	private static final int SELECT = 1, INSERT = 2, DELETE = 4, OVERWRITE = 12;
+	private static final int SELECT = 1, INSERT = 2, DELETE = 4, CREATE = 5, DROP = 6, OVERWRITE = 12;
 
 	private StoreFile m_file;
 	private String m_itemId;
@@ -84,11 +85,14 @@ public final class StoreRecordQuery {
 		m_current = null;
 		if (m_file == null)
 			m_items = Collections.emptyList();
+		else if ((m_itemId == null || m_itemId.isEmpty()) && (m_operation == INSERT || m_operation == CREATE))
+			m_items = Collections.singletonList(m_file.newId());
 		else if (m_itemId == null)
 			m_items = new ArrayList<String>(m_file.getDocumentNames());
+		else if (m_operation == CREATE ? !m_file.isPresent(m_itemId) : m_operation == INSERT || m_file.isPresent(m_itemId))
+			m_items = Collections.singletonList(m_itemId);
 		else
-			m_items = m_operation == INSERT || m_file.isPresent(m_itemId) ? Collections.singletonList(m_itemId)
-					: Collections.<String> emptyList();
+			m_items = Collections.<String> emptyList();
 	}
 
 	/**
@@ -100,10 +104,10 @@ public final class StoreRecordQuery {
 		if (++m_position >= m_items.size())
 			return false;
 		String id = m_items.get(m_position);
-		m_current = m_operation == INSERT || m_operation == OVERWRITE ? null : m_file.readItem(id);
+		m_current = m_operation == INSERT || m_operation == OVERWRITE || m_operation == CREATE ? null : m_file.readItem(id);
 		if (m_current == null)
 			m_current = new StoreRecord(m_file, id);
-		if (m_operation == DELETE)
+		if (m_operation == DELETE || m_operation == DROP)
 			m_current.setDeleted();
 		if (m_operation != SELECT) {
 			m_written.add(m_current);

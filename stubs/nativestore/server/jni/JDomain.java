@@ -1,10 +1,11 @@
 /*
  * Stand-in for the native side (library tljs) of com.drabenix.server.jni.JDomain: starts the store
- * on the server's home and hands out client ids.
+ * on the server's home and hands out client ids and handles of its catalogue of accounts.
  */
 package nativestore.server.jni;
 
 import nativestore.Store;
+import nativestore.StoreFile;
 
 /**
  * The tljs natives of JDomain.
@@ -25,6 +26,15 @@ public final class JDomain {
 
 	public static void deleteClientId(long clientId) {
 		Store.remove(clientId);
+	}
+
+	/** The MDS, the store's catalogue of accounts, is a file whose items are the accounts. */
+	public static long dupMdsHandle() {
+		return Store.add(new StoreFile("mds", "mds,accounts"));
+	}
+
+	public static void freeMdsHandle(long handle) {
+		Store.remove(handle);
 	}
 
 	public static String getMdsServerName() {

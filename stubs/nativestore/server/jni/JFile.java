@@ -1,11 +1,13 @@
 /*
  * Stand-in for the native side (library tljs) of com.drabenix.server.jni.JFile: a file is a
- * collection of an account, whose documents the store keeps in the collection's folder.
+ * collection of an account, whose documents the store keeps in the collection's folder, opened in
+ * a transaction or none.
  */
 package nativestore.server.jni;
 
 import nativestore.Store;
 import nativestore.StoreFile;
+import nativestore.StoreTransaction;
 
 /**
  * The tljs natives of JFile.
@@ -14,14 +16,27 @@ public final class JFile {
 	private JFile() {
 	}
 
+	/** The file sees the pending writes of the transaction it is opened in (none for 0). */
 	public static long newInstance(com.drabenix.server.jni.JFile self, String file, long transaction, long client) {
-		return Store.add(new StoreFile(self.getAccountName(), file));
+		return open(new StoreFile(self.getAccountName(), file), transaction);
 	}
 
 	/** A level of a file is a file of its own, named by both. */
 	public static long newInstance1(com.drabenix.server.jni.JFile self, String file, String level, long transaction,
 			long client) {
-		return Store.add(new StoreFile(self.getAccountName(), file + "," + level));
+		return open(new StoreFile(self.getAccountName(), file + "," + level), transaction);
+	}
+
+	private static long open(StoreFile file, long transaction) {
+		file.setTransaction(transaction == 0 ? null : Store.<StoreTransaction> get(transaction));
+		return Store.add(file);
+	}
+
+	/** The file (from the pool) is opened in another transaction. */
+	public static int reenlist(com.drabenix.server.jni.JFile self, long transaction, long client) {
+		Store.<StoreFile> get(self.getHandle()).setTransaction(transaction == 0 ? null
+				: Store.<StoreTransaction> get(transaction));
+		return 0;
 	}
 
 	/** A file's Pick handle is the file's own handle. */

@@ -550,7 +550,9 @@ public class TLXDataSourceFile extends AbstractDataSourceFile
       Collection collection = null;
       try
       {
-        fieldFile.open(m_internalEntryId.getDocumentId().getId(), true, insert);
+        // An insert-or-replace of a document the collection holds overwrites it, as in TLXOutputFile.
+        fieldFile.open(m_internalEntryId.getDocumentId().getId(), true, insert && !(parameters.isSetForInsertOrReplace()
+            && m_tlxCollectionDataSource.documentExists(queryRuntime, m_internalEntryId.getDocumentId())));
 
         collection = CollectionInstanceFactory.getCollection(m_internalEntryId.getCollectionId());
 

@@ -100,7 +100,9 @@ public class DatabaseFilterSelector extends AbstractFilterSelector {
       databaseId = new DatabaseId(internalEid.getDocumentId().getId());
     }
 
-    retMixCharArrRef.append(DatabaseInstanceFactory.getDatabase(databaseId).getName().getName());
+    // The descriptor's name, as filterNext reads it: a DatabaseName would look up the id of the
+    // database by a query over these very documents, which a new database's lookup is running.
+    retMixCharArrRef.append(DatabaseInstanceFactory.getDatabase(databaseId).getDescriptor().getName());
     return retMixCharArrRef;
   }
 }
