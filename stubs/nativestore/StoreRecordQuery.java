@@ -1,8 +1,9 @@
 /*
  * Part of the stand-in for the native store (JNI libraries tljs and tlasync): a query object of the
- * record layer (com.drabenix.server.jni.JXQuery). It finds the items of its file that its item-id
- * condition names, runs its operation on them (select, insert, update, delete; create and drop for
- * the items of a catalogue, an inserted or created item taking a new id when no condition names one) and holds
+ * record layer (com.drabenix.server.jni.JXQuery). It finds the items of its file that its conditions
+ * name (equalities of the item id or of a field's text), runs its operation on them (select, insert, update, delete; create and drop for
+ * the items of a catalogue, an inserted or created item taking a new id when no condition names one;
+ * lock, which writes an entry of the store's lock table for each item, see StoreLocks) and holds
  * the items it writes: a query of no transaction keeps them in its file when it ends or turns to
  * another file; one enlisted in a transaction hands them to the transaction as it writes them. Abandoning
  * the query drops the items of its last run.
@@ -13,7 +14,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * A record query: file, conditions, selections, operation, and the items written.
@@ -21,7 +24,7 @@ import java.util.List;
 public final class StoreRecordQuery {
 	/** Field coordinates of the item id and of the dynamic field (whose number each call names). */
 	private static final int ITEM_ID = -99, DYNAMIC = -15;
-	private static final int SELECT = 1, INSERT = 2, DELETE = 4, CREATE = 5, DROP = 6, OVERWRITE = 12;
+	private static final int SELECT = 1, INSERT = 2, DELETE = 4, CREATE = 5, DROP = 6, LOCK = 10, OVERWRITE = 12;
 
 	private StoreFile m_file;
 	private String m_itemId;
@@ -32,6 +35,9 @@ public final class StoreRecordQuery {
 	private StoreRecord m_current;
 	private final List<StoreRecord> m_written = new ArrayList<StoreRecord>();
 	private StoreTransaction m_transaction;
+	/** Equality conditions on fields other than the item id: field number and value. */
+	private final Map<Integer, String> m_conditions = new HashMap<Integer, String>();
+	private long m_lockOwner;
 
 	public StoreRecordQuery(Object target) {
 		m_file = target instanceof StoreFile ? (StoreFile) target : null;
@@ -50,16 +56,25 @@ public final class StoreRecordQuery {
 		end();
 		m_file = target instanceof StoreFile ? (StoreFile) target : null;
 		m_itemId = null;
+		m_conditions.clear();
 		m_selections.clear();
 		m_items = Collections.emptyList();
 		m_current = null;
 	}
 
-	/** Adds a condition; the item-id equality is the one served. */
+	/** Adds a condition; equalities (of the item id or of a field's text) are the ones served. */
 	public void addCondition(int operator, int[] field, String value) {
-		if (operator != 0 || field == null || field[0] != ITEM_ID)
+		if (operator != 0 || field == null)
 			throw new UnsupportedOperationException("record condition " + operator + " on " + Arrays.toString(field));
-		m_itemId = value;
+		if (field[0] == ITEM_ID)
+			m_itemId = value;
+		else
+			m_conditions.put(field[0], value);
+	}
+
+	/** The owner (a client id) of the locks the query sets. */
+	public void setLockOwner(long clientId) {
+		m_lockOwner = StoreLocks.owner(clientId);
 	}
 
 	/** Adds a selection of a field; returns its id (0 is the item id). */
@@ -79,7 +94,7 @@ public final class StoreRecordQuery {
 	}
 
 	/** Finds the items the query runs on: the one its condition names, else all of its file. */
-	public void execute() {
+	public void execute() throws IOException {
 		m_written.clear();
 		m_position = -1;
 		m_current = null;
@@ -93,6 +108,21 @@ public final class StoreRecordQuery {
 			m_items = Collections.singletonList(m_itemId);
 		else
 			m_items = Collections.<String> emptyList();
+		if (!m_conditions.isEmpty()) {
+			List<String> found = new ArrayList<String>();
+			for (String id : m_items)
+				if (meets(m_file.readItem(id)))
+					found.add(id);
+			m_items = found;
+		}
+	}
+
+	/** Whether the item's fields hold the values the conditions name. */
+	private boolean meets(StoreRecord item) {
+		for (Map.Entry<Integer, String> condition : m_conditions.entrySet())
+			if (!new String(item.get(condition.getKey()), StoreStream.UTF16).equals(condition.getValue()))
+				return false;
+		return true;
 	}
 
 	/**
@@ -109,12 +139,17 @@ public final class StoreRecordQuery {
 			m_current = new StoreRecord(m_file, id);
 		if (m_operation == DELETE || m_operation == DROP)
 			m_current.setDeleted();
-		if (m_operation != SELECT) {
-			m_written.add(m_current);
-			if (m_transaction != null)
-				m_transaction.add(m_current);
-		}
+		if (m_operation == LOCK)
+			written(StoreLocks.entry(m_file, id, m_lockOwner));
+		else if (m_operation != SELECT)
+			written(m_current);
 		return true;
+	}
+
+	private void written(StoreRecord record) {
+		m_written.add(record);
+		if (m_transaction != null)
+			m_transaction.add(record);
 	}
 
 	/** Writes bytes to the field of a selection of the current item. */
@@ -131,6 +166,11 @@ public final class StoreRecordQuery {
 		int count = Math.max(0, Math.min(length, id.length - position));
 		System.arraycopy(id, position, data, offset, count);
 		return count;
+	}
+
+	/** The text of the field of a selection of the current item. */
+	public String text(int selection, int field) {
+		return new String(m_current.get(field(selection, field)), StoreStream.UTF16);
 	}
 
 	/** Drops the items of the last run. */

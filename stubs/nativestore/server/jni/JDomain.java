@@ -20,8 +20,9 @@ public final class JDomain {
 		return 0;
 	}
 
+	/** A client id keeps its two numbers: the Java side passes the user id first. */
 	public static long createClientId(int entryIdType, long entryIdHandle, boolean isLockJacs) {
-		return Store.add(Long.valueOf(entryIdHandle));
+		return Store.add(new long[] { entryIdType, entryIdHandle });
 	}
 
 	public static void deleteClientId(long clientId) {

@@ -11,7 +11,9 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 
 import nativestore.Store;
+import nativestore.StoreLocks;
 import nativestore.StoreRecordQuery;
+import nativestore.StoreStream;
 
 /**
  * The tljs natives of the record layer's JXQuery. The handle is a StoreRecordQuery's.
@@ -51,9 +53,13 @@ public final class JXQuery {
 		return 0;
 	}
 
-	/** Locks are not kept: every query sees the items as they are. */
+	/**
+	 * Item locks are not kept (every query sees the items as they are); the client id owns the
+	 * long-term locks the query sets.
+	 */
 	public static void setLockOption(com.drabenix.server.jni.JXQuery self, long handle, int lockOption, int timeout,
 			long clientId) {
+		Store.<StoreRecordQuery> get(handle).setLockOwner(clientId);
 	}
 
 	public static void setOwner(com.drabenix.server.jni.JXQuery self, long handle, long clientId) {
@@ -84,8 +90,12 @@ public final class JXQuery {
 		Store.<StoreRecordQuery> get(handle).prepare(operation);
 	}
 
-	public static void execute(com.drabenix.server.jni.JXQuery self, long handle) {
-		Store.<StoreRecordQuery> get(handle).execute();
+	public static void execute(com.drabenix.server.jni.JXQuery self, long handle) throws JXQueryException {
+		try {
+			Store.<StoreRecordQuery> get(handle).execute();
+		} catch (IOException e) {
+			throw new JXQueryException(0, e.toString());
+		}
 	}
 
 	public static boolean next(com.drabenix.server.jni.JXQuery self, long handle) throws JXQueryException {
@@ -120,9 +130,13 @@ public final class JXQuery {
 		return Store.<StoreRecordQuery> get(handle).read(selection, field, data, offset, position, length);
 	}
 
-	/** The intrinsic names a conversion of dates and times, which the store's fields never need. */
+	/** Reads a field from a byte offset as the conversion the intrinsic names gives it. */
 	public static int getDynamicFieldDataFromOffsetIntrinsic(com.drabenix.server.jni.JXQuery self, long handle,
 			int selection, byte[] data, int offset, int position, int length, int field, String intrinsic) {
-		return Store.<StoreRecordQuery> get(handle).read(selection, field, data, offset, position, length);
+		StoreRecordQuery query = Store.get(handle);
+		byte[] value = StoreLocks.convert(intrinsic, query.text(selection, field)).getBytes(StoreStream.UTF16);
+		int count = Math.max(0, Math.min(length, value.length - position));
+		System.arraycopy(value, position, data, offset, count);
+		return count;
 	}
 }

@@ -41,9 +41,11 @@ public final class JXQuery {
 	public static void setLockOwner(com.drabenix.xquery.tlx.jni.JXQuery self, long object, long file) {
 	}
 
+	/** A query turned to another file (a pooled one, say) runs over the whole file until told a document. */
 	public static void setFile(com.drabenix.xquery.tlx.jni.JXQuery self, long object, long file, int blockSize,
 			int lcid, long user) {
 		Store.<StoreQuery> get(object).m_file = file == 0 ? null : Store.<StoreFile> get(file);
+		Store.<StoreQuery> get(object).m_documentURI = null;
 	}
 
 	public static void setDocumentURI(com.drabenix.xquery.tlx.jni.JXQuery self, long object, String uri) {

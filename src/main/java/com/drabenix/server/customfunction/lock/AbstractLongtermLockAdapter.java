@@ -30,7 +30,7 @@ public abstract class AbstractLongtermLockAdapter extends AbstractCustomFunction
 	}
 
 	protected void verifyNotAdminDatabase() throws InvalidLongTermLockOnAdminObjectException {
-		if ("admin".equals(m_documentInternalEntryId.getDatabaseId())) {
+		if ("admin".equals(m_documentInternalEntryId.getDatabaseId().getId())) {
 			throw new InvalidLongTermLockOnAdminObjectException();
 		}
 	}

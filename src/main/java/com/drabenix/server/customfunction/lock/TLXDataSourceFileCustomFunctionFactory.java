@@ -14,11 +14,12 @@ public class TLXDataSourceFileCustomFunctionFactory extends BaseCustomFunctionFa
 {
 
    /**
-    * An empty namespace is passed here, while getNamespace below reports null.
+    * The namespace passed here is this package's name (the base refuses an empty one), while
+    * getNamespace below reports null.
     */
    public TLXDataSourceFileCustomFunctionFactory(CustomFunction customFunction)
    {
-      super(customFunction, "");
+      super(customFunction, TLXDataSourceFileCustomFunctionFactory.class.getPackage().getName());
    }
 
    public String getCollectionURL() throws TLException
