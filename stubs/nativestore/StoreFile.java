@@ -5,7 +5,8 @@
  * store keeps as written (as the real store does: the node records name no node, the Java side
  * knows each by its field number); an item stands in place of the XML document of its name. The XML
  * documents get their field numbers from their collection's descriptor as it was created, which
- * holds every node they have (the Java side only ever adds node definitions).
+ * holds every node they have (the Java side only ever adds node definitions). A file opened in a
+ * transaction sees the items the transaction wrote and has not kept yet.
  */
 package nativestore;
 
@@ -24,6 +25,8 @@ import java.util.TreeSet;
 public final class StoreFile {
 	private final String m_account;
 	private final String m_name;
+	/** The transaction the file was opened in, whose pending writes it sees; null for none. */
+	private StoreTransaction m_transaction;
 
 	public StoreFile(String account, String name) {
 		m_account = account;
@@ -36,6 +39,15 @@ public final class StoreFile {
 
 	public String getName() {
 		return m_name;
+	}
+
+	public void setTransaction(StoreTransaction transaction) {
+		m_transaction = transaction;
+	}
+
+	/** The item the file's transaction wrote under the name and has not kept yet, or null. */
+	private StoreRecord pending(String name) {
+		return m_transaction == null ? null : m_transaction.find(m_account, m_name, name);
 	}
 
 	/** The folder of the file's XML documents. */
@@ -59,36 +71,58 @@ public final class StoreFile {
 						names.add(file.getName());
 			}
 		}
+		if (m_transaction != null)
+			m_transaction.pendingNames(m_account, m_name, names);
 		return names;
 	}
 
 	/** Whether the file holds a document of that name. */
 	public boolean isPresent(String name) {
+		StoreRecord pending = pending(name);
+		if (pending != null)
+			return !pending.isDeleted();
 		return recordFile(name).isFile() || new File(getFolder(), name).isFile();
 	}
 
 	/**
-	 * Copies the file's documents, as XML documents and as written items, into another file: over
-	 * its documents of the same names, or, without overwrite, where it has none. Returns the number
-	 * of documents copied.
+	 * Copies the file's documents, as XML documents and as written items (those its transaction
+	 * has not kept yet as well), into another file: over its documents of the same names, or,
+	 * without overwrite, where it has none. Returns the number of documents copied.
 	 */
 	public long copyTo(StoreFile target, boolean overwrite) throws IOException {
 		long count = 0;
 		for (String name : getDocumentNames()) {
 			if (!overwrite && target.isPresent(name))
 				continue;
-			File[][] copies = { { new File(getFolder(), name), new File(target.getFolder(), name) },
-					{ recordFile(name), target.recordFile(name) } };
-			for (File[] copy : copies) {
-				Files.deleteIfExists(copy[1].toPath());
-				if (copy[0].isFile()) {
-					Files.createDirectories(copy[1].getParentFile().toPath());
-					Files.copy(copy[0].toPath(), copy[1].toPath());
-				}
+			File document = new File(target.getFolder(), name), item = target.recordFile(name);
+			Files.deleteIfExists(document.toPath());
+			Files.deleteIfExists(item.toPath());
+			StoreRecord pending = pending(name);
+			if (pending != null)
+				pending.save(item);
+			else {
+				copy(new File(getFolder(), name), document);
+				copy(recordFile(name), item);
 			}
 			count++;
 		}
 		return count;
+	}
+
+	private static void copy(File from, File to) throws IOException {
+		if (from.isFile()) {
+			Files.createDirectories(to.getParentFile().toPath());
+			Files.copy(from.toPath(), to.toPath());
+		}
+	}
+
+	/** A new item id, of no document of the file. */
+	public String newId() {
+		String id;
+		do
+			id = Long.toString(System.nanoTime(), 36);
+		while (isPresent(id));
+		return id;
 	}
 
 	/** The time of the document's last change, 0 if there is no such document. */
@@ -106,6 +140,9 @@ public final class StoreFile {
 
 	/** The item the record layer wrote under the name, or null. */
 	private StoreRecord readRecord(String name) throws IOException {
+		StoreRecord pending = pending(name);
+		if (pending != null)
+			return pending.isDeleted() ? null : pending;
 		File file = recordFile(name);
 		return file.isFile() ? StoreRecord.load(this, name, file) : null;
 	}
@@ -117,7 +154,7 @@ public final class StoreFile {
 	 */
 	public StoreRecord readItem(String name) throws IOException {
 		StoreRecord record = readRecord(name);
-		if (record == null && new File(getFolder(), name).isFile()) {
+		if (record == null && isPresent(name)) {
 			record = new StoreRecord(this, name);
 			ByteArrayOutputStream metaData = new ByteArrayOutputStream();
 			new MetaData().write(metaData);

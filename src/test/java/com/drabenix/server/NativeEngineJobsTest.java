@@ -17,7 +17,7 @@ import org.junit.Test;
 /**
  * Jobs of the native engine (on the native store's stand-in) as a client runs them, in sessions of
  * the administrator behind the licence check: XA branches, session transactions and their abort,
- * and the control of running requests.
+ * the control of running requests, the resizer and the copy of a collection.
  */
 public class NativeEngineJobsTest {
 	private static final String TIG = "http://www.rainingdata.com/TigerLogic/namespaces/tig";
@@ -109,6 +109,9 @@ public class NativeEngineJobsTest {
 		String resize = "import module namespace z = 'xdms:modules:tlx:resize'; ";
 		assertEquals("true true false", TestServer.query(m_admin,
 			resize + "z:enable-resizer(true()), z:list-resizer-status(), z:enable-resizer(false())"));
+		TestServer.query(m_admin, "tig:create-database('rdb', ''), tig:create-collection('root', 'rc', 'rdb', '', ())");
+		assertEquals("true", TestServer.query(m_admin, resize + "z:enable-resizer(true(), 'tig:///rdb/rc')"));
+		assertEquals("active", TestServer.query(m_admin, resize + "string(z:list-resizer-status('tig:///rdb/rc')/*/@status)"));
 		TestServer.query(m_admin, resize + "z:schedule-resizer(<schedule-policy xmlns='" + TIG
 			+ "' id='nightly' begin='2030-01-01T02:00:00'><recurs every='day' period='1'/></schedule-policy>)");
 		assertEquals("nightly true", TestServer.query(m_admin,
@@ -117,5 +120,13 @@ public class NativeEngineJobsTest {
 		assertEquals("0", TestServer.query(m_admin, resize + "count(z:list-resizer-schedules()//@id)"));
 		assertTrue(TestServer.query(m_admin, resize + "z:schedule-resizer(<schedule-policy xmlns='" + TIG
 			+ "' id='bad' bogus='1'/>)").contains("The schedule is invalid"));
+	}
+
+	@Test
+	public void copyCollectionCopiesItsDocuments() throws Exception {
+		TestServer.query(m_admin, "tig:create-database('cdb', ''), tig:create-collection('root', 'src', 'cdb', '', ())");
+		TestServer.query(m_admin, "fn:put(<a>one</a>, 'tig:///cdb/src/d1'), fn:put(<b>two<c/></b>, 'tig:///cdb/src/d2')");
+		TestServer.query(m_admin, "tig:copy-collection('tig:///cdb/src', 'tig:///cdb/dst')");
+		assertEquals("<a>one</a><b>two<c/></b>", TestServer.query(m_admin, "collection('tig:///cdb/dst')"));
 	}
 }
