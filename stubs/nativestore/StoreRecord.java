@@ -11,7 +11,9 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -19,6 +21,7 @@ import java.util.TreeMap;
  * An item: its id and its fields, each a run of bytes written and read at offsets.
  */
 public final class StoreRecord {
+	private static final char VALUE_MARK = 253;
 	private final StoreFile m_file;
 	private final String m_id;
 	private final Map<Integer, byte[]> m_fields = new TreeMap<Integer, byte[]>();
@@ -63,6 +66,24 @@ public final class StoreRecord {
 		System.arraycopy(data, offset, bytes, position, length);
 		m_fields.put(field, bytes);
 		m_lengths.put(field, Math.max(size, position + length));
+	}
+
+	/**
+	 * Adds a value to a field that holds a list of values (separated by the value mark, character
+	 * 253), or removes one.
+	 */
+	public void setValue(int field, byte[] value, boolean add) {
+		String mark = String.valueOf(VALUE_MARK);
+		List<String> values = new ArrayList<String>();
+		if (length(field) > 0)
+			values.addAll(Arrays.asList(new String(get(field), StoreStream.UTF16).split(mark, -1)));
+		String text = new String(value, StoreStream.UTF16);
+		if (add)
+			values.add(text);
+		else
+			values.remove(text);
+		byte[] bytes = String.join(mark, values).getBytes(StoreStream.UTF16);
+		write(field, bytes, 0, bytes.length, 0);
 	}
 
 	/** Reads up to length bytes of a field from a byte offset; returns their count (0 at its end). */

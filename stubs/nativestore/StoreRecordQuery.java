@@ -3,7 +3,8 @@
  * record layer (com.drabenix.server.jni.JXQuery). It finds the items of its file that its conditions
  * name (equalities of the item id or of a field's text), runs its operation on them (select, insert, update, delete; create and drop for
  * the items of a catalogue, an inserted or created item taking a new id when no condition names one;
- * lock, which writes an entry of the store's lock table for each item, see StoreLocks) and holds
+ * adding and removing values of a catalogue item's fields, which are lists of values, such as the
+ * indexes of a file's item in its account's metadata file; lock, which writes an entry of the store's lock table for each item, see StoreLocks) and holds
  * the items it writes: a query of no transaction keeps them in its file when it ends or turns to
  * another file; one enlisted in a transaction hands them to the transaction as it writes them. Abandoning
  * the query drops the items of its last run.
@@ -24,7 +25,8 @@ import java.util.Map;
 public final class StoreRecordQuery {
 	/** Field coordinates of the item id and of the dynamic field (whose number each call names). */
 	private static final int ITEM_ID = -99, DYNAMIC = -15;
-	private static final int SELECT = 1, INSERT = 2, DELETE = 4, CREATE = 5, DROP = 6, LOCK = 10, OVERWRITE = 12;
+	private static final int SELECT = 1, INSERT = 2, DELETE = 4, CREATE = 5, DROP = 6, ADD_VALUES = 7, REMOVE_VALUES = 8,
+			LOCK = 10, OVERWRITE = 12;
 
 	private StoreFile m_file;
 	private String m_itemId;
@@ -154,7 +156,11 @@ public final class StoreRecordQuery {
 
 	/** Writes bytes to the field of a selection of the current item. */
 	public void write(int selection, int field, byte[] data, int offset, int length, int position) {
-		m_current.write(field(selection, field), data, offset, length, position);
+		if (m_operation == ADD_VALUES || m_operation == REMOVE_VALUES)
+			m_current.setValue(field(selection, field), Arrays.copyOfRange(data, offset, offset + length),
+					m_operation == ADD_VALUES);
+		else
+			m_current.write(field(selection, field), data, offset, length, position);
 	}
 
 	/** Reads bytes of the field of a selection of the current item; the item id for selection 0. */

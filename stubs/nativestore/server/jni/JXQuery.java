@@ -69,6 +69,10 @@ public final class JXQuery {
 	public static void setApplyDataToGlobalIndex(com.drabenix.server.jni.JXQuery self, long handle) {
 	}
 
+	/** A unique index would refuse a second item of a value; the store keeps no index. */
+	public static void setCreateIndexOpt(com.drabenix.server.jni.JXQuery self, long handle, boolean isEnabled) {
+	}
+
 	/** The operand is the lower bound; the value names a conversion. */
 	public static void addCondition(com.drabenix.server.jni.JXQuery self, long handle, int operator, int[] field,
 			String conversion, int dataType, int dataSize, String value, String secondValue) {

@@ -349,7 +349,7 @@ public class NativeFunctions extends BuiltInModule {
 
             // -1 means no explicit type was given.
             int schemaType = -1;
-            if (schemaTypeName != null) {
+            if (schemaTypeName != null && schemaTypeName.length() > 0) {
                 // Everything up to the first colon is dropped, and the local name is looked up in
                 // the schema namespace whatever the prefix was. For example, "xs:integer" becomes
                 // "integer", and "integer" with no colon is used whole.

@@ -12,10 +12,13 @@ import org.junit.Test;
 /**
  * Jobs of the native engine (on the native store's stand-in), behind the licence check, sent as a
  * client sends them, on a collection of a new database: a document put again is replaced; long-term
- * locks are set, listed and removed, and refused on the admin database.
+ * locks are set, listed and removed, and refused on the admin database; index patterns and
+ * indexes are created, listed and dropped, and a query restricted on the indexed field finds its
+ * documents.
  */
 public class NativeStoreJobsTest {
 	private static final String LOCKS = "declare namespace r = 'root'; ";
+	private static final String NATIVE = "import module namespace n = 'xdms:data-sources:root:native'; ";
 	private static String m_session;
 
 	@BeforeClass
@@ -55,5 +58,24 @@ public class NativeStoreJobsTest {
 		TestServer.query(m_session, "fn:put(<m/>, 'xquery://modules/kept')");
 		assertEquals("[Administrative objects cannot be locked for a long term.]",
 			TestServer.query(m_session, LOCKS + "r:lock('tig:///admin/modules/kept')"));
+	}
+
+	@Test
+	public void indexesAreCreatedListedAndDroppedAndTheIndexedFieldRestrictsAQuery() throws Exception {
+		TestServer.query(m_session, "tig:create-collection('root', 'ix', 'db', '', ())");
+		TestServer.query(m_session, "for $i in 1 to 3 return fn:put(<item id='{$i}'><name>n{$i}</name><price>{$i mod 2}</price>"
+			+ "</item>, concat('tig:///db/ix/', $i))");
+		assertEquals("0", TestServer.query(m_session, NATIVE + "n:create-index-pattern('tig:///db/ix', '//price')"));
+		assertEquals("true", TestServer.query(m_session, LOCKS + "r:create-index('tig:///db/ix', '/item/name')"));
+		String indexes = TestServer.query(m_session, LOCKS + "r:list-index('tig:///db/ix')");
+		assertTrue(indexes, indexes.contains(">/item/price</tig:node-path>") && indexes.contains(">/item/name</tig:node-path>"));
+		assertEquals("1 3", TestServer.query(m_session, "for $d in collection('tig:///db/ix')[item/price = 1] "
+			+ "order by $d/item/@id return string($d/item/@id)"));
+		assertEquals("true", TestServer.query(m_session, LOCKS + "r:drop-index('tig:///db/ix', '/item/name')"));
+		assertEquals("[The native index could not be deleted.]",
+			TestServer.query(m_session, LOCKS + "r:drop-index('tig:///db/ix', '/item/name')"));
+		TestServer.query(m_session, NATIVE + "n:drop-index-pattern('tig:///db/ix', 0), n:drop-indexes('tig:///db/ix', '//price')");
+		indexes = TestServer.query(m_session, NATIVE + LOCKS + "n:list-index-patterns('tig:///db/ix'), r:list-index('tig:///db/ix')");
+		assertTrue(indexes, !indexes.contains("pattern") && !indexes.contains("node-path"));
 	}
 }
