@@ -45,6 +45,11 @@ public final class StoreRecordQuery {
 		m_file = target instanceof StoreFile ? (StoreFile) target : null;
 	}
 
+	/** The file the query runs on, or null. */
+	public StoreFile getFile() {
+		return m_file;
+	}
+
 	/** Enlists the query in a transaction. */
 	public void setTransaction(StoreTransaction transaction) {
 		m_transaction = transaction;

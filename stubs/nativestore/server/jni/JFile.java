@@ -48,6 +48,11 @@ public final class JFile {
 		Store.remove(file);
 	}
 
+	/** The number of the file's documents. */
+	public static long countItems(com.drabenix.server.jni.JFile self, int level, boolean isNonZero) {
+		return Store.<StoreFile> get(self.getHandle()).getDocumentNames().size();
+	}
+
 	/** Whether the file holds a document of that id. */
 	public static boolean isItemPresent0(com.drabenix.server.jni.JFile self, int level, String id) {
 		return Store.<StoreFile> get(self.getHandle()).isPresent(id);

@@ -2,7 +2,6 @@ package com.drabenix.server.castor;
 
 import com.drabenix.error.TLException;
 import com.drabenix.xquery.io.InputSequence;
-import com.drabenix.xquery.io.InputUtility;
 
 import org.exolab.castor.xml.UnmarshalHandler;
 import org.exolab.castor.xml.Unmarshaller;
@@ -16,13 +15,17 @@ public final class Castor {
 	}
 
 	/**
-	 * Unmarshals an object of the given class from the nodes of a sequence, replayed as SAX events
-	 * into a Castor unmarshal handler. Classes named in the XML resolve through the loader of the
-	 * given class.
+	 * Unmarshals an object of the given class from the nodes of a sequence positioned on its first
+	 * item, as a function argument is, replayed as SAX events into a Castor unmarshal handler.
+	 * Classes named in the XML resolve through the loader of the given class.
 	 */
 	public static Object unmarshal(Class type, InputSequence input) throws TLException {
 		UnmarshalHandler handler = new Unmarshaller(type, type.getClassLoader()).createHandler();
-		InputUtility.read(input, new CastorOutputSequence(handler), true);
+		CastorOutputSequence output = new CastorOutputSequence(handler);
+		do
+			input.storeAll(output, 0);
+		while (input.next());
+		output.setComplete();
 		return handler.getObject();
 	}
 }

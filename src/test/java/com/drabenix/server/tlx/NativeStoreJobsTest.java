@@ -14,11 +14,12 @@ import org.junit.Test;
  * client sends them, on a collection of a new database: a document put again is replaced; long-term
  * locks are set, listed and removed, and refused on the admin database; index patterns and
  * indexes are created, listed and dropped, and a query restricted on the indexed field finds its
- * documents.
+ * documents; a full-text index made with options and a pattern lists the words it took.
  */
 public class NativeStoreJobsTest {
 	private static final String LOCKS = "declare namespace r = 'root'; ";
 	private static final String NATIVE = "import module namespace n = 'xdms:data-sources:root:native'; ";
+	private static final String FULL_TEXT = "import module namespace ft = 'xdms:data-sources:root:fulltext'; ";
 	private static String m_session;
 
 	@BeforeClass
@@ -77,5 +78,19 @@ public class NativeStoreJobsTest {
 		TestServer.query(m_session, NATIVE + "n:drop-index-pattern('tig:///db/ix', 0), n:drop-indexes('tig:///db/ix', '//price')");
 		indexes = TestServer.query(m_session, NATIVE + LOCKS + "n:list-index-patterns('tig:///db/ix'), r:list-index('tig:///db/ix')");
 		assertTrue(indexes, !indexes.contains("pattern") && !indexes.contains("node-path"));
+	}
+
+	@Test
+	public void fullTextIndexListsTheWordsOfItsPatternsAndOptions() throws Exception {
+		TestServer.query(m_session, "tig:create-collection('root', 'texts', 'db', '', ())");
+		assertEquals("true 0", TestServer.query(m_session, FULL_TEXT + "(ft:create-index('tig:///db/texts', "
+			+ "<full-text xmlns='http://www.rainingdata.com/TigerLogic/namespaces/tig' min-word-length='5'/>, true()), "
+			+ "ft:add-index-pattern('tig:///db/texts', '//title'))"));
+		TestServer.query(m_session, "put(<doc><title>red apples</title><body>sweet fruit</body></doc>, 'tig:///db/texts/a'), "
+			+ "put(<doc><title>green pears</title><body>tall trees</body></doc>, 'tig:///db/texts/p')");
+		assertEquals("apples green pears pears", TestServer.query(m_session, FULL_TEXT
+			+ "(ft:list-index-words('tig:///db/texts'), ft:list-index-words('tig:///db/texts', 'p*'))"));
+		String refused = TestServer.query(m_session, FULL_TEXT + "ft:list-candidates('tig:///db/c', 'fruit', '', 'text/xml', '')");
+		assertTrue(refused, refused.contains("was not found"));
 	}
 }
