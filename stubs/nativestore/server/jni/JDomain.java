@@ -1,6 +1,7 @@
 /*
  * Stand-in for the native side (library tljs) of com.drabenix.server.jni.JDomain: starts the store
- * on the server's home and hands out client ids and handles of its catalogue of accounts.
+ * on the server's home and hands out client ids and handles of its catalogue of accounts; the size
+ * of its in-memory cache is that of the heap the store lives in, unless set.
  */
 package nativestore.server.jni;
 
@@ -11,7 +12,18 @@ import nativestore.StoreFile;
  * The tljs natives of JDomain.
  */
 public final class JDomain {
+	/** The size of the in-memory cache in kilobytes. */
+	private static volatile long s_cacheSize = Runtime.getRuntime().maxMemory() >> 10;
+
 	private JDomain() {
+	}
+
+	public static void setCacheSize(long bytes) {
+		s_cacheSize = bytes >> 10;
+	}
+
+	public static long getCacheSize() {
+		return s_cacheSize;
 	}
 
 	/** The first argument is the server's home. */

@@ -17,7 +17,7 @@ import org.junit.Test;
 /**
  * Jobs of the native engine (on the native store's stand-in) as a client runs them, in sessions of
  * the administrator behind the licence check: XA branches, session transactions and their abort,
- * the control of running requests, the resizer and the copy of a collection.
+ * the control of running requests, the resizer, the copy of a collection and the in-memory cache.
  */
 public class NativeEngineJobsTest {
 	private static final String TIG = "http://www.rainingdata.com/TigerLogic/namespaces/tig";
@@ -128,5 +128,18 @@ public class NativeEngineJobsTest {
 		TestServer.query(m_admin, "fn:put(<a>one</a>, 'tig:///cdb/src/d1'), fn:put(<b>two<c/></b>, 'tig:///cdb/src/d2')");
 		TestServer.query(m_admin, "tig:copy-collection('tig:///cdb/src', 'tig:///cdb/dst')");
 		assertEquals("<a>one</a><b>two<c/></b>", TestServer.query(m_admin, "collection('tig:///cdb/dst')"));
+	}
+
+	@Test
+	public void collectionIsCachedInMemory() throws Exception {
+		String cache = "import module namespace c = 'xdms:modules:cache:inmemory'; ";
+		TestServer.query(m_admin, "tig:create-database('mdb', ''), tig:create-collection('root', 'mc', 'mdb', '', ())");
+		assertEquals("true", TestServer.query(m_admin, cache + "c:cache-in-memory('tig:///mdb/mc', 1, 4)"));
+		assertEquals("<memory-resident min-memory=\"1\" max-memory=\"4\"/>",
+			TestServer.query(m_admin, cache + "c:has-memory-cache('tig:///mdb/mc')"));
+		assertEquals("true", TestServer.query(m_admin, cache + "c:remove-memory-cache('tig:///mdb/mc')"));
+		assertEquals("", TestServer.query(m_admin, cache + "c:has-memory-cache('tig:///mdb/mc')"));
+		assertEquals("[The minimum memory value [5] cannot exceed the max memory value [2].]",
+			TestServer.query(m_admin, cache + "c:cache-in-memory('tig:///mdb/mc', 5, 2)"));
 	}
 }
