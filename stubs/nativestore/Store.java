@@ -86,6 +86,11 @@ public final class Store {
 		return (T) HANDLES.get(handle);
 	}
 
+	/** The handles issued so far and those still held. */
+	public static long[] handles() {
+		return new long[] { NEXT_HANDLE.get() - 1, HANDLES.size() };
+	}
+
 	/** Drops a handle. */
 	public static void remove(long handle) {
 		HANDLES.remove(handle);

@@ -14,12 +14,15 @@ import org.junit.Test;
  * client sends them, on a collection of a new database: a document put again is replaced; long-term
  * locks are set, listed and removed, and refused on the admin database; index patterns and
  * indexes are created, listed and dropped, and a query restricted on the indexed field finds its
- * documents; a full-text index made with options and a pattern lists the words it took.
+ * documents; a full-text index made with options and a pattern lists the words it took; the
+ * internal diagnostics summarize the store's memory.
  */
 public class NativeStoreJobsTest {
 	private static final String LOCKS = "declare namespace r = 'root'; ";
 	private static final String NATIVE = "import module namespace n = 'xdms:data-sources:root:native'; ";
 	private static final String FULL_TEXT = "import module namespace ft = 'xdms:data-sources:root:fulltext'; ";
+	private static final String DIAGNOSTIC = "import module namespace tlx = 'xdms:modules:internal:diagnostic'; "
+		+ "declare option diagnostic-mode 'on'; ";
 	private static String m_session;
 
 	@BeforeClass
@@ -92,5 +95,12 @@ public class NativeStoreJobsTest {
 			+ "(ft:list-index-words('tig:///db/texts'), ft:list-index-words('tig:///db/texts', 'p*'))"));
 		String refused = TestServer.query(m_session, FULL_TEXT + "ft:list-candidates('tig:///db/c', 'fruit', '', 'text/xml', '')");
 		assertTrue(refused, refused.contains("was not found"));
+	}
+
+	@Test
+	public void diagnosticsSummarizeTheStoresMemory() throws Exception {
+		String summary = TestServer.query(m_session, DIAGNOSTIC + "tlx:fixed-size-memory-summarize(), tlx:mem-mgmt-summarize()");
+		assertTrue(summary, summary.startsWith("<fixed-size-memory-summary><allocator user-size=\"8\" instances=\"1\"")
+			&& summary.contains("<memory-management-summary allocated-blocks="));
 	}
 }
