@@ -110,7 +110,7 @@ public final class StoreFile {
 	private StoreRecord readRecord(String name) throws IOException {
 		StoreRecord pending = pending(name);
 		if (pending != null)
-			return pending.isDeleted() ? null : pending;
+			return pending.isDeleted() ? null : pending.copy();
 		File file = recordFile(name);
 		return file.isFile() ? StoreRecord.load(this, name, file) : null;
 	}

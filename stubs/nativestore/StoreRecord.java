@@ -127,6 +127,14 @@ public final class StoreRecord {
 		return record;
 	}
 
+	/** A copy of the item, to be written apart from it. */
+	public StoreRecord copy() {
+		StoreRecord copy = new StoreRecord(m_file, m_id);
+		for (Map.Entry<Integer, Integer> field : m_lengths.entrySet())
+			copy.write(field.getKey(), m_fields.get(field.getKey()), 0, field.getValue(), 0);
+		return copy;
+	}
+
 	/** A field's bytes. */
 	public byte[] get(int field) {
 		return Arrays.copyOf(m_fields.containsKey(field) ? m_fields.get(field) : new byte[0], length(field));
