@@ -1,13 +1,14 @@
 /*
  * Part of the stand-in for the native store (JNI libraries tljs and tlasync): a query object of the
  * record layer (com.drabenix.server.jni.JXQuery). It finds the items of its file that its conditions
- * name (equalities of the item id or of a field's text), runs its operation on them (select, insert, update, delete; create and drop for
- * the items of a catalogue, an inserted or created item taking a new id when no condition names one;
- * adding and removing values of a catalogue item's fields, which are lists of values, such as the
- * indexes of a file's item in its account's metadata file; lock, which writes an entry of the store's lock table for each item, see StoreLocks) and holds
- * the items it writes: a query of no transaction keeps them in its file when it ends or turns to
- * another file; one enlisted in a transaction hands them to the transaction as it writes them. Abandoning
- * the query drops the items of its last run.
+ * name (equalities of the item id or of a field's text), runs its operation on them (select,
+ * insert, update, delete; create and drop for the items of a catalogue, an inserted or created item
+ * taking a new id when no condition names one; adding and removing values of a catalogue item's
+ * fields, which are lists of values, such as the indexes of a file's item in its account's metadata
+ * file; lock, which writes an entry of the store's lock table for each item, see StoreLocks) and
+ * holds the items it writes: a query of no transaction keeps them in its file when it ends or turns
+ * to another file; one enlisted in a transaction hands them to the transaction as it writes them.
+ * Abandoning the query drops the items of its last run.
  */
 package nativestore;
 
@@ -37,6 +38,7 @@ public final class StoreRecordQuery {
 	private StoreRecord m_current;
 	private final List<StoreRecord> m_written = new ArrayList<StoreRecord>();
 	private StoreTransaction m_transaction;
+	private boolean m_cancelled;
 	/** Equality conditions on fields other than the item id: field number and value. */
 	private final Map<Integer, String> m_conditions = new HashMap<Integer, String>();
 	private long m_lockOwner;
@@ -48,6 +50,17 @@ public final class StoreRecordQuery {
 	/** The file the query runs on, or null. */
 	public StoreFile getFile() {
 		return m_file;
+	}
+
+	public void cancel() {
+		m_cancelled = true;
+	}
+
+	/** Whether the query was cancelled since this was last asked. */
+	public boolean takeCancellation() {
+		boolean cancelled = m_cancelled;
+		m_cancelled = false;
+		return cancelled;
 	}
 
 	/** Enlists the query in a transaction. */
