@@ -1,13 +1,14 @@
 /*
  * Part of the stand-in for the native store (JNI libraries tljs and tlasync): a query object of the
  * record layer (com.drabenix.server.jni.JXQuery). It finds the items of its file that its conditions
- * name (equalities of the item id or of a field's text), runs its operation on them (select, insert, update, delete; create and drop for
- * the items of a catalogue, an inserted or created item taking a new id when no condition names one;
- * adding and removing values of a catalogue item's fields, which are lists of values, such as the
- * indexes of a file's item in its account's metadata file; lock, which writes an entry of the store's lock table for each item, see StoreLocks) and holds
- * the items it writes: a query of no transaction keeps them in its file when it ends or turns to
- * another file; one enlisted in a transaction hands them to the transaction as it writes them. Abandoning
- * the query drops the items of its last run.
+ * name (equalities of the item id or of a field's text), runs its operation on them (select,
+ * insert, update, delete; create and drop for the items of a catalogue, an inserted or created item
+ * taking a new id when no condition names one; adding and removing values of a catalogue item's
+ * fields, which are lists of values, such as the indexes of a file's item in its account's metadata
+ * file; lock, which writes an entry of the store's lock table for each item, see StoreLocks) and
+ * holds the items it writes: a query of no transaction keeps them in its file when it ends or turns
+ * to another file; one enlisted in a transaction hands them to the transaction as it writes them.
+ * Abandoning the query drops the items of its last run.
  */
 package nativestore;
 
@@ -46,6 +47,11 @@ public final class StoreRecordQuery {
 		m_file = target instanceof StoreFile ? (StoreFile) target : null;
 	}
 
+	/** The file the query runs on, or null. */
+	public StoreFile getFile() {
+		return m_file;
+	}
+
 	public void cancel() {
 		m_cancelled = true;
 	}
@@ -55,11 +61,6 @@ public final class StoreRecordQuery {
 		boolean cancelled = m_cancelled;
 		m_cancelled = false;
 		return cancelled;
-	}
-
-	/** The file the query runs on, or null. */
-	public StoreFile getFile() {
-		return m_file;
 	}
 
 	/** Enlists the query in a transaction. */
