@@ -3,7 +3,8 @@ package com.drabenix.util.xml;
 /**
  * Type ids of the XML Schema built-in types, shared by {@code TypedValue.getTypeId()},
  * {@link SchemaType#getIntValue()}, the marshalling protocol and stored data. Ids below 10 are the
- * untyped kinds; {@link #NAMES} gives the local name of each id, null where an id is unused.
+ * untyped kinds; from 10 the built-in types follow in alphabetical order. {@link #NAMES} gives the
+ * local name of each id, null where an id is unused.
  */
 public final class DataTypes {
 
@@ -13,64 +14,64 @@ public final class DataTypes {
 	public static final int ANY_ATOMIC_TYPE = 3;
 	public static final int UNTYPED_ATOMIC = 4;
 	public static final int UNTYPED = 5;
-	public static final int BOOLEAN = 10;
-	public static final int ANY_URI = 11;
-	public static final int QNAME = 12;
-	public static final int NOTATION = 13;
-	public static final int BASE64_BINARY = 14;
-	public static final int HEX_BINARY = 15;
-	public static final int DECIMAL = 16;
-	public static final int FLOAT = 17;
+	public static final int BOOLEAN = 12;
+	public static final int ANY_URI = 10;
+	public static final int QNAME = 46;
+	public static final int NOTATION = 44;
+	public static final int BASE64_BINARY = 11;
+	public static final int HEX_BINARY = 28;
+	public static final int DECIMAL = 17;
+	public static final int FLOAT = 22;
 	public static final int DOUBLE = 18;
-	public static final int INTEGER = 19;
-	public static final int NON_POSITIVE_INTEGER = 20;
-	public static final int NEGATIVE_INTEGER = 21;
-	public static final int LONG = 22;
-	public static final int INT = 23;
-	public static final int SHORT = 24;
-	public static final int BYTE = 25;
-	public static final int NON_NEGATIVE_INTEGER = 26;
-	public static final int UNSIGNED_LONG = 27;
-	public static final int UNSIGNED_INT = 28;
-	public static final int UNSIGNED_SHORT = 29;
-	public static final int UNSIGNED_BYTE = 30;
-	public static final int POSITIVE_INTEGER = 31;
-	public static final int DURATION = 32;
-	public static final int YEAR_MONTH_DURATION = 33;
-	public static final int DAY_TIME_DURATION = 34;
-	public static final int DATE_TIME = 35;
-	public static final int TIME = 36;
-	public static final int DATE = 37;
-	public static final int GYEAR_MONTH = 38;
-	public static final int GYEAR = 39;
-	public static final int GMONTH_DAY = 40;
-	public static final int GDAY = 41;
-	public static final int GMONTH = 42;
+	public static final int INTEGER = 33;
+	public static final int NON_POSITIVE_INTEGER = 42;
+	public static final int NEGATIVE_INTEGER = 38;
+	public static final int LONG = 35;
+	public static final int INT = 32;
+	public static final int SHORT = 47;
+	public static final int BYTE = 13;
+	public static final int NON_NEGATIVE_INTEGER = 41;
+	public static final int UNSIGNED_LONG = 53;
+	public static final int UNSIGNED_INT = 52;
+	public static final int UNSIGNED_SHORT = 54;
+	public static final int UNSIGNED_BYTE = 51;
+	public static final int POSITIVE_INTEGER = 45;
+	public static final int DURATION = 19;
+	public static final int YEAR_MONTH_DURATION = 55;
+	public static final int DAY_TIME_DURATION = 16;
+	public static final int DATE_TIME = 15;
+	public static final int TIME = 49;
+	public static final int DATE = 14;
+	public static final int GYEAR_MONTH = 27;
+	public static final int GYEAR = 26;
+	public static final int GMONTH_DAY = 25;
+	public static final int GDAY = 23;
+	public static final int GMONTH = 24;
 	public static final int STRING = 48;
-	public static final int NORMALIZED_STRING = 49;
+	public static final int NORMALIZED_STRING = 43;
 	public static final int TOKEN = 50;
-	public static final int LANGUAGE = 51;
-	public static final int NMTOKEN = 52;
-	public static final int NMTOKENS = 53;
-	public static final int NAME = 54;
-	public static final int NCNAME = 55;
-	public static final int ID = 56;
-	public static final int IDREF = 57;
-	public static final int IDREFS = 58;
-	public static final int ENTITY = 59;
-	public static final int ENTITIES = 60;
+	public static final int LANGUAGE = 34;
+	public static final int NMTOKEN = 39;
+	public static final int NMTOKENS = 40;
+	public static final int NAME = 36;
+	public static final int NCNAME = 37;
+	public static final int ID = 29;
+	public static final int IDREF = 30;
+	public static final int IDREFS = 31;
+	public static final int ENTITY = 21;
+	public static final int ENTITIES = 20;
 
 	/** Local name (in the XML Schema namespace) of each type id; null for unused ids. */
-	public static final String[] NAMES = new String[ENTITIES + 1];
+	public static final String[] NAMES = new String[YEAR_MONTH_DURATION + 1];
 
 	static {
 		String[] names = { "none", "anyType", "anySimpleType", "anyAtomicType", "untypedAtomic", "untyped", null, null,
-			null, null, "boolean", "anyURI", "QName", "NOTATION", "base64Binary", "hexBinary", "decimal", "float",
-			"double", "integer", "nonPositiveInteger", "negativeInteger", "long", "int", "short", "byte",
-			"nonNegativeInteger", "unsignedLong", "unsignedInt", "unsignedShort", "unsignedByte", "positiveInteger",
-			"duration", "yearMonthDuration", "dayTimeDuration", "dateTime", "time", "date", "gYearMonth", "gYear",
-			"gMonthDay", "gDay", "gMonth", null, null, null, null, null, "string", "normalizedString", "token",
-			"language", "NMTOKEN", "NMTOKENS", "Name", "NCName", "ID", "IDREF", "IDREFS", "ENTITY", "ENTITIES" };
+			null, null, "anyURI", "base64Binary", "boolean", "byte", "date", "dateTime", "dayTimeDuration", "decimal",
+			"double", "duration", "ENTITIES", "ENTITY", "float", "gDay", "gMonth", "gMonthDay", "gYear", "gYearMonth",
+			"hexBinary", "ID", "IDREF", "IDREFS", "int", "integer", "language", "long", "Name", "NCName",
+			"negativeInteger", "NMTOKEN", "NMTOKENS", "nonNegativeInteger", "nonPositiveInteger", "normalizedString",
+			"NOTATION", "positiveInteger", "QName", "short", "string", "time", "token", "unsignedByte", "unsignedInt",
+			"unsignedLong", "unsignedShort", "yearMonthDuration" };
 		System.arraycopy(names, 0, NAMES, 0, names.length);
 	}
 

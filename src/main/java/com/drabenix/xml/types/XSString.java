@@ -35,7 +35,7 @@ public class XSString extends XSAnySimpleType {
 	}
 
 	protected String normalize(String lexical) {
-		if (m_typeId < DataTypes.BOOLEAN)
+		if (m_typeId < DataTypes.ANY_URI)
 			return lexical;
 		switch (m_typeId) {
 		case DataTypes.STRING: return lexical;

@@ -11,7 +11,7 @@ public class AnalysisTools {
 
 	/** Whether the type is untyped (xs:untypedAtomic, xs:anyType and the other ids below 10). */
 	public static boolean isUntyped(int type) {
-		return type < DataTypes.BOOLEAN;
+		return type < DataTypes.ANY_URI;
 	}
 
 	/** Whether the type is numeric (xs:decimal, xs:float, xs:double and their subtypes). */

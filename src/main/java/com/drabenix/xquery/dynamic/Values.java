@@ -42,7 +42,7 @@ public final class Values {
 			return new Atomic(DataTypes.QNAME, new QNameValue(name.getPrefix() == null ? null : name.getPrefix().toString(),
 				new QName(name.getNamespaceURI(), name.getLocalName())));
 		}
-		if (type < DataTypes.BOOLEAN)
+		if (type < DataTypes.ANY_URI)
 			return Atomic.untyped(value.toString());
 		return Casting.fromLexical(type, value.toString());
 	}

@@ -70,7 +70,7 @@ public class NativeStoreJobsTest {
 		TestServer.query(m_session, "for $i in 1 to 3 return fn:put(<item id='{$i}'><name>n{$i}</name><price>{$i mod 2}</price>"
 			+ "</item>, concat('tig:///db/ix/', $i))");
 		assertEquals("0", TestServer.query(m_session, NATIVE + "n:create-index-pattern('tig:///db/ix', '//price')"));
-		assertEquals("true", TestServer.query(m_session, LOCKS + "r:create-index('tig:///db/ix', '/item/name')"));
+		assertEquals("true", TestServer.query(m_session, LOCKS + "r:create-index-by-id('tig:///db/ix', xs:int(3), false())"));
 		String indexes = TestServer.query(m_session, LOCKS + "r:list-index('tig:///db/ix')");
 		assertTrue(indexes, indexes.contains(">/item/price</tig:node-path>") && indexes.contains(">/item/name</tig:node-path>"));
 		assertEquals("1 3", TestServer.query(m_session, "for $d in collection('tig:///db/ix')[item/price = 1] "
