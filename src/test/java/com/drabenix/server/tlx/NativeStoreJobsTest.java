@@ -15,7 +15,7 @@ import org.junit.Test;
  * locks are set, listed and removed, and refused on the admin database; index patterns and
  * indexes are created, listed and dropped, and a query restricted on the indexed field finds its
  * documents; a full-text index made with options and a pattern lists the words it took; the
- * internal diagnostics summarize the store's memory.
+ * internal diagnostics summarize the store's memory; the tlx-log-file option traces a query.
  */
 public class NativeStoreJobsTest {
 	private static final String LOCKS = "declare namespace r = 'root'; ";
@@ -81,6 +81,17 @@ public class NativeStoreJobsTest {
 		TestServer.query(m_session, NATIVE + "n:drop-index-pattern('tig:///db/ix', 0), n:drop-indexes('tig:///db/ix', '//price')");
 		indexes = TestServer.query(m_session, NATIVE + LOCKS + "n:list-index-patterns('tig:///db/ix'), r:list-index('tig:///db/ix')");
 		assertTrue(indexes, !indexes.contains("pattern") && !indexes.contains("node-path"));
+	}
+
+	@Test
+	public void theTlxLogFileOptionTracesTheQuerysSequences() throws Exception {
+		java.io.File log = java.io.File.createTempFile("tlx", ".log");
+		TestServer.query(m_session, "fn:put(<a><b>traced</b></a>, 'tig:///db/c/traced.xml')");
+		assertEquals("traced", TestServer.query(m_session, "declare option tlx-log-file '" + log + "'; "
+			+ "string(doc('tig:///db/c/traced.xml')/a/b)"));
+		String trace = new String(java.nio.file.Files.readAllBytes(log.toPath()), "UTF-8");
+		log.delete();
+		assertTrue(trace, trace.contains("<Method> next</Method>"));
 	}
 
 	@Test
