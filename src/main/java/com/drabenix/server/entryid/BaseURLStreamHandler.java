@@ -20,7 +20,7 @@ public abstract class BaseURLStreamHandler extends URLStreamHandler
         UnsyncStringBuffer externalForm = new UnsyncStringBuffer();
         externalForm.append(url.getProtocol());
         externalForm.append("://");
-        externalForm.append(url.getAuthority());
+        externalForm.append(url.getAuthority() == null ? "" : url.getAuthority());
         if (url.getFile() != null)
         {
             externalForm.append(url.getFile());

@@ -11,8 +11,8 @@ import org.junit.Test;
 /**
  * Full text on the file-system engine, whose documents reach the Lucene index in embedded mode
  * (the configuration then comes from the class path): a collection indexed without patterns, its
- * documents put as a client puts them, searched for words that are and are not in them, behind
- * the licence check. A document file is no metadata file, however long.
+ * documents put as a client puts them, searched for words that are and are not in them (found by
+ * their external URIs), behind the licence check. A document file is no metadata file, however long.
  */
 public class FullTextIndexFunctionsTest {
 	private static final String FULL_TEXT = "import module namespace ft = 'xdms:data-sources:root:fulltext'; ";
@@ -41,7 +41,7 @@ public class FullTextIndexFunctionsTest {
 
 	private static String search(String words) throws Exception {
 		return TestServer.query(m_session, FULL_TEXT + "string-join(for $c in ft:list-candidates('tig:///texts/fruit', '"
-			+ words + "', '', 'text/xml', '') order by $c return tokenize(substring-before($c, '&amp;'), '/')[last()], ' ')");
+			+ words + "', '', 'text/xml', '') order by $c return replace(substring-before($c, '&amp;'), '^tig:///texts/fruit/', ''), ' ')");
 	}
 
 	@Test(timeout = 60000)
