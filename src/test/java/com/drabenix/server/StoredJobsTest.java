@@ -121,8 +121,9 @@ public class StoredJobsTest {
 	}
 
 	@Test
-	public void storedProceduresAreCreatedListedRunUpdatedAndDropped() throws Exception {
+	public void storedProceduresAreCreatedPermittedListedRunUpdatedAndDropped() throws Exception {
 		query("tig:create-stored-procedure('p', '1 + 1')");
+		assertEquals("true", query("tig:set-permission('xquery://procedures/p', 'Execute_Procedure', 'default')"));
 		assertTrue(query("tig:list-stored-procedures()").contains("1 + 1"));
 		assertEquals("2", TestServer.query(m_admin, 26, "p"));
 		query("tig:update-stored-procedure('p', '<p>{2 * 3}</p>')");

@@ -475,6 +475,12 @@ implements AccessControlContext, Permissible
 
 	public final void set(QueryRuntime rt, TLSGrantList grantList) 
 	{
+		if (m_grantList == null)
+		{
+			// With no current list, the incoming list is adopted as is, as grant does.
+			m_grantList = grantList.getGrantList();
+			return;
+		}
 		TLSGrantList temp = new TLSGrantList(m_grantList);
 		temp.replaceGrants(grantList.getGrantList());
 		m_grantList = temp.getGrantList();
