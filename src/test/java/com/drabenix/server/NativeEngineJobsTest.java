@@ -95,10 +95,13 @@ public class NativeEngineJobsTest {
 		Thread second = send(REQUESTS + "r:pause((), 30000)", aborted);
 		while (!TestServer.query(m_admin, REQUESTS + "count(r:list())").equals("3"))
 			Thread.sleep(50);
-		assertEquals("true", TestServer.query(m_admin, REQUESTS + "r:resume('go')"));
+		// a listed request may not have begun its pause yet: resume and abort wait for it
+		while (!TestServer.query(m_admin, REQUESTS + "r:resume('go')").equals("true"))
+			Thread.sleep(50);
 		first.join();
 		assertEquals("true", resumed.get());
-		assertEquals("true", TestServer.query(m_admin, REQUESTS + "for $id in r:list()[. != r:id()] return r:abort($id, 10000)"));
+		while (!TestServer.query(m_admin, REQUESTS + "for $id in r:list()[. != r:id()] return r:abort($id, 10000)").equals("true"))
+			Thread.sleep(50);
 		second.join();
 		assertEquals("[The query was cancelled by the user.]", aborted.get());
 		assertEquals("[The request id [none] is invalid.]", TestServer.query(m_admin, REQUESTS + "r:abort('none')"));
