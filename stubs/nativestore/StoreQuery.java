@@ -26,6 +26,9 @@ public final class StoreQuery {
 	public boolean m_cancelled;
 	private final com.drabenix.xquery.tlx.jni.JXQuery m_owner;
 	private int[] m_depthTable = new int[0];
+	/** The conditions a document must pass, and the number of steps they were added to. */
+	public final List<StoreCondition> m_conditions = new ArrayList<StoreCondition>();
+	public int m_steps;
 
 	public StoreQuery(com.drabenix.xquery.tlx.jni.JXQuery owner, StoreFile file) {
 		m_owner = owner;
@@ -49,15 +52,31 @@ public final class StoreQuery {
 		return m_depthTable[field];
 	}
 
-	/** Finds the documents of the file (the one named by the document URI, if set). */
-	public void execute() {
+	/** Finds the documents of the file (the one named by the document URI, if set) that pass the conditions. */
+	public void execute() throws IOException {
 		m_documents = new ArrayList<String>();
 		if (m_file != null) {
 			for (String name : m_file.getDocumentNames())
-				if (m_documentURI == null || name.equals(documentName(m_documentURI)))
+				if ((m_documentURI == null || name.equals(documentName(m_documentURI))) && passes(name))
 					m_documents.add(name);
 		}
 		reset();
+	}
+
+	private boolean passes(String name) throws IOException {
+		if (m_conditions.isEmpty())
+			return true;
+		StoreDocument document = m_file.read(name, this);
+		for (StoreCondition condition : m_conditions)
+			if (!condition.holds(document))
+				return false;
+		return true;
+	}
+
+	/** Drops the conditions (the query is turned to another file or closed). */
+	public void clearConditions() {
+		m_conditions.clear();
+		m_steps = 0;
 	}
 
 	/** The last segment of a document URI. */

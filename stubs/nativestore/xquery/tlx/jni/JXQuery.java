@@ -11,6 +11,7 @@ import com.drabenix.xquery.error.XQueryException;
 import java.io.IOException;
 
 import nativestore.Store;
+import nativestore.StoreCondition;
 import nativestore.StoreDocument;
 import nativestore.StoreFile;
 import nativestore.StoreQuery;
@@ -47,6 +48,7 @@ public final class JXQuery {
 			int lcid, long user) {
 		Store.<StoreQuery> get(object).m_file = file == 0 ? null : Store.<StoreFile> get(file);
 		Store.<StoreQuery> get(object).m_documentURI = null;
+		Store.<StoreQuery> get(object).clearConditions();
 	}
 
 	public static void setDocumentURI(com.drabenix.xquery.tlx.jni.JXQuery self, long object, String uri) {
@@ -61,8 +63,29 @@ public final class JXQuery {
 			boolean typeChecking) {
 	}
 
-	public static void execute(com.drabenix.xquery.tlx.jni.JXQuery self, long object) {
-		Store.<StoreQuery> get(object).execute();
+	public static void execute(com.drabenix.xquery.tlx.jni.JXQuery self, long object) throws TLException {
+		try {
+			Store.<StoreQuery> get(object).execute();
+		} catch (IOException e) {
+			throw new TLException(e);
+		}
+	}
+
+	/** A step of the query (its candidate field under a parent step): the conditions' documents. */
+	public static int addStepUnderParent(com.drabenix.xquery.tlx.jni.JXQuery self, long object, int field,
+			int inputMode, int axis, int parent) {
+		return Store.<StoreQuery> get(object).m_steps++;
+	}
+
+	/**
+	 * A condition of a step (as BasicPredicateSet adds it): the documents must have a node of the
+	 * candidate field whose value compares with the string value by the operator.
+	 */
+	public static void addCondition(com.drabenix.xquery.tlx.jni.JXQuery self, long object, int step, int globalSet,
+			int localSet, int inputMode, int axis, int field, int candidateType, short valueType, short operator,
+			boolean optional, int typeId, byte[] bytes, String value, int direction, byte[] joinPath, String sortFields,
+			String index, boolean excluded) {
+		Store.<StoreQuery> get(object).m_conditions.add(new StoreCondition(field, operator, value));
 	}
 
 	/** The query stops: its next move fails with the native error of a cancelled query. */
@@ -89,6 +112,7 @@ public final class JXQuery {
 
 	public static void close(com.drabenix.xquery.tlx.jni.JXQuery self, long object) {
 		Store.<StoreQuery> get(object).reset();
+		Store.<StoreQuery> get(object).clearConditions();
 	}
 
 	public static void deleteNativeObject(com.drabenix.xquery.tlx.jni.JXQuery self, long object) {

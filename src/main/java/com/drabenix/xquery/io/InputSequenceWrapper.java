@@ -43,7 +43,7 @@ public class InputSequenceWrapper implements InputSequenceDecorator, Iterable, R
 		return m_inputSequence;
 	}
 
-	public void distinct() { ((Restrictable) getInputSequence()).distinct(); }
+	public void distinct() throws TLException { ((Restrictable) getInputSequence()).distinct(); }
 	public void exists(int conditionSet, ExistentialRestriction restriction) throws TLException {
 		((Restrictable) getInputSequence()).exists(conditionSet, restriction);
 	}

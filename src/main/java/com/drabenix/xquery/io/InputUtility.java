@@ -26,11 +26,17 @@ public final class InputUtility {
 	 * TLSAdministrative.getGroupsQueriable opens one.
 	 */
 	public static InputSequence setupForRead(InputSequence sequence, boolean iterated) throws TLException {
+		create(sequence, iterated);
+		sequence.start();
+		return sequence;
+	}
+
+	/** Creates the sequence as setupForRead does, without starting it (restrictions may follow). */
+	public static InputSequence create(InputSequence sequence, boolean iterated) throws TLException {
 		if (sequence instanceof Iterable)
 			((Iterable)sequence).useIteration(iterated);
 		sequence.create(null, 3, 0, false);
 		sequence.includeMetaNode(0, 0);
-		sequence.start();
 		return sequence;
 	}
 

@@ -26,6 +26,7 @@ import com.drabenix.xquery.io.pushdown.ExistentialRestriction;
 import com.drabenix.xquery.io.pushdown.FieldSet;
 import com.drabenix.xquery.io.pushdown.JoinRestriction;
 import com.drabenix.xquery.io.pushdown.PropertyRestriction;
+import com.drabenix.xquery.io.pushdown.Restrictable;
 import com.drabenix.xquery.io.pushdown.SimpleRestriction;
 import com.drabenix.xquery.tlx.canonical.CanonicalData;
 import com.drabenix.xquery.tlx.canonical.MixedCanonicalForm;
@@ -53,7 +54,7 @@ import java.util.List;
  * entry points for the TLXQuery system.
  * <p>
  */
-public abstract class AbstractDecoratorSequence extends AbstractInputSequence implements DecoratorSequence
+public abstract class AbstractDecoratorSequence extends AbstractInputSequence implements DecoratorSequence, Restrictable
 {
     //
     // read-only references shared by all sequences in the query

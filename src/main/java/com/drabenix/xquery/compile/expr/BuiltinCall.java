@@ -12,8 +12,8 @@ import com.drabenix.xquery.dynamic.Iter;
  */
 public final class BuiltinCall extends Expression {
 
-	private final Library.Definition m_function;
-	private final Expression[] m_arguments;
+	final Library.Definition m_function;
+	final Expression[] m_arguments;
 
 	public BuiltinCall(Library.Definition function, Expression[] arguments) {
 		m_function = function;

@@ -26,8 +26,8 @@ public final class Comparison extends Expression {
 	public static final int EQ = 0, NE = 1, LT = 2, LE = 3, GT = 4, GE = 5, IS = 6, PRECEDES = 7, FOLLOWS = 8;
 	private static final String[] NAMES = { "=", "!=", "<", "<=", ">", ">=", "is", "<<", ">>" };
 
-	private final int m_kind, m_op;
-	private Expression m_left, m_right;
+	final int m_kind, m_op;
+	Expression m_left, m_right;
 
 	public Comparison(int kind, int op, Expression left, Expression right) {
 		m_kind = kind;

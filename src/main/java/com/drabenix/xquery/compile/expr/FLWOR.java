@@ -71,6 +71,8 @@ public final class FLWOR extends Expression {
 	private final List<OrderSpec> m_order;
 	private Expression m_return;
 	private boolean m_emptyGreatest;
+	/** The where clause as a restriction of the one for clause's collection, or null. */
+	private CollectionRestriction m_restriction;
 
 	public FLWOR(List<Clause> clauses, Expression where, List<OrderSpec> order, Expression result) {
 		m_clauses = clauses;
@@ -90,6 +92,8 @@ public final class FLWOR extends Expression {
 		m_return = m_return.analyze(scope);
 		scope.unbind(bound);
 		m_emptyGreatest = scope.getModule().isEmptyGreatest();
+		if (m_clauses.size() == 1)
+			m_restriction = CollectionRestriction.of(m_clauses.get(0), m_where);
 		return this;
 	}
 
@@ -103,6 +107,10 @@ public final class FLWOR extends Expression {
 		private final Iter[] m_domains;
 		private final int[] m_positions;
 		private boolean m_started, m_done;
+		/** The restriction that gives the first clause's collection, if any. */
+		private CollectionRestriction m_restriction;
+		/** Set when the store restricted the documents, so that the where clause holds for each. */
+		boolean m_restricted;
 
 		Tuples(List<Clause> clauses, Env env) {
 			m_clauses = clauses;
@@ -136,7 +144,8 @@ public final class FLWOR extends Expression {
 					continue;
 				}
 				if (m_domains[i] == null) {
-					m_domains[i] = clause.m_expression.iterate(m_env);
+					m_domains[i] = i == 0 && m_restriction != null ? m_restriction.iterate(m_env, this)
+						: clause.m_expression.iterate(m_env);
 					m_positions[i] = 0;
 				}
 				Object item = m_domains[i].next();
@@ -161,7 +170,7 @@ public final class FLWOR extends Expression {
 	/** Binds the next tuple that passes the where clause. */
 	private boolean nextTuple(Tuples tuples, Env env) throws TLException {
 		while (tuples.next())
-			if (m_where == null || m_where.effectiveBoolean(env))
+			if (m_where == null || tuples.m_restricted || m_where.effectiveBoolean(env))
 				return true;
 		return false;
 	}
@@ -170,6 +179,7 @@ public final class FLWOR extends Expression {
 		if (!m_order.isEmpty())
 			return sorted(env);
 		final Tuples tuples = new Tuples(m_clauses, env);
+		tuples.m_restriction = m_restriction;
 		return new Iter() {
 			private Iter m_current = Iter.EMPTY;
 
@@ -192,6 +202,7 @@ public final class FLWOR extends Expression {
 			return;
 		}
 		Tuples tuples = new Tuples(m_clauses, env);
+		tuples.m_restriction = m_restriction;
 		while (nextTuple(tuples, env))
 			m_return.push(env, sink);
 	}
@@ -200,6 +211,7 @@ public final class FLWOR extends Expression {
 		final List<Object[]> frames = new ArrayList<Object[]>();
 		final List<Atomic[]> keys = new ArrayList<Atomic[]>();
 		Tuples tuples = new Tuples(m_clauses, env);
+		tuples.m_restriction = m_restriction;
 		while (nextTuple(tuples, env)) {
 			Atomic[] key = new Atomic[m_order.size()];
 			for (int k = 0; k < key.length; k++) {

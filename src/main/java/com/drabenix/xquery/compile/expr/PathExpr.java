@@ -20,7 +20,7 @@ import java.util.Map;
  */
 public final class PathExpr extends Expression {
 
-	private Expression m_left, m_right;
+	Expression m_left, m_right;
 
 	public PathExpr(Expression left, Expression right) {
 		m_left = left;

@@ -29,7 +29,7 @@ public final class Step extends Expression {
 		"ancestor-or-self", "root" };
 
 	private final int m_axis;
-	private final KindType m_test;
+	final KindType m_test;
 
 	public Step(int axis, KindType test) {
 		m_axis = axis;

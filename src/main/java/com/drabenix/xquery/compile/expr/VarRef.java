@@ -18,8 +18,8 @@ import java.util.List;
 public final class VarRef extends Expression {
 
 	private final QName m_name;
-	private int m_slot = -1;
-	private GlobalVariable m_global;
+	int m_slot = -1;
+	GlobalVariable m_global;
 
 	public VarRef(QName name) {
 		m_name = name;

@@ -359,15 +359,7 @@ final class FnCore {
 			Atomic uri = a.length > 0 ? a[0].evaluateAtomic(env) : null;
 			Execution execution = env.getExecution();
 			String location = uri == null ? "" : uri.stringValue();
-			Queriable queriable;
-			try {
-				queriable = execution.getQueriable(new CharString(location));
-			} catch (TLException e) {
-				throw new DynamicException(40004, "FODC0004", "collection " + location + " cannot be retrieved: "
-					+ e.getMessage(), e);
-			}
-			if (queriable == null)
-				throw new DynamicException(40004, "FODC0004", "no collection " + location);
+			Queriable queriable = Library.collection(execution, location);
 			return Values.iterate(InputUtility.setupForRead(queriable.loadCollection(execution, LoadOptions.DEFAULT), true),
 				location);
 		});

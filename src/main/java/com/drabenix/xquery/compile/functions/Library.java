@@ -1,10 +1,13 @@
 package com.drabenix.xquery.compile.functions;
 
 import com.drabenix.error.TLException;
+import com.drabenix.util.CharString;
 import com.drabenix.util.xml.QName;
+import com.drabenix.xquery.Queriable;
 import com.drabenix.xquery.compile.Expression;
 import com.drabenix.xquery.dynamic.Atomic;
 import com.drabenix.xquery.dynamic.Env;
+import com.drabenix.xquery.dynamic.Execution;
 import com.drabenix.xquery.dynamic.Iter;
 import com.drabenix.xquery.error.DynamicException;
 import com.drabenix.xquery.error.TypeException;
@@ -104,6 +107,20 @@ public final class Library {
 	static String string(Env env, Expression argument) throws TLException {
 		Atomic value = argument.evaluateAtomic(env);
 		return value == null ? "" : value.stringValue();
+	}
+
+	/** The queriable of a collection URI (fn:collection), FODC0004 when there is none. */
+	public static Queriable collection(Execution execution, String location) throws TLException {
+		Queriable queriable;
+		try {
+			queriable = execution.getQueriable(new CharString(location));
+		} catch (TLException e) {
+			throw new DynamicException(40004, "FODC0004", "collection " + location + " cannot be retrieved: "
+				+ e.getMessage(), e);
+		}
+		if (queriable == null)
+			throw new DynamicException(40004, "FODC0004", "no collection " + location);
+		return queriable;
 	}
 
 	static Iter one(Atomic value) {

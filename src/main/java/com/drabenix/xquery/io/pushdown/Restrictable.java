@@ -7,7 +7,7 @@ import com.drabenix.error.TLException;
  */
 public interface Restrictable {
 	/** Gives each item once. */
-	void distinct();
+	void distinct() throws TLException;
 
 	void exists(int conditionSet, ExistentialRestriction restriction) throws TLException;
 
