@@ -38,7 +38,7 @@ import javax.xml.stream.XMLStreamReader;
  */
 public final class StoreDocument {
 	/** Node types as the XML layer's headers carry them. */
-	public static final int ELEMENT = 1, ATTRIBUTE = 2, TEXT = 3, NAMESPACE = 13;
+	public static final int ELEMENT = 1, ATTRIBUTE = 2, TEXT = 3, CDATA = 4, NAMESPACE = 13;
 	/** The prefix index of a name without prefix. */
 	private static final int NO_PREFIX = 0xFFFF;
 	/** Data types of the headers: untyped elements, untyped atomic values. */
@@ -111,6 +111,13 @@ public final class StoreDocument {
 		} catch (XMLStreamException e) {
 			throw new IOException(file + ": " + e.getMessage(), e);
 		}
+	}
+
+	/** A document of one CDATA section (an answer of the store's debug file). */
+	public StoreDocument(String name, String section) {
+		m_name = name;
+		m_modified = m_created = System.currentTimeMillis();
+		add(CDATA, UNTYPED_ATOMIC, 0, 0, section);
 	}
 
 	/**

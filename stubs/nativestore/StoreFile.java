@@ -78,6 +78,8 @@ public final class StoreFile {
 
 	/** Whether the file holds a document of that name. */
 	public boolean isPresent(String name) {
+		if (StoreDebug.isDebugFile(this))
+			return true;
 		StoreRecord pending = pending(name);
 		if (pending != null)
 			return !pending.isDeleted();
@@ -132,6 +134,9 @@ public final class StoreFile {
 
 	/** Reads a document of the file, the depths of a written item's nodes from the query. */
 	public StoreDocument read(String name, StoreQuery query) throws IOException {
+		if (StoreDebug.isDebugFile(this))
+			return StoreDebug.read(name);
+		StoreDebug.noteRead(this, name);
 		StoreRecord record = readRecord(name);
 		if (record != null)
 			return new StoreDocument(recordFile(name), record, query);

@@ -1,8 +1,9 @@
 /*
  * Part of the stand-in for the native store (JNI libraries tljs and tlasync): a query object of the
- * XML layer, which runs over the documents of a file and streams the current document's nodes. It
- * holds the depth table its result stream was given (the depth of each field's node); a field
- * beyond it has a node defined since, and the query asks the Java side for the table anew.
+ * XML layer, which runs over the documents of a file that pass its conditions (see StoreCondition)
+ * and streams the current document's nodes. It holds the depth table its result stream was given
+ * (the depth of each field's node); a field beyond it has a node defined since, and the query asks
+ * the Java side for the table anew.
  */
 package nativestore;
 
@@ -11,6 +12,8 @@ import com.drabenix.error.TLException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 
 /**
  * An XML-layer query: its file, the document it is restricted to, and its position in the
@@ -56,8 +59,11 @@ public final class StoreQuery {
 	public void execute() throws IOException {
 		m_documents = new ArrayList<String>();
 		if (m_file != null) {
-			for (String name : m_file.getDocumentNames())
-				if ((m_documentURI == null || name.equals(documentName(m_documentURI))) && passes(name))
+			Set<String> names = m_documentURI == null ? m_file.getDocumentNames() : new TreeSet<String>();
+			if (m_documentURI != null && m_file.isPresent(documentName(m_documentURI)))
+				names.add(documentName(m_documentURI));
+			for (String name : names)
+				if (passes(name))
 					m_documents.add(name);
 		}
 		reset();

@@ -78,6 +78,9 @@ public final class StoreRecord {
 		if (length(field) > 0)
 			values.addAll(Arrays.asList(new String(get(field), StoreStream.UTF16).split(mark, -1)));
 		String text = new String(value, StoreStream.UTF16);
+		// a file has one cache correlative ("H..."): a new one replaces it, and any removes it
+		if (text.startsWith("H"))
+			values.removeIf(cache -> cache.startsWith("H"));
 		if (add)
 			values.add(text);
 		else

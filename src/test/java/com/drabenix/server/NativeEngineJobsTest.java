@@ -17,7 +17,8 @@ import org.junit.Test;
 /**
  * Jobs of the native engine (on the native store's stand-in) as a client runs them, in sessions of
  * the administrator behind the licence check: XA branches, session transactions and their abort,
- * the control of running requests, the resizer, the copy of a collection and the in-memory cache.
+ * the control of running requests, the resizer, the copy of a collection and the in-memory cache
+ * with its sizes and statistics.
  */
 public class NativeEngineJobsTest {
 	private static final String TIG = "http://www.rainingdata.com/TigerLogic/namespaces/tig";
@@ -141,5 +142,26 @@ public class NativeEngineJobsTest {
 		assertEquals("", TestServer.query(m_admin, cache + "c:has-memory-cache('tig:///mdb/mc')"));
 		assertEquals("[The minimum memory value [5] cannot exceed the max memory value [2].]",
 			TestServer.query(m_admin, cache + "c:cache-in-memory('tig:///mdb/mc', 5, 2)"));
+	}
+
+	@Test(timeout = 60000)
+	public void inMemoryCacheReportsItsSizesAndStatistics() throws Exception {
+		String cache = "import module namespace c = 'xdms:modules:cache:inmemory'; ";
+		String diagnostic = "import module namespace d = 'xdms:modules:diagnostic:inmemory'; ";
+		TestServer.query(m_admin, "tig:create-database('sdb', ''), tig:create-collection('root', 'sc', 'sdb', '', ()), "
+			+ "tig:create-collection('root', 'unsized', 'sdb', '', ()), fn:put(<a/>, 'tig:///sdb/sc/a')");
+		TestServer.query(m_admin, cache + "c:cache-in-memory('tig:///sdb/unsized')");
+		assertEquals("<memory-resident min-memory=\"0\" max-memory=\"0\"/>",
+			TestServer.query(m_admin, cache + "c:has-memory-cache('tig:///sdb/unsized')"));
+		long available = Long.parseLong(TestServer.query(m_admin, cache + "c:available-memory()"));
+		TestServer.query(m_admin, cache + "c:cache-in-memory('tig:///sdb/sc', 2, 4)");
+		assertEquals(String.valueOf(available - 2), TestServer.query(m_admin, cache + "c:available-memory()"));
+		assertEquals("<size-in-cache>1</size-in-cache><collection-size>1</collection-size>",
+			TestServer.query(m_admin, diagnostic + "d:size-in-cache('tig:///sdb/sc'), d:collection-size('tig:///sdb/sc')"));
+		String statistics = TestServer.query(m_admin, diagnostic + "d:memory-cache-statistics()");
+		assertTrue(statistics, statistics.matches(".*<cache-hits>\\d+</cache-hits><cache-misses>\\d+</cache-misses>.*")
+			&& statistics.contains("<database>sdb</database><collection>sc</collection><min>2048</min><max>4096</max>"));
+		assertEquals("true<cache-hit-frequency>0.0</cache-hit-frequency>",
+			TestServer.query(m_admin, diagnostic + "d:clear-statistics(), d:cache-hit-frequency()"));
 	}
 }

@@ -20,7 +20,7 @@ import java.util.List;
 /**
  * An OutputSequence turning the depth-numbered events of documents, nodes and values (as data
  * sources and extension functions write them) into the nested events of a {@link Sink}. Character
- * content in parts is joined; CDATA and white space become text.
+ * content in parts is joined; white space becomes text, a CDATA section a text node kept as one.
  */
 public class EventReader implements OutputSequence {
 
@@ -38,7 +38,7 @@ public class EventReader implements OutputSequence {
 	private String m_attributePrefix;
 	private String m_piTarget;
 
-	private static final int TEXT = 1, COMMENT = 2, PI = 3, ATTRIBUTE = 4;
+	private static final int TEXT = 1, COMMENT = 2, PI = 3, ATTRIBUTE = 4, CDATA = 5;
 
 	public EventReader(Sink sink) {
 		m_sink = sink;
@@ -122,7 +122,7 @@ public class EventReader implements OutputSequence {
 	}
 
 	public void storeCData(int nodeId, CharArrayReference value, int depth, boolean isComplete) throws TLException {
-		chars(TEXT, nodeId, depth, value, isComplete);
+		chars(CDATA, nodeId, depth, value, isComplete);
 	}
 
 	public void storeComment(int nodeId, CharArrayReference value, int depth, boolean isComplete) throws TLException {
@@ -182,6 +182,7 @@ public class EventReader implements OutputSequence {
 		m_sink.setSourceId(m_charNodeId);
 		switch (kind) {
 		case TEXT: m_sink.text(value); break;
+		case CDATA: m_sink.cdata(value); break;
 		case COMMENT: m_sink.comment(value); break;
 		case PI: m_sink.pi(m_piTarget, value); break;
 		case ATTRIBUTE:

@@ -28,6 +28,7 @@ public final class NodeItem implements Comparable<NodeItem> {
 	private int m_order;
 	/** The node id the node's event carried when it was read from a data source, else -1. */
 	private int m_sourceId = -1;
+	private boolean m_cdata;
 
 	/**
 	 * @param kind the node kind (util.xml.NodeTypes: DOCUMENT, ELEMENT, ATTRIBUTE, TEXT, COMMENT,
@@ -87,6 +88,15 @@ public final class NodeItem implements Comparable<NodeItem> {
 
 	public void setValue(String value) {
 		m_value = value;
+	}
+
+	/** Whether this text node came as a CDATA section (and is output as one). */
+	public boolean isCData() {
+		return m_cdata;
+	}
+
+	public void setCData(boolean cdata) {
+		m_cdata = cdata;
 	}
 
 	public NodeItem getParent() {

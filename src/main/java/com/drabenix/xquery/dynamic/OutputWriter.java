@@ -70,6 +70,10 @@ public class OutputWriter extends Sink {
 		m_output.storeText(++m_nodeId, chars(value), m_depth, true);
 	}
 
+	protected void onCData(String value) throws TLException {
+		m_output.storeCData(++m_nodeId, chars(value), m_depth, true);
+	}
+
 	protected void onComment(String value) throws TLException {
 		m_output.storeComment(++m_nodeId, chars(value), m_depth, true);
 	}

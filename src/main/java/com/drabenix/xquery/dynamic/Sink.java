@@ -151,6 +151,20 @@ public abstract class Sink {
 		onText(value);
 	}
 
+	/** Text that came as a CDATA section. */
+	public void cdata(String value) throws TLException {
+		if (value.isEmpty())
+			return;
+		content();
+		m_afterAtomic = false;
+		onCData(value);
+	}
+
+	/** A CDATA section: text unless a subclass keeps it as a section. */
+	protected void onCData(String value) throws TLException {
+		onText(value);
+	}
+
 	public void comment(String value) throws TLException {
 		content();
 		m_afterAtomic = false;
@@ -222,7 +236,10 @@ public abstract class Sink {
 				attribute(node.getName(), node.getPrefix(), node.getValue());
 			break;
 		case NodeTypes.TEXT:
-			text(node.getValue());
+			if (node.isCData())
+				cdata(node.getValue());
+			else
+				text(node.getValue());
 			break;
 		case NodeTypes.COMMENT:
 			comment(node.getValue());

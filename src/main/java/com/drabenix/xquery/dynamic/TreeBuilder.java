@@ -78,10 +78,17 @@ public class TreeBuilder extends Sink {
 		}
 		List<NodeItem> children = m_current.getChildren();
 		NodeItem last = children.isEmpty() ? null : children.get(children.size() - 1);
-		if (last != null && last.getKind() == NodeTypes.TEXT)
+		if (last != null && last.getKind() == NodeTypes.TEXT && !last.isCData())
 			last.setValue(last.getValue() + value);
 		else
 			m_current.appendChild(source(new NodeItem(NodeTypes.TEXT, null, null, value)));
+	}
+
+	/** A CDATA section is a text node of its own, output as a section again. */
+	protected void onCData(String value) {
+		NodeItem node = source(new NodeItem(NodeTypes.TEXT, null, null, value));
+		node.setCData(true);
+		leaf(node);
 	}
 
 	protected void onComment(String value) {

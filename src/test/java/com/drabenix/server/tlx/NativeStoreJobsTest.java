@@ -15,7 +15,8 @@ import org.junit.Test;
  * locks are set, listed and removed, and refused on the admin database; index patterns and
  * indexes are created, listed and dropped, and a query restricted on the indexed field finds its
  * documents; a full-text index made with options and a pattern lists the words it took; the
- * internal diagnostics summarize the store's memory.
+ * internal diagnostics summarize the store's memory and give a collection's size, modulo and size
+ * in cache from the store's debug file.
  */
 public class NativeStoreJobsTest {
 	private static final String LOCKS = "declare namespace r = 'root'; ";
@@ -95,6 +96,18 @@ public class NativeStoreJobsTest {
 			+ "(ft:list-index-words('tig:///db/texts'), ft:list-index-words('tig:///db/texts', 'p*'))"));
 		String refused = TestServer.query(m_session, FULL_TEXT + "ft:list-candidates('tig:///db/c', 'fruit', '', 'text/xml', '')");
 		assertTrue(refused, refused.contains("was not found"));
+	}
+
+	@Test
+	public void diagnosticsGiveACollectionsSizeModuloAndSizeInCacheFromTheStoresDebugFile() throws Exception {
+		TestServer.query(m_session, "tig:create-collection('root', 'sized', 'db', '', ()), "
+			+ "fn:put(<a>1</a>, 'tig:///db/sized/1'), fn:put(<a>2</a>, 'tig:///db/sized/2')");
+		TestServer.query(m_session, "import module namespace c = 'xdms:modules:cache:inmemory'; "
+			+ "c:cache-in-memory('tig:///db/sized', 1, 4)");
+		assertEquals("<size-on-disk>1</size-on-disk><modulo>2</modulo><size-in-cache>1</size-in-cache>",
+			TestServer.query(m_session, DIAGNOSTIC + "tlx:size-on-disk('tig:///db/sized'), tlx:modulo('tig:///db/sized'), "
+			+ "tlx:size-in-cache('tig:///db/sized')"));
+		assertEquals("<![CDATA[true\r\n]]>", TestServer.query(m_session, DIAGNOSTIC + "tlx:debug('cache -c')"));
 	}
 
 	@Test

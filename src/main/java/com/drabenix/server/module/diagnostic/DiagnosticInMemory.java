@@ -285,8 +285,8 @@ public class DiagnosticInMemory extends BuiltInModule {
         if (!Strings.startsWith(nativeDebugText, "No Cache")) {
         
             // Labels are consumed in the order the output lists them: Cache Size, Used, Cache
-            // Hits, Cache Misses. Reordering these calls would search text already deleted. A
-            // value whose terminator is "C" runs up to the next capital C.
+            // Hits, Cache Misses. Reordering these calls would search text already deleted. The
+            // hits end at "." and the misses at the line's end, as cacheHitFrequency reads them.
             data = parseString(nativeDebugText, "Cache Size:", "K");  // total cache size
             nameType = nameTable.get(null, "total-cache-size");
             // Level 1 marks a child of memory-cache-statistics and level 2 marks its text.
@@ -299,12 +299,12 @@ public class DiagnosticInMemory extends BuiltInModule {
             result.storeElement(textOffset++,  null,  nameType,  1,  null,  false);
             result.storeText(textOffset++, data,  2,  true);
             
-            data = parseString(nativeDebugText, CACHE_HITS, "C");  // cache hits
+            data = parseString(nativeDebugText, CACHE_HITS, ".");  // cache hits
             nameType = nameTable.get(null, "cache-hits");
             result.storeElement(textOffset++,  null,  nameType,  1,  null,  false);
             result.storeText(textOffset++, data,  2,  true);
             
-            data = parseString(nativeDebugText, CACHE_MISSES, "C");  // cache misses
+            data = parseString(nativeDebugText, CACHE_MISSES, "\r\n");  // cache misses
             nameType = nameTable.get(null, "cache-misses");
             result.storeElement(textOffset++,  null,  nameType,  1,  null,  false);
             result.storeText(textOffset++, data,  2,  true);

@@ -580,6 +580,9 @@ public class InMemoryCacheFunctions extends BuiltInModule implements LicenseChan
         if (!find_start) {
           //return string between start and end
           carRef = inReference.getSubSequence(startIndex + lhsLen, i);
+          // a report read record by record gives up the text read
+          if (inReference instanceof UnsyncStringBuffer)
+            ((UnsyncStringBuffer) inReference).delete(0, i + rhsLen);
           break;
         } else {
           //mark start
@@ -590,8 +593,9 @@ public class InMemoryCacheFunctions extends BuiltInModule implements LicenseChan
       }
     }
     // For example, "Total Min Size: 2048K" with lhs "Total Min Size:" and rhs "K" gives "2048".
-    // Only the first start marker and the first end marker after it are used, and the search
-    // always begins at the start of the input.
+    // Only the first start marker and the first end marker after it are used. The search begins
+    // at the start of the input; a buffer (a cache report) loses the text up to the end marker,
+    // so the next call reads on from there.
     return Strings.trim(carRef);
   }
 
