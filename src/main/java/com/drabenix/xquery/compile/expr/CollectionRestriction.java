@@ -27,23 +27,22 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The where clause of "for $v in collection(uri) where $v/a/@b op value" (child and attribute
- * steps, a literal or prolog variable as value) as a simple restriction the collection's queriable
- * may take: when its schema gives the path one field and it supports the comparison, the
- * restriction is handed to the collection's sequence before it starts, and the store gives only
- * the documents that pass it (the where clause is then not evaluated).
+ * The where clause of "for $v in collection(uri) where $v/a/@b op value" (a general comparison,
+ * child and attribute steps, a literal or prolog variable as value) as a simple restriction the
+ * collection's queriable may take: when its schema gives the path one field and it supports the
+ * comparison, the restriction is handed to the collection's sequence before it starts, and the
+ * store gives only the documents that pass it (the where clause is then not evaluated).
  */
 final class CollectionRestriction {
 
 	private final Expression m_uri;
 	private final List<Step> m_steps;
-	private final int m_kind, m_op;
+	private final int m_op;
 	private final Expression m_value;
 
-	private CollectionRestriction(Expression uri, List<Step> steps, int kind, int op, Expression value) {
+	private CollectionRestriction(Expression uri, List<Step> steps, int op, Expression value) {
 		m_uri = uri;
 		m_steps = steps;
-		m_kind = kind;
 		m_op = op;
 		m_value = value;
 	}
@@ -56,7 +55,7 @@ final class CollectionRestriction {
 		BuiltinCall call = (BuiltinCall) clause.m_expression;
 		Comparison comparison = (Comparison) where;
 		if (call.m_function != Library.get(new QName(Namespaces.FN_URI, "collection"), 1)
-			|| comparison.m_kind == Comparison.NODE || !isConstant(comparison.m_right))
+			|| comparison.m_kind != Comparison.GENERAL || !isConstant(comparison.m_right))
 			return null;
 		List<Step> steps = new ArrayList<Step>();
 		Expression path = comparison.m_left;
@@ -70,8 +69,7 @@ final class CollectionRestriction {
 		if (steps.isEmpty() || !(path instanceof VarRef) || ((VarRef) path).m_global != null
 			|| ((VarRef) path).m_slot != clause.m_slot)
 			return null;
-		return new CollectionRestriction(call.m_arguments[0], steps, comparison.m_kind, comparison.m_op,
-			comparison.m_right);
+		return new CollectionRestriction(call.m_arguments[0], steps, comparison.m_op, comparison.m_right);
 	}
 
 	/** A literal or a prolog variable, which no tuple changes. */
@@ -120,6 +118,6 @@ final class CollectionRestriction {
 			field = new MetaReference(field, node);
 		}
 		int axis = m_steps.get(m_steps.size() - 1).getAxis() == Step.ATTRIBUTE ? AxisTypes.ATTRIBUTE : AxisTypes.CHILD;
-		return new FieldRestriction(field, axis, m_kind == Comparison.GENERAL, m_op, (Atomic) values.get(0));
+		return new FieldRestriction(field, axis, m_op, (Atomic) values.get(0));
 	}
 }

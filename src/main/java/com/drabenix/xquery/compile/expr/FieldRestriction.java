@@ -25,9 +25,10 @@ import java.util.Collections;
 import java.util.Iterator;
 
 /**
- * One field of a collection's schema compared with a string value, as a collection's sequence takes
- * it (SimpleRestriction, in condition set 0) and as its queriable judges it (RestrictionInfo); the
- * field set of one field it compares is itself.
+ * One field of a collection's schema compared with a string value (a general comparison: some node
+ * of the field compares so), as a collection's sequence takes it (SimpleRestriction, in condition
+ * set 0) and as its queriable judges it (RestrictionInfo); the field set of one field it compares
+ * is itself.
  */
 final class FieldRestriction implements SimpleRestriction, RestrictionInfo, FieldSet {
 
@@ -36,16 +37,14 @@ final class FieldRestriction implements SimpleRestriction, RestrictionInfo, Fiel
 
 	private final MetaReference m_field;
 	private final int m_axis;
-	private final boolean m_general;
 	private final int m_op;
 	private Operator m_operator;
 	private final boolean m_untyped;
 	private TypedValue m_value;
 
-	FieldRestriction(MetaReference field, int axis, boolean general, int op, Atomic value) {
+	FieldRestriction(MetaReference field, int axis, int op, Atomic value) {
 		m_field = field;
 		m_axis = axis;
-		m_general = general;
 		m_op = op;
 		m_operator = OPERATORS[op];
 		m_untyped = value.isUntyped();
@@ -76,7 +75,7 @@ final class FieldRestriction implements SimpleRestriction, RestrictionInfo, Fiel
 	}
 
 	public boolean isGeneral() {
-		return m_general;
+		return true;
 	}
 
 	public void notifyOfIndexUsage(String index, int field) {
@@ -124,7 +123,7 @@ final class FieldRestriction implements SimpleRestriction, RestrictionInfo, Fiel
 	}
 
 	public boolean isValueComparison() {
-		return !m_general;
+		return false;
 	}
 
 	public boolean isRightSingle() {
