@@ -56,6 +56,8 @@ public final class StoreDocument {
 		public String m_value = "";
 	}
 
+	/** The field of an item written by node events (data model 3) that holds them. */
+	public static final int EVENTS_FIELD = 0;
 	private static final int META_DATA_FIELD = 2, JUNK_FIELD = 3, PREFIX_TABLE_FIELD = 5, CONTINUED = 0xFFFF,
 			FULL_CHUNK = 65532;
 

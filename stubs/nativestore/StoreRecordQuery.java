@@ -181,6 +181,22 @@ public final class StoreRecordQuery {
 			m_current.write(field(selection, field), data, offset, length, position);
 	}
 
+	/**
+	 * Begins a write (data model 3) of the named item by the operation; returns the selection of its
+	 * fields, whose numbers each write names.
+	 */
+	public int beginWrite(String name, int operation) throws IOException {
+		m_itemId = name;
+		prepare(operation);
+		execute();
+		return addSelection(new int[] { DYNAMIC });
+	}
+
+	/** Appends node events (data model 3) to the current item, in the field its nodes are read from. */
+	public void appendEvents(byte[] events) {
+		m_current.write(StoreDocument.EVENTS_FIELD, events, 0, events.length, -1);
+	}
+
 	/** Reads bytes of the field of a selection of the current item; the item id for selection 0. */
 	public int read(int selection, int field, byte[] data, int offset, int position, int length) {
 		int number = field(selection, field);

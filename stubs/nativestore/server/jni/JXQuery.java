@@ -1,7 +1,8 @@
 /*
  * Stand-in for the native side (library tljs) of com.drabenix.server.jni.JXQuery, the record
  * layer's query object: runs an operation on the items of a file that its item-id condition names,
- * and reads and writes the fields of the current item at byte offsets.
+ * and reads and writes the fields of the current item at byte offsets; a data-model-3 write hands
+ * it the document as node events, which the item keeps.
  */
 package nativestore.server.jni;
 
@@ -9,6 +10,8 @@ import com.drabenix.server.jni.JXQueryException;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 import nativestore.Store;
 import nativestore.StoreLocks;
@@ -124,6 +127,27 @@ public final class JXQuery {
 		} catch (IOException e) {
 			throw new JXQueryException(0, e.toString());
 		}
+	}
+
+	/**
+	 * Begins a write (data model 3) of the named item: inserted, overwritten or updated as the
+	 * operation says; returns the selection its fields are written through.
+	 */
+	public static int beginWrite(com.drabenix.server.jni.JXQuery self, long handle, String name, int operation,
+			int lockType, int timeout, long clientId) throws JXQueryException {
+		try {
+			return uncancelled(handle).beginWrite(name, operation);
+		} catch (IOException e) {
+			throw new JXQueryException(0, e.toString());
+		}
+	}
+
+	/** Takes the node events of the current item, in chars as the Java side's buffer holds them. */
+	public static void processStreamEvents(com.drabenix.server.jni.JXQuery self, long handle, char[] buffer, int count,
+			int[] fields, boolean complete) throws JXQueryException {
+		ByteBuffer events = ByteBuffer.allocate(2 * count).order(ByteOrder.nativeOrder());
+		events.asCharBuffer().put(buffer, 0, count);
+		uncancelled(handle).appendEvents(events.array());
 	}
 
 	/** Writes to a field at a byte offset (-1 appends, 0 and -2 replace its value). */

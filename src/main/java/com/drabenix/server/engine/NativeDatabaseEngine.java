@@ -22,6 +22,7 @@ import com.drabenix.server.backup.tlx.dataset.OnStartupBackupVerification;
 import com.drabenix.server.common.TraceLogMessage;
 import com.drabenix.server.dsa.tlx.MetaData;
 import com.drabenix.server.entryid.InternalEntryId;
+import com.drabenix.server.index.fulltext.LuceneIndexWriter;
 import com.drabenix.server.jni.TLXServer;
 import com.drabenix.server.jni.pool.JniQueryPool;
 import com.drabenix.server.license.LicenseManager;
@@ -309,6 +310,8 @@ public class NativeDatabaseEngine implements DatabaseEngine
         // Make sure the system checks the 
         // expiration time regularly.
         scheduler.register (LicenseManager.getInstance());
+        // The full-text index writer commits what data-model-3 documents gave it (embedded mode).
+        scheduler.register (LuceneIndexWriter.getInstance());
    }
 
    /* (non-Javadoc)

@@ -877,6 +877,7 @@ public class FullTextIndexFunctions
 			InternalTransactionHandler.getInstance().rollback();
 			throw new TLException(th);
 		}
+		StemIndexManager.getInstance().delete(collection.getCollectionId());
 
 		return XSBoolean.TRUE;
 	}
@@ -1684,6 +1685,9 @@ public class FullTextIndexFunctions
 			LuceneIndexWriter indexWriter = LuceneIndexWriter.getInstance();
 			indexWriter.dropIndex();
 		}
+		// An index with stemming gets the stem index that its documents' token key writers feed.
+		if (fullTextIndex.isWithStemming())
+			StemIndexManager.getInstance().create(collection.getCollectionId(), fullTextIndex.getLanguage());
 
 		return doCreateFullText(queryRuntime, collection, fullTextIndex,
 				indexPatterns, isSynchronus);

@@ -5,13 +5,14 @@ import com.drabenix.util.CharString;
 import com.drabenix.util.UnsyncStringBuffer;
 
 /**
- * A word of text or of a search, reused from one word to the next: its basis (the word, or its
- * stem once stemmed) and the break that tells what the word starts. Words are equal when their
- * bases are.
+ * A word of text or of a search, reused from one word to the next: its basis (the word), its stem
+ * once stemmed, and the break that tells what the word starts. Words are equal when their bases
+ * are.
  */
 public class Word {
 	private final TextBreak m_textBreak;
 	private final UnsyncStringBuffer m_basis = new UnsyncStringBuffer();
+	private final UnsyncStringBuffer m_stem = new UnsyncStringBuffer();
 	private boolean m_stemmed;
 
 	public Word() {
@@ -31,9 +32,9 @@ public class Word {
 		return m_basis;
 	}
 
-	/** Whether the basis is the stem of the word. */
-	public boolean getStemmed() {
-		return m_stemmed;
+	/** The stem of the word once stemmed, else null. */
+	public CharArrayReference getStemmed() {
+		return m_stemmed ? m_stem : null;
 	}
 
 	/** Takes the text as the word (copied). */
@@ -44,13 +45,11 @@ public class Word {
 		m_stemmed = false;
 	}
 
-	/** Replaces the word by its stem. */
+	/** Stems the word. */
 	public void stem(FTComparator comparator, FTStemmer stemmer) {
 		final CharArrayReference stem = stemmer.stem(comparator, m_basis);
-		if (stem != null && !stem.toString().equals(m_basis.toString())) {
-			m_basis.clear();
-			m_basis.append(stem);
-		}
+		m_stem.clear();
+		m_stem.append(stem != null ? stem : m_basis);
 		m_stemmed = true;
 	}
 

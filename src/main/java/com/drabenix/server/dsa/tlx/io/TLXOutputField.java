@@ -27,9 +27,9 @@ public class TLXOutputField extends AbstractNativeField
 	 * @param constraintSetNumber
 	 */
 	public TLXOutputField(final int fieldNumber, final TLSMetaNode metaNode, int constraintSetNumber) {
-		// Field numbers start at 1, and the document metadata node uses field 1. The check runs
-		// only when assertions are enabled.
-		assert fieldNumber > 0;
+		// Field numbers start at 1, and the document metadata node uses field 1; -90 is the token
+		// field (TLXOutputFile.getField). The check runs only when assertions are enabled.
+		assert fieldNumber > 0 || fieldNumber == -90;
 		this.m_fieldNumber = fieldNumber;
 		// The meta node is not checked for null and is returned as is by getMetaNode.
 		this.m_metaNode    = metaNode;

@@ -5,6 +5,7 @@ import com.drabenix.server.dsa.tlx.NativeField;
 import com.drabenix.server.dsa.tlx.NodeWriteContext;
 import com.drabenix.server.dsa.tlx.TokenNodeWriteContext;
 import com.drabenix.server.index.fulltext.stem.StemIndex;
+import com.drabenix.server.index.fulltext.stem.StemIndexManager;
 import com.drabenix.server.xquery.io.DuplicateTokenKeyHandler;
 import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.jni.NativeShort;
@@ -41,7 +42,12 @@ public class TokenKeyWriterNode extends TokenWriterNode
 		// The overridable start() runs here, before subclass field initializers; an override
 		// replaces both the duplicate handler setup and the signature write.
 		start();
-		m_stemIndex = null;
+		// The stem index of the document's collection (embedded mode, an index with stemming)
+		// takes the stems of the document's words; a node without a write context has none.
+		m_stemIndex = m_writeContext == null ? null
+				: StemIndexManager.getInstance().lookup(m_writeContext.getNativeFile().getParentCollectionId());
+		if (m_stemIndex != null)
+			m_stemIndex.beginPostingDocument();
 	}
 
 	/** may be overridden by subclass */

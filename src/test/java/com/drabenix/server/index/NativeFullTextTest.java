@@ -1,0 +1,71 @@
+package com.drabenix.server.index;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.drabenix.bootstrap.TestServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Full text on the native engine (the native store's stand-in), whose data-model-3 documents reach
+ * the Lucene index and the stem index in embedded mode: a collection indexed with stemming, its
+ * documents put as a client puts them, searched for words that are and are not in them, its stems
+ * and the words of a stem listed; an index dropped (with its stem index) is made again, and is not
+ * found when dropped twice.
+ */
+public class NativeFullTextTest {
+	private static final String FULL_TEXT = "import module namespace ft = 'xdms:data-sources:root:fulltext'; ";
+	private static String m_session;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		System.setProperty("embedded", "true");
+		TestServer.startNative();
+		TestServer.behindLicenceCheck();
+		m_session = TestServer.logon("admin", "admin");
+		TestServer.query(m_session, "tig:create-database('db', ''), tig:create-collection('root', 'texts', 'db', '', "
+			+ "<native-storage-data xmlns='http://www.rainingdata.com/TigerLogic/namespaces/tig' version='v3'/>)");
+		assertEquals("true", TestServer.query(m_session, FULL_TEXT + "ft:create-index('tig:///db/texts', "
+			+ "<full-text xmlns='http://www.rainingdata.com/TigerLogic/namespaces/tig' stemming='true'/>, true())"));
+		// one document a transaction, as the stem index takes them
+		TestServer.query(m_session, "put(<doc><title>red apples</title><body>sweet fruits running</body></doc>, 'tig:///db/texts/apples.xml')");
+		TestServer.query(m_session, "put(<doc><title>green pears</title><body>tall trees</body></doc>, 'tig:///db/texts/pears.xml')");
+		TestServer.query(m_session, "put(<doc><title>red cherries</title><body>small fruit runs</body></doc>, 'tig:///db/texts/cherries.xml')");
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception {
+		TestServer.stop();
+		System.clearProperty("embedded");
+	}
+
+	private static String search(String words) throws Exception {
+		return TestServer.query(m_session, FULL_TEXT + "string-join(for $c in ft:list-candidates('tig:///db/texts', '"
+			+ words + "', '', 'text/xml', '') order by $c return replace(substring-before($c, '&amp;'), '^tig:///db/texts/', ''), ' ')");
+	}
+
+	@Test(timeout = 60000)
+	public void putDocumentsAreFoundByTheirWordsAndStems() throws Exception {
+		// The index writer commits what it was given once it has been idle for a few seconds.
+		while (search("trees").isEmpty())
+			Thread.sleep(500);
+		assertEquals("apples.xml cherries.xml", search("fruit"));
+		assertEquals("apples.xml cherries.xml", search("run"));
+		assertEquals("", search("banana"));
+		assertEquals("appl cherri fruit green pear red run small sweet tall tree", TestServer.query(m_session, FULL_TEXT
+			+ "string-join(for $s in ft:list-stems('tig:///db/texts') order by $s return $s, ' ')"));
+		assertEquals("running runs", TestServer.query(m_session, FULL_TEXT
+			+ "string-join(for $w in ft:list-words-from-stem('tig:///db/texts', 'run') order by $w return $w, ' ')"));
+		// (a new index empties the one Lucene index of embedded mode, so this comes last)
+		String create = FULL_TEXT + "ft:create-index('tig:///db/texts', "
+			+ "<full-text xmlns='http://www.rainingdata.com/TigerLogic/namespaces/tig' stemming='true'/>, true())";
+		assertEquals("true", TestServer.query(m_session, FULL_TEXT + "ft:drop-index('tig:///db/texts')"));
+		assertEquals("true", TestServer.query(m_session, create));
+		assertEquals("true", TestServer.query(m_session, FULL_TEXT + "ft:drop-index('tig:///db/texts')"));
+		String refused = TestServer.query(m_session, FULL_TEXT + "ft:drop-index('tig:///db/texts')");
+		assertTrue(refused, refused.contains("was not found"));
+	}
+}
