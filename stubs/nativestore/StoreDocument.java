@@ -9,11 +9,12 @@
  * chunk that the next entry continues), the typed value's canonical block and the value in UTF-16.
  * Such a node's depth is its field's in the depth table the Java side gives the query; a value's
  * field is its element's, and field 3 holds the nodes of no definition, which lie in the last
- * element.
+ * element. An item written by data model 3 holds the node events it was written with instead.
  */
 package nativestore;
 
 import com.drabenix.server.dsa.tlx.fieldtypes.fieldheaders.FieldHeaderFactory;
+import com.drabenix.xquery.tlx.TLXAnalysisTools;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -38,7 +39,7 @@ import javax.xml.stream.XMLStreamReader;
  */
 public final class StoreDocument {
 	/** Node types as the XML layer's headers carry them. */
-	public static final int ELEMENT = 1, ATTRIBUTE = 2, TEXT = 3, CDATA = 4, NAMESPACE = 13;
+	public static final int ELEMENT = 1, ATTRIBUTE = 2, TEXT = 3, CDATA = 4, DOCUMENT = 9, NAMESPACE = 13;
 	/** The prefix index of a name without prefix. */
 	private static final int NO_PREFIX = 0xFFFF;
 	/** Data types of the headers: untyped elements, untyped atomic values. */
@@ -130,6 +131,7 @@ public final class StoreDocument {
 		m_name = record.getId();
 		m_modified = file.isFile() ? file.lastModified() : System.currentTimeMillis();
 		m_created = file.isFile() ? created(file) : m_modified;
+		readEvents(ByteBuffer.wrap(record.get(EVENTS_FIELD)).order(ByteOrder.nativeOrder()));
 		ByteBuffer entries = ByteBuffer.wrap(record.get(META_DATA_FIELD)).order(ByteOrder.nativeOrder());
 		StringBuilder value = new StringBuilder();
 		int elementDepth = -1;
@@ -170,6 +172,42 @@ public final class StoreDocument {
 			element.m_next = m_nodes.size() + 2;
 		ByteBuffer prefixes = ByteBuffer.wrap(record.get(PREFIX_TABLE_FIELD)).order(ByteOrder.nativeOrder());
 		m_prefixes.append(prefixes.asCharBuffer());
+	}
+
+	/**
+	 * Reads the nodes of an item written by node events (data model 3), as the Java side's
+	 * NodeLevelDocumentWriter writes a document: the 20-byte add-nodes header, then per node its
+	 * field number, a reserved short and the add marker, a 16-byte header (index, fraction, node and
+	 * data type, prefix, depth, byte length, 65535 for a full chunk that the next node continues),
+	 * the typed value's canonical block, the value in UTF-16, padding to 4 bytes, and the field
+	 * numbers of the node and of the next.
+	 */
+	private void readEvents(ByteBuffer events) throws IOException {
+		StringBuilder value = new StringBuilder();
+		events.position(Math.min(events.limit(), 20));
+		while (events.remaining() >= 24) {
+			int field = events.getShort() & 0xFFFF;
+			events.getShort();
+			if (events.getInt() != 0x41444441)
+				throw new IOException(m_name + ": not a document's node events");
+			events.position(events.position() + 8);
+			char types = events.getChar();
+			int type = ByteOrder.nativeOrder() == ByteOrder.LITTLE_ENDIAN ? types >> 8 : types & 0xFF;
+			int dataType = ByteOrder.nativeOrder() == ByteOrder.LITTLE_ENDIAN ? types & 0xFF : types >> 8;
+			int prefix = events.getShort() & 0xFFFF;
+			int depth = events.getShort();
+			int length = events.getShort() & 0xFFFF;
+			int canonical = type == ATTRIBUTE || type == TEXT ? TLXAnalysisTools.getCanonicalSizeInBytes(dataType) : 0;
+			byte[] bytes = new byte[length == CONTINUED ? FULL_CHUNK : length];
+			events.position(events.position() + canonical);
+			events.get(bytes);
+			value.append(new String(bytes, StoreStream.UTF16));
+			events.position(events.position() + (4 - (canonical + bytes.length) % 4) % 4 + 4);
+			if (length == CONTINUED || type == DOCUMENT)
+				continue;
+			add(type, dataType, field, depth, value.toString()).m_prefix = prefix;
+			value.setLength(0);
+		}
 	}
 
 	/** The prefix's offset in bytes in the prefix table, added there if new. */

@@ -12,9 +12,9 @@ import org.junit.Test;
 /**
  * Full text on the native engine (the native store's stand-in), whose data-model-3 documents reach
  * the Lucene index and the stem index in embedded mode: a collection indexed with stemming, its
- * documents put as a client puts them, searched for words that are and are not in them, its stems
- * and the words of a stem listed; an index dropped (with its stem index) is made again, and is not
- * found when dropped twice.
+ * documents put as a client puts them (and read back), searched for words that are and are not in
+ * them, its stems and the words of a stem listed; an index dropped (with its stem index) is made
+ * again, and is not found when dropped twice.
  */
 public class NativeFullTextTest {
 	private static final String FULL_TEXT = "import module namespace ft = 'xdms:data-sources:root:fulltext'; ";
@@ -55,6 +55,7 @@ public class NativeFullTextTest {
 		assertEquals("apples.xml cherries.xml", search("fruit"));
 		assertEquals("apples.xml cherries.xml", search("run"));
 		assertEquals("", search("banana"));
+		assertEquals("<doc><title>green pears</title><body>tall trees</body></doc>", TestServer.query(m_session, "doc('tig:///db/texts/pears.xml')"));
 		assertEquals("appl cherri fruit green pear red run small sweet tall tree", TestServer.query(m_session, FULL_TEXT
 			+ "string-join(for $s in ft:list-stems('tig:///db/texts') order by $s return $s, ' ')"));
 		assertEquals("running runs", TestServer.query(m_session, FULL_TEXT
