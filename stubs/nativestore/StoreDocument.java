@@ -131,8 +131,11 @@ public final class StoreDocument {
 		m_name = record.getId();
 		m_modified = file.isFile() ? file.lastModified() : System.currentTimeMillis();
 		m_created = file.isFile() ? created(file) : m_modified;
-		readEvents(ByteBuffer.wrap(record.get(EVENTS_FIELD)).order(ByteOrder.nativeOrder()));
-		ByteBuffer entries = ByteBuffer.wrap(record.get(META_DATA_FIELD)).order(ByteOrder.nativeOrder());
+		byte[] events = record.get(EVENTS_FIELD);
+		readEvents(ByteBuffer.wrap(events).order(ByteOrder.nativeOrder()));
+		// an item of node events has no node list (data model 3 keeps token key ranges in field 2)
+		ByteBuffer entries = ByteBuffer.wrap(events.length > 0 ? new byte[0] : record.get(META_DATA_FIELD))
+				.order(ByteOrder.nativeOrder());
 		StringBuilder value = new StringBuilder();
 		int elementDepth = -1;
 		while (entries.remaining() >= 12) {
