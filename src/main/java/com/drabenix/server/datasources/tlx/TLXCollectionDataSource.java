@@ -60,6 +60,7 @@ import com.drabenix.server.index.datatype.IndexPatternRestrictedXPathParser;
 import com.drabenix.server.index.datatype.Selector;
 import com.drabenix.server.index.fulltext.FullTextIndex;
 import com.drabenix.server.index.fulltext.FullTextPopulator;
+import com.drabenix.server.index.fulltext.stem.StemIndexManager;
 import com.drabenix.server.lock.Lockable;
 import com.drabenix.server.names.CollectionId;
 import com.drabenix.server.names.DatabaseId;
@@ -1282,6 +1283,17 @@ public class TLXCollectionDataSource extends AbstractCollectionDataSource
                 if (ft != null)
                 {
                     m_fullTextIndex = new FullTextIndex(ft);
+                    // A stem index kept from before the start is read back from its journal.
+                    try
+                    {
+                        Id id = m_associatedCollection.getCollectionId();
+                        if (m_fullTextIndex.isWithStemming() && StemIndexManager.getInstance().lookup(id) == null)
+                            StemIndexManager.getInstance().initialize(id);
+                    }
+                    catch (IdLookupException e)
+                    {
+                        TraceLogMessage.error(e);
+                    }
                 }
             }
             return m_fullTextIndex;
