@@ -4,8 +4,9 @@
  * Java side writes (com.drabenix.server.dsa.tlx.writernodes.TokenWriterNode): per word field an
  * 8-byte group header (field number, type 20, flags, length 0), then per token an 8-byte header
  * (word position, type 22, flags 48, or 59 for a stem, byte length) and its UTF-16 characters,
- * padded to 4 bytes. The keys are the distinct words in order, those the pattern matches ('*'
- * for any characters); they are streamed as JXIndex reads them: a header of four characters
+ * padded to 4 bytes (data model 3 writes the sorted distinct keys instead, see sortedKeys). The
+ * keys are the distinct words in order, those the pattern matches ('*' for any characters); they
+ * are streamed as JXIndex reads them: a header of four characters
  * (protocol 0, index type 1 for full text, data model 2, no reserved data), then each key as its
  * byte length and characters.
  */
@@ -22,6 +23,7 @@ import java.util.TreeSet;
 import java.util.regex.Pattern;
 
 import nativestore.Store;
+import nativestore.StoreDocument;
 import nativestore.StoreFile;
 import nativestore.StoreRecord;
 import nativestore.StoreRecordQuery;
@@ -100,7 +102,9 @@ public final class JXIndex {
 			for (String name : file.getDocumentNames()) {
 				StoreRecord item = file.readItem(name);
 				ByteBuffer field = ByteBuffer.wrap(item.get(TOKEN_FIELD)).order(ByteOrder.nativeOrder());
-				while (field.remaining() >= 8) {
+				if (item.get(StoreDocument.EVENTS_FIELD).length > 0)
+					sortedKeys(field, excludeStem, matcher, words);
+				else while (field.remaining() >= 8) {
 					field.getInt();
 					int type = field.get();
 					int flags = field.get() & 0xFF;
@@ -117,5 +121,25 @@ public final class JXIndex {
 			throw new UncheckedIOException(e);
 		}
 		return words;
+	}
+
+	/**
+	 * Adds the words of a token field that data model 3 wrote (SortedTokenKeyWriterNode): a zero
+	 * int, then per distinct key its byte length (the top bit marking a stem), its characters and a
+	 * location flag (the full-text listener gives no locations).
+	 */
+	private static void sortedKeys(ByteBuffer field, boolean excludeStem, Pattern matcher, TreeSet<String> words)
+			throws IOException {
+		field.position(Math.min(field.limit(), 4));
+		while (field.remaining() >= 4) {
+			int length = field.getShort() & 0xFFFF;
+			byte[] word = new byte[length & 0x7FFF];
+			field.get(word);
+			if (field.getShort() != 0)
+				throw new IOException("token key locations are not read");
+			String text = new String(word, StoreStream.UTF16);
+			if (!(excludeStem && (length & 0x8000) != 0) && matcher.matcher(text).matches())
+				words.add(text);
+		}
 	}
 }

@@ -14,9 +14,9 @@ import org.junit.Test;
  * client sends them, on a collection of a new database: a document put again is replaced; long-term
  * locks are set, listed and removed, and refused on the admin database; index patterns and
  * indexes are created, listed and dropped, and a query restricted on the indexed field finds its
- * documents; a full-text index made with options and a pattern lists the words it took; the
- * internal diagnostics summarize the store's memory and give a collection's size, modulo and size
- * in cache from the store's debug file; the tlx-log-file option traces a query.
+ * documents; a full-text index made with options and a pattern lists the words it took, on data
+ * model 3 too; the internal diagnostics summarize the store's memory and give a collection's size,
+ * modulo and size in cache from the store's debug file; the tlx-log-file option traces a query.
  */
 public class NativeStoreJobsTest {
 	private static final String LOCKS = "declare namespace r = 'root'; ";
@@ -105,6 +105,12 @@ public class NativeStoreJobsTest {
 			+ "put(<doc><title>green pears</title><body>tall trees</body></doc>, 'tig:///db/texts/p')");
 		assertEquals("apples green pears pears", TestServer.query(m_session, FULL_TEXT
 			+ "(ft:list-index-words('tig:///db/texts'), ft:list-index-words('tig:///db/texts', 'p*'))"));
+		// a data-model-3 collection keeps its documents' distinct words sorted
+		TestServer.query(m_session, "tig:create-collection('root', 'texts3', 'db', '', "
+			+ "<native-storage-data xmlns='http://www.rainingdata.com/TigerLogic/namespaces/tig' version='v3'/>)");
+		TestServer.query(m_session, FULL_TEXT + "ft:create-index('tig:///db/texts3')");
+		TestServer.query(m_session, "put(<doc><title>red apples</title><body>sweet red fruit</body></doc>, 'tig:///db/texts3/a')");
+		assertEquals("apples fruit red sweet", TestServer.query(m_session, FULL_TEXT + "ft:list-index-words('tig:///db/texts3')"));
 		String refused = TestServer.query(m_session, FULL_TEXT + "ft:list-candidates('tig:///db/c', 'fruit', '', 'text/xml', '')");
 		assertTrue(refused, refused.contains("was not found"));
 	}
