@@ -208,6 +208,8 @@ public final class StoreDocument {
 	}
 
 	private static long created(File file) throws IOException {
+		if (!file.exists())
+			return System.currentTimeMillis();
 		return Files.readAttributes(file.toPath(), BasicFileAttributes.class).creationTime().toMillis();
 	}
 

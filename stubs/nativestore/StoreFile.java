@@ -24,6 +24,7 @@ import java.util.TreeSet;
 public final class StoreFile {
 	private final String m_account;
 	private final String m_name;
+	private StoreTransaction m_transaction;
 
 	public StoreFile(String account, String name) {
 		m_account = account;
@@ -36,6 +37,16 @@ public final class StoreFile {
 
 	public String getName() {
 		return m_name;
+	}
+
+	/** The transaction the file was opened in: its pending writes are read first. */
+	public void setTransaction(StoreTransaction transaction) {
+		m_transaction = transaction;
+	}
+
+	/** The transaction's pending write of an item, or null. */
+	private StoreRecord pending(String name) {
+		return m_transaction == null ? null : m_transaction.pending(this, name);
 	}
 
 	/** The folder of the file's XML documents. */
@@ -59,11 +70,19 @@ public final class StoreFile {
 						names.add(file.getName());
 			}
 		}
+		if (m_transaction != null)
+			for (String id : m_transaction.pendingIds(this))
+				if (pending(id).isDeleted())
+					names.remove(id);
+				else
+					names.add(id);
 		return names;
 	}
 
 	/** Whether the file holds a document of that name. */
 	public boolean isPresent(String name) {
+		if (pending(name) != null)
+			return !pending(name).isDeleted();
 		return recordFile(name).isFile() || new File(getFolder(), name).isFile();
 	}
 
@@ -82,6 +101,8 @@ public final class StoreFile {
 
 	/** The item the record layer wrote under the name, or null. */
 	private StoreRecord readRecord(String name) throws IOException {
+		if (pending(name) != null)
+			return pending(name);
 		File file = recordFile(name);
 		return file.isFile() ? StoreRecord.load(this, name, file) : null;
 	}
@@ -93,7 +114,7 @@ public final class StoreFile {
 	 */
 	public StoreRecord readItem(String name) throws IOException {
 		StoreRecord record = readRecord(name);
-		if (record == null && new File(getFolder(), name).isFile()) {
+		if (record == null && new File(getFolder(), name).isFile() && pending(name) == null) {
 			record = new StoreRecord(this, name);
 			ByteArrayOutputStream metaData = new ByteArrayOutputStream();
 			new MetaData().write(metaData);
@@ -114,5 +135,15 @@ public final class StoreFile {
 			Files.deleteIfExists(recordFile(record.getId()).toPath());
 		} else
 			record.save(recordFile(record.getId()));
+	}
+
+	/** Deletes an item: in the file's transaction, or at once. */
+	public void delete(String id) throws IOException {
+		StoreRecord record = new StoreRecord(this, id);
+		record.setDeleted();
+		if (m_transaction != null)
+			m_transaction.add(record);
+		else
+			keep(record);
 	}
 }

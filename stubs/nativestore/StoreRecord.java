@@ -11,6 +11,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeMap;
@@ -79,10 +80,11 @@ public final class StoreRecord {
 		return length == null ? 0 : length;
 	}
 
-	/** Writes the item's fields to its file. */
+	/** Writes the item's fields to its file (whole: readers on other threads see it as before or after). */
 	public void save(File file) throws IOException {
 		Files.createDirectories(file.getParentFile().toPath());
-		try (DataOutputStream out = new DataOutputStream(Files.newOutputStream(file.toPath()))) {
+		File written = new File(file.getParentFile(), "." + file.getName());
+		try (DataOutputStream out = new DataOutputStream(Files.newOutputStream(written.toPath()))) {
 			out.writeInt(m_lengths.size());
 			for (Map.Entry<Integer, Integer> field : m_lengths.entrySet()) {
 				out.writeInt(field.getKey());
@@ -90,6 +92,7 @@ public final class StoreRecord {
 				out.write(m_fields.get(field.getKey()), 0, field.getValue());
 			}
 		}
+		Files.move(written.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
 	}
 
 	/** Reads an item of the file from its file. */

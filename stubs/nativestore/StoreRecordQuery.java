@@ -1,8 +1,9 @@
 /*
  * Part of the stand-in for the native store (JNI libraries tljs and tlasync): a query object of the
  * record layer (com.drabenix.server.jni.JXQuery). It finds the items of its file that its item-id
- * condition names, runs its operation on them (select, insert, update, delete) and holds the items
- * it writes: a query of no transaction keeps them in its file when it ends or turns to another
+ * condition names (an insert without one makes a new id), runs its operation on them (select,
+ * insert, update, delete; a dictionary's pointer insert and delete make and drop an account's or a
+ * file's entry) and holds the items it writes: a query of no transaction keeps them in its file when it ends or turns to another
  * file; one enlisted in a transaction hands them to the transaction as it writes them. Abandoning
  * the query drops the items of its last run.
  */
@@ -20,7 +21,7 @@ import java.util.List;
 public final class StoreRecordQuery {
 	/** Field coordinates of the item id and of the dynamic field (whose number each call names). */
 	private static final int ITEM_ID = -99, DYNAMIC = -15;
-	private static final int SELECT = 1, INSERT = 2, DELETE = 4, OVERWRITE = 12;
+	private static final int SELECT = 1, INSERT = 2, DELETE = 4, INSERT_POINTER = 5, DELETE_POINTER = 6, OVERWRITE = 12;
 
 	private StoreFile m_file;
 	private String m_itemId;
@@ -84,11 +85,23 @@ public final class StoreRecordQuery {
 		m_current = null;
 		if (m_file == null)
 			m_items = Collections.emptyList();
+		else if (m_itemId == null && m_operation == INSERT)
+			m_items = Collections.singletonList(newId());
 		else if (m_itemId == null)
 			m_items = new ArrayList<String>(m_file.getDocumentNames());
+		else if (m_operation == INSERT_POINTER)
+			m_items = m_file.isPresent(m_itemId) ? Collections.<String> emptyList() : Collections.singletonList(m_itemId);
 		else
 			m_items = m_operation == INSERT || m_file.isPresent(m_itemId) ? Collections.singletonList(m_itemId)
 					: Collections.<String> emptyList();
+	}
+
+	/** An id for an item inserted without one: the least number no item of the file has. */
+	private String newId() {
+		int id = 1;
+		while (m_file.isPresent(String.valueOf(id)))
+			id++;
+		return String.valueOf(id);
 	}
 
 	/**
@@ -100,10 +113,11 @@ public final class StoreRecordQuery {
 		if (++m_position >= m_items.size())
 			return false;
 		String id = m_items.get(m_position);
-		m_current = m_operation == INSERT || m_operation == OVERWRITE ? null : m_file.readItem(id);
+		m_current = m_operation == INSERT || m_operation == INSERT_POINTER || m_operation == OVERWRITE ? null
+				: m_file.readItem(id);
 		if (m_current == null)
 			m_current = new StoreRecord(m_file, id);
-		if (m_operation == DELETE)
+		if (m_operation == DELETE || m_operation == DELETE_POINTER)
 			m_current.setDeleted();
 		if (m_operation != SELECT) {
 			m_written.add(m_current);
@@ -140,8 +154,10 @@ public final class StoreRecordQuery {
 	public void end() throws IOException {
 		List<StoreRecord> written = new ArrayList<StoreRecord>(m_written);
 		m_written.clear();
-		if (m_transaction == null)
+		if (m_transaction == null) {
 			for (StoreRecord record : written)
 				record.getFile().keep(record);
+			StoreBackup.kept(written);
+		}
 	}
 }

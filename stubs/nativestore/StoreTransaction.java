@@ -1,14 +1,17 @@
 /*
  * Part of the stand-in for the native store (JNI libraries tljs and tlasync): a transaction, which
  * holds the items its enlisted queries write until it commits (they are kept in their files, in the
- * order written) or rolls back (they are dropped).
+ * order written) or rolls back (they are dropped). The files opened in the transaction read them
+ * before they are kept.
  */
 package nativestore;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * A transaction's pending writes.
@@ -24,6 +27,25 @@ public final class StoreTransaction {
 		m_pending.removeAll(records);
 	}
 
+	/** The last pending write of the file's item, or null. */
+	public synchronized StoreRecord pending(StoreFile file, String id) {
+		StoreRecord found = null;
+		for (StoreRecord record : m_pending)
+			if (record.getId().equals(id) && record.getFile().getName().equals(file.getName())
+					&& record.getFile().getAccount().equals(file.getAccount()))
+				found = record;
+		return found;
+	}
+
+	/** The ids of the file's items with pending writes. */
+	public synchronized Set<String> pendingIds(StoreFile file) {
+		Set<String> ids = new HashSet<String>();
+		for (StoreRecord record : m_pending)
+			if (record.getFile().getName().equals(file.getName()) && record.getFile().getAccount().equals(file.getAccount()))
+				ids.add(record.getId());
+		return ids;
+	}
+
 	public synchronized boolean isReadOnly() {
 		return m_pending.isEmpty();
 	}
@@ -33,6 +55,7 @@ public final class StoreTransaction {
 		try {
 			for (StoreRecord record : m_pending)
 				record.getFile().keep(record);
+			StoreBackup.kept(m_pending);
 		} finally {
 			m_pending.clear();
 		}

@@ -5,6 +5,8 @@
 package nativestore.server.jni;
 
 import nativestore.Store;
+import nativestore.StoreBackup;
+import nativestore.StoreFile;
 
 /**
  * The tljs natives of JDomain.
@@ -25,6 +27,30 @@ public final class JDomain {
 
 	public static void deleteClientId(long clientId) {
 		Store.remove(clientId);
+	}
+
+	/** The store's master dictionary: a file whose items are its accounts (databases). */
+	public static long dupMdsHandle() {
+		return Store.add(new StoreFile("", "MDS"));
+	}
+
+	public static void freeMdsHandle(long handle) {
+		Store.remove(handle);
+	}
+
+	/** The store's settings: Backup/Path is where the tape set status files are kept. */
+	public static String getProperty(String key, String subKey) {
+		return key.equals("Backup") && subKey.equals("Path") ? StoreBackup.statusFolder().getPath() : null;
+	}
+
+	/** The store keeps no freeze point: the writes of a backup's time are all in its image. */
+	public static long setTag(long clientId) {
+		return 0;
+	}
+
+	/** A new id, unique in the store. */
+	public static String getUniqueID() {
+		return java.util.UUID.randomUUID().toString().replace("-", "");
 	}
 
 	public static String getMdsServerName() {

@@ -1,0 +1,208 @@
+/*
+ * Part of the stand-in for the native store (JNI libraries tljs and tlasync): the engine's backup
+ * task runner. The Java side writes a backup record (account dm, file "backup,backup"), its device
+ * (file "backup,devices") and its task (file "tasks,tasks") and marks the task active (field 27
+ * "A"); the store then runs the task on a thread of its own, as the engine does. A save ("S", field
+ * 41) writes an image of the collections the record lists (fields 45 and 46, databases and
+ * collections, separated by U+FDFD) to the device's path (field 35), named after the metadata
+ * document its label names (field 58, "%%%name%%%"), and gives the record that file (field 40); a
+ * restore ("R") reads the collections back from the image at the device's path into the
+ * collections the record names (field 51, new ids, else the same ones), replacing what they held.
+ * An image is a zip file: its label, then each collection's XML documents and written items. Around
+ * the run the store calls the task's notification callback (field 38, "J,class,method") with the
+ * start and stop states and the task's details, again until it is accepted, and before the stop it
+ * writes the tape set status the Java side reads (Backup/Path/name/name_D.xml or _RD.xml).
+ */
+package nativestore;
+
+import com.drabenix.server.dataobjects.Result;
+import com.drabenix.server.dataobjects.Status;
+import com.drabenix.server.dataobjects.Tape;
+import com.drabenix.server.dataobjects.Tapeset;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * Runs an active backup or restore task of the store.
+ */
+public final class StoreBackup implements Runnable {
+	private static final int TASK_START = 0x48201, TASK_STOP = 0x48202, ACCEPTED = 0;
+	private static final String SEPARATOR = "\ufdfd", LABEL = "label";
+	private static final Set<String> RUNNING = ConcurrentHashMap.newKeySet();
+
+	private final StoreFile m_tasks;
+	private final StoreRecord m_task;
+
+	private StoreBackup(StoreFile tasks, StoreRecord task) {
+		m_tasks = tasks;
+		m_task = task;
+	}
+
+	/** Starts the tasks of kept items of the tasks file that are marked active and not running. */
+	public static void kept(List<StoreRecord> records) {
+		for (StoreRecord record : records) {
+			StoreFile file = record.getFile();
+			if (file.getName().equals("tasks,tasks") && !record.isDeleted() && "A".equals(text(record, 27))
+					&& RUNNING.add(record.getId())) {
+				Thread thread = new Thread(new StoreBackup(file, record), "store backup " + record.getId());
+				thread.setDaemon(true);
+				thread.start();
+			}
+		}
+	}
+
+	/** The folder of the tape set status files (the property Backup/Path). */
+	public static File statusFolder() {
+		return Store.folder("backup", "", "").getAbsoluteFile();
+	}
+
+	/** The label of an image, or null if the file is none. */
+	public static String readLabel(String path) {
+		try (ZipFile image = new ZipFile(path)) {
+			ZipEntry label = image.getEntry(LABEL);
+			return label == null ? null : new String(image.getInputStream(label).readAllBytes(), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
+	public void run() {
+		try {
+			StoreFile records = new StoreFile(m_tasks.getAccount(), "backup,backup");
+			StoreRecord record = records.readItem(m_task.getId());
+			StoreRecord device = new StoreFile(m_tasks.getAccount(), "backup,devices").readItem(text(record, 25));
+			String action = text(m_task, 41);
+			String name = text(record, 3);
+			String[] info = { m_task.getId(), name, text(record, 25), action, text(record, 26), text(record, 39) };
+			notify(TASK_START, info);
+			Status status = new Status();
+			status.setCode(0);
+			status.setMessage("");
+			try {
+				if (action.equals("S"))
+					save(records, record, text(device, 35));
+				else
+					restore(record, text(device, 35));
+			} catch (IOException | RuntimeException e) {
+				status.setCode(-1);
+				status.setMessage(e.toString());
+			}
+			writeStatus(name, action.equals("S"), status);
+			StoreRecord task = m_tasks.readItem(m_task.getId());
+			byte[] inactive = "I".getBytes(StoreStream.UTF16);
+			task.write(27, inactive, 0, inactive.length, 0);
+			m_tasks.keep(task);
+			notify(TASK_STOP, info);
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			RUNNING.remove(m_task.getId());
+		}
+	}
+
+	/** Writes the image of the record's collections and gives the record its file. */
+	private static void save(StoreFile records, StoreRecord record, String devicePath) throws IOException {
+		String label = text(record, 58);
+		String base = new File(devicePath).getName().replaceAll("\\.TLT$", "");
+		if (label.startsWith("%%%") && label.indexOf("%%%", 3) > 3)
+			base = label.substring(3, label.indexOf("%%%", 3));
+		File file = new File(new File(devicePath).getParentFile(), base + ("I".equals(text(record, 26)) ? "_I001001.TLT" : "_F001.TLT"));
+		Files.createDirectories(file.getParentFile().toPath());
+		try (ZipOutputStream image = new ZipOutputStream(Files.newOutputStream(file.toPath()))) {
+			image.putNextEntry(new ZipEntry(LABEL));
+			image.write(("_V01_" + label).getBytes(StandardCharsets.UTF_8));
+			for (String collection : text(record, 46).split(SEPARATOR)) {
+				for (String part : new String[] { "collections", "records" }) {
+					File[] documents = Store.folder(part, "", collection).listFiles();
+					if (documents == null)
+						continue;
+					for (File document : documents) {
+						image.putNextEntry(new ZipEntry(collection + "/" + part + "/" + document.getName()));
+						image.write(Files.readAllBytes(document.toPath()));
+					}
+				}
+			}
+		}
+		byte[] path = file.getPath().getBytes(StoreStream.UTF16);
+		record.write(40, path, 0, path.length, 0);
+		records.keep(record);
+	}
+
+	/** Reads the record's collections back from the image into their new (or the same) collections. */
+	private static void restore(StoreRecord record, String imagePath) throws IOException {
+		String[] collections = text(record, 46).split(SEPARATOR);
+		String[] renamed = text(record, 51).split(SEPARATOR);
+		try (ZipFile image = new ZipFile(imagePath)) {
+			for (int i = 0; i < collections.length; i++) {
+				String target = i < renamed.length && renamed[i].length() > 0 ? renamed[i] : collections[i];
+				for (String part : new String[] { "collections", "records" }) {
+					File folder = Store.folder(part, "", target);
+					File[] old = folder.listFiles();
+					for (int j = 0; old != null && j < old.length; j++)
+						Files.delete(old[j].toPath());
+				}
+				for (Enumeration<? extends ZipEntry> entries = image.entries(); entries.hasMoreElements();) {
+					ZipEntry entry = entries.nextElement();
+					String[] path = entry.getName().split("/");
+					if (path.length == 3 && path[0].equals(collections[i])) {
+						File file = new File(Store.folder(path[1], "", target), path[2]);
+						Files.createDirectories(file.getParentFile().toPath());
+						try (InputStream in = image.getInputStream(entry)) {
+							Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+						}
+					}
+				}
+			}
+		}
+	}
+
+	/** Writes the tape set status of the run: one tape whose result is the run's. */
+	private static void writeStatus(String name, boolean save, Status status) throws Exception {
+		Date now = new Date();
+		Result result = new Result();
+		result.setDate(new SimpleDateFormat("MM-dd-yyyy").format(now));
+		result.setTime(new SimpleDateFormat("HH:mm:ss").format(now));
+		result.setStatus(status);
+		Tape tape = new Tape();
+		tape.setId(name);
+		tape.setResult(result);
+		Tapeset tapeset = new Tapeset();
+		tapeset.addTape(tape);
+		File file = new File(statusFolder(), name + "/" + name + (save ? "_D.xml" : "_RD.xml"));
+		Files.createDirectories(file.getParentFile().toPath());
+		try (Writer out = new OutputStreamWriter(Files.newOutputStream(file.toPath()), StandardCharsets.UTF_8)) {
+			tapeset.marshal(out);
+		}
+	}
+
+	/** Calls the task's notification callback until it accepts the state. */
+	private void notify(int state, String[] info) throws Exception {
+		String[] callback = text(m_task, 38).split(",");
+		Method method = Class.forName(callback[1].replace('/', '.')).getMethod(callback[2], int.class, int.class,
+				int.class, String[].class);
+		while (((Integer) method.invoke(null, state, 0, 0, info)).intValue() != ACCEPTED)
+			Thread.sleep(1000);
+	}
+
+	/** A field of an item as text ("" if it has none). */
+	private static String text(StoreRecord record, int field) {
+		return record == null ? "" : new String(record.get(field), StoreStream.UTF16);
+	}
+}
