@@ -1,7 +1,7 @@
 /*
  * Stand-in for the SonicMQ client's topic connection factory (no registry serves SonicMQ).
  * It hands on to the JMS provider configured in JNDI: the javax.jms.TopicConnectionFactory bound
- * at "jms/TopicConnectionFactory", beside the server's other JMS settings. With none bound,
+ * at "jms/TopicConnectionFactory" in the server's JNDI context, beside its other JMS settings. With none bound,
  * creating a connection fails with a JMSException.
  */
 package progress.message.jclient;
@@ -10,8 +10,9 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 
+import com.drabenix.util.Home;
+
 import javax.jms.JMSException;
-import javax.naming.InitialContext;
 import javax.naming.NamingException;
 
 public class TopicConnectionFactory {
@@ -37,7 +38,7 @@ public class TopicConnectionFactory {
 	public javax.jms.TopicConnection createTopicConnection(String user, String password) throws JMSException {
 		javax.jms.TopicConnectionFactory provider;
 		try {
-			provider = (javax.jms.TopicConnectionFactory) new InitialContext().lookup(PROVIDER_JNDI_NAME);
+			provider = (javax.jms.TopicConnectionFactory) Home.getInitialContext().lookup(PROVIDER_JNDI_NAME);
 		} catch (NamingException e) {
 			JMSException jmse = new JMSException("No JMS provider is configured at " + PROVIDER_JNDI_NAME + " for broker " + m_brokerURL);
 			jmse.setLinkedException(e);

@@ -52,24 +52,30 @@ public final class TestServer {
 	}
 
 	private static Path start(String document, String text, boolean fsdb) throws IOException {
-		m_home = Files.createTempDirectory("home");
-		Path from = new File("home").toPath();
-		try (Stream<Path> paths = Files.walk(from)) {
-			for (Iterator<Path> i = paths.iterator(); i.hasNext();) {
-				Path source = i.next();
-				Path target = m_home.resolve(from.relativize(source).toString());
-				if (Files.isDirectory(source))
-					Files.createDirectories(target);
-				else
-					Files.copy(source, target);
-			}
-		}
+		m_home = copyHome();
 		if (document != null)
 			Files.write(m_home.resolve(document), text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
 		System.setProperty("tigerlogic.home", m_home.toString());
 		System.setProperty("fsdb", String.valueOf(fsdb));
 		Bootstrap.startup();
 		return m_home;
+	}
+
+	/** A new copy of home/. */
+	public static Path copyHome() throws IOException {
+		Path home = Files.createTempDirectory("home");
+		Path from = new File("home").toPath();
+		try (Stream<Path> paths = Files.walk(from)) {
+			for (Iterator<Path> i = paths.iterator(); i.hasNext();) {
+				Path source = i.next();
+				Path target = home.resolve(from.relativize(source).toString());
+				if (Files.isDirectory(source))
+					Files.createDirectories(target);
+				else
+					Files.copy(source, target);
+			}
+		}
+		return home;
 	}
 
 	/** Stops the server and deletes the home copy. */
