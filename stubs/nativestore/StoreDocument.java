@@ -38,7 +38,7 @@ import javax.xml.stream.XMLStreamReader;
  */
 public final class StoreDocument {
 	/** Node types as the XML layer's headers carry them. */
-	public static final int ELEMENT = 1, ATTRIBUTE = 2, TEXT = 3, NAMESPACE = 13;
+	public static final int ELEMENT = 1, ATTRIBUTE = 2, TEXT = 3, CDATA = 4, NAMESPACE = 13;
 	/** The prefix index of a name without prefix. */
 	private static final int NO_PREFIX = 0xFFFF;
 	/** Data types of the headers: untyped elements, untyped atomic values. */
@@ -113,11 +113,21 @@ public final class StoreDocument {
 		}
 	}
 
-	/** Reads the nodes of an item kept in the file, their depths from the query's depth table. */
+	/** A document of one CDATA section (an answer of the store's debug file). */
+	public StoreDocument(String name, String section) {
+		m_name = name;
+		m_modified = m_created = System.currentTimeMillis();
+		add(CDATA, UNTYPED_ATOMIC, 0, 0, section);
+	}
+
+	/**
+	 * Reads the nodes of an item kept in the file (or not kept yet), their depths from the query's
+	 * depth table.
+	 */
 	public StoreDocument(File file, StoreRecord record, StoreQuery query) throws IOException {
 		m_name = record.getId();
-		m_modified = file.lastModified();
-		m_created = created(file);
+		m_modified = file.isFile() ? file.lastModified() : System.currentTimeMillis();
+		m_created = file.isFile() ? created(file) : m_modified;
 		ByteBuffer entries = ByteBuffer.wrap(record.get(META_DATA_FIELD)).order(ByteOrder.nativeOrder());
 		StringBuilder value = new StringBuilder();
 		int elementDepth = -1;

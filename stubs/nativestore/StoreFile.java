@@ -5,7 +5,8 @@
  * store keeps as written (as the real store does: the node records name no node, the Java side
  * knows each by its field number); an item stands in place of the XML document of its name. The XML
  * documents get their field numbers from their collection's descriptor as it was created, which
- * holds every node they have (the Java side only ever adds node definitions).
+ * holds every node they have (the Java side only ever adds node definitions). A file opened in a
+ * transaction sees the items the transaction wrote and has not kept yet.
  */
 package nativestore;
 
@@ -24,6 +25,7 @@ import java.util.TreeSet;
 public final class StoreFile {
 	private final String m_account;
 	private final String m_name;
+	/** The transaction the file was opened in, whose pending writes it sees; null for none. */
 	private StoreTransaction m_transaction;
 
 	public StoreFile(String account, String name) {
@@ -39,14 +41,13 @@ public final class StoreFile {
 		return m_name;
 	}
 
-	/** The transaction the file was opened in: its pending writes are read first. */
 	public void setTransaction(StoreTransaction transaction) {
 		m_transaction = transaction;
 	}
 
-	/** The transaction's pending write of an item, or null. */
+	/** The item the file's transaction wrote under the name and has not kept yet, or null. */
 	private StoreRecord pending(String name) {
-		return m_transaction == null ? null : m_transaction.pending(this, name);
+		return m_transaction == null ? null : m_transaction.find(m_account, m_name, name);
 	}
 
 	/** The folder of the file's XML documents. */
@@ -71,19 +72,59 @@ public final class StoreFile {
 			}
 		}
 		if (m_transaction != null)
-			for (String id : m_transaction.pendingIds(this))
-				if (pending(id).isDeleted())
-					names.remove(id);
-				else
-					names.add(id);
+			m_transaction.pendingNames(m_account, m_name, names);
 		return names;
 	}
 
 	/** Whether the file holds a document of that name. */
 	public boolean isPresent(String name) {
-		if (pending(name) != null)
-			return !pending(name).isDeleted();
+		if (StoreDebug.isDebugFile(this))
+			return true;
+		StoreRecord pending = pending(name);
+		if (pending != null)
+			return !pending.isDeleted();
 		return recordFile(name).isFile() || new File(getFolder(), name).isFile();
+	}
+
+	/**
+	 * Copies the file's documents, as XML documents and as written items (those its transaction
+	 * has not kept yet as well), into another file: over its documents of the same names, or,
+	 * without overwrite, where it has none. Returns the number of documents copied.
+	 */
+	public long copyTo(StoreFile target, boolean overwrite) throws IOException {
+		long count = 0;
+		for (String name : getDocumentNames()) {
+			if (!overwrite && target.isPresent(name))
+				continue;
+			File document = new File(target.getFolder(), name), item = target.recordFile(name);
+			Files.deleteIfExists(document.toPath());
+			Files.deleteIfExists(item.toPath());
+			StoreRecord pending = pending(name);
+			if (pending != null)
+				pending.save(item);
+			else {
+				copy(new File(getFolder(), name), document);
+				copy(recordFile(name), item);
+			}
+			count++;
+		}
+		return count;
+	}
+
+	private static void copy(File from, File to) throws IOException {
+		if (from.isFile()) {
+			Files.createDirectories(to.getParentFile().toPath());
+			Files.copy(from.toPath(), to.toPath());
+		}
+	}
+
+	/** A new item id, of no document of the file. */
+	public String newId() {
+		String id;
+		do
+			id = Long.toString(System.nanoTime(), 36);
+		while (isPresent(id));
+		return id;
 	}
 
 	/** The time of the document's last change, 0 if there is no such document. */
@@ -93,6 +134,9 @@ public final class StoreFile {
 
 	/** Reads a document of the file, the depths of a written item's nodes from the query. */
 	public StoreDocument read(String name, StoreQuery query) throws IOException {
+		if (StoreDebug.isDebugFile(this))
+			return StoreDebug.read(name);
+		StoreDebug.noteRead(this, name);
 		StoreRecord record = readRecord(name);
 		if (record != null)
 			return new StoreDocument(recordFile(name), record, query);
@@ -101,8 +145,9 @@ public final class StoreFile {
 
 	/** The item the record layer wrote under the name, or null. */
 	private StoreRecord readRecord(String name) throws IOException {
-		if (pending(name) != null)
-			return pending(name);
+		StoreRecord pending = pending(name);
+		if (pending != null)
+			return pending.isDeleted() ? null : pending.copy();
 		File file = recordFile(name);
 		return file.isFile() ? StoreRecord.load(this, name, file) : null;
 	}
@@ -114,7 +159,7 @@ public final class StoreFile {
 	 */
 	public StoreRecord readItem(String name) throws IOException {
 		StoreRecord record = readRecord(name);
-		if (record == null && new File(getFolder(), name).isFile() && pending(name) == null) {
+		if (record == null && isPresent(name)) {
 			record = new StoreRecord(this, name);
 			ByteArrayOutputStream metaData = new ByteArrayOutputStream();
 			new MetaData().write(metaData);

@@ -1,8 +1,9 @@
 /*
  * Part of the stand-in for the native store (JNI libraries tljs and tlasync): a query object of the
- * XML layer, which runs over the documents of a file and streams the current document's nodes. It
- * holds the depth table its result stream was given (the depth of each field's node); a field
- * beyond it has a node defined since, and the query asks the Java side for the table anew.
+ * XML layer, which runs over the documents of a file that pass its conditions (see StoreCondition)
+ * and streams the current document's nodes. It holds the depth table its result stream was given
+ * (the depth of each field's node); a field beyond it has a node defined since, and the query asks
+ * the Java side for the table anew.
  */
 package nativestore;
 
@@ -11,6 +12,8 @@ import com.drabenix.error.TLException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 
 /**
  * An XML-layer query: its file, the document it is restricted to, and its position in the
@@ -22,8 +25,13 @@ public final class StoreQuery {
 	private List<String> m_documents = new ArrayList<String>();
 	private int m_position = -1;
 	public StoreDocument m_current;
+	/** Set by a cancel: the next move fails. */
+	public boolean m_cancelled;
 	private final com.drabenix.xquery.tlx.jni.JXQuery m_owner;
 	private int[] m_depthTable = new int[0];
+	/** The conditions a document must pass, and the number of steps they were added to. */
+	public final List<StoreCondition> m_conditions = new ArrayList<StoreCondition>();
+	public int m_steps;
 
 	public StoreQuery(com.drabenix.xquery.tlx.jni.JXQuery owner, StoreFile file) {
 		m_owner = owner;
@@ -47,15 +55,34 @@ public final class StoreQuery {
 		return m_depthTable[field];
 	}
 
-	/** Finds the documents of the file (the one named by the document URI, if set). */
-	public void execute() {
+	/** Finds the documents of the file (the one named by the document URI, if set) that pass the conditions. */
+	public void execute() throws IOException {
 		m_documents = new ArrayList<String>();
 		if (m_file != null) {
-			for (String name : m_file.getDocumentNames())
-				if (m_documentURI == null || name.equals(documentName(m_documentURI)))
+			Set<String> names = m_documentURI == null ? m_file.getDocumentNames() : new TreeSet<String>();
+			if (m_documentURI != null && m_file.isPresent(documentName(m_documentURI)))
+				names.add(documentName(m_documentURI));
+			for (String name : names)
+				if (passes(name))
 					m_documents.add(name);
 		}
 		reset();
+	}
+
+	private boolean passes(String name) throws IOException {
+		if (m_conditions.isEmpty())
+			return true;
+		StoreDocument document = m_file.read(name, this);
+		for (StoreCondition condition : m_conditions)
+			if (!condition.holds(document))
+				return false;
+		return true;
+	}
+
+	/** Drops the conditions (the query is turned to another file or closed). */
+	public void clearConditions() {
+		m_conditions.clear();
+		m_steps = 0;
 	}
 
 	/** The last segment of a document URI. */

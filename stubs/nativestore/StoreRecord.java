@@ -12,7 +12,9 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -20,6 +22,7 @@ import java.util.TreeMap;
  * An item: its id and its fields, each a run of bytes written and read at offsets.
  */
 public final class StoreRecord {
+	private static final char VALUE_MARK = 253;
 	private final StoreFile m_file;
 	private final String m_id;
 	private final Map<Integer, byte[]> m_fields = new TreeMap<Integer, byte[]>();
@@ -66,6 +69,27 @@ public final class StoreRecord {
 		m_lengths.put(field, Math.max(size, position + length));
 	}
 
+	/**
+	 * Adds a value to a field that holds a list of values (separated by the value mark, character
+	 * 253), or removes one.
+	 */
+	public void setValue(int field, byte[] value, boolean add) {
+		String mark = String.valueOf(VALUE_MARK);
+		List<String> values = new ArrayList<String>();
+		if (length(field) > 0)
+			values.addAll(Arrays.asList(new String(get(field), StoreStream.UTF16).split(mark, -1)));
+		String text = new String(value, StoreStream.UTF16);
+		// a file has one cache correlative ("H..."): a new one replaces it, and any removes it
+		if (text.startsWith("H"))
+			values.removeIf(cache -> cache.startsWith("H"));
+		if (add)
+			values.add(text);
+		else
+			values.remove(text);
+		byte[] bytes = String.join(mark, values).getBytes(StoreStream.UTF16);
+		write(field, bytes, 0, bytes.length, 0);
+	}
+
 	/** Reads up to length bytes of a field from a byte offset; returns their count (0 at its end). */
 	public int read(int field, int position, byte[] data, int offset, int length) {
 		int count = Math.max(0, Math.min(length, length(field) - position));
@@ -107,6 +131,14 @@ public final class StoreRecord {
 			}
 		}
 		return record;
+	}
+
+	/** A copy of the item, to be written apart from it. */
+	public StoreRecord copy() {
+		StoreRecord copy = new StoreRecord(m_file, m_id);
+		for (Map.Entry<Integer, Integer> field : m_lengths.entrySet())
+			copy.write(field.getKey(), m_fields.get(field.getKey()), 0, field.getValue(), 0);
+		return copy;
 	}
 
 	/** A field's bytes. */

@@ -1,11 +1,14 @@
 /*
  * Part of the stand-in for the native store (JNI libraries tljs and tlasync): a query object of the
- * record layer (com.drabenix.server.jni.JXQuery). It finds the items of its file that its item-id
- * condition names (an insert without one makes a new id), runs its operation on them (select,
- * insert, update, delete; a dictionary's pointer insert and delete make and drop an account's or a
- * file's entry) and holds the items it writes: a query of no transaction keeps them in its file when it ends or turns to another
- * file; one enlisted in a transaction hands them to the transaction as it writes them. Abandoning
- * the query drops the items of its last run.
+ * record layer (com.drabenix.server.jni.JXQuery). It finds the items of its file that its conditions
+ * name (equalities of the item id or of a field's text), runs its operation on them (select,
+ * insert, update, delete; create and drop for the items of a catalogue, an inserted or created item
+ * taking a new id when no condition names one; adding and removing values of a catalogue item's
+ * fields, which are lists of values, such as the indexes of a file's item in its account's metadata
+ * file; lock, which writes an entry of the store's lock table for each item, see StoreLocks) and
+ * holds the items it writes: a query of no transaction keeps them in its file when it ends or turns
+ * to another file; one enlisted in a transaction hands them to the transaction as it writes them.
+ * Abandoning the query drops the items of its last run.
  */
 package nativestore;
 
@@ -13,7 +16,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * A record query: file, conditions, selections, operation, and the items written.
@@ -21,7 +26,8 @@ import java.util.List;
 public final class StoreRecordQuery {
 	/** Field coordinates of the item id and of the dynamic field (whose number each call names). */
 	private static final int ITEM_ID = -99, DYNAMIC = -15;
-	private static final int SELECT = 1, INSERT = 2, DELETE = 4, INSERT_POINTER = 5, DELETE_POINTER = 6, OVERWRITE = 12;
+	private static final int SELECT = 1, INSERT = 2, DELETE = 4, CREATE = 5, DROP = 6, ADD_VALUES = 7, REMOVE_VALUES = 8,
+			LOCK = 10, OVERWRITE = 12;
 
 	private StoreFile m_file;
 	private String m_itemId;
@@ -32,9 +38,29 @@ public final class StoreRecordQuery {
 	private StoreRecord m_current;
 	private final List<StoreRecord> m_written = new ArrayList<StoreRecord>();
 	private StoreTransaction m_transaction;
+	private boolean m_cancelled;
+	/** Equality conditions on fields other than the item id: field number and value. */
+	private final Map<Integer, String> m_conditions = new HashMap<Integer, String>();
+	private long m_lockOwner;
 
 	public StoreRecordQuery(Object target) {
 		m_file = target instanceof StoreFile ? (StoreFile) target : null;
+	}
+
+	/** The file the query runs on, or null. */
+	public StoreFile getFile() {
+		return m_file;
+	}
+
+	public void cancel() {
+		m_cancelled = true;
+	}
+
+	/** Whether the query was cancelled since this was last asked. */
+	public boolean takeCancellation() {
+		boolean cancelled = m_cancelled;
+		m_cancelled = false;
+		return cancelled;
 	}
 
 	/** Enlists the query in a transaction. */
@@ -50,16 +76,25 @@ public final class StoreRecordQuery {
 		end();
 		m_file = target instanceof StoreFile ? (StoreFile) target : null;
 		m_itemId = null;
+		m_conditions.clear();
 		m_selections.clear();
 		m_items = Collections.emptyList();
 		m_current = null;
 	}
 
-	/** Adds a condition; the item-id equality is the one served. */
+	/** Adds a condition; equalities (of the item id or of a field's text) are the ones served. */
 	public void addCondition(int operator, int[] field, String value) {
-		if (operator != 0 || field == null || field[0] != ITEM_ID)
+		if (operator != 0 || field == null)
 			throw new UnsupportedOperationException("record condition " + operator + " on " + Arrays.toString(field));
-		m_itemId = value;
+		if (field[0] == ITEM_ID)
+			m_itemId = value;
+		else
+			m_conditions.put(field[0], value);
+	}
+
+	/** The owner (a client id) of the locks the query sets. */
+	public void setLockOwner(long clientId) {
+		m_lockOwner = StoreLocks.owner(clientId);
 	}
 
 	/** Adds a selection of a field; returns its id (0 is the item id). */
@@ -79,29 +114,35 @@ public final class StoreRecordQuery {
 	}
 
 	/** Finds the items the query runs on: the one its condition names, else all of its file. */
-	public void execute() {
+	public void execute() throws IOException {
 		m_written.clear();
 		m_position = -1;
 		m_current = null;
 		if (m_file == null)
 			m_items = Collections.emptyList();
-		else if (m_itemId == null && m_operation == INSERT)
-			m_items = Collections.singletonList(newId());
+		else if ((m_itemId == null || m_itemId.isEmpty()) && (m_operation == INSERT || m_operation == CREATE))
+			m_items = Collections.singletonList(m_file.newId());
 		else if (m_itemId == null)
 			m_items = new ArrayList<String>(m_file.getDocumentNames());
-		else if (m_operation == INSERT_POINTER)
-			m_items = m_file.isPresent(m_itemId) ? Collections.<String> emptyList() : Collections.singletonList(m_itemId);
+		else if (m_operation == CREATE ? !m_file.isPresent(m_itemId) : m_operation == INSERT || m_file.isPresent(m_itemId))
+			m_items = Collections.singletonList(m_itemId);
 		else
-			m_items = m_operation == INSERT || m_file.isPresent(m_itemId) ? Collections.singletonList(m_itemId)
-					: Collections.<String> emptyList();
+			m_items = Collections.<String> emptyList();
+		if (!m_conditions.isEmpty()) {
+			List<String> found = new ArrayList<String>();
+			for (String id : m_items)
+				if (meets(m_file.readItem(id)))
+					found.add(id);
+			m_items = found;
+		}
 	}
 
-	/** An id for an item inserted without one: the least number no item of the file has. */
-	private String newId() {
-		int id = 1;
-		while (m_file.isPresent(String.valueOf(id)))
-			id++;
-		return String.valueOf(id);
+	/** Whether the item's fields hold the values the conditions name. */
+	private boolean meets(StoreRecord item) {
+		for (Map.Entry<Integer, String> condition : m_conditions.entrySet())
+			if (!new String(item.get(condition.getKey()), StoreStream.UTF16).equals(condition.getValue()))
+				return false;
+		return true;
 	}
 
 	/**
@@ -113,23 +154,31 @@ public final class StoreRecordQuery {
 		if (++m_position >= m_items.size())
 			return false;
 		String id = m_items.get(m_position);
-		m_current = m_operation == INSERT || m_operation == INSERT_POINTER || m_operation == OVERWRITE ? null
-				: m_file.readItem(id);
+		m_current = m_operation == INSERT || m_operation == OVERWRITE || m_operation == CREATE ? null : m_file.readItem(id);
 		if (m_current == null)
 			m_current = new StoreRecord(m_file, id);
-		if (m_operation == DELETE || m_operation == DELETE_POINTER)
+		if (m_operation == DELETE || m_operation == DROP)
 			m_current.setDeleted();
-		if (m_operation != SELECT) {
-			m_written.add(m_current);
-			if (m_transaction != null)
-				m_transaction.add(m_current);
-		}
+		if (m_operation == LOCK)
+			written(StoreLocks.entry(m_file, id, m_lockOwner));
+		else if (m_operation != SELECT)
+			written(m_current);
 		return true;
+	}
+
+	private void written(StoreRecord record) {
+		m_written.add(record);
+		if (m_transaction != null)
+			m_transaction.add(record);
 	}
 
 	/** Writes bytes to the field of a selection of the current item. */
 	public void write(int selection, int field, byte[] data, int offset, int length, int position) {
-		m_current.write(field(selection, field), data, offset, length, position);
+		if (m_operation == ADD_VALUES || m_operation == REMOVE_VALUES)
+			m_current.setValue(field(selection, field), Arrays.copyOfRange(data, offset, offset + length),
+					m_operation == ADD_VALUES);
+		else
+			m_current.write(field(selection, field), data, offset, length, position);
 	}
 
 	/** Reads bytes of the field of a selection of the current item; the item id for selection 0. */
@@ -141,6 +190,11 @@ public final class StoreRecordQuery {
 		int count = Math.max(0, Math.min(length, id.length - position));
 		System.arraycopy(id, position, data, offset, count);
 		return count;
+	}
+
+	/** The text of the field of a selection of the current item. */
+	public String text(int selection, int field) {
+		return new String(m_current.get(field(selection, field)), StoreStream.UTF16);
 	}
 
 	/** Drops the items of the last run. */

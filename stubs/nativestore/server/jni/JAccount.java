@@ -4,6 +4,9 @@
  */
 package nativestore.server.jni;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 import nativestore.Store;
 import nativestore.StoreFile;
 
@@ -11,6 +14,8 @@ import nativestore.StoreFile;
  * The tljs natives of JAccount.
  */
 public final class JAccount {
+	private static final Map<String, Long> METADATA = new ConcurrentHashMap<String, Long>();
+
 	private JAccount() {
 	}
 
@@ -18,9 +23,9 @@ public final class JAccount {
 		return Store.add(account);
 	}
 
-	/** An account's master dictionary: a file whose items are its files (collections). */
+	/** An account's metadata file, whose items are its files, is a file of its own (one handle each). */
 	public static long getMdHandle(com.drabenix.server.jni.JAccount self) {
-		return Store.add(new StoreFile(Store.<String> get(self.getHandle()), "MD"));
+		return METADATA.computeIfAbsent(self.getAccountName(), account -> Store.add(new StoreFile(account, account + ",files")));
 	}
 
 	public static void release(com.drabenix.server.jni.JAccount self, long account) {

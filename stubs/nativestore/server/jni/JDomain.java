@@ -1,6 +1,7 @@
 /*
  * Stand-in for the native side (library tljs) of com.drabenix.server.jni.JDomain: starts the store
- * on the server's home and hands out client ids.
+ * on the server's home and hands out client ids and handles of its catalogue of accounts; the size
+ * of its in-memory cache is that of the heap the store lives in, unless set.
  */
 package nativestore.server.jni;
 
@@ -12,7 +13,18 @@ import nativestore.StoreFile;
  * The tljs natives of JDomain.
  */
 public final class JDomain {
+	/** The size of the in-memory cache in kilobytes. */
+	private static volatile long s_cacheSize = Runtime.getRuntime().maxMemory() >> 10;
+
 	private JDomain() {
+	}
+
+	public static void setCacheSize(long bytes) {
+		s_cacheSize = bytes >> 10;
+	}
+
+	public static long getCacheSize() {
+		return s_cacheSize;
 	}
 
 	/** The first argument is the server's home. */
@@ -21,17 +33,18 @@ public final class JDomain {
 		return 0;
 	}
 
+	/** A client id keeps its two numbers: the Java side passes the user id first. */
 	public static long createClientId(int entryIdType, long entryIdHandle, boolean isLockJacs) {
-		return Store.add(Long.valueOf(entryIdHandle));
+		return Store.add(new long[] { entryIdType, entryIdHandle });
 	}
 
 	public static void deleteClientId(long clientId) {
 		Store.remove(clientId);
 	}
 
-	/** The store's master dictionary: a file whose items are its accounts (databases). */
+	/** The MDS, the store's catalogue of accounts, is a file whose items are the accounts. */
 	public static long dupMdsHandle() {
-		return Store.add(new StoreFile("", "MDS"));
+		return Store.add(new StoreFile("mds", "mds,accounts"));
 	}
 
 	public static void freeMdsHandle(long handle) {

@@ -11,13 +11,31 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 
 import nativestore.Store;
+import nativestore.StoreLocks;
 import nativestore.StoreRecordQuery;
+import nativestore.StoreStream;
 
 /**
  * The tljs natives of the record layer's JXQuery. The handle is a StoreRecordQuery's.
  */
 public final class JXQuery {
 	private JXQuery() {
+	}
+
+	/** The native error code of a call on a cancelled query. */
+	private static final int CANCELLED = -380;
+
+	/** The query of the handle; its first field read or write after a cancel fails. */
+	private static StoreRecordQuery uncancelled(long handle) throws JXQueryException {
+		StoreRecordQuery query = Store.get(handle);
+		if (query.takeCancellation())
+			throw new JXQueryException(CANCELLED, "the query was cancelled");
+		return query;
+	}
+
+	/** Cancels the query (its request is aborted): its next field read or write fails. */
+	public static void cancel(com.drabenix.server.jni.JXQuery self, long handle) {
+		Store.<StoreRecordQuery> get(handle).cancel();
 	}
 
 	/** A query on the file (or other store object) of the handle. */
@@ -51,9 +69,13 @@ public final class JXQuery {
 		return 0;
 	}
 
-	/** Locks are not kept: every query sees the items as they are. */
+	/**
+	 * Item locks are not kept (every query sees the items as they are); the client id owns the
+	 * long-term locks the query sets.
+	 */
 	public static void setLockOption(com.drabenix.server.jni.JXQuery self, long handle, int lockOption, int timeout,
 			long clientId) {
+		Store.<StoreRecordQuery> get(handle).setLockOwner(clientId);
 	}
 
 	public static void setOwner(com.drabenix.server.jni.JXQuery self, long handle, long clientId) {
@@ -61,6 +83,10 @@ public final class JXQuery {
 
 	/** The store keeps no index, so there is nothing to apply the data to. */
 	public static void setApplyDataToGlobalIndex(com.drabenix.server.jni.JXQuery self, long handle) {
+	}
+
+	/** A unique index would refuse a second item of a value; the store keeps no index. */
+	public static void setCreateIndexOpt(com.drabenix.server.jni.JXQuery self, long handle, boolean isEnabled) {
 	}
 
 	/** The operand is the lower bound; the value names a conversion. */
@@ -84,8 +110,12 @@ public final class JXQuery {
 		Store.<StoreRecordQuery> get(handle).prepare(operation);
 	}
 
-	public static void execute(com.drabenix.server.jni.JXQuery self, long handle) {
-		Store.<StoreRecordQuery> get(handle).execute();
+	public static void execute(com.drabenix.server.jni.JXQuery self, long handle) throws JXQueryException {
+		try {
+			Store.<StoreRecordQuery> get(handle).execute();
+		} catch (IOException e) {
+			throw new JXQueryException(0, e.toString());
+		}
 	}
 
 	public static boolean next(com.drabenix.server.jni.JXQuery self, long handle) throws JXQueryException {
@@ -98,31 +128,35 @@ public final class JXQuery {
 
 	/** Writes to a field at a byte offset (-1 appends, 0 and -2 replace its value). */
 	public static int setFieldDataAtOffset(com.drabenix.server.jni.JXQuery self, long handle, int selection,
-			byte[] data, int offset, int length, int position) {
-		Store.<StoreRecordQuery> get(handle).write(selection, 0, data, offset, length, position);
+			byte[] data, int offset, int length, int position) throws JXQueryException {
+		uncancelled(handle).write(selection, 0, data, offset, length, position);
 		return length;
 	}
 
 	public static int setDynamicFieldDataAtOffset(com.drabenix.server.jni.JXQuery self, long handle, int selection,
-			byte[] data, int offset, int length, int position, int field, int constraintSet) {
-		Store.<StoreRecordQuery> get(handle).write(selection, field, data, offset, length, position);
+			byte[] data, int offset, int length, int position, int field, int constraintSet) throws JXQueryException {
+		uncancelled(handle).write(selection, field, data, offset, length, position);
 		return length;
 	}
 
 	/** Reads a field from a byte offset; returns the bytes read, 0 at its end. */
 	public static int getFieldDataFromOffset(com.drabenix.server.jni.JXQuery self, long handle, int selection,
-			byte[] data, int offset, int position, int length) {
-		return Store.<StoreRecordQuery> get(handle).read(selection, 0, data, offset, position, length);
+			byte[] data, int offset, int position, int length) throws JXQueryException {
+		return uncancelled(handle).read(selection, 0, data, offset, position, length);
 	}
 
 	public static int getDynamicFieldDataFromOffset(com.drabenix.server.jni.JXQuery self, long handle, int selection,
-			byte[] data, int offset, int position, int length, int field) {
-		return Store.<StoreRecordQuery> get(handle).read(selection, field, data, offset, position, length);
+			byte[] data, int offset, int position, int length, int field) throws JXQueryException {
+		return uncancelled(handle).read(selection, field, data, offset, position, length);
 	}
 
-	/** The intrinsic names a conversion of dates and times, which the store's fields never need. */
+	/** Reads a field from a byte offset as the conversion the intrinsic names gives it. */
 	public static int getDynamicFieldDataFromOffsetIntrinsic(com.drabenix.server.jni.JXQuery self, long handle,
-			int selection, byte[] data, int offset, int position, int length, int field, String intrinsic) {
-		return Store.<StoreRecordQuery> get(handle).read(selection, field, data, offset, position, length);
+			int selection, byte[] data, int offset, int position, int length, int field, String intrinsic) throws JXQueryException {
+		StoreRecordQuery query = uncancelled(handle);
+		byte[] value = StoreLocks.convert(intrinsic, query.text(selection, field)).getBytes(StoreStream.UTF16);
+		int count = Math.max(0, Math.min(length, value.length - position));
+		System.arraycopy(value, position, data, offset, count);
+		return count;
 	}
 }

@@ -125,6 +125,11 @@ public final class TestServer {
 		Parameters parameters = new Parameters();
 		parameters.setSessionId(session);
 		parameters.setStatement(statement);
+		return query(parameters, function);
+	}
+
+	/** As query(session, function, statement), with the request's header as given. */
+	public static String query(Parameters parameters, int function) throws Exception {
 		ByteArrayOutputStream response = new ByteArrayOutputStream();
 		WorkUnit workUnit = send(function, parameters, response);
 		if (!workUnit.getStatus().isEmpty())
@@ -148,8 +153,36 @@ public final class TestServer {
 		return text.toString();
 	}
 
-	private static WorkUnit send(int function, Parameters parameters, ByteArrayOutputStream response) {
+	/**
+	 * Sends a work unit of a function that answers with one response (10 begin, 11 commit, 12
+	 * rollback, 25 transaction parameters): the response's kind, the function's code on success.
+	 */
+	public static int request(int function, Parameters parameters) throws IOException {
+		ByteArrayOutputStream response = new ByteArrayOutputStream();
+		send(function, parameters, response);
+		return new DataInputStream(new ByteArrayInputStream(response.toByteArray())).readInt();
+	}
+
+	/**
+	 * Sends an XA participant call (50 start, 51 commit, 52 rollback, 53 end, 58 prepare, ...) in a
+	 * session for the branch of the global id, with the XA flags: the request's status ("[]" when it
+	 * succeeded).
+	 */
+	public static String xa(int function, String session, String globalId, int flags) throws IOException {
+		Parameters parameters = new Parameters();
+		parameters.setSessionId(session);
+		ByteArrayOutputStream response = new ByteArrayOutputStream();
 		WorkUnit workUnit = new WorkUnit(function, "f" + function, "f" + function + "-" + System.nanoTime(), parameters, null, response);
+		workUnit.setXid(globalId.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		workUnit.setFlags(flags);
+		return execute(workUnit).getStatus().toString();
+	}
+
+	private static WorkUnit send(int function, Parameters parameters, ByteArrayOutputStream response) {
+		return execute(new WorkUnit(function, "f" + function, "f" + function + "-" + System.nanoTime(), parameters, null, response));
+	}
+
+	private static WorkUnit execute(WorkUnit workUnit) {
 		try {
 			ServerFacadeFactory.getServer().execute(workUnit);
 		} catch (Exception e) {

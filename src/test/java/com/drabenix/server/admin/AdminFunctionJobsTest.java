@@ -3,6 +3,7 @@ package com.drabenix.server.admin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.drabenix.bootstrap.TestServer;
 
@@ -70,11 +71,29 @@ public class AdminFunctionJobsTest {
 		assertEquals("[invalid data source name []]", TestServer.query(m_admin, "tig:drop-data-source('')"));
 	}
 
+	/** A descriptor write that fails (no permissions set on the server) leaves the stored one. */
+	@Test
+	public void failedDescriptorWriteKeepsTheStoredDescriptor() throws Exception {
+		assertTrue(TestServer.query(m_admin, "tig:set-permission('admin://server', (), 'default')").contains("could not be written"));
+		assertEquals("Rocket MVS", TestServer.query(m_admin, "string(doc('xquery://default')//*:product-name)"));
+	}
+
 	@Test
 	public void setVisibilityModelIsSaved() throws Exception {
 		TestServer.query(m_admin, "tig:create-database('vdb', ''), tig:create-collection('root', 'vc', 'vdb', '', ())");
 		assertEquals("true", TestServer.query(m_admin, "tig:set-visibility-model('tig:///vdb/vc', false())"));
 		assertEquals("invisible", TestServer.query(m_admin,
 			"string(collection('admin://collections')/*[*:name = 'vc']//*:on-node-allocation/@default-visibility)"));
+	}
+
+	/** A copy of a collection (its data copied at the native layer) holds the same documents; a second copy is refused. */
+	@Test
+	public void copyCollectionCopiesItsDocuments() throws Exception {
+		TestServer.query(m_admin, "tig:create-database('cdb', ''), tig:create-collection('root', 'src', 'cdb', '', ())");
+		TestServer.query(m_admin, "fn:put(<a>one</a>, 'tig:///cdb/src/d1'), fn:put(<b>two<c/></b>, 'tig:///cdb/src/d2')");
+		TestServer.query(m_admin, "tig:copy-collection('tig:///cdb/src', 'tig:///cdb/dst')");
+		assertEquals("<a>one</a><b>two<c/></b>",
+			TestServer.query(m_admin, "for $d in collection('tig:///cdb/dst') order by name($d/*) return $d"));
+		assertTrue(TestServer.query(m_admin, "tig:copy-collection('tig:///cdb/src', 'tig:///cdb/dst')").contains("already exists"));
 	}
 }

@@ -43,7 +43,7 @@ public class BackupJobsTest {
 	@Test
 	public void definitionIsCreatedListedVerifiedAndDropped() throws Exception {
 		assertEquals("bk1", TestServer.query(m_admin, MODULE + "string(b:backup-create('bk1', 'first', 'backup', 'tig:///admin/bc')//*:name)"));
-		assertEquals("first tig://null/admin/bc", TestServer.query(m_admin, MODULE
+		assertEquals("first tig:///admin/bc", TestServer.query(m_admin, MODULE
 			+ "for $d in b:backup-list() where $d/*:name = 'bk1' return ($d/*:description, $d/*:uri)/string()"));
 		assertEquals("*** Not implemented ***", TestServer.query(m_admin, MODULE + "b:backup-verify('bk1', '')"));
 		assertEquals("true 0", TestServer.query(m_admin, MODULE + "b:backup-drop('bk1'), count(b:backup-list()[*:name = 'bk1'])"));

@@ -1,0 +1,130 @@
+package com.drabenix.server.tlx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.drabenix.bootstrap.TestServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Jobs of the native engine (on the native store's stand-in), behind the licence check, sent as a
+ * client sends them, on a collection of a new database: a document put again is replaced; long-term
+ * locks are set, listed and removed, and refused on the admin database; index patterns and
+ * indexes are created, listed and dropped, and a query restricted on the indexed field finds its
+ * documents; a full-text index made with options and a pattern lists the words it took; the
+ * internal diagnostics summarize the store's memory and give a collection's size, modulo and size
+ * in cache from the store's debug file; the tlx-log-file option traces a query.
+ */
+public class NativeStoreJobsTest {
+	private static final String LOCKS = "declare namespace r = 'root'; ";
+	private static final String NATIVE = "import module namespace n = 'xdms:data-sources:root:native'; ";
+	private static final String FULL_TEXT = "import module namespace ft = 'xdms:data-sources:root:fulltext'; ";
+	private static final String DIAGNOSTIC = "import module namespace tlx = 'xdms:modules:internal:diagnostic'; "
+		+ "declare option diagnostic-mode 'on'; ";
+	private static String m_session;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		TestServer.startNative();
+		TestServer.behindLicenceCheck();
+		m_session = TestServer.logon("admin", "admin");
+		TestServer.query(m_session, "tig:create-database('db', ''), tig:create-collection('root', 'c', 'db', '', ())");
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception {
+		TestServer.stop();
+	}
+
+	@Test
+	public void aDocumentPutAgainIsReplaced() throws Exception {
+		TestServer.query(m_session, "fn:put(<a>1</a>, 'tig:///db/c/replaced.xml')");
+		assertEquals("", TestServer.query(m_session, "fn:put(<a>2</a>, 'tig:///db/c/replaced.xml')"));
+		assertEquals("<a>2</a>", TestServer.query(m_session, "doc('tig:///db/c/replaced.xml')"));
+	}
+
+	@Test
+	public void longTermLocksAreSetListedAndRemoved() throws Exception {
+		TestServer.query(m_session, "fn:put(<a/>, 'tig:///db/c/locked.xml'), fn:put(<b/>, 'tig:///db/c/free.xml')");
+		assertEquals("true", TestServer.query(m_session, LOCKS + "r:lock('tig:///db/c/locked.xml')"));
+		assertEquals("true false", TestServer.query(m_session, LOCKS
+			+ "(r:is-locked('tig:///db/c/locked.xml'), r:is-locked('tig:///db/c/free.xml'))"));
+		String locks = TestServer.query(m_session, LOCKS + "r:list-locks()");
+		assertTrue(locks, locks.contains("<tig:UserId>admin</tig:UserId>") && locks.contains("/db/c/locked.xml</tig:DocumentUri>"));
+		assertEquals("true false", TestServer.query(m_session, LOCKS
+			+ "(r:unlock('tig:///db/c/locked.xml'), r:is-locked('tig:///db/c/locked.xml'))"));
+	}
+
+	@Test
+	public void adminDocumentsAreNotLockedForALongTerm() throws Exception {
+		TestServer.query(m_session, "fn:put(<m/>, 'xquery://modules/kept')");
+		assertEquals("[Administrative objects cannot be locked for a long term.]",
+			TestServer.query(m_session, LOCKS + "r:lock('tig:///admin/modules/kept')"));
+	}
+
+	@Test
+	public void indexesAreCreatedListedAndDroppedAndTheIndexedFieldRestrictsAQuery() throws Exception {
+		TestServer.query(m_session, "tig:create-collection('root', 'ix', 'db', '', ())");
+		TestServer.query(m_session, "for $i in 1 to 3 return fn:put(<item id='{$i}'><name>n{$i}</name><price>{$i mod 2}</price>"
+			+ "</item>, concat('tig:///db/ix/', $i))");
+		assertEquals("0", TestServer.query(m_session, NATIVE + "n:create-index-pattern('tig:///db/ix', '//price')"));
+		assertEquals("true", TestServer.query(m_session, LOCKS + "r:create-index-by-id('tig:///db/ix', xs:int(3), false())"));
+		String indexes = TestServer.query(m_session, LOCKS + "r:list-index('tig:///db/ix')");
+		assertTrue(indexes, indexes.contains(">/item/price</tig:node-path>") && indexes.contains(">/item/name</tig:node-path>"));
+		assertEquals("1 3", TestServer.query(m_session, "for $d in collection('tig:///db/ix')[item/price = 1] "
+			+ "order by $d/item/@id return string($d/item/@id)"));
+		assertEquals("true", TestServer.query(m_session, LOCKS + "r:drop-index('tig:///db/ix', '/item/name')"));
+		assertEquals("[The native index could not be deleted.]",
+			TestServer.query(m_session, LOCKS + "r:drop-index('tig:///db/ix', '/item/name')"));
+		TestServer.query(m_session, NATIVE + "n:drop-index-pattern('tig:///db/ix', 0), n:drop-indexes('tig:///db/ix', '//price')");
+		indexes = TestServer.query(m_session, NATIVE + LOCKS + "n:list-index-patterns('tig:///db/ix'), r:list-index('tig:///db/ix')");
+		assertTrue(indexes, !indexes.contains("pattern") && !indexes.contains("node-path"));
+	}
+
+	@Test
+	public void theTlxLogFileOptionTracesTheQuerysSequences() throws Exception {
+		java.io.File log = java.io.File.createTempFile("tlx", ".log");
+		TestServer.query(m_session, "fn:put(<a><b>traced</b></a>, 'tig:///db/c/traced.xml')");
+		assertEquals("traced", TestServer.query(m_session, "declare option tlx-log-file '" + log + "'; "
+			+ "string(doc('tig:///db/c/traced.xml')/a/b)"));
+		String trace = new String(java.nio.file.Files.readAllBytes(log.toPath()), "UTF-8");
+		log.delete();
+		assertTrue(trace, trace.contains("<Method> next</Method>"));
+	}
+
+	@Test
+	public void fullTextIndexListsTheWordsOfItsPatternsAndOptions() throws Exception {
+		TestServer.query(m_session, "tig:create-collection('root', 'texts', 'db', '', ())");
+		assertEquals("true 0", TestServer.query(m_session, FULL_TEXT + "(ft:create-index('tig:///db/texts', "
+			+ "<full-text xmlns='http://www.rainingdata.com/TigerLogic/namespaces/tig' min-word-length='5'/>, true()), "
+			+ "ft:add-index-pattern('tig:///db/texts', '//title'))"));
+		TestServer.query(m_session, "put(<doc><title>red apples</title><body>sweet fruit</body></doc>, 'tig:///db/texts/a'), "
+			+ "put(<doc><title>green pears</title><body>tall trees</body></doc>, 'tig:///db/texts/p')");
+		assertEquals("apples green pears pears", TestServer.query(m_session, FULL_TEXT
+			+ "(ft:list-index-words('tig:///db/texts'), ft:list-index-words('tig:///db/texts', 'p*'))"));
+		String refused = TestServer.query(m_session, FULL_TEXT + "ft:list-candidates('tig:///db/c', 'fruit', '', 'text/xml', '')");
+		assertTrue(refused, refused.contains("was not found"));
+	}
+
+	@Test
+	public void diagnosticsGiveACollectionsSizeModuloAndSizeInCacheFromTheStoresDebugFile() throws Exception {
+		TestServer.query(m_session, "tig:create-collection('root', 'sized', 'db', '', ()), "
+			+ "fn:put(<a>1</a>, 'tig:///db/sized/1'), fn:put(<a>2</a>, 'tig:///db/sized/2')");
+		TestServer.query(m_session, "import module namespace c = 'xdms:modules:cache:inmemory'; "
+			+ "c:cache-in-memory('tig:///db/sized', 1, 4)");
+		assertEquals("<size-on-disk>1</size-on-disk><modulo>2</modulo><size-in-cache>1</size-in-cache>",
+			TestServer.query(m_session, DIAGNOSTIC + "tlx:size-on-disk('tig:///db/sized'), tlx:modulo('tig:///db/sized'), "
+			+ "tlx:size-in-cache('tig:///db/sized')"));
+		assertEquals("<![CDATA[true\r\n]]>", TestServer.query(m_session, DIAGNOSTIC + "tlx:debug('cache -c')"));
+	}
+
+	@Test
+	public void diagnosticsSummarizeTheStoresMemory() throws Exception {
+		String summary = TestServer.query(m_session, DIAGNOSTIC + "tlx:fixed-size-memory-summarize(), tlx:mem-mgmt-summarize()");
+		assertTrue(summary, summary.startsWith("<fixed-size-memory-summary><allocator user-size=\"8\" instances=\"1\"")
+			&& summary.contains("<memory-management-summary allocated-blocks="));
+	}
+}
