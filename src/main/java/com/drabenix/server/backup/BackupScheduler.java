@@ -189,12 +189,12 @@ public class BackupScheduler {
 	 */
 	public long nextScheduledTime(String backupName) throws TLException{
 		// Names match case-sensitively here. The result stays Long.MAX_VALUE when no task has this
-		// name.
+		// name or a time result (a one-time schedule keeps none), as listSchedules leaves it out.
 		long date = Long.MAX_VALUE;
 		if (SCHEDULED_BACKUPS != null){
 			for (int i = 0; i < SCHEDULED_BACKUPS.size(); ++i){
 				BackupScheduledTask t = SCHEDULED_BACKUPS.get(i);
-				if (backupName.equals(t.getName())){
+				if (backupName.equals(t.getName()) && t.getTimeResult() != null){
 					final long temp = t.getTimeResult().getTsBegin();
 					if (temp < date){
 						date = temp;

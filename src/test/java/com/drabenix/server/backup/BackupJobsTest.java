@@ -74,4 +74,11 @@ public class BackupJobsTest {
 		}
 		assertTrue("the scheduled run was started", run);
 	}
+
+	@Test
+	public void oneTimeScheduleHasNoNextTime() throws Exception {
+		TestServer.query(m_admin, MODULE + "b:backup-create('bk4', '', 'backup', 'tig:///admin/bc', <schedule-policy"
+			+ " xmlns='http://www.rainingdata.com/TigerLogic/namespaces/tig' id='s' type='full' begin='2099-01-01T00:00:00'/>)");
+		assertEquals("", TestServer.query(m_admin, MODULE + "b:backup-next-scheduled-time('bk4')"));
+	}
 }
