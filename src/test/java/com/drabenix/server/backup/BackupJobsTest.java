@@ -50,6 +50,22 @@ public class BackupJobsTest {
 	}
 
 	@Test
+	public void serverBackupIsAlteredAndListed() throws Exception {
+		TestServer.query(m_admin, MODULE + "b:backup-create('backup', '', 'backup', 'tig:///admin/bc')");
+		assertEquals("true", TestServer.query(m_admin, "tig:alter-server-backup('backup', 'nightly', 'backup', '', false())"));
+		assertEquals("nightly", TestServer.query(m_admin, "string(tig:list-server-backup()//*:description)"));
+		assertEquals("", TestServer.query(m_admin, "tig:list-server-backup-status()"));
+	}
+
+	@Test
+	public void pathAliasIsNotDroppedWhileABackupUsesIt() throws Exception {
+		TestServer.query(m_admin, "tig:create-path-alias('pa', '" + m_home + "')");
+		TestServer.query(m_admin, MODULE + "b:backup-create('bk5', '', 'pa', 'tig:///admin/bc')");
+		assertEquals("[The path alias could not be deleted.]", TestServer.query(m_admin, "tig:drop-path-alias('pa')"));
+		assertEquals("true true", TestServer.query(m_admin, MODULE + "b:backup-drop('bk5'), tig:drop-path-alias('pa')"));
+	}
+
+	@Test
 	public void runStaysActiveUntilTheLogsAreReset() throws Exception {
 		TestServer.query(m_admin, MODULE + "b:backup-create('bk2', '', 'backup', 'tig:///admin/bc')");
 		assertEquals("true", TestServer.query(m_admin, MODULE + "b:backup-backup('bk2', false())"));
