@@ -181,4 +181,14 @@ public final class StoreFile {
 		} else
 			record.save(recordFile(record.getId()));
 	}
+
+	/** Deletes an item: in the file's transaction, or at once. */
+	public void delete(String id) throws IOException {
+		StoreRecord record = new StoreRecord(this, id);
+		record.setDeleted();
+		if (m_transaction != null)
+			m_transaction.add(record);
+		else
+			keep(record);
+	}
 }

@@ -224,8 +224,10 @@ public final class StoreRecordQuery {
 	public void end() throws IOException {
 		List<StoreRecord> written = new ArrayList<StoreRecord>(m_written);
 		m_written.clear();
-		if (m_transaction == null)
+		if (m_transaction == null) {
 			for (StoreRecord record : written)
 				record.getFile().keep(record);
+			StoreBackup.kept(written);
+		}
 	}
 }

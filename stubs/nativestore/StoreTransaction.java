@@ -57,6 +57,7 @@ public final class StoreTransaction {
 		try {
 			for (StoreRecord record : m_pending)
 				record.getFile().keep(record);
+			StoreBackup.kept(m_pending);
 		} finally {
 			m_pending.clear();
 		}

@@ -11,6 +11,8 @@ import java.io.IOException;
 
 import nativestore.Store;
 import nativestore.StoreFile;
+import nativestore.StoreRecord;
+import nativestore.StoreStream;
 import nativestore.StoreTransaction;
 
 /**
@@ -60,6 +62,20 @@ public final class JFile {
 
 	public static void release(com.drabenix.server.jni.JFile self, long file) {
 		Store.remove(file);
+	}
+
+	/** A field of an item as text, or null; the field number comes as the third argument. */
+	public static String readField(com.drabenix.server.jni.JFile self, int flag, String id, long field, int tag,
+			int maxBlockSize) throws IOException {
+		StoreRecord item = Store.<StoreFile> get(self.getHandle()).readItem(id);
+		return item == null ? null : new String(item.get((int) field), StoreStream.UTF16);
+	}
+
+	/** Deletes an item; 1 for done. */
+	public static long deleteItem(com.drabenix.server.jni.JFile self, int level, String id, boolean isInsert)
+			throws IOException {
+		Store.<StoreFile> get(self.getHandle()).delete(id);
+		return 1;
 	}
 
 	/** The number of the file's documents. */
