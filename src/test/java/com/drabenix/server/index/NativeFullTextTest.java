@@ -13,8 +13,8 @@ import org.junit.Test;
  * Full text on the native engine (the native store's stand-in), whose data-model-3 documents reach
  * the Lucene index and the stem index in embedded mode: a collection indexed with stemming, its
  * documents put as a client puts them (and read back), searched for words that are and are not in
- * them, its stems and the words of a stem listed; an index dropped (with its stem index) is made
- * again, and is not found when dropped twice.
+ * them, its stems and the words of a stem listed, a document put again found by its new words
+ * only; an index dropped (with its stem index) is made again, and is not found when dropped twice.
  */
 public class NativeFullTextTest {
 	private static final String FULL_TEXT = "import module namespace ft = 'xdms:data-sources:root:fulltext'; ";
@@ -60,6 +60,11 @@ public class NativeFullTextTest {
 			+ "string-join(for $s in ft:list-stems('tig:///db/texts') order by $s return $s, ' ')"));
 		assertEquals("running runs", TestServer.query(m_session, FULL_TEXT
 			+ "string-join(for $w in ft:list-words-from-stem('tig:///db/texts', 'run') order by $w return $w, ' ')"));
+		// a document put again is found by its new words only
+		TestServer.query(m_session, "put(<doc><title>yellow bananas</title></doc>, 'tig:///db/texts/apples.xml')");
+		while (search("banana").isEmpty())
+			Thread.sleep(500);
+		assertEquals("cherries.xml", search("fruit"));
 		// (a new index empties the one Lucene index of embedded mode, so this comes last)
 		String create = FULL_TEXT + "ft:create-index('tig:///db/texts', "
 			+ "<full-text xmlns='http://www.rainingdata.com/TigerLogic/namespaces/tig' stemming='true'/>, true())";

@@ -264,6 +264,9 @@ public class SortedTokenKeyWriterNode extends TokenKeyWriterNode implements Sync
 
 		int count = 0;
 
+		// A document written again replaces its earlier index entries, as on the file-system engine.
+		LuceneIndexWriter.getInstance().deleteDocument(m_writeContext.getNativeFile().getUniqueId());
+
 		UnsyncStringBuffer buffer = m_tokenBuffer.getNextSegment();
 
 		while (buffer != null)
