@@ -61,6 +61,7 @@ import com.drabenix.util.CharString;
 import com.drabenix.util.CharacterClasses;
 import com.drabenix.util.StringConstants;
 import com.drabenix.util.UnsyncStringBuffer;
+import com.drabenix.util.config.ConfigurationManager;
 import com.drabenix.util.nlog.LogEventLevel;
 import com.drabenix.util.ntask.Processor;
 import com.drabenix.util.scheduler.Semaphore;
@@ -1685,8 +1686,10 @@ public class FullTextIndexFunctions
 			LuceneIndexWriter indexWriter = LuceneIndexWriter.getInstance();
 			indexWriter.dropIndex();
 		}
-		// An index with stemming gets the stem index that its documents' token key writers feed.
-		if (fullTextIndex.isWithStemming())
+		// An index with stemming gets the stem index that its documents' token key writers feed
+		// (native engine; the file-system engine keeps no stems, and its collection folder, where
+		// the stem index's files would go, holds documents only).
+		if (fullTextIndex.isWithStemming() && !ConfigurationManager.fileSystemDatabaseMode())
 			StemIndexManager.getInstance().create(collection.getCollectionId(), fullTextIndex.getLanguage());
 
 		return doCreateFullText(queryRuntime, collection, fullTextIndex,

@@ -12,7 +12,8 @@ import org.junit.Test;
  * Full text on the file-system engine, whose documents reach the Lucene index in embedded mode
  * (the configuration then comes from the class path): a collection indexed without patterns, its
  * documents put as a client puts them, searched for words that are and are not in them (found by
- * their external URIs), behind the licence check. A document file is no metadata file, however long.
+ * their external URIs), behind the licence check; an index with stemming is made on another
+ * collection. A document file is no metadata file, however long.
  */
 public class FullTextIndexFunctionsTest {
 	private static final String FULL_TEXT = "import module namespace ft = 'xdms:data-sources:root:fulltext'; ";
@@ -52,6 +53,12 @@ public class FullTextIndexFunctionsTest {
 		assertEquals("apples.xml cherries.xml", search("fruit"));
 		assertEquals("cherries.xml", search("small red"));
 		assertEquals("", search("banana"));
+		// an index with stemming is made on this engine too (a new index empties the one Lucene
+		// index of embedded mode, so this comes last)
+		TestServer.query(m_session, "tig:create-collection('root', 'stems', 'texts', '', ())");
+		assertEquals("true true", TestServer.query(m_session, FULL_TEXT + "(ft:create-index('tig:///texts/stems', "
+			+ "<full-text xmlns='http://www.rainingdata.com/TigerLogic/namespaces/tig' stemming='true'/>, true()), "
+			+ "ft:has-index('tig:///texts/stems'))"));
 	}
 
 	@Test
