@@ -46,8 +46,9 @@ class PauseRequest implements ExecutionUnit {
      * The request is only recorded here. It is acted on when checkCancelled runs.
      */
     public void cancel(CancellationRequest cancellationRequest) {
-        m_current.interrupt();
+        // Recorded before the interrupt, so the interrupted pause sees it.
         m_cancellationRequest = cancellationRequest;
+        m_current.interrupt();
     }
 
     public boolean isInteractive() {
