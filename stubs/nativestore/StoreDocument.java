@@ -155,7 +155,7 @@ public final class StoreDocument {
 			if (length == CONTINUED)
 				continue;
 			int depth;
-			if (type == ELEMENT || type == 9)
+			if (type == ELEMENT || type == DOCUMENT)
 				depth = elementDepth = query.depth(field);
 			else if (type == ATTRIBUTE)
 				depth = query.depth(field);
@@ -168,7 +168,7 @@ public final class StoreDocument {
 		for (StoreNode node : m_nodes) {
 			while (!open.isEmpty() && open.get(open.size() - 1).m_depth >= node.m_depth)
 				open.remove(open.size() - 1).m_next = node.m_index;
-			if (node.m_type == ELEMENT || node.m_type == 9)
+			if (node.m_type == ELEMENT || node.m_type == DOCUMENT)
 				open.add(node);
 		}
 		for (StoreNode element : open)

@@ -202,9 +202,13 @@ public final class StoreRecordQuery {
 		int number = field(selection, field);
 		if (number != ITEM_ID)
 			return m_current.read(number, position, data, offset, length);
-		byte[] id = m_current.getId().getBytes(StoreStream.UTF16);
-		int count = Math.max(0, Math.min(length, id.length - position));
-		System.arraycopy(id, position, data, offset, count);
+		return read(m_current.getId().getBytes(StoreStream.UTF16), data, offset, position, length);
+	}
+
+	/** Reads up to length bytes of a value from a byte offset; returns their count (0 at its end). */
+	public static int read(byte[] value, byte[] data, int offset, int position, int length) {
+		int count = Math.max(0, Math.min(length, value.length - position));
+		System.arraycopy(value, position, data, offset, count);
 		return count;
 	}
 

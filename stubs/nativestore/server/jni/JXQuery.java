@@ -179,8 +179,6 @@ public final class JXQuery {
 			int selection, byte[] data, int offset, int position, int length, int field, String intrinsic) throws JXQueryException {
 		StoreRecordQuery query = uncancelled(handle);
 		byte[] value = StoreLocks.convert(intrinsic, query.text(selection, field)).getBytes(StoreStream.UTF16);
-		int count = Math.max(0, Math.min(length, value.length - position));
-		System.arraycopy(value, position, data, offset, count);
-		return count;
+		return StoreRecordQuery.read(value, data, offset, position, length);
 	}
 }

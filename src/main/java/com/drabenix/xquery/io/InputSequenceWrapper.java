@@ -22,7 +22,7 @@ import java.util.Iterator;
  * An InputSequence forwarding every call to a delegate that can be replaced (setWrapped); the
  * restrictions go to a delegate that takes them (a native sequence's wrappers require one).
  */
-public class InputSequenceWrapper implements InputSequenceDecorator, Iterable, Restrictable {
+public class InputSequenceWrapper implements InputSequenceDecorator, Iterable {
 	protected InputSequence m_inputSequence;
 
 	public InputSequenceWrapper() {}

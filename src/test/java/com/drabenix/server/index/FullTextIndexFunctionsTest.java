@@ -16,7 +16,7 @@ import org.junit.Test;
  * collection. A document file is no metadata file, however long.
  */
 public class FullTextIndexFunctionsTest {
-	private static final String FULL_TEXT = "import module namespace ft = 'xdms:data-sources:root:fulltext'; ";
+	static final String FULL_TEXT = "import module namespace ft = 'xdms:data-sources:root:fulltext'; ";
 	private static String m_session;
 
 	@BeforeClass
@@ -40,9 +40,15 @@ public class FullTextIndexFunctionsTest {
 		System.clearProperty("embedded");
 	}
 
+	/** The names of the collection's documents that list-candidates finds for the words, in order. */
+	static String candidates(String session, String collection, String words) throws Exception {
+		return TestServer.query(session, FULL_TEXT + "string-join(for $c in ft:list-candidates('" + collection + "', '"
+			+ words + "', '', 'text/xml', '') order by $c return replace(substring-before($c, '&amp;'), '^" + collection
+			+ "/', ''), ' ')");
+	}
+
 	private static String search(String words) throws Exception {
-		return TestServer.query(m_session, FULL_TEXT + "string-join(for $c in ft:list-candidates('tig:///texts/fruit', '"
-			+ words + "', '', 'text/xml', '') order by $c return replace(substring-before($c, '&amp;'), '^tig:///texts/fruit/', ''), ' ')");
+		return candidates(m_session, "tig:///texts/fruit", words);
 	}
 
 	@Test(timeout = 60000)

@@ -1,5 +1,6 @@
 package com.drabenix.server.index;
 
+import static com.drabenix.server.index.FullTextIndexFunctionsTest.FULL_TEXT;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -17,7 +18,6 @@ import org.junit.Test;
  * only; an index dropped (with its stem index) is made again, and is not found when dropped twice.
  */
 public class NativeFullTextTest {
-	private static final String FULL_TEXT = "import module namespace ft = 'xdms:data-sources:root:fulltext'; ";
 	private static String m_session;
 
 	@BeforeClass
@@ -43,8 +43,7 @@ public class NativeFullTextTest {
 	}
 
 	private static String search(String words) throws Exception {
-		return TestServer.query(m_session, FULL_TEXT + "string-join(for $c in ft:list-candidates('tig:///db/texts', '"
-			+ words + "', '', 'text/xml', '') order by $c return replace(substring-before($c, '&amp;'), '^tig:///db/texts/', ''), ' ')");
+		return FullTextIndexFunctionsTest.candidates(m_session, "tig:///db/texts", words);
 	}
 
 	@Test(timeout = 60000)

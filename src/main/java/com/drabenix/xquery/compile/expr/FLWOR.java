@@ -108,12 +108,17 @@ public final class FLWOR extends Expression {
 		private final int[] m_positions;
 		private boolean m_started, m_done;
 		/** The restriction that gives the first clause's collection, if any. */
-		private CollectionRestriction m_restriction;
+		private final CollectionRestriction m_restriction;
 		/** Set when the store restricted the documents, so that the where clause holds for each. */
 		boolean m_restricted;
 
 		Tuples(List<Clause> clauses, Env env) {
+			this(clauses, env, null);
+		}
+
+		Tuples(List<Clause> clauses, Env env, CollectionRestriction restriction) {
 			m_clauses = clauses;
+			m_restriction = restriction;
 			m_env = env;
 			m_domains = new Iter[clauses.size()];
 			m_positions = new int[clauses.size()];
@@ -178,8 +183,7 @@ public final class FLWOR extends Expression {
 	public Iter iterate(final Env env) throws TLException {
 		if (!m_order.isEmpty())
 			return sorted(env);
-		final Tuples tuples = new Tuples(m_clauses, env);
-		tuples.m_restriction = m_restriction;
+		final Tuples tuples = new Tuples(m_clauses, env, m_restriction);
 		return new Iter() {
 			private Iter m_current = Iter.EMPTY;
 
@@ -201,8 +205,7 @@ public final class FLWOR extends Expression {
 			super.push(env, sink);
 			return;
 		}
-		Tuples tuples = new Tuples(m_clauses, env);
-		tuples.m_restriction = m_restriction;
+		Tuples tuples = new Tuples(m_clauses, env, m_restriction);
 		while (nextTuple(tuples, env))
 			m_return.push(env, sink);
 	}
@@ -210,8 +213,7 @@ public final class FLWOR extends Expression {
 	private Iter sorted(final Env env) throws TLException {
 		final List<Object[]> frames = new ArrayList<Object[]>();
 		final List<Atomic[]> keys = new ArrayList<Atomic[]>();
-		Tuples tuples = new Tuples(m_clauses, env);
-		tuples.m_restriction = m_restriction;
+		Tuples tuples = new Tuples(m_clauses, env, m_restriction);
 		while (nextTuple(tuples, env)) {
 			Atomic[] key = new Atomic[m_order.size()];
 			for (int k = 0; k < key.length; k++) {

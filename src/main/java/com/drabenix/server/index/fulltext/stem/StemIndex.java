@@ -462,8 +462,8 @@ public class StemIndex implements FTExpansion, java.io.Serializable, Synchroniza
     	
     	try {
     		if (creating) {
-    			// The folder is the collection's own on the file-system engine; the native store
-    			// keeps its collections elsewhere, so it is made when missing.
+    			// The native store keeps its collections elsewhere, so the folder is made when
+    			// missing.
     			new File(workingDir).mkdirs();
     			// The result reflects only the journal; createNewFile returns false if the file
     			// already exists.
