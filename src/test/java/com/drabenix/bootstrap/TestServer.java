@@ -2,6 +2,7 @@ package com.drabenix.bootstrap;
 
 import com.drabenix.server.Server;
 import com.drabenix.server.ServerFacadeFactory;
+import com.drabenix.server.engine.DatabaseEngine;
 import com.drabenix.server.replication.redo.DocumentRedoLogReader;
 import com.drabenix.server.workunit.Parameters;
 import com.drabenix.server.workunit.WorkUnit;
@@ -92,13 +93,27 @@ public final class TestServer {
 	}
 
 	/**
-	 * Clears the server's private ready flag, which the licence check reads, so that sessions
-	 * begin behind that check as the try harness does it (test code only).
+	 * Lets sessions begin behind the licence check as the try harness does it (test code only):
+	 * the server keeps its real state (ready), and only the database engine's
+	 * checkRemainingLicenseTime is answered as passed, through a proxy over the engine that hands
+	 * every other call to the real one.
 	 */
 	public static void behindLicenceCheck() throws ReflectiveOperationException {
-		java.lang.reflect.Field ready = Server.class.getDeclaredField("m_readyToServe");
-		ready.setAccessible(true);
-		ready.set(Server.getInstance(), false);
+		java.lang.reflect.Field field = Server.class.getDeclaredField("m_databaseEngine");
+		field.setAccessible(true);
+		Object engine = field.get(Server.getInstance());
+		if (java.lang.reflect.Proxy.isProxyClass(engine.getClass()))
+			return;
+		field.set(Server.getInstance(), java.lang.reflect.Proxy.newProxyInstance(engine.getClass().getClassLoader(),
+			new Class<?>[] { DatabaseEngine.class }, (proxy, method, arguments) -> {
+				if (method.getName().equals("checkRemainingLicenseTime"))
+					return null;
+				try {
+					return method.invoke(engine, arguments);
+				} catch (java.lang.reflect.InvocationTargetException e) {
+					throw e.getCause();
+				}
+			}));
 	}
 
 	/** Sends a logon work unit; the session id, or null if the logon was refused. */
