@@ -134,6 +134,17 @@ public class NativeEngineJobsTest {
 		assertEquals("<a>one</a><b>two<c/></b>", TestServer.query(m_admin, "collection('tig:///cdb/dst')"));
 	}
 
+	/** A node set invisible is left out of what a user outside admin reads; the administrator still reads it. */
+	@Test
+	public void aHiddenNodeIsReadByTheAdministratorOnly() throws Exception {
+		TestServer.query(m_admin, "tig:create-database('hdb', ''), tig:create-collection('root', 'hc', 'hdb', '', ()),"
+			+ " fn:put(<a><secret>x</secret><pub>y</pub></a>, 'tig:///hdb/hc/d'), tig:create-user('reader', 'Reader', 'pw', (), false(), 'en', ())");
+		assertEquals("true", TestServer.query(m_admin, "tig:set-visible('tig:///hdb/hc', xs:integer(collection('admin://collections')"
+			+ "/*[*:name = 'hc']//*:node[@local-name = 'secret']/@number), false())"));
+		assertEquals("<a><pub>y</pub></a>", TestServer.query(TestServer.logon("reader", "pw"), "collection('tig:///hdb/hc')"));
+		assertEquals("<a><secret>x</secret><pub>y</pub></a>", TestServer.query(m_admin, "collection('tig:///hdb/hc')"));
+	}
+
 	@Test
 	public void collectionIsCachedInMemory() throws Exception {
 		String cache = "import module namespace c = 'xdms:modules:cache:inmemory'; ";

@@ -86,6 +86,13 @@ public class AdminFunctionJobsTest {
 			"string(collection('admin://collections')/*[*:name = 'vc']//*:on-node-allocation/@default-visibility)"));
 	}
 
+	/** A listing by name reads the named document through the group's stored procedure, its ids named as in the whole listing. */
+	@Test
+	public void listingByNameReadsTheNamedDocument() throws Exception {
+		TestServer.query(m_admin, "tig:create-database('ndb', ''), tig:create-collection('root', 'nc', 'ndb', '', ())");
+		assertEquals("ndb", TestServer.query(m_admin, "string(tig:list-collections('nc')/*/@parent-database)"));
+	}
+
 	/** A copy of a collection (its data copied at the native layer) holds the same documents; a second copy is refused. */
 	@Test
 	public void copyCollectionCopiesItsDocuments() throws Exception {
