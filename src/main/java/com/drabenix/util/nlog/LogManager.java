@@ -13,6 +13,17 @@ public abstract class LogManager {
 
 	private static volatile LogManager m_instance;
 
+	/** The manager before {@link #createInstance}: it has no logs and answers each with the {@link NullLogListener}. */
+	private static final LogManager NO_LOGS = new LogManager() {
+		protected LogListener constructLogListener(LogContext context) {
+			return NullLogListener.getInstance();
+		}
+
+		public LogListener getLogListener(String logName) {
+			return NullLogListener.getInstance();
+		}
+	};
+
 	/** The context given to {@link #init}. */
 	protected LogManagerContext m_context;
 
@@ -41,9 +52,9 @@ public abstract class LogManager {
 		return manager;
 	}
 
-	/** The manager made by the last {@link #createInstance}, or null before that. */
+	/** The manager made by the last {@link #createInstance}, or the one without logs before that. */
 	public static LogManager getInstance() {
-		return m_instance;
+		return m_instance != null ? m_instance : NO_LOGS;
 	}
 
 	/** Keeps the context; subclasses build their listeners here. */
