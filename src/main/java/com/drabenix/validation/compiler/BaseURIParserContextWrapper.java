@@ -63,11 +63,11 @@ public class BaseURIParserContextWrapper implements ParserContext {
 		return null;
 	}
 
-	/** Resolves a URI against the base URI. */
+	/** Resolves a URI against the base URI; a relative base (or none) leaves it as it is. */
 	public String resolve(CharSequence uri) throws TLException {
 		String base = getBaseURI();
 		URI location = toURI(uri.toString());
-		return base == null || location.isAbsolute() ? location.toString() : toURI(base).resolve(location).toString();
+		return base == null || location.isAbsolute() || !toURI(base).isAbsolute() ? location.toString() : toURI(base).resolve(location).toString();
 	}
 
 	/** Opens the document at a URI, resolved against the base URI. */

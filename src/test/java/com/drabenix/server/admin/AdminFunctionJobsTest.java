@@ -8,10 +8,15 @@ import static org.junit.Assert.assertTrue;
 import com.drabenix.bootstrap.TestServer;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * The tig: administrative functions as a client calls them: query work units in an admin session
@@ -19,6 +24,9 @@ import org.junit.Test;
  */
 public class AdminFunctionJobsTest {
 	private static String m_admin;
+
+	@Rule
+	public TemporaryFolder m_folder = new TemporaryFolder();
 
 	@BeforeClass
 	public static void logOn() throws Exception {
@@ -95,5 +103,21 @@ public class AdminFunctionJobsTest {
 		assertEquals("<a>one</a><b>two<c/></b>",
 			TestServer.query(m_admin, "for $d in collection('tig:///cdb/dst') order by name($d/*) return $d"));
 		assertTrue(TestServer.query(m_admin, "tig:copy-collection('tig:///cdb/src', 'tig:///cdb/dst')").contains("already exists"));
+	}
+
+	/**
+	 * A collection made from a schema named by a path relative to the query's base URI (resolved
+	 * once) validates what is put into it.
+	 */
+	@Test
+	public void collectionFromASchemaByARelativePathValidates() throws Exception {
+		Path schema = m_folder.newFolder("files").toPath().resolve("person.xsd");
+		Files.write(schema, ("<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'><xs:element name='person'>"
+			+ "<xs:complexType><xs:sequence><xs:element name='name'/></xs:sequence></xs:complexType></xs:element>"
+			+ "</xs:schema>").getBytes(StandardCharsets.UTF_8));
+		TestServer.query(m_admin, "declare base-uri '" + m_folder.getRoot().toURI() + "'; tig:create-database('sdb', ''),"
+			+ " tig:create-collection-based-on-schema('root', 'people', 'sdb', '', (), 'files/person.xsd', xs:QName('person'))");
+		assertEquals("", TestServer.query(m_admin, "fn:put(<person><name>x</name></person>, 'tig:///sdb/people/p1')"));
+		assertTrue(TestServer.query(m_admin, "fn:put(<person><nome/></person>, 'tig:///sdb/people/p2')").contains("not valid"));
 	}
 }

@@ -1,6 +1,7 @@
 package com.drabenix.server.collections;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
@@ -113,5 +114,18 @@ public class CollectionValidationTest {
 		} catch (CollectionValidationDocumentCompilationException expected) {
 			// refused
 		}
+	}
+
+	/** Without a base URI, a schema named by a relative path is read from that path: resolved once. */
+	@Test
+	public void schemaNamedByARelativePathCompiles() throws Exception {
+		File file = File.createTempFile("person", ".xsd", new File("target"));
+		file.deleteOnExit();
+		Files.write(file.toPath(), ("<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'>"
+			+ "<xs:element name='person' type='xs:string'/></xs:schema>").getBytes(StandardCharsets.UTF_8));
+		ValidationDocumentUri uri = new ValidationDocumentUri();
+		uri.setType(ValidationDocumentUriTypeType.SCHEMA);
+		uri.setContent("target/" + file.getName());
+		assertFalse(new Schema(Collections.singletonList(uri)).compileSchema(m_runtime).containsErrors());
 	}
 }
