@@ -5,10 +5,14 @@
  * query's lock operation writes one entry for each item it finds: field 2 the item's file as
  * "account,file,level", field 3 the item id, field 7 the owner's user id, fields 14 and 15 the date
  * and time it was set in the store's internal form (days since 31 December 1967, seconds since
- * midnight), which the conversions XMLODATE and XMLOTIME turn into XML date and time text.
+ * midnight), which the conversions XMLODATE and XMLOTIME turn into XML date and time text. A write
+ * of a locked item by anyone but the lock's owner is refused with the store's error -299.
  */
 package nativestore;
 
+import com.drabenix.server.jni.JXQueryException;
+
+import java.io.IOException;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
@@ -19,6 +23,8 @@ import java.time.temporal.ChronoUnit;
  */
 public final class StoreLocks {
 	private static final LocalDate DAY_ZERO = LocalDate.of(1967, 12, 31);
+	/** The native error code of a write of an item another user holds a long-term lock on. */
+	private static final int LONGTERM_LOCKED = -299;
 
 	private StoreLocks() {
 	}
@@ -29,13 +35,17 @@ public final class StoreLocks {
 		return client instanceof long[] ? ((long[]) client)[0] : 0;
 	}
 
+	/** The file of an item as a lock entry names it: "account,file,level". */
+	private static String name(StoreFile file) {
+		return file.getAccount() + "," + (file.getName().contains(",") ? file.getName() : file.getName() + "," + file.getName());
+	}
+
 	/** A new lock entry of the owner on an item of the file. */
 	public static StoreRecord entry(StoreFile file, String item, long owner) {
 		StoreFile locks = new StoreFile("dm", "system,longtermlocks");
 		StoreRecord entry = new StoreRecord(locks, locks.newId());
-		String name = file.getName().contains(",") ? file.getName() : file.getName() + "," + file.getName();
 		LocalDateTime now = LocalDateTime.now();
-		String[] values = { file.getAccount() + "," + name, item, String.valueOf(owner),
+		String[] values = { name(file), item, String.valueOf(owner),
 				String.valueOf(ChronoUnit.DAYS.between(DAY_ZERO, now.toLocalDate())),
 				String.valueOf(now.toLocalTime().toSecondOfDay()) };
 		int[] fields = { 2, 3, 7, 14, 15 };
@@ -44,6 +54,21 @@ public final class StoreLocks {
 			entry.write(fields[i], value, 0, value.length, 0);
 		}
 		return entry;
+	}
+
+	/** Refuses a write of an item of the file that another user than the writer holds a lock on. */
+	public static void checkWrite(StoreFile file, String item, long writer) throws IOException, JXQueryException {
+		StoreFile locks = new StoreFile("dm", "system,longtermlocks");
+		for (String id : locks.getDocumentNames()) {
+			StoreRecord entry = locks.readItem(id);
+			if (entry != null && text(entry, 2).equals(name(file)) && text(entry, 3).equals(item)
+					&& !text(entry, 7).equals(String.valueOf(writer)))
+				throw new JXQueryException(LONGTERM_LOCKED, "the document is locked for a long term");
+		}
+	}
+
+	private static String text(StoreRecord entry, int field) {
+		return new String(entry.get(field), StoreStream.UTF16);
 	}
 
 	/** A field's value as the conversion the intrinsic names gives it (unchanged for none). */

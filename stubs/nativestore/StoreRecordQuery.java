@@ -5,12 +5,15 @@
  * insert, update, delete; create and drop for the items of a catalogue, an inserted or created item
  * taking a new id when no condition names one; adding and removing values of a catalogue item's
  * fields, which are lists of values, such as the indexes of a file's item in its account's metadata
- * file; lock, which writes an entry of the store's lock table for each item, see StoreLocks) and
+ * file; lock, which writes an entry of the store's lock table for each item, see StoreLocks; a write
+ * of an item another user holds such a lock on is refused) and
  * holds the items it writes: a query of no transaction keeps them in its file when it ends or turns
  * to another file; one enlisted in a transaction hands them to the transaction as it writes them.
  * Abandoning the query drops the items of its last run.
  */
 package nativestore;
+
+import com.drabenix.server.jni.JXQueryException;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -26,8 +29,8 @@ import java.util.Map;
 public final class StoreRecordQuery {
 	/** Field coordinates of the item id and of the dynamic field (whose number each call names). */
 	private static final int ITEM_ID = -99, DYNAMIC = -15;
-	private static final int SELECT = 1, INSERT = 2, DELETE = 4, CREATE = 5, DROP = 6, ADD_VALUES = 7, REMOVE_VALUES = 8,
-			LOCK = 10, OVERWRITE = 12;
+	private static final int SELECT = 1, INSERT = 2, UPDATE = 3, DELETE = 4, CREATE = 5, DROP = 6, ADD_VALUES = 7,
+			REMOVE_VALUES = 8, LOCK = 10, OVERWRITE = 12, UPDATE_INDEX = 13;
 
 	private StoreFile m_file;
 	private String m_itemId;
@@ -92,7 +95,7 @@ public final class StoreRecordQuery {
 			m_conditions.put(field[0], value);
 	}
 
-	/** The owner (a client id) of the locks the query sets. */
+	/** The user (by a client id) the query sets locks and writes items for. */
 	public void setLockOwner(long clientId) {
 		m_lockOwner = StoreLocks.owner(clientId);
 	}
@@ -147,13 +150,15 @@ public final class StoreRecordQuery {
 
 	/**
 	 * Moves to the next item: as it was written (an insert or overwrite starts it afresh), or
-	 * dropped by a delete.
+	 * dropped by a delete; a change of an item another user holds a long-term lock on is refused.
 	 */
-	public boolean next() throws IOException {
+	public boolean next() throws IOException, JXQueryException {
 		m_current = null;
 		if (++m_position >= m_items.size())
 			return false;
 		String id = m_items.get(m_position);
+		if (m_operation == UPDATE || m_operation == DELETE || m_operation == OVERWRITE || m_operation == UPDATE_INDEX)
+			StoreLocks.checkWrite(m_file, id, m_lockOwner);
 		m_current = m_operation == INSERT || m_operation == OVERWRITE || m_operation == CREATE ? null : m_file.readItem(id);
 		if (m_current == null)
 			m_current = new StoreRecord(m_file, id);
@@ -182,10 +187,11 @@ public final class StoreRecordQuery {
 	}
 
 	/**
-	 * Begins a write (data model 3) of the named item by the operation; returns the selection of its
-	 * fields, whose numbers each write names.
+	 * Begins a write (data model 3) of the named item by the operation for the user of the client
+	 * id; returns the selection of its fields, whose numbers each write names.
 	 */
-	public int beginWrite(String name, int operation) throws IOException {
+	public int beginWrite(String name, int operation, long clientId) throws IOException {
+		setLockOwner(clientId);
 		m_itemId = name;
 		prepare(operation);
 		execute();

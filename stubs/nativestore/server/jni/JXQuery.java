@@ -74,7 +74,7 @@ public final class JXQuery {
 
 	/**
 	 * Item locks are not kept (every query sees the items as they are); the client id owns the
-	 * long-term locks the query sets.
+	 * long-term locks the query sets and is the user its writes are made for.
 	 */
 	public static void setLockOption(com.drabenix.server.jni.JXQuery self, long handle, int lockOption, int timeout,
 			long clientId) {
@@ -136,7 +136,7 @@ public final class JXQuery {
 	public static int beginWrite(com.drabenix.server.jni.JXQuery self, long handle, String name, int operation,
 			int lockType, int timeout, long clientId) throws JXQueryException {
 		try {
-			return uncancelled(handle).beginWrite(name, operation);
+			return uncancelled(handle).beginWrite(name, operation, clientId);
 		} catch (IOException e) {
 			throw new JXQueryException(0, e.toString());
 		}

@@ -12,7 +12,8 @@ import org.junit.Test;
 /**
  * Jobs of the native engine (on the native store's stand-in), behind the licence check, sent as a
  * client sends them, on a collection of a new database: a document put again is replaced; long-term
- * locks are set, listed and removed, and refused on the admin database; index patterns and
+ * locks are set, listed and removed, refused on the admin database, and a locked document is
+ * written by the lock's owner only; index patterns and
  * indexes are created, listed and dropped, and a query restricted on the indexed field finds its
  * documents; a full-text index made with options and a pattern lists the words it took, on data
  * model 3 too; the internal diagnostics summarize the store's memory and give a collection's size,
@@ -56,6 +57,18 @@ public class NativeStoreJobsTest {
 		assertTrue(locks, locks.contains("<tig:UserId>admin</tig:UserId>") && locks.contains("/db/c/locked.xml</tig:DocumentUri>"));
 		assertEquals("true false", TestServer.query(m_session, LOCKS
 			+ "(r:unlock('tig:///db/c/locked.xml'), r:is-locked('tig:///db/c/locked.xml'))"));
+	}
+
+	@Test
+	public void aDocumentLockedForALongTermIsWrittenOnlyByTheLocksOwner() throws Exception {
+		TestServer.query(m_session, "tig:create-user('bob', 'Bob', 'pw-bob', (), false(), 'en', 'default'), "
+			+ "fn:put(<a>1</a>, 'tig:///db/c/owned.xml')");
+		TestServer.query(m_session, LOCKS + "r:lock('tig:///db/c/owned.xml')");
+		String bob = TestServer.logon("bob", "pw-bob");
+		assertEquals("[The document is locked for a long term.]",
+			TestServer.query(bob, "fn:put(<a>2</a>, 'tig:///db/c/owned.xml')"));
+		assertEquals("", TestServer.query(m_session, "fn:put(<a>3</a>, 'tig:///db/c/owned.xml')"));
+		assertEquals("<a>3</a>", TestServer.query(bob, "doc('tig:///db/c/owned.xml')"));
 	}
 
 	@Test
