@@ -122,8 +122,7 @@ public abstract class AbstractTLXIndex implements Index
 	 */
 	protected AbstractTLXIndex(Id id, TLXNodeDefinition tlxNodeDefinition, int shreddedType)
 	{
-		// This constructor also rejects Id.NO_ID. It leaves m_tlxNodeDefinition unset, yet
-		// recreateIndex and the create-validation failure path both read it.
+		// This constructor also rejects Id.NO_ID.
 		assert (null != id);
         assert(!Id.NO_ID.equals(id));
 		assert (null != tlxNodeDefinition);
@@ -131,6 +130,7 @@ public abstract class AbstractTLXIndex implements Index
 		this.m_collectionInternalEntryId = new InternalEntryId();
 		this.m_collectionInternalEntryId.setCollectionId(id);
 
+		this.m_tlxNodeDefinition = tlxNodeDefinition;
 		this.m_annotation = (TLXStorageAnnotation) tlxNodeDefinition.getStorageAnnotation();
 		this.m_untypedType = shreddedType;
 		this.m_isCreateIndexSync = false;

@@ -13,9 +13,9 @@ import org.junit.Test;
  * Jobs of the native engine (on the native store's stand-in), behind the licence check, sent as a
  * client sends them, on a collection of a new database: a document put again is replaced; long-term
  * locks are set, listed and removed, refused on the admin database, and a locked document is
- * written by the lock's owner only; index patterns and
- * indexes are created, listed and dropped, and a query restricted on the indexed field finds its
- * documents; a full-text index made with options and a pattern lists the words it took, on data
+ * written by the lock's owner only; index patterns and indexes are created, listed and dropped, and
+ * a query restricted on the indexed field finds its documents; an untyped index is created on a
+ * node once; a full-text index made with options and a pattern lists the words it took, on data
  * model 3 too; the internal diagnostics summarize the store's memory and give a collection's size,
  * modulo and size in cache from the store's debug file; the tlx-log-file option traces a query.
  */
@@ -95,6 +95,18 @@ public class NativeStoreJobsTest {
 		TestServer.query(m_session, NATIVE + "n:drop-index-pattern('tig:///db/ix', 0), n:drop-indexes('tig:///db/ix', '//price')");
 		indexes = TestServer.query(m_session, NATIVE + LOCKS + "n:list-index-patterns('tig:///db/ix'), r:list-index('tig:///db/ix')");
 		assertTrue(indexes, !indexes.contains("pattern") && !indexes.contains("node-path"));
+	}
+
+	@Test
+	public void anUntypedIndexIsCreatedOnANodeNotIndexedYet() throws Exception {
+		TestServer.query(m_session, "tig:create-collection('root', 'ux', 'db', '', ()), "
+			+ "fn:put(<item id='1'><name>n</name></item>, 'tig:///db/ux/1')");
+		String create = LOCKS + "r:create-untyped-index-by-id('tig:///db/ux', xs:int(3), xs:int(48))";
+		assertEquals("true", TestServer.query(m_session, create));
+		String indexes = TestServer.query(m_session, LOCKS + "r:list-index('tig:///db/ux')");
+		assertTrue(indexes, indexes.contains(">/item/name</tig:node-path>"));
+		assertEquals("[The index of type [string] could not be created on the field [8] of the node [/item/name] "
+			+ "(indexed: [true]).]", TestServer.query(m_session, create));
 	}
 
 	@Test
