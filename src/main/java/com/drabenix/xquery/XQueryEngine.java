@@ -17,6 +17,7 @@ import com.drabenix.xquery.framework.DefaultSystemContext;
 import com.drabenix.xquery.framework.ProcedureManager;
 import com.drabenix.xquery.framework.deployment.ObjectDeploymentListener;
 import com.drabenix.xquery.functions.FunctionRegistry;
+import com.drabenix.xquery.io.InputUtility;
 import com.drabenix.xquery.streaming.ParserFactory;
 import com.drabenix.xquery.streaming.StreamingQueriable;
 
@@ -140,7 +141,8 @@ public class XQueryEngine {
 		CharString id = new CharString(name.toString());
 		if (!manager.storedProcedureExists(runtime, id))
 			throw com.drabenix.xquery.common.QueryException.storedProcedureDoesNotExist(name.toString());
-		return Statement.readStored(this, runtime, name.toString(), manager.getStoredProcedure(runtime, id));
+		return Statement.readStored(this, runtime, name.toString(),
+			InputUtility.setupForRead(manager.getStoredProcedure(runtime, id), true));
 	}
 
 	/** Runs a query for its effects. */

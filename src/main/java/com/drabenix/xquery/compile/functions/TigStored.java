@@ -20,6 +20,7 @@ import com.drabenix.xquery.dynamic.Values;
 import com.drabenix.xquery.framework.ProcedureManager;
 import com.drabenix.xquery.framework.XQueryClassLoader;
 import com.drabenix.xquery.functions.FunctionDescriptor;
+import com.drabenix.xquery.io.InputUtility;
 import com.drabenix.xquery.java.JavaFunctionDescriptor;
 import com.drabenix.xquery.java.JavaFunctionManager;
 
@@ -58,7 +59,8 @@ final class TigStored {
 			return Library.bool(manager.dropStoredProcedure(execution, name));
 		});
 		Library.define(Namespaces.TIG_URI, "list-stored-procedures", 0, 0,
-			(env, a) -> Values.iterate(procedures(env.getExecution()).listStoredProcedures(env.getExecution()), null));
+			(env, a) -> Values.iterate(InputUtility.setupForRead(procedures(env.getExecution())
+				.listStoredProcedures(env.getExecution()), true), null));
 		Library.define(Namespaces.TIG_URI, "store-java-function", 2, 2, (env, a) -> {
 			Execution execution = env.getExecution();
 			CharString id = new CharString(Library.string(env, a[0]));
