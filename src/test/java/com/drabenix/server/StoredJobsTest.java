@@ -121,6 +121,14 @@ public class StoredJobsTest {
 	}
 
 	@Test
+	public void dropCollectionTriggerReadsTheDroppedDescriptor() throws Exception {
+		query("tig:create-collection('root', 'gone', 'db', '', ()), tig:create-trigger('tig:///db/gone',"
+			+ " 'drop-collection', 'put(<dropped>{string(/*/*:name)}</dropped>, ''tig:///db/log/dropped'')')");
+		query("tig:drop-collection('tig:///db/gone')");
+		assertEquals("<dropped>gone</dropped>", query("doc('tig:///db/log/dropped')"));
+	}
+
+	@Test
 	public void storedProceduresAreCreatedPermittedListedRunUpdatedAndDropped() throws Exception {
 		query("tig:create-stored-procedure('p', '1 + 1')");
 		assertEquals("true", query("tig:set-permission('xquery://procedures/p', 'Execute_Procedure', 'default')"));

@@ -160,7 +160,13 @@ public abstract class AbstractMarshaller implements OutputSequence {
 		storeDocument(uri);
 	}
 
+	/**
+	 * In the identity layout (kept in memory) the ended document is completed, so that a reader of
+	 * the memory (MemorializedObject's render) sees it; the stream layout writes nothing here.
+	 */
 	public void endDocument() throws TLException {
+		if (m_identity)
+			setComplete();
 	}
 
 	public void storeXMLDeclaration(int nodeId, CharArrayReference version, CharArrayReference encoding,
