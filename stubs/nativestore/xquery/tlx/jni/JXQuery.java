@@ -15,6 +15,7 @@ import nativestore.StoreCondition;
 import nativestore.StoreDocument;
 import nativestore.StoreFile;
 import nativestore.StoreQuery;
+import nativestore.StoreRecord;
 
 /**
  * The tljs natives of the XML layer's JXQuery.
@@ -144,6 +145,24 @@ public final class JXQuery {
 		if (length > 0)
 			document.getName().getChars(0, length, buffer, offset);
 		return length;
+	}
+
+	/**
+	 * Reads a field of the current document's item as the Java side wrote it (field 1: the document
+	 * metadata) into the buffer; returns the bytes read.
+	 */
+	public static long readDataByFieldNumber(com.drabenix.xquery.tlx.jni.JXQuery self, long object, int field,
+			int position, int line, int added, byte[] data) throws TLException {
+		StoreQuery query = Store.get(object);
+		try {
+			StoreRecord item = query.m_current == null ? null : query.m_file.readItem(query.m_current.getName());
+			byte[] value = item == null ? new byte[0] : item.get(field);
+			int length = Math.min(value.length, data.length);
+			System.arraycopy(value, 0, data, 0, length);
+			return length;
+		} catch (IOException e) {
+			throw new TLException(e);
+		}
 	}
 
 	/** Reads a field of the current document into the buffer; returns its size in bytes. */

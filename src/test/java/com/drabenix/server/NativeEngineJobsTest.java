@@ -17,8 +17,8 @@ import org.junit.Test;
 /**
  * Jobs of the native engine (on the native store's stand-in) as a client runs them, in sessions of
  * the administrator behind the licence check: XA branches, session transactions and their abort,
- * the control of running requests, the resizer, the copy of a collection and the in-memory cache
- * with its sizes and statistics.
+ * the control of running requests, the resizer, the copy of a collection, the in-memory cache
+ * with its sizes and statistics, stored procedures and a trigger reading its document.
  */
 public class NativeEngineJobsTest {
 	private static final String TIG = "http://www.rainingdata.com/TigerLogic/namespaces/tig";
@@ -132,6 +132,28 @@ public class NativeEngineJobsTest {
 		TestServer.query(m_admin, "fn:put(<a>one</a>, 'tig:///cdb/src/d1'), fn:put(<b>two<c/></b>, 'tig:///cdb/src/d2')");
 		TestServer.query(m_admin, "tig:copy-collection('tig:///cdb/src', 'tig:///cdb/dst')");
 		assertEquals("<a>one</a><b>two<c/></b>", TestServer.query(m_admin, "collection('tig:///cdb/dst')"));
+	}
+
+	@Test
+	public void storedProcedureIsListedRunUpdatedAndDropped() throws Exception {
+		TestServer.query(m_admin, "tig:create-stored-procedure('np', '1 + 1')");
+		assertEquals("1", TestServer.query(m_admin, "count(tig:list-stored-procedures()//*:query[. = '1 + 1'])"));
+		assertEquals("2", TestServer.query(m_admin, 26, "np"));
+		TestServer.query(m_admin, "tig:update-stored-procedure('np', '2 * 3')");
+		assertEquals("6", TestServer.query(m_admin, 26, "np"));
+		assertEquals("true", TestServer.query(m_admin, "tig:drop-stored-procedure('np')"));
+	}
+
+	/** An insert trigger's action runs on the server's processor after the commit: waited for, bounded. */
+	@Test(timeout = 20000)
+	public void insertTriggerActionSeesTheInsertedDocument() throws Exception {
+		TestServer.query(m_admin, "tig:create-database('tdb', ''), tig:create-collection('root', 'watched', 'tdb', '', ()),"
+			+ " tig:create-collection('root', 'log', 'tdb', '', ()), tig:create-trigger('tig:///tdb/watched',"
+			+ " 'insert-document', 'put(<seen>{name(/*)}</seen>, ''tig:///tdb/log/seen'')')");
+		TestServer.query(m_admin, "put(<first/>, 'tig:///tdb/watched/one')");
+		while (!TestServer.query(m_admin, "doc-available('tig:///tdb/log/seen')").equals("true"))
+			Thread.sleep(100);
+		assertEquals("<seen>first</seen>", TestServer.query(m_admin, "doc('tig:///tdb/log/seen')"));
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import com.drabenix.xquery.common.NodeKind;
 import com.drabenix.xquery.common.URI;
 import com.drabenix.xquery.compile.types.ItemType;
 import com.drabenix.xquery.compile.types.ItemTypeFactory;
+import com.drabenix.xquery.dynamic.PropertySnapshot;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -32,8 +33,9 @@ import java.util.List;
  * Records OutputSequence events and reads them back as an InputSequence of items (newSequence):
  * a document item runs from storeDocument to endDocument (or the next document or value), a node
  * item is a top-level node with its subtree, a value item one storeTypedValue. Every character
- * value is copied, so the producer may reuse its buffers. In DOCUMENTS mode each top-level node
- * outside a document becomes a document of its own; in ONE_DOCUMENT mode everything is one document.
+ * value and a document's properties are copied, so the producer may reuse its buffers. In
+ * DOCUMENTS mode each top-level node outside a document becomes a document of its own; in
+ * ONE_DOCUMENT mode everything is one document.
  */
 public class NodeBuffer extends AbstractOutputSequence {
 	private static final int DOCUMENT = -1;
@@ -115,7 +117,8 @@ public class NodeBuffer extends AbstractOutputSequence {
 		final Event event = add(DOCUMENT, 0, -1);
 		m_implicitDocument = false;
 		event.m_value = copy(uri);
-		event.m_properties = properties;
+		// copied too: the producer's accessor (a native sequence) reads only its current document
+		event.m_properties = properties == null ? null : new PropertySnapshot(properties);
 		m_inDocument = true;
 	}
 
