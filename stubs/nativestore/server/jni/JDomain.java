@@ -1,9 +1,17 @@
 /*
  * Stand-in for the native side (library tljs) of com.drabenix.server.jni.JDomain: starts the store
  * on the server's home and hands out client ids and handles of its catalogue of accounts; the size
- * of its in-memory cache is that of the heap the store lives in, unless set.
+ * of its in-memory cache is that of the heap the store lives in, unless set. The store's server
+ * name is its host's name with the name of the home it runs in, so that two servers on one host
+ * are told apart.
  */
 package nativestore.server.jni;
+
+import com.drabenix.util.Home;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 
 import nativestore.Store;
 import nativestore.StoreBackup;
@@ -15,6 +23,8 @@ import nativestore.StoreFile;
 public final class JDomain {
 	/** The size of the in-memory cache in kilobytes. */
 	private static volatile long s_cacheSize = Runtime.getRuntime().maxMemory() >> 10;
+	/** The server's home, given at the start (the file-system engine never starts the store). */
+	private static volatile String s_home = Home.getWorkingDirectory();
 
 	private JDomain() {
 	}
@@ -29,7 +39,8 @@ public final class JDomain {
 
 	/** The first argument is the server's home. */
 	public static int startUp(int option, String[] arguments, boolean initializing) {
-		Store.start(option > 0 ? arguments[0] : System.getProperty("tigerlogic.home"));
+		s_home = option > 0 ? arguments[0] : System.getProperty("tigerlogic.home");
+		Store.start(s_home);
 		return 0;
 	}
 
@@ -66,7 +77,14 @@ public final class JDomain {
 		return java.util.UUID.randomUUID().toString().replace("-", "");
 	}
 
+	/** The host's name and the home's folder name, e.g. "db1_server" for /opt/server on db1. */
 	public static String getMdsServerName() {
-		return "localhost";
+		String host;
+		try {
+			host = InetAddress.getLocalHost().getHostName();
+		} catch (UnknownHostException e) {
+			host = "localhost";
+		}
+		return host + "_" + new File(s_home).getAbsoluteFile().getName();
 	}
 }

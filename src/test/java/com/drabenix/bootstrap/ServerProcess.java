@@ -21,29 +21,47 @@ import org.apache.activemq.ActiveMQConnectionFactory;
  * server runs in its directory), for tests that need a second server or a server whose working
  * directory is its home. The process logs on behind the licence check and answers each query line
  * it reads with one result line; a line "!jms URL" binds an ActiveMQ connection factory for the
- * broker URL in its JNDI context, where the JMS vendor's connection factory finds its provider.
+ * broker URL in its JNDI context, where the JMS vendor's connection factory finds its provider. A
+ * restart binds it before the server starts, as a subscriber's receiver connects once it is ready.
  */
 public final class ServerProcess implements AutoCloseable {
 	private static final String RESULT = "=> ";
 	private final Path m_home;
-	private final Process m_process;
-	private final PrintWriter m_in;
-	private final BufferedReader m_out;
+	private Process m_process;
+	private PrintWriter m_in;
+	private BufferedReader m_out;
 
-	private ServerProcess(Path home, Process process) {
+	private ServerProcess(Path home) {
 		m_home = home;
-		m_process = process;
-		m_in = new PrintWriter(process.getOutputStream(), true, StandardCharsets.UTF_8);
-		m_out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
 	}
 
 	/** Starts a server process on the home. */
 	public static ServerProcess start(Path home) throws IOException {
+		ServerProcess server = new ServerProcess(home);
+		server.launch(null);
+		return server;
+	}
+
+	/**
+	 * Stops the server and starts it again in its home, with the broker URL's connection factory
+	 * bound before the start.
+	 */
+	public void restart(String broker) throws Exception {
+		m_in.close();
+		m_process.waitFor();
+		launch(broker);
+	}
+
+	private void launch(String broker) throws IOException {
 		ProcessBuilder builder = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
 			"-Djava.security.manager=allow", "-Djava.library.path=" + new File("target/native").getAbsolutePath(),
-			"-cp", System.getProperty("java.class.path"), ServerProcess.class.getName(), home.toString());
-		builder.directory(home.toFile()).redirectErrorStream(true);
-		return new ServerProcess(home, builder.start());
+			"-cp", System.getProperty("java.class.path"), ServerProcess.class.getName(), m_home.toString());
+		if (broker != null)
+			builder.command().add(broker);
+		builder.directory(m_home.toFile()).redirectErrorStream(true);
+		m_process = builder.start();
+		m_in = new PrintWriter(m_process.getOutputStream(), true, StandardCharsets.UTF_8);
+		m_out = new BufferedReader(new InputStreamReader(m_process.getInputStream(), StandardCharsets.UTF_8));
 	}
 
 	/** Sends a query (on one line) and returns its result line. */
@@ -69,6 +87,8 @@ public final class ServerProcess implements AutoCloseable {
 		System.setProperty("tigerlogic.home", args[0]);
 		System.setProperty("fsdb", "false");
 		PrintStream out = System.out;
+		if (args.length > 1)
+			Home.getInitialContext().rebind("jms/TopicConnectionFactory", new ActiveMQConnectionFactory(args[1]));
 		Bootstrap.startup();
 		TestServer.behindLicenceCheck();
 		String session = TestServer.logon("admin", "admin");

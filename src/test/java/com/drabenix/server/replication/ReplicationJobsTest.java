@@ -15,14 +15,15 @@ import org.junit.Test;
  * in its own home, behind the licence check, with an ActiveMQ broker of the test as JMS provider:
  * the SonicMQ vendor the configuration names connects through the connection factory bound in each
  * server's JNDI context. A publisher's change goes through its redo log onto the relationship's
- * topic; the subscriber, which refuses changes of its own, takes messages only once the server is
- * ready, which it is not behind the licence check.
+ * topic; the subscriber refuses changes of its own and, started as subscriber, applies the
+ * publisher's (its JMS client id is its store's server name and the relationship id, so the two
+ * servers on one host need stores of their own names).
  */
 public class ReplicationJobsTest {
 	private static final String MODULE = "import module namespace r = 'xdms:modules:replication'; ";
 
 	@Test
-	public void publisherSendsItsChangesToTheSubscribersTopic() throws Exception {
+	public void subscriberAppliesThePublishersChanges() throws Exception {
 		BrokerService broker = new BrokerService();
 		broker.setPersistent(false);
 		broker.setUseJmx(false);
@@ -35,21 +36,38 @@ public class ReplicationJobsTest {
 			String relationship = publisher.query(MODULE + "r:get-relationship-name()");
 			assertEquals("true", subscriber.query(MODULE + "r:set-relationship-name('" + relationship + "')"));
 			enable(subscriber, "subscriber", connector);
-			assertEquals("SonicMQ 127.0.0.1 localhost" + relationship, subscriber.query(MODULE
-				+ "for $c in r:get-replication-configuration() return ($c//*:vendor, $c//*:host, r:get-client-id())/string()"));
+			assertEquals("SonicMQ 127.0.0.1 true", subscriber.query(MODULE + "for $c in r:get-replication-configuration()"
+				+ " return ($c//*:vendor/string(), $c//*:host/string(), ends-with(r:get-client-id(), '" + relationship + "'))"));
 			assertEquals("[The system is in read-only mode.]", subscriber.query("fn:put(<x/>, 'xquery://modules/x')"));
+			subscriber.restart(connector.getPublishableConnectString());
+			await(subscriber, MODULE + "string(r:get-replication-status()/@connection)", "active");
 
+			publisher.query("tig:create-database('db', ''), tig:create-collection('root', 'c', 'db', '', ())");
+			publisher.query("fn:put(<a><b>1</b><c/></a>, 'tig:///db/c/d')");
+			publisher.query("delete node doc('tig:///db/c/d')/a/c");
+			publisher.query("replace value of node doc('tig:///db/c/d')/a/b with '2'");
+			await(subscriber, "doc('tig:///db/c/d')", "<a><b>2</b></a>");
+
+			ActiveMQTopic topic = new ActiveMQTopic(relationship);
+			long sent = broker.getDestination(topic).getDestinationStatistics().getEnqueues().getCount();
 			assertEquals("bk1", publisher.query("import module namespace b = 'xdms:data-sources:root:backup-restore';"
 				+ " string(b:backup-create('bk1', '', 'backup', 'tig:///admin/pathalias')//*:name)"));
-			long sent = 0;
-			for (int i = 0; i < 50 && sent == 0; i++) {
+			for (int i = 0; i < 50 && broker.getDestination(topic).getDestinationStatistics().getEnqueues().getCount() == sent; i++)
 				Thread.sleep(100);
-				sent = broker.getDestination(new ActiveMQTopic(relationship)).getDestinationStatistics().getEnqueues().getCount();
-			}
-			assertEquals(1, sent);
+			assertEquals(sent + 1, broker.getDestination(topic).getDestinationStatistics().getEnqueues().getCount());
 		} finally {
 			broker.stop();
 		}
+	}
+
+	/** Repeats the query on the server until it answers the expected result (for up to 20 s). */
+	private static void await(ServerProcess server, String statement, String expected) throws Exception {
+		String result = server.query(statement);
+		for (int i = 0; i < 200 && !expected.equals(result); i++) {
+			Thread.sleep(100);
+			result = server.query(statement);
+		}
+		assertEquals(expected, result);
 	}
 
 	private static void enable(ServerProcess server, String role, TransportConnector broker) throws Exception {
