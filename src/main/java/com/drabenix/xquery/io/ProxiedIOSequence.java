@@ -101,8 +101,17 @@ public class ProxiedIOSequence extends InputSequenceWrapper {
 	@Override
 	public boolean next() throws TLException { return loaded().next(); }
 
+	/**
+	 * Whether the provider gave no item. Asked before anything else (the sequence not opened by
+	 * setupForRead), it also moves onto the first item, which a caller outside a query then reads
+	 * before next(), as a function reads its argument (BackupRedoHeader.getUris).
+	 */
 	@Override
-	public boolean isEmpty() throws TLException { return loaded().isEmpty(); }
+	public boolean isEmpty() throws TLException {
+		if (m_inputSequence == null)
+			loaded().next();
+		return loaded().isEmpty();
+	}
 
 	@Override
 	public void storeAll(OutputSequence output, int depth) throws TLException { loaded().storeAll(output, depth); }

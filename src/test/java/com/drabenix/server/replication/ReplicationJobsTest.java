@@ -21,6 +21,7 @@ import org.junit.Test;
  */
 public class ReplicationJobsTest {
 	private static final String MODULE = "import module namespace r = 'xdms:modules:replication'; ";
+	private static final String BACKUP = "import module namespace b = 'xdms:data-sources:root:backup-restore'; ";
 
 	@Test
 	public void subscriberAppliesThePublishersChanges() throws Exception {
@@ -50,11 +51,14 @@ public class ReplicationJobsTest {
 
 			ActiveMQTopic topic = new ActiveMQTopic(relationship);
 			long sent = broker.getDestination(topic).getDestinationStatistics().getEnqueues().getCount();
-			assertEquals("bk1", publisher.query("import module namespace b = 'xdms:data-sources:root:backup-restore';"
-				+ " string(b:backup-create('bk1', '', 'backup', 'tig:///admin/pathalias')//*:name)"));
+			assertEquals("bk1", publisher.query(BACKUP
+				+ "string(b:backup-create('bk1', '', 'backup', 'tig:///admin/pathalias')//*:name)"));
 			for (int i = 0; i < 50 && broker.getDestination(topic).getDestinationStatistics().getEnqueues().getCount() == sent; i++)
 				Thread.sleep(100);
 			assertEquals(sent + 1, broker.getDestination(topic).getDestinationStatistics().getEnqueues().getCount());
+			await(subscriber, BACKUP + "string-join(b:backup-list()//(*:name, *:uri), ' ')", "bk1 tig:///admin/pathalias");
+			publisher.query("fn:put(<e/>, 'tig:///db/c/e')");
+			await(subscriber, "doc('tig:///db/c/e')", "<e/>");
 		} finally {
 			broker.stop();
 		}
