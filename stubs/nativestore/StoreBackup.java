@@ -2,23 +2,30 @@
  * Part of the stand-in for the native store (JNI libraries tljs and tlasync): the engine's backup
  * task runner. The Java side writes a backup record (account dm, file "backup,backup"), its device
  * (file "backup,devices") and its task (file "tasks,tasks") and marks the task active (field 27
- * "A"); the store then runs the task on a thread of its own, as the engine does. A save ("S", field
- * 41) writes an image of the collections the record lists (fields 45 and 46, databases and
- * collections, separated by U+FDFD) to the device's path (field 35), named after the metadata
- * document its label names (field 58, "%%%name%%%"), and gives the record that file (field 40); a
- * restore ("R") reads the collections back from the image at the device's path into the
- * collections the record names (field 51, new ids, else the same ones), replacing what they held.
+ * "A"); the store then runs the task on a thread of its own, as the engine does, which carries no
+ * request state of the Java side (none is inherited from the request that keeps the task). A save
+ * ("S", field 41) writes an image of the collections the record lists (fields 45 and 46, databases
+ * and collections, separated by U+FDFD; all of them if it lists none, as a server backup does) to
+ * the device's path (field 35), named after the metadata document its label names (field 58,
+ * "%%%name%%%"), and gives the record that file (field 40); an incremental save (field 26 "I")
+ * writes the whole collections too. A restore ("R") reads the collections back from the image at
+ * the device's path into the collections the record names (field 51, new ids, else the same ones),
+ * replacing what they held, then from the incremental image (field 37) if there is one, so they
+ * read as at the incremental run.
  * An image is a zip file: its label, then each collection's XML documents and written items. Around
  * the run the store calls the task's notification callback (field 38, "J,class,method") with the
  * start and stop states and the task's details, again until it is accepted, and before the stop it
- * writes the tape set status the Java side reads (Backup/Path/name/name_D.xml or _RD.xml).
+ * writes the tape set status the Java side reads (Backup/Path/name/name_D.xml or _RD.xml: the
+ * backup's name, the run's type, start and result).
  */
 package nativestore;
 
+import com.drabenix.server.dataobjects.Label;
 import com.drabenix.server.dataobjects.Result;
 import com.drabenix.server.dataobjects.Status;
 import com.drabenix.server.dataobjects.Tape;
 import com.drabenix.server.dataobjects.Tapeset;
+import com.drabenix.server.dataobjects.types.TapeTypeType;
 
 import java.io.File;
 import java.io.IOException;
@@ -30,10 +37,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -55,13 +64,16 @@ public final class StoreBackup implements Runnable {
 		m_task = task;
 	}
 
-	/** Starts the tasks of kept items of the tasks file that are marked active and not running. */
+	/**
+	 * Starts the tasks of kept items of the tasks file that are marked active and not running, each
+	 * on a thread that inherits no thread-local values of the keeping thread.
+	 */
 	public static void kept(List<StoreRecord> records) {
 		for (StoreRecord record : records) {
 			StoreFile file = record.getFile();
 			if (file.getName().equals("tasks,tasks") && !record.isDeleted() && "A".equals(text(record, 27))
 					&& RUNNING.add(record.getId())) {
-				Thread thread = new Thread(new StoreBackup(file, record), "store backup " + record.getId());
+				Thread thread = new Thread(null, new StoreBackup(file, record), "store backup " + record.getId(), 0, false);
 				thread.setDaemon(true);
 				thread.start();
 			}
@@ -91,6 +103,7 @@ public final class StoreBackup implements Runnable {
 			String action = text(m_task, 41);
 			String name = text(record, 3);
 			String[] info = { m_task.getId(), name, text(record, 25), action, text(record, 26), text(record, 39) };
+			Date start = new Date();
 			notify(TASK_START, info);
 			Status status = new Status();
 			status.setCode(0);
@@ -98,13 +111,16 @@ public final class StoreBackup implements Runnable {
 			try {
 				if (action.equals("S"))
 					save(records, record, text(device, 35));
-				else
+				else {
 					restore(record, text(device, 35));
+					if (text(device, 37).length() > 0)
+						restore(record, text(device, 37));
+				}
 			} catch (IOException | RuntimeException e) {
 				status.setCode(-1);
 				status.setMessage(e.toString());
 			}
-			writeStatus(name, action.equals("S"), status);
+			writeStatus(name, action.equals("S"), "I".equals(text(record, 26)), start, status);
 			StoreRecord task = m_tasks.readItem(m_task.getId());
 			byte[] inactive = "I".getBytes(StoreStream.UTF16);
 			task.write(27, inactive, 0, inactive.length, 0);
@@ -128,7 +144,7 @@ public final class StoreBackup implements Runnable {
 		try (ZipOutputStream image = new ZipOutputStream(Files.newOutputStream(file.toPath()))) {
 			image.putNextEntry(new ZipEntry(LABEL));
 			image.write(("_V01_" + label).getBytes(StandardCharsets.UTF_8));
-			for (String collection : text(record, 46).split(SEPARATOR)) {
+			for (String collection : saved(record)) {
 				for (String part : new String[] { "collections", "records" }) {
 					File[] documents = Store.folder(part, "", collection).listFiles();
 					if (documents == null)
@@ -143,6 +159,16 @@ public final class StoreBackup implements Runnable {
 		byte[] path = file.getPath().getBytes(StoreStream.UTF16);
 		record.write(40, path, 0, path.length, 0);
 		records.keep(record);
+	}
+
+	/** The collections a save writes: those the record lists, else (a server backup) all of them. */
+	private static Set<String> saved(StoreRecord record) {
+		Set<String> collections = new TreeSet<>(Arrays.asList(text(record, 46).split(SEPARATOR)));
+		if (text(record, 46).isEmpty())
+			for (String part : new String[] { "collections", "records" })
+				collections.addAll(Arrays.asList(Store.folder(part, "", "").list()));
+		collections.remove("");
+		return collections;
 	}
 
 	/** Reads the record's collections back from the image into their new (or the same) collections. */
@@ -173,17 +199,26 @@ public final class StoreBackup implements Runnable {
 		}
 	}
 
-	/** Writes the tape set status of the run: one tape whose result is the run's. */
-	private static void writeStatus(String name, boolean save, Status status) throws Exception {
+	/**
+	 * Writes the tape set status of the run, named after the backup: one tape of the run's type,
+	 * labelled with its start, whose result is the run's.
+	 */
+	private static void writeStatus(String name, boolean save, boolean incremental, Date start, Status status) throws Exception {
 		Date now = new Date();
+		Label label = new Label();
+		label.setDate(new SimpleDateFormat("MM-dd-yyyy").format(start));
+		label.setTime(new SimpleDateFormat("HH:mm:ss").format(start));
 		Result result = new Result();
 		result.setDate(new SimpleDateFormat("MM-dd-yyyy").format(now));
 		result.setTime(new SimpleDateFormat("HH:mm:ss").format(now));
 		result.setStatus(status);
 		Tape tape = new Tape();
 		tape.setId(name);
+		tape.setType(incremental ? TapeTypeType.INCREMENTAL : TapeTypeType.FULL);
+		tape.setLabel(label);
 		tape.setResult(result);
 		Tapeset tapeset = new Tapeset();
+		tapeset.setName(name);
 		tapeset.addTape(tape);
 		File file = new File(statusFolder(), name + "/" + name + (save ? "_D.xml" : "_RD.xml"));
 		Files.createDirectories(file.getParentFile().toPath());

@@ -1,12 +1,9 @@
 package com.drabenix.server.backup;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.drabenix.bootstrap.TestServer;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.AfterClass;
@@ -14,11 +11,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Backup definitions and runs of the root data source (xdms:data-sources:root:backup-restore) on
- * the native engine, behind the licence check, over a collection of three documents. A run is
- * handed to the store, which asks the server to accept its start before it writes the image: behind
- * the licence check the server does not accept it (it is not ready, and when ready it refuses the
- * system session), so a run stays active and a scheduled run is turned away at its time.
+ * Backup definitions, runs, restores and schedules of the root data source
+ * (xdms:data-sources:root:backup-restore) on the native engine, behind the licence check, over a
+ * collection of three documents. A run is handed to the store, which writes the image on a thread of
+ * its own and reports its start and stop to the server; a restore reads the images back into a
+ * dropped collection.
  */
 public class BackupJobsTest {
 	private static final String MODULE = "import module namespace b = 'xdms:data-sources:root:backup-restore'; ";
@@ -50,11 +47,13 @@ public class BackupJobsTest {
 	}
 
 	@Test
-	public void serverBackupIsAlteredAndListed() throws Exception {
+	public void serverBackupIsAlteredRunAndListed() throws Exception {
 		TestServer.query(m_admin, MODULE + "b:backup-create('backup', '', 'backup', 'tig:///admin/bc')");
 		assertEquals("true", TestServer.query(m_admin, "tig:alter-server-backup('backup', 'nightly', 'backup', '', false())"));
 		assertEquals("nightly", TestServer.query(m_admin, "string(tig:list-server-backup()//*:description)"));
-		assertEquals("", TestServer.query(m_admin, "tig:list-server-backup-status()"));
+		assertEquals("true", TestServer.query(m_admin, MODULE + "b:backup-run-server-backup(true())"));
+		assertEquals("FULL Completed", TestServer.query(m_admin,
+			"string-join(tig:list-server-backup-status()[@Name = 'backup']/(*:Type, *:Status), ' ')"));
 	}
 
 	@Test
@@ -66,29 +65,36 @@ public class BackupJobsTest {
 	}
 
 	@Test
-	public void runStaysActiveUntilTheLogsAreReset() throws Exception {
-		TestServer.query(m_admin, MODULE + "b:backup-create('bk2', '', 'backup', 'tig:///admin/bc')");
-		assertEquals("true", TestServer.query(m_admin, MODULE + "b:backup-backup('bk2', false())"));
-		String status = MODULE + "string(b:backup-list()[*:name = 'bk2']/*:backup/@status)";
-		assertEquals("active", TestServer.query(m_admin, status));
-		assertEquals("true", TestServer.query(m_admin, MODULE + "b:backup-reset-logs()"));
-		assertEquals("error", TestServer.query(m_admin, status));
+	public void backupRunIsRestored() throws Exception {
+		backedUp("rf");
+		assertEquals("tig:///admin/rf", restored("rf", "b:backup-restore(concat('file://', $b/*:file))"));
+		assertEquals("1 2", TestServer.query(m_admin, "string-join(collection('tig:///admin/rf')/d/@n, ' ')"));
 	}
 
 	@Test
-	public void scheduledRunIsStartedAtItsTime() throws Exception {
+	public void fullAndIncrementalImagesAreRestoredAsAtTheIncrementalRun() throws Exception {
+		backedUp("ri");
+		TestServer.query(m_admin, "fn:put(<d n='5'/>, 'tig:///admin/ri/d1'), fn:put(<d n='3'/>, 'tig:///admin/ri/d3')");
+		TestServer.query(m_admin, "delete node doc('tig:///admin/ri/d2')");
+		assertEquals("true", TestServer.query(m_admin, MODULE + "b:backup-backup('ri', 'incremental')"));
+		assertEquals("tig:///admin/ri", restored("ri", "b:backup-restore(concat('file://', $b[@backup-type = 'full']/*:file),"
+			+ " concat('file://', $b[@backup-type = 'incremental']/*:file))"));
+		assertEquals("3 5", TestServer.query(m_admin, "string-join(for $n in collection('tig:///admin/ri')/d/@n order by $n return $n, ' ')"));
+	}
+
+	@Test
+	public void scheduledRunBacksUpAtItsTime() throws Exception {
 		assertEquals("bk3", TestServer.query(m_admin, MODULE
 			+ "let $t := adjust-dateTime-to-timezone(current-dateTime() + xs:dayTimeDuration('PT2S'), ()) return"
 			+ " (b:backup-create('bk3', '', 'backup', 'tig:///admin/bc', <schedule-policy"
 			+ " xmlns='http://www.rainingdata.com/TigerLogic/namespaces/tig' id='s' type='full' begin='{$t}'/>),"
 			+ " string(b:backup-list-scheduled-time('bk3')//@backup-name))[2]"));
-		Path log = m_home.resolve("logs/trace.log");
-		boolean run = false;
-		for (int i = 0; i < 50 && !run; i++) {
+		String run = "";
+		for (int i = 0; i < 50 && !run.equals("scheduled complete"); i++) {
 			Thread.sleep(200);
-			run = new String(Files.readAllBytes(log), StandardCharsets.UTF_8).contains("unable to execute scheduled backup");
+			run = TestServer.query(m_admin, MODULE + "string-join(b:backup-list()[*:name = 'bk3']/*:backup/(@type, @status), ' ')");
 		}
-		assertTrue("the scheduled run was started", run);
+		assertEquals("scheduled complete", run);
 	}
 
 	@Test
@@ -96,5 +102,19 @@ public class BackupJobsTest {
 		TestServer.query(m_admin, MODULE + "b:backup-create('bk4', '', 'backup', 'tig:///admin/bc', <schedule-policy"
 			+ " xmlns='http://www.rainingdata.com/TigerLogic/namespaces/tig' id='s' type='full' begin='2099-01-01T00:00:00'/>)");
 		assertEquals("", TestServer.query(m_admin, MODULE + "b:backup-next-scheduled-time('bk4')"));
+	}
+
+	/** Makes the collection with two documents and a backup definition of it by its name, and runs a full backup. */
+	private static void backedUp(String name) throws Exception {
+		TestServer.query(m_admin, "tig:create-collection('root', '" + name + "', 'admin', '', ())");
+		TestServer.query(m_admin, "fn:put(<d n='1'/>, 'tig:///admin/" + name + "/d1'), fn:put(<d n='2'/>, 'tig:///admin/" + name + "/d2')");
+		TestServer.query(m_admin, MODULE + "b:backup-create('" + name + "', '', 'backup', 'tig:///admin/" + name + "')");
+		assertEquals("true", TestServer.query(m_admin, MODULE + "b:backup-backup('" + name + "')"));
+	}
+
+	/** Drops the collection, then restores it by the call ($b: the runs of its backup definition). */
+	private static String restored(String name, String restore) throws Exception {
+		TestServer.query(m_admin, "tig:drop-collection('tig:///admin/" + name + "')");
+		return TestServer.query(m_admin, MODULE + "let $b := b:backup-list()[*:name = '" + name + "']/*:backup return " + restore);
 	}
 }
