@@ -48,7 +48,9 @@ public final class Scheduler {
 	private synchronized void startup(int threads) {
 		if (m_executor == null) {
 			m_executor = new ScheduledThreadPoolExecutor(threads, r -> {
-				Thread thread = new Thread(r, "Scheduler");
+				// A pool thread may be started by a request that registers a task; it takes over
+				// none of that request's thread-local state.
+				Thread thread = new Thread(null, r, "Scheduler", 0, false);
 				thread.setDaemon(true);
 				return thread;
 			});
