@@ -253,7 +253,8 @@ public class FunctionDescriptor {
 	/**
 	 * The implementing overload for the arguments: of those of that arity whose parameters can take
 	 * them, the one taking most of them as they are (so an xs:string goes to an XSString parameter
-	 * rather than an XSBase64Binary one); the first of that arity when none can.
+	 * rather than an XSBase64Binary one), of two that take as many the one whose last parameter
+	 * takes its argument as it is; the first of that arity when none can.
 	 */
 	private Method findMethod(Object[] args) {
 		Method first = null, best = null;
@@ -265,12 +266,22 @@ public class FunctionDescriptor {
 			if (first == null)
 				first = method;
 			final int score = score(method, args);
-			if (score > bestScore) {
+			if (score > bestScore || score == bestScore && score >= 0 && takesLastAsItIs(method, args) && !takesLastAsItIs(best, args)) {
 				best = method;
 				bestScore = score;
 			}
 		}
 		return best != null ? best : first;
+	}
+
+	/** Whether the method's last XQuery parameter takes the last argument as it is. */
+	private static boolean takesLastAsItIs(Method method, Object[] args) {
+		final Class<?>[] types = method.getParameterTypes();
+		final int holder = resultHolder(method);
+		for (int i = types.length - 1; i >= 0; i--)
+			if (i != holder && !isImplicit(types, i))
+				return args[args.length - 1] == null || types[i].isInstance(args[args.length - 1]);
+		return false;
 	}
 
 	/**
