@@ -238,6 +238,6 @@ public final class StoreBackup implements Runnable {
 
 	/** A field of an item as text ("" if it has none). */
 	private static String text(StoreRecord record, int field) {
-		return record == null ? "" : new String(record.get(field), StoreStream.UTF16);
+		return record == null ? "" : record.getText(field);
 	}
 }

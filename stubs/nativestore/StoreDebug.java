@@ -109,7 +109,7 @@ public final class StoreDebug {
 			String account = folder.getName().substring(0, folder.getName().length() - METADATA.length());
 			for (File item : folder.listFiles()) {
 				StoreRecord record = StoreRecord.load(new StoreFile(account, folder.getName()), item.getName(), item);
-				for (String value : new String(record.get(INDEXES_FIELD), StoreStream.UTF16).split(String.valueOf(VALUE_MARK))) {
+				for (String value : record.getText(INDEXES_FIELD).split(String.valueOf(VALUE_MARK))) {
 					String[] correlative = value.split(":");
 					if (value.startsWith(CACHE) && correlative.length == 4)
 						files.add(new String[] { account, item.getName(), String.valueOf(Long.parseLong(correlative[2]) << 10),

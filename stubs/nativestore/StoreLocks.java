@@ -61,14 +61,10 @@ public final class StoreLocks {
 		StoreFile locks = new StoreFile("dm", "system,longtermlocks");
 		for (String id : locks.getDocumentNames()) {
 			StoreRecord entry = locks.readItem(id);
-			if (entry != null && text(entry, 2).equals(name(file)) && text(entry, 3).equals(item)
-					&& !text(entry, 7).equals(String.valueOf(writer)))
+			if (entry != null && entry.getText(2).equals(name(file)) && entry.getText(3).equals(item)
+					&& !entry.getText(7).equals(String.valueOf(writer)))
 				throw new JXQueryException(LONGTERM_LOCKED, "the document is locked for a long term");
 		}
-	}
-
-	private static String text(StoreRecord entry, int field) {
-		return new String(entry.get(field), StoreStream.UTF16);
 	}
 
 	/** A field's value as the conversion the intrinsic names gives it (unchanged for none). */

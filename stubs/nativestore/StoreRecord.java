@@ -77,7 +77,7 @@ public final class StoreRecord {
 		String mark = String.valueOf(VALUE_MARK);
 		List<String> values = new ArrayList<String>();
 		if (length(field) > 0)
-			values.addAll(Arrays.asList(new String(get(field), StoreStream.UTF16).split(mark, -1)));
+			values.addAll(Arrays.asList(getText(field).split(mark, -1)));
 		String text = new String(value, StoreStream.UTF16);
 		// a file has one cache correlative ("H..."): a new one replaces it, and any removes it
 		if (text.startsWith("H"))
@@ -139,6 +139,11 @@ public final class StoreRecord {
 		for (Map.Entry<Integer, Integer> field : m_lengths.entrySet())
 			copy.write(field.getKey(), m_fields.get(field.getKey()), 0, field.getValue(), 0);
 		return copy;
+	}
+
+	/** A field's value as text (UTF-16). */
+	public String getText(int field) {
+		return new String(get(field), StoreStream.UTF16);
 	}
 
 	/** A field's bytes. */

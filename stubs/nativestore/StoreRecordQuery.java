@@ -143,7 +143,7 @@ public final class StoreRecordQuery {
 	/** Whether the item's fields hold the values the conditions name. */
 	private boolean meets(StoreRecord item) {
 		for (Map.Entry<Integer, String> condition : m_conditions.entrySet())
-			if (!new String(item.get(condition.getKey()), StoreStream.UTF16).equals(condition.getValue()))
+			if (!item.getText(condition.getKey()).equals(condition.getValue()))
 				return false;
 		return true;
 	}
@@ -220,7 +220,7 @@ public final class StoreRecordQuery {
 
 	/** The text of the field of a selection of the current item. */
 	public String text(int selection, int field) {
-		return new String(m_current.get(field(selection, field)), StoreStream.UTF16);
+		return m_current.getText(field(selection, field));
 	}
 
 	/** Drops the items of the last run. */

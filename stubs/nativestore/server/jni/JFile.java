@@ -12,7 +12,6 @@ import java.io.IOException;
 import nativestore.Store;
 import nativestore.StoreFile;
 import nativestore.StoreRecord;
-import nativestore.StoreStream;
 import nativestore.StoreTransaction;
 
 /**
@@ -68,7 +67,7 @@ public final class JFile {
 	public static String readField(com.drabenix.server.jni.JFile self, int flag, String id, long field, int tag,
 			int maxBlockSize) throws IOException {
 		StoreRecord item = Store.<StoreFile> get(self.getHandle()).readItem(id);
-		return item == null ? null : new String(item.get((int) field), StoreStream.UTF16);
+		return item == null ? null : item.getText((int) field);
 	}
 
 	/** Deletes an item; 1 for done. */

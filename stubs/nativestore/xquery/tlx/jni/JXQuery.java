@@ -149,17 +149,14 @@ public final class JXQuery {
 
 	/**
 	 * Reads a field of the current document's item as the Java side wrote it (field 1: the document
-	 * metadata) into the buffer; returns the bytes read.
+	 * metadata) from a byte offset into the buffer; returns the bytes read.
 	 */
 	public static long readDataByFieldNumber(com.drabenix.xquery.tlx.jni.JXQuery self, long object, int field,
 			int position, int line, int added, byte[] data) throws TLException {
 		StoreQuery query = Store.get(object);
 		try {
 			StoreRecord item = query.m_current == null ? null : query.m_file.readItem(query.m_current.getName());
-			byte[] value = item == null ? new byte[0] : item.get(field);
-			int length = Math.min(value.length, data.length);
-			System.arraycopy(value, 0, data, 0, length);
-			return length;
+			return item == null ? 0 : item.read(field, position, data, 0, data.length);
 		} catch (IOException e) {
 			throw new TLException(e);
 		}

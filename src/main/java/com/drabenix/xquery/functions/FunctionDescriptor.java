@@ -253,8 +253,8 @@ public class FunctionDescriptor {
 	/**
 	 * The implementing overload for the arguments: of those of that arity whose parameters can take
 	 * them, the one taking most of them as they are (so an xs:string goes to an XSString parameter
-	 * rather than an XSBase64Binary one), of two that take as many the one whose last parameter
-	 * takes its argument as it is; the first of that arity when none can.
+	 * rather than an XSBase64Binary one, and of two that take as many the one whose last parameter
+	 * takes its argument as it is); the first of that arity when none can.
 	 */
 	private Method findMethod(Object[] args) {
 		Method first = null, best = null;
@@ -266,7 +266,7 @@ public class FunctionDescriptor {
 			if (first == null)
 				first = method;
 			final int score = score(method, args);
-			if (score > bestScore || score == bestScore && score >= 0 && takesLastAsItIs(method, args) && !takesLastAsItIs(best, args)) {
+			if (score > bestScore) {
 				best = method;
 				bestScore = score;
 			}
@@ -274,23 +274,14 @@ public class FunctionDescriptor {
 		return best != null ? best : first;
 	}
 
-	/** Whether the method's last XQuery parameter takes the last argument as it is. */
-	private static boolean takesLastAsItIs(Method method, Object[] args) {
-		final Class<?>[] types = method.getParameterTypes();
-		final int holder = resultHolder(method);
-		for (int i = types.length - 1; i >= 0; i--)
-			if (i != holder && !isImplicit(types, i))
-				return args[args.length - 1] == null || types[i].isInstance(args[args.length - 1]);
-		return false;
-	}
-
 	/**
 	 * How well the method's parameters take the arguments: -1 not at all; else each argument
 	 * counts 2 taken as it is, 1 as a value of another XS type or as a sequence of one value, 0 as
-	 * the first value of a sequence.
+	 * the first value of a sequence; twice that sum, plus 1 when the last is taken as it is.
 	 */
 	private static int score(Method method, Object[] args) {
 		int next = 0, score = 0;
+		boolean lastAsItIs = false;
 		final Class<?>[] types = method.getParameterTypes();
 		final int holder = resultHolder(method);
 		for (int i = 0; i < types.length; i++) {
@@ -298,14 +289,15 @@ public class FunctionDescriptor {
 				continue;
 			final Object arg = args[next++];
 			final boolean value = TypedValue.class.isAssignableFrom(types[i]);
-			if (arg == null || types[i].isInstance(arg))
+			lastAsItIs = arg == null || types[i].isInstance(arg);
+			if (lastAsItIs)
 				score += 2;
 			else if (arg instanceof TypedValue && (value || InputSequence.class.isAssignableFrom(types[i])))
 				score++;
 			else if (!(value && arg instanceof InputSequence))
 				return -1;
 		}
-		return score;
+		return 2 * score + (lastAsItIs ? 1 : 0);
 	}
 
 	/**
