@@ -59,6 +59,10 @@ public class ReplicationJobsTest {
 			await(subscriber, BACKUP + "string-join(b:backup-list()//(*:name, *:uri), ' ')", "bk1 tig:///admin/pathalias");
 			publisher.query("fn:put(<e/>, 'tig:///db/c/e')");
 			await(subscriber, "doc('tig:///db/c/e')", "<e/>");
+			assertEquals("true", publisher.query(BACKUP + "b:backup-alter('bk1', 'altered', 'backup')"));
+			publisher.query("fn:put(<f/>, 'tig:///db/c/f')");
+			await(subscriber, "doc('tig:///db/c/f')", "<f/>");
+			assertEquals("altered tig:///admin/pathalias", subscriber.query(BACKUP + "string-join(b:backup-list()//(*:description, *:uri), ' ')"));
 		} finally {
 			broker.stop();
 		}

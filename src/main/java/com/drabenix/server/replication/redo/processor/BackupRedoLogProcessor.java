@@ -64,8 +64,11 @@ public class BackupRedoLogProcessor extends AbstractRedoLogProcessor
     		backupTag = ((BackupRedoHeader)m_logEntryHeader).getBackupTag();
     		switch( m_operationType )
     		{
-    			case 83: // create
-    				create(rt);
+    			case 83: // create, or alter when the header's alter flag is set
+    				if (m_backupHeader.isAlter())
+    					alter(rt);
+    				else
+    					create(rt);
     				break;
 				// Codes 80 and 82 are accepted and need no replay.
 				case 80:
