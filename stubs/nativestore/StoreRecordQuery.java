@@ -8,7 +8,8 @@
  * file; lock, which writes an entry of the store's lock table for each item, see StoreLocks; a write
  * of an item another user holds such a lock on is refused) and
  * holds the items it writes: a query of no transaction keeps them in its file when it ends or turns
- * to another file; one enlisted in a transaction hands them to the transaction as it writes them.
+ * to another file; one enlisted in a transaction hands them to the transaction as it writes them,
+ * and finds the items the transaction wrote before.
  * Abandoning the query drops the items of its last run.
  */
 package nativestore;
@@ -116,8 +117,15 @@ public final class StoreRecordQuery {
 		m_operation = operation;
 	}
 
-	/** Finds the items the query runs on: the one its condition names, else all of its file. */
+	/**
+	 * Finds the items the query runs on: the one its condition names, else all of its file; a query
+	 * enlisted in a transaction sees its file as the transaction does (with what it wrote before).
+	 */
 	public void execute() throws IOException {
+		if (m_file != null && m_transaction != null) {
+			m_file = new StoreFile(m_file.getAccount(), m_file.getName());
+			m_file.setTransaction(m_transaction);
+		}
 		m_written.clear();
 		m_position = -1;
 		m_current = null;

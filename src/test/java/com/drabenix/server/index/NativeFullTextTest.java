@@ -12,10 +12,11 @@ import org.junit.Test;
 
 /**
  * Full text on the native engine (the native store's stand-in), whose data-model-3 documents reach
- * the Lucene index and the stem index in embedded mode: a collection indexed with stemming, its
- * documents put as a client puts them (and read back), searched for words that are and are not in
- * them, its stems and the words of a stem listed, a document put again found by its new words
- * only; an index dropped (with its stem index) is made again, and is not found when dropped twice.
+ * the Lucene index and the stem index in embedded mode: a collection created and indexed with
+ * stemming in one query, its documents put as a client puts them (and read back), searched for
+ * words that are and are not in them, its stems and the words of a stem listed, a document put
+ * again found by its new words only; an index dropped (with its stem index) is made again, and
+ * is not found when dropped twice.
  */
 public class NativeFullTextTest {
 	private static String m_session;
@@ -26,10 +27,11 @@ public class NativeFullTextTest {
 		TestServer.startNative();
 		TestServer.behindLicenceCheck();
 		m_session = TestServer.logon("admin", "admin");
-		TestServer.query(m_session, "tig:create-database('db', ''), tig:create-collection('root', 'texts', 'db', '', "
-			+ "<native-storage-data xmlns='http://www.rainingdata.com/TigerLogic/namespaces/tig' version='v3'/>)");
-		assertEquals("true", TestServer.query(m_session, FULL_TEXT + "ft:create-index('tig:///db/texts', "
-			+ "<full-text xmlns='http://www.rainingdata.com/TigerLogic/namespaces/tig' stemming='true'/>, true())"));
+		// the collection and its index are created in one query
+		String created = TestServer.query(m_session, FULL_TEXT + "tig:create-database('db', ''), tig:create-collection('root', "
+			+ "'texts', 'db', '', <native-storage-data xmlns='http://www.rainingdata.com/TigerLogic/namespaces/tig' version='v3'/>), "
+			+ "ft:create-index('tig:///db/texts', <full-text xmlns='http://www.rainingdata.com/TigerLogic/namespaces/tig' stemming='true'/>, true())");
+		assertTrue(created, created.endsWith("</collection-descriptor>true"));
 		// one document a transaction, as the stem index takes them
 		TestServer.query(m_session, "put(<doc><title>red apples</title><body>sweet fruits running</body></doc>, 'tig:///db/texts/apples.xml')");
 		TestServer.query(m_session, "put(<doc><title>green pears</title><body>tall trees</body></doc>, 'tig:///db/texts/pears.xml')");
