@@ -178,8 +178,10 @@ public final class StoreFile {
 		if (record.isDeleted()) {
 			Files.deleteIfExists(new File(getFolder(), record.getId()).toPath());
 			Files.deleteIfExists(recordFile(record.getId()).toPath());
-		} else
+		} else {
 			record.save(recordFile(record.getId()));
+			StoreIndexBuild.kept(record);
+		}
 	}
 
 	/** Deletes an item: in the file's transaction, or at once. */

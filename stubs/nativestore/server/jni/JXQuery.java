@@ -14,6 +14,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 import nativestore.Store;
+import nativestore.StoreIndexBuild;
 import nativestore.StoreLocks;
 import nativestore.StoreRecordQuery;
 import nativestore.StoreStream;
@@ -88,8 +89,9 @@ public final class JXQuery {
 	public static void setApplyDataToGlobalIndex(com.drabenix.server.jni.JXQuery self, long handle) {
 	}
 
-	/** A unique index would refuse a second item of a value; the store keeps no index. */
+	/** Whether an index the query creates is built at once, else after, by the store (StoreIndexBuild). */
 	public static void setCreateIndexOpt(com.drabenix.server.jni.JXQuery self, long handle, boolean isEnabled) {
+		StoreIndexBuild.setOption(Store.get(handle), isEnabled);
 	}
 
 	/** The operand is the lower bound; the value names a conversion. */

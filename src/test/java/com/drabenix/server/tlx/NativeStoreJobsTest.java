@@ -15,9 +15,10 @@ import org.junit.Test;
  * locks are set, listed and removed, refused on the admin database, and a locked document is
  * written by the lock's owner only; index patterns and indexes are created, listed and dropped, and
  * a query restricted on the indexed field finds its documents; an untyped index is created on a
- * node once; a full-text index made with options and a pattern lists the words it took, on data
- * model 3 too; the internal diagnostics summarize the store's memory and give a collection's size,
- * modulo and size in cache from the store's debug file; the tlx-log-file option traces a query.
+ * node once; an index built asynchronously is listed available once the store reports its end; a
+ * full-text index made with options and a pattern lists the words it took, on data model 3 too; the
+ * internal diagnostics summarize the store's memory and give a collection's size, modulo and size
+ * in cache from the store's debug file; the tlx-log-file option traces a query.
  */
 public class NativeStoreJobsTest {
 	private static final String LOCKS = "declare namespace r = 'root'; ";
@@ -107,6 +108,17 @@ public class NativeStoreJobsTest {
 		assertTrue(indexes, indexes.contains(">/item/name</tig:node-path>"));
 		assertEquals("[The index of type [string] could not be created on the field [8] of the node [/item/name] "
 			+ "(indexed: [true]).]", TestServer.query(m_session, create));
+	}
+
+	@Test
+	public void anIndexBuiltAsynchronouslyIsListedAvailableOnceTheStoreReportsItsEnd() throws Exception {
+		TestServer.query(m_session, "tig:create-collection('root', 'ax', 'db', '', ()), "
+			+ "fn:put(<item><qty>1</qty></item>, 'tig:///db/ax/1')");
+		assertEquals("true", TestServer.query(m_session, LOCKS + "r:create-index('tig:///db/ax', '/item/qty', 'decimal')"));
+		String status = LOCKS + "string(r:list-index('tig:///db/ax')/*/@*:index-status)";
+		for (int i = 0; i < 20 && !TestServer.query(m_session, status).equals("available"); i++)
+			Thread.sleep(500);
+		assertEquals("available", TestServer.query(m_session, status));
 	}
 
 	@Test
