@@ -7,7 +7,8 @@ import org.junit.Test;
 
 /**
  * The server starts on the native engine (the native store's stand-in) from a copy of the shipped
- * home, reaches ready, and behind the licence check stores a document and reads it back.
+ * home, reaches ready, and behind the licence check stores a document and reads it back; a home
+ * with a second data source starts again.
  */
 public class NativeStartupTest {
 
@@ -22,6 +23,17 @@ public class NativeStartupTest {
 			assertEquals("<m a=\"1\">one<n/></m>", TestServer.query(session, "doc('xquery://modules/m1')"));
 		} finally {
 			TestServer.stop();
+		}
+	}
+
+	/** A home given a second data source starts again (in a process of its own) and lists both. */
+	@Test
+	public void startsAgainWithASecondDataSource() throws Exception {
+		try (ServerProcess server = ServerProcess.start(TestServer.copyHome())) {
+			server.query("tig:create-data-source('ds2', 'Native', (), '')");
+			server.restart(null);
+			assertEquals("ds2 root", server.query("for $d in tig:list-data-sources()"
+				+ " order by string($d//*:name[1]) return string($d//*:name[1])"));
 		}
 	}
 }

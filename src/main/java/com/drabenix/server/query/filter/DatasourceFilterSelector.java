@@ -273,7 +273,9 @@ public class DatasourceFilterSelector extends AbstractFilterSelector {
     final DataSourceId datasourceId = new DataSourceId(id);
     RulesDataSource datasource = Server.getDatasource(datasourceId);
     if (datasource != null) {
-      return datasource.getName().getName();
+      // The descriptor's name: a DataSourceName would look up the id of the data source by a query
+      // over these very documents, which a data source's own lookup (at its start) is running.
+      return datasource.getDelegatingDataSource().getDataSourceDescriptor().getName();
     }
     return datasourceId.getId();
   }
