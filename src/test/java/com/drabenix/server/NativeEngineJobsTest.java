@@ -167,6 +167,14 @@ public class NativeEngineJobsTest {
 		assertEquals("<seen>first</seen>", TestServer.query(m_admin, "doc('tig:///tdb/log/seen')"));
 	}
 
+	/** A missing document is not available, and the query that then stores it commits. */
+	@Test
+	public void docAvailableOfAMissingDocumentLetsTheQueryStoreIt() throws Exception {
+		assertEquals("", TestServer.query(m_admin,
+			"if (doc-available('xquery://modules/once')) then () else fn:put(<once/>, 'xquery://modules/once')"));
+		assertEquals("<once/>", TestServer.query(m_admin, "doc('xquery://modules/once')"));
+	}
+
 	@Test
 	public void collectionIsCachedInMemory() throws Exception {
 		String cache = "import module namespace c = 'xdms:modules:cache:inmemory'; ";

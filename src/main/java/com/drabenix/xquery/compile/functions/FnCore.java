@@ -5,6 +5,7 @@ import com.drabenix.util.CharString;
 import com.drabenix.util.xml.DataTypes;
 import com.drabenix.util.xml.NodeTypes;
 import com.drabenix.util.xml.QName;
+import com.drabenix.xquery.DocumentStatus;
 import com.drabenix.xquery.Namespaces;
 import com.drabenix.xquery.Queriable;
 import com.drabenix.xquery.compile.Expression;
@@ -343,6 +344,10 @@ final class FnCore {
 			if (uri == null)
 				return Library.bool(false);
 			try {
+				// Asked of the queriable first: loading a missing native document reports an error.
+				Queriable queriable = env.getExecution().getQueriable(new CharString(uri.stringValue()));
+				if (queriable != null && queriable.documentExists(env.getExecution(), null) == DocumentStatus.DOES_NOT_EXIST)
+					return Library.bool(false);
 				return Library.bool(!document(env.getExecution(), uri.stringValue()).isEmpty());
 			} catch (TLException e) {
 				return Library.bool(false);
