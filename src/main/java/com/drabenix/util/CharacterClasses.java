@@ -12,7 +12,7 @@ public final class CharacterClasses {
 	public static final short ANY_URI = 2;
 	/** A character that may start an NCName. */
 	public static final short NAME_START = 64;
-	/** A character that may appear in an NCName. */
+	/** A character that may appear in a name after its first character (':' too). */
 	public static final short NAME_CHARACTER = 128;
 
 	private CharacterClasses() {
@@ -32,9 +32,9 @@ public final class CharacterClasses {
 			|| Character.isSurrogate(c);
 	}
 
-	/** Whether {@code c} may appear in an NCName (a name without ':'). */
+	/** Whether {@code c} may appear in a name after its first character (XML 1.0 NameChar: ':' too). */
 	public static boolean isNameCharacter(char c) {
-		return isLegalNameStart(c) || (c >= '0' && c <= '9') || c == '-' || c == '.' || c == 0xB7
+		return isLegalNameStart(c) || (c >= '0' && c <= '9') || c == '-' || c == '.' || c == ':' || c == 0xB7
 			|| (c >= 0x300 && c <= 0x36F) || (c >= 0x203F && c <= 0x2040);
 	}
 

@@ -9,6 +9,7 @@ import com.drabenix.util.ExecutionStack;
 import com.drabenix.util.ExecutionUnit;
 import com.drabenix.util.StackTraceElement;
 import com.drabenix.util.xml.QName;
+import com.drabenix.xml.parser.PrefixMapping;
 import com.drabenix.xquery.Queriable;
 import com.drabenix.xquery.QueryContext;
 import com.drabenix.xquery.XQueryEngine;
@@ -16,6 +17,7 @@ import com.drabenix.xquery.common.AbstractQueryRuntime;
 import com.drabenix.xquery.generic.GenericSchemaDefinition;
 import com.drabenix.xquery.io.LoadOptions;
 import com.drabenix.xquery.module.BuiltInModule;
+import com.drabenix.xquery.parser.NamespaceContext;
 
 import java.io.IOException;
 import java.io.Writer;
@@ -199,6 +201,12 @@ public class Execution extends AbstractQueryRuntime implements DynamicContext, E
 
 	public void setValue(Object key, Object value) {
 		m_values.put(key, value);
+	}
+
+	/** The namespaces the query being run declares (index patterns name nodes with their prefixes). */
+	public PrefixMapping getPrefixMapping() {
+		Object namespaces = getValue(NamespaceContext.class);
+		return namespaces instanceof NamespaceContext ? ((NamespaceContext) namespaces).toPrefixMapping() : super.getPrefixMapping();
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.drabenix.xquery.parser;
 
 import com.drabenix.util.CharArrayReference;
+import com.drabenix.xml.parser.PrefixMapping;
 import com.drabenix.xquery.Namespaces;
 
 import java.util.ArrayList;
@@ -59,6 +60,15 @@ public final class NamespaceContext {
 		copy.m_bindings.addAll(m_bindings);
 		copy.m_defaultFunction = m_defaultFunction;
 		return copy;
+	}
+
+	/** The bindings in scope that name a namespace, as a prefix mapping (later ones hiding earlier ones). */
+	public PrefixMapping toPrefixMapping() {
+		PrefixMapping mapping = new PrefixMapping(new CharArrayReference[0][]);
+		for (int i = 0; i < m_bindings.size(); i += 2)
+			if (!m_bindings.get(i + 1).isEmpty())
+				mapping.declare(m_bindings.get(i), m_bindings.get(i + 1));
+		return mapping;
 	}
 
 	/** Opens a scope (a direct element constructor's namespace attributes). */

@@ -14,7 +14,8 @@ import org.junit.Test;
  * client sends them, on a collection of a new database: a document put again is replaced; long-term
  * locks are set, listed and removed, refused on the admin database, and a locked document is
  * written by the lock's owner only; index patterns and indexes are created, listed and dropped, and
- * a query restricted on the indexed field finds its documents; an untyped index is created on a
+ * a query restricted on the indexed field finds its documents; a pattern and a path name nodes with
+ * the prefixes the query declares; an untyped index is created on a
  * node once; an index built asynchronously is listed available once the store reports its end; a
  * full-text index made with options and a pattern lists the words it took, on data model 3 too; the
  * internal diagnostics summarize the store's memory and give a collection's size, modulo and size
@@ -96,6 +97,17 @@ public class NativeStoreJobsTest {
 		TestServer.query(m_session, NATIVE + "n:drop-index-pattern('tig:///db/ix', 0), n:drop-indexes('tig:///db/ix', '//price')");
 		indexes = TestServer.query(m_session, NATIVE + LOCKS + "n:list-index-patterns('tig:///db/ix'), r:list-index('tig:///db/ix')");
 		assertTrue(indexes, !indexes.contains("pattern") && !indexes.contains("node-path"));
+	}
+
+	@Test
+	public void indexPatternsAndIndexesNameNodesWithThePrefixesTheQueryDeclares() throws Exception {
+		String q = "declare namespace q = 'urn:q'; ";
+		TestServer.query(m_session, "tig:create-collection('root', 'px', 'db', '', ()), "
+			+ "fn:put(<item xmlns:q='urn:q'><q:x>1</q:x><q:y>2</q:y></item>, 'tig:///db/px/1')");
+		assertEquals("0", TestServer.query(m_session, q + NATIVE + "n:create-index-pattern('tig:///db/px', '//q:x')"));
+		assertEquals("true", TestServer.query(m_session, q + LOCKS + "r:create-index('tig:///db/px', '/item/q:y', 'string')"));
+		assertEquals("x y", TestServer.query(m_session, "string-join(collection('admin://collections')/*[*:name = 'px']"
+			+ "//*:node[*:storage-annotation/@indexed = 'true']/@local-name, ' ')"));
 	}
 
 	@Test
