@@ -167,6 +167,13 @@ public class NativeEngineJobsTest {
 		assertEquals("<seen>first</seen>", TestServer.query(m_admin, "doc('tig:///tdb/log/seen')"));
 	}
 
+	/** A user and a group listed by name are read from the admin database's native sequence. */
+	@Test
+	public void userAndGroupAreListedByName() throws Exception {
+		assertEquals("admin admin", TestServer.query(m_admin,
+			"string-join((tig:list-user('admin')//*:login, tig:list-group('admin')//*:name), ' ')"));
+	}
+
 	@Test
 	public void collectionIsCachedInMemory() throws Exception {
 		String cache = "import module namespace c = 'xdms:modules:cache:inmemory'; ";

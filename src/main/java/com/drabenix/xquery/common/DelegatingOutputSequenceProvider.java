@@ -8,9 +8,9 @@ import com.drabenix.xquery.io.InputSequence;
 import com.drabenix.xquery.io.OutputSequenceProvider;
 
 /**
- * Provides what an InputSequence holds, once, through its storeAll: all its items when it is given
- * opened but not positioned (as the administrative queriables give it), its current item when it
- * is positioned.
+ * Provides what an InputSequence holds, once: given opened but not positioned (as the
+ * administrative queriables give it), it moves onto each item and stores it, as a native sequence,
+ * which reads its document only once moved onto it, needs.
  */
 public class DelegatingOutputSequenceProvider implements OutputSequenceProvider {
 	private final InputSequence m_sequence;
@@ -20,7 +20,8 @@ public class DelegatingOutputSequenceProvider implements OutputSequenceProvider 
 	}
 
 	public void provide(QueryRuntime runtime, OutputSequence output) throws TLException {
-		m_sequence.storeAll(output, 0);
+		while (m_sequence.next())
+			m_sequence.storeAll(output, 0);
 		output.setComplete();
 	}
 
