@@ -8,7 +8,7 @@ import org.junit.Test;
 /**
  * The server starts on the native engine (the native store's stand-in) from a copy of the shipped
  * home, reaches ready, and behind the licence check stores a document and reads it back; a home
- * with a second data source starts again.
+ * with a second data source and a collection in it starts again.
  */
 public class NativeStartupTest {
 
@@ -26,14 +26,20 @@ public class NativeStartupTest {
 		}
 	}
 
-	/** A home given a second data source starts again (in a process of its own) and lists both. */
+	/**
+	 * A home given a second data source with a collection starts again (in a process of its own),
+	 * lists both data sources and reads the collection's document.
+	 */
 	@Test
 	public void startsAgainWithASecondDataSource() throws Exception {
 		try (ServerProcess server = ServerProcess.start(TestServer.copyHome())) {
-			server.query("tig:create-data-source('ds2', 'Native', (), '')");
+			server.query("tig:create-data-source('ds2', 'Native', (), ''), tig:create-database('d2', ''),"
+				+ " tig:create-collection('ds2', 'c2', 'd2', '', ())");
+			server.query("fn:put(<in-ds2/>, 'tig:///d2/c2/doc')");
 			server.restart(null);
 			assertEquals("ds2 root", server.query("for $d in tig:list-data-sources()"
 				+ " order by string($d//*:name[1]) return string($d//*:name[1])"));
+			assertEquals("<in-ds2/>", server.query("doc('tig:///d2/c2/doc')"));
 		}
 	}
 }

@@ -3,6 +3,7 @@ package com.drabenix.server.query.filter;
 import com.drabenix.error.TLException;
 import com.drabenix.error.server.DatabaseNameNotFoundException;
 import com.drabenix.error.server.IdLookupException;
+import com.drabenix.server.Server;
 import com.drabenix.server.batch.OnDatabaseNameNotFoundExceptionStorageVerifier;
 import com.drabenix.server.batch.StorageVerifiable;
 import com.drabenix.server.collections.Collection;
@@ -10,6 +11,7 @@ import com.drabenix.server.collections.CollectionInstanceFactory;
 import com.drabenix.server.database.DatabaseInstanceFactory;
 import com.drabenix.server.dataobjects.CollectionDescriptor;
 import com.drabenix.server.datasources.DataSourceFile;
+import com.drabenix.server.datasources.RulesDataSource;
 import com.drabenix.server.entryid.ExternalEntryId;
 import com.drabenix.server.entryid.InternalEntryId;
 import com.drabenix.server.names.CollectionId;
@@ -275,11 +277,14 @@ public class CollectionFilterSelector extends AbstractFilterSelector {
     if (null != key) {
       node.setValue(key);
     } else {
-      Name datasourceName = null;
       try {
-        DataSourceId datasourceId = new DataSourceId(nodeNumber);
-        datasourceName = datasourceId.getAssociatedName();
-        key = new CharString(datasourceName.getName());
+        // The descriptor's name, as DatasourceFilterSelector names a data source: a DataSourceName
+        // would look up the data source's id by a query over the data-source documents, whose
+        // collection URIs are named through this filter while a data source's own lookup runs.
+        RulesDataSource datasource = Server.getDatasource(new DataSourceId(nodeNumber));
+        returnValue = datasource != null;
+        if (returnValue)
+          key = new CharString(datasource.getDelegatingDataSource().getDataSourceDescriptor().getName());
       } catch (TLException e) {
         returnValue = false;
       }
