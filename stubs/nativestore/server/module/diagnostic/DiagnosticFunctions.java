@@ -3,7 +3,9 @@
  * com.drabenix.server.module.diagnostic.DiagnosticFunctions: the store's memory statistics. The
  * store's one fixed-size allocator is its table of handles (blocks of 8 bytes): the blocks it
  * issued and those released since. Its memory management counts the handles held and issued, and
- * the bytes of the heap the store lives in, in use and committed.
+ * the bytes of the heap the store lives in, in use and committed. Its monitor debugger (the
+ * engine's own debugging listener on a port, behind a password) is not rebuilt: the stand-in only
+ * answers its switch.
  */
 package nativestore.server.module.diagnostic;
 
@@ -18,6 +20,17 @@ public final class DiagnosticFunctions {
 	private static final int HANDLE_SIZE = 8;
 
 	private DiagnosticFunctions() {
+	}
+
+	/**
+	 * Stands in for the engine's switch of its monitor debugger, which turns it on (listening on the
+	 * port, behind the password) or off. No listener is opened (the Java side schedules the disable
+	 * after the timeout); returns true, the debugger being in the state asked for.
+	 */
+	public static boolean enableMonitorDebugger(
+			com.drabenix.server.module.diagnostic.DiagnosticFunctions self, boolean enable, int port, String password,
+			int timeout) {
+		return true;
 	}
 
 	/** One allocator: user size, instances, total blocks, free blocks; returns the characters written. */

@@ -52,6 +52,11 @@ public final class Processor {
 				worker.execute();
 			} catch (Exception e) {
 				m_context.logException(e, "Worker " + worker.getId() + " failed.");
+			} catch (Error e) {
+				synchronized (this) {
+					m_threads--;
+				}
+				throw e;
 			}
 		}
 	}

@@ -25,7 +25,9 @@ import org.junit.Test;
  * Jobs of the server's global modules and of its JAAS login module on a started server
  * (file-system engine), behind the licence check, sent as a client sends them: PKI keys registered
  * from their base64 text and generated with a password, a semantic mapping unmapped by its parent,
- * the internal diagnostic module imported in diagnostic mode only, and a JAAS login and logout.
+ * the internal diagnostic module imported in diagnostic mode only, auto-offs of the monitor
+ * debugger (which this engine lacks) failing on the server's worker threads without stopping its
+ * work, and a JAAS login and logout.
  */
 public class ModuleJobsTest {
 	private static final String PKI = "import module namespace pki = 'xquery:modules:pki'; ";
@@ -80,6 +82,23 @@ public class ModuleJobsTest {
 		String components = TestServer.query(m_session, DIAGNOSTIC + "declare option diagnostic-mode 'on'; "
 			+ "tlx:list-log-components()");
 		assertTrue(components, components.startsWith("<results><component"));
+	}
+
+	@Test
+	public void failedMonitorDebuggerAutoOffsLeaveTheServersWorkersRunning() throws Exception {
+		String enable = DIAGNOSTIC + "declare option diagnostic-mode 'on'; tlx:enable-monitor-debugger(true(), 9998, 'pw', 1)";
+		String turnedOff = "count(doc('log:///trace')/log/TraceLog"
+			+ "[message = 'MonitorDebuggerDisableAction: Disabling monitor debugger.'])";
+		// Each auto-off ends its worker thread on the native's UnsatisfiedLinkError: more than the
+		// server's 30 threads.
+		for (int i = 0; i < 31; i++) {
+			TestServer.query(m_session, enable);
+			Thread.sleep(50);
+		}
+		int before = Integer.parseInt(TestServer.query(m_session, turnedOff));
+		TestServer.query(m_session, enable);
+		Thread.sleep(500);
+		assertEquals(String.valueOf(before + 1), TestServer.query(m_session, turnedOff));
 	}
 
 	@Test

@@ -19,7 +19,8 @@ import org.junit.Test;
  * node once; an index built asynchronously is listed available once the store reports its end; a
  * full-text index made with options and a pattern lists the words it took, on data model 3 too; the
  * internal diagnostics summarize the store's memory and give a collection's size, modulo and size
- * in cache from the store's debug file; the tlx-log-file option traces a query.
+ * in cache from the store's debug file, and enable the monitor debugger, which is turned off
+ * after its timeout; the tlx-log-file option traces a query.
  */
 public class NativeStoreJobsTest {
 	private static final String LOCKS = "declare namespace r = 'root'; ";
@@ -27,6 +28,8 @@ public class NativeStoreJobsTest {
 	private static final String FULL_TEXT = "import module namespace ft = 'xdms:data-sources:root:fulltext'; ";
 	private static final String DIAGNOSTIC = "import module namespace tlx = 'xdms:modules:internal:diagnostic'; "
 		+ "declare option diagnostic-mode 'on'; ";
+	private static final String TURNED_OFF = "count(doc('log:///trace')/log/TraceLog"
+		+ "[message = 'MonitorDebuggerDisableAction: Disabling monitor debugger.'])";
 	private static String m_session;
 
 	@BeforeClass
@@ -181,5 +184,14 @@ public class NativeStoreJobsTest {
 		String summary = TestServer.query(m_session, DIAGNOSTIC + "tlx:fixed-size-memory-summarize(), tlx:mem-mgmt-summarize()");
 		assertTrue(summary, summary.startsWith("<fixed-size-memory-summary><allocator user-size=\"8\" instances=\"1\"")
 			&& summary.contains("<memory-management-summary allocated-blocks="));
+	}
+
+	@Test
+	public void monitorDebuggerIsEnabledAndTurnedOffAfterItsTimeout() throws Exception {
+		int before = Integer.parseInt(TestServer.query(m_session, TURNED_OFF));
+		assertEquals("true", TestServer.query(m_session, DIAGNOSTIC + "tlx:enable-monitor-debugger(true(), 9998, 'pw', 100)"));
+		Thread.sleep(1000);
+		assertEquals(String.valueOf(before + 1), TestServer.query(m_session, TURNED_OFF));
+		assertEquals("true", TestServer.query(m_session, DIAGNOSTIC + "tlx:enable-monitor-debugger(false())"));
 	}
 }
