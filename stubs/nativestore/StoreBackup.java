@@ -17,6 +17,9 @@
  * start and stop states and the task's details, again until it is accepted, and before the stop it
  * writes the tape set status the Java side reads (Backup/Path/name/name_D.xml or _RD.xml: the
  * backup's name, the run's type, start and result).
+ * A save is given a tape handle once it has started: its tape set status is written then with the
+ * handle and no result (running); cancelling the handle stops the save before its next document,
+ * drops the partial image and ends the run with the result -380 (cancelled).
  */
 package nativestore;
 
@@ -53,11 +56,14 @@ import java.util.zip.ZipOutputStream;
  */
 public final class StoreBackup implements Runnable {
 	private static final int TASK_START = 0x48201, TASK_STOP = 0x48202, ACCEPTED = 0;
+	private static final int CANCELLED = -380, NOT_CANCELLABLE = -381, INVALID_TAPE = -9999;
 	private static final String SEPARATOR = "\ufdfd", LABEL = "label";
 	private static final Set<String> RUNNING = ConcurrentHashMap.newKeySet();
 
 	private final StoreFile m_tasks;
 	private final StoreRecord m_task;
+	/** Set by cancel while the save runs; the run is ended once its result is settled. */
+	private boolean m_cancelled, m_ended;
 
 	private StoreBackup(StoreFile tasks, StoreRecord task) {
 		m_tasks = tasks;
@@ -95,7 +101,27 @@ public final class StoreBackup implements Runnable {
 		}
 	}
 
+	/**
+	 * Cancels the save whose tape handle is given: 0, or -380 if it was cancelled already, -381 if
+	 * it has ended, -9999 if the handle names no save.
+	 */
+	public static int cancel(int handle) {
+		Object run = Store.get(handle);
+		if (!(run instanceof StoreBackup))
+			return INVALID_TAPE;
+		synchronized (run) {
+			StoreBackup backup = (StoreBackup) run;
+			if (backup.m_cancelled)
+				return CANCELLED;
+			if (backup.m_ended)
+				return NOT_CANCELLABLE;
+			backup.m_cancelled = true;
+			return 0;
+		}
+	}
+
 	public void run() {
+		int handle = 0;
 		try {
 			StoreFile records = new StoreFile(m_tasks.getAccount(), "backup,backup");
 			StoreRecord record = records.readItem(m_task.getId());
@@ -109,9 +135,11 @@ public final class StoreBackup implements Runnable {
 			status.setCode(0);
 			status.setMessage("");
 			try {
-				if (action.equals("S"))
+				if (action.equals("S")) {
+					handle = (int) Store.add(this);
+					writeStatus(name, true, "I".equals(text(record, 26)), start, null, handle);
 					save(records, record, text(device, 35));
-				else {
+				} else {
 					restore(record, text(device, 35));
 					if (text(device, 37).length() > 0)
 						restore(record, text(device, 37));
@@ -120,7 +148,14 @@ public final class StoreBackup implements Runnable {
 				status.setCode(-1);
 				status.setMessage(e.toString());
 			}
-			writeStatus(name, action.equals("S"), "I".equals(text(record, 26)), start, status);
+			synchronized (this) {
+				m_ended = true;
+				if (m_cancelled) {
+					status.setCode(CANCELLED);
+					status.setMessage("cancelled");
+				}
+			}
+			writeStatus(name, action.equals("S"), "I".equals(text(record, 26)), start, status, handle);
 			StoreRecord task = m_tasks.readItem(m_task.getId());
 			byte[] inactive = "I".getBytes(StoreStream.UTF16);
 			task.write(27, inactive, 0, inactive.length, 0);
@@ -129,12 +164,16 @@ public final class StoreBackup implements Runnable {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
+			Store.remove(handle);
 			RUNNING.remove(m_task.getId());
 		}
 	}
 
-	/** Writes the image of the record's collections and gives the record its file. */
-	private static void save(StoreFile records, StoreRecord record, String devicePath) throws IOException {
+	/**
+	 * Writes the image of the record's collections and gives the record its file; a save cancelled
+	 * before its last document drops the image.
+	 */
+	private void save(StoreFile records, StoreRecord record, String devicePath) throws IOException {
 		String label = text(record, 58);
 		String base = new File(devicePath).getName().replaceAll("\\.TLT$", "");
 		if (label.startsWith("%%%") && label.indexOf("%%%", 3) > 3)
@@ -150,15 +189,26 @@ public final class StoreBackup implements Runnable {
 					if (documents == null)
 						continue;
 					for (File document : documents) {
+						if (isCancelled())
+							break;
 						image.putNextEntry(new ZipEntry(collection + "/" + part + "/" + document.getName()));
 						image.write(Files.readAllBytes(document.toPath()));
 					}
 				}
 			}
 		}
+		if (isCancelled()) {
+			Files.delete(file.toPath());
+			return;
+		}
 		byte[] path = file.getPath().getBytes(StoreStream.UTF16);
 		record.write(40, path, 0, path.length, 0);
 		records.keep(record);
+	}
+
+	/** Whether the run has been cancelled. */
+	private synchronized boolean isCancelled() {
+		return m_cancelled;
 	}
 
 	/** The collections a save writes: those the record lists, else (a server backup) all of them. */
@@ -201,9 +251,10 @@ public final class StoreBackup implements Runnable {
 
 	/**
 	 * Writes the tape set status of the run, named after the backup: one tape of the run's type,
-	 * labelled with its start, whose result is the run's.
+	 * labelled with its start, with its handle (if it has one) and the run's result (none while
+	 * it runs).
 	 */
-	private static void writeStatus(String name, boolean save, boolean incremental, Date start, Status status) throws Exception {
+	private static void writeStatus(String name, boolean save, boolean incremental, Date start, Status status, int handle) throws Exception {
 		Date now = new Date();
 		Label label = new Label();
 		label.setDate(new SimpleDateFormat("MM-dd-yyyy").format(start));
@@ -216,15 +267,21 @@ public final class StoreBackup implements Runnable {
 		tape.setId(name);
 		tape.setType(incremental ? TapeTypeType.INCREMENTAL : TapeTypeType.FULL);
 		tape.setLabel(label);
-		tape.setResult(result);
+		if (handle != 0)
+			tape.setHandle(handle);
+		if (status != null)
+			tape.setResult(result);
 		Tapeset tapeset = new Tapeset();
 		tapeset.setName(name);
 		tapeset.addTape(tape);
 		File file = new File(statusFolder(), name + "/" + name + (save ? "_D.xml" : "_RD.xml"));
 		Files.createDirectories(file.getParentFile().toPath());
-		try (Writer out = new OutputStreamWriter(Files.newOutputStream(file.toPath()), StandardCharsets.UTF_8)) {
+		// written aside and moved in whole, as the Java side may read it while the run goes on
+		File written = new File(file.getPath() + ".new");
+		try (Writer out = new OutputStreamWriter(Files.newOutputStream(written.toPath()), StandardCharsets.UTF_8)) {
 			tapeset.marshal(out);
 		}
+		Files.move(written.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
 	}
 
 	/** Calls the task's notification callback until it accepts the state. */

@@ -82,6 +82,29 @@ public class BackupJobsTest {
 		assertEquals("3 5", TestServer.query(m_admin, "string-join(for $n in collection('tig:///admin/ri')/d/@n order by $n return $n, ' ')"));
 	}
 
+	@Test(timeout = 120000)
+	public void runningBackupIsAbortedAndLoggedCancelled() throws Exception {
+		TestServer.query(m_admin, "tig:create-collection('root', 'ab', 'admin', '', ())");
+		// documents enough that the run still writes its image when the abort comes
+		TestServer.query(m_admin, "for $i in 1 to 2000 return fn:put(<d>{for $j in 1 to 200 return <w>{$i * $j}</w>}</d>,"
+			+ " concat('tig:///admin/ab/d', $i))");
+		TestServer.query(m_admin, MODULE + "b:backup-create('ab', '', 'backup', 'tig:///admin/ab')");
+		assertEquals("true", TestServer.query(m_admin, MODULE + "b:backup-backup('ab', false())"));
+		String abort;
+		do
+			abort = TestServer.query(m_admin, MODULE + "b:backup-abort('ab')");
+		while (abort.contains("status was not found"));
+		assertEquals("true", abort);
+		String run = "";
+		for (int i = 0; i < 50 && !run.equals("cancelled 0"); i++) {
+			Thread.sleep(200);
+			run = TestServer.query(m_admin, MODULE + "let $b := b:backup-list()[*:name = 'ab']/*:backup return"
+				+ " concat($b/@status, ' ', count($b/*:file[. != '']))");
+		}
+		assertEquals("cancelled 0", run);
+		assertEquals("[The backup is not running; its status is [-380 cancelled].]", TestServer.query(m_admin, MODULE + "b:backup-abort('ab')"));
+	}
+
 	@Test
 	public void scheduledRunBacksUpAtItsTime() throws Exception {
 		assertEquals("bk3", TestServer.query(m_admin, MODULE
