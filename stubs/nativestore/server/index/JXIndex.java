@@ -100,22 +100,13 @@ public final class JXIndex {
 		TreeSet<String> words = new TreeSet<String>();
 		try {
 			for (String name : file.getDocumentNames()) {
-				StoreRecord item = file.readItem(name);
-				ByteBuffer field = ByteBuffer.wrap(item.get(TOKEN_FIELD)).order(ByteOrder.nativeOrder());
-				if (item.get(StoreDocument.EVENTS_FIELD).length > 0)
-					sortedKeys(field, excludeStem, matcher, words);
-				else while (field.remaining() >= 8) {
-					field.getInt();
-					int type = field.get();
-					int flags = field.get() & 0xFF;
-					int length = field.getShort() & 0xFFFF;
-					byte[] word = new byte[length];
-					field.get(word);
-					field.position(Math.min(field.limit(), field.position() + (4 - length % 4) % 4));
-					String text = new String(word, StoreStream.UTF16);
-					if (type == TOKEN && !(excludeStem && flags == STEM) && matcher.matcher(text).matches())
+				List<String> keys = new ArrayList<String>(), stems = new ArrayList<String>();
+				keys(file.readItem(name), keys, stems);
+				if (!excludeStem)
+					keys.addAll(stems);
+				for (String text : keys)
+					if (matcher.matcher(text).matches())
 						words.add(text);
-				}
 			}
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
@@ -123,13 +114,30 @@ public final class JXIndex {
 		return words;
 	}
 
+	/** Adds the keys of an item's token field, each time it holds them: its words, and its stems apart. */
+	public static void keys(StoreRecord item, List<String> words, List<String> stems) throws IOException {
+		ByteBuffer field = ByteBuffer.wrap(item.get(TOKEN_FIELD)).order(ByteOrder.nativeOrder());
+		if (item.get(StoreDocument.EVENTS_FIELD).length > 0)
+			sortedKeys(field, words, stems);
+		else while (field.remaining() >= 8) {
+			field.getInt();
+			int type = field.get();
+			int flags = field.get() & 0xFF;
+			int length = field.getShort() & 0xFFFF;
+			byte[] word = new byte[length];
+			field.get(word);
+			field.position(Math.min(field.limit(), field.position() + (4 - length % 4) % 4));
+			if (type == TOKEN)
+				(flags == STEM ? stems : words).add(new String(word, StoreStream.UTF16));
+		}
+	}
+
 	/**
-	 * Adds the words of a token field that data model 3 wrote (SortedTokenKeyWriterNode): a zero
+	 * Adds the keys of a token field that data model 3 wrote (SortedTokenKeyWriterNode): a zero
 	 * int, then per distinct key its byte length (the top bit marking a stem), its characters and a
 	 * location flag (the full-text listener gives no locations).
 	 */
-	private static void sortedKeys(ByteBuffer field, boolean excludeStem, Pattern matcher, TreeSet<String> words)
-			throws IOException {
+	private static void sortedKeys(ByteBuffer field, List<String> words, List<String> stems) throws IOException {
 		field.position(Math.min(field.limit(), 4));
 		while (field.remaining() >= 4) {
 			int length = field.getShort() & 0xFFFF;
@@ -137,9 +145,7 @@ public final class JXIndex {
 			field.get(word);
 			if (field.getShort() != 0)
 				throw new IOException("token key locations are not read");
-			String text = new String(word, StoreStream.UTF16);
-			if (!(excludeStem && (length & 0x8000) != 0) && matcher.matcher(text).matches())
-				words.add(text);
+			((length & 0x8000) != 0 ? stems : words).add(new String(word, StoreStream.UTF16));
 		}
 	}
 }

@@ -19,7 +19,8 @@ import org.junit.Test;
  * node once; an index built asynchronously is listed available once the store reports its end; a
  * full-text index made with options and a pattern lists the words it took, on data model 3 too; the
  * internal diagnostics summarize the store's memory and give a collection's size, modulo and size
- * in cache from the store's debug file; the tlx-log-file option traces a query.
+ * in cache from the store's debug file, and summarize an in-memory full-text index; the
+ * tlx-log-file option traces a query.
  */
 public class NativeStoreJobsTest {
 	private static final String LOCKS = "declare namespace r = 'root'; ";
@@ -174,6 +175,18 @@ public class NativeStoreJobsTest {
 			TestServer.query(m_session, DIAGNOSTIC + "tlx:size-on-disk('tig:///db/sized'), tlx:modulo('tig:///db/sized'), "
 			+ "tlx:size-in-cache('tig:///db/sized')"));
 		assertEquals("<![CDATA[true\r\n]]>", TestServer.query(m_session, DIAGNOSTIC + "tlx:debug('cache -c')"));
+	}
+
+	@Test
+	public void diagnosticsSummarizeAnInMemoryFullTextIndex() throws Exception {
+		TestServer.query(m_session, "tig:create-collection('root', 'imtexts', 'db', '', ())");
+		TestServer.query(m_session, FULL_TEXT + "ft:create-index('tig:///db/imtexts', "
+			+ "<full-text xmlns='http://www.rainingdata.com/TigerLogic/namespaces/tig' in-memory='true'/>, true())");
+		TestServer.query(m_session, "put(<doc>red apples, red</doc>, 'tig:///db/imtexts/a')");
+		assertEquals("<imindex-summary count=\"1\" size=\"24\"><stem-index count=\"0\" size=\"0\"/><composite-index count=\"3\" size=\"24\">"
+			+ "<node count=\"3\" size=\"24\"><bucket key-loc=\"apples\" count=\"1\" size=\"12\"/><bucket key-loc=\"red\" count=\"2\" size=\"12\"/>"
+			+ "</node></composite-index></imindex-summary>",
+			TestServer.query(m_session, DIAGNOSTIC + "tlx:im-index-summary('tig:///db/imtexts', true())"));
 	}
 
 	@Test
