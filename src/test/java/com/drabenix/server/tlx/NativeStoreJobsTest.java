@@ -188,7 +188,7 @@ public class NativeStoreJobsTest {
 		assertEquals("<imindex-summary count=\"1\" size=\"24\"><stem-index count=\"0\" size=\"0\"/><composite-index count=\"3\" size=\"24\">"
 			+ "<node count=\"3\" size=\"24\"><bucket key-loc=\"apples\" count=\"1\" size=\"12\"/><bucket key-loc=\"red\" count=\"2\" size=\"12\"/>"
 			+ "</node></composite-index></imindex-summary>",
-			TestServer.query(m_session, DIAGNOSTIC + "tlx:im-index-summary('tig:///db/imtexts', true())"));
+			TestServer.query(m_session, DIAGNOSTIC + "tlx:im-index-summary('tig:///db/imtexts')"));
 	}
 
 	@Test

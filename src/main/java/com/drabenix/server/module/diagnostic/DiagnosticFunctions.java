@@ -509,7 +509,7 @@ public class DiagnosticFunctions extends InternalModule {
             .getCollectionDataSource();
         FullTextIndex index = collectionSrc.getFullTextIndex();
         if(index != null && index.isInMemory()) {
-            (new IMIndexSummary((QueryRuntime)ctx, out, iId, !brief.getBooleanValue())).summary();
+            (new IMIndexSummary((QueryRuntime)ctx, out, iId, brief.getBooleanValue())).summary();
         }
         return out;
     }
