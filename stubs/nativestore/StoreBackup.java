@@ -5,7 +5,8 @@
  * "A"); the store then runs the task on a thread of its own, as the engine does, which carries no
  * request state of the Java side (none is inherited from the request that keeps the task). A save
  * ("S", field 41) writes an image of the collections the record lists (fields 45 and 46, databases
- * and collections, separated by U+FDFD; all of them if it lists none, as a server backup does) to
+ * and collections, separated by U+FDFD; a database listed with no collection gives all its files;
+ * all of them if it lists none, as a server backup does) to
  * the device's path (field 35), named after the metadata document its label names (field 58,
  * "%%%name%%%"), and gives the record that file (field 40); an incremental save (field 26 "I")
  * writes the whole collections too. A restore ("R") reads the collections back from the image at
@@ -211,9 +212,18 @@ public final class StoreBackup implements Runnable {
 		return m_cancelled;
 	}
 
-	/** The collections a save writes: those the record lists, else (a server backup) all of them. */
+	/**
+	 * The collections a save writes: those the record lists, and the files of each database it lists
+	 * with no collection (the items of the database's metadata file); else (a server backup) all.
+	 */
 	private static Set<String> saved(StoreRecord record) {
-		Set<String> collections = new TreeSet<>(Arrays.asList(text(record, 46).split(SEPARATOR)));
+		String[] listed = text(record, 46).split(SEPARATOR, -1), databases = text(record, 45).split(SEPARATOR, -1);
+		Set<String> collections = new TreeSet<>(Arrays.asList(listed));
+		for (int i = 0; i < databases.length; i++) {
+			String[] files = Store.folder("records", "", databases[i] + ",files").list();
+			if (databases[i].length() > 0 && (i >= listed.length || listed[i].isEmpty()) && files != null)
+				collections.addAll(Arrays.asList(files));
+		}
 		if (text(record, 46).isEmpty())
 			for (String part : new String[] { "collections", "records" })
 				collections.addAll(Arrays.asList(Store.folder(part, "", "").list()));

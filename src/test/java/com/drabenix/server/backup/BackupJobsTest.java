@@ -82,6 +82,18 @@ public class BackupJobsTest {
 		assertEquals("3 5", TestServer.query(m_admin, "string-join(for $n in collection('tig:///admin/ri')/d/@n order by $n return $n, ' ')"));
 	}
 
+	@Test
+	public void collectionIsRestoredFromADatabaseBackup() throws Exception {
+		TestServer.query(m_admin, "tig:create-database('bdb', ''), tig:create-collection('root', 'c', 'bdb', '', ())");
+		TestServer.query(m_admin, "fn:put(<d n='1'/>, 'tig:///bdb/c/d1')");
+		TestServer.query(m_admin, MODULE + "b:backup-create('bdb', '', 'backup', 'tig:///bdb')");
+		assertEquals("true", TestServer.query(m_admin, MODULE + "b:backup-backup('bdb')"));
+		TestServer.query(m_admin, "tig:drop-collection('tig:///bdb/c')");
+		assertEquals("tig:///bdb/c", TestServer.query(m_admin, MODULE
+			+ "b:backup-restore(concat('file://', b:backup-list()[*:name = 'bdb']/*:backup/*:file), 'tig:///bdb/c', true())"));
+		assertEquals("1", TestServer.query(m_admin, "string(doc('tig:///bdb/c/d1')/d/@n)"));
+	}
+
 	@Test(timeout = 120000)
 	public void runningBackupIsAbortedAndLoggedCancelled() throws Exception {
 		TestServer.query(m_admin, "tig:create-collection('root', 'ab', 'admin', '', ())");
