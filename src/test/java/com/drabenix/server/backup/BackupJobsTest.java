@@ -72,6 +72,13 @@ public class BackupJobsTest {
 	}
 
 	@Test
+	public void collectionIsRestoredFromAFullImageGivenNoIncrementalImage() throws Exception {
+		backedUp("rn");
+		assertEquals("tig:///admin/rn", restored("rn", "b:backup-restore(concat('file://', $b/*:file), (), 'tig:///admin/rn', true())"));
+		assertEquals("1 2", TestServer.query(m_admin, "string-join(collection('tig:///admin/rn')/d/@n, ' ')"));
+	}
+
+	@Test
 	public void fullAndIncrementalImagesAreRestoredAsAtTheIncrementalRun() throws Exception {
 		backedUp("ri");
 		TestServer.query(m_admin, "fn:put(<d n='5'/>, 'tig:///admin/ri/d1'), fn:put(<d n='3'/>, 'tig:///admin/ri/d3')");

@@ -14,8 +14,8 @@ public final class FileURIFactory {
 	private FileURIFactory() {}
 
 	public static File parse(String uri, VolumeResolver resolver) throws MalformedURLException, VolumeResolutionException {
-		if (uri == null || uri.length() == 0)
-			throw new MalformedURLException("empty file URI");
+		if (uri == null)
+			throw new MalformedURLException("no file URI");
 		if (!FileProtocolHandler.isFileURI(uri))
 			return new File(uri);
 		String rest = uri.substring(5);
