@@ -17,11 +17,13 @@ import org.junit.Test;
  * server's JNDI context. A publisher's change goes through its redo log onto the relationship's
  * topic; the subscriber refuses changes of its own and, started as subscriber, applies the
  * publisher's (its JMS client id is its store's server name and the relationship id, so the two
- * servers on one host need stores of their own names).
+ * servers on one host need stores of their own names). A dropped full-text index is dropped on the
+ * subscriber too.
  */
 public class ReplicationJobsTest {
 	private static final String MODULE = "import module namespace r = 'xdms:modules:replication'; ";
 	private static final String BACKUP = "import module namespace b = 'xdms:data-sources:root:backup-restore'; ";
+	private static final String FULL_TEXT = "import module namespace ft = 'xdms:data-sources:root:fulltext'; ";
 
 	@Test
 	public void subscriberAppliesThePublishersChanges() throws Exception {
@@ -63,6 +65,13 @@ public class ReplicationJobsTest {
 			publisher.query("fn:put(<f/>, 'tig:///db/c/f')");
 			await(subscriber, "doc('tig:///db/c/f')", "<f/>");
 			assertEquals("altered tig:///admin/pathalias", subscriber.query(BACKUP + "string-join(b:backup-list()//(*:description, *:uri), ' ')"));
+
+			assertEquals("true", publisher.query(FULL_TEXT + "ft:create-index('tig:///db/c')"));
+			await(subscriber, FULL_TEXT + "ft:has-index('tig:///db/c')", "true");
+			assertEquals("true", publisher.query(FULL_TEXT + "ft:drop-index('tig:///db/c')"));
+			publisher.query("fn:put(<g/>, 'tig:///db/c/g')");
+			await(subscriber, "doc('tig:///db/c/g')", "<g/>");
+			assertEquals("false", subscriber.query(FULL_TEXT + "ft:has-index('tig:///db/c')"));
 		} finally {
 			broker.stop();
 		}

@@ -107,14 +107,14 @@ public class TLXIndexRedoLogProcessor extends AbstractRedoLogProcessor
     }
 
     /**
-     * Drops the full-text index of the collection named by the URI in the header. No query runtime
-     * is passed.
+     * Drops the full-text index of the collection named by the URI in the header, under the server
+     * runtime, in the session context the module's begin gives a call.
      */
     private void dropFullTextIndex() throws TLException {
         FullTextIndexRedoHeader header = ((FullTextIndexRedoHeader)m_logEntryHeader);
         FullTextIndexFunctions.dropIndex
         (
-            null, //queryRuntime
+            new FullTextIndexFunctions(new CharString(""), null).begin(ServerRuntime.getInstance(), null, null),
             new XSString(header.getCollectionUri())
         );
     }
