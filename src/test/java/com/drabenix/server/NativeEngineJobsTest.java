@@ -167,6 +167,24 @@ public class NativeEngineJobsTest {
 		assertEquals("<seen>first</seen>", TestServer.query(m_admin, "doc('tig:///tdb/log/seen')"));
 	}
 
+	/**
+	 * An insert trigger's action writes into a collection whose full-text index has a pattern added
+	 * in the same session: the insert commits and the action stores its document.
+	 */
+	@Test(timeout = 20000)
+	public void insertTriggerWritesIntoACollectionWithAnIndexPattern() throws Exception {
+		String ft = "import module namespace ft = 'xdms:data-sources:root:fulltext'; ";
+		TestServer.query(m_admin, "tig:create-database('pdb', ''), tig:create-collection('root', 'c', 'pdb', '', ()),"
+			+ " tig:create-collection('root', 'w', 'pdb', '', ())");
+		TestServer.query(m_admin, ft + "ft:create-index('tig:///pdb/c')");
+		TestServer.query(m_admin, ft + "ft:add-index-pattern('tig:///pdb/c', '//b')");
+		TestServer.query(m_admin, "tig:create-trigger('tig:///pdb/w', 'insert-document', 'put(<seen/>, ''tig:///pdb/c/seen'')')");
+		assertEquals("", TestServer.query(m_admin, "put(<x/>, 'tig:///pdb/w/x')"));
+		while (!TestServer.query(m_admin, "doc-available('tig:///pdb/c/seen')").equals("true"))
+			Thread.sleep(100);
+		assertEquals("", TestServer.query(m_admin, "put(<m/>, 'tig:///pdb/c/m')"));
+	}
+
 	/** A missing document is not available, and the query that then stores it commits. */
 	@Test
 	public void docAvailableOfAMissingDocumentLetsTheQueryStoreIt() throws Exception {

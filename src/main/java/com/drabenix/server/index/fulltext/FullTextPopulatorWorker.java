@@ -171,6 +171,9 @@ public class FullTextPopulatorWorker implements Worker
 		}
 		finally
 		{
+			// The pool thread is left without the caller's session, so later work run on it (an
+			// insert trigger) is not done in the caller's session and its transaction.
+			RequestStateManager.setSession(null);
 			// Released in finally so the waiting populator is never left blocked by a failed
 			// batch.
 			notifyAll();
