@@ -128,17 +128,18 @@ public final class StoreBackup implements Runnable {
 			StoreRecord record = records.readItem(m_task.getId());
 			StoreRecord device = new StoreFile(m_tasks.getAccount(), "backup,devices").readItem(text(record, 25));
 			String action = text(m_task, 41);
-			String name = text(record, 3);
+			String name = text(record, 3), callback = text(m_task, 38);
+			boolean save = action.equals("S"), incremental = "I".equals(text(record, 26));
 			String[] info = { m_task.getId(), name, text(record, 25), action, text(record, 26), text(record, 39) };
 			Date start = new Date();
-			notify(TASK_START, info);
+			notify(callback, TASK_START, info);
 			Status status = new Status();
 			status.setCode(0);
 			status.setMessage("");
 			try {
-				if (action.equals("S")) {
+				if (save) {
 					handle = (int) Store.add(this);
-					writeStatus(name, true, "I".equals(text(record, 26)), start, null, handle);
+					writeStatus(name, true, incremental, start, null, handle);
 					save(records, record, text(device, 35));
 				} else {
 					restore(record, text(device, 35));
@@ -156,12 +157,12 @@ public final class StoreBackup implements Runnable {
 					status.setMessage("cancelled");
 				}
 			}
-			writeStatus(name, action.equals("S"), "I".equals(text(record, 26)), start, status, handle);
+			writeStatus(name, save, incremental, start, status, handle);
 			StoreRecord task = m_tasks.readItem(m_task.getId());
 			byte[] inactive = "I".getBytes(StoreStream.UTF16);
 			task.write(27, inactive, 0, inactive.length, 0);
 			m_tasks.keep(task);
-			notify(TASK_STOP, info);
+			notify(callback, TASK_STOP, info);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -220,8 +221,10 @@ public final class StoreBackup implements Runnable {
 		String[] listed = text(record, 46).split(SEPARATOR, -1), databases = text(record, 45).split(SEPARATOR, -1);
 		Set<String> collections = new TreeSet<>(Arrays.asList(listed));
 		for (int i = 0; i < databases.length; i++) {
+			if (databases[i].length() == 0 || (i < listed.length && !listed[i].isEmpty()))
+				continue;
 			String[] files = Store.folder("records", "", databases[i] + ",files").list();
-			if (databases[i].length() > 0 && (i >= listed.length || listed[i].isEmpty()) && files != null)
+			if (files != null)
 				collections.addAll(Arrays.asList(files));
 		}
 		if (text(record, 46).isEmpty())
@@ -294,9 +297,12 @@ public final class StoreBackup implements Runnable {
 		Files.move(written.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
 	}
 
-	/** Calls the task's notification callback until it accepts the state. */
-	private void notify(int state, String[] info) throws Exception {
-		String[] callback = text(m_task, 38).split(",");
+	/**
+	 * Calls a notification callback ("J,class,method", as a task's field 38 or
+	 * TasksConstants.NOTIFICATION_CALLBACK names it) until it accepts the state.
+	 */
+	static void notify(String callbackName, int state, String[] info) throws Exception {
+		String[] callback = callbackName.split(",");
 		Method method = Class.forName(callback[1].replace('/', '.')).getMethod(callback[2], int.class, int.class,
 				int.class, String[].class);
 		while (((Integer) method.invoke(null, state, 0, 0, info)).intValue() != ACCEPTED)

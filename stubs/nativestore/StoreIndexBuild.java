@@ -15,7 +15,6 @@ package nativestore;
 
 import com.drabenix.server.backup.tlx.TasksConstants;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -27,7 +26,7 @@ import java.util.WeakHashMap;
  * Builds the indexes a record query created without the create-index option, and reports their end.
  */
 public final class StoreIndexBuild implements Runnable {
-	private static final int INDEXED_FIELD = 31, CREATE_INDEX_TASK_STOP = 0x204502, ACCEPTED = 0;
+	private static final int INDEXED_FIELD = 31, CREATE_INDEX_TASK_STOP = 0x204502;
 	private static final String AVAILABLE = "1";
 	/** The queries whose create-index option is off. */
 	private static final Set<StoreRecordQuery> DEFERRING = Collections.newSetFromMap(new WeakHashMap<StoreRecordQuery, Boolean>());
@@ -73,11 +72,7 @@ public final class StoreIndexBuild implements Runnable {
 	public void run() {
 		String[] info = { AVAILABLE, m_item.getFile().getAccount(), m_item.getId(), "", m_fieldNumber };
 		try {
-			String[] callback = TasksConstants.NOTIFICATION_CALLBACK.split(",");
-			Method method = Class.forName(callback[1].replace('/', '.')).getMethod(callback[2], int.class, int.class,
-					int.class, String[].class);
-			while (((Integer) method.invoke(null, CREATE_INDEX_TASK_STOP, 0, 0, info)).intValue() != ACCEPTED)
-				Thread.sleep(1000);
+			StoreBackup.notify(TasksConstants.NOTIFICATION_CALLBACK, CREATE_INDEX_TASK_STOP, info);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -187,12 +187,12 @@ public final class StoreRecordQuery {
 
 	/** Writes bytes to the field of a selection of the current item. */
 	public void write(int selection, int field, byte[] data, int offset, int length, int position) {
-		if (m_operation == ADD_VALUES)
-			StoreIndexBuild.added(this, m_current, field(selection, field), Arrays.copyOfRange(data, offset, offset + length));
-		if (m_operation == ADD_VALUES || m_operation == REMOVE_VALUES)
-			m_current.setValue(field(selection, field), Arrays.copyOfRange(data, offset, offset + length),
-					m_operation == ADD_VALUES);
-		else
+		if (m_operation == ADD_VALUES || m_operation == REMOVE_VALUES) {
+			byte[] value = Arrays.copyOfRange(data, offset, offset + length);
+			if (m_operation == ADD_VALUES)
+				StoreIndexBuild.added(this, m_current, field(selection, field), value);
+			m_current.setValue(field(selection, field), value, m_operation == ADD_VALUES);
+		} else
 			m_current.write(field(selection, field), data, offset, length, position);
 	}
 
