@@ -74,6 +74,7 @@ public class Bootstrap implements SystemStartup {
     private static final String CONSOLE_OUTPUT_PATH = "console.output";
     private static boolean commandLineArgsProcessed = false;
     private static boolean serverHasBeenStarted = false;
+    private static boolean urlFactoryInstalled = false;
 
     static {
         VALID_ARGUMENTS = new HashMap<String, Integer>();
@@ -459,9 +460,12 @@ public class Bootstrap implements SystemStartup {
     private static void registerURLProtocols() {
         ServerURLStreamHandlerFactory factory = ServerURLStreamHandlerFactory.getInstance();
         // The JVM accepts a URL stream handler factory only once and throws an Error on a second
-        // call, which the Exception handlers in startup do not catch. The protocols below are
-        // added to the factory after it is installed.
-        URL.setURLStreamHandlerFactory(factory);
+        // call, which the Exception handlers in startup do not catch, so it is installed only once
+        // per JVM. The protocols below are added to the factory after it is installed.
+        if (!urlFactoryInstalled) {
+            URL.setURLStreamHandlerFactory(factory);
+            urlFactoryInstalled = true;
+        }
         factory.addURLProtocol("tig", new TigURLStreamHandler());
         factory.addURLProtocol("tiginternal", new TigInternalURLStreamHandler("tiginternal"));
         factory.addURLProtocol("log", new LogURLStreamHandler("log"));
