@@ -496,8 +496,8 @@ class ExecutionImpl extends TransactionImpl implements Execution {
                             	// A failed commit is followed by a rollback. Only a
                             	// TLTransactionRuntimeException from that rollback surfaces,
                             	// unwrapped; clearing queryExecuted makes the handler below add it
-                            	// to the status. The commit exception itself and other rollback
-                            	// failures go no further.
+                            	// to the status. Otherwise the commit exception surfaces, also
+                            	// added to the status; other rollback failures go no further.
                             	try {
                             		getCurrentUserTransaction().rollback();
                             	} catch (RuntimeException rollbackException) {
@@ -506,6 +506,8 @@ class ExecutionImpl extends TransactionImpl implements Execution {
                                         throw ((TLTransactionRuntimeException)rollbackException).getException();
                                     }
                             	}
+                            	queryExecuted = false;
+                            	throw commitException;
                         	}
                         } else {
                             getCurrentUserTransaction().rollback();
