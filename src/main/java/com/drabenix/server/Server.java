@@ -522,7 +522,7 @@ public final class Server
 
 		// Copy all successfully loaded adapters into the proposed list of adapters
 		// to return.
-		int successFullyLoadedAdapterLength = adapCount - i;
+		int successFullyLoadedAdapterLength = successfullyLoadedAdapters.length;
 		for (int k = 0;k<successFullyLoadedAdapterLength;k++)
 		{
 			adapterList.add(successfullyLoadedAdapters[k]);
