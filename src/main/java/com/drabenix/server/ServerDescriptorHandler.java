@@ -92,7 +92,7 @@ public class ServerDescriptorHandler implements Permissible
         if (tmpDocHandler != null)
         {
           // The handler is told about the failure here, before close runs in the finally block.
-          tmpDocHandler.notifyOnError(e.getCause());
+          tmpDocHandler.notifyOnError(e.getCause() != null ? e.getCause() : e);
         }  
       }
       catch (TLException e1)

@@ -703,9 +703,9 @@ public abstract class AbstractAdapter implements Adapter
 			{
 				if(handler != null)
 				{
-					// The handler is told of the failure before it is closed in finally. The cause
-					// passed may be null.
-					handler.notifyOnError(e.getCause());
+					// The handler is told of the failure before it is closed in finally: its cause,
+					// or the failure itself when it has none.
+					handler.notifyOnError(e.getCause() != null ? e.getCause() : e);
 				}
 			} catch(TLException f) {
 				assert false : "Failed to notify on error. Data potentially corrupted.";

@@ -1401,13 +1401,14 @@ public final class CollectionDescriptorHandler implements ManageFeatures, Clonea
      * was a problem invoking the error on the handler.
      *
      * @param handler   the document handler to notify, may be null
-     * @param throwable the error whose cause is passed to the handler
+     * @param throwable the error whose cause, or itself without one, is passed to the handler
      */
     private static void notifyOnError(PersistantDocumentHandler handler, Throwable throwable) {
         try {
             if (null != handler) {
-                // The handler receives the cause of the wrapped exception, not the wrapper itself.
-                handler.notifyOnError(throwable.getCause());
+                // The handler receives the cause of the wrapped exception, or the exception itself
+                // when it has none.
+                handler.notifyOnError(throwable.getCause() != null ? throwable.getCause() : throwable);
             }
         } catch (TLException e) {
             // A failed notification stops the process only when assertions are enabled. Otherwise
