@@ -58,9 +58,13 @@ public final class ServerFacadeConnectorLoadTestImpl implements ServerFacade, Au
 	    catch(Exception e)
 	    {
 	    	
-	      // Errors are only printed. The caller sees a normal return, and the work unit is still
+	      // Errors are printed and added to the work unit as a status. The work unit is still
 	      // closed below.
 	      e.printStackTrace();
+	      ApplicationException ex = new ApplicationException("Failed to execute the system.", e);
+	      ex.setCode("16001");
+	      ex.setArgs(new String [] {workUnit.getFunctionName()});
+	      workUnit.addStatus(ex);
 	    
 	    }
 	    finally
