@@ -83,6 +83,15 @@ public abstract class TLSPersistedResourceManager
 			
 			return writeable.getOutputSequence(runtime, 0, new XSString());	
 		}
+		catch( TLException e )
+		{
+			if( writeable != null )
+			{
+				writeable.end( runtime );
+			}
+			
+			throw e;
+		}
 		catch( java.security.AccessControlException ace )
 		{
 			if( writeable != null )
