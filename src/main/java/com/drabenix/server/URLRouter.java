@@ -46,7 +46,7 @@ public final class URLRouter
             String path = url.getPath();
             //path is stripped of protocol, host, port, query and anchor parts ...
             //--- Now split into db, collection, doc parts
-            if (path.charAt(0) == '/') path = path.substring(1);
+            if (path.startsWith("/")) path = path.substring(1);
             final String[] parts = path.split(String.valueOf('/'));
             if (parts != null && parts.length > 0)
             {
@@ -54,15 +54,14 @@ public final class URLRouter
                 assert (len <= 3) : "Invalid url";
                 // isPlainName rejects ".", ".." and the platform separator, so a segment cannot
                 // step out of FILES_ROOT.
-                if (isPlainName(parts[0]) && exists(FILES_ROOT + '/' + parts[0]))
+                if (parts[0].length() > 0 && isPlainName(parts[0]) && exists(FILES_ROOT + '/' + parts[0]))
                 {
                     try {
                         if (len == 1)
                         {
                             final String dbId = byName ? NameIdResolver.getDatabaseId(parts[0]) : parts[0];
-                            // The resulting path is "file/" + dbId, which is relative and not
-                            // under FILES_ROOT.
-                            return new URL(FILE_PROTOCOL, null, FILE_PROTOCOL + '/' + dbId);
+                            // The resulting path is FILES_ROOT + '/' + dbId.
+                            return new URL(FILE_PROTOCOL, null, FILES_ROOT + '/' + dbId);
                         }
                         // given uri has collection part ...
                         final String colPath = ALL_COLLECTIONS_PATH + '/' + parts[1];
