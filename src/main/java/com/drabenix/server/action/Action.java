@@ -58,7 +58,10 @@ public class Action implements Worker, Runnable {
 	}
 	
 	public void check() throws TLException {
-		if(!wasSuccessful())
+		if(!wasSuccessful()) {
+			if(getError() == null)
+				throw new IllegalStateException("Action " + getId() + " did not run successfully and recorded no error");
 			throw getError();
+		}
 	}
 }
