@@ -12,11 +12,17 @@ public abstract class ModifierAction extends DelegatingAction {
 	
 	/**
 	 * A failed preAction skips the action. postAction runs only on success, otherwise onError
-	 * runs. The inner error is reported, not thrown.
+	 * runs. The inner error is reported, not thrown; a runtime exception from the action is
+	 * thrown on after onError.
 	 */
 	public void doExecute() throws TLException {
 		if(preAction()) {
-			getAction().execute();
+			try {
+				getAction().execute();
+			} catch(RuntimeException e) {
+				onError(e);
+				throw e;
+			}
 			if(getAction().wasSuccessful())
 				postAction();
 			else
