@@ -36,7 +36,7 @@ public class OnCommitSynchActions extends ModifierAction implements Synchronizat
 	public void doExecute() throws TLException {
 		try {
 			Transaction transaction = Server.getInstance().getTransactionManager().getTransaction();
-			if(transaction != null)
+			if(transaction != null && transaction.getStatus() != Status.STATUS_NO_TRANSACTION)
 				transaction.registerSynchronization(this);
 			else
 				fireAction();

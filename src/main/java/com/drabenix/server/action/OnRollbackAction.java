@@ -28,7 +28,7 @@ public class OnRollbackAction extends ModifierAction implements Synchronization 
 	public void doExecute() throws TLException {
 		try {
 			Transaction transaction = Server.getInstance().getTransactionManager().getTransaction();
-			if(transaction != null)
+			if(transaction != null && transaction.getStatus() != Status.STATUS_NO_TRANSACTION)
 				transaction.registerSynchronization(this);
 		}
 		catch(RollbackException exception) {
