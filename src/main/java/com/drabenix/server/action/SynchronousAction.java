@@ -11,6 +11,7 @@ public class SynchronousAction extends ModifierAction{
 	public void doExecute() throws TLException{
 		// Runs the action on the server processor and blocks the caller until it finishes.
 		final Object lock = new Object();
+		final boolean[] done = new boolean[1];
 		Action action = new Action(){
 			public void doExecute() throws TLException{
 				try{
@@ -19,6 +20,7 @@ public class SynchronousAction extends ModifierAction{
 				finally{
 					synchronized(lock)
 					{
+						done[0] = true;
 						lock.notify();
 					}
 				}
@@ -32,7 +34,11 @@ public class SynchronousAction extends ModifierAction{
 		synchronized(lock)
 		{
 			Server.getInstance().getProcessor().execute(action);
-			try{ lock.wait(); } catch(InterruptedException exception){}				
+			boolean interrupted = false;
+			while(!done[0])
+				try{ lock.wait(); } catch(InterruptedException exception){ interrupted = true; }
+			if(interrupted)
+				Thread.currentThread().interrupt();
 		}
 	}
 	
