@@ -23,6 +23,7 @@ import com.drabenix.server.database.DatabaseImpl;
 import com.drabenix.server.dataobjects.AdapterDescriptor;
 import com.drabenix.server.dataobjects.DataSourceDocument;
 import com.drabenix.server.dataobjects.DataSourceInstanceData;
+import com.drabenix.server.dataobjects.DataSources;
 import com.drabenix.server.dataobjects.DatasourceDescriptor;
 import com.drabenix.server.dataobjects.DependentCollections;
 import com.drabenix.server.dataobjects.DisabledFeatures;
@@ -69,6 +70,7 @@ import org.exolab.castor.xml.Marshaller;
 import org.exolab.castor.xml.Unmarshaller;
 import org.exolab.castor.xml.ValidationException;
 import org.xml.sax.ContentHandler;
+import org.xml.sax.InputSource;
 
 /**
  * This class implements most of the functionality for adapters (hence the name).
@@ -282,10 +284,10 @@ public abstract class AbstractAdapter implements Adapter
 			
 			if(initParams != null)
 			{				
-				// Decodes with the platform default charset.
-				Reader reader = new InputStreamReader(initParams);
+				// The parser detects the encoding from the XML content.
+				InputSource source = new InputSource(initParams);
 	
-				instanceData = (DataSourceInstanceData)Unmarshaller.unmarshal(dataObjectType, reader);
+				instanceData = (DataSourceInstanceData)Unmarshaller.unmarshal(dataObjectType, source);
 			}
 			
 			return instanceData;
@@ -322,12 +324,12 @@ public abstract class AbstractAdapter implements Adapter
 	
 	private void destroyAllDataSources()  throws TLException
 	{
-		DataSourceDocument[] dataSourcesDescriptors = m_adapterDescriptor.getDataSources().getDescriptor();
+		DataSources dataSources = m_adapterDescriptor.getDataSources();
 		
-		// A null array means the adapter has no data sources.
-		if(dataSourcesDescriptors != null)
+		// An adapter without a data-sources element has no data sources.
+		if(dataSources != null)
 		{
-			for(DataSourceDocument descriptor : dataSourcesDescriptors)
+			for(DataSourceDocument descriptor : dataSources.getDescriptor())
 			{
 				destroyDataSourceInstance(descriptor.getName());
 			}
@@ -619,7 +621,8 @@ public abstract class AbstractAdapter implements Adapter
 	 */
 	public boolean containsDataSource(String targetDataSourceName)
 	{
-		DataSourceDocument[] dataSourceDescriptors = getAdapterDescriptor().getDataSources().getDescriptor();
+		DataSources dataSources = getAdapterDescriptor().getDataSources();
+		DataSourceDocument[] dataSourceDescriptors = (dataSources == null)? new DataSourceDocument[0]: dataSources.getDescriptor();
 		
 		for(int n = 0; n < dataSourceDescriptors.length; n++)
 		{
@@ -634,7 +637,9 @@ public abstract class AbstractAdapter implements Adapter
 
 	public int getAssociatedDataSourceCount()
 	{
-		return getAdapterDescriptor().getDataSources().getDescriptor().length;
+		DataSources dataSources = getAdapterDescriptor().getDataSources();
+		
+		return (dataSources == null)? 0: dataSources.getDescriptorCount();
 	}
 
 	public RulesDataSource[] listDataSourceInstances()
