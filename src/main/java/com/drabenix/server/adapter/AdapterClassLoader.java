@@ -46,6 +46,7 @@ public class AdapterClassLoader extends ClassLoader {
 		// The parent is the thread's context loader at construction time. The standard loadClass
 		// asks the parent first, so findClass runs only for names the parent cannot resolve.
 		super(Thread.currentThread().getContextClassLoader());
+		this.m_codeSourceMap = Collections.synchronizedMap(new HashMap<String, CodeSource>());
 		if (urls != null) {
 			for (int i = 0; i < urls.length; i++) {
 				addURL(urls[i]);
@@ -55,7 +56,6 @@ public class AdapterClassLoader extends ClassLoader {
 		// Plain HashMap: it is read and written only inside loadClass while holding this loader's
 		// monitor.
 		this.m_classMap = new HashMap<String, Class<?>>();
-		this.m_codeSourceMap = Collections.synchronizedMap(new HashMap<String, CodeSource>());
 	}
 
 	/**
@@ -109,9 +109,13 @@ public class AdapterClassLoader extends ClassLoader {
 			// Archive or directory is decided by file extension alone; see isJar.
 			if (isJar(path)) {
 				ZipFile zipFile = new ZipFile(path);
-				ZipEntry ze = (ZipEntry) zipFile.getEntry(name);
-				if (ze != null) {
-					foundPath = buildJarURL(path, name);
+				try {
+					ZipEntry ze = (ZipEntry) zipFile.getEntry(name);
+					if (ze != null) {
+						foundPath = buildJarURL(path, name);
+					}
+				} finally {
+					zipFile.close();
 				}
 			} else {
 				// For a directory entry the resource name is appended with the platform separator
@@ -248,7 +252,7 @@ public class AdapterClassLoader extends ClassLoader {
 					} else {
 						// The domain pairs the entry's code source with the permissions given to
 						// this loader, so classes defined from it get those permissions.
-						m_protectionDomain = new ProtectionDomain(m_codeSourceMap.get(path), m_permissionCollection);
+						m_protectionDomain = new ProtectionDomain(m_codeSourceMap.get(list.get(m_lastClassPathPosition).toString()), m_permissionCollection);
 					}
 				}
 			}
@@ -282,7 +286,12 @@ public class AdapterClassLoader extends ClassLoader {
 					// The buffer is sized from the file length before reading; fillByteArray fills
 					// it in place.
 					byteData = new byte[(int) file.length()];
-					byteData = fillByteArray(byteData, new FileInputStream(file));
+					FileInputStream in = new FileInputStream(file);
+					try {
+						byteData = fillByteArray(byteData, in);
+					} finally {
+						in.close();
+					}
 				}
 			} catch (FileNotFoundException fnfe) {
 				TraceLogMessage.error("Could not find directory: " + packagePath + File.separatorChar + path);
@@ -325,15 +334,18 @@ public class AdapterClassLoader extends ClassLoader {
 
 		try {
 			ZipFile jar = new ZipFile(jarName);
-
-			// Zip entry names always use '/', so the platform separator put in by findClass is
-			// turned back.
-			String resourceName = packagePath.replace(File.separatorChar, "/".charAt(0));
-			ZipEntry ze = (ZipEntry) jar.getEntry(resourceName + "/" + className);
-			if (ze != null) {
-				// The buffer size comes from the size recorded in the entry header.
-				byteData = new byte[(int) ze.getSize()];
-				byteData = fillByteArray(byteData, jar.getInputStream(ze));
+			try {
+				// Zip entry names always use '/', so the platform separator put in by findClass is
+				// turned back.
+				String resourceName = packagePath.replace(File.separatorChar, "/".charAt(0));
+				ZipEntry ze = (ZipEntry) jar.getEntry(resourceName.length() > 0 ? resourceName + "/" + className : className);
+				if (ze != null) {
+					// The buffer size comes from the size recorded in the entry header.
+					byteData = new byte[(int) ze.getSize()];
+					byteData = fillByteArray(byteData, jar.getInputStream(ze));
+				}
+			} finally {
+				jar.close();
 			}
 		} catch (IOException e) {
 			TraceLogMessage.error("Could not open jar: " + jarName);
