@@ -8,6 +8,7 @@ import com.drabenix.server.Server;
 import com.drabenix.server.dataobjects.DatasourceDescriptor;
 import com.drabenix.server.datasources.DatasourceDescriptorDecorator;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
@@ -52,7 +53,16 @@ public class BootstrapAdapter extends AbstractAdapter {
             // this class's package.
             InputStream is = getClass().getResourceAsStream(ROOT_DATASOURCE_DESCRIPTOR_LOCATION);
             InputStreamReader reader = new InputStreamReader(is);
-            DatasourceDescriptor datasourceDescriptor = (DatasourceDescriptor) Unmarshaller.unmarshal(DatasourceDescriptor.class, reader);
+            DatasourceDescriptor datasourceDescriptor;
+            try {
+                datasourceDescriptor = (DatasourceDescriptor) Unmarshaller.unmarshal(DatasourceDescriptor.class, reader);
+            } finally {
+                try {
+                    reader.close();
+                } catch (IOException ioe) {
+                    // nothing more can be done once the descriptor has been read
+                }
+            }
             // Unlike AdapterImpl, the decorator is built without a datasource id, straight from
             // the bundled descriptor.
             DatasourceDescriptorDecorator ddd = new DatasourceDescriptorDecorator(datasourceDescriptor, getClassLoader(), true);
