@@ -788,7 +788,7 @@ public final class AdminFacade {
           return XSBoolean.EMPTY;
       }
       else if(type == null){
-          warning(AdminException.alterCollectionNoOp());
+          warning(AdminException.alterNodeTypeNoOp());
           return XSBoolean.EMPTY;
       }
       else{
