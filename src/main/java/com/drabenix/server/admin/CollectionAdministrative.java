@@ -739,13 +739,14 @@ public class CollectionAdministrative extends TLSAdministrative {
 				if (Server.isPublisher()) {
 					// On a publisher the new properties are read through the redo stream so the
 					// same bytes can go into the header.
+					collection.getCollectionDataSource().canAlterCollection();
 					final RedoLogInputStream redoLogInputStream = new RedoLogInputStream(dataSourceData);
 					collection.setStorageData(runtime, redoLogInputStream);
 					header.setStorageData(redoLogInputStream.getBytes());
 					// clean up the redo stream
 					redoLogInputStream.cleanup();
 				} else {
-					// This check runs only on the non-publisher branch.
+					// This check runs on both branches.
 					collection.getCollectionDataSource().canAlterCollection();
 					collection.setStorageData(runtime, dataSourceData);	
 				}
@@ -1154,6 +1155,8 @@ public class CollectionAdministrative extends TLSAdministrative {
 			final String sourceUri, final String destinationURI,
 			final boolean preserveIndexes, final Id entryId)
 			throws TLException {
+		getInstance().assertRequestBoundedInTransactionRequired();
+		ReplicationImpl.assertIfSystemIsInReadOnlyState();
 		Collection destCollection = null;
 		try {
 			// Source and destination are compared as exact strings. Two spellings of the same
