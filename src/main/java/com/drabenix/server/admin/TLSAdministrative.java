@@ -2050,7 +2050,7 @@ public class TLSAdministrative implements TransactionRequirable {
                 UnsyncStringBuffer uriList = new UnsyncStringBuffer();
                 for (int index = 0; index < length; index++) {
                     uriList.append(((ValidationDocumentUri)uris.get(index)).getContent());
-                    if (failing != length-1) {
+                    if (index != length-1) {
                         uriList.append(",");
                     }
                 }
@@ -2059,6 +2059,8 @@ public class TLSAdministrative implements TransactionRequirable {
 				throw xsdce;
 			}
             checkValidatingDocumentForPotentialRootElements(vd);
+		} catch (XSDCompileException exc) {
+			throw exc;
 		} catch (Exception exc) {
             XSDCompileException xsdce = new XSDCompileException(exc);
             /* Add in the reported document failing */
