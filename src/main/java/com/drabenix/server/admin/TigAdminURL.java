@@ -84,11 +84,11 @@ public class TigAdminURL
     {
         String subUrl = m_urlString.substring( TIGADMIN_URL.length() );
         
-        int index = subUrl.lastIndexOf( '/' );
+        int index = subUrl.indexOf( '/' );
         
         String key = null;
         boolean endwithSlash = false;
-        // Only the last slash splits the string, so "a/b/c" looks up the key "a/b". A slash at
+        // Only the first slash splits the string, so "a/b/c" looks up the key "a". A slash at
         // position 0 leaves the key null, and the URL is not an admin URL.
         if ( index > 0 )
         {
