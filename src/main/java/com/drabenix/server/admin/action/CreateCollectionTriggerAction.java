@@ -42,8 +42,18 @@ public class CreateCollectionTriggerAction extends AdministrativeAction {
     public CreateCollectionTriggerAction(QueryRuntime queryRuntime, Collection collection, String event, String type, CharArrayReference content, Set<String> groups) {
         m_queryRuntime = queryRuntime;
         m_collection   = collection;
-        m_event = TriggerEventType.valueOf(event);
-        m_type  = TriggerType.valueOf(type);
+        // A name that matches no constant leaves the event or type null, and doExecute reports
+        // it as a user error.
+        try {
+            m_event = TriggerEventType.valueOf(event);
+        } catch (IllegalArgumentException e) {
+            m_event = null;
+        }
+        try {
+            m_type  = TriggerType.valueOf(type);
+        } catch (IllegalArgumentException e) {
+            m_type  = null;
+        }
         m_content = content.toString();
         m_groups = groups;
     }

@@ -34,9 +34,13 @@ public class DropCollectionTriggerAction extends AdministrativeAction {
     public DropCollectionTriggerAction(QueryRuntime queryRuntime, Collection collection, String event, XSBoolean wasFound) {
         m_queryRuntime = queryRuntime;
         m_collection   = collection;
-        // An event name that matches no TriggerEventType constant makes valueOf throw
-        // IllegalArgumentException here, in the constructor.
-        m_event        = TriggerEventType.valueOf(event);
+        // An event name that matches no TriggerEventType constant leaves the event null,
+        // and doExecute reports it as a user error.
+        try {
+            m_event    = TriggerEventType.valueOf(event);
+        } catch (IllegalArgumentException e) {
+            m_event    = null;
+        }
         m_wasFound     = wasFound;
     }
 
