@@ -23,7 +23,7 @@ public class AsyncManager implements Runnable
 	 * order.
 	 */
 	public List<AsyncAction> m_actions;
-	private boolean bContinue = true;
+	private volatile boolean bContinue = true;
 	
 	public static final String ASYNC_NOTIFICATION_LIBRARY_NAME = "tlasync";
 	
@@ -79,7 +79,7 @@ public class AsyncManager implements Runnable
 		}
 	}
 	
-	public void removeAll()
+	public synchronized void removeAll()
 	throws TLException
 {
 	m_actions.clear();
@@ -113,6 +113,9 @@ public class AsyncManager implements Runnable
 
 				
 				// Example: -103 becomes -3 and releases action 3; -50 becomes 50 and is ignored.
+				AsyncAction action;
+				synchronized (this)
+				{
 				if (index < 0 || index >= m_actions.size())
 				{
 					// values below -100 ask for the lock of action (-index - 100) to be released
@@ -125,7 +128,9 @@ public class AsyncManager implements Runnable
 					continue;
 				}
 				
-				m_actions.get(index).execute();
+				action = m_actions.get(index);
+				}
+				action.execute();
 			}
 			catch (Exception e) 
 			{
@@ -146,6 +151,8 @@ public class AsyncManager implements Runnable
 		}
 		catch (InterruptedException e)
 		{
+			Thread.currentThread().interrupt();
+			return;
 		}
 		m_thread = null;		
 	}
