@@ -264,7 +264,8 @@ public class BackupRestoreImpl implements BackupRestore
             throw new BackupWriteAuthorizationException();
         }
 
-        return new ProxiedIOSequence(runtime, new TLSBackupStatusProvider(), (GenericSchemaDefinition) runtime);
+        return new ProxiedIOSequence(runtime, new TLSBackupStatusProvider(), (GenericSchemaDefinition) runtime.getVirtualQueriable()
+                .getSchemaDefinition());
     }
 
     private static void log(String error)
