@@ -91,12 +91,22 @@ public class BackupRestoreNotification
 			synchronized (m_lock)
 			{
 				// a negative wait time means waiting without a timeout
-				m_lock.wait(m_waitTime < 0 ? 0 : m_waitTime);
+				long deadline = System.currentTimeMillis() + m_waitTime;
+				while (m_notifiedContext == null)
+				{
+					long remaining = m_waitTime <= 0 ? 0 : deadline - System.currentTimeMillis();
+					if (m_waitTime > 0 && remaining <= 0)
+					{
+						break;
+					}
+					m_lock.wait(remaining);
+				}
 			}
 		}
 		catch (InterruptedException e)
 		{
 			// interrupted: stop waiting
+			Thread.currentThread().interrupt();
 		}
 	}
 
