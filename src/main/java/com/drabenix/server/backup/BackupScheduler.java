@@ -149,7 +149,7 @@ public class BackupScheduler {
 	 * A null backupName lists every backup; otherwise names match ignoring case. Tasks without a
 	 * schedule id are skipped, and the next time is left out when there is no TimeResult.
 	 */
-	public void listSchedules(String backupName, OutputSequence os) throws TLException{
+	public synchronized void listSchedules(String backupName, OutputSequence os) throws TLException{
 		try{
 			BackupListScheduledTime blst = new BackupListScheduledTime();
 			for (int i = 0; i < SCHEDULED_BACKUPS.size(); ++i){
@@ -187,7 +187,7 @@ public class BackupScheduler {
      * @param backupName
 	 * @return the earliest begin time, or Long.MAX_VALUE if none is scheduled
 	 */
-	public long nextScheduledTime(String backupName) throws TLException{
+	public synchronized long nextScheduledTime(String backupName) throws TLException{
 		// Names match case-sensitively here. The result stays Long.MAX_VALUE when no task has this
 		// name or a time result (a one-time schedule keeps none), as listSchedules leaves it out.
 		long date = Long.MAX_VALUE;
