@@ -20,6 +20,6 @@ public class BackupTagProvider {
 	 * Synchronized so that concurrent callers each consume a distinct counter value.
 	 */
 	public synchronized long getNextGeneratedBackupTag(){
-		return(Math.abs((m_backupTagId++ + System.currentTimeMillis()) << 64 | Math.abs(RANDOMIZER.nextLong())));
+		return(m_backupTagId++ + System.currentTimeMillis());
 	}
 }
