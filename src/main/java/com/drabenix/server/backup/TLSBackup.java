@@ -253,12 +253,37 @@ public class TLSBackup
 	public void repair() throws BackupErrorException, TLException
 	{
 		beginInternalTransaction();
-		final String backupName = getName();
-		(new TLXBackupRecord(backupName)).delete();
-		(new TLXBackupTask(backupName)).delete();
-		final RunNowBackup rnb = new RunNowBackup(m_isFull, getName(), getPathAlias(), null, null, "", true);
-		rnb.save();
+		try
+		{
+			final String backupName = getName();
+			(new TLXBackupRecord(backupName)).delete();
+			(new TLXBackupTask(backupName)).delete();
+			final RunNowBackup rnb = new RunNowBackup(m_isFull, getName(), getPathAlias(), null, null, "", true);
+			rnb.save();
+		}
+		catch (final TLException e)
+		{
+			rollbackInternalTransaction();
+			throw e;
+		}
+		catch (final RuntimeException e)
+		{
+			rollbackInternalTransaction();
+			throw e;
+		}
 		commitInternalTransaction();
+	}
+
+	private static void rollbackInternalTransaction()
+	{
+		try
+		{
+			InternalTransactionHandler.getInstance().rollback();
+		}
+		catch (final Exception e)
+		{
+			// The original failure is reported to the caller.
+		}
 	}
 
 	/**
@@ -322,7 +347,7 @@ public class TLSBackup
 		m_backupDescriptor.setName(name);
 
 		// The device path must always reflect the current name.
-		m_backupDevice.setPath(buildBackupPathFromPathAlias(m_backupDescriptor.getPathAlias()));
+		m_backupDevice.setPath(buildBackupPathFromPathAlias(getPathAlias()));
 	}
 
 	public void setPathAlias(final String name) throws BackupException
