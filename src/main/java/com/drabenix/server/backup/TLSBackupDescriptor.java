@@ -260,7 +260,7 @@ public class TLSBackupDescriptor
 				}
 				finally
 				{
-					m_onCreation = true;
+					m_onCreation = false;
 					source.close(queryRuntime);
 				}
 			}
@@ -350,6 +350,7 @@ public class TLSBackupDescriptor
 
 	public void addSchedule(final PolicyScheduleType schedule)
 	{
+		validateSchedules(new PolicyScheduleType[] { schedule });
 		m_backupDescriptor.addSchedule(schedule);
 	}
 
