@@ -90,9 +90,10 @@ public class BackupTape implements ExecutionUnit
 		// as it was.
 		if (isTapeSetLocationPresent(tapeDescriptorLocation))
 		{
+			InputStream in = null;
 			try
 			{
-				InputStream in = new FileInputStream(tapeDescriptorLocation);
+				in = new FileInputStream(tapeDescriptorLocation);
 				InputStreamReader reader = new InputStreamReader(in, "UTF-8");
 				m_tapeset = (Tapeset)Unmarshaller.unmarshal(Tapeset.class, reader);
 				in.close();
@@ -101,6 +102,19 @@ public class BackupTape implements ExecutionUnit
 			catch (Exception ex)
 			{
 				throw new TapeLoadException(ex);
+			}
+			finally
+			{
+				if (in != null)
+				{
+					try
+					{
+						in.close();
+					}
+					catch (IOException ignored)
+					{
+					}
+				}
 			}
 		}
 		else
