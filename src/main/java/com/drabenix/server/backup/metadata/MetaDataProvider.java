@@ -315,6 +315,9 @@ public abstract class MetaDataProvider
 	    Collection col = CollectionInstanceFactory.getCollection( CollectionId.BACKUP_METADATA_COLLECTION );
 	    dataSourceFile = col.openFile(qr, m_backupMetaDocumentId);
 	    dataSourceFile.delete( qr );
+	    DataSourceFile metaFile = dataSourceFile;
+	    dataSourceFile = null;
+	    metaFile.close( qr );
 	    dataSourceFile = col.openFile(qr, new DocumentId( CollectionId.BACKUP_METADATA_COLLECTION,
 			    m_backupMetaDocumentId.getId() + "_BIN" ));
 	    dataSourceFile.delete( qr );
