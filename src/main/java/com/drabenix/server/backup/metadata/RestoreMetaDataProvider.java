@@ -671,9 +671,9 @@ public class RestoreMetaDataProvider extends MetaDataProvider {
 		if (sync) {
 			try {
 				beginTransaction();
-				TLSRestore.restoreMetaData(aFullUrl, anIncrementalUrl);
 				m_restoreTokenLock = new RestoreTokenLock(m_backupName);
 				BackupStatusNotification.registerNotification(m_restoreTokenLock);
+				TLSRestore.restoreMetaData(aFullUrl, anIncrementalUrl);
 			} finally {
 				endTransaction();
 			}
@@ -907,7 +907,7 @@ public class RestoreMetaDataProvider extends MetaDataProvider {
 					}
 				}
 			} else if (theUri.startsWith(FILE_PROTOCOL)) {
-				File file = new File(theUri);
+				File file = new File(getFilePath(theUri));
 				answer = file.exists();
 			}
 		}
@@ -1043,9 +1043,12 @@ public class RestoreMetaDataProvider extends MetaDataProvider {
 			// Castor writes the descriptor without an XML declaration, as a fragment inserted into
 			// the database collection.
 			aMarshaller.setMarshalAsDocument(false);
-			aMarshaller.marshal(aDatabaseDescriptor);
-			anOutputStream.flush();
-			anOutputStream.close();
+			try {
+				aMarshaller.marshal(aDatabaseDescriptor);
+				anOutputStream.flush();
+			} finally {
+				anOutputStream.close();
+			}
 		} catch (final Exception anException) {
 			throw new DatabaseWriteDescriptorException(anException);
 		} finally {
@@ -1338,10 +1341,11 @@ public class RestoreMetaDataProvider extends MetaDataProvider {
        
         final String revision = "_V01_%%%";
         final String volume = "%%%";
-        if (label != null && label.indexOf(revision) >= 0) {
-        	// Takes the text after the first eight characters up to the first "%%%". For example
+        if (label != null && label.indexOf(revision) >= 0
+                && label.indexOf(volume, label.indexOf(revision) + revision.length()) >= 0) {
+        	// Takes the text after the revision marker up to the next "%%%". For example
         	// the label "_V01_%%%nightly%%%_001" gives "nightly".
-        	String targToken = label.substring(revision.length());
+        	String targToken = label.substring(label.indexOf(revision) + revision.length());
             return targToken.substring(0, targToken.indexOf(volume));
         } else {
         	return getMetadataNameFromPath(theMetaDataFileUrl);
