@@ -44,7 +44,8 @@ public class BackupRecordWriter implements BackupOperation, QueryOperationType,
 
     for (int i = 0; i < m_attributes.length; ++i) {
       attributeId = m_attributes[i];
-      value       = bkpEntry.getRecordStructure().get(attributeId).toString();
+      Object attributeValue = bkpEntry.getRecordStructure().get(attributeId);
+      value       = attributeValue == null ? null : attributeValue.toString();
       writeAttribute(query, value, attributeId);
     }
   }
