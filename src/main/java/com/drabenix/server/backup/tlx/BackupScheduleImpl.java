@@ -64,6 +64,14 @@ public class BackupScheduleImpl implements BackupSchedule
 
         StringTokenizer st = new StringTokenizer(daySchedule, DAY_DELIM);
         int nTok = st.countTokens();
+        if (nTok == 0)
+        {
+            BackupErrorException ex = new BackupErrorException();
+            String comment = "Unrecognize the day schedule request = "
+                             + daySchedule;
+            ex.setArguments(comment);
+            throw ex;
+        }
         m_daySchedule = new int[nTok];
         for(int i = 0; i < nTok; i++)
         {
