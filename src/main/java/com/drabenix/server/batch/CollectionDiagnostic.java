@@ -69,8 +69,8 @@ public class CollectionDiagnostic implements Diagnosticable {
     private final ResultSet m_resultSet = new CollectionDiagnosticResultSet();
 
     /**
-     * URIs of descriptors whose collection is missing. diagnose() appends here without clearing,
-     * so each call adds to what earlier calls found, and repair() consumes the list.
+     * URIs of descriptors whose collection is missing. Each diagnose() call starts from an empty
+     * list, and repair() consumes and clears the list.
      */
     private final List<InternalEntryId> m_candidates = new ArrayList<InternalEntryId>();
 
@@ -90,6 +90,8 @@ public class CollectionDiagnostic implements Diagnosticable {
      * written.
      */
     public void diagnose(OutputSequence os) throws TLException {
+        m_candidates.clear();
+        m_datasourceReferenceCandidates.clear();
 
         List results = m_resultSet.getResults();
         if (!results.isEmpty()) {
@@ -148,6 +150,8 @@ public class CollectionDiagnostic implements Diagnosticable {
 
             // clear the dependency
             removeDependency();
+            m_candidates.clear();
+            m_datasourceReferenceCandidates.clear();
 
             return true;
         }
