@@ -46,11 +46,14 @@ public class CacheContainerImpl implements CacheContainer
     {
         CacheEntryHandler cacheEntryHandler = null;
 
-        if (!m_cacheProcessorMap.containsKey(cacheId.getType()))
+        synchronized (m_cacheProcessorMap)
         {
-            cacheEntryHandler = new CacheEntryHandler(new CachePolicy(cacheId
-                    .getType()));
-            m_cacheProcessorMap.put(cacheId.getType(), cacheEntryHandler);
+            if (!m_cacheProcessorMap.containsKey(cacheId.getType()))
+            {
+                cacheEntryHandler = new CacheEntryHandler(new CachePolicy(cacheId
+                        .getType()));
+                m_cacheProcessorMap.put(cacheId.getType(), cacheEntryHandler);
+            }
         }
 
         return cacheEntryHandler;
@@ -67,8 +70,8 @@ public class CacheContainerImpl implements CacheContainer
 
     public void commitTransaction(final Xid xid) throws CacheCommitErrorException
     {
-        final Collection<CacheEntryHandler> cacheEntryHandlers = m_cacheProcessorMap
-                .values();
+        final Collection<CacheEntryHandler> cacheEntryHandlers = new ArrayList<CacheEntryHandler>(m_cacheProcessorMap
+                .values());
 
         // Stops at the first handler that throws, so the handlers after it are not committed.
         for (CacheEntryHandler cacheEntryHandler : cacheEntryHandlers)
@@ -79,8 +82,8 @@ public class CacheContainerImpl implements CacheContainer
 
     public void rollback(final Xid xid) throws CacheRollbackErrorException
     {
-        final Collection<CacheEntryHandler> cacheEntryHandlers = m_cacheProcessorMap
-                .values();
+        final Collection<CacheEntryHandler> cacheEntryHandlers = new ArrayList<CacheEntryHandler>(m_cacheProcessorMap
+                .values());
 
         for (CacheEntryHandler cacheEntryHandler : cacheEntryHandlers)
         {
