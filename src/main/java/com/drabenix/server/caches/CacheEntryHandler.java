@@ -320,7 +320,7 @@ public class CacheEntryHandler
 
     public void mergeLocalBranchBackToTrunk(final CacheId cacheId, final Cacheable cacheable)
     {
-        performAddToObjectCache(cacheId, cacheable, null);
+        performAddToObjectCache(cacheId, cacheable, DummyXid.M_INSTANCE);
     }
 
     /**
@@ -371,7 +371,7 @@ public class CacheEntryHandler
             try
             {
                 // rollingBack set to true stops transactionAwareRemove from adding a deletion
-                // marker under DummyXid.
+                // marker.
                 transactionAwareRemove(cacheId, DummyXid.M_INSTANCE, true);
             }
             catch (CacheRemoveErrorException e)
@@ -429,14 +429,14 @@ public class CacheEntryHandler
             // non-commmitted version of the object (marked for deletion) or
             // remove a
             // committed/branched version of the object.
-            if (xid != DummyXid.M_INSTANCE)
+            if (xid == DummyXid.M_INSTANCE && !rollingBack)
             {
-                // Transaction is branched, therefore just remove its branch.
+                // Transaction is not branched, therefore just remove the trunk.
                 transactionMap.remove(xid);
             }
             else if (!rollingBack)
             {
-                // Transaction is not branched and is not rolling back, therefore
+                // Transaction is branched and is not rolling back, therefore
                 // mark the branch or
                 // add the appropriate "deleted" cacheable to the object map.
                 destroyNonCommittedBranch(cacheId, transactionMap, xid);
