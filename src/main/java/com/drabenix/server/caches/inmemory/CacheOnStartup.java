@@ -43,6 +43,8 @@ public class CacheOnStartup {
          int size = docIds.size();
          eid.setDatabaseId(new DatabaseId(dbIds[i].getId()));
          for (int j=0; j < size; j++) {
+           txAcct = null;
+           jfile = null;
            try {
               txAcct =  TLXResourceManager.getInstance().acquireTLXAccount(eid);
               jfile = new JFile(txAcct, docIds.get(j).getId());
