@@ -49,8 +49,7 @@ public class CacheLogger {
     */
    private void logLogEvent(LogEvent logEvent, String message) {
       if ((m_logListener != null) && m_logListener.isEnabledFor(logEvent)) {
-         logEvent.set("message", message);
-         m_logListener.log(logEvent);
+         m_logListener.log(logEvent.newFor(m_logListener).set("message", message));
       }
    }
 }

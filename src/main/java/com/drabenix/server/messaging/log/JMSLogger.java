@@ -65,8 +65,7 @@ public class JMSLogger
         // A null listener or a disabled level drops the message without error.
         if ((m_logListener != null) && m_logListener.isEnabledFor(event))
         {
-            event.set("message", msg);
-            m_logListener.log(event);
+            m_logListener.log(event.newFor(m_logListener).set("message", msg));
         }
     }
 }

@@ -85,8 +85,7 @@ public class RedoLogger {
 		// The null check keeps logging silent after a failed lookup. Disabled levels skip setting
 		// the message.
 		if (m_logListener != null && m_logListener.isEnabledFor(event)) {
-			event.set("message", msg);
-			m_logListener.log(event);
+			m_logListener.log(event.newFor(m_logListener).set("message", msg));
 		}
 	}
 }
