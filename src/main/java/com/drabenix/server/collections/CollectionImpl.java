@@ -1276,11 +1276,9 @@ public class CollectionImpl extends DelegatingCollectionDataSource implements Co
         {
         	assert(false);
         	TraceLogMessage.error(e);
+        	// This exception only occurs if the datasource cannot be accessed
+        	throw new RuntimeException("Error: datasource could not be instantiated", e);
         }
-        
-        // Reached only when resolving the datasource fails; with assertions disabled the caller
-        // gets null.
-        return null;
     }
 
     /**
@@ -2112,9 +2110,10 @@ private synchronized void lookUpCorrectDataSourceBasedOnCollectionId(
         }
         catch (final TLException e)
         {
-        	// Lookup failures here are only logged, so m_dataSource can still be null for the
-        	// caller.
+        	// Lookup failures here are logged and rethrown unchecked, since the caller declares
+        	// no checked exception.
         	TraceLogMessage.error(e);
+        	throw new RuntimeException(e);
         }
         finally
         {
@@ -2146,7 +2145,7 @@ private synchronized void lookUpCorrectDataSourceBasedOnCollectionId(
                 if(m_dataSource == null)
                 {
                     CollectionDatasourceLookupException cdle = new CollectionDatasourceLookupException();
-                    cdle.setArguments(m_descriptorHandler.getDataSourceId().
+                    cdle.setArguments(dataSourceId.
                             getAssociatedName().getName());
                     throw cdle;
                 }
