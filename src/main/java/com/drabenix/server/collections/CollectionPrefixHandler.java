@@ -97,7 +97,7 @@ public class CollectionPrefixHandler implements PrefixHandler, PrefixWriter
 		//intended to be empty
 	}
 
-	public CharArrayReference lookup(int id) throws TLException
+	public synchronized CharArrayReference lookup(int id) throws TLException
 	{
 		return new UnsyncStringBuffer(m_indices.get(id));
 	}
