@@ -93,6 +93,9 @@ public abstract class AbstractDescriptorHandler {
 			// saved. Only save persists the change; the caller's list object itself is not
 			// modified here.
 			save(runtime, grantList);
+		} else {
+			// Update the permissions of this descriptor
+			getPermissions().setGrant(grantList.getGrant());
 		}
 	}
 
