@@ -14,6 +14,8 @@ import com.drabenix.util.log.NullLog;
 import com.drabenix.util.nlog.LogListenerToLogAdapter;
 import com.drabenix.util.nlog.LogManager;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -45,7 +47,7 @@ public class RequestStateManager
 	/**
 	 * One map shared by every thread; beginWork(WorkUnit) adds entries keyed by request id.
 	 */
-	private static Map<String, WorkUnit> activeRequests = new HashMap<>();
+	private static Map<String, WorkUnit> activeRequests = Collections.synchronizedMap(new HashMap<>());
 
 	private RequestStateManager()
 	{}
@@ -185,7 +187,7 @@ public class RequestStateManager
 	{
 		RequestState requestState = getRequestState();
 		if ((requestState != null) && (requestState.m_workUnit != null)) {
-			activeRequests.remove(requestState.m_workUnit.getId());
+			activeRequests.remove(requestState.m_workUnit.getRequestId());
 		}
 		getRequestState().clear();
 	}
@@ -253,7 +255,7 @@ public class RequestStateManager
 					{
 						// After a failure the set may be left empty, and the next call then tries
 						// to fill it again.
-						requestState.m_log.error("Failed to populate group list.", e);
+						getLog().error("Failed to populate group list.", e);
 					}
 				}
 			}
@@ -275,7 +277,10 @@ public class RequestStateManager
 
 	public static Iterator<String> getRequestIds()
 	{
-		return activeRequests.keySet().iterator();
+		synchronized (activeRequests)
+		{
+			return new ArrayList<String>(activeRequests.keySet()).iterator();
+		}
 	}
 
 	public static WorkUnit getCurrentWorkUnit()
