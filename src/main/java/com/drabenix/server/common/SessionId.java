@@ -69,7 +69,7 @@ public class SessionId
 	public boolean equals(Object other)
 	{
 		try {
-			return m_internalId == ((SessionId)other).m_internalId;
+			return other != null && m_internalId == ((SessionId)other).m_internalId;
 		} catch (ClassCastException ex) {}
 		return false;
 	}
