@@ -67,7 +67,7 @@ public class ReentrantIdentifiableWriterPreferenceReadWriteLock extends Identifi
 		if (writeHolds_ > 0) {
 			return null;
 		}
-		return activeReaders_ == 0 && waitingWriters_ > 0 ? writerLock_ : null;
+		return (activeReaders_ == 0 || readers_.size() == 1) && waitingWriters_ > 0 ? writerLock_ : null;
 	}
 
 	/** Releases one write hold of the owner; nothing when it does not write. */
