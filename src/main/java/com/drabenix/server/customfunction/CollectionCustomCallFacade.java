@@ -42,8 +42,8 @@ public class CollectionCustomCallFacade
 	{
 		assert ordinalInCall > 0;
 		
-		// Argument 1 may not be an input sequence. Input sequences at other positions are accepted
-		// here but not forwarded to the delegate.
+		// Argument 1 may not be an input sequence. Input sequences at other positions are
+		// forwarded to the delegate.
 		if( ordinalInCall == COLLECTION_URL_ARGUMENT_POSITION )
 		{
 			CustomFunctionException ex = new CustomFunctionException();
@@ -53,6 +53,8 @@ public class CollectionCustomCallFacade
 			
 			throw ex;		
 		}
+		
+		bindInputSequenceArgumentToCustomCall(runtime, ordinalInCall, value);
 	}
 
 	public void bindArgument(QueryRuntime runtime, int ordinalInCall, TypedValue value)
