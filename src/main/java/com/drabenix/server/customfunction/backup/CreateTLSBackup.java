@@ -126,6 +126,7 @@ public class CreateTLSBackup extends AbstractCustomFunctionAdapter {
 			InternalTransactionHandler.getInstance().rollback();
 			throw tle;
 		} catch (AccessControlException ace) {
+			InternalTransactionHandler.getInstance().rollback();
 			throw new TLSAccessDeniedException();
 		} catch (Throwable t) {
 			InternalTransactionHandler.getInstance().rollback();
