@@ -90,6 +90,7 @@ public class LongtermLock extends AbstractLongtermLockAdapter {
 			throw t;
 		}
 		catch (AccessControlException a) {
+			InternalTransactionHandler.getInstance().rollback();
 			throw new TLSAccessDeniedException();
 		}
 		catch (Throwable t) {

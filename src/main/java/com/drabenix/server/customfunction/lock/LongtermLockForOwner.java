@@ -87,6 +87,7 @@ public class LongtermLockForOwner extends AbstractCustomFunctionAdapter {
 			throw t;
 		}
 		catch (AccessControlException a) {
+			InternalTransactionHandler.getInstance().rollback();
 			throw new TLSAccessDeniedException();
 		}
 		catch (Throwable t) {

@@ -116,6 +116,7 @@ public class LongtermUnlock extends AbstractLongtermLockAdapter
       }
       catch (AccessControlException e)
       {
+         InternalTransactionHandler.getInstance().rollback();
          throw new TLSAccessDeniedException();
       }
       catch (Throwable e)
