@@ -65,7 +65,11 @@ public class LongtermUnlock extends AbstractLongtermLockAdapter
          }
       }
       // Should have a lock-token
-      else if (argumentNum != 1)
+      else if (argumentNum == 1)
+      {
+         m_lockToken = arg;
+      }
+      else
       {
          CustomFunctionException exception = new CustomFunctionException();
          exception.setArguments("Only the URI of the document to unlock is accepted");
@@ -129,6 +133,7 @@ public class LongtermUnlock extends AbstractLongtermLockAdapter
          // Clearing these fields means the next call must pass argument 0 again before execute. A
          // stale document or redo header is never reused.
          m_documentInternalEntryId = null;
+         m_lockToken = null;
          m_redoHeader = null;
       }
    }
