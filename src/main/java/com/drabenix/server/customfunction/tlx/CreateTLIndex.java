@@ -311,6 +311,7 @@ public class CreateTLIndex extends AbstractCustomFunctionAdapter
         }
         catch (AccessControlException ace)
         {
+            InternalTransactionHandler.getInstance().rollback();
             throw new TLSAccessDeniedException();
         }        
         catch (Throwable t) 
