@@ -397,6 +397,7 @@ public class CreateTLIndexFromPath extends PathedIndexCustomFunction
         }
         catch (AccessControlException ace)
         {
+            InternalTransactionHandler.getInstance().rollback();
             throw new TLSAccessDeniedException();
         }        
         catch (Throwable t)
