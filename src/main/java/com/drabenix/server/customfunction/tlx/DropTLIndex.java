@@ -132,7 +132,7 @@ public class DropTLIndex
 
         try {
 
-            // Every failure path below except AccessControlException rolls this transaction back.
+            // Every failure path below rolls this transaction back.
             InternalTransactionHandler.getInstance().begin();
 
             InternalEntryId internalEntryId =
@@ -192,6 +192,7 @@ public class DropTLIndex
             InternalTransactionHandler.getInstance().rollback();
             throw e;
         } catch (AccessControlException e){
+        	InternalTransactionHandler.getInstance().rollback();
         	throw new TLSAccessDeniedException();
         } catch (Throwable t) {
             InternalTransactionHandler.getInstance().rollback();
