@@ -212,6 +212,7 @@ public class DropTLIndexFromPath
 			InternalTransactionHandler.getInstance().rollback();
 			throw e;
 		} catch (AccessControlException e) {
+			InternalTransactionHandler.getInstance().rollback();
 			throw new TLSAccessDeniedException();
 		} catch (Throwable t) {
 			InternalTransactionHandler.getInstance().rollback();
