@@ -194,7 +194,7 @@ public class ListTLIndex
 				// -1, so the prefix becomes the whole namespace.
 				String prefix = namespace.substring(namespace.lastIndexOf('{')+1);
 				path = new TLXIndexNodePath();
-				path.setFullPath(nodePath.replaceAll(namespace, prefix));
+				path.setFullPath(nodePath.replace(namespace, prefix));
     			path.insertNamespace(new CharString(prefix), new CharString(namespace));
 			} else
 			{				
