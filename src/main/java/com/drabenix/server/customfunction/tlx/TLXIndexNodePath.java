@@ -137,5 +137,35 @@ public class TLXIndexNodePath {
         public CharArrayReference getNamespaceURI() {
             return m_namespaceURI;
         }
+
+        /**
+         * Two namespaces are equal when their prefixes and namespaceURIs are equal
+         * @param obj the object to compare with
+         * @return true if obj is a Namespace with the same prefix and namespaceURI
+         */
+        public boolean equals(Object obj) {
+            if (this == obj) {
+                return true;
+            }
+            if (!(obj instanceof Namespace)) {
+                return false;
+            }
+            Namespace other = (Namespace) obj;
+            return sameValue(m_prefix, other.m_prefix)
+                && sameValue(m_namespaceURI, other.m_namespaceURI);
+        }
+
+        /**
+         * Returns a hash code consistent with equals
+         * @return the hash code
+         */
+        public int hashCode() {
+            int hash = (m_prefix == null) ? 0 : m_prefix.hashCode();
+            return 31 * hash + ((m_namespaceURI == null) ? 0 : m_namespaceURI.hashCode());
+        }
+
+        private boolean sameValue(CharArrayReference a, CharArrayReference b) {
+            return (a == null) ? (b == null) : a.equals(b);
+        }
     }
 }
