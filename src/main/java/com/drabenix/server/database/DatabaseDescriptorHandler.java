@@ -26,6 +26,7 @@ import com.drabenix.server.names.Name;
 import com.drabenix.server.security.TLSPermissionConstant;
 import com.drabenix.server.xquery.ServerRuntime;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -293,6 +294,7 @@ final class DatabaseDescriptorHandler {
 
                 // Should throw if problem
                 OutputStream outputStream = connection.getOutputStream();
+                try {
 
                 // Write the descriptor out to the collection
                 OutputStreamWriter writer = new OutputStreamWriter(outputStream);
@@ -304,7 +306,9 @@ final class DatabaseDescriptorHandler {
                 dbMarshaller.marshal(m_databaseDescriptor);
     
                 outputStream.flush();
-                outputStream.close();
+                } finally {
+                    outputStream.close();
+                }
 
                 // only retrieve I_ID from URL if we're INSERTING a database
                 // (I_ID from which to build DatabaseId)
@@ -358,7 +362,7 @@ final class DatabaseDescriptorHandler {
      * unmarshalling
      */
     private void loadFromJar() throws DatabaseErrorException {
-        InputStream is;
+        InputStream is = null;
         // The jar resource is unmarshalled at most once. If unmarshalling throws, the cache stays
         // null and the next call tries again.
         if (m_bootstrapDatabaseDescriptorFromJar == null) {
@@ -378,6 +382,14 @@ final class DatabaseDescriptorHandler {
                     new DatabaseValidationException();
                 dbVE.setArguments(ve.getMessage());
                 throw dbVE;
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException ioe) {
+                        // nothing more to do
+                    }
+                }
             } 
 
         } // if
