@@ -210,8 +210,10 @@ public final class DatabaseSynchronizationManager implements ServerSynchronizati
         try {
             addToLockTable(id, timeout, COLLECTION_LOCK, isInShutDown, null, lockHandle);
         } catch (RollbackException ex) {
+            releaseLockAndParentLocks(COLLECTION_LOCK, DATABASE_LOCK, DATABASE_LOCK, collectionName, timeout, isInShutDown, new String[]{databaseName});
             throw new RollbackOnlyException();
         } catch (SystemException ex) {
+            releaseLockAndParentLocks(COLLECTION_LOCK, DATABASE_LOCK, DATABASE_LOCK, collectionName, timeout, isInShutDown, new String[]{databaseName});
             throw new ApplicationException("Error interacting with transaction", ex);
         }
 
@@ -387,8 +389,10 @@ public final class DatabaseSynchronizationManager implements ServerSynchronizati
         try {
             addToLockTable(id, timeout, DATABASE_LOCK, isInShutDown, null, lockHandle);
         } catch (RollbackException ex) {
+            releaseLock(DATABASE_LOCK, databaseName, timeout, isInShutDown);
             throw new RollbackOnlyException();
         } catch (SystemException ex) {
+            releaseLock(DATABASE_LOCK, databaseName, timeout, isInShutDown);
             throw new ApplicationException("Error interacting with transaction", ex);
         }
 
@@ -539,8 +543,10 @@ public final class DatabaseSynchronizationManager implements ServerSynchronizati
         try {
             addToLockTable(id, timeout, DOCUMENT_LOCK, isInShutDown, null, lockHandle);
         } catch (RollbackException ex) {
+            releaseLockAndParentLocks(DOCUMENT_LOCK, DATABASE_LOCK, COLLECTION_LOCK, documentName, timeout, isInShutDown, new String[]{databaseName, collectionName});
             throw new RollbackOnlyException();
         } catch (SystemException ex) {
+            releaseLockAndParentLocks(DOCUMENT_LOCK, DATABASE_LOCK, COLLECTION_LOCK, documentName, timeout, isInShutDown, new String[]{databaseName, collectionName});
             throw new ApplicationException("Error interacting with transaction", ex);
         }
 
@@ -657,8 +663,10 @@ public final class DatabaseSynchronizationManager implements ServerSynchronizati
         try {
             addToLockTable(id, timeout, DOCUMENT_NAME_LOCK, isInShutDown, resourceName, lockHandle);
         } catch (RollbackException ex) {
+            releaseLockAndParentLocks(DOCUMENT_NAME_LOCK, DATABASE_LOCK, COLLECTION_LOCK, resourceName, timeout, isInShutDown, new String[]{databaseName, collectionName});
             throw new RollbackOnlyException();
         } catch (SystemException ex) {
+            releaseLockAndParentLocks(DOCUMENT_NAME_LOCK, DATABASE_LOCK, COLLECTION_LOCK, resourceName, timeout, isInShutDown, new String[]{databaseName, collectionName});
             throw new ApplicationException("Unable to access transaction", ex);
         }
 
@@ -691,6 +699,12 @@ public final class DatabaseSynchronizationManager implements ServerSynchronizati
 
             synchronized (m_transactionLockObject) {
 
+                // This runs once for every recorded lock, so the same synchronization can be
+                // registered more than once per transaction. The first afterCompletion removes the
+                // list, and any later call finds null and does nothing. It runs before the lock is
+                // recorded, so a failed registration leaves nothing in the list.
+                registerSynchronization();
+
                 List locksInTransaction = m_locksAcquiredInTransaction.get(trans);
 
                 if (locksInTransaction == null) {
@@ -699,11 +713,6 @@ public final class DatabaseSynchronizationManager implements ServerSynchronizati
                 }
 
                 locksInTransaction.add(ld);
-
-                // This runs once for every recorded lock, so the same synchronization can be
-                // registered more than once per transaction. The first afterCompletion removes the
-                // list, and any later call finds null and does nothing.
-                registerSynchronization();
             }
 
             if (LockComponentLog.getInstance().isEnabled()) {
