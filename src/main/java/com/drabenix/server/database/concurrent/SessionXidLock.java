@@ -47,9 +47,10 @@ public class SessionXidLock
         RequestStateManager.getInstance();
         String id = RequestStateManager.getRequestId();
         
-        // The key is the two ids joined directly. For example, session "S1" and request "42" give
-        // the key "S142".
-        StringBuffer sb = new StringBuffer(sessionId.toString()).append(id);
+        // The key is the session id length, a colon, then the two ids. For example, session "S1"
+        // and request "42" give the key "2:S142".
+        StringBuffer sb = new StringBuffer().append(sessionId.toString().length()).append(':')
+            .append(sessionId.toString()).append(id);
         
         Xid lockObj = (Xid)m_sessionIdLockObjTable.get(sb.toString());
         if(lockObj == null)
@@ -79,7 +80,8 @@ public class SessionXidLock
         RequestStateManager.getInstance();
         String id = RequestStateManager.getRequestId();
         
-        StringBuffer sb = new StringBuffer(sessionId.toString()).append(id);
+        StringBuffer sb = new StringBuffer().append(sessionId.toString().length()).append(':')
+            .append(sessionId.toString()).append(id);
         m_sessionIdLockObjTable.remove(sb.toString());
     }
     
