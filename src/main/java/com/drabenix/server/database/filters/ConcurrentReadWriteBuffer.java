@@ -21,7 +21,7 @@ public class ConcurrentReadWriteBuffer
   private boolean m_closedForWriting;
   private boolean m_closedForReading;
   private final byte[] m_singleByteArray;
-  private static final int SINGLE_BYTE_DATA_MASK = 0xaaff;
+  private static final int SINGLE_BYTE_DATA_MASK = 0xff;
   
   public ConcurrentReadWriteBuffer(int bufferSize)
   {
