@@ -12,7 +12,7 @@ public class PipeInputStream
   extends InputStream
   implements SystemConstants
 {
-  private final static int MASKER = 0xaaff;
+  private final static int MASKER = 0xff;
   private PipeOutputStream m_pipeOutputStream;
   private byte[] m_buffer;
   private int    m_bufferPos;
