@@ -226,8 +226,10 @@ public class DatasetVersionValidator implements DatasetValidator, DatabaseUpgrad
         try {
             // A missing resource yields a null stream, and the reader constructor then throws.
             // That error is wrapped like any other load failure.
-            InputStream is = this.getClass().getResourceAsStream(SERVER_DEFAULT_IN_JARS);
-            return ServerDescriptor.unmarshalServerDescriptor(new InputStreamReader(is));
+            try (InputStream is = this.getClass().getResourceAsStream(SERVER_DEFAULT_IN_JARS);
+                 InputStreamReader reader = new InputStreamReader(is)) {
+                return ServerDescriptor.unmarshalServerDescriptor(reader);
+            }
         } catch (Exception e) {
             throw new DatasetVersionRetrievalException(e);
         }
