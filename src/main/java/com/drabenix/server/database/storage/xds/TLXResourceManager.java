@@ -57,7 +57,21 @@ public class TLXResourceManager {
     public TLXFile acquireTLXFile(InternalEntryId id) throws TLException {
         // The file gets its own freshly acquired account. releaseTLXFile releases both, so do not
         // release that account separately.
-        return new JFile(acquireTLXAccount(id), id.getCollectionId().getId());
+        TLXAccount tlxAccount = acquireTLXAccount(id);
+        boolean created = false;
+        try {
+            TLXFile tlxFile = new JFile(tlxAccount, id.getCollectionId().getId());
+            created = true;
+            return tlxFile;
+        } finally {
+            if (!created) {
+                try {
+                    releaseTLXAccount(tlxAccount);
+                } catch (TLException releaseException) {
+                    // Keep the original failure from creating the file.
+                }
+            }
+        }
     }
     
     public void releaseTLXFile(TLXFile tlxFile) throws TLException {
