@@ -22,7 +22,7 @@ import java.util.List;
 public class DocumentIDUpgrade implements DatabaseUpgrade, IErrorCode {
 
     public void upgrade(String upgradeVersion, DatabaseUpgradeListener listener) {
-        Id[] databases = null;
+        Id[] databases = new Id[0];
         InternalEntryId importInternalEntryId = new InternalEntryId();
         String strDatabaseId = null;
         TLXAccount account = null;
@@ -46,6 +46,7 @@ public class DocumentIDUpgrade implements DatabaseUpgrade, IErrorCode {
             TraceLogMessage.error(
                     "Upgrade procedure while counting collections encountered error: " + e.getMessage(),
                     e);
+            errorCounter++;
         }
 
         // A failure in one database is logged and counted, and the remaining databases are still
