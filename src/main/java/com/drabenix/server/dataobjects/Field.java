@@ -41,7 +41,7 @@ public class Field implements java.io.Serializable {
 
     /**
      * Deep copy made by marshalling this object straight into an unmarshaller. If marshalling
-     * throws, the exception is only printed and whatever the handler holds is still returned.
+     * throws, the exception is rethrown as a RuntimeException and no copy is returned.
      */
     public java.lang.Object clone() {
         Unmarshaller unmarshaller = new Unmarshaller(this.getClass(), this.getClass().getClassLoader());
@@ -49,7 +49,7 @@ public class Field implements java.io.Serializable {
         try {
             this.marshal((ContentHandler) new UnmarshallingContentHandler(handler));
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         Object o = handler.getObject();
         return o;
@@ -64,7 +64,7 @@ public class Field implements java.io.Serializable {
         try {
             this.marshal((ContentHandler) new UnmarshallingContentHandler(handler));
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         Object o = handler.getObject();
         return o;
