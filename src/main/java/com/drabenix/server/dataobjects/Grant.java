@@ -64,7 +64,7 @@ public class Grant implements java.io.Serializable {
 
     /**
      * Deep copy made by marshalling this grant into an unmarshaller. A marshalling exception is
-     * only printed, and the handler's current object is returned anyway.
+     * rethrown as an unchecked exception.
      */
     public java.lang.Object clone() {
         Unmarshaller unmarshaller = new Unmarshaller(this.getClass(), this.getClass().getClassLoader());
@@ -72,7 +72,7 @@ public class Grant implements java.io.Serializable {
         try {
             this.marshal((ContentHandler) new UnmarshallingContentHandler(handler));
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         Object o = handler.getObject();
         return o;
@@ -87,7 +87,7 @@ public class Grant implements java.io.Serializable {
         try {
             this.marshal((ContentHandler) new UnmarshallingContentHandler(handler));
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         Object o = handler.getObject();
         return o;
