@@ -38,7 +38,7 @@ public class Reception implements java.io.Serializable {
           this.marshal (new UnmarshallingContentHandler(handler));
        }
        catch (Exception ex) {
-          ex.printStackTrace();
+          throw new RuntimeException(ex);
        }
        
        // The copy is returned as Object, so callers must cast it to Reception.
@@ -60,7 +60,7 @@ public class Reception implements java.io.Serializable {
           this.marshal (new UnmarshallingContentHandler(handler));
        }
        catch (Exception ex) {
-          ex.printStackTrace();
+          throw new RuntimeException(ex);
        }
        
        return handler.getObject();
@@ -122,6 +122,19 @@ public class Reception implements java.io.Serializable {
             return true;
         }
         return false;
+    }
+
+    public int hashCode() {
+        int result = 17;
+        result = 37 * result + (int)(_keyid ^ (_keyid >>> 32));
+        result = 37 * result + (int)(_transactionId ^ (_transactionId >>> 32));
+        result = 37 * result + (int)(_messageDeliveryTime ^ (_messageDeliveryTime >>> 32));
+        result = 37 * result + (int)(_messageProcessedTime ^ (_messageProcessedTime >>> 32));
+        result = 37 * result + (_entryId == null ? 0 : _entryId.hashCode());
+        result = 37 * result + _operationType;
+        result = 37 * result + _operationLevel;
+        result = 37 * result + (_serverName == null ? 0 : _serverName.hashCode());
+        return result;
     }
 
     /**
