@@ -36,13 +36,13 @@ public class Subscriberconfiguration implements java.io.Serializable {
 
       //-- marshal / unmarshal
       try {
-        // If marshalling throws, the exception is only printed and getObject below still runs, so
-        // the result may be partly built or null.
+        // If marshalling throws, the exception is rethrown unchecked, so no partly built or null
+        // result is returned.
         marshal(new org.exolab.castor.mapping.UnmarshallingContentHandler(u));
       }
       catch(Exception e)
       {
-        e.printStackTrace();
+        throw new RuntimeException(e);
       }
 
       //-- return new object
@@ -67,7 +67,7 @@ public class Subscriberconfiguration implements java.io.Serializable {
       }
       catch(Exception e)
       {
-        e.printStackTrace();
+        throw new RuntimeException(e);
       }
 
       //-- return new object
@@ -135,6 +135,19 @@ public class Subscriberconfiguration implements java.io.Serializable {
     		return true;
     	}
     	return false;
+    }
+
+    /**
+     * Method hashCode. Uses only the string fields, which keeps it consistent with equals.
+     * 
+     * @return a hash code value for this object.
+     */
+    public int hashCode() {
+        int result = 17;
+        if (this._tempdirectory != null) result = 37 * result + this._tempdirectory.hashCode();
+        if (this._backuppath != null) result = 37 * result + this._backuppath.hashCode();
+        if (this._backupname != null) result = 37 * result + this._backupname.hashCode();
+        return result;
     }
 
     /**
