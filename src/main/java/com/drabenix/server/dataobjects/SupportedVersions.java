@@ -124,7 +124,7 @@ public class SupportedVersions implements java.io.Serializable {
       }
       catch(Exception e)
       {
-        e.printStackTrace();
+        throw new RuntimeException(e);
       }
 
       //-- return new object
@@ -147,7 +147,7 @@ public class SupportedVersions implements java.io.Serializable {
       }
       catch(Exception e)
       {
-        e.printStackTrace();
+        throw new RuntimeException(e);
       }
 
       //-- return new object
