@@ -96,7 +96,7 @@ public class Tape implements java.io.Serializable
 	    }
 	    catch(Exception exce)
 	    {
-		    exce.printStackTrace();
+		    throw new IllegalStateException(exce);
 	    }
 
 	    return handler.getObject();
@@ -119,7 +119,7 @@ public class Tape implements java.io.Serializable
 	    }
 	    catch(Exception exce)
 	    {
-		    exce.printStackTrace();
+		    throw new IllegalStateException(exce);
 	    }
 
 	    return handler.getObject();
