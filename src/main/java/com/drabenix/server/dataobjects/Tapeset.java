@@ -95,7 +95,7 @@ public class Tapeset implements java.io.Serializable
 	    }
 	    catch(Exception exce)
 	    {
-		    exce.printStackTrace();
+		    throw new RuntimeException(exce);
 	    }
 
 	    return handler.getObject();
@@ -116,7 +116,7 @@ public class Tapeset implements java.io.Serializable
 	    }
 	    catch(Exception exce)
 	    {
-		    exce.printStackTrace();
+		    throw new RuntimeException(exce);
 	    }
 
 	    return handler.getObject();
