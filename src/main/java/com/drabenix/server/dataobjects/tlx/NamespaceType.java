@@ -43,6 +43,10 @@ public class NamespaceType implements java.io.Serializable {
         return false;
     }//-- boolean equals(java.lang.Object) 
 
+    public int hashCode() {
+        return java.util.Objects.hash(this._prefix, this._uri);
+    }//-- int hashCode() 
+
     public java.lang.String getPrefix() {
         return this._prefix;
     }//-- java.lang.String getPrefix() 
