@@ -346,6 +346,7 @@ public abstract class AbstractDataSource implements DataSource {
                             break;
                         }
                     }
+                    trigger = null;
                 }
 
                 // Brings the runtime set back in step with the descriptor after the removal.
@@ -353,7 +354,7 @@ public abstract class AbstractDataSource implements DataSource {
             }
         }
 
-        // Null when no trigger set exists or when the descriptor holds no triggers.
+        // Null when no trigger set exists or when the descriptor holds no matching trigger.
         return trigger;
     }
 
