@@ -680,7 +680,7 @@ public abstract class AbstractNativeDataSource extends AbstractDataSource
 		int minimumLevelSize = 4096 + 4096 * getMinResizeRatio() / 100;		
 		// Becomes 0 when 2 * levels exceeds the minimum level size, which the guard below maps to
 		// 1.
-		int avgLevelEntries = minimumLevelSize / (2 * numberOfLevelsPerDocument);
+		int avgLevelEntries = minimumLevelSize / (2 * Math.max(1, numberOfLevelsPerDocument));
 		// scale the ratio by 3/2 and round up to a prime
 		int modulo = Primer.getPrime(avgDocumentsPerDoc / ( (avgLevelEntries==0) ? 1 : avgLevelEntries) * 3 >> 1 );
 		// The result is clamped to the range 101 to 65521.
