@@ -87,6 +87,7 @@ public class DataSourceFileParameters {
 		m_queryOverwrite = dsfp.m_queryOverwrite;
 		m_isInternal = dsfp.m_isInternal;
 		m_isIndexPopulate = dsfp.m_isIndexPopulate;
+		m_isIndexPatternPopulate = dsfp.m_isIndexPatternPopulate;
 		m_setForInsertOrReplace = dsfp.m_setForInsertOrReplace;
 		m_maxFields = dsfp.m_maxFields;
 		m_uniqueId = dsfp.m_uniqueId;
