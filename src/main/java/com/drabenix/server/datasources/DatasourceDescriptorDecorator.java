@@ -256,7 +256,16 @@ public class DatasourceDescriptorDecorator extends AbstractDescriptorHandler {
 
 	@Override
 	public boolean equals(Object obj) {
+		if (obj instanceof DatasourceDescriptorDecorator) {
+			return obj == this
+					|| m_descriptor.equals(((DatasourceDescriptorDecorator) obj).m_descriptor);
+		}
 		return m_descriptor.equals(obj);
+	}
+
+	@Override
+	public int hashCode() {
+		return m_descriptor.hashCode();
 	}
 
 	public DependentCollections getDependentCollections() {
