@@ -1279,9 +1279,8 @@ public class FileSystemCollectionDataSource extends AbstractCollectionDataSource
                         try {
                             PatternType pattern = indexPatterns.getPattern(i);
                             IndexPatternRestrictedXPathParser parser = new IndexPatternRestrictedXPathParser(ServerRuntime.getInstance());
-                            // The namespace setting of the first pattern is used for every
-                            // pattern.
-                            parser.setNameSpaceType(fullTextDefinition.getIndexPatterns().getPattern()[0].getNameSpaceElement());
+                            // Each pattern is parsed with its own namespace setting.
+                            parser.setNameSpaceType(pattern.getNameSpaceElement());
                             Selector indexSelector = parser.parse(new CharString(pattern.getXPath()));
                             pattern.setType(pattern.getType());
                             m_fullTextIndexPatternMatcher.addSelector(indexSelector);
