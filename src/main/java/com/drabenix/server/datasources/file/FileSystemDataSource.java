@@ -134,7 +134,9 @@ public class FileSystemDataSource extends AbstractNativeDataSource {
             // An existing directory is reused. mkdir creates only the last level, so
             // ALL_COLLECTIONS_PATH must already exist.
             if (!collectionFolder.exists()) {
-                collectionFolder.mkdir();
+                if (!collectionFolder.mkdir() && !collectionFolder.isDirectory()) {
+                    throw new CollectionCreateException(null, null, (TLException) null);
+                }
             }
         }
 
@@ -152,7 +154,9 @@ public class FileSystemDataSource extends AbstractNativeDataSource {
             throws CollectionDeleteException {
         // deleteCollection goes through this hook, so subclasses can change how the directory is
         // removed.
-        deleteFileCollection(collectionDir);
+        if (!deleteFileCollection(collectionDir) && collectionDir.exists()) {
+            throw new CollectionDeleteException(null, null, (TLException) null);
+        }
     }
 
     /**
