@@ -389,14 +389,16 @@ public class FileSystemDataSourceFile extends AbstractDataSourceFile {
 
 			// As a side effect, m_metaData becomes the meta data parsed from the file;
 			// setReferenceMetaData overwrites it afterwards.
-			m_metaData = new FileSystemMetaData();
-			m_metaData.read(fis);
+			MetaData fileMetaData = new FileSystemMetaData();
+			fileMetaData.read(fis);
+			m_metaData = fileMetaData;
 		} catch (Throwable t) {
 			if (FileSystemTracing.getInstance().isEnabled()) {
 				FileSystemTracing.getInstance().trace(
 													"readDocumentMetaDataFieldContents(): " +
 													"error.", t);
 			}
+			return meta;
 		} finally {
 			IO.close(fis);
 		}
