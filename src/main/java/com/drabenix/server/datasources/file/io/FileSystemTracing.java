@@ -62,11 +62,10 @@ public class FileSystemTracing
       // Failures while tracing are printed to the console and never reach the caller.
       try 
       {
+        // Checked before each write, so the file can exceed the limit by at most one entry.
+        ensureRollover();
         if (isTraceable()) 
           {
-              // Checked before each write, so the file can exceed the limit by at most one entry.
-              ensureRollover();
-              
             if (error != null) 
               {
                 m_printStream.println(error);
@@ -172,6 +171,7 @@ public class FileSystemTracing
     catch (IOException e) 
     {
         System.out.println("FileSystemTracing::<init> - error:" + e.getMessage());
+        traceable = false;
     }
 
     return traceable;
@@ -182,7 +182,7 @@ public class FileSystemTracing
      */
     private void ensureRollover() 
     {
-        if (m_tracingFile.length() > MAX_TRACE_SIZE) 
+        if (m_isTraceEnabled && m_tracingFile.length() > MAX_TRACE_SIZE) 
         {
             delete();
             // Tracing stays on with a fresh empty file unless re-creating it fails.
