@@ -80,7 +80,7 @@ public final	class ZipExtractor
 				}
 
 				// see if it is zip file.
-				if (outputAbsolutelyPath.endsWith(".zip")) {
+				if (!cache.equalsIgnoreCase(outputAbsolutelyPath) && outputAbsolutelyPath.endsWith(".zip")) {
 					// Nested archives are searched the same way and deleted by the recursive call.
 					doExtract(outputAbsolutelyPath, cache, true); // nested zip files always use %23.
 				} else {
