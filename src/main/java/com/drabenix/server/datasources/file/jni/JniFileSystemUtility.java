@@ -36,7 +36,7 @@ public class JniFileSystemUtility {
 					count = 1;
 				}
 			}
-		} catch(Exception e) {
+		} catch(Exception | UnsatisfiedLinkError e) {
 			count  = -1;
 			ServerRuntime.getInstance().getSystemLog().error(e.getMessage());
 		}
