@@ -55,6 +55,10 @@ public class FileSystemTransaction implements TIGTransaction {
 	public void commit() throws RollbackException, HeuristicMixedException,
 			HeuristicRollbackException, SecurityException,
 			IllegalStateException, SystemException {
+		if(m_status == Status.STATUS_MARKED_ROLLBACK) {
+			rollback();
+			return;
+		}
 		// Status is set before the synchronizations run, so they see STATUS_COMMITTED even if
 		// CacheManager.commit then fails.
 		m_status = Status.STATUS_COMMITTED;
