@@ -569,6 +569,9 @@ public class FileSystemCollectionDataSource extends AbstractCollectionDataSource
             URL url = URLRouter.translate(iid.toUrl());
             File f = new File(url.getPath());
             File[] files = f.listFiles();
+            if (files == null) {
+                return;
+            }
 
             // Delete all files in the collection.
             for (File file : files) {

@@ -174,7 +174,7 @@ public class GlobalFileSystemFunctions extends BuiltInModule {
     			final URL url = URLRouter.translate(new InternalEntryId(colName.getAssociatedId()).toUrl());
     			final File dir = new File(url.getPath());
     			final File[] files = dir.listFiles();
-    			final int size = files.length;
+    			final int size = files == null ? 0 : files.length;
     			if(size > maxDocumentsToKeep) { 
     				Arrays.sort(files, new LastModifiedFileComparator());
     				// After the sort, entries from index maxDocumentsToKeep onward are the oldest.
