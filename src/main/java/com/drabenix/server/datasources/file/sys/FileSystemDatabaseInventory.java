@@ -77,6 +77,8 @@ import java.util.Map;
     {
       File adapterFolder = new File(URLRouter.ALL_COLLECTIONS_PATH + File.separator + "adapters");
       File[] adapterFiles = adapterFolder.listFiles(URLRouter.NOEXT_FILTER);
+      if (adapterFiles == null)
+        return;
 
       for (File adapterFile : adapterFiles)
       {
@@ -139,6 +141,8 @@ import java.util.Map;
     {
       File datasourceFolder = new File(URLRouter.ALL_COLLECTIONS_PATH + File.separator + "datasource");
       File[] datasourceFiles = datasourceFolder.listFiles(URLRouter.NOEXT_FILTER);
+      if (datasourceFiles == null)
+        return;
 
       for (File datasourceFile : datasourceFiles)
       {
@@ -207,6 +211,8 @@ import java.util.Map;
     {
       File collectionFolder = new File(URLRouter.ALL_COLLECTIONS_PATH + File.separator + "collection");
       File[] collectionFiles = collectionFolder.listFiles(URLRouter.NOEXT_FILTER);
+      if (collectionFiles == null)
+        return;
 
       for (File collectionFile : collectionFiles)
       {
