@@ -83,6 +83,7 @@ import java.util.Map;
       for (File adapterFile : adapterFiles)
       {
         AutoDetectionReader reader = null;
+        FileInputStream in = null;
         // Starts as "" so an error report has a value even when parsing fails before the name is
         // read.
         String adapterName = "";
@@ -93,7 +94,8 @@ import java.util.Map;
           // The list is registered before parsing. A file that fails to parse still appears as a
           // key, with an empty or partial list.
           m_adapters.put(adapterFile.getName(), dataSourceList);
-          reader = new AutoDetectionReader(new FileInputStream(adapterFile));
+          in = new FileInputStream(adapterFile);
+          reader = new AutoDetectionReader(in);
           AdapterDescriptor adapterDescriptor = AdapterDescriptor.unmarshalAdapterDescriptor(reader);
           adapterName = adapterDescriptor.getName();
           DataSourceDocument[] dataSources = adapterDescriptor.getDataSources().getDescriptor();
@@ -131,6 +133,7 @@ import java.util.Map;
         {
           // Runs for every file, whether or not parsing succeeded.
           IO.close(reader);
+          IO.close(in);
         }
       }
     }
@@ -147,6 +150,7 @@ import java.util.Map;
       for (File datasourceFile : datasourceFiles)
       {
         AutoDetectionReader reader = null;
+        FileInputStream in = null;
         String datasourceName = "";
 
         try
@@ -154,7 +158,8 @@ import java.util.Map;
           List<String> collectionList = new ArrayList<String>();
           // As with adapters, a datasource file that fails to parse still appears as a key.
           m_dataSources.put(datasourceFile.getName(), collectionList);
-          reader = new AutoDetectionReader(new FileInputStream(datasourceFile));
+          in = new FileInputStream(datasourceFile);
+          reader = new AutoDetectionReader(in);
           DatasourceDescriptor datasourceDescriptor = DatasourceDescriptor.unmarshalDatasourceDescriptor(reader);
           datasourceName = datasourceDescriptor.getName();
           CollectionDocument[] collectionDocuments = datasourceDescriptor.getDependentCollections().getCollection();
@@ -201,6 +206,7 @@ import java.util.Map;
         finally
         {
           IO.close(reader);
+          IO.close(in);
         }
       }
     }
@@ -217,13 +223,15 @@ import java.util.Map;
       for (File collectionFile : collectionFiles)
       {
         AutoDetectionReader reader = null;
+        FileInputStream in = null;
         String collectionName = "";
         // Both names start as "" so reports 300 and 301 have values if parsing fails early.
         String databaseName = "";
 
         try
         {
-          reader = new AutoDetectionReader(new FileInputStream(collectionFile));
+          in = new FileInputStream(collectionFile);
+          reader = new AutoDetectionReader(in);
           CollectionDescriptor collectionDescriptor = CollectionDescriptor.unmarshalCollectionDescriptor(reader);
           collectionName = collectionDescriptor.getName();
           databaseName = collectionDescriptor.getParentDatabase().toString();
@@ -246,6 +254,7 @@ import java.util.Map;
         finally
         {
           IO.close(reader);
+          IO.close(in);
         }
       }
     }

@@ -366,8 +366,9 @@ public final class FileSytemDatabaseFailSafe {
 
 		AutoDetectionReader reader = null;
 		AdapterDescriptor descriptor = null;
+		FileInputStream in = null;
 		try {
-			FileInputStream in = new FileInputStream(pathFile);
+			in = new FileInputStream(pathFile);
 			reader = new AutoDetectionReader(in);
 			descriptor = AdapterDescriptor.unmarshalAdapterDescriptor(reader);
 		} catch (Throwable throwable) {
@@ -376,6 +377,7 @@ public final class FileSytemDatabaseFailSafe {
 		} finally {
 			// The reader is closed before the file is reopened for writing below.
 			IO.close(reader);
+			IO.close(in);
 		}
 
 		if (descriptor != null) {
@@ -385,10 +387,9 @@ public final class FileSytemDatabaseFailSafe {
 				// If there are no datasource entries, nothing is written and the call still
 				// reports success.
 				if (docs != null && docs.length > 0) {
-					// The new array has one slot fewer than the original, so exactly one entry is
-					// expected to be dropped. Entries with an empty name are skipped as well as
-					// the matching one.
-					DataSourceDocument[] revised = new DataSourceDocument[docs.length - 1];
+					// The new array is trimmed to the kept entries. Entries with an empty name
+					// are skipped as well as the matching one.
+					DataSourceDocument[] revised = new DataSourceDocument[docs.length];
 					int pos = 0;
 					for (DataSourceDocument doc : docs) {
 						String did = doc.getName().toString();
@@ -402,7 +403,7 @@ public final class FileSytemDatabaseFailSafe {
 
 						revised[pos++] = doc;
 					}
-					descriptor.getDataSources().setDescriptor(revised);
+					descriptor.getDataSources().setDescriptor(java.util.Arrays.copyOf(revised, pos));
 
 					// FileOutputStream truncates the descriptor before the revised one is
 					// marshalled into it.
@@ -430,8 +431,9 @@ public final class FileSytemDatabaseFailSafe {
 
 		AutoDetectionReader reader = null;
 		DatasourceDescriptor descriptor = null;
+		FileInputStream in = null;
 		try {
-			FileInputStream in = new FileInputStream(pathFile);
+			in = new FileInputStream(pathFile);
 			reader = new AutoDetectionReader(in);
 			descriptor = DatasourceDescriptor.unmarshalDatasourceDescriptor(reader);
 		} catch (Throwable throwable) {
@@ -439,6 +441,7 @@ public final class FileSytemDatabaseFailSafe {
 			logInfo("[FileSytemDatabaseFailSafe]:removeBadReferenceCollectionURIFromDataSource():ERROR.", throwable);
 		} finally {
 			IO.close(reader);
+			IO.close(in);
 		}
 
 		if (descriptor != null) {
@@ -451,9 +454,9 @@ public final class FileSytemDatabaseFailSafe {
 					return false;
 				}
 
-				// As in the adapter variant, the array has one slot fewer, and empty uris are
-				// dropped along with the matching one.
-				CollectionDocument[] revised = new CollectionDocument[docs.length - 1];
+				// As in the adapter variant, the array is trimmed to the kept entries, and empty
+				// uris are dropped along with the matching one.
+				CollectionDocument[] revised = new CollectionDocument[docs.length];
 				int pos = 0;
 				for (CollectionDocument doc : docs) {
 					String uri = doc.getUri();
@@ -466,7 +469,7 @@ public final class FileSytemDatabaseFailSafe {
 						revised[pos++] = doc;
 					}
 				}
-				descriptor.getDependentCollections().setCollection(revised);
+				descriptor.getDependentCollections().setCollection(java.util.Arrays.copyOf(revised, pos));
 
 				writer = new OutputStreamWriter(new FileOutputStream(pathFile));
 				Marshaller.marshal(descriptor, writer);
