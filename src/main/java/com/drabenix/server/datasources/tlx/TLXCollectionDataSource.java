@@ -823,9 +823,8 @@ public class TLXCollectionDataSource extends AbstractCollectionDataSource
                             PatternType pattern = patternType.getPattern(i);
                             IndexPatternRestrictedXPathParser parser =
                                 new IndexPatternRestrictedXPathParser(ServerRuntime.getInstance());
-                            // The namespace setting always comes from the first pattern, for every
-                            // pattern parsed.
-                            parser.setNameSpaceType(fullText.getIndexPatterns().getPattern()[ 0 ].getNameSpaceElement());
+                            // The namespace setting comes from the pattern being parsed.
+                            parser.setNameSpaceType(pattern.getNameSpaceElement());
                             Selector sel = parser.parse(new CharString(pattern.getXPath()));
                             pattern.setType(pattern.getType());
                             m_fullTextIndexPatternMatcher.addSelector(sel);
