@@ -747,7 +747,7 @@ public class TLXDataSourceFile extends AbstractDataSourceFile
       final FullTextIndexListener indexListener = new FullTextIndexListener(((TokenWritable) before).getTokenWriterNode(true, fullTextIndex.isInMemory()));
       final FullTextListener fullTextIndexListener = FullTextDiagnostics.applyDiagnostics(m_internalEntryId, indexListener);
 
-      final PatternBasedFTOutputSequence nSequence = new PatternBasedFTOutputSequence(queryRuntime, fullTextIndex, fullTextIndexListener, parameters.isIndexPopulate());
+      final PatternBasedFTOutputSequence nSequence = new PatternBasedFTOutputSequence(queryRuntime, fullTextIndex, fullTextIndexListener, parameters.isIndexPatternPopulate());
 
       ((TokenWritable) before).setFieldSetable(indexListener);
 
