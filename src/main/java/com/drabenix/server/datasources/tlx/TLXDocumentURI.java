@@ -87,7 +87,7 @@ public class TLXDocumentURI
 
 	public void resetURI(QueryRuntime runtime, CharArrayReference externalURI, CharArrayReference internalURI) throws TLException
 	{			
-		if(internalURI == null && externalURI == null)
+		if(internalURI != null && externalURI != null && (m_internalURI == null || m_externalURI == null))
 		{
 			m_internalURI = new UnsyncStringBuffer();
 			m_internalURI.append(internalURI);
