@@ -208,7 +208,7 @@ public abstract class AbstractInteger
 	        if (charPos < n) {
 				digit = s[offset + charPos++] - '0';
 
-				if (digit < 0) {
+				if (digit < 0 || digit > 9) {
 					throw new NumberFormatException("Digit less than ZERO");
 				} else {
 					result = -digit;
@@ -219,7 +219,7 @@ public abstract class AbstractInteger
 				
 				digit = s[offset + charPos++] - '0';
 
-				if (digit < 0) {
+				if (digit < 0 || digit > 9) {
 					throw new NumberFormatException("Digit less than ZERO");
 				}
 

@@ -169,14 +169,14 @@ abstract public class AbstractLong
             if(charPos<n)
             {
                 digit = s[offset + charPos++] - '0';
-                if(digit < 0)
+                if(digit < 0 || digit > 9)
                     throw new NumberFormatException("Non well formed long " + new String(s, offset, n));
                 result = -digit;
             }
             while(charPos<n)
             {
                 digit = s[offset + charPos++] - '0';
-                if(digit < 0)
+                if(digit < 0 || digit > 9)
                     throw new NumberFormatException("Non well formed long " + new String(s, offset, n));
                 // Below multmin, multiplying by 10 would go past limit.
                 if(result < multmin)
