@@ -26,7 +26,7 @@ public class GMonthDay
     {
         // Checked only when assertions are enabled.
         assert value != null;
-        assert (length >= startOffset);
+        assert (length >= 0);
         
         initialize();
         

@@ -41,7 +41,7 @@ public class GYear
     public GYear(char[] value, int startOffset, int length)
     {
         assert value != null;
-        assert (length >= startOffset);
+        assert (length >= 0);
         
         // initialize() must run first because it sets the year digit count and the zone sign that
         // parse() relies on.

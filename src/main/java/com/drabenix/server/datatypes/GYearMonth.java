@@ -24,7 +24,7 @@ public class GYearMonth
 	public GYearMonth( char[] value , int encodingValueOffset , int length )
 	{
 		assert value != null;
-		assert length >= encodingValueOffset;
+		assert length >= 0;
 
 		// initialize must run first, because it fixes the year digit count and the zero-filled
 		// ten-digit buffer that parse fills.
