@@ -90,6 +90,11 @@ public class GYear
         }
         
         m_yearNumber = IntegerExtension.parseInt(tempCharBufferA, 0, tempCharBufferA.length);
+        
+        if(m_lexicalFormStr.charAt(0) == '-')
+        {
+            m_yearNumber = -m_yearNumber;
+        }
     }
     
     /**

@@ -70,6 +70,10 @@ public class GYearMonth
 	{
 		char []  yearBuffer = getYearBuffer();
 		m_numberOfYears = IntegerExtension.parseInt( yearBuffer, 0, yearBuffer.length);
+		if( m_lexicalFormStr.charAt( 0 ) == '-' )
+		{
+			m_numberOfYears = -m_numberOfYears;
+		}
 		m_numberOfMonths = ShortExtension.parseShort( new char[] { m_charBufferA[ m_numberOfYearDigit ] ,
 			                           m_charBufferA[ m_numberOfYearDigit + 1] } , 0 , 2);
 		// From here on the field indexes the zone digits, no longer the year length.
