@@ -172,7 +172,7 @@ public class ShortExtension
 	            {
 	                digit = charA[ encodeOffset + i++ ] - '0';
 
-	                if (digit < 0)
+	                if (digit < 0 || digit >= radix)
 	                {
 	                	throw new NumberFormatException( "Digit less than ZERO" );
 	                }
@@ -186,7 +186,7 @@ public class ShortExtension
 	                // Accumulating negatively avoids surprises near MAX_VALUE
 	                digit = charA[ encodeOffset + i++ ] - '0';
 
-	            	if (digit < 0)
+	            	if (digit < 0 || digit >= radix)
 	            	{
 	                	throw new NumberFormatException( "Digit less than ZERO" );
 	                }
