@@ -95,7 +95,7 @@ public class TimeZoneHandler extends TimeZone
    
     public boolean useDaylightTime()
     {  
-        return  false; 
+        return  m_calendar.getTimeZone().useDaylightTime(); 
     }
     
     /**
