@@ -75,7 +75,12 @@ public class UnsignedIntegerExtension extends AbstractLong
 
     public static long parseUnsignedInt( char []charA , int offset, int length)
     {
-    	return parseLong(charA, offset, length);
+    	long value = parseLong(charA, offset, length);
+    	if( value < 0 || value > 0xFFFFFFFFL )
+    	{
+    		throw new NumberFormatException( "Value out of unsigned int range: " + value );
+    	}
+    	return value;
     }
 
     public static byte []unsignedIntToByte( long theValue )

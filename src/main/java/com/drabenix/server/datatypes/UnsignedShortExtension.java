@@ -69,7 +69,12 @@ public class UnsignedShortExtension extends AbstractInteger
 
     public static int parseUnsignedShort( char []charA , int offset, int length)
     {
-    	return parseInt(charA, offset, length);
+    	int value = parseInt(charA, offset, length);
+    	if( value < 0 || value > 0xFFFF )
+    	{
+    		throw new NumberFormatException( "Value out of unsigned short range: " + value );
+    	}
+    	return value;
     }
 
 
