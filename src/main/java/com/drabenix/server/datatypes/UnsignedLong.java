@@ -36,8 +36,8 @@ public class UnsignedLong
             throw new NumberFormatException( "The number being converted to an unsigned long exceeds the maximum size of a long." );
         }
         byte[] theFinalArray = new byte[ LongExtension.LENGTH_IN_BYTES ];
-        // Shorter input is copied to the front; the remaining bytes stay zero.
-        System.arraycopy( temp , 0 , theFinalArray , 0 , temp.length );
+        // Shorter input is copied to the end; the leading bytes stay zero.
+        System.arraycopy( temp , 0 , theFinalArray , LongExtension.LENGTH_IN_BYTES - temp.length , temp.length );
         temp = theFinalArray;
         return temp;
     }
@@ -102,7 +102,7 @@ public class UnsignedLong
         else
         {
             theReturnA = byteA;
-            theReturnA[ byteA.length - 1 ] = (byte) ( byteA[ howFarUp ] & (byte) ( Math.pow( 2,  idk ) - 1 ) );
+            theReturnA[ howFarUp ] = (byte) ( byteA[ howFarUp ] & (byte) ( Math.pow( 2,  idk ) - 1 ) );
         }
 
         return theReturnA;
