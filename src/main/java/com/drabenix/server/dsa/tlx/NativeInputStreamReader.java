@@ -292,7 +292,7 @@ public class NativeInputStreamReader extends InputStream {
     @Override
     public long skip(final long numberOfCharactersToSkip) throws IOException {
         // We consume a single 2 bytes per character
-        return m_wrappedInputStream.skip(howManyBytesFromCharacters((int) numberOfCharactersToSkip));
+        return m_wrappedInputStream.skip(Math.min(numberOfCharactersToSkip, Long.MAX_VALUE >> 1) << 1) >> 1;
     }
 
     public NativeFieldInputStream getBackingInputStream() {
