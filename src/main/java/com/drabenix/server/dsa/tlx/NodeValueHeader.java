@@ -39,7 +39,8 @@ public class NodeValueHeader
   }
 
   /**
-   * Allowed once after each resetState(); a second call throws IOException. A reported length of
+   * Allowed once after each resetState(), and again while the data spans entries; otherwise a call
+   * throws IOException. A reported length of
    * 65535 marks data that spans entries, and the usable length then becomes 65532.
    */
   protected int retrieveAvailableBytesFromHeaderInfo() throws IOException
@@ -50,7 +51,7 @@ public class NodeValueHeader
       throw new IOException( "Error, trying to point to the next Entry Content, when user data" +
                              "does not span to another entry" );
     }
-    // Cleared before the header read, so a failed read still uses up the one allowed call.
+    // Cleared before the header read, so a failed read still uses up the first-read call.
     m_isFirstRead     = false;
     Header userEntryHeader = m_userEntryHeader.read(m_backingStream);
     m_contentLength = userEntryHeader.getFieldLength();
@@ -76,8 +77,8 @@ public class NodeValueHeader
 
   protected boolean userDataSpansAnotherEntry()
   {
-    // Only the first-read flag decides this; m_spansMultipleEntries is not consulted.
-    return (m_isFirstRead);
+    // True on the first read, or while the previous entry reported the multi-entry length.
+    return (m_isFirstRead || m_spansMultipleEntries);
   }
 
   // TODO: Fix this. Constants and magic don't mix.
