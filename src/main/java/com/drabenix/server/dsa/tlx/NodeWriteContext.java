@@ -169,10 +169,9 @@ public class NodeWriteContext
 		}
 		catch (UnknownFieldException e)
 		{
-			// With assertions off, an unknown field number makes this method return null.
 			assert(false):"User field "+fieldNumber+" unknown.";
+			throw new FieldReadException(e);
 		}
-		return null;
 	}
 
 	public void setBinaryBuffer(byte[] byteBuffer) {
