@@ -191,7 +191,7 @@ public class TLXNodeDefinition extends NodeDefinition
 
 	//-----------------------------------------------------------------
 	// Utility Methods
-	private Id getAssociatedCollectionId()
+	private Id getAssociatedCollectionId() throws IndexException
 	{
 		try
 		{
@@ -200,11 +200,9 @@ public class TLXNodeDefinition extends NodeDefinition
 		}
 		catch (IdLookupException e)
 		{
-			// With assertions off, a failed lookup returns a null collection id.
-			assert false : "The collection associated with this TLXNodeDefinitionList cannot " +
-				"be found.";
+			// A failed lookup reaches the caller of getIndex with the lookup's error code.
+			throw new IndexException(null, null, e);
 		}
-		return null;
 	}
 
 	private void initDataModelVersion()
