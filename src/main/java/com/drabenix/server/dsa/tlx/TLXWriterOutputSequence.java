@@ -169,11 +169,16 @@ public class TLXWriterOutputSequence extends AbstractNodeOutputSequence implemen
     }
 
     /**
-     * Only the latest report is kept, and only its priority decides commit or rollback in
-     * setComplete.
+     * Only the latest report is kept, unless a FATAL or ERROR report is already kept, and only
+     * the kept priority decides commit or rollback in setComplete.
      */
     public void notify(Priority errorPriority, TLException parserReport) throws TLException
     {
+        if (ErrorPriority.FATAL.equals(m_errorPriority) 
+                || ErrorPriority.ERROR.equals(m_errorPriority))
+        {
+            return;
+        }
         m_errorPriority = errorPriority;
         m_parserReport = parserReport;
     }
