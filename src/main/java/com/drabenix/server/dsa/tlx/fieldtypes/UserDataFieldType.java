@@ -383,6 +383,7 @@ public abstract class UserDataFieldType extends FieldType {
 		    // The header is written with length 65535. performWriteCompletionTasks later
 		    // overwrites the closing chunk's length with the real byte count.
 		    writePhysicalHeader(65535, m_prefix, m_depth);
+		    m_writeBinaryHeader = false;
 		}
 	}
 
@@ -553,7 +554,7 @@ public abstract class UserDataFieldType extends FieldType {
 		//length in number of bytes.
 		int lengthBytes = dataLength * 2;
 		
-	    if ((dataLength+m_currentDataSize)<= MAX_NUMBER_OF_CHARACTERS) {
+	    if ((dataLength+(m_currentDataSize/2))<= MAX_NUMBER_OF_CHARACTERS) {
 	    	//we can handle the request
 	    	
 	    	//special case of short node
@@ -642,6 +643,7 @@ public abstract class UserDataFieldType extends FieldType {
 	/** Resets the state of the given object. */
 	private void resetState() {
 		m_totalDataSize = 0;        
+		m_numberOfChunks = 0;
         m_currentDataSize = 0; 
         m_currentByteDataSize = 0;
         m_writeBinaryHeader = true;
