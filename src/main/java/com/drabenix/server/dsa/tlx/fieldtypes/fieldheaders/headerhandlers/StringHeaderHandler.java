@@ -80,13 +80,21 @@ public class StringHeaderHandler implements Header
 
 	public Header read(NativeFieldInputStream aNativeFieldInputStream) throws java.io.IOException
 	{
-        // Zeroing first means a short read decodes zeros instead of bytes left over from an
-        // earlier call.
+        // Zeroing first means no bytes are left over from an earlier call.
         Arrays.fill(m_sharedByteA, (byte) 0);
-        int i = aNativeFieldInputStream.read(m_sharedByteA, 0, HEADER_SIZE);
+        int i = 0;
+        while (i < HEADER_SIZE)
+        {
+            int n = aNativeFieldInputStream.read(m_sharedByteA, i, HEADER_SIZE - i);
+            if (n < 0)
+            {
+                throw new java.io.EOFException("invalid header found" + i);
+            }
+            i += n;
+        }
        
-        // This check runs only with assertions enabled; otherwise a short read goes unnoticed and
-        // the fields come from the zeroed bytes.
+        // Reads are repeated until the whole header has arrived; the end of the stream before
+        // that raises an EOFException.
         assert(i == HEADER_SIZE) : "invalid header found" + i;
         
         int index = 0;
