@@ -173,7 +173,8 @@ public class CollectionLevelTLXOutputFile extends TLXOutputFile
 		{
 			if (!m_isEngineReady || failed)
 			{
-				this.close(true);
+				m_isOpen = true;
+				super.close(true);
 			}
 		}
 	}
