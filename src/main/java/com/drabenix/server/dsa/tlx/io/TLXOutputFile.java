@@ -303,6 +303,8 @@ public class TLXOutputFile extends AbstractNativeFieldFile {
                e.setArguments(getExternalRepresentation());
                throw e;
             }
+         } catch (DocumentIdDoesNotExistException e) {
+            throw e;
          } catch (TLException ex) {
             QueryErrorOnVerifyDocumentExistenceException e =
                new QueryErrorOnVerifyDocumentExistenceException(ex);
@@ -446,6 +448,7 @@ public class TLXOutputFile extends AbstractNativeFieldFile {
          // Any failure, or an engine that is not ready, leaves nothing half-open: close(true)
          // drops the fields and the query reference.
          if (!(m_isEngineReady) || error) {
+            m_isOpen = true;
             close(true);
          }
       }
