@@ -304,8 +304,22 @@ public class TLXFieldFile implements NativeFieldFile, TLXMetaDataFields,
 			// The collection file must be acquired first because the existence check queries it.
 			// m_canWrite is still false here, so the check demands that the document exists.
 			initCollectionOnOpenForDelete(); // Open the col-ext file
-			assertDocumentExistPriorDeleting(uniqueId); // Check Document is
-														// present
+			boolean documentChecked = false;
+			try {
+				assertDocumentExistPriorDeleting(uniqueId); // Check Document is
+															// present
+				documentChecked = true;
+			} finally {
+				if (!documentChecked) {
+					try {
+						TLXResourceManager.getInstance().releaseTLXFile(
+								m_collectionFile);
+					} catch (TLException ext) {
+						TraceLogMessage.error(ext);
+					}
+					m_collectionFile = null;
+				}
+			}
 			m_isOpen = true;
 			m_canWrite = true;
 		} else {
@@ -409,6 +423,7 @@ public class TLXFieldFile implements NativeFieldFile, TLXMetaDataFields,
 				} finally {
 					TLXResourceManager.getInstance().releaseTLXFile(
 							m_collectionFile);
+					m_collectionFile = null;
 				}
 			} catch (TLException ex) {
 				e = new FieldFileDeleteException(ex);
@@ -592,8 +607,10 @@ public class TLXFieldFile implements NativeFieldFile, TLXMetaDataFields,
 					m_query = null;
 				} finally {
 					// release the TLX file
-					TLXResourceManager.getInstance().releaseTLXFile(
-							m_collectionFile);
+					if (m_collectionFile != null) {
+						TLXResourceManager.getInstance().releaseTLXFile(
+								m_collectionFile);
+					}
 					m_collectionFile = null;
 				}
 
