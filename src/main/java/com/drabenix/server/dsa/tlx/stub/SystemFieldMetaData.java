@@ -11,7 +11,6 @@ import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Serializable;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -24,11 +23,10 @@ import java.util.StringTokenizer;
 public class SystemFieldMetaData implements Serializable {
 
     /**
-     * The timestamp is fixed once when the class loads, so load finds only files saved during the
-     * same JVM run. After a restart the suffix differs.
+     * The suffix is constant, so load finds files saved by earlier JVM runs as well.
      */
     public static final String METADATA_PREFIX = 
-        ".MTDA." + new Date().getTime(); 
+        ".MTDA"; 
     private final static String FIELD_DELIM = ":";
     private final static String OFFSET_DELIM = ",";
     private Map m_metaMap;
@@ -42,7 +40,7 @@ public class SystemFieldMetaData implements Serializable {
      * is false. 
      */
     public SystemFieldMetaData(String documentId, boolean createNew) {
-        // Example: "doc1" becomes "doc1.MTDA.1234", and the XML is at "doc1.MTDA.1234.xml".
+        // Example: "doc1" becomes "doc1.MTDA", and the XML is at "doc1.MTDA.xml".
         m_documentId = new StringBuffer(documentId).append(METADATA_PREFIX).toString();
         if (createNew) {
             initialize();
@@ -96,14 +94,13 @@ public class SystemFieldMetaData implements Serializable {
     }
     
     /**
-     * Failures are swallowed the same way, so the caller is never told that the file was not
-     * written.
+     * Failures are rethrown unchecked, so the caller is told that the file was not written.
      */
     public void save() {
         try {
             saveXMLFile();
         } catch (Exception e) {
-            assert false : e.getMessage();
+            throw new RuntimeException(e.getMessage(), e);
         }
     }
     
@@ -161,7 +158,7 @@ public class SystemFieldMetaData implements Serializable {
     private void saveXMLFile() throws Exception {
         FileOutputStream fos;
         fos = new FileOutputStream(m_documentId + ".xml");
-        
+        try {
         OutputStreamWriter writer = new OutputStreamWriter(fos);
         writer.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
         
@@ -208,6 +205,9 @@ public class SystemFieldMetaData implements Serializable {
         }
         writer.write("</MetaData>");
         writer.flush();
+        } finally {
+            fos.close();
+        }
         
     }
 
@@ -217,7 +217,12 @@ public class SystemFieldMetaData implements Serializable {
         // them.
         initialize();
         FileInputStream fin = new FileInputStream(m_documentId + ".xml");
-        MetaData md = MetaData.unmarshalMetaData(new InputStreamReader(fin));
+        MetaData md;
+        try {
+            md = MetaData.unmarshalMetaData(new InputStreamReader(fin));
+        } finally {
+            fin.close();
+        }
         
         Field[] fields = md.getField();
         Field field;
