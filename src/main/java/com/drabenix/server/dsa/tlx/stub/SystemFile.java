@@ -71,9 +71,10 @@ public class SystemFile {
      * @throws IOException
      */
     public void write(int fieldNumber, int offsetOfFieldToWriteTo, byte[] buffer, int offsetInBuffer, int lengthOfDataToReadIn) throws IOException {
-        // The position recorded is the current file length, so the file pointer must be at end of
-        // file when writing. A preceding read or seek moves it. Positions are held as int, so they
+        // The position recorded is the current file length, so the file pointer is moved to end of
+        // file before writing. Positions are held as int, so they
         // must stay below 2^31.
+        m_internalFile.seek(m_internalFile.length());
         m_metaDataFile.add(fieldNumber, offsetOfFieldToWriteTo, (int) m_internalFile.length(), lengthOfDataToReadIn);
         m_internalFile.write(buffer, offsetInBuffer, lengthOfDataToReadIn);
     }
