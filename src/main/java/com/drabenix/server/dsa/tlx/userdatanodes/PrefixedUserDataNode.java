@@ -34,11 +34,13 @@ public abstract class PrefixedUserDataNode extends UserDataNode {
     }
 
     public void reset() {
+        boolean shared = m_prefixFieldType != null && m_readContext != null
+                && m_readContext.getAdditionalContextMap().get(PREFIX_FIELD_TYPE) == m_prefixFieldType;
         super.reset();
 
         // Close failures are ignored. The reference is cleared either way, so the next fetchPrefix
         // loads it again.
-        if (m_prefixFieldType != null) {
+        if (m_prefixFieldType != null && !shared) {
             try {
                 m_prefixFieldType.close();
             }
