@@ -11,14 +11,18 @@ import com.drabenix.xml.parser.nodes.DocTypeDeclarationMetaNode;
 public class UserDataDocTypeDeclarationNode extends CharacterContentUserDataNode {
     private DocTypeDeclarationMetaNode m_docTypeDeclarationMetaNode = new DocTypeDeclarationMetaNode();
     private static final String DOCTYPE_DECL_OPENER = "<!DOCTYPE";
+    private boolean m_nameRetrieved = false;
 
     protected UserDataDocTypeDeclarationNode() {
     }
 
     public void chunkCharacterContent(NodeOutputSequence nodeSequence, boolean isLast) throws StoreException {
-        // The name is recomputed from each chunk. Only a chunk containing '[' gives a non-empty
-        // name.
-        m_docTypeDeclarationMetaNode.setName(retrieveName(m_sharedCharSequence));
+        // The name is computed from the first chunk only. It is non-empty only if that chunk
+        // contains '['.
+        if (!m_nameRetrieved) {
+            m_docTypeDeclarationMetaNode.setName(retrieveName(m_sharedCharSequence));
+        }
+        m_nameRetrieved = !isLast;
         // The markup is the raw chunk, including the "<!DOCTYPE" opener.
         m_docTypeDeclarationMetaNode.setMarkup(m_sharedCharSequence);
         m_docTypeDeclarationMetaNode.setDepth(m_nodeDefinition.getDepth() + 1);
