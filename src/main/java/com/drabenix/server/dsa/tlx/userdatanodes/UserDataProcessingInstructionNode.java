@@ -42,12 +42,16 @@ public class UserDataProcessingInstructionNode extends ParsingUserDataNode {
 
          // parse for the "target"
          int nextParameter = locationOfFirstWhitespace(0, charsRead);
-         assert nextParameter != -1;
+         if (nextParameter == -1) {
+            nextParameter = charsRead;
+         }
          CharString targetParameter = new CharString(m_sharedCharBuffer, 0, nextParameter);
 
          // parse for the "value"
          nextParameter = locationOfFirstNonWhitespace(nextParameter, charsRead - nextParameter);
-         assert nextParameter != -1;
+         if (nextParameter == -1) {
+            nextParameter = charsRead;
+         }
          // The value view starts at the first non-whitespace char after the target and runs to the
          // end of this read.
          m_sharedCharSequence.reposition(nextParameter, charsRead - nextParameter);
