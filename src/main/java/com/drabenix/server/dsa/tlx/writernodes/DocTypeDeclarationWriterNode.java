@@ -16,6 +16,7 @@ public class DocTypeDeclarationWriterNode extends WriterNode
 
 	private DocTypeDeclarationMetaNode m_wrappedNode;
 	private boolean m_isFirstChunk;
+	private int m_nextMarkupSection;
 
 	public DocTypeDeclarationWriterNode( NodeWriteContext context )
 	{
@@ -26,6 +27,7 @@ public class DocTypeDeclarationWriterNode extends WriterNode
 	{
 		m_wrappedNode = wrappedNode;
 		m_isFirstChunk = true;
+		m_nextMarkupSection = MARKUPS_SECTION;
 		setIsComplete( false );
 	}
 
@@ -82,7 +84,7 @@ public class DocTypeDeclarationWriterNode extends WriterNode
 			int offset = m_wrappedNode.getMarkup().getOffset();
 			int length = m_wrappedNode.getMarkup().getLength();
 			int len = writeToContentBuffer( m_wrappedNode.getMarkup(), offset, length );
-			int userFieldNumber = MARKUPS_SECTION;
+			int userFieldNumber = m_nextMarkupSection;
 			while( isContentBufferFull() )
 			{
 				// Each full buffer gets the next section number. Markup spanning three buffers is
@@ -91,6 +93,7 @@ public class DocTypeDeclarationWriterNode extends WriterNode
 				clearContentBuffer();
 				len += writeToContentBuffer( m_wrappedNode.getMarkup(), offset + len, length - len );
 			}
+			m_nextMarkupSection = userFieldNumber;
 			if( m_wrappedNode.isComplete() )
 			{
 				storeEntry( userFieldNumber );
