@@ -123,7 +123,7 @@ public class SortedTokenKeyStemWriterNode extends SortedTokenKeyWriterNode
 
 						int keyLength = key.length();
 
-						ByteArrayReference location = null;
+						ByteArrayReference location = key.getLocation();
 
 						/** shorts + tokens bytes + location.getLength() */
 
@@ -157,7 +157,7 @@ public class SortedTokenKeyStemWriterNode extends SortedTokenKeyWriterNode
 		else
 		// no reference to keys used here will be garbage collected
 		{
-			// Releases the grouped references, then writes the flat key list through the base
+			// Releases the grouped token references, then writes the flat key list through the base
 			// class.
 			Iterator stemIterator = m_tokenKeyHandler.stems();
 
@@ -183,7 +183,6 @@ public class SortedTokenKeyStemWriterNode extends SortedTokenKeyWriterNode
 					}
 				}
 
-				stem.release();
 			}
 
 			super.writeTokens();
@@ -223,7 +222,8 @@ public class SortedTokenKeyStemWriterNode extends SortedTokenKeyWriterNode
 					totalBytes += flush(rangeField, buffer, totalBytes);
 
 				buffer.appendShort(stemLength);
-				buffer.appendChars(stem);
+				if (stemLength > 0)
+					buffer.appendChars(stem);
 
 			}
 			// Stems are released even when their group has no tokens.
