@@ -28,6 +28,7 @@ public class TokenWriterNode extends WriterNode {
     private int m_tokenIndex;
     private int m_tokenFieldNumber;
     private boolean m_isSameField;
+    private boolean m_isContinuation;
     protected boolean m_isStem;
     protected CharArrayReference m_stem;
 
@@ -71,14 +72,23 @@ public class TokenWriterNode extends WriterNode {
     
     public void writeNode() throws StoreException {
         assert(m_token != null): "TokenWriterNode::write(): m_token is null.";
+        m_isContinuation = false;
         // Copies at most the buffer's free space, so entryLengh can be shorter than the token.
-        int entryLengh = writeToContentBuffer(m_token);
-        storeEntry(m_token.getLength());
+        int pieceLength = writeToContentBuffer(m_token);
+        int entryLengh = pieceLength;
+        while (entryLengh < m_token.getLength()) {
+            storeTokenEntryToDisk(m_fieldNumber, 3, 48, pieceLength, null, 0, false);
+            m_isContinuation = true;
 
-        // Resets only the offset; the chars after entryLengh are copied back in from the start of
-        // the buffer.
+            // Resets only the offset; the chars after entryLengh are copied back in from the start of
+            // the buffer.
+            clearContentBuffer();
+            pieceLength = writeToContentBuffer(m_token, m_token.getOffset() + entryLengh, m_token.getLength() - entryLengh);
+            entryLengh += pieceLength;
+        }
+        storeEntry(pieceLength);
         clearContentBuffer();
-        entryLengh += writeToContentBuffer(m_token, m_token.getOffset() + entryLengh, m_token.getLength() - entryLengh);
+        m_isContinuation = false;
     }
 
     public void markParagraphBoundary(NodeLocation location) {
@@ -132,7 +142,7 @@ public class TokenWriterNode extends WriterNode {
             // This check simply allows fields of the same name to be put under
             // the same field entry.
             
-            if (!m_isSameField) {
+            if (!m_isSameField && !m_isContinuation) {
                 userDataFieldType.writeHeader(
                     XML_ENUM_TOKEN_FIELD, flags, m_tokenFieldNumber, 
                     -1, 0);
@@ -141,9 +151,10 @@ public class TokenWriterNode extends WriterNode {
             
             // Keyed by the caller's token index rather than the context's next instance number, as
             // writeUserEntry uses.
-            userDataFieldType.writeHeader(
-                XML_ENUM_TOKEN_DATA, flags, tokenIndex, 
-                -1, 0);
+            if (!m_isContinuation)
+                userDataFieldType.writeHeader(
+                    XML_ENUM_TOKEN_DATA, flags, tokenIndex, 
+                    -1, 0);
             
             int entryNumber = userDataFieldType.writeData(m_contentBuffer, 0, length, isFinal);
             return entryNumber;
