@@ -1,6 +1,7 @@
 package com.drabenix.server.dynamicinheritance;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Hashtable;
 import java.util.Map;
@@ -13,7 +14,6 @@ public class DelegatingInvocationHandler implements InvocationHandler
 {
 	private Object m_baseObject;
 	private Map 	m_methodMap = new Hashtable();
-	private Method m_method = null;
 	
 	public DelegatingInvocationHandler(Object baseObject)
 	{
@@ -23,12 +23,19 @@ public class DelegatingInvocationHandler implements InvocationHandler
 	public Object invoke(Object proxy, Method method, Object[] args) throws Throwable
 	{
 		// Caches the lookup per interface method, so reflection searches only on the first call.
-		m_method = (Method)m_methodMap.get(method);
-		if (m_method == null)
+		Method baseMethod = (Method)m_methodMap.get(method);
+		if (baseMethod == null)
 		{
-			m_method = m_baseObject.getClass().getMethod(method.getName(), method.getParameterTypes());
-			m_methodMap.put(method, m_method);
+			baseMethod = m_baseObject.getClass().getMethod(method.getName(), method.getParameterTypes());
+			m_methodMap.put(method, baseMethod);
 		}
-		return m_method.invoke(m_baseObject, args);
+		try
+		{
+			return baseMethod.invoke(m_baseObject, args);
+		}
+		catch (InvocationTargetException e)
+		{
+			throw e.getCause();
+		}
 	}	
 }
