@@ -7,7 +7,6 @@ import java.util.Map;
 
 public class DynamicInheritance
 {
-	private static InvocationHandler m_invocationHandler;
 	private static Map m_invocationMap = new Hashtable();
 	
 	/**
@@ -17,20 +16,20 @@ public class DynamicInheritance
 	public static Object cast(Object baseObject, Class[] interfaces)
 	{
 		//Get the InvocationHandler for this object if it already exists
-		m_invocationHandler = (InvocationHandler)m_invocationMap.get(baseObject);
+		InvocationHandler invocationHandler = (InvocationHandler)m_invocationMap.get(baseObject);
 		
 		//If an InvocationHandler did not already exist, create one, and store
 		//in the m_invocationMap 
-		if (m_invocationHandler == null)
+		if (invocationHandler == null)
 		{
-			m_invocationHandler = new DelegatingInvocationHandler(baseObject);
-			m_invocationMap.put(baseObject, m_invocationHandler);
+			invocationHandler = new DelegatingInvocationHandler(baseObject);
+			m_invocationMap.put(baseObject, invocationHandler);
 		}
 		
 		// The interfaces must be visible to the current thread's context class loader, which
 		// defines the proxy class.
 		return Proxy.newProxyInstance(Thread.currentThread().getContextClassLoader(), 
 												interfaces, 
-												m_invocationHandler);
+												invocationHandler);
 	}
 }
