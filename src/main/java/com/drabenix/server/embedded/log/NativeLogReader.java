@@ -39,6 +39,7 @@ public class NativeLogReader {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         
     	//The input sequence can be seen as a stack of documents; each one is serialized in turn.
+        try {
         while (is.next()){
         	// Each document gets a new serializer, but all of them write to the same byte stream.
         	// The result is the documents concatenated in sequence order.
@@ -46,8 +47,9 @@ public class NativeLogReader {
         	is.storeAll(os,0);
         	os.setComplete();
         }
-        
+        } finally {
         is.end();
+        }
         
         // Decodes the bytes with the platform default charset.
         return baos.toString();
