@@ -83,7 +83,7 @@ public final class EntryIdAdditionalInfo
                 for (String keyValue : aEResult)
                 {
                     // split the key and value...
-                    String[] kv = keyValue.split(String.valueOf(EQUAL));
+                    String[] kv = keyValue.split(String.valueOf(EQUAL), 2);
 
                     if ((null != kv) && (kv.length == 2))
                     {
