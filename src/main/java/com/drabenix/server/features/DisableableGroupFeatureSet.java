@@ -7,9 +7,7 @@ import com.drabenix.server.dataobjects.Features;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
-import java.util.TreeMap;
 import java.util.TreeSet;
 
 /**
@@ -22,7 +20,7 @@ implements DisableableFeatureSet {
 	private ManageFeatures m_manageFeatures;
 	
 	/**
-	 * Shallow copy of the given feature set.
+	 * Copy of the given feature set.
 	 */
 	public DisableableGroupFeatureSet(final FeatureSet fs, final ManageFeatures mf) {
 		super( fs);
@@ -63,17 +61,16 @@ implements DisableableFeatureSet {
 	}
 
 	/**
-	 * Only the top-level map and set are copied. Child groups and the ManageFeatures are shared,
-	 * so disabling through the copy also changes the original's child groups.
+	 * The map, the set and the child groups are copied; only the ManageFeatures is shared, so
+	 * disabling through the copy leaves the original's child groups unchanged.
 	 */
 	public Object clone() {
-		// Create a shallow copy of this feature set.
+		// Create a copy of this feature set; child groups are copied too.
 		DisableableGroupFeatureSet fs = new DisableableGroupFeatureSet();
 		try {
 			fs.setGroupName(getGroup());
 			fs.m_featuresConstantsSet = (Set) ((TreeSet)m_featuresConstantsSet).clone();
-			fs.m_childFeaturesMap =
-				(Map) ((TreeMap)m_childFeaturesMap).clone();
+			fs.m_childFeaturesMap = copyChildren(m_childFeaturesMap);
 			fs.m_manageFeatures = m_manageFeatures;
 		} catch (Exception e) {
 			assert false : e.getMessage();

@@ -100,9 +100,18 @@ public class GroupFeatureSet implements FeatureSet {
 	 */
 	protected void addAsRoot(final FeatureSet targetSet) {
 		m_featureGroup = targetSet.getGroup();
-		m_childFeaturesMap = ((GroupFeatureSet)targetSet).getChildFeaturesMap();
+		m_childFeaturesMap = copyChildren(((GroupFeatureSet)targetSet).getChildFeaturesMap());
 		m_featuresConstantsSet = ((GroupFeatureSet)targetSet).getChildFeatureSet();
 	} 
+
+	protected static Map copyChildren(final Map childFeaturesMap) {
+		Map copy = new TreeMap();
+		for (Iterator i = childFeaturesMap.entrySet().iterator(); i.hasNext();) {
+			Map.Entry mapEntry = (Map.Entry) i.next();
+			copy.put(mapEntry.getKey(), ((GroupFeatureSet) mapEntry.getValue()).clone());
+		}
+		return copy;
+	}
 	
 	/**
 	 * Adds target as child.
@@ -133,13 +142,12 @@ public class GroupFeatureSet implements FeatureSet {
 	 * Returns cloned set.
 	 */
 	public Object clone() {
-		// Create a shallow copy of this feature set.
+		// Create a copy of this feature set; child groups are copied too.
 		GroupFeatureSet fs = new GroupFeatureSet();
 		try {
 			fs.setGroupName(m_featureGroup);
 			fs.m_featuresConstantsSet = (Set) ((TreeSet)m_featuresConstantsSet).clone();
-			fs.m_childFeaturesMap =
-				(Map) ((TreeMap)m_childFeaturesMap).clone();
+			fs.m_childFeaturesMap = copyChildren(m_childFeaturesMap);
 		} catch (Exception e) {
 			assert false : e.getMessage();
 		}
