@@ -75,7 +75,7 @@ public class DataSourceFieldHandler extends AbstractFieldHandler
 		}
 		catch (IdCreationException e)
 		{
-			new IllegalArgumentException("Unable to create DataSourceId from given value").initCause(e);
+			throw (IllegalArgumentException) new IllegalArgumentException("Unable to create DataSourceId from given value").initCause(e);
 		}
 	}
 
