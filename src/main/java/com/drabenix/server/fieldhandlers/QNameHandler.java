@@ -68,8 +68,7 @@ public class QNameHandler extends AbstractFieldHandler
 	 */
 	public void resetValue(Object object) throws IllegalStateException, IllegalArgumentException
 	{
-		(((QName) object)).setNamespace(null);
-		(((QName) object)).setLocalName(null);
+		((NodeDefinitionData) object).setSchemaType(null);
 	}
 
 	/**
