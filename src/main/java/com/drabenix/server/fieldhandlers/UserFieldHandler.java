@@ -29,16 +29,15 @@ public class UserFieldHandler extends AbstractFieldHandler
 			return null;
 		}
 
-		// If the login name cannot be read because of a UserException, the field is written as
-		// null.
+		// If the login name cannot be read because of a UserException, an IllegalStateException
+		// is thrown.
 		try
 		{
 			return ((UserDocument) object).getUser().getLoginName();
 		}
 		catch (UserException e)
 		{
-			new IllegalStateException("Unable to retrieve Login name from user.").initCause(e);
-			return null;
+			throw (IllegalStateException) new IllegalStateException("Unable to retrieve Login name from user.").initCause(e);
 		}
 	}
 
@@ -81,7 +80,7 @@ public class UserFieldHandler extends AbstractFieldHandler
 		}
 		catch (UserException e)
 		{
-			new IllegalArgumentException("Unable to create User from give value.").initCause(e);
+			throw (IllegalArgumentException) new IllegalArgumentException("Unable to create User from give value.").initCause(e);
 		}
 	}
 }
