@@ -14,16 +14,16 @@ public abstract class IdleNotificationNative
 		IdleNotificationNative inn = null;
 		try
 		{
-			// The fallback is chosen if any step in this block throws an Exception. That includes
-			// initializeSubsystem failing after the library loaded, in which case the
-			// native-backed instance is discarded.
+			// The fallback is chosen if any step in this block throws an Exception or fails to
+			// link. That includes initializeSubsystem failing after the library loaded, in which
+			// case the native-backed instance is discarded.
 			System.loadLibrary("tlasync");
 			inn = new ActualIdleNotificationNative();
 			// This calls the private native method directly, because INSTANCE is not yet assigned
 			// at this point.
 			initializeSubsystem("C:\\Progra~1\\examplevendor");
 		}
-		catch (Exception e)
+		catch (Exception | UnsatisfiedLinkError e)
 		{
 			// Fall back to an implementation that reports the feature as unsupported
 			inn = new DummyIdleNotificationNative();
