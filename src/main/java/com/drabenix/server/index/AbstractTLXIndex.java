@@ -152,7 +152,15 @@ public abstract class AbstractTLXIndex implements Index
      */
     public void recreateIndexForCopyCollection() throws IndexException
     {
-        recreateIndex(false);
+        boolean wasCreateIndexSync = m_isCreateIndexSync;
+        try
+        {
+            recreateIndex(true);
+        }
+        finally
+        {
+            m_isCreateIndexSync = wasCreateIndexSync;
+        }
     }
 
     /**
