@@ -104,6 +104,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.transaction.Transaction;
 
@@ -115,7 +116,7 @@ public class FullTextIndexFunctions
 {
 	/** Running list-candidates searches by search id, so that they can be
 	  * aborted */
-	public static Map<String, LuceneSearchResultSequence> LUCENE_SEARCH_MAP = new HashMap<>();
+	public static Map<String, LuceneSearchResultSequence> LUCENE_SEARCH_MAP = new ConcurrentHashMap<>();
 
 	/**
 	 * Indicates that the caller explicitly did not provide a word length value.
@@ -426,6 +427,9 @@ public class FullTextIndexFunctions
 			final FullTextIndex fullTextIndex =
 					(FullTextIndex) collection.discover(
 						FullTextIndex.class);
+			if (fullTextIndex == null) {
+				throw new FullTextIndexNotFoundException(entryId.toString());
+			}
 			stopWords = fullTextIndex.getStopWords(queryRuntime);
 			language = fullTextIndex.getLanguage();
 		}
@@ -1054,6 +1058,7 @@ public class FullTextIndexFunctions
 			else {
 				// select the nodes matched by the patterns missing locally
 				selector = new Selector();
+				final List<PatternType> unparsedPatterns = new LinkedList<PatternType>();
 				for (int i = 0; i < additionalPatternCount; i++) {
 					try {
 						final PatternType pattern = actuallyNeededIndexPatterns.get(i);
@@ -1065,11 +1070,14 @@ public class FullTextIndexFunctions
 					}
 					catch (ValidationException e) {
 						TraceLogMessage.trace(LogEventLevel.ERROR, e);
+						unparsedPatterns.add(actuallyNeededIndexPatterns.get(i));
 					}
 					catch (InvalidIndexPatternException ipe) {
 						TraceLogMessage.trace(LogEventLevel.ERROR, ipe);
+						unparsedPatterns.add(actuallyNeededIndexPatterns.get(i));
 					}
 				}
+				actuallyNeededIndexPatterns.removeAll(unparsedPatterns);
 			}
 			allMarkedupNodeDefs.addAll(markupMatchingNodeDefs(
 					localCollection, selector, additionalPatternCount == 0));
@@ -1089,8 +1097,10 @@ public class FullTextIndexFunctions
 			throw new TLException(th);
 		}
 		finally {
-			if (account != null)
+			if (account != null) {
 				TLXResourceManager.getInstance().releaseTLXAccount(account);
+				account = null;
+			}
 		}
 
 		// Population runs between the two transactions, with loadNew false, unlike the add-pattern
@@ -1282,8 +1292,10 @@ public class FullTextIndexFunctions
 			throw new TLException(th);
 		}
 		finally {
-			if (account != null)
+			if (account != null) {
 				TLXResourceManager.getInstance().releaseTLXAccount(account);
+				account = null;
+			}
 		}
 
 		// Population runs outside any internal transaction and without the collection lock, which
@@ -1592,7 +1604,11 @@ public class FullTextIndexFunctions
 							.areAllDocumentsIndexed();
 				}
 				catch (InterruptedException e) {
-					// interrupted: check again with a new worker
+					// interrupted: wait for the running worker, then stop populating and keep the
+					// interrupt status
+					semaphore.acquireUninterruptibly();
+					Thread.currentThread().interrupt();
+					throw new TLException(e);
 				}
 			}
 		}
