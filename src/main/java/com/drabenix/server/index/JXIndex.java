@@ -182,6 +182,7 @@ public class JXIndex implements Iterator
             }
             catch(TLException tlex) {
                 TraceLogMessage.error(tlex);
+                m_length = END_OF_STREAM;
                 return null;
             }
         }
@@ -214,7 +215,7 @@ public class JXIndex implements Iterator
     {
         // All four header shorts must lie inside the window. Otherwise the stream is marked ended,
         // so later hasNext() calls return false.
-        if(m_index+4 < m_length) {
+        if((m_index+4) * 2 <= m_length) {
             // Each unsigned short takes exactly one char, so the index advances by one per field.
             int protocolVersion = NativeReader.readUnsignedShort(m_buffer, m_index++);
             m_protocolVersion = protocolVersion; 
@@ -238,7 +239,7 @@ public class JXIndex implements Iterator
                 // Copies up to reservedDataLength chars, splitting each into two bytes with the
                 // high byte first. For example, a length of 3 yields 6 bytes. Copying stops early
                 // at the end of the window.
-                while (m_index - startIndex < reservedDataLength && m_index < m_length) {
+                while (m_index - startIndex < reservedDataLength && m_index * 2 < m_length) {
                     byte higherOrderByte = NativeReader.readByteHigh(m_buffer[m_index]);
                     byte lowerOrderByte = NativeReader.readByteLow(m_buffer[m_index++]);
     
@@ -247,8 +248,8 @@ public class JXIndex implements Iterator
                 }
             }
 
-            // This is set only after a successful parse. If an exception is thrown first, the next
-            // call parses the header again from the current position.
+            // This is set only after a successful parse. If an exception is thrown first, the stream
+            // is marked ended until reset(), which parses the header again.
             m_isInitial = false;
         }
         else {
