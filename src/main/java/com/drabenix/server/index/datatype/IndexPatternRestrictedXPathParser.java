@@ -195,6 +195,9 @@ public class IndexPatternRestrictedXPathParser {
         while (index < length && CharacterClasses.isWhitespace(data[index])) {
             index++;
         }
+        if (index >= length) {
+            throw new ParseException("NameTest", index);
+        }
         if (data[index] == '.') {
             // An identity step
             m_pattern.addStep(null);
@@ -212,6 +215,9 @@ public class IndexPatternRestrictedXPathParser {
         if (data[index] == '@') {
             forAttribute = true;
             ++index;
+            if (index >= length) {
+                throw new ParseException("NameTest", index);
+            }
         }
         
         if (data[index] == '{') {
@@ -257,7 +263,7 @@ public class IndexPatternRestrictedXPathParser {
 	                m_sequence.reposition(pos, index - pos);
 	                
 	                // Local name in any namespace
-	                m_pattern.addStep(nameTable.get(new CharString("*"), m_sequence));
+	                m_pattern.addStep(nameTable.get(new CharString("*"), m_sequence.copy(false)));
 	                
                     return index;
 	            }
@@ -289,7 +295,7 @@ public class IndexPatternRestrictedXPathParser {
 	        // '*' may follow, and it is consumed.
 	        if (colon == index - 1) {
 	            // Name ends with a colon
-	            if (data[index] != '*') {
+	            if (index >= length || data[index] != '*') {
 	                throw new ParseException("NameTest", index);
 	            }
 	            // Only prefixed names end with the colon followed by asterisk
@@ -307,7 +313,7 @@ public class IndexPatternRestrictedXPathParser {
 	                    start
 	                );
 	            }
-	            m_pattern.addStep(nameTable.get(uri, m_sequence));
+	            m_pattern.addStep(nameTable.get(uri, new CharString("*")));
 	            return ++index;
 	        } else if (colon >= 0) {
 	            // There is a colon in the middle of the name
