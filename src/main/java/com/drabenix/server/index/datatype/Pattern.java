@@ -54,10 +54,13 @@ public class Pattern {
         boolean match = false;
         boolean done = false;
         while (! done) {
-            // Running out of definitions counts as a match even when steps remain.
+            // Running out of definitions counts as a match only when the steps left are all gaps.
             if (ancestor == null) {
                 // Consumed all ancestors
-                match = true;
+                while (stepPos >= 0 && getPatternStep(m_steps, stepPos) == null) {
+                    stepPos--;
+                }
+                match = stepPos < 0;
                 break;
             }
             
