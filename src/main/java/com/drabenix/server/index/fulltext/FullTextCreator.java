@@ -297,9 +297,9 @@ public class FullTextCreator extends TLSynchronization implements Worker {
             // Iterate through all entries in the collection
             Iterator it = collection.getNodeDefinitionList().iterator();
             // A definition is marked when it is selected or when its parent is already marked.
-            // matchByContext records that the mark came only through the parent. Unlike
-            // markupMatchingNodeDefs(), this loop also marks attributes through their parent and
-            // does not clear unmatched definitions.
+            // matchByContext records that the mark came only through the parent. As in
+            // markupMatchingNodeDefs(), attributes are not marked through their parent only, but
+            // this loop does not clear unmatched definitions.
             while (it.hasNext()) {
 
                 NodeDefinition nodeDef = (NodeDefinition) it.next();
@@ -313,7 +313,7 @@ public class FullTextCreator extends TLSynchronization implements Worker {
                 }
                 boolean defIsSelected = selector.match(nodeDef);
 
-                if (defIsSelected || parentIsIndexed) {
+                if (defIsSelected || (parentIsIndexed && nodeDef.getNodeType() != NodeTypeType.ATTRIBUTE)) {
                     TLXNodeStorageAnnotation annotation =
                         (TLXNodeStorageAnnotation) nodeDef.getStorageAnnotation().getRawData();
                     FulltextType fulltext = new FulltextType();
