@@ -544,8 +544,7 @@ public class FullTextCreator extends TLSynchronization implements Worker {
             Semaphore semaphore = new Semaphore(1);
 
             // Each round hands the same input sequence to a new worker. The loop repeats until a
-            // worker reports that all documents are indexed. An interrupt while waiting also
-            // starts a new round.
+            // worker reports that all documents are indexed. An interrupt while waiting stops it.
             while (!allIndexed) {
                 FullTextPopulatorWorker ftlw = new FullTextPopulatorWorker(queryRuntime, is,
                     collection, collectionId, semaphore);
@@ -557,7 +556,8 @@ public class FullTextCreator extends TLSynchronization implements Worker {
                     allIndexed = ftlw.areAllDocumentsIndexed();
 
                 } catch (InterruptedException e) {
-                    // Do nothing.
+                    Thread.currentThread().interrupt();
+                    throw new TLException(e);
                 }
             }
         }

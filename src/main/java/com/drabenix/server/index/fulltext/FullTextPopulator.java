@@ -6,6 +6,7 @@ import com.drabenix.server.TLSQueriable;
 import com.drabenix.server.collections.Collection;
 import com.drabenix.server.collections.CollectionInstanceFactory;
 import com.drabenix.server.common.RequestStateManager;
+import com.drabenix.server.common.TraceLogMessage;
 import com.drabenix.server.database.storage.xds.TLXAccount;
 import com.drabenix.server.database.storage.xds.TLXResourceManager;
 import com.drabenix.server.dsa.tlx.jni.TLXCollectionOperations;
@@ -99,6 +100,8 @@ public class FullTextPopulator implements Synchronization, Worker
 					}
 					catch (InterruptedException ignored)
 					{
+						Thread.currentThread().interrupt();
+						break;
 					}
 				}
 			}
@@ -119,8 +122,9 @@ public class FullTextPopulator implements Synchronization, Worker
 				}
 			}
 		}
-		catch (TLException ignored)
+		catch (TLException e)
 		{
+			TraceLogMessage.error(e);
 		}
 	}
 
