@@ -44,6 +44,7 @@ public class FullTextPopulatorWorker implements Worker
 	private InputSequence		m_collectionInputSequence;
 	private final QueryRuntime  m_queryRuntime;
 	private final Semaphore		m_semaphore;
+	private boolean				m_semaphoreAcquired;
 	
 	public FullTextPopulatorWorker(final QueryRuntime queryRuntime, InputSequence	collectionInputSequence, Collection fullTextCollection, InternalEntryId	entryId, Semaphore	semaphore)
 	{
@@ -78,9 +79,11 @@ public class FullTextPopulatorWorker implements Worker
 			try
 			{
 				m_semaphore.acquire();
+				m_semaphoreAcquired = true;
 			}
 			catch (InterruptedException ignored)
 			{
+				Thread.currentThread().interrupt();
 			}
 		}
 	}
@@ -128,6 +131,7 @@ public class FullTextPopulatorWorker implements Worker
 					OutputSequence output = new OutputSequenceBridge(storagePoint);
 					output.storeDocument(CharArrayReference.NULL_REFERENCE);
 					output.setComplete();
+					fullTextCorrelativeEntry.close(m_queryRuntime);
 					fullTextCorrelativeEntry = m_fullTextCollection.openFile(m_queryRuntime, currentDocument);
 				}
 				// store index information into the storage (aka the document)
@@ -142,9 +146,15 @@ public class FullTextPopulatorWorker implements Worker
 				finally
 				{
 					// Completed even when storing fails, before the exception propagates.
-					output.setComplete();
+					try
+					{
+						output.setComplete();
+					}
+					finally
+					{
+						fullTextCorrelativeEntry.close(m_queryRuntime);
+					}
 				}
-				fullTextCorrelativeEntry.close(m_queryRuntime);
 				documentCount++;
 			}
 
@@ -177,7 +187,7 @@ public class FullTextPopulatorWorker implements Worker
 			// Released in finally so the waiting populator is never left blocked by a failed
 			// batch.
 			notifyAll();
-			if (m_semaphore != null)
+			if (m_semaphoreAcquired)
 			{
 				m_semaphore.release();
 			}
