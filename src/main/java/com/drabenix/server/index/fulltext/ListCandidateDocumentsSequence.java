@@ -190,34 +190,39 @@ public class ListCandidateDocumentsSequence
         // The file is acquired before the query built on it; releaseNativeObjects() frees them in
         // reverse.
         m_tlxFile = TLXResourceManager.getInstance().acquireTLXFile(inEntryId.getEntryIdOfCollection());
-        m_query = JniQueryPool.getInstance().acquire(m_tlxFile);
-
-        // Call on JNI to create the container/value sequence
         boolean result = false;
-        FullTextIndex fullTextIndex = (FullTextIndex) collection.getCollectionDataSource().discover(FullTextIndex.class);
-        // Without a full-text index the handle stays invalid, the resources are released, and
-        // newInstance() returns EmptySequence.
-        if (fullTextIndex != null)
+        try
         {
-            FullTextMetaNode metaNode = new FullTextMetaNode(fullTextIndex.isInMemory());
-            m_handle = create(m_query.getHandle(), DataModelV3.getInstance().getFullTextIndexCorrelative(metaNode), query, translate, exact, similar);
-            if (m_handle != INVALID_HANDLE)
+            m_query = JniQueryPool.getInstance().acquire(m_tlxFile);
+
+            // Call on JNI to create the container/value sequence
+            FullTextIndex fullTextIndex = (FullTextIndex) collection.getCollectionDataSource().discover(FullTextIndex.class);
+            // Without a full-text index the handle stays invalid, the resources are released, and
+            // newInstance() returns EmptySequence.
+            if (fullTextIndex != null)
             {
-                m_stream = new char[BUFFER_WINDOW_SIZE];
-                m_streamPosition = 0;
-                // Position 0 with end 0 makes isEmpty() true, so the first next() pulls the first
-                // window.
-                m_end = 0;
-                m_currentCandidate = new XSString();
-                // create completed
-                result = true;
+                FullTextMetaNode metaNode = new FullTextMetaNode(fullTextIndex.isInMemory());
+                m_handle = create(m_query.getHandle(), DataModelV3.getInstance().getFullTextIndexCorrelative(metaNode), query, translate, exact, similar);
+                if (m_handle != INVALID_HANDLE)
+                {
+                    m_stream = new char[BUFFER_WINDOW_SIZE];
+                    m_streamPosition = 0;
+                    // Position 0 with end 0 makes isEmpty() true, so the first next() pulls the first
+                    // window.
+                    m_end = 0;
+                    m_currentCandidate = new XSString();
+                    // create completed
+                    result = true;
+                }
             }
         }
-
-        // Make sure all native objects are released when the create fails
-        if (!result)
+        finally
         {
-            releaseNativeObjects();
+            // Make sure all native objects are released when the create fails
+            if (!result)
+            {
+                releaseNativeObjects();
+            }
         }
         return result;
     }
