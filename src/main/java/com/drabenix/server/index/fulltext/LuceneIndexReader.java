@@ -17,6 +17,7 @@ public class LuceneIndexReader
 {
     private IndexReader m_reader;
     private TermEnum m_terms;
+    private Boolean m_peeked;
     private long m_totalTermCount;
 
     public LuceneIndexReader()
@@ -52,7 +53,10 @@ public class LuceneIndexReader
 	try
 	{
 	    if(m_reader!=null)
+	    {
 		m_terms = m_reader.terms();
+		m_peeked = null;
+	    }
 	}
 	catch(IOException ie)
 	{
@@ -68,6 +72,18 @@ public class LuceneIndexReader
     {
 	try
 	{
+	    if(m_peeked!=null)
+	    {
+		boolean peeked = m_peeked.booleanValue();
+		m_peeked = null;
+		if(!peeked)
+		    return null;
+		Term term = m_terms.term();
+		if(term.field().equalsIgnoreCase("word"))
+		{
+		    return term.text();
+		}
+	    }
 	    while(m_terms.next())
 	    {
 		Term term = m_terms.term();
@@ -96,7 +112,11 @@ public class LuceneIndexReader
 	    if(m_terms==null)
 		return false;
 	    else
-		return m_terms.next();
+	    {
+		if(m_peeked==null)
+		    m_peeked = Boolean.valueOf(m_terms.next());
+		return m_peeked.booleanValue();
+	    }
 	}
 	catch(IOException ie)
 	{
