@@ -61,6 +61,8 @@ public class LuceneIndexSearcher
 	    String indexPath = System.getProperties().getProperty("tigerlogic.home") + File.separator + "database" + File.separator + "collections" +
 		File.separator + "index";
 	    Searcher searcher = new IndexSearcher(FSDirectory.open(new File(indexPath)));
+	    try
+	    {
 	    TopDocs hits = searcher.search(new TermQuery(new Term("title", title)), 1);
 	    if (hits == null)
 	    {
@@ -79,7 +81,11 @@ public class LuceneIndexSearcher
 		Document hitDoc = searcher.doc(hitsDocs[index].doc);
 		metaInfo= hitDoc.getBinaryValue("meta");
 	    }
-	    searcher.close();
+	    }
+	    finally
+	    {
+		searcher.close();
+	    }
 	}
 	catch(IOException ie)
 	{
