@@ -148,18 +148,23 @@ public class LuceneIndexWriter extends AbstractRecurringEvent
         	close();
 			IndexReader reader = IndexReader.open(m_idx, false); 
 			
+			try {
 			int iUri = reader.maxDoc();
 			String fieldName = "title";
 			Field field;
 			for (int i=0; i<iUri; i++)
 			{
+				if (reader.isDeleted(i))
+					continue;
 				Document document = reader.document(i);
 				field = document.getField(fieldName);
 				String value = field.stringValue();
 				if (docUri.equalsIgnoreCase(value))
 					reader.deleteDocument(i);
 			}			
+			} finally {
 			reader.close();
+			}
         } catch (IOException e)
         {
             TraceLogMessage.error(e);
@@ -174,10 +179,14 @@ public class LuceneIndexWriter extends AbstractRecurringEvent
 	public synchronized boolean deleteDocument2(String docUri)
 	{
         try {
+        	close();
 			IndexReader reader = IndexReader.open(m_idx, false); 
+			try {
             Term doc = new Term(TITLE_FIELD, docUri);
 			reader.deleteDocuments(doc);			
+			} finally {
 			reader.close();
+			}
         } catch (IOException e)
         {
         }
