@@ -264,7 +264,8 @@ implements NodeOutputSequence, PropertyAccessor
         final FulltextType fulltextType = tsa.getFullText();
         // Computed before the adding-pattern flag may be cleared below, so the node that clears it
         // is itself not indexed; only later nodes are.
-        m_isStoringIndexedNode = (fulltextType != null && !m_isAddingPattern);
+        m_isStoringIndexedNode = wasStoringWordsOfIndexedNode ||
+            (fulltextType != null && !m_isAddingPattern);
 
         // The depth is recorded only when storing switches on. An indexed element nested in an
         // indexed one keeps the outer element's depth, so the subtree ends only when the outer
@@ -362,10 +363,11 @@ implements NodeOutputSequence, PropertyAccessor
         if (m_wrapped != null) m_wrapped.storeDocument(
             uriRef, propertyAccessor);
 
-        // Reset the word index, since more than one document may be
+        // Reset the word indexes, since more than one document may be
         // stored by this instance.
 
         m_wordIndex = 0;
+        m_attributeWordIndex = 0;
     }
 
     public void storeText(final int nodeId, final CharArrayReference textRef,
