@@ -104,6 +104,9 @@ public class StemIndex implements FTExpansion, java.io.Serializable, Synchroniza
         // that every later step uses. The StemWriter thread is already running when it returns.
         boolean success = initFile(creating);
         assert success : "Failed to init files.";
+        if (m_stemReader == null) {
+        	throw new IOException("Unable to init stemming index files.");
+        }
         
         // The language goes into the journal header at offset 0. It is never written when
         // reopening, only read back.
@@ -215,8 +218,8 @@ public class StemIndex implements FTExpansion, java.io.Serializable, Synchroniza
      */
     public Set<String> getStems() {
     	synchronized (m_indexStemKeys) {
-    		// Returns the live key view; the lock covers fetching it, not the caller's iteration.
-    		return m_indexStemKeys.keySet();
+    		// Returns a copy of the keys taken under the lock, so the caller may iterate it freely.
+    		return new HashSet<String>(m_indexStemKeys.keySet());
     	}
     }
     
@@ -266,15 +269,20 @@ public class StemIndex implements FTExpansion, java.io.Serializable, Synchroniza
      */
     public void addInternal(final String stemKey, final String wordKey) {
     	// m_stemCount counts distinct stems and m_wordCount distinct stem-word pairs.
-    	Set<String> words = m_indexStemKeys.get(stemKey);
-    	if (words == null) {
-    		words = new java.util.HashSet<String>();
-    		m_indexStemKeys.put(stemKey, words);
-    		m_stemCount++;
+    	Set<String> words;
+    	synchronized (m_indexStemKeys) {
+    		words = m_indexStemKeys.get(stemKey);
+    		if (words == null) {
+    			words = new java.util.HashSet<String>();
+    			m_indexStemKeys.put(stemKey, words);
+    			m_stemCount++;
+    		}
     	}
     	
-    	if (words.add(wordKey)) {
-    		m_wordCount++;
+    	synchronized (words) {
+    		if (words.add(wordKey)) {
+    			m_wordCount++;
+    		}
     	}
        
     	// This runs on every added word, so the line repeats while the stem count stays at a
