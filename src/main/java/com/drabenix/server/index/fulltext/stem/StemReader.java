@@ -52,8 +52,8 @@ public class StemReader extends Thread {
     public void run() {
         while (!m_isClosed) {
         	
-        	if (!m_journalController.isAvailableForRead()) {
-        		synchronized (m_journalController) {
+        	synchronized (m_journalController) {
+        		if (!m_isClosed && !m_journalController.isAvailableForRead()) {
         			try {
         				// Waits only when nothing is unread; woken by consume() or by waitOnClose.
         				m_journalController.notify();
