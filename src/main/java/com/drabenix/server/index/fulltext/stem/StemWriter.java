@@ -63,29 +63,26 @@ public class StemWriter extends Thread {
 	
 
 	public void run() {
-		while (!m_isClosed) {
+		while (true) {
 			try {
-				// Checked without the lock; the emptiness is checked again under it before
-				// removing.
-				if (m_postings.isEmpty()) {
-					synchronized (m_postings) {
+				// Checked under the lock; the emptiness is checked again before removing.
+				synchronized (m_postings) {
+					if (m_postings.isEmpty() && !m_isClosed) {
 						try {
 							m_postings.wait();
 						} catch (InterruptedException e) {}
 					}
 				}
 
-				if (!m_isClosed) {
-					synchronized (m_postings) {
-						if (!m_postings.isEmpty()) {
-							// The write runs while holding m_postings, so post() blocks until it
-							// finishes.
-							writeToJournal(m_postings.removeFirst());
-						}
+				synchronized (m_postings) {
+					if (!m_postings.isEmpty()) {
+						// The write runs while holding m_postings, so post() blocks until it
+						// finishes.
+						writeToJournal(m_postings.removeFirst());
+					} else if (m_isClosed) {
+						// Closed.
+						break;
 					}
-				} else {
-					// Closed.
-					break;
 				}
 			} catch (Throwable th) {
 				m_stemIndex.trace("StemWriter::run() - error.", th);
