@@ -71,7 +71,19 @@ public class CharToByteOutputStreamWriter extends Writer
         }
         catch (Exception e)
         {
-            throw new RuntimeException("Could not retrieve pools for byte arrays!");
+            if(m_errorOccuredDuringStaticInitialization)
+            {
+                try
+                {
+                    runtime.fatal(m_error);
+                }
+                catch (TLException te)
+                {
+                    //do nothing after notifying...
+                }
+            }
+            throw new RuntimeException("Could not retrieve pools for byte arrays!",
+                    m_errorOccuredDuringStaticInitialization ? m_error : e);
         }
 		m_isClosed = false;
 		try
