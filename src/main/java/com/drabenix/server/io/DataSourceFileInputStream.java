@@ -134,7 +134,8 @@ public class DataSourceFileInputStream extends InputStream
         }
         else
         {
-            // When there is no data, reads report end of stream at once.
+            // When there is no data, the input sequence is ended and reads report end of stream at once.
+            inputSequence.end();
             return new ByteArrayInputStream(new byte[0]);
         }
     }
