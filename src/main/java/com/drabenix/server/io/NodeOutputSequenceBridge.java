@@ -108,7 +108,7 @@ public class NodeOutputSequenceBridge extends AbstractNodeOutputSequence
 					                 node.getPrefix(),
 					                 node.getQName(), 
 					                 node.getValue(), 
-					                 node.getDepth(), 
+					                 node.getDepth() + m_startingDepth, 
 					                 node.getTypeAnnotation(), 
 					                 m_attributeMarkup, 
 					                 node.isComplete());
@@ -335,7 +335,7 @@ public class NodeOutputSequenceBridge extends AbstractNodeOutputSequence
 			m_attributeMarkup.setQuoteType(node.getQuoteType());
 
 			m_outputSequence.storeNamespace(node.getNodeId(), getNamespacePrefixToStore(node),
-							 node.getValue(), node.getDepth(), m_attributeMarkup,
+							 node.getValue(), node.getDepth() + m_startingDepth, m_attributeMarkup,
 							 node.isComplete());
 		}
 		catch (Exception e) 
