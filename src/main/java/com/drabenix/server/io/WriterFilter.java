@@ -45,7 +45,7 @@ public class WriterFilter implements Filter
     /**
      * Any error encountered during the asynchronous process
      */
-    private TLException m_TLException;
+    private volatile TLException m_TLException;
 
     /**
      * Must always be properly initialized
@@ -59,7 +59,7 @@ public class WriterFilter implements Filter
     private PipeOutputStream m_pipeOutputStream;
 
     /**
-     * Read side, built over the constructor's m_pipeOutputStream. run feeds it to the parser, so
+     * Read side, built over the current m_pipeOutputStream. run feeds it to the parser, so
      * it is consumed on whichever thread runs run.
      */
     protected PipeInputStream m_pipeInputStream;
@@ -264,9 +264,10 @@ public class WriterFilter implements Filter
      *         The error object describing why
      *         the producer cannot continue producing data
      */
-    public void notifyOfError(TLException tlError)
+    public synchronized void notifyOfError(TLException tlError)
     {
-        // The first error is kept as the reported one. Later errors are attached as its cause.
+        // The first error is kept as the reported one. A later error is attached as its cause
+        // when no cause is set yet.
         // Throwable.initCause succeeds at most once per exception and throws IllegalStateException
         // if a cause is already set.
         if (m_TLException == null)
@@ -278,7 +279,13 @@ public class WriterFilter implements Filter
         {
             // --- the exception object has been init, so we assume that this
             //     new error is the cause of the past error(s)
-            m_TLException.initCause(tlError);
+            try
+            {
+                m_TLException.initCause(tlError);
+            }
+            catch (IllegalStateException ignored)
+            {
+            }
         }
     }
 
@@ -430,9 +437,10 @@ public class WriterFilter implements Filter
      */
     public void setOutputStream(OutputStream outputStream) throws TLException
     {
-        // Throws ClassCastException unless the argument is a PipeOutputStream. Only the write side
-        // changes; m_pipeInputStream still reads the stream built in the constructor.
+        // Throws ClassCastException unless the argument is a PipeOutputStream. The read side is
+        // rebuilt so m_pipeInputStream reads the new stream.
         m_pipeOutputStream = (PipeOutputStream) outputStream;
+        m_pipeInputStream = new PipeInputStream(m_pipeOutputStream);
     }
 
     // internal methods -------------------------------------------------------
