@@ -155,7 +155,8 @@ public final class FieldData
         while (fieldpos >= 0)
         {
             String part = curr.substring(startpos, fieldpos);
-            System.err.print("{ " + part.substring(0, part.indexOf(VALUE_MARK)) + " }");
+            int valuepos = part.indexOf(VALUE_MARK);
+            System.err.print("{ " + part.substring(0, valuepos < 0 ? part.length() : valuepos) + " }");
             startpos = fieldpos + 1;
             fieldpos = curr.indexOf(FIELD_MARK, startpos);
         }
