@@ -63,7 +63,7 @@ public class FileSystemDatabaseUtil
         m_props.put(FSI_REGISTRY_SKEY_XDMS_CONFIG, instdir + "/config");
         m_props.put(FSI_REGISTRY_SKEY_XDMS_LIB, instdir + "/libs/server");
         m_props.put(FSI_REGISTRY_SKEY_XDMS_PROG, instdir + "/programs");
-        m_props.put(FSI_REGISTRY_SKEY_XDMS_JRE_LIB, instdir + "/../../commons\\jre");
+        m_props.put(FSI_REGISTRY_SKEY_XDMS_JRE_LIB, instdir + "/../../commons/jre");
         m_props.put(FSI_REGISTRY_SKEY_XDMS_LIB3, instdir + "/libs/server/3rdparty");
         // Two entries separated by ';': the programs directory and the JRE server directory.
         m_props.put(FSI_REGISTRY_SKEY_XDMS_PATH, instdir + "/programs;" + instdir + "/../../commons/jre/bin/server");
