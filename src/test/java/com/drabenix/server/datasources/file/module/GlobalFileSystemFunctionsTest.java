@@ -10,6 +10,7 @@ import com.drabenix.xml.types.XSBoolean;
 import com.drabenix.xml.types.XSInt;
 import com.drabenix.xml.types.XSString;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -52,6 +53,22 @@ public class GlobalFileSystemFunctionsTest {
 		assertFalse("only the entry asked for", new File(zip.getPath() + "#2024%2fjan.xml").exists());
 		assertFalse("the zip is removed", zip.exists());
 		assertSame(XSBoolean.EMPTY, GlobalFileSystemFunctions.extractZip(new XSString(), new XSString(wanted)));
+	}
+
+	@Test
+	public void extractZipKeepsAZipEntryAskedFor() throws Exception {
+		ByteArrayOutputStream inner = new ByteArrayOutputStream();
+		try (ZipOutputStream out = new ZipOutputStream(inner)) {
+			out.putNextEntry(new ZipEntry("jan.xml"));
+		}
+		File zip = m_home.resolve("archive.zip").toFile();
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			out.putNextEntry(new ZipEntry("inner.zip"));
+			out.write(inner.toByteArray());
+		}
+		String wanted = zip.getPath() + "#inner.zip";
+		assertSame(XSBoolean.TRUE, GlobalFileSystemFunctions.extractZip(new XSString(zip.getPath()), new XSString(wanted)));
+		assertTrue("the entry asked for stays", new File(wanted).exists());
 	}
 
 	@Test
