@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.drabenix.server.dataobjects.AdapterDescriptor;
+import com.drabenix.server.dataobjects.DataSourceDocument;
 import com.drabenix.server.datasources.file.io.MetaDataWriteableFileOutputSequence;
 import com.drabenix.server.dsa.tlx.MetaData;
 import com.drabenix.server.io.NodeOutputSequenceBridge;
@@ -24,6 +26,7 @@ import com.drabenix.xquery.streaming.XMLInputSequence;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -107,5 +110,17 @@ public class LastGoodOneTest {
 		assertTrue(admin("datasource", "root.lg1").exists());
 		assertFalse(orphan.exists());
 		assertEquals(0, admin("datasource", "").list((dir, name) -> name.startsWith(".")).length);
+	}
+
+	@Test
+	public void theFailSafeDropsEachReferenceToAMissingDataSourceAndKeepsTheOthers() throws Exception {
+		File adapter = admin("adapters", "Native");
+		String read = new String(Files.readAllBytes(adapter.toPath()), StandardCharsets.UTF_8);
+		Files.write(adapter.toPath(), read.replace("<descriptor name=\"root\"/>",
+			"<descriptor name=\"root\"/><descriptor name=\"gone\"/><descriptor name=\"gone\"/>").getBytes(StandardCharsets.UTF_8));
+		new FileSytemDatabaseFailSafe();
+		DataSourceDocument[] left = AdapterDescriptor.unmarshalAdapterDescriptor(new FileReader(adapter)).getDataSources().getDescriptor();
+		assertEquals(1, left.length);
+		assertEquals("root", left[0].getName().toString());
 	}
 }
