@@ -10,6 +10,9 @@ import java.util.Calendar;
 
 import org.junit.Test;
 
+import com.drabenix.server.datatypes.IntegerExtension;
+import com.drabenix.server.datatypes.LongExtension;
+
 /**
  * Values read from text: ISO 8601 dates in their XML Schema forms, decimal and hexadecimal numbers.
  */
@@ -43,6 +46,23 @@ public class ValueParsingTest {
 				new ISODate(bad);
 				fail(bad);
 			} catch (ParseException expected) {
+			}
+		}
+	}
+
+	@Test
+	public void storedNumbersRefuseACharacterPastNine() {
+		assertEquals(-9223372036854775808L, LongExtension.parseLong("-9223372036854775808".toCharArray(), 0, 20));
+		for (String bad : new String[] { "12:", "1A" }) {
+			try {
+				LongExtension.parseLong(bad.toCharArray(), 0, bad.length());
+				fail(bad);
+			} catch (NumberFormatException expected) {
+			}
+			try {
+				IntegerExtension.parseInt(bad.toCharArray(), 0, bad.length());
+				fail(bad);
+			} catch (NumberFormatException expected) {
 			}
 		}
 	}
