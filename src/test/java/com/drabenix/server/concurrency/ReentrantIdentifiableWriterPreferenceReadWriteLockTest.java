@@ -33,4 +33,31 @@ public class ReentrantIdentifiableWriterPreferenceReadWriteLockTest {
 		lock.readLock().release(session);
 		assertFalse(lock.writeLock().attempt(0, other));
 	}
+
+	@Test
+	public void theLastReaderLeftUpgradesWhenTheOtherReaderLeaves() throws InterruptedException {
+		final ReentrantIdentifiableWriterPreferenceReadWriteLock lock = new ReentrantIdentifiableWriterPreferenceReadWriteLock();
+		final Object upgrader = "upgrader", other = "other";
+		assertTrue(lock.readLock().attempt(0, upgrader));
+		assertTrue(lock.readLock().attempt(0, other));
+		final boolean[] upgraded = new boolean[1];
+		Thread thread = new Thread(() -> {
+			try {
+				upgraded[0] = lock.writeLock().attempt(5000, upgrader);
+			} catch (InterruptedException e) {
+			}
+		});
+		thread.start();
+		while (true) {
+			synchronized (lock) {
+				if (lock.waitingWriters_ > 0)
+					break;
+			}
+			Thread.sleep(10);
+		}
+		lock.readLock().release(other);
+		thread.join(1000);
+		assertFalse(thread.isAlive());
+		assertTrue(upgraded[0]);
+	}
 }
