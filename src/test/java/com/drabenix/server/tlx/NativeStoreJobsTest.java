@@ -114,6 +114,15 @@ public class NativeStoreJobsTest {
 	}
 
 	@Test
+	public void anIndexIsListedOnANodeWhoseNamespaceHasAParenthesis() throws Exception {
+		TestServer.query(m_session, "tig:create-collection('root', 'nx', 'db', '', ()), "
+			+ "fn:put(<item xmlns:q='urn:a(b'><q:x>1</q:x></item>, 'tig:///db/nx/1')");
+		assertEquals("true", TestServer.query(m_session, "declare namespace q = 'urn:a(b'; " + LOCKS
+			+ "r:create-index('tig:///db/nx', '/item/q:x', 'string')"));
+		assertEquals("1", TestServer.query(m_session, LOCKS + "count(r:list-index('tig:///db/nx')/*:node-path)"));
+	}
+
+	@Test
 	public void anUntypedIndexIsCreatedOnANodeNotIndexedYet() throws Exception {
 		TestServer.query(m_session, "tig:create-collection('root', 'ux', 'db', '', ()), "
 			+ "fn:put(<item id='1'><name>n</name></item>, 'tig:///db/ux/1')");
