@@ -177,6 +177,25 @@ public class NativeStoreJobsTest {
 	}
 
 	@Test
+	public void aFullTextPatternAnchoredDeeperSkipsAShallowerNode() throws Exception {
+		TestServer.query(m_session, "tig:create-collection('root', 'anchored', 'db', '', ())");
+		TestServer.query(m_session, FULL_TEXT + "ft:create-index('tig:///db/anchored'), "
+			+ "ft:add-index-pattern('tig:///db/anchored', '/doc/head/title')");
+		TestServer.query(m_session, "put(<title>delta</title>, 'tig:///db/anchored/t'), "
+			+ "put(<doc><head><title>epsilon</title></head></doc>, 'tig:///db/anchored/d')");
+		assertEquals("epsilon", TestServer.query(m_session, FULL_TEXT + "ft:list-index-words('tig:///db/anchored')"));
+	}
+
+	@Test
+	public void aFullTextPatternOfAPrefixAndWildcardSelectsAnyNameOfItsNamespace() throws Exception {
+		TestServer.query(m_session, "tig:create-collection('root', 'prefixed', 'db', '', ())");
+		TestServer.query(m_session, "declare namespace q = 'urn:q'; " + FULL_TEXT + "ft:create-index('tig:///db/prefixed'), "
+			+ "ft:add-index-pattern('tig:///db/prefixed', '//q:*')");
+		TestServer.query(m_session, "put(<doc xmlns:q='urn:q'><q:note>alpha</q:note><body>gamma</body></doc>, 'tig:///db/prefixed/a')");
+		assertEquals("alpha", TestServer.query(m_session, FULL_TEXT + "ft:list-index-words('tig:///db/prefixed')"));
+	}
+
+	@Test
 	public void diagnosticsGiveACollectionsSizeModuloAndSizeInCacheFromTheStoresDebugFile() throws Exception {
 		TestServer.query(m_session, "tig:create-collection('root', 'sized', 'db', '', ()), "
 			+ "fn:put(<a>1</a>, 'tig:///db/sized/1'), fn:put(<a>2</a>, 'tig:///db/sized/2')");
