@@ -49,6 +49,38 @@ public class LuceneIndexSearcherTest {
 	}
 
 	@Test
+	public void theReaderListsEveryWordOfTheIndex() throws Exception {
+		String home = System.getProperty("tigerlogic.home");
+		System.setProperty("tigerlogic.home", m_folder.getRoot().getPath());
+		try {
+			File index = new File(m_folder.getRoot(), "database/collections/index");
+			IndexWriter writer = new IndexWriter(FSDirectory.open(index), new SnowballAnalyzer(Version.LUCENE_30,
+				"English"), true, IndexWriter.MaxFieldLength.UNLIMITED);
+			Document document = new Document();
+			for (String word : new String[] { "apple", "banana", "cherry" })
+				document.add(new Field(LuceneIndexWriter.WORD_FIELD, word, Field.Store.NO, Field.Index.NOT_ANALYZED));
+			writer.addDocument(document);
+			writer.close();
+
+			LuceneIndexReader reader = new LuceneIndexReader();
+			reader.getAllTerms();
+			StringBuilder words = new StringBuilder();
+			while (reader.hasNext()) {
+				String word = reader.next();
+				if (word != null)
+					words.append(word).append(' ');
+			}
+			reader.close();
+			assertEquals("apple banana cherry", words.toString().trim());
+		} finally {
+			if (home == null)
+				System.clearProperty("tigerlogic.home");
+			else
+				System.setProperty("tigerlogic.home", home);
+		}
+	}
+
+	@Test
 	public void encodedOperandsFindTheIndexedDocuments() throws Exception {
 		String home = System.getProperty("tigerlogic.home");
 		System.setProperty("tigerlogic.home", m_folder.getRoot().getPath());
