@@ -3,7 +3,10 @@ package com.drabenix.server.backup;
 import static org.junit.Assert.assertEquals;
 
 import com.drabenix.bootstrap.TestServer;
+import com.drabenix.server.notification.backup.BackupNotifiedContext;
+import com.drabenix.server.notification.backup.BackupStatusNotification;
 
+import java.lang.reflect.Constructor;
 import java.nio.file.Path;
 
 import org.junit.AfterClass;
@@ -69,6 +72,17 @@ public class BackupJobsTest {
 		backedUp("rf");
 		assertEquals("tig:///admin/rf", restored("rf", "b:backup-restore(concat('file://', $b/*:file))"));
 		assertEquals("1 2", TestServer.query(m_admin, "string-join(collection('tig:///admin/rf')/d/@n, ' ')"));
+	}
+
+	/** A restore's stop reported before its waiter waits still ends the wait. */
+	@Test(timeout = 20000)
+	public void stopReportedBeforeTheWaitEndsIt() throws Exception {
+		Constructor<BackupNotifiedContext> stop = BackupNotifiedContext.class.getDeclaredConstructor(int.class, int.class, int.class, String[].class);
+		stop.setAccessible(true);
+		RestoreTokenLock lock = new RestoreTokenLock("early");
+		lock.notifyCompletion(stop.newInstance(BackupStatusNotification.BACKUP_TASK_STOP, 0, 0, new String[] {"1", "early", "", "R", "", "0"}));
+		lock.waitForNotification();
+		assertEquals(0, lock.getErrorCode());
 	}
 
 	@Test
