@@ -1,6 +1,7 @@
 package com.drabenix.server.index;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.drabenix.bootstrap.TestServer;
 
@@ -13,7 +14,8 @@ import org.junit.Test;
  * (the configuration then comes from the class path): a collection indexed without patterns, its
  * documents put as a client puts them, searched for words that are and are not in them (found by
  * their external URIs), behind the licence check; an index with stemming is made on another
- * collection. A document file is no metadata file, however long.
+ * collection; text analyzed on a collection without an index is refused as not found. A document
+ * file is no metadata file, however long.
  */
 public class FullTextIndexFunctionsTest {
 	static final String FULL_TEXT = "import module namespace ft = 'xdms:data-sources:root:fulltext'; ";
@@ -65,6 +67,13 @@ public class FullTextIndexFunctionsTest {
 		assertEquals("true true", TestServer.query(m_session, FULL_TEXT + "(ft:create-index('tig:///texts/stems', "
 			+ "<full-text xmlns='http://www.rainingdata.com/TigerLogic/namespaces/tig' stemming='true'/>, true()), "
 			+ "ft:has-index('tig:///texts/stems'))"));
+	}
+
+	@Test
+	public void analyzingOnACollectionWithoutAnIndexIsRefusedAsNotFound() throws Exception {
+		TestServer.query(m_session, "tig:create-collection('root', 'plain', 'texts', '', ())");
+		String refused = TestServer.query(m_session, FULL_TEXT + "ft:analyze('tig:///texts/plain', 'red apples')");
+		assertTrue(refused, refused.contains("was not found"));
 	}
 
 	@Test
