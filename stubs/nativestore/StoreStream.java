@@ -23,6 +23,9 @@ public final class StoreStream {
 	private final int[] m_fields;
 	/** Where a call that passes the empty index goes on: the index after the last node written. */
 	private int m_cursor = -1;
+	/** The node whose value the last call cut at the window's end, and how many of its characters it wrote. */
+	private StoreNode m_cut;
+	private int m_cutAt;
 
 	public StoreStream(int[] fields) {
 		m_fields = fields;
@@ -54,6 +57,8 @@ public final class StoreStream {
 		int start = ByteBuffer.wrap(index).order(ByteOrder.nativeOrder()).getInt(0);
 		if (start == -1)
 			start = m_cursor;
+		else
+			m_cut = null;
 		if (query.m_current == null)
 			return -1;
 		List<StoreNode> nodes = query.m_current.getNodes();
@@ -62,7 +67,18 @@ public final class StoreStream {
 		int count = 0;
 		StoreNode first = null;
 		StoreNode last = null;
-		boolean exhausted = true;
+		if (m_cut != null) {
+			// the rest of the cut value comes first, without a header
+			int part = Math.min(m_cut.m_value.length() - m_cutAt, end - at);
+			m_cut.m_value.getChars(m_cutAt, m_cutAt + part, array, at);
+			at += part;
+			m_cutAt += part;
+			first = last = m_cut;
+			count++;
+			if (m_cutAt == m_cut.m_value.length())
+				m_cut = null;
+		}
+		boolean exhausted = m_cut == null;
 		for (StoreNode node : nodes) {
 			if (node.m_index < start || !scope.takes(node))
 				continue;
@@ -71,7 +87,12 @@ public final class StoreStream {
 			int size = 16 + node.m_value.length();
 			if (at + size > end) {
 				exhausted = false;
-				break;
+				// a value that fits no window left is cut: its header and what fits now, the rest next call
+				if (count > 0 || at + 16 > end)
+					break;
+				m_cut = node;
+				m_cutAt = end - at - 16;
+				size = end - at;
 			}
 			putInt(array, at, node.m_field);
 			putInt(array, at + 2, node.m_index);
@@ -83,7 +104,7 @@ public final class StoreStream {
 			array[at + 13] = (char) node.m_prefix;
 			array[at + 14] = (char) node.m_depth;
 			array[at + 15] = (char) (2 * node.m_value.length());
-			node.m_value.getChars(0, node.m_value.length(), array, at + 16);
+			node.m_value.getChars(0, size - 16, array, at + 16);
 			at += size;
 			if (first == null)
 				first = node;
