@@ -20,6 +20,11 @@ public final class StoreStream {
 	private static final boolean LITTLE_ENDIAN = ByteOrder.nativeOrder() == ByteOrder.LITTLE_ENDIAN;
 	/** The store's text encoding: UTF-16 in the platform's byte order. */
 	public static final Charset UTF16 = Charset.forName(LITTLE_ENDIAN ? "UTF-16LE" : "UTF-16BE");
+	/**
+	 * The most characters of a value that one header carries (the decoder's length for a header of
+	 * length CONTINUED); the rest goes on after a header of its own.
+	 */
+	private static final int PIECE = 32766, CONTINUED = 65535;
 	private final int[] m_fields;
 	/** Where a call that passes the empty index goes on: the index after the last node written. */
 	private int m_cursor = -1;
@@ -68,18 +73,15 @@ public final class StoreStream {
 		StoreNode first = null;
 		StoreNode last = null;
 		if (m_cut != null) {
-			// the rest of the cut value comes first, without a header
-			int part = Math.min(m_cut.m_value.length() - m_cutAt, end - at);
-			m_cut.m_value.getChars(m_cutAt, m_cutAt + part, array, at);
-			at += part;
-			m_cutAt += part;
+			// the rest of the cut value comes first, without a header until its next piece
 			first = last = m_cut;
 			count++;
-			if (m_cutAt == m_cut.m_value.length())
-				m_cut = null;
+			at = pieces(m_cut, m_cutAt, array, at, end);
 		}
 		boolean exhausted = m_cut == null;
 		for (StoreNode node : nodes) {
+			if (m_cut != null)
+				break;
 			if (node.m_index < start || !scope.takes(node))
 				continue;
 			if (scope.ends(node))
@@ -90,22 +92,9 @@ public final class StoreStream {
 				// a value that fits no window left is cut: its header and what fits now, the rest next call
 				if (count > 0 || at + 16 > end)
 					break;
-				m_cut = node;
-				m_cutAt = end - at - 16;
-				size = end - at;
 			}
-			putInt(array, at, node.m_field);
-			putInt(array, at + 2, node.m_index);
-			putInt(array, at + 4, 0);
-			putInt(array, at + 6, node.m_field);
-			putInt(array, at + 8, node.m_next);
-			putInt(array, at + 10, 0);
-			array[at + 12] = (char) (LITTLE_ENDIAN ? node.m_type << 8 | node.m_dataType : node.m_dataType << 8 | node.m_type);
-			array[at + 13] = (char) node.m_prefix;
-			array[at + 14] = (char) node.m_depth;
-			array[at + 15] = (char) (2 * node.m_value.length());
-			node.m_value.getChars(0, size - 16, array, at + 16);
-			at += size;
+			header(node, node.m_value.length(), array, at);
+			at = pieces(node, 0, array, at + 16, end);
 			if (first == null)
 				first = node;
 			last = node;
@@ -125,6 +114,46 @@ public final class StoreStream {
 		putInt(profile, 16, exhausted ? 1 : 0);
 		putInt(profile, 18, first == nodes.get(0) ? 1 : 0);
 		return count;
+	}
+
+	/** A node's header, for a piece of its value that has the given number of characters left from its start. */
+	private static void header(StoreNode node, int left, char[] array, int at) {
+		putInt(array, at, node.m_field);
+		putInt(array, at + 2, node.m_index);
+		putInt(array, at + 4, 0);
+		putInt(array, at + 6, node.m_field);
+		putInt(array, at + 8, node.m_next);
+		putInt(array, at + 10, 0);
+		array[at + 12] = (char) (LITTLE_ENDIAN ? node.m_type << 8 | node.m_dataType : node.m_dataType << 8 | node.m_type);
+		array[at + 13] = (char) node.m_prefix;
+		array[at + 14] = (char) node.m_depth;
+		array[at + 15] = (char) (left > PIECE ? CONTINUED : 2 * left);
+	}
+
+	/**
+	 * Writes the node's value from the given character on until the window is full, in pieces of at
+	 * most PIECE characters; each piece after the first has a header of its own, put only where a
+	 * character can follow it. Returns where it stopped, and keeps the node as cut if the value goes on.
+	 */
+	private int pieces(StoreNode node, int from, char[] array, int at, int end) {
+		int length = node.m_value.length();
+		m_cut = node;
+		while (from < length && at < end) {
+			if (from > 0 && from % PIECE == 0) {
+				if (at + 16 >= end)
+					break;
+				header(node, length - from, array, at);
+				at += 16;
+			}
+			int part = Math.min(Math.min(PIECE - from % PIECE, length - from), end - at);
+			node.m_value.getChars(from, from + part, array, at);
+			at += part;
+			from += part;
+		}
+		if (from == length)
+			m_cut = null;
+		m_cutAt = from;
+		return at;
 	}
 
 	private static void putInt(char[] array, int at, int value) {

@@ -12,7 +12,7 @@ import org.junit.Test;
 /**
  * Jobs of the native engine (on the native store's stand-in), behind the licence check, sent as a
  * client sends them, on a collection of a new database: a document put again is replaced; a text
- * longer than a stream window reads back whole; long-term
+ * longer than a stream window and than one node header's length reads back whole; long-term
  * locks are set, listed and removed, refused on the admin database, and a locked document is
  * written by the lock's owner only; index patterns and indexes are created, listed and dropped, and
  * a query restricted on the indexed field finds its documents; a pattern and a path name nodes with
@@ -55,9 +55,9 @@ public class NativeStoreJobsTest {
 
 	@Test
 	public void aTextLongerThanAStreamWindowReadsBackWhole() throws Exception {
-		TestServer.query(m_session, "fn:put(<doc><t>{string-join(for $i in 1 to 1000 return 'abcdefghi', ' ')}</t>"
+		TestServer.query(m_session, "fn:put(<doc><t>{string-join(for $i in 1 to 4000 return 'abcdefghi', ' ')}</t>"
 			+ "<u>end</u></doc>, 'tig:///db/c/long.xml')");
-		assertEquals("9999 end", TestServer.query(m_session,
+		assertEquals("39999 end", TestServer.query(m_session,
 			"let $d := doc('tig:///db/c/long.xml')/doc return (string-length($d/t), string($d/u))"));
 	}
 
