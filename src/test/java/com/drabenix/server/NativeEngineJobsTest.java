@@ -185,6 +185,16 @@ public class NativeEngineJobsTest {
 		assertEquals("", TestServer.query(m_admin, "put(<m/>, 'tig:///pdb/c/m')"));
 	}
 
+	/** A drop-collection trigger's put into another collection lands before the drop answers. */
+	@Test(timeout = 20000)
+	public void dropCollectionTriggerPutsElsewhere() throws Exception {
+		TestServer.query(m_admin, "tig:create-database('gdb', ''), tig:create-collection('root', 'gone', 'gdb', '', ()),"
+			+ " tig:create-collection('root', 'log', 'gdb', '', ()), tig:create-trigger('tig:///gdb/gone',"
+			+ " 'drop-collection', 'put(<dropped>{string(/*/*:name)}</dropped>, ''tig:///gdb/log/dropped'')')");
+		assertEquals("true", TestServer.query(m_admin, "tig:drop-collection('tig:///gdb/gone')"));
+		assertEquals("<dropped>gone</dropped>", TestServer.query(m_admin, "doc('tig:///gdb/log/dropped')"));
+	}
+
 	/** A missing document is not available, and the query that then stores it commits. */
 	@Test
 	public void docAvailableOfAMissingDocumentLetsTheQueryStoreIt() throws Exception {

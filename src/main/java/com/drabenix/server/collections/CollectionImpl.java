@@ -47,6 +47,7 @@ import com.drabenix.error.xa.RetrieveXAResourceFailureException;
 import com.drabenix.server.Server;
 import com.drabenix.server.action.Action;
 import com.drabenix.server.action.OnCommitAction;
+import com.drabenix.server.action.SynchronousAction;
 import com.drabenix.server.caches.CacheManager;
 import com.drabenix.server.caches.CacheType;
 import com.drabenix.server.common.RequestStateManager;
@@ -1074,8 +1075,8 @@ public class CollectionImpl extends DelegatingCollectionDataSource implements Co
         {
             // The trigger gets the memorialized descriptor, built here while the descriptor still
             // exists on disk.
-            OnCommitAction onCommitAction = new OnCommitAction(
-                    trigger.newInstance(ServerRuntime.getInstance(), this.memorialize()));
+            OnCommitAction onCommitAction = new OnCommitAction(new SynchronousAction(
+                    trigger.newInstance(ServerRuntime.getInstance(), this.memorialize())));
             onCommitAction.execute();
         }
 
