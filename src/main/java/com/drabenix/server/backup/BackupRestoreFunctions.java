@@ -237,6 +237,7 @@ public class BackupRestoreFunctions extends BuiltInModule
             // those used in create and drop.
             if (Server.isPublisher()) {
                 BackupRedoHeader redoHeader = new BackupRedoHeader((byte) 10, (byte) 85);
+                redoHeader.setDataSourceName(m_dataSource.getDataSourceDescriptor().getName());
                 redoHeader.setBackupName(name.toString());
                 redoHeader.setSchedule(schedule);
                 RedoLogManager.getTransactionalRedoLogEntry().addEntryHeader(redoHeader);
@@ -604,6 +605,7 @@ public class BackupRestoreFunctions extends BuiltInModule
             // If replication is on, create a RedoHeader and add it to the TransactionalRedoLogEntry
             if (Server.isPublisher()) {
                 BackupRedoHeader redoHeader = new BackupRedoHeader((byte) 10, (byte) 84);
+                redoHeader.setDataSourceName(m_dataSource.getDataSourceDescriptor().getName());
                 redoHeader.setBackupName(name.toString());
                 redoHeader.setInternalEntryId(new InternalEntryId(backup.getBackupDocumentId()).toString());
                 RedoLogManager.getTransactionalRedoLogEntry().addEntryHeader(redoHeader);

@@ -65,6 +65,10 @@ public class ReplicationJobsTest {
 			publisher.query("fn:put(<f/>, 'tig:///db/c/f')");
 			await(subscriber, "doc('tig:///db/c/f')", "<f/>");
 			assertEquals("altered tig:///admin/pathalias", subscriber.query(BACKUP + "string-join(b:backup-list()//(*:description, *:uri), ' ')"));
+			assertEquals("true", publisher.query(BACKUP + "b:backup-drop('bk1')"));
+			publisher.query("fn:put(<h/>, 'tig:///db/c/h')");
+			await(subscriber, "doc('tig:///db/c/h')", "<h/>");
+			assertEquals("", subscriber.query(BACKUP + "string-join(b:backup-list()//*:name, ' ')"));
 
 			assertEquals("true", publisher.query(FULL_TEXT + "ft:create-index('tig:///db/c')"));
 			await(subscriber, FULL_TEXT + "ft:has-index('tig:///db/c')", "true");
