@@ -14,6 +14,8 @@ import org.apache.lucene.document.Field;
 import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.store.FSDirectory;
 import org.apache.lucene.util.Version;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -26,6 +28,29 @@ import org.junit.rules.TemporaryFolder;
 public class LuceneIndexSearcherTest {
 	@Rule
 	public TemporaryFolder m_folder = new TemporaryFolder();
+	/** The home that the test replaces with its folder, put back after it. */
+	private String m_home;
+
+	@Before
+	public void setHome() {
+		m_home = System.getProperty("tigerlogic.home");
+		System.setProperty("tigerlogic.home", m_folder.getRoot().getPath());
+	}
+
+	@After
+	public void restoreHome() {
+		if (m_home == null)
+			System.clearProperty("tigerlogic.home");
+		else
+			System.setProperty("tigerlogic.home", m_home);
+	}
+
+	/** A writer of a new index where the full-text reader and searcher of the home look for it. */
+	private IndexWriter newWriter() throws IOException {
+		File index = new File(m_folder.getRoot(), "database/collections/index");
+		return new IndexWriter(FSDirectory.open(index), new SnowballAnalyzer(Version.LUCENE_30, "English"), true,
+			IndexWriter.MaxFieldLength.UNLIMITED);
+	}
 
 	private static void add(IndexWriter writer, String title, String content) throws IOException {
 		Document document = new Document();
@@ -50,59 +75,37 @@ public class LuceneIndexSearcherTest {
 
 	@Test
 	public void theReaderListsEveryWordOfTheIndex() throws Exception {
-		String home = System.getProperty("tigerlogic.home");
-		System.setProperty("tigerlogic.home", m_folder.getRoot().getPath());
-		try {
-			File index = new File(m_folder.getRoot(), "database/collections/index");
-			IndexWriter writer = new IndexWriter(FSDirectory.open(index), new SnowballAnalyzer(Version.LUCENE_30,
-				"English"), true, IndexWriter.MaxFieldLength.UNLIMITED);
-			Document document = new Document();
-			for (String word : new String[] { "apple", "banana", "cherry" })
-				document.add(new Field(LuceneIndexWriter.WORD_FIELD, word, Field.Store.NO, Field.Index.NOT_ANALYZED));
-			writer.addDocument(document);
-			writer.close();
+		IndexWriter writer = newWriter();
+		Document document = new Document();
+		for (String word : new String[] { "apple", "banana", "cherry" })
+			document.add(new Field(LuceneIndexWriter.WORD_FIELD, word, Field.Store.NO, Field.Index.NOT_ANALYZED));
+		writer.addDocument(document);
+		writer.close();
 
-			LuceneIndexReader reader = new LuceneIndexReader();
-			reader.getAllTerms();
-			StringBuilder words = new StringBuilder();
-			while (reader.hasNext()) {
-				String word = reader.next();
-				if (word != null)
-					words.append(word).append(' ');
-			}
-			reader.close();
-			assertEquals("apple banana cherry", words.toString().trim());
-		} finally {
-			if (home == null)
-				System.clearProperty("tigerlogic.home");
-			else
-				System.setProperty("tigerlogic.home", home);
+		LuceneIndexReader reader = new LuceneIndexReader();
+		reader.getAllTerms();
+		StringBuilder words = new StringBuilder();
+		while (reader.hasNext()) {
+			String word = reader.next();
+			if (word != null)
+				words.append(word).append(' ');
 		}
+		reader.close();
+		assertEquals("apple banana cherry", words.toString().trim());
 	}
 
 	@Test
 	public void encodedOperandsFindTheIndexedDocuments() throws Exception {
-		String home = System.getProperty("tigerlogic.home");
-		System.setProperty("tigerlogic.home", m_folder.getRoot().getPath());
-		try {
-			File index = new File(m_folder.getRoot(), "database/collections/index");
-			IndexWriter writer = new IndexWriter(FSDirectory.open(index), new SnowballAnalyzer(Version.LUCENE_30,
-				"English"), true, IndexWriter.MaxFieldLength.UNLIMITED);
-			add(writer, "c/d1.xml", "The quick brown fox");
-			add(writer, "c/d2.xml", "jumps over the lazy dogs");
-			writer.close();
+		IndexWriter writer = newWriter();
+		add(writer, "c/d1.xml", "The quick brown fox");
+		add(writer, "c/d2.xml", "jumps over the lazy dogs");
+		writer.close();
 
-			assertEquals("c/d1.xml", search("fox"));
-			assertEquals("c/d1.xml", search("quick fox"));
-			assertEquals("", search("quick lazy"));
-			assertEquals("c/d1.xml", search("\"quick brown\""));
-			assertEquals("", search("\"brown quick\""));
-			assertEquals("c/d2.xml", search("dog"));
-		} finally {
-			if (home == null)
-				System.clearProperty("tigerlogic.home");
-			else
-				System.setProperty("tigerlogic.home", home);
-		}
+		assertEquals("c/d1.xml", search("fox"));
+		assertEquals("c/d1.xml", search("quick fox"));
+		assertEquals("", search("quick lazy"));
+		assertEquals("c/d1.xml", search("\"quick brown\""));
+		assertEquals("", search("\"brown quick\""));
+		assertEquals("c/d2.xml", search("dog"));
 	}
 }
