@@ -7,8 +7,8 @@ import com.drabenix.error.server.DataSourceException;
 import com.drabenix.server.Server;
 import com.drabenix.server.dataobjects.DatasourceDescriptor;
 import com.drabenix.server.datasources.DatasourceDescriptorDecorator;
+import com.drabenix.util.io.IO;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
@@ -57,11 +57,7 @@ public class BootstrapAdapter extends AbstractAdapter {
             try {
                 datasourceDescriptor = (DatasourceDescriptor) Unmarshaller.unmarshal(DatasourceDescriptor.class, reader);
             } finally {
-                try {
-                    reader.close();
-                } catch (IOException ioe) {
-                    // nothing more can be done once the descriptor has been read
-                }
+                IO.close(reader);
             }
             // Unlike AdapterImpl, the decorator is built without a datasource id, straight from
             // the bundled descriptor.

@@ -261,12 +261,7 @@ public class TLSBackup
 			final RunNowBackup rnb = new RunNowBackup(m_isFull, getName(), getPathAlias(), null, null, "", true);
 			rnb.save();
 		}
-		catch (final TLException e)
-		{
-			rollbackInternalTransaction();
-			throw e;
-		}
-		catch (final RuntimeException e)
+		catch (final TLException | RuntimeException e)
 		{
 			rollbackInternalTransaction();
 			throw e;

@@ -25,8 +25,8 @@ import com.drabenix.server.names.Id;
 import com.drabenix.server.names.Name;
 import com.drabenix.server.security.TLSPermissionConstant;
 import com.drabenix.server.xquery.ServerRuntime;
+import com.drabenix.util.io.IO;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -383,13 +383,7 @@ final class DatabaseDescriptorHandler {
                 dbVE.setArguments(ve.getMessage());
                 throw dbVE;
             } finally {
-                if (is != null) {
-                    try {
-                        is.close();
-                    } catch (IOException ioe) {
-                        // nothing more to do
-                    }
-                }
+                IO.close(is);
             } 
 
         } // if

@@ -8,6 +8,7 @@ import com.drabenix.server.jni.JCancel;
 import com.drabenix.server.jni.TLXServer;
 import com.drabenix.util.CancellationRequest;
 import com.drabenix.util.ExecutionUnit;
+import com.drabenix.util.io.IO;
 import com.drabenix.xml.io.OutputSequence;
 
 import java.io.File;
@@ -105,16 +106,7 @@ public class BackupTape implements ExecutionUnit
 			}
 			finally
 			{
-				if (in != null)
-				{
-					try
-					{
-						in.close();
-					}
-					catch (IOException ignored)
-					{
-					}
-				}
+				IO.close(in);
 			}
 		}
 		else

@@ -4,6 +4,7 @@ import com.drabenix.util.CharArrayReference;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.Objects;
 
 /**
  * Holds the full path of an indexed node and the namespace bindings collected for it. The path is
@@ -151,8 +152,8 @@ public class TLXIndexNodePath {
                 return false;
             }
             Namespace other = (Namespace) obj;
-            return sameValue(m_prefix, other.m_prefix)
-                && sameValue(m_namespaceURI, other.m_namespaceURI);
+            return Objects.equals(m_prefix, other.m_prefix)
+                && Objects.equals(m_namespaceURI, other.m_namespaceURI);
         }
 
         /**
@@ -160,12 +161,7 @@ public class TLXIndexNodePath {
          * @return the hash code
          */
         public int hashCode() {
-            int hash = (m_prefix == null) ? 0 : m_prefix.hashCode();
-            return 31 * hash + ((m_namespaceURI == null) ? 0 : m_namespaceURI.hashCode());
-        }
-
-        private boolean sameValue(CharArrayReference a, CharArrayReference b) {
-            return (a == null) ? (b == null) : a.equals(b);
+            return Objects.hash(m_prefix, m_namespaceURI);
         }
     }
 }

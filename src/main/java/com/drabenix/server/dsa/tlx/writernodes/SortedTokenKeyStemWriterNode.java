@@ -182,7 +182,6 @@ public class SortedTokenKeyStemWriterNode extends SortedTokenKeyWriterNode
 						token.release();
 					}
 				}
-
 			}
 
 			super.writeTokens();
