@@ -556,6 +556,8 @@ public class FullTextCreator extends TLSynchronization implements Worker {
                     allIndexed = ftlw.areAllDocumentsIndexed();
 
                 } catch (InterruptedException e) {
+                    // wait for the running worker before the finally ends its input sequence
+                    semaphore.acquireUninterruptibly();
                     Thread.currentThread().interrupt();
                     throw new TLException(e);
                 }
