@@ -549,8 +549,8 @@ public class JFile implements TLXFile, IErrorCode, SystemConstants
      */
     final public boolean isItemPresent(final String p_commonKey) throws TLException
     {
-        // m_errorCode is not reset here, so a nonzero code left by an earlier call also makes this
-        // throw.
+        // m_errorCode is reset first, so only a code set by this check makes this throw.
+        m_errorCode = 0;
         boolean result = isItemPresent(0, p_commonKey);
         if( m_errorCode != 0 ){
             throw new TLXJException("Fail on checking on existence of the document whose id = " + p_commonKey);
