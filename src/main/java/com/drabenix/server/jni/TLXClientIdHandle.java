@@ -49,9 +49,10 @@ public final class TLXClientIdHandle
 	{
 		boolean hasLocalSession = false;
 		
-		// Unlike getHandle, this never creates a local session, and it reads the user session
-		// without a null check.
-		LocalSession localSession = RequestStateManager.getInstance().getUserSession().getCurrentLocalSession();
+		// Unlike getHandle, this never creates a local session.
+		LocalSession localSession = null;
+		if ( RequestStateManager.getInstance().getUserSession() != null )
+			localSession = RequestStateManager.getInstance().getUserSession().getCurrentLocalSession();
 		if ( (localSession != null) && (localSession instanceof TLXLocalSession == true ) )
 			hasLocalSession = true;
 		
