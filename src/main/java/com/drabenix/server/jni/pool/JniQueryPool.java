@@ -328,11 +328,13 @@ public class JniQueryPool implements TLXQueryPoolManager, XMLQueryFactory
 		{
 			theXmlJoinQuery = new JXJoinQuery( dataModelVersion, 0 );
 			
-			// Unlike acquireXMLQuery, there is no default read lock level here, so a user session
-			// must exist.
+			// without a user session the default read lock level is used, as in acquireXMLQuery
+			int readLockLevel = RequestStateManager.getUserSession() != null
+					? RequestStateManager.getUserSession().getReadLockLevel() : 4;
+
 			theXmlJoinQuery.setFile(
 					handle,
-					RequestStateManager.getUserSession().getReadLockLevel(),
+					readLockLevel,
 					UpdateTimeoutConfiguration.getInstance().getUpdateTimeout(),
 					TLXClientIdHandle.getInstance().getHandle() );
 		}
