@@ -10,7 +10,7 @@ public class ExclusiveDocumentLock implements Lock
 
 	private InternalEntryId m_internalEntryId;
 
-	private long m_lockHandle;
+	private volatile long m_lockHandle;
 
 	public ExclusiveDocumentLock( Id parDocumentId )
 	{
