@@ -16,7 +16,7 @@ public class ExclusiveUserDocumentLock implements Lock
 
 	private InternalEntryId m_internalEntryId;
 
-	private long m_lockHandle;
+	private volatile long m_lockHandle;
 
 	public ExclusiveUserDocumentLock( Id parDocumentId )
 	{
