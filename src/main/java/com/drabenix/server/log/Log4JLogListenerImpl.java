@@ -209,7 +209,7 @@ public final class Log4JLogListenerImpl implements Log4JLogListener
             appender = m_logManager.getLog4JAppender(appenderNames[i]);
             m_logger.addAppender(appender);
         }
-    	// The path must have a '.' after its last separator. For example, "logs/trace.xml" gives
+    	// A file filter is built only when the path has a '.' after its last separator. For example, "logs/trace.xml" gives
     	// fileName "trace" and extName "xml".
     	if (len == 1 && appender instanceof FileAppender) 
     	{
@@ -220,9 +220,12 @@ public final class Log4JLogListenerImpl implements Log4JLogListener
     		int sepIndex = logPath.lastIndexOf(File.separatorChar);
     		int dotIndex = logPath.lastIndexOf('.');
     		
+    		if (dotIndex > sepIndex)
+    		{
 	    	String fileName = logPath.substring(sepIndex + 1, dotIndex);
 	    	String extName = logPath.substring(dotIndex + 1, totalLen);
 			m_fileFilter = new LogFileFilter(fileName, extName);
+    		}
     	}
     }
     
