@@ -38,12 +38,6 @@ public final class Log4JXMLLayout extends org.apache.log4j.Layout
 	private static final List<UnsyncStringBuffer> BIG_BUFFER_LIST = new ArrayList<UnsyncStringBuffer>();
 
 	/**
-	 * Computed once at class load, and DST savings are always added whatever the event's date. For
-	 * example, a raw offset of 3600000 ms plus 3600000 ms DST gives 7200000 ms.
-	 */
-	private static final int LOCAL_TIMEZONE =
-		TimeZone.getDefault().getRawOffset() + TimeZone.getDefault().getDSTSavings();
-	/**
 	 * Reused XSDateTime instances; every access is synchronized on the stack itself.
 	 */
 	private static final Stack<XSDateTime> POOL_DATE_TIMES = new Stack<XSDateTime>();
@@ -114,14 +108,16 @@ public final class Log4JXMLLayout extends org.apache.log4j.Layout
 		if (functionType != null)
 		{
 			//Format the function with XML tag '<function>'
-			buffer.append("\t<function type='").append(functionType);
-			buffer.append("' session-id='")
-				.append((Object) logEvent.get("session-id"));
-			buffer.append("' request-id='")
-				.append((Object) logEvent.get("request-id"));
-			buffer.append("' user-name='")
-				.append((Object) logEvent.get("user-name"));
-			buffer.append("' cci='").append((Object) logEvent.get("cci"));
+			buffer.append("\t<function type='");
+			appendAttributeValue(buffer, functionType);
+			buffer.append("' session-id='");
+			appendAttributeValue(buffer, logEvent.get("session-id"));
+			buffer.append("' request-id='");
+			appendAttributeValue(buffer, logEvent.get("request-id"));
+			buffer.append("' user-name='");
+			appendAttributeValue(buffer, logEvent.get("user-name"));
+			buffer.append("' cci='");
+			appendAttributeValue(buffer, logEvent.get("cci"));
 
 			// auto-commit and tx-isolation attributes are written only when present.
 			Boolean autoCommit = (Boolean) logEvent.get("auto-commit");
@@ -197,6 +193,24 @@ public final class Log4JXMLLayout extends org.apache.log4j.Layout
 		Log4JXMLLayout.checkinBigBuffer(buffer);
 
 		return formattedMessage;
+	}
+
+	private static void appendAttributeValue(UnsyncStringBuffer buffer, Object value)
+	{
+		String text = String.valueOf(value);
+		for (int i = 0; i < text.length(); i++)
+		{
+			char c = text.charAt(i);
+			switch (c)
+			{
+				case '&': buffer.append("&amp;"); break;
+				case '<': buffer.append("&lt;"); break;
+				case '>': buffer.append("&gt;"); break;
+				case '\'': buffer.append("&apos;"); break;
+				case '"': buffer.append("&quot;"); break;
+				default: buffer.append(c);
+			}
+		}
 	}
 
 	private static void appendMappedValues(
@@ -288,7 +302,7 @@ public final class Log4JXMLLayout extends org.apache.log4j.Layout
 		}
 
 		//Format the request time stamp
-		formatedTime.attach(timeStamp, LOCAL_TIMEZONE);
+		formatedTime.attach(timeStamp, TimeZone.getDefault().getOffset(timeStamp));
 		buffer.append(formatedTime);
 
 		synchronized (Log4JXMLLayout.POOL_DATE_TIMES)
@@ -367,7 +381,7 @@ public final class Log4JXMLLayout extends org.apache.log4j.Layout
 		boolean escapeXMLValue)
 	{
 		// Writes comma-separated key=value pairs, for example "x=1,y=2". The flag only selects the
-		// value type (Variable or String); no encoding is done here.
+		// value type (Variable or String); Variable values are encoded as CDATA content.
 		Iterator entryIter = variables.entrySet().iterator();
 		while (entryIter.hasNext())
 		{
@@ -381,7 +395,7 @@ public final class Log4JXMLLayout extends org.apache.log4j.Layout
 			{
 				//We have a value to deal with
 				Variable variable = (Variable) nextEntry.getValue();
-				buffer.append(variable.getValue());
+				XMLConstants.encodeCDATASection(buffer, String.valueOf(variable.getValue()));
 			}
 			else
 			{
