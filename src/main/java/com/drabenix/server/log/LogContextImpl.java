@@ -49,7 +49,7 @@ implements Log4JLogContext {
 	
 	private String m_priorityLevel;
 
-	private String[] m_appenderNames;	
+	private volatile String[] m_appenderNames;	
 	
 	private final LogPropertiesListener m_logPropertiesListener;
 	
@@ -172,19 +172,19 @@ implements Log4JLogContext {
 			// Example: " A, B ,C" gives ["A", "B", "C"]. StringTokenizer skips empty tokens, so
 			// "A,,B" gives two names and a value of only commas gives an empty array.
 			final StringTokenizer st = new StringTokenizer(value, ",");
-			m_appenderNames = new String[st.countTokens()];
+			final String[] appenderNames = new String[st.countTokens()];
 			int counter = 0;
 			while (st.hasMoreTokens()) {
 				final String appenderName = st.nextToken();       			    
     			// Tokens keep the whitespace around the separators, so trim them.
-    			m_appenderNames[counter] = appenderName.trim();
+    			appenderNames[counter] = appenderName.trim();
     			counter++;
 			}
+			m_appenderNames = appenderNames;
 		}
 		else {
 			// With no appenders configured, the log uses the single appender "Default".
-			m_appenderNames = new String[1];
-			m_appenderNames[0] = DEFAULT_APPENDER_BIND_KEY;
+			m_appenderNames = new String[] { DEFAULT_APPENDER_BIND_KEY };
 		}
 		// Refresh the log listener.
 		if (m_logListener!=null) {
