@@ -6,7 +6,8 @@ import java.io.FileFilter;
 /**
  * Implements a file filter used to find log files that need to be retrieved for a query.<br>
  * <br>
- * A file is accepted when its name starts with the log name.<br>
+ * A file is accepted when it is a regular file whose name starts with the log file's name (log name,
+ * '.', extension), as the names of its rolled history files do.<br>
  * <br>
  */
 public final class LogFileFilter
@@ -30,8 +31,8 @@ implements FileFilter {
 	 * @see java.io.FileFilter#accept()
 	 */
 	public final boolean accept(File file) {
-		// This is a prefix match only. For log name "TraceLog", both "TraceLog.xml" and
-		// "TraceLogOld" are accepted, and so is a directory with such a name.
-		return file.getName().startsWith(m_logName);
+		// For log name "trace" and extension "log", "trace.log" and its history file "trace.log.1"
+		// are accepted, but neither "traceOld" nor a directory.
+		return file.isFile() && file.getName().startsWith(m_logName + '.' + m_logFileExtension);
 	}
 }
