@@ -39,6 +39,7 @@ extends java.io.InputStream {
 			
 			streams.add(new ByteArrayInputStream(logBegin));
 			
+			try {
 			if (files!=null&&files.length>0) {
 				for (int i=0, length=files.length; i<length; ++i) {
 					if (!files[i].exists()) {
@@ -49,6 +50,12 @@ extends java.io.InputStream {
 					}
 					streams.add(new FileInputStream(files[i]));					
 				}
+			}
+			} catch (IOException e) {
+				for (int j=0, size=streams.size(); j<size; ++j) {
+					((InputStream) streams.get(j)).close();
+				}
+				throw e;
 			}
 			// Add a closing log tag.
 			streams.add(new ByteArrayInputStream(logEnd));
@@ -77,5 +84,10 @@ extends java.io.InputStream {
 		synchronized (Log4JLogManagerImpl.class) {
 			return m_inputStream.read(b, off, len);	
 		}
+	}
+
+	public void close()
+	throws IOException {
+		m_inputStream.close();
 	}
 }
