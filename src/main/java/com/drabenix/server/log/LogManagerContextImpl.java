@@ -57,8 +57,8 @@ implements Log4JLogManagerContext {
 	private static String m_defaultLoggingDirectory;
 	
 	/**
-	 * Keyed by appender instance id. Rebuilding only adds or replaces entries and never removes
-	 * one, so an appender dropped from the configuration stays here.
+	 * Keyed by appender instance id. Rebuilding replaces the whole content, so an appender
+	 * dropped from the configuration is removed from here.
 	 */
 	private final static Map m_appenderConfigurationMap;
 	
@@ -237,6 +237,7 @@ implements Log4JLogManagerContext {
 	 *  
 	 */
 	private final static void buildAppenderConfigurationMap(final List appenderProperties) {
+		m_appenderConfigurationMap.clear();
 		final Iterator iter = appenderProperties.iterator();
 		while (iter.hasNext()) {
 			final ConfigurationProperties properties =
