@@ -194,7 +194,7 @@ extends java.net.URLConnection {
 		catch (LogException e) {
 			// LogException is rethrown as IOException so callers of getInputStream see one
 			// exception type.
-			throw new IOException("Unable to process the log."+e.toString());
+			throw new IOException("Unable to process the log."+e.toString(), e);
 		}
 	}
 
@@ -206,13 +206,16 @@ extends java.net.URLConnection {
 		}
 		
 		final int type;
-		if (URLString.endsWith(TRACE_TYPE)) {
+		if (URLString.contains("/" + CUSTOM_TYPE + "/")) {
+			type = CUSTOM_TYPE_INDEX;
+		}
+		else if (URLString.endsWith("/" + TRACE_TYPE)) {
 			type = TRACE_TYPE_INDEX;
 		}
-		else if (URLString.endsWith(AUDIT_TYPE)) {
+		else if (URLString.endsWith("/" + AUDIT_TYPE)) {
 			type = AUDIT_TYPE_INDEX;
 		}
-		else if (URLString.endsWith(WEBSERVICES_TYPE)) {
+		else if (URLString.endsWith("/" + WEBSERVICES_TYPE)) {
 			type = WEBSERVICES_TYPE_INDEX;
 		}
 		else {
