@@ -78,7 +78,7 @@ public class TLLogManagerContext implements LogManagerContext {
 	/**
 	 * Singleton
 	 */
-	public static TLLogManagerContext getInstance() {
+	public static synchronized TLLogManagerContext getInstance() {
 		// initialize() runs before the new instance is first returned, so the returned context
 		// already holds its one registered context.
 		if (INSTANCE == null) {
