@@ -57,8 +57,9 @@ public class UnsyncStringBufferPool extends BaseObjectPool {
 		try {
 			((UnsyncStringBuffer) obj).clear();
 		} catch (ClassCastException e) {
-            new WrongTypeException(e)
-				.setArguments(obj.toString(), obj.getClass().toString());
+            WrongTypeException wte = new WrongTypeException(e);
+			wte.setArguments(obj.toString(), obj.getClass().toString());
+			throw wte;
 		}
 	}
 }
