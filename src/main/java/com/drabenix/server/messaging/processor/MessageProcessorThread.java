@@ -55,11 +55,11 @@ public class MessageProcessorThread extends Thread {
     }
     
     /**
-     * Waits only when no message is pending. An interrupt just returns, and the run loop rechecks
-     * m_continue and m_message.
+     * Waits only when no message is pending and the thread is not closed. An interrupt just
+     * returns, and the run loop rechecks m_continue and m_message.
      */
     private synchronized void waitForNextMessage() { 
-        if (this.m_message == null) { 
+        if (this.m_message == null && m_continue) { 
             try { 
                 wait(); 
             }
@@ -141,9 +141,12 @@ public class MessageProcessorThread extends Thread {
     }
     
     /**
-     * Only clears the flag. A thread blocked in wait() leaves the loop after its next wake-up.
+     * Clears the flag and wakes a thread blocked in wait(), so it leaves the loop.
      */
     public void close() { 
         m_continue = false; 
+        synchronized(this) {
+            notify();
+        }
     }
 }

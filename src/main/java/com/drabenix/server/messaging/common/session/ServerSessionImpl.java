@@ -53,6 +53,7 @@ public class ServerSessionImpl implements ServerSession, Runnable
         synchronized (this) {
             m_isClosed = true;
             m_isStarted = false;
+            notify();
             m_session.close();
         }
     }
