@@ -157,6 +157,7 @@ public class ChunkedMessagesProcessor
                     {
                         //ignore
                     }
+                    m_sharedBuffer = null;
                 }
 
                 // Only modes 0 and 2 close and delete the file; other modes keep it open with its
@@ -245,6 +246,7 @@ public class ChunkedMessagesProcessor
                         {
                             // ignore
                         }
+                        m_sharedBuffer = null;
                     }
 
                     cleanup();
@@ -263,6 +265,7 @@ public class ChunkedMessagesProcessor
             {
                 //do nothing             
             }
+            releaseSharedBuffer();
 
             JMSLogger.getInstance().logError("JMS Transport layer error: " + e.getMessage());
             throw new TLException(e);
@@ -344,6 +347,26 @@ public class ChunkedMessagesProcessor
         catch (IOException ioe)
         {
             JMSLogger.getInstance().logError("Error on delete the chunked file: " + m_fileName + " ," + ioe.getMessage());
+        }
+        releaseSharedBuffer();
+    }
+
+    /**
+     * Returns the shared buffer to the pool so the next initialize() can check out a new one.
+     */
+    private void releaseSharedBuffer()
+    {
+        if (m_sharedBuffer != null)
+        {
+            try
+            {
+                m_byteArrayPool.checkin(m_sharedBuffer);
+            }
+            catch (Exception ex)
+            {
+                // ignore
+            }
+            m_sharedBuffer = null;
         }
     }
 }
