@@ -88,15 +88,15 @@ public class MessageListeningReceiver implements MessageListener, Runnable
 
         try
         {
-            // The handler transaction is committed before the message goes to a worker thread; any
-            // failure after this rolls back.
-            m_handler.commit();
-
             MessageProcessorThread processMessageTH = (MessageProcessorThread) m_processorThreadPool.checkout();
             System.out.println(processMessageTH.getName() + " processing");
 
             processMessageTH.execute(m_message);
             processMessageTH.isCompete();
+
+            // The handler transaction is committed after the message has gone to a worker thread; any
+            // failure before this rolls back.
+            m_handler.commit();
         }
         catch (Exception e)
         {
@@ -109,6 +109,7 @@ public class MessageListeningReceiver implements MessageListener, Runnable
                 e1.printStackTrace();
             }
         }
+        readyForReceiveNextMessage();
     }
 
     private synchronized void waitToSubscriberEnabled()
