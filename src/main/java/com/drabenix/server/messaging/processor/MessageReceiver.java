@@ -37,6 +37,7 @@ public class MessageReceiver {
 	private boolean m_isProcessing = true;
 	private boolean m_isSubscriberEnabled = false;
 	private boolean m_isSwitchingOverToPublisher = false;
+	private Thread m_consumer = null;
 	
 	private MessageReceiver() { 
 		// no-args constructor: made private
@@ -72,11 +73,12 @@ public class MessageReceiver {
 	 * Starts the receiving thread if the receiver is not active or not processing.
 	 * @throws TLException
 	 */
-	public void start() throws TLException{
-	    // Every call made while either flag is false starts another consumer thread.
-	    if (!m_isActive || !m_isProcessing) { 
+	public synchronized void start() throws TLException{
+	    // A call made while either flag is false starts a consumer thread unless one is still running.
+	    if ((!m_isActive || !m_isProcessing) && (m_consumer == null || !m_consumer.isAlive())) { 
 	        Thread t = new Thread(new MessageConsumable(), this.getClass().getName()); 
 	        t.setDaemon(true);
+	        m_consumer = t;
 	        t.start(); 
 	    }
 	}
@@ -126,9 +128,9 @@ public class MessageReceiver {
 	}
 	
 	private synchronized void waitToSubscriberEnabled(){
-		// This is a single wait. Any notify, whether from setSubscriberEnabled() or resync(), lets
-		// the loop go on to receive.
-		if (!m_isSubscriberEnabled || !m_isActive  || !m_isProcessing ) { 
+		// Waits until the subscriber is enabled, active and processing. Any other wakeup waits
+		// again.
+		while (!m_isSubscriberEnabled || !m_isActive  || !m_isProcessing ) { 
 			try {
 				wait();
 			}
@@ -139,13 +141,14 @@ public class MessageReceiver {
 	/**
 	 * Resync the replication queue.
 	 */
-	public synchronized void resync(){
+	public synchronized void resync() throws TLException{
 	    // Only acts after a failure has cleared m_isProcessing. It wakes the consumer blocked in
-	    // waitToSubscriberEnabled().
+	    // waitToSubscriberEnabled(), or starts a new one when the consumer thread has ended.
 	    if (!m_isProcessing){
 	        m_isProcessing = true; 
 	        notify(); 
 	        JMSLogger.getInstance().logError("Resync replication connection"); 
+	        start();
 	    }
 	}
 	
@@ -240,7 +243,7 @@ public class MessageReceiver {
                     
                     // Returns null after 3500 ms with no message.
                     Message m = messageHandler.receive(DEFAULT_RECEIVE_TIMEOUT); 
-                    assert m != null: "Invalid or null message.";
+                    assert m == null || m instanceof BytesMessage: "Invalid message.";
                     
                     if (m != null) {
                     		try {
@@ -347,7 +350,8 @@ public class MessageReceiver {
 			catch (Exception e) {
 				//need to mark it as failed. 
 				m_isProcessing = false; 
-				// Only m_isProcessing is cleared here. m_isActive keeps its value.
+				// Both flags are cleared here, so a later start() launches a new consumer.
+				m_isActive = false;
 				JMSLogger.getInstance().logError("Failed on receiving and processing message for replication. " + e.getMessage()); 
 			}
 		}
