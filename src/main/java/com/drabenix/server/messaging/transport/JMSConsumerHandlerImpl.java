@@ -57,8 +57,8 @@ public class JMSConsumerHandlerImpl extends AbstractJMSHandlerImpl {
 	}
 	
 	public void begin() throws JmsMessageBeginException { 
-		// Repeated calls keep the existing subscriber. After unsubscribe() m_subscriber stays set,
-		// so begin() does not create a new one.
+		// Repeated calls keep the existing subscriber. After unsubscribe() m_subscriber is cleared,
+		// so begin() creates a new one.
 		if (m_subscriber == null) {
 			try {
 				//create the topic and a durable subscriber on it. 
@@ -102,8 +102,11 @@ public class JMSConsumerHandlerImpl extends AbstractJMSHandlerImpl {
 	
 	public MessageListener getMessageListener() throws JmsMessageListenerAcquiredException{
 		try {
-			// Reads the listener from the session, while setMessageListener() sets it on the
-			// subscriber.
+			// Reads the listener from the subscriber, where setMessageListener() sets it. Before
+			// begin() the session's listener is returned.
+			if (m_subscriber != null) {
+				return m_subscriber.getMessageListener();
+			}
 			return m_session.getMessageListener();
 		} catch (JMSException e) {
 			JMSLogger.getInstance().logError("failed get the message listener from the current session."); 
@@ -152,6 +155,7 @@ public class JMSConsumerHandlerImpl extends AbstractJMSHandlerImpl {
 				//remove the durable subscription
 				m_session.unsubscribe(m_subcription); 
 				m_isSubscriberClosed = true; 
+				m_subscriber = null;
 			}
 		} catch (JMSException e) { 
 			JMSLogger.getInstance().logError("Failed on unsubcribe the subcriber: " + e.getMessage()); 
@@ -160,7 +164,7 @@ public class JMSConsumerHandlerImpl extends AbstractJMSHandlerImpl {
 	}
 	
 	public boolean isActive(){
-		// Returns the closed flag: true before begin() and after unsubscribe().
-		return m_isSubscriberClosed; 
+		// Returns false before begin() and after unsubscribe().
+		return !m_isSubscriberClosed; 
 	}
 }
