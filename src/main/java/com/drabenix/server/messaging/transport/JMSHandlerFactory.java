@@ -81,11 +81,14 @@ public class JMSHandlerFactory implements ExceptionListener {
 		// The handler is cached and reused. After a connection error it is rebuilt on a fresh
 		// connection. If that fails, the error flag is set and the previous handler is still
 		// returned.
-		if (m_handler == null)
+		if (m_handler == null || this.m_clientType != clientType)
 			m_handler = createHandler(clientType);
 		else if (this.m_isConnectionError || null != m_connectionException) {
 			try {
-				initConnection();
+				if (this.m_isConnectionError) {
+					closeConnection();
+					initConnection();
+				}
 				m_handler = createHandler(clientType);
 				m_connectionException = null;
 			} catch (TLException e) {
@@ -138,11 +141,15 @@ public class JMSHandlerFactory implements ExceptionListener {
 	public synchronized void stopConnection() throws JmsConnectionStopException {
 		try {
 			if (null != m_connection) {
-				// The connection is stopped before it is closed. The reference is cleared only
-				// when both calls succeed, which lets startConnection rebuild it.
-				m_connection.stop();
-				m_connection.close();
-				m_connection = null;
+				// The connection is stopped before it is closed, and it is closed even when stop
+				// fails. The reference is cleared once close succeeds, which lets startConnection
+				// rebuild it.
+				try {
+					m_connection.stop();
+				} finally {
+					m_connection.close();
+					m_connection = null;
+				}
 			}
 		} catch (JMSException e) {
 			JMSLogger.getInstance().logError("Failed to stop the current connection. " + e.getMessage());
@@ -178,6 +185,8 @@ public class JMSHandlerFactory implements ExceptionListener {
 				// attempted while the connection is flagged as failed.
 				checkConnection();
 				handler.close();
+				if (handler == m_handler)
+					m_handler = null;
 				handler = null;
 			} catch (JMSException e) {
 				throw new JmsHandlerCloseException(e);
@@ -189,10 +198,10 @@ public class JMSHandlerFactory implements ExceptionListener {
 	 * Called by the JMS provider for the connection registered in initConnection. The stored
 	 * exception makes the next getHandler call rebuild the handler.
 	 */
-	public void onException(JMSException ex) {
+	public synchronized void onException(JMSException ex) {
 		m_isConnectionError = true;
 		m_connectionException = ex;
-		m_connection = null;
+		closeConnection();
 		try {
 			this.initConnection();
 		} catch (Exception e) {
@@ -250,9 +259,10 @@ public class JMSHandlerFactory implements ExceptionListener {
 			m_isConnectionError = false;
 		} catch (JMSException e) {
 			JMSLogger.getInstance().logError("Replication connection error: Unable to connect to the JMS machine.");
-			// Only a publisher gets the exception rethrown. Subscribers just keep the error flag,
-			// and m_connection may still hold the unstarted connection.
+			// Only a publisher gets the exception rethrown. Subscribers just keep the error flag.
+			// The failed connection is closed and cleared.
 			m_isConnectionError = true;
+			closeConnection();
 
 			if (Server.getInstance().isPublisher())
 				throw e;
@@ -287,7 +297,18 @@ public class JMSHandlerFactory implements ExceptionListener {
 
 	private void checkConnection() throws JMSException {
 		if (this.m_isConnectionError)
-			throw this.m_connectionException;
+			throw this.m_connectionException != null ? this.m_connectionException : new JMSException("JMS connection error");
+	}
+
+	private void closeConnection() {
+		if (null != m_connection) {
+			try {
+				m_connection.close();
+			} catch (JMSException e) {
+				JMSLogger.getInstance().logError("Failed to close the jms connection. " + e.getMessage());
+			}
+			m_connection = null;
+		}
 	}
 
 	public boolean isConnectionError() {
