@@ -80,7 +80,7 @@ public class JMSProducerHandlerImpl extends AbstractJMSHandlerImpl {
 		return m;
 	}
 
-	public StreamMessage createStreamMessage() throws JmsMessageCreateException {
+	public synchronized StreamMessage createStreamMessage() throws JmsMessageCreateException {
 		try {
 			return this.m_session.createStreamMessage();
 		} catch (JMSException e) {
