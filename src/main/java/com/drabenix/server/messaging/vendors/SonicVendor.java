@@ -92,8 +92,11 @@ public class SonicVendor extends JMSConnectionSettings implements JMSVendor {
 	 * @throws TLException 
 	 */
 	public SonicVendor(VendorConnectionData data) throws TLException {
-		// This path skips JNDI, so domain, container and broker stay unassigned; they are set only
-		// by fetchNeededVariablesFromContext.
+		// This path skips JNDI, so domain, container and broker take the same defaults that
+		// fetchNeededVariablesFromContext uses when a lookup fails.
+		this.m_domain = DEFAULT_DOMAIN;
+		this.m_container = DEFAULT_CONTAINER;
+		this.m_broker = DEFAULT_BROKER_NAME;
 		this.m_host = data.getHost();
 		this.m_port = data.getPort();
 		this.m_userName = data.getUserName();
