@@ -56,9 +56,9 @@ public class WebSphereVendor extends JMSConnectionSettings implements JMSVendor 
 		this.m_userName = data.getUserName();
 		this.m_password = data.getPassword();
 
-		// Only the queue manager is taken from data; m_channel stays null, so no channel is set on
-		// the factory.
+		// The queue manager and channel are taken from data.
 		this.m_queueManager = data.getQueueManager();
+		this.m_channel = data.getChannel();
 	}
 
 	@Override
