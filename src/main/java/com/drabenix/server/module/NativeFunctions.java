@@ -149,6 +149,7 @@ public class NativeFunctions extends BuiltInModule {
             rollbackInternalTransactionIfNotSuccessfullyCommitted();
             throw e;
         } catch (AccessControlException e) {
+            rollbackInternalTransactionIfNotSuccessfullyCommitted();
             throw new TLSAccessDeniedException();
         } catch (Throwable t) {
             rollbackInternalTransactionIfNotSuccessfullyCommitted();
@@ -375,12 +376,13 @@ public class NativeFunctions extends BuiltInModule {
                 // Definitions that are already indexed are skipped, so they are neither re-created
                 // nor written to the result.
                 if (selector.match(nodeDef) && (nodeDef.getIndex().isIndexed() == false)) {
-                    if (schemaType == -1) {
-                        schemaType = nodeDef.getSchemaType().getIntValue();
+                    int nodeSchemaType = schemaType;
+                    if (nodeSchemaType == -1) {
+                        nodeSchemaType = nodeDef.getSchemaType().getIntValue();
                     }
                     // The index is hidden when the caller asks for it, or when the collection is
                     // not visible to this runtime.
-                    nodeDef.createIndex(new TLXIndex(coll.getCollectionId(), nodeDef, false, schemaType, (hidden || !CollectionImpl.isVisible(runtime, coll.getCollectionId())), false));
+                    nodeDef.createIndex(new TLXIndex(coll.getCollectionId(), nodeDef, false, nodeSchemaType, (hidden || !CollectionImpl.isVisible(runtime, coll.getCollectionId())), false));
                     if (writeResult) {
                         marshaller.marshal(nodeDef.getRawData());
                     }
@@ -477,19 +479,19 @@ public class NativeFunctions extends BuiltInModule {
 
     /**
      * Scans backwards from the character before the colon over name characters. For example,
-     * "/x:y" with the colon at 2 yields "x". Returns null when the colon is at position 0 or 1,
+     * "/x:y" with the colon at 2 yields "x". Returns null when the colon is at position 0,
      * and returns ASTERISK when '*' precedes the colon.
      */
     private static CharArrayReference captureFirstPrefix(CharArrayReference value, int posColon) {
         CharArrayReference prefix = null;
         
         int prefixEndPos = posColon - 1;
-        if (prefixEndPos > 0) {
+        if (prefixEndPos >= 0) {
             if ('*' == value.charAt(prefixEndPos)) {
                 prefix = StringConstants.ASTERISK;
             } else {
                 int prefixStartPos = prefixEndPos;
-                while ((prefixStartPos > 0) && CharacterClasses.isNameCharacter(value.charAt(prefixStartPos))) {
+                while ((prefixStartPos >= 0) && CharacterClasses.isNameCharacter(value.charAt(prefixStartPos))) {
                     --prefixStartPos;
                 }
                 prefixStartPos++;
