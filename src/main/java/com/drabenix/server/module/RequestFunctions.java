@@ -209,12 +209,14 @@ public class RequestFunctions extends BuiltInModule {
 			synchronized (PAUSED_REQUESTS) {
 				Set s = PAUSED_REQUESTS.get(request_Id);
 				if (s != null) {
-					Iterator i = s.iterator();
-					while (i.hasNext()) {
-						PauseRequest pr = (PauseRequest)i.next();
-						pr.cancel(new CancellationRequest());
+					synchronized (s) {
+						Iterator i = s.iterator();
+						while (i.hasNext()) {
+							PauseRequest pr = (PauseRequest)i.next();
+							pr.cancel(new CancellationRequest());
+						}
+						s.clear();
 					}
-					s.clear();
 					PAUSED_REQUESTS.remove(request_Id);
 				}
 			}
@@ -267,7 +269,9 @@ public class RequestFunctions extends BuiltInModule {
 				// value later.
 				PAUSED_REQUESTS.put(x_requestId.copy(true), requests);
 			}
-			requests.add(pauseRequest);
+			synchronized (requests) {
+				requests.add(pauseRequest);
+			}
 		}
 		// wait() releases this lock. resume() clears the set under the same lock before
 		// notifyAll(), so an empty set after waking means a resume ended the wait. After a timeout
@@ -275,7 +279,10 @@ public class RequestFunctions extends BuiltInModule {
 		synchronized (requests) {
 			pauseRequest.enter();
 			try {
-				requests.wait(millis);
+				// A resume() or abort() that cleared the set before this point is not waited for;
+				// the interrupt of an abort() still ends the pause through wait().
+				if (requests.contains(pauseRequest) || Thread.currentThread().isInterrupted())
+					requests.wait(millis);
 				woken = requests.isEmpty() ? 1 : 0;
 			 }
 			catch (InterruptedException ie) {
