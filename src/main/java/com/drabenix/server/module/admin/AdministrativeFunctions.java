@@ -307,7 +307,7 @@ return result;
 
 com.drabenix.xquery.io.InputSequence seq=CollectionAdministrative.createCollectionBasedOnDTD((QueryRuntime)context,
 dataSource.isEmpty() ? null : dataSource.toString(),collection.toString(),dataBase.toString(),description.isEmpty() ? null : description.toString(),
-			configStream.isEmpty() ? null : configStream,dtd.toString(),null,createListOfRootNodes(rootNodes));
+			configStream.isEmpty() ? null : configStream,new URI((QueryRuntime)context,dtd).toString(),null,createListOfRootNodes(rootNodes));
 
 return exhaustSequence(seq,result);	
 }
