@@ -727,7 +727,7 @@ public class DiagnosticFunctions extends InternalModule {
     }
 
 
-    public OutputSequence sizeOnDisk(Object ctx, OutputSequence out, XSString entryId) throws TLException {
+    public synchronized OutputSequence sizeOnDisk(Object ctx, OutputSequence out, XSString entryId) throws TLException {
       
         m_nativeDebugText.clear();
         QueryRuntime runtime = (QueryRuntime)ctx;
@@ -742,7 +742,7 @@ public class DiagnosticFunctions extends InternalModule {
     }
 
 
-    public OutputSequence sizeInCache(Object ctx, OutputSequence out, XSString entryId) throws TLException {
+    public synchronized OutputSequence sizeInCache(Object ctx, OutputSequence out, XSString entryId) throws TLException {
         int size;
         int pos = 0;
         m_nativeDebugText.clear();
@@ -764,8 +764,11 @@ public class DiagnosticFunctions extends InternalModule {
         
         XQueryStatement statement = XQueryEngineExtension.getInstance().createTransientQuery("import module namespace tlx ='xdms:modules:internal:diagnostic'; declare option diagnostic-mode 'DIAGNOSTIC_PASSWORD';" + 
             "tlx:debug('cache " + CACHE_OPT + "' )");
-        statement.execute(new StandaloneQueryContext(), collector);
-        statement.close();
+        try {
+            statement.execute(new StandaloneQueryContext(), collector);
+        } finally {
+            statement.close();
+        }
         if(m_nativeDebugText.length() > 0) {
         	
         	// the native layer returns a list of the cache sizes for each collection in each database opened
@@ -790,7 +793,7 @@ public class DiagnosticFunctions extends InternalModule {
     }
 
 
-    public OutputSequence modulo(Object ctx, OutputSequence out, XSString entryId) throws TLException {
+    public synchronized OutputSequence modulo(Object ctx, OutputSequence out, XSString entryId) throws TLException {
         
         m_nativeDebugText.clear();
         QueryRuntime runtime = (QueryRuntime)ctx;
@@ -823,6 +826,7 @@ public class DiagnosticFunctions extends InternalModule {
    
    
     public XSBoolean enableMonitorDebugger(Object ctx) throws TLException {
+        adminPermissionCheck();
         return XSBoolean.getBoolean(enableMonitorDebuggerAndScheduleDisable(
             true, 
             DEFAULT_MONITOR_DEBUGGER_PORT, 
@@ -835,6 +839,7 @@ public class DiagnosticFunctions extends InternalModule {
    
     public XSBoolean enableMonitorDebugger(Object ctx, XSBoolean enable) throws TLException {
         if (enable.isEmpty()) return enable;
+        adminPermissionCheck();
         
         return XSBoolean.getBoolean(enableMonitorDebuggerAndScheduleDisable(
             enable.getBooleanValue(), 
@@ -857,6 +862,7 @@ public class DiagnosticFunctions extends InternalModule {
    
     public XSBoolean enableMonitorDebugger(Object ctx, XSBoolean enable, XSInteger port, XSString password, XSInteger timeout) throws TLException {
         if (enable.isEmpty()) return enable;
+        adminPermissionCheck();
         
         int p = port.isEmpty() ? DEFAULT_MONITOR_DEBUGGER_PORT : port.getIntegerValue();
         String pass = password.isEmpty() ? DEFAULT_MONITOR_DEBUGGER_PASSWORD : password.toString();
@@ -927,8 +933,11 @@ public class DiagnosticFunctions extends InternalModule {
         // names are placed inside an XQuery string literal, so quotes are doubled
         XQueryStatement statement = XQueryEngineExtension.getInstance().createTransientQuery("import module namespace tlx ='xdms:modules:internal:diagnostic'; declare option diagnostic-mode 'DIAGNOSTIC_PASSWORD';" + 
                 "tlx:debug('fileinfo " + dbName.replace("'", "''") + " " + collName.replace("'", "''") + " " + opt + "')");
-        statement.execute(new StandaloneQueryContext(), collector);
-        statement.close();
+        try {
+            statement.execute(new StandaloneQueryContext(), collector);
+        } finally {
+            statement.close();
+        }
         if(m_nativeDebugText.length() > 0){
            return parseString(m_nativeDebugText, token, endToken);
         }
@@ -955,11 +964,11 @@ public class DiagnosticFunctions extends InternalModule {
         int headerSize = tReader.start();
         
         out.storeElement(++elementpos, null, tokens, level++, null, false);
-        out.storeAttribute(++elementpos, null, docUri, uri, level++, null, null, true);
+        out.storeAttribute(++elementpos, null, docUri, uri, level, null, null, true);
         
         cbuffer.clear();
         out.storeAttribute(++elementpos, null, fieldSize, cbuffer.append(headerSize), 
-            level++, null, null, true);
+            level, null, null, true);
         
         int tokenCount = 0;
         while(tReader.hasNext()) {
@@ -1037,6 +1046,16 @@ public class DiagnosticFunctions extends InternalModule {
             InternalTransactionHandler.getInstance().commit();
         } catch(Throwable t) {
             InternalTransactionHandler.getInstance().rollback();
+            if (t instanceof TLException) {
+                throw (TLException) t;
+            }
+            if (t instanceof AccessControlException) {
+                throw new TLSAccessDeniedException((AccessControlException) t);
+            }
+            if (t instanceof Error) {
+                throw (Error) t;
+            }
+            throw new TLException((Exception) t);
         }
         finally {
             if(file != null) {
@@ -1055,11 +1074,17 @@ public class DiagnosticFunctions extends InternalModule {
             while (list.hasNext()) {
                 CollectionId cid = new CollectionId(iId.getDatabaseId(), list.next().toString());
                 InternalEntryId colldocu = new InternalEntryId((Id) cid);
-                collectionRepair = collectionRepair(colldocu);
-                if(!collectionRepair.getBooleanValue()){
+                try {
+                    collectionRepair = collectionRepair(colldocu);
+                } catch(TLException e) {
+                    // a collection that cannot be repaired does not stop the repair of the others
+                    TraceLogMessage.error("Failed on repairing collection: " + toExternal(colldocu).toString(), e);
+                    continue;
+                }
+                if(!collectionRepair.isEmpty() && !collectionRepair.getBooleanValue()){
                     TraceLogMessage.error("Failed on repairing collection: " + toExternal(colldocu).toString());
                 }else{
-                    if(retValue.isEmpty() && collectionRepair.getBooleanValue()){
+                    if(retValue.isEmpty() && !collectionRepair.isEmpty() && collectionRepair.getBooleanValue()){
                         retValue = collectionRepair;
                     }
                 }
