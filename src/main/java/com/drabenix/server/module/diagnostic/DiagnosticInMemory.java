@@ -83,7 +83,7 @@ public class DiagnosticInMemory extends BuiltInModule {
      * hits and 10 misses give 0.75, and both zero give 0. Text is stored only when the query
      * produced output.
      */
-    public OutputSequence cacheHitFrequency(final Object context, final OutputSequence result) throws TLException {
+    public synchronized OutputSequence cacheHitFrequency(final Object context, final OutputSequence result) throws TLException {
         int textOffset = 0;
         double hitFrequency = 0;
         
@@ -106,8 +106,11 @@ public class DiagnosticInMemory extends BuiltInModule {
                 "; declare option diagnostic-mode 'w1k1w1k1';" +
                 "tlx:debug('cache " + CACHE_STATISTICS_OPT + "' )"; 
         statement = XQueryEngineExtension.getInstance().createTransientQuery(queryString);        
-        statement.execute(queryContext, collectNativeText);
-        statement.close();
+        try {
+            statement.execute(queryContext, collectNativeText);
+        } finally {
+            statement.close();
+        }
         
         if (m_nativeDebugText.length() > 0) {
             // Hits must be parsed before misses: parseString deletes everything up to the end of
@@ -149,8 +152,11 @@ public class DiagnosticInMemory extends BuiltInModule {
                 "; declare option diagnostic-mode 'w1k1w1k1';" +
                 "tlx:debug('cache " + CLEAR_STATISTICS_OPT + "' )"; 
         statement = XQueryEngineExtension.getInstance().createTransientQuery(queryString);        
-        statement.execute(queryContext, collectNativeText);
-        statement.close();
+        try {
+            statement.execute(queryContext, collectNativeText);
+        } finally {
+            statement.close();
+        }
         
         if (nativeDebugText.length() > 0) {
             if (nativeDebugText.equals("true\r\n")) {
@@ -164,7 +170,7 @@ public class DiagnosticInMemory extends BuiltInModule {
      * Reports the current cached size of the database and collection named by bci. It stays -1
      * unless the database label, then the collection label, then "Current: " are each found.
      */
-    public OutputSequence sizeInCache(final Object context,
+    public synchronized OutputSequence sizeInCache(final Object context,
             final OutputSequence result, final XSString bci) throws TLException {
         int textOffset = 0;
         int currentSize = -1;
@@ -192,14 +198,20 @@ public class DiagnosticInMemory extends BuiltInModule {
                 "; declare option diagnostic-mode 'w1k1w1k1';" +
                 "tlx:debug('cache " + CACHE_USAGE_OPT + "' )"; 
         statement = XQueryEngineExtension.getInstance().createTransientQuery(queryString);        
-        statement.execute(queryContext, collectNativeText);
-        statement.close();
+        try {
+            statement.execute(queryContext, collectNativeText);
+        } finally {
+            statement.close();
+        }
         
         if (m_nativeDebugText.length() > 0) {
             // The three lookups must stay in this order: each consuming parseString starts after
             // the previous match, so "Current: " is read from the text following the matching
             // collection.
             CharArrayReference dbNameData = parseString(m_nativeDebugText, "Database: " + dbName, ",");
+            while (dbNameData != INVALID_SIZE && !recordHas(m_nativeDebugText, "Collection: " + colName)) {
+                dbNameData = parseString(m_nativeDebugText, "Database: " + dbName, ",");
+            }
             if (dbNameData != INVALID_SIZE) {
                 CharArrayReference colNameData = parseString(m_nativeDebugText, "Collection: " + colName, ",");
                 if (colNameData != INVALID_SIZE) {
@@ -219,7 +231,7 @@ public class DiagnosticInMemory extends BuiltInModule {
         return result;
     }
 
-    public OutputSequence collectionSize(final Object context,
+    public synchronized OutputSequence collectionSize(final Object context,
             final OutputSequence result, final XSString bci) throws TLException {
         // collectionStatistic appends without clearing, so the shared buffer has to be cleared
         // here first.
@@ -237,7 +249,7 @@ public class DiagnosticInMemory extends BuiltInModule {
      * collection. Returns the trimmed text between search and struntil, or INVALID_SIZE when the
      * query printed nothing. Callers must clear m_nativeDebugText beforehand.
      */
-    public CharArrayReference collectionStatistic(final QueryRuntime runtime, final String artfr, String search, String struntil, final XSString bci) throws TLException {
+    public synchronized CharArrayReference collectionStatistic(final QueryRuntime runtime, final String artfr, String search, String struntil, final XSString bci) throws TLException {
         AbstractOutputSequence collectNativeText = new AbstractOutputSequence() {
             public void storeCData(int targetCharOffset, CharArrayReference value, 
                     int targetCharLength, boolean isLastText) {
@@ -256,8 +268,11 @@ public class DiagnosticInMemory extends BuiltInModule {
                 "; declare option diagnostic-mode 'w1k1w1k1';" +
                 "tlx:debug('fileinfo " + dbName+ " " + colName + " " + artfr + "')"; 
         statement = XQueryEngineExtension.getInstance().createTransientQuery(queryString);        
-        statement.execute(queryContext, collectNativeText);
-        statement.close();
+        try {
+            statement.execute(queryContext, collectNativeText);
+        } finally {
+            statement.close();
+        }
         
         if (m_nativeDebugText.length() > 0) { 
             return parseString(m_nativeDebugText, search, struntil);
@@ -404,6 +419,12 @@ public class DiagnosticInMemory extends BuiltInModule {
         return Strings.trim(cs);
     }
 
+    private static boolean recordHas(UnsyncStringBuffer sb, String label) {
+        int labelIdx = Strings.indexOf(sb, label);
+        int nextIdx = Strings.indexOf(sb, "Database: ");
+        return labelIdx != -1 && (nextIdx == -1 || labelIdx < nextIdx);
+    }
+
     /**
      * Runs the cache debug command through the runtime's engine. The returned buffer is the one
      * handed to the serializer that receives the query result.
@@ -430,7 +451,7 @@ public class DiagnosticInMemory extends BuiltInModule {
         int untilLen = struntil.length();
         CharArrayReference retData = CharArrayReference.NULL_REFERENCE;
         boolean start = true;
-        for (index = idx; index < nativeLen && index + (start ? searchLen : untilLen) != nativeLen;index++) {
+        for (index = idx; index < nativeLen && index + (start ? searchLen : untilLen) <= nativeLen;index++) {
             boolean found = Strings.equalsSubsequence(ca, index, (start ? search : struntil));
             if (found) {
                 if (!start) {
