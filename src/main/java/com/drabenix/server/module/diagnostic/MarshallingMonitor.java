@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -37,9 +38,10 @@ public class MarshallingMonitor {
     
     // this method is thread-safe
     public final Iterator<String> monitored() {
-        // The iterator walks the live key set, and Collections.synchronizedMap does not lock the
-        // map while it is being iterated.
-        return m_traced.keySet().iterator();
+        // The iterator walks a copy of the key set, taken while holding the map's lock.
+        synchronized (m_traced) {
+            return new ArrayList<String>(m_traced.keySet()).iterator();
+        }
     }
     
     
