@@ -164,9 +164,31 @@ public final class JIMIndexDiagnostic implements Iterator<char[]>
             throws TLException
     {
         m_tlxFile = TLXResourceManager.getInstance().acquireTLXFile(entryId);
-        m_tlxQuery = JniQueryPool.getInstance().acquire(m_tlxFile);
-        // If create returns INVALID_HANDLE, hasNext() always reports false.
-        m_nativeHandle = create(m_tlxQuery.getHandle(), "A:TM2STR:*", hideDetails);
+        boolean created = false;
+        try
+        {
+            m_tlxQuery = JniQueryPool.getInstance().acquire(m_tlxFile);
+            try
+            {
+                // If create returns INVALID_HANDLE, hasNext() always reports false.
+                m_nativeHandle = create(m_tlxQuery.getHandle(), "A:TM2STR:*", hideDetails);
+                created = true;
+            }
+            finally
+            {
+                if (!created)
+                {
+                    JniQueryPool.getInstance().release(m_tlxQuery);
+                }
+            }
+        }
+        finally
+        {
+            if (!created)
+            {
+                TLXResourceManager.getInstance().releaseTLXFile(m_tlxFile);
+            }
+        }
     }
 
     // /////////////////////////////////////////////
