@@ -279,16 +279,16 @@ public class InMemoryCacheFunctions extends BuiltInModule implements LicenseChan
               CharArrayReference db = parseString(memReport, "Database:", ",");
               CharArrayReference coll = parseString(memReport, "Collection:", ",");
               CharArrayReference fileNo = parseString(memReport, "FileNo:", "M");
-              if (!db.equals(cid.getParentId().getId()) ||
-                  !coll.equals(cid.getId()) ||
-                  fileNo.length() == 0) {
+              if (fileNo.length() == 0) {
                 found = false;
-              } else {
+              } else if (db.equals(cid.getParentId().getId()) &&
+                  coll.equals(cid.getId())) {
                 XSDouble value = new XSDouble();
                 value.attach(parseString(memReport, "in:", "K"));
                 minMemory = value.getDoubleValue();
                 value.attach(parseString(memReport, "Max:", "K"));
                 maxMemory = value.getDoubleValue();
+                found = false;
               }
             }
           }
@@ -572,7 +572,7 @@ public class InMemoryCacheFunctions extends BuiltInModule implements LicenseChan
     //find index to start to
     int startIndex = -1;
     //look through out entire string
-    for (int i = 0; i < len && (i + (find_start ? lhsLen : rhsLen)) != len; ++i) {
+    for (int i = 0; i < len && (i + (find_start ? lhsLen : rhsLen)) <= len; ++i) {
       //if lhs or rhs found
       if (Strings.equalsSubsequence(inReference, i,
                                     find_start ? lhs : rhs)) {
