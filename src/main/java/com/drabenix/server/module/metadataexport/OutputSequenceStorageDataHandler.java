@@ -48,7 +48,7 @@ public class OutputSequenceStorageDataHandler extends OutputSequenceDocumentHand
     				m_convert1.append(' ').append(localName1);
     			}
     		    m_convert1.append(" { '");
-    		    m_convert1.append((String)m_namespaces.get(i+1));
+    		    m_convert1.append(quoteLiteral((String)m_namespaces.get(i+1)));
     		    m_convert1.append("' },");
     		}
     	  // Cleared here so pending declarations go onto this element only, not onto its siblings.
@@ -59,7 +59,7 @@ public class OutputSequenceStorageDataHandler extends OutputSequenceDocumentHand
 				String qName1 = atts.getQName(i);
 				m_convert1.append(" attribute ").append(qName1);
 				m_convert1.append(" { '");
-				m_convert1.append(atts.getValue(i));
+				m_convert1.append(quoteLiteral(atts.getValue(i)));
 				m_convert1.append("' },");
     	}
       // write element
@@ -109,6 +109,11 @@ public class OutputSequenceStorageDataHandler extends OutputSequenceDocumentHand
      assert (false):
      	      "OutputSequenceStorageDataHandler::processingInstruction(): unexpected call.";
      System.out.println("--- OutputSequenceStorageDataHandler::processingInstruction(): unexpected call.");
+  }
+
+  // Doubles apostrophes so the text stays inside a single-quoted XQuery string literal.
+  private static String quoteLiteral(String s) {
+    return s == null ? null : s.replace("'", "''");
   }
 
 }
