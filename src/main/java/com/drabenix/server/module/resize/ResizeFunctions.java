@@ -151,6 +151,7 @@ public class ResizeFunctions extends BuiltInModule {
 					return XSBoolean.FALSE;
 				}
 			}catch(Exception e){
+				TraceLogMessage.error("Enabling resizer failed for " + uri.toString() + ": " + e.getMessage(), e);
 				InternalTransactionHandler.getInstance().rollback();
 				return XSBoolean.FALSE;
 			}finally {
@@ -202,6 +203,7 @@ public class ResizeFunctions extends BuiltInModule {
 					return XSBoolean.FALSE;
 				}
 			}catch(Exception e){
+				TraceLogMessage.error("Enabling resizer failed for " + uri.toString() + ": " + e.getMessage(), e);
 				InternalTransactionHandler.getInstance().rollback();
 				return XSBoolean.FALSE;
 			}finally {
