@@ -63,6 +63,8 @@ public abstract class AbstractId implements Id
 		// not an Id fails the cast and gives false.
 		try
 		{
+			if (obj == null)
+				return false;
 			Id other = (Id) obj;
 			return this.getId().equals(other.getId())
 					&& this.getParentId().equals(other.getParentId());
