@@ -84,6 +84,8 @@ public abstract class AbstractName implements Name
 		// under two parents gives two different names. The associated id is not compared.
 		try
 		{
+			if (obj == null)
+				return false;
 			Name other = (Name) obj;
 			return this.getName().equals(other.getName())
 					&& this.getParentName().equals(other.getParentName());
