@@ -91,6 +91,8 @@ public abstract class CacheableAbstractName implements Name
 
 	public boolean equals(Object obj)
 	{
+		if (obj == null)
+			return false;
 		try
 		{
 			Name other = (Name) obj;
