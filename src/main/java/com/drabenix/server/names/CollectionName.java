@@ -348,7 +348,7 @@ public class CollectionName
                     return m_collectionId;
                 }
 
-                synchronized(collectionPath) {
+                synchronized(collectionPath.intern()) {
                     DetermineCollectionEntryIdProcedure procedure = 
                         new DetermineCollectionEntryIdProcedure(
                             getParentName().getName(), getName());
