@@ -72,6 +72,9 @@ public class GroupName extends DocumentName {
                 // without an id are never cached here.
                 CacheManager.add(this, getName(), CacheType.GROUP_NAME_CACHETYPE, false);
             }
+            catch(GroupIdNotFoundException e) {
+                throw e;
+            }
             catch(Exception e) {
                 GroupIdLookupFailedException ne = new GroupIdLookupFailedException(e);
                 ne.setArguments(getName());
