@@ -51,9 +51,9 @@ public final class NameValidation {
     private static final String NORMALIZED_INHIBITED_CHARS = "\\ / : * \" ' < > ? # & ;";
 
     private static final Pattern PATTERN_WHITESPACE_MIDDLE_ALLOWED = 
-        Pattern.compile(INHIBITED_CHARS_MIDDLE_WHITESPACE_ALLOWED);
+        Pattern.compile(INHIBITED_CHARS_MIDDLE_WHITESPACE_ALLOWED, Pattern.DOTALL);
 
-    private static final Pattern PATTERN = Pattern.compile(INHIBITED_CHARS);
+    private static final Pattern PATTERN = Pattern.compile(INHIBITED_CHARS, Pattern.DOTALL);
 
     private static final NameValidation INSTANCE = new NameValidation();
     
