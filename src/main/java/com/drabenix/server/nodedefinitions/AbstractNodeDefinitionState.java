@@ -79,7 +79,9 @@ public abstract  class AbstractNodeDefinitionState implements NodeDefinitionStat
     }
 
     public int hashCode() {
-        return m_nodeData.getNumber();
+        int h = getParentNodeNumber();
+        String ct = getContentType();
+        return (ct == null) ? h : 31 * h + ct.hashCode();
     }
 
 }
