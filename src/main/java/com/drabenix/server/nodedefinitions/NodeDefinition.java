@@ -315,20 +315,22 @@ public abstract class NodeDefinition implements Comparable, Renderable
 	{
 		final UnsyncStringBuffer temp = new UnsyncStringBuffer(Character.toString('/'));
 
-		if (namespaceUri != null)
-		{
-			temp.append(namespaceUri).append(':');
-		}
-
 		// XML node type 2 is attribute
 		if (nodeType == 2)
 		{
 			temp.append('@');
 		}
 
+		if (namespaceUri != null)
+		{
+			temp.append('{');
+			temp.append(namespaceUri);
+			temp.append('}');
+		}
+
 		temp.append(localName);
 
-		// With a null parent the result is only this node's segment, for example /u:@id for an
+		// With a null parent the result is only this node's segment, for example /@{u}id for an
 		// attribute id in namespace u.
 		UnsyncStringBuffer buf = null;
 
