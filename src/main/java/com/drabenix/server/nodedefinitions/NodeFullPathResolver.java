@@ -86,6 +86,10 @@ public class NodeFullPathResolver {
           // Only the name after '@' is checked. The '@' itself stays in the output because copying
           // starts at the previous copy point, not at start.
           start = start + 1;
+          if (start == slashIndex) {
+            throw new CustomFunctionException(
+                path.substring(start - 1, slashIndex) + " is not a legal QName"); //$NON-NLS-1$
+          }
         }
         // immediately following char may be '{'
         if (path.charAt(start) == '{') {
@@ -210,8 +214,21 @@ public class NodeFullPathResolver {
   }
 
   public boolean isAttributeNodeType() {
+    // Slashes inside a braced URI do not separate steps.
+    int last = 0;
+    for (int i = 0; i < m_resolvedPath.length(); i++) {
+      char c = m_resolvedPath.charAt(i);
+      if (c == '{') {
+        i = m_resolvedPath.indexOf('}', i);
+        if (i < 0) {
+          break;
+        }
+      } else if (c == '/') {
+        last = i;
+      }
+    }
     String localname =
-        m_resolvedPath.substring(m_resolvedPath.lastIndexOf('/')
+        m_resolvedPath.substring(last
             + 1);
     // Only the last step decides the node type. An '@' anywhere in it makes the node an attribute.
     return localname != null && (localname.indexOf('@') >= 0);
