@@ -81,8 +81,7 @@ public class BackupStatusReport
 			try
 			{
 				// The reference is taken before anything else can fail, so the catch below can
-				// release it. A RETRY returned from proceed keeps the reference; only an exception
-				// releases it.
+				// release it. A RETRY returned from proceed or an exception releases it.
 				backupActiveReferencing(ctx.getBackupName());
 				// A malformed info[5] throws here, sending control to the catch, which drops the
 				// reference and returns RETRY.
@@ -104,6 +103,7 @@ public class BackupStatusReport
 						long errorCode = TLXServer.freeze(ctx.getBackupTag());
 						TraceLogMessage.info("freeze point return code: " + errorCode);
 					}
+					else backupActiveDereferencing(ctx.getBackupName());
 					return rc;
 				}
 			}
@@ -215,7 +215,7 @@ public class BackupStatusReport
 			TraceLogMessage.warn(ex);
 			try { InternalTransactionHandler.getInstance().rollback(); }
 			catch(TransactionSystemException tsex)
-			{ TraceLogMessage.error(ex); }
+			{ TraceLogMessage.error(tsex); }
 		}
 		catch (Throwable ex) // will encounter if any serious consideration
 		{
