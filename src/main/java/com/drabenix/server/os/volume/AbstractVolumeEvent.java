@@ -38,16 +38,17 @@ public abstract class AbstractVolumeEvent implements VolumeEvent {
 	
 	public void fireEvent(VolumeEventListener listener) {}
 	
-	// shifts the drive bitmask down to its lowest set bit and returns that drive letter
+	// shifts a copy of the drive bitmask down to its lowest set bit and returns that drive letter
 	private char firstDriveFromMask() {
 		char i;
+		int mask = m_driveMask;
 
 		/* Convert the bitmask to the volume letter */
 		for (i = 0; i < 26; ++i) {
-			if ((m_driveMask & 0x1) != 0) {
+			if ((mask & 0x1) != 0) {
 				break;
 			}
-			m_driveMask = m_driveMask >> 1;
+			mask = mask >> 1;
 		}
 		// Example: a mask of 0b100 is shifted twice, giving 'A' + 2 = 'C'.
 		return (char)('A' + i);
