@@ -338,7 +338,7 @@ public class VolumeManager extends AsyncAction implements VolumeEventListener, V
 	 * at once. Each pass clears one bit, and drives whose info call returns false are skipped.
 	 * Example: mask 0b1100 yields C and then D.
 	 */
-	public static Iterator<Volume> listVolumes() throws TLException {
+	public static synchronized Iterator<Volume> listVolumes() throws TLException {
 		final ArrayList<Volume> volumeList = new ArrayList<Volume>();
 		// the bitmask is zero if no drive is found
 		unitMask = VolumeManagerNative.getVolumesNative();
