@@ -78,7 +78,7 @@ public final class PluginManager implements LicenseChangeEventListener {
 					// Dependencies are started before the plugin that names them. A dependency
 					// whose class is already registered is not started here; it starts on its own
 					// turn. The dependencies of a created dependency are not followed.
-					if(getRegistered(dependency) == null) {
+					if(getRegistered(dependency) == null && !containsType(nested, dependency)) {
 						Plugin dependent = create(dependency);
 						// create returns null when instantiation fails; that dependency is skipped
 						// and the dependent plugin still starts.
@@ -193,7 +193,12 @@ public final class PluginManager implements LicenseChangeEventListener {
 				r = new FileReader(fullPathToPlugins);
 			}
 			DatabaseEngine databaseEngine = Server.getInstance().getDatabaseEngine();
-			PluginsType plugins = PluginsType.unmarshalPluginsType(r);
+			PluginsType plugins;
+			try {
+				plugins = PluginsType.unmarshalPluginsType(r);
+			} finally {
+				r.close();
+			}
 			// A single try covers the whole loop, so one bad entry stops the rest of the file.
 			// Plugins registered before that entry stay registered.
 			for (int x=0; x<plugins.getPluginCount(); x++) {
@@ -301,6 +306,15 @@ public final class PluginManager implements LicenseChangeEventListener {
 
 	private void register(Plugin plugin) {
 		m_plugins.add(plugin);
+	}
+
+	private static boolean containsType(Map<String, Plugin> plugins, Class<?> type) {
+		for(Plugin plugin : plugins.values()) {
+			if(plugin.getClass() == type) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private static Plugin create(Class<?> type) {
