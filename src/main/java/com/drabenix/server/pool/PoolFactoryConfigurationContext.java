@@ -94,7 +94,7 @@ public final class PoolFactoryConfigurationContext implements PoolFactoryContext
 		 */
 		public void objectChanged(NamingEvent evt) {
 			Properties p = (Properties) evt.getNewBinding().getObject();
-			synchronized (this) {
+			synchronized (PoolFactoryConfigurationContext.this) {
 				long old = m_poolMonitorSleepTime;
 				m_poolMonitorSleepTime = Long.parseLong(p
 						.getProperty(MONITOR_THREAD_SLEEP_TIME));
