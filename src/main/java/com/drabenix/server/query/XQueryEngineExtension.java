@@ -15,9 +15,9 @@ public class XQueryEngineExtension {
 		try {
 			return (XQueryEngine) Home.getInitialContext().lookup("service." + XQueryEngine.class.getName());
 		} catch (NamingException e) {
-			// With assertions disabled, a failed lookup returns null instead of failing.
+			// With assertions disabled, a failed lookup throws with the lookup error as cause.
 			assert false : "No XQueryEngine available!";
-			return null;
+			throw new IllegalStateException("No XQueryEngine available!", e);
 		}
 	}
 	
