@@ -80,7 +80,8 @@ public class AdapterFilterSelector extends AbstractFilterSelector {
   private TypedValue convertFromDatasourceNameToDatasourceId(TypedValue value) throws TLException {
     TypedValue returnTypedValue;
     String nodeNumberFieldValue = value.toString();
-    TypedValue tmpTypedValue = (TypedValue) m_filterCaches.get(nodeNumberFieldValue);
+    String cacheKey = "N" + nodeNumberFieldValue;
+    TypedValue tmpTypedValue = (TypedValue) m_filterCaches.get(cacheKey);
     if (null != tmpTypedValue) {
       returnTypedValue = tmpTypedValue.copyValue(true);
     } else {
@@ -91,7 +92,7 @@ public class AdapterFilterSelector extends AbstractFilterSelector {
         tmpTypedValue = TypedValueFactory.typedValueFor(value.getTypeId());
         tmpTypedValue.attach(nodeNumberValue);
         returnTypedValue = tmpTypedValue.copyValue(true);
-        m_filterCaches.put(nodeNumberFieldValue, tmpTypedValue);
+        m_filterCaches.put(cacheKey, tmpTypedValue);
       } catch (IdLookupException e) {
         returnTypedValue = TypedValueFactory.typedValueFor(value.getTypeId());
       } catch (TLException e) {
@@ -156,8 +157,9 @@ public class AdapterFilterSelector extends AbstractFilterSelector {
    */
   private CharArrayReference convertFromDatasourceIdToDatasourceName(String nodeNumber) throws TLException {
     CharArrayReference returnCharArrayRef;
-    if (m_filterCaches.containsKey(nodeNumber)) {
-      returnCharArrayRef = m_filterCaches.get(nodeNumber);
+    String cacheKey = "I" + nodeNumber;
+    if (m_filterCaches.containsKey(cacheKey)) {
+      returnCharArrayRef = m_filterCaches.get(cacheKey);
     } else {
       try {
         Name dataSourceName = new DataSourceId(nodeNumber).getAssociatedName();
@@ -169,7 +171,7 @@ public class AdapterFilterSelector extends AbstractFilterSelector {
         exc.setArguments(nodeNumber);
         throw exc;
       }
-      m_filterCaches.put(nodeNumber, returnCharArrayRef);
+      m_filterCaches.put(cacheKey, returnCharArrayRef);
     }
     return returnCharArrayRef;
   }
