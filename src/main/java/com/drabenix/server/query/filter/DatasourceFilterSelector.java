@@ -150,15 +150,21 @@ public class DatasourceFilterSelector extends AbstractFilterSelector {
               " doc('tiginternal:///admin/database/" + t_databaseId + "')/tig:database-descriptor/tig:name/text()");
       // The database query must run before the collection query, because the buffer order becomes
       // the path order.
-      statement.execute(new StandaloneQueryContext(), seqOut);
-      statement.close();
+      try {
+        statement.execute(new StandaloneQueryContext(), seqOut);
+      } finally {
+        statement.close();
+      }
 
       // Get the collection name
       statement =
           XQueryEngineExtension.getInstance().createTransientQuery(
               " doc('tiginternal:///admin/collection/" + t_collectionId + "')/tig:collection-descriptor/tig:name/text()");
-      statement.execute(new StandaloneQueryContext(), seqOut);
-      statement.close();
+      try {
+        statement.execute(new StandaloneQueryContext(), seqOut);
+      } finally {
+        statement.close();
+      }
 
       return new ExternalEntryId(m_queryRuntime, m_resolvedExternalURI);
     }
