@@ -386,10 +386,12 @@ public class MetaNodeList implements TLXSchemaDefinition {
                 final TLXChildMetaNode childNode = new TLXChildMetaNode(meta);
                 sdi.include(makeChildNodeHandle(childNode.getHandle()));
                 // m_childNodes is created on first use and stays null until this branch runs.
-                if (m_childNodes == null) {
-                    m_childNodes = new IntObjectMap<MetaNode>();
+                synchronized (this) {
+                    if (m_childNodes == null) {
+                        m_childNodes = new IntObjectMap<MetaNode>();
+                    }
+                    m_childNodes.put(childNode.getHandle(), childNode);
                 }
-                m_childNodes.put(childNode.getHandle(), childNode);
             } else {
                 setSchemaIteratorFromNodeDefinitionList(nodeDefinitions, sdi, filter);
             }
@@ -821,8 +823,17 @@ public class MetaNodeList implements TLXSchemaDefinition {
                 getChildNodes(sdi, meta, filter, nodeSchemaOnly);
                 break;
 
-            // Both descendant axes use the descendant-or-self lookup.
+            // Both descendant axes use the descendant-or-self lookup; the descendant axis also
+            // rejects the base node.
             case 4:
+                final CompositeMetaNodeFilter descendantFilter = new CompositeMetaNodeFilter();
+
+                descendantFilter.addMetaNodeFilter(filter);
+                descendantFilter.addMetaNodeFilter(getBaseNodeRejectionFilter(meta));
+
+                getDescendantNodes(sdi, meta, descendantFilter);
+                break;
+
             case 5:
                 getDescendantNodes(sdi, meta, filter);
                 break;
