@@ -18,9 +18,14 @@ public class MetaNodeContentTypeFilter implements MetaNodeFilter {
 	 * @see com.drabenix.server.query.metanodes.filters.MetaNodeFilter#passesFilter(com.drabenix.xquery.common.MetaNode)
 	 */
 	public boolean passesFilter(final MetaNode metaNode) {
-		// Uses the desired value's equals against the node's CharArrayReference. A node with no
-		// content type passes only when the desired type is null.
-		return (m_desiredContentType == null) || m_desiredContentType.equals(metaNode.getContentType());
+		// Uses the desired value's equals against the node's CharArrayReference, then compares their
+		// characters as strings. A node with no content type passes only when the desired type is null.
+		if (m_desiredContentType == null) {
+			return true;
+		}
+		final Object contentType = metaNode.getContentType();
+		return m_desiredContentType.equals(contentType)
+				|| (contentType != null && m_desiredContentType.toString().equals(contentType.toString()));
 	}
 
 }
