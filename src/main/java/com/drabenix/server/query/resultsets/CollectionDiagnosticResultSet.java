@@ -83,5 +83,6 @@ public class CollectionDiagnosticResultSet extends ResultSet
     {
         super.reset();
         m_chunkedData.clear();
+        m_isComplete = false;
     }
 }
