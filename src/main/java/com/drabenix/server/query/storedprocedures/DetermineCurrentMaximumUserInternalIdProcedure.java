@@ -16,6 +16,6 @@ public class DetermineCurrentMaximumUserInternalIdProcedure extends StoredProced
      */
     private static final String QUERY
         = "declare namespace tig='http://www.rainingdata.com/TigerLogic/namespaces/tig'; " +
-          "for $users in collection('admin://users') " +
+          "let $users := collection('admin://users') " +
           "return max($users/tig:user-descriptor/@internal-id)";
 }
