@@ -194,7 +194,7 @@ public class InMemoryRecord extends BaseRecord {
 			byte b = m_recordData[m_currentOffset++];
 			--m_recordDataLength;
 			
-			return b;
+			return b & 0xFF;
 		} else {
 			return -1;
 		}
