@@ -84,12 +84,13 @@ public class SubscriberRecoverer implements Recover {
 		if (Server.isSubscriber()) {
 			if (m_logExists) {
 				Session session = null;
+				FileChannel fileChannel = null;
 				try {
 					for (int i = 0; i < m_recoverFiles.length; i++) {
 						// initialize streams
 						String recoverFilePath = new UnsyncStringBuffer(RedoConstants.REDO_DIR).append(File.separator).
 											append("temp").append(File.separator).append(m_recoverFiles[i]).toString();
-						FileChannel fileChannel = new RandomAccessFile(recoverFilePath, "rw").getChannel();
+						fileChannel = new RandomAccessFile(recoverFilePath, "rw").getChannel();
 						
 						// detailed information log
 						RecoveryLogger.getInstance().logInfo("temp file name to recover [" + recoverFilePath + "]");
@@ -105,6 +106,10 @@ public class SubscriberRecoverer implements Recover {
 						tlxHeader.setContextFromRead(parsedRecord.getTransactionHeaderContent(), 0, 41);
 						long transactionId = tlxHeader.getTransactionId();
 
+						if (session != null) {
+							session.flagForTermination();
+							session.release();
+						}
 						session = SessionFactory.createSystemSession();
 						// The system session is registered for this request before any message is
 						// received or processed.
@@ -186,6 +191,13 @@ public class SubscriberRecoverer implements Recover {
 					// file that failed.
 					throw new SubscriberTransactionRecoveryException(e);
 				} finally {
+					if (fileChannel != null) {
+						try {
+							fileChannel.close();
+						} catch (IOException ioe) {
+							RecoveryLogger.getInstance().logError("Unable to close temporary transaction file " + ioe.getMessage());
+						}
+					}
 					// need to release session previously created
 					if (session != null) {
 						// Runs on success and on failure, so the system session is always flagged
