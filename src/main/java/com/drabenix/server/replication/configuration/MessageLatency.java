@@ -45,11 +45,14 @@ public class MessageLatency {
     }
 
     /**
-     * The difference goes through the same XSDateTime attach as the instants, but only hours,
-     * minutes and seconds are rendered.
+     * The difference is rendered as a duration of hours, minutes and seconds, with whole days
+     * counted into the hours and a leading '-' when the receive time is earlier.
      */
     public String getTimeDifferenceLexical() throws TLException {
-        return retrieveLexical(new XSDateTime(), getTimeDifferenceCanonical());
+        long diff = getTimeDifferenceCanonical();
+        long totalSeconds = Math.abs(diff / 1000);
+        return (diff < 0 ? "-" : "") + (totalSeconds / 3600) + ':' + ((totalSeconds / 60) % 60) + ':'
+                + (totalSeconds % 60);
     }
 
     /**
