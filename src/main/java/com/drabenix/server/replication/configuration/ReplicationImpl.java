@@ -125,6 +125,7 @@ public class ReplicationImpl implements Replication {
 					// Must run before ReplicationRoleData is built below, because that reads the
 					// role from the descriptor.
 					initializeDescriptor();
+					m_replicationRoleData = new ReplicationRoleData(m_replicationConfigurationDescriptor.getRole());
 					Collection replicationCollection =
 					    CollectionInstanceFactory.getCollection(CollectionId.REPLICATION_COLLECTION);
 					DocumentId replicationConfigDocId =
@@ -141,7 +142,6 @@ public class ReplicationImpl implements Replication {
 								ReplicationConfiguration.class);
 						initializeJNDIWithDataSourceData(m_replicationConfigurationData);
 					}
-					m_replicationRoleData = new ReplicationRoleData(m_replicationConfigurationDescriptor.getRole());
 				} catch (ReplicationConfigurationDataRetrievalException e) {
 					TraceLogMessage.fatal("Failed to initialize replication subsystem.", e);
 				} 
@@ -678,12 +678,15 @@ public class ReplicationImpl implements Replication {
 				OutputStreamWriter osw = new OutputStreamWriter(writerFilter
 						.getPipeOutputStream());
 				writerFilter.runAsynchronous();
-				Marshaller marshaler = new Marshaller(osw);
-				marshaler.setMarshalAsDocument(false);
-				marshaler.setValidation(true);
-				marshaler.marshal(replicationConfiguration);
-				osw.flush();
-				osw.close();
+				try {
+					Marshaller marshaler = new Marshaller(osw);
+					marshaler.setMarshalAsDocument(false);
+					marshaler.setValidation(true);
+					marshaler.marshal(replicationConfiguration);
+					osw.flush();
+				} finally {
+					osw.close();
+				}
 			} 
 			catch (Exception e) {
 				TraceLogMessage.error(e);
