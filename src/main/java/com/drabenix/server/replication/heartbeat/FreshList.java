@@ -179,13 +179,16 @@ public class FreshList {
 		Object key, value;
 		StringBuffer s = new StringBuffer();
 		
-		for(Iterator i=m_mapOfObjectsToTimesUpdated.keySet().iterator(); i.hasNext();) {
-			key = i.next();
-			value = m_mapOfObjectsToTimesUpdated.get(key);
-			s.append(key);
-			s.append(" - ");
-			s.append(value);
-			s.append("\n");
+		// iterating a synchronized map requires holding its lock
+		synchronized (m_mapOfObjectsToTimesUpdated) {
+			for(Iterator i=m_mapOfObjectsToTimesUpdated.keySet().iterator(); i.hasNext();) {
+				key = i.next();
+				value = m_mapOfObjectsToTimesUpdated.get(key);
+				s.append(key);
+				s.append(" - ");
+				s.append(value);
+				s.append("\n");
+			}
 		}
 			
 		return s.toString();
