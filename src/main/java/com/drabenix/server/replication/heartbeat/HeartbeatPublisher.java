@@ -79,33 +79,43 @@ public class HeartbeatPublisher {
 			m_topicName = topicName;
 			
 			m_connection = JMSVendorFactory.getInstance().getVendor().createTopicConnection();
-			m_connection.start();
-		    
-			//Create topic and reply to topic
-			m_session = m_connection.createTopicSession(false, TopicSession.CLIENT_ACKNOWLEDGE);	
-			m_topic = m_session.createTopic(m_topicName + HEART_BEAT_TOPIC_NAME);
-			m_replyToTopic = m_session.createTopic(m_topicName + HEART_BEAT_REPLY_TOPIC_NAME);
+			try {
+				m_connection.start();
+			    
+				//Create topic and reply to topic
+				m_session = m_connection.createTopicSession(false, TopicSession.CLIENT_ACKNOWLEDGE);	
+				m_topic = m_session.createTopic(m_topicName + HEART_BEAT_TOPIC_NAME);
+				m_replyToTopic = m_session.createTopic(m_topicName + HEART_BEAT_REPLY_TOPIC_NAME);
 
-			//subscribe to the reply to topic
-			long expireTime = (long)(m_timeIntervalToBeat * 1.25);
-			// Replies are kept 25% longer than the beat interval, e.g. 180000 * 1.25 = 225000 ms,
-			// so one reply per beat keeps a subscriber listed despite some delay.
-			m_replyConsumer = new HeartbeatReplyConsumer(m_session, m_replyToTopic, expireTime);
+				//subscribe to the reply to topic
+				long expireTime = (long)(m_timeIntervalToBeat * 1.25);
+				// Replies are kept 25% longer than the beat interval, e.g. 180000 * 1.25 = 225000 ms,
+				// so one reply per beat keeps a subscriber listed despite some delay.
+				m_replyConsumer = new HeartbeatReplyConsumer(m_session, m_replyToTopic, expireTime);
 
-			//create publisher for the topic
-			m_publisher = m_session.createPublisher(m_topic);
-			
-			//send out heart beats
-			m_timer = new Timer(true);
-			
-			HeartbeatTimerTask task = new HeartbeatTimerTask();
-			//run the task a tenth of a second after it's started then wait again for the
-			//pre-proscribed time interval.
-			m_timer.schedule(task, 100, m_timeIntervalToBeat);
-			
-			// Set only after every step succeeds, so a start that throws leaves this reported as
-			// stopped.
-			m_isStarted = true;
+				//create publisher for the topic
+				m_publisher = m_session.createPublisher(m_topic);
+				
+				//send out heart beats
+				m_timer = new Timer(true);
+				
+				HeartbeatTimerTask task = new HeartbeatTimerTask();
+				//run the task a tenth of a second after it's started then wait again for the
+				//pre-proscribed time interval.
+				m_timer.schedule(task, 100, m_timeIntervalToBeat);
+				
+				// Set only after every step succeeds, so a start that throws leaves this reported as
+				// stopped.
+				m_isStarted = true;
+			} finally {
+				if (!m_isStarted) {
+					try {
+						m_connection.close();
+					} catch (JMSException e) {
+						// the original exception from start is the one reported
+					}
+				}
+			}
 		}
 	}
 	
