@@ -47,6 +47,7 @@ public class HeartbeatReplyConsumer implements MessageListener {
 				// A repeat reply refreshes its time instead of adding an entry.
 				m_listOfSubscribers.add(textMessage.getText());
 			}
+			message.acknowledge();
 		} catch (JMSException e) {
 			throw new JMSRuntimeException("failed on handling a response from a HeartbeatSubscriber.", e);
 		}

@@ -76,6 +76,7 @@ public class HeartbeatSubscriber implements MessageListener {
 					replyTo(replyTo, text);
 				}
 			}
+			message.acknowledge();
 		} catch (JMSException e) {
 			throw new JMSRuntimeException("failed to handle a message in the HeartbeatSubscriber.", e);
 		}
@@ -92,7 +93,11 @@ public class HeartbeatSubscriber implements MessageListener {
 		TextMessage message = m_session.createTextMessage(m_messageText);
 		// The reply-to destination must be a Topic; any other destination fails the cast.
 		TopicPublisher publisher = m_session.createPublisher((Topic)replyTo);
-		publisher.publish(message);
+		try {
+			publisher.publish(message);
+		} finally {
+			publisher.close();
+		}
 	}
 
 	/**
