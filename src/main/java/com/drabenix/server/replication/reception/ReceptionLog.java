@@ -38,7 +38,7 @@ public class ReceptionLog
   private Reception m_reception;
   private long m_recordKeyCache;
 
-  private static ReceptionLog m_singleton = null;
+  private static volatile ReceptionLog m_singleton = null;
 
   private TLSWriteable m_tlsWritable = null;
 
@@ -187,9 +187,10 @@ public class ReceptionLog
 
   public void reset() throws TLException
   {
-    // After this, m_reception and the mark are the same object, so later updates also change the
-    // marked values. The write also restores m_recordKeyCache to the marked key.
+    // After this, m_reception holds the marked values and the mark is a separate copy, so later
+    // updates leave the marked values as they were. The write also restores m_recordKeyCache to the marked key.
     m_reception = m_markedReception;
+    mark();
     writeReceptionLog();
   }
 
@@ -211,9 +212,10 @@ public class ReceptionLog
           {
             // On a gap, the stored document replaces the in-memory reception before the id is
             // judged, since the stored copy may hold a later key.
-            m_reception = loadReceptionFromDisk(ServerRuntime.getInstance());
-            if (m_reception != null)
+            Reception stored = loadReceptionFromDisk(ServerRuntime.getInstance());
+            if (stored != null)
               {
+                m_reception = stored;
                 // The stored key is adopted only if this server wrote the record. Otherwise the
                 // cache keeps its old value and the gap check below still applies.
                 if (m_reception.getServerName().equals(
