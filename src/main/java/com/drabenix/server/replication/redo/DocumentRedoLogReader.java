@@ -430,6 +430,7 @@ public class DocumentRedoLogReader {
         m_outputSequence.storeBinary( 1, name, m_stream, m_offset, (length - offset), annotation, ((tag & 0x8000) == 0) );
         m_offset += (length - offset);
      }
+     if ( name != null ) name.release( );
   }
   
   /**
@@ -563,17 +564,21 @@ public class DocumentRedoLogReader {
   }
 
   /**
-   * Moves the unread tail to the front and fills the rest. At end of input the read returns -1, so
-   * with 1 byte left and 2 needed m_length becomes 0 and the check throws.
+   * Moves the unread tail to the front and reads until enough bytes are present. At end of input
+   * the read returns -1, so with 1 byte left and 2 needed m_length stays 1 and the check throws.
    */
   protected final void ensureStream( int length ) throws IOException {
     int toShift;
+    int read;
 
     if ((toShift = m_length - m_offset) < length) {
       // Shift here.
       System.arraycopy(m_stream, m_offset, m_stream, 0, toShift);
       m_offset = 0;
-      m_length = m_inputStream.read(m_stream, toShift, m_stream.length - toShift) + toShift;
+      m_length = toShift;
+      while (m_length < length && (read = m_inputStream.read(m_stream, m_length, m_stream.length - m_length)) > 0) {
+        m_length += read;
+      }
     }
     if (m_length < length) {
       throw new IOException("Truncated stream.");
