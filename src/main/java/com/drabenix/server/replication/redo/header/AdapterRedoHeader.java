@@ -47,6 +47,11 @@ public class AdapterRedoHeader extends AbstractRedoLogEntryHeader
 		// A null or empty id is ignored, leaving the length prefix to be written as 0.
 		if (bytes != null && bytes.length > 0)
 		{
+			if (m_id != null)
+			{
+				m_headerLength -= m_id.length;
+				m_additionalLength -= m_id.length;
+			}
 			m_id = bytes;
 			
 			// Growing both lengths together keeps m_headerLength - m_additionalLength at the start
@@ -97,6 +102,11 @@ public class AdapterRedoHeader extends AbstractRedoLogEntryHeader
 		{
 			// Stored as UTF-16 bytes. The byte[] setter stores raw bytes, and getAdapterId decodes
 			// both as UTF-16.
+			if (m_id != null)
+			{
+				m_headerLength -= m_id.length;
+				m_additionalLength -= m_id.length;
+			}
 			m_id = toByteArray(id);
 			
 			m_headerLength += m_id.length;
