@@ -375,7 +375,8 @@ public class BackupRedoHeader extends AbstractRedoLogEntryHeader {
 	}
 	
 	/**
-	 * Reads a length prefix, then that many bytes.
+	 * Reads a length prefix, then that many bytes. The header length read by the base class
+	 * already counts them, so only m_additionalLength grows.
 	 */
 	private int setDataSourceName(byte[] buf, int offset) {
 		int retOffset = offset;
@@ -384,6 +385,7 @@ public class BackupRedoHeader extends AbstractRedoLogEntryHeader {
 			retOffset += NativeShort.LENGTH_IN_BYTES;
 			m_datasourceName = getBytes(buf, retOffset, length);
 			retOffset += length;
+			m_additionalLength += length;
 		}
 		return retOffset;
 	}
@@ -395,6 +397,7 @@ public class BackupRedoHeader extends AbstractRedoLogEntryHeader {
 			retOffset += NativeShort.LENGTH_IN_BYTES;
 			m_backupName = getBytes(buf, retOffset, length);
 			retOffset += length;
+			m_additionalLength += length;
 		}
 		return retOffset;
 	}
@@ -406,6 +409,7 @@ public class BackupRedoHeader extends AbstractRedoLogEntryHeader {
 			retOffset += NativeShort.LENGTH_IN_BYTES;
 			m_pathaliasName = getBytes(buf, retOffset, length);
 			retOffset += length;
+			m_additionalLength += length;
 		}
 		return retOffset;
 	}
@@ -417,6 +421,7 @@ public class BackupRedoHeader extends AbstractRedoLogEntryHeader {
 			retOffset += NativeShort.LENGTH_IN_BYTES;
 			m_description = getBytes(buf, retOffset, length);
 			retOffset += length;
+			m_additionalLength += length;
 		}
 		return retOffset;
 	}
@@ -451,6 +456,7 @@ public class BackupRedoHeader extends AbstractRedoLogEntryHeader {
 				retOffset += NativeShort.LENGTH_IN_BYTES;
 				m_uriHeader.addUri(getBytes(buf, retOffset, length));
 				retOffset += length;
+				m_additionalLength += NativeShort.LENGTH_IN_BYTES + length;
 			}
 		}
 		return retOffset;
@@ -462,10 +468,11 @@ public class BackupRedoHeader extends AbstractRedoLogEntryHeader {
 	private int setSchedule(byte[] buf, int offset) {
 		int retOffset = offset;
 		if (offset < buf.length) {
-			int length = getShortValueOfCanonicalForm(buf, retOffset);
+			int length = NativeInteger.byteToInt(getBytes(buf, retOffset, 4));
 			retOffset += 4;
 			m_schedule = getBytes(buf, retOffset, length);
 			retOffset += length;
+			m_additionalLength += length;
 		}
 		return retOffset;
 	}
@@ -494,7 +501,7 @@ public class BackupRedoHeader extends AbstractRedoLogEntryHeader {
 		}
 		
 		protected void addUri(byte[] uri) {
-			m_uriList.add(m_uriList.size(), (String) (new String(uri)));
+			m_uriList.add(m_uriList.size(), uri);
 		}
 		
 		/**
@@ -545,7 +552,7 @@ public class BackupRedoHeader extends AbstractRedoLogEntryHeader {
 		public void provide(QueryRuntime queryRuntime, OutputSequence result) throws TLException {
 			// With an empty list nothing is stored and the counter stays put.
 			if (m_uriList.size()>0) {
-				result.storeTypedValue(new XSString((String) m_uriList.get(m_counter++)));				
+				result.storeTypedValue(new XSString(new String((byte[]) m_uriList.get(m_counter++))));				
 			}
 		}
 
