@@ -58,8 +58,8 @@ public class TransactionLogEntryHeader
                            "STATUS_PREPARING");
     STATUS_DESCRIPTION.put(8,
                            "STATUS_COMMITTING");
-    STATUS_DESCRIPTION.put(4,
-                           "STATUS_ROLLEDBACK");
+    STATUS_DESCRIPTION.put(9,
+                           "STATUS_ROLLING_BACK");
   }
   
   /**
