@@ -765,6 +765,7 @@ public class DocumentRedoLogWriterOutputSequence
 			writeAccumulatedShort(qname.getUniqueId());
 			m_redoLogEntry.write(tempElementShortByteArray, 0, 4);
 			tempByteArrayCounter = 0;
+			m_documentEntryHeader.addLength(4);
 
 			writeString(qname.getNamespaceURI());
 			writeString(qname.getLocalName());
