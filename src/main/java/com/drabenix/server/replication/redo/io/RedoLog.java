@@ -239,9 +239,9 @@ public class RedoLog {
             // Only a publisher resynchronizes its key and transaction-ids from what was loaded.
             if (Server.isPublisher()) {
                 if (lastPR != null) {
-                    // Adds the last record's key to the counter instead of replacing it, so a
-                    // counter still at 1 and a last key of 41 leave the next key at 42.
-                    setNextKey(lastPR.getKey());
+                    // The next key follows the last record's key, so a last key of 41 leaves
+                    // the next key at 42.
+                    m_nextPrefixKey = lastPR.getKey() + 1;
                     // call the manager to synch the metadata (i.e TRANSID) 
                     RedoLogManager.getInstance().onLoadSynchronizeTransactionIds(
                         lastPR);
@@ -411,13 +411,14 @@ public class RedoLog {
         AbstractReplicationResourceProvider resourceProvider)
         throws TLException {
         // wait until a processing is done
-        if (m_isProcessing) {
+        while (m_isProcessing) {
             try {
-                // wait() releases this monitor until reset() calls notify(). An interrupt is
-                // swallowed and streaming goes ahead. The flag is checked once, not in a loop.
+                // wait() releases this monitor until reset() calls notify(). An interrupt ends
+                // the wait with an error, and the flag is checked again after each wake-up.
                 wait();
             } catch (InterruptedException e) {
-                // nothing
+                Thread.currentThread().interrupt();
+                throw new TLException(e);
             }
         }
 
