@@ -312,8 +312,9 @@ public class RedoLog {
      */
     public synchronized void rollover() throws IOException {
 
-        // check then roll the current redo-log as necessary.
-        if (m_rolloverHandler.rollover(m_file, m_fileChannel))
+        // check then roll the current redo-log as necessary; a failed rename
+        // has closed the channel too, so the same file is opened again.
+        if (m_rolloverHandler.rollover(m_file, m_fileChannel) || !m_fileChannel.isOpen())
             // new file creation started.
             initFileAndChannel();
     }

@@ -110,11 +110,13 @@ public class RedoLogRolloverHandler {
             File renamedFile = new File(rollvoverFilename);
             done = redoFile.renameTo(renamedFile);
             assert (done) : "unable to rename the current active redo log file.";
-            // increment the total size ...
-            m_currentTotalSize = m_currentTotalSize + renamedFile.length();
+            if (done) {
+                // increment the total size ...
+                m_currentTotalSize = m_currentTotalSize + renamedFile.length();
 
-            // Just add that one to the list ... avoid recreating file units.
-            m_redoLogFiles.add(renamedFile);
+                // Just add that one to the list ... avoid recreating file units.
+                m_redoLogFiles.add(renamedFile);
+            }
         }
 
         return done;
@@ -234,13 +236,29 @@ public class RedoLogRolloverHandler {
      */
     class SortedRedoLogFiles extends TreeSet {
 
+        SortedRedoLogFiles() {
+            super(new RolledFileComparator());
+        }
+
         /**
          * @return the comparator used to correctly restore the data 
          * in a sorted tree set.
          */
         @Override
         public Comparator comparator() {
-            return (new SortedFileComparator());
+            return (new RolledFileComparator());
+        }
+    }
+
+    /**
+     * Rolled files differ only in their index, so a shorter name holds a smaller
+     * index: tlredo__3.log comes before tlredo__10.log.
+     */
+    private static final class RolledFileComparator extends SortedFileComparator {
+
+        public int compare(Object o1, Object o2) {
+            int diff = ((File) o1).getName().length() - ((File) o2).getName().length();
+            return (diff != 0) ? diff : super.compare(o1, o2);
         }
     }
 
