@@ -519,7 +519,10 @@ public class TransactionalRedoLogEntry
         // The status is also kept in the transaction header object, so after the loop it holds the
         // state of the last record sent.
         getTransactionLogEntryHeader().setTransactionStatus( decisionState );
-        record.overwrite( IntegerExtension.intToByte( decisionState ), 0, decisionState,
+        // A single record (state 0) keeps its committed status byte, which the RedoRecoverer
+        // needs to resend it after a failure; the other states overwrite the status byte alone.
+        tempOneByte[0] = (byte) decisionState;
+        record.overwrite( tempOneByte, 0, (decisionState == 0) ? 0 : 1,
                           record.getStartingDataOffsetOnTempFile() + 24L );
     }
 
