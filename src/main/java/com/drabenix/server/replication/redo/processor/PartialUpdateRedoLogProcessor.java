@@ -58,15 +58,24 @@ public class PartialUpdateRedoLogProcessor extends AbstractRedoLogProcessor
 			throw new TLException( TLXNativeErrorMap.getInstance()
 													.getQueryException( e.getErrorCode() ) );
 		}
+		catch( TLException e )
+		{
+			// Opening or targeting the file failed.
+			l_isError = true;
+
+			throw e;
+		}
 		finally
 		{
-			// Closes only on the final chunk and reports any error from that chunk. It then clears
-			// the field so the next document opens a new file.
-			if( l_header.getIsComplete() &&
-				m_outputFile             != null &&
-			    m_outputFile.isOpen() )
+			// Closes on the final chunk or after an error and reports any error from that chunk. It
+			// then clears the field so the next document opens a new file.
+			if( ( l_header.getIsComplete() || l_isError ) &&
+				m_outputFile             != null )
 			{
-				m_outputFile.close( l_isError );
+				if( m_outputFile.isOpen() )
+				{
+					m_outputFile.close( l_isError );
+				}
 				m_outputFile = null;
 			}
 		}
