@@ -98,8 +98,12 @@ public class TLXIndexRedoLogProcessor extends AbstractRedoLogProcessor
         }
         catch (TLException te)
         {
-            // Failures from the operation are rewrapped so that the error names the collection URI
-            // and node number of the entry.
+            // Failures from a path or node number operation are rewrapped so that the error names
+            // the collection URI and node number of the entry; other failures pass through as is.
+            if (!(m_logEntryHeader instanceof TLXIndexRedoHeader))
+            {
+                throw te;
+            }
             IndexRedoLogProcessorException ex = new IndexRedoLogProcessorException(te);
             ex.setArguments(getCollectionUri(),getNodeNumber());
             throw ex;
