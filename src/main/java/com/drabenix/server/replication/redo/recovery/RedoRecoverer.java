@@ -95,6 +95,7 @@ public class RedoRecoverer implements Recover {
                                             .toString();
                     RandomAccessFile recoverfile = new RandomAccessFile(recoverFileName, "rw");
                     FileChannel inChannel = recoverfile.getChannel();
+                    try {
                     // Reset for each file. readRecord moves it to the end of the record just read,
                     // which becomes the start of the next record.
                     m_currentOffset = 0;
@@ -145,7 +146,9 @@ public class RedoRecoverer implements Recover {
                             resent++;
                         }
                     }
-                    inChannel.close();
+                    } finally {
+                        inChannel.close();
+                    }
                     File delfile = new File(recoverFileName);
                     // A file is deleted once its loop ends, whether it was fully read or stopped
                     // at an unrecoverable status.
@@ -235,6 +238,11 @@ public class RedoRecoverer implements Recover {
                 handler.rollback();
             }
             JMSLogger.getInstance().logError("JMS Repliation not available " + e.getMessage());            
+        } catch (TLException e) {
+            if (handler != null) {
+                handler.rollback();
+            }
+            throw e;
         } 
     }
 
