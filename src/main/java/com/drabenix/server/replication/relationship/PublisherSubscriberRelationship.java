@@ -22,6 +22,8 @@ import com.drabenix.xquery.QueryRuntime;
 import com.drabenix.xquery.framework.UniqueIdGenerator;
 
 import java.net.MalformedURLException;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.exolab.castor.xml.MarshalException;
 import org.exolab.castor.xml.Marshaller;
@@ -41,11 +43,12 @@ public class PublisherSubscriberRelationship {
      * Seed passed to the GUID generator in generateRelationship.
      */
     private static final CharArrayReference TOPIC_GUID_SEED = new CharString("tlr");
-    private static PublisherSubscriberRelationship singleton;
+    private static volatile PublisherSubscriberRelationship singleton;
     private static final Object SYNCH = new Object();
     
     private InternalEntryId m_relationshipId;
     private RelationshipData m_relationshipData;
+    private final Set<String> m_addedSubscribers = new HashSet<String>();
 
     
     
@@ -102,7 +105,7 @@ public class PublisherSubscriberRelationship {
      * @return the RelationshipData
      */
     public RelationshipData getRelationshipData() {
-       // Every call appends the currently active heartbeat subscribers to the data before
+       // Every call appends any newly active heartbeat subscribers to the data before
        // returning it.
        checkForLatestSubscriberInfo();
        return m_relationshipData;
@@ -117,8 +120,11 @@ public class PublisherSubscriberRelationship {
         if (ReplicationImpl.getInstance().isInPublisherMode()) {
             Object[] allSubscribers = HeartbeatPublisher.getInstance().getActiveSubscribers();
             for (int i=0; i<allSubscribers.length; i++) {
-                Tlserver current = new Tlserver();
                 String address = (String)allSubscribers[i];
+                if (!m_addedSubscribers.add(address)) {
+                    continue;
+                }
+                Tlserver current = new Tlserver();
                 int members = address.indexOf(':');
                 if (portInformationExists(members)) {
                     current.setIpaddress(address.substring(0, members));
@@ -222,6 +228,7 @@ public class PublisherSubscriberRelationship {
             // clear out unused ones.
             if (!ReplicationImpl.getInstance().isInPublisherMode()) {
                 m_relationshipData.clearTlserver();
+                m_addedSubscribers.clear();
                 if (ReplicationImpl.getInstance().isReplicationEnabled()) {
                     RequestStateManager.getUserSession().enterReplicationMode();
                 }
