@@ -157,9 +157,12 @@ public class ResizeSchedule extends Schedule
 					try {
 						// Teardown reverses the setup. A failure here is logged so it does not
 						// escape the scheduler thread.
-						session.returnToUserMode();
-						session.flagForTermination();
-						session.release();
+						try {
+							session.returnToUserMode();
+						} finally {
+							session.flagForTermination();
+							session.release();
+						}
 					} catch (TLException e) {
 						TraceLogMessage.error("Failed to close scheduled resize session.", e);
 					}
