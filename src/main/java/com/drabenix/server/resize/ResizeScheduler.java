@@ -70,6 +70,7 @@ public class ResizeScheduler
 			{
 				Scheduler.getInstance().deregister(rs.getTaskId());
 				RESIZE_SCHEDULE_LIST.remove(i);
+				i--;
 			}
 		}// end for
 	}// end method deregister
