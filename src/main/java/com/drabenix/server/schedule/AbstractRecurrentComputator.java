@@ -232,7 +232,7 @@ public abstract class AbstractRecurrentComputator implements RecurrentComputable
         else
             begin = m_currentTime;
 
-        if (hasTimezone())
+        if (hasTimezone() && !m_shouldIgnoreBeginTime)
         {
             if (m_recur.getBegin().isUTC() == true)
             {
