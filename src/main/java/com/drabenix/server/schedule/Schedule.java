@@ -196,9 +196,9 @@ public abstract class Schedule implements Schedulable
          {
             int c = r.getCount();
             // A count of 0 means unbounded. Otherwise the policy stays recurrent while executions
-            // do not exceed the count: count 3 with 3 executions is still true, and with 4 it is
+            // are below the count: count 3 with 2 executions is still true, and with 3 it is
             // false.
-            return c == 0 || c >= m_context.getExecutionTimes(index);
+            return c == 0 || c > m_context.getExecutionTimes(index);
          }
       }
       return false;
