@@ -305,7 +305,7 @@ public final class PermissibleFactory {
 	}
 
 	/**
-	 * Looks up a resolver by the part of the URI between "://" and the next '/'
+	 * Looks up a resolver by the URI scheme and the part between "://" and the next '/'
 	 * and resolves the rest of the URI with it; returns null if nothing is
 	 * resolved.
 	 */
@@ -325,7 +325,7 @@ public final class PermissibleFactory {
 				String domain = URI.substring(i, n);
 				String remainder = URI.substring(n + 1);
 
-				Resolver r = LOGICAL_RESOLVERS.get(domain);
+				Resolver r = LOGICAL_RESOLVERS.get(new ResolverKey(URI.substring(0, Math.max(i - 3, 0)), domain));
 
 				if (r != null) {
 					result = r.resolve(runtime, remainder);
