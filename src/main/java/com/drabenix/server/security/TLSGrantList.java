@@ -58,7 +58,8 @@ public class TLSGrantList {
 		//Look for the grant on this user's list
 		//foreach grant that the user already has
 		for (int i = 0; index == GRANT_NOT_FOUND && i < m_grantList.getGrantCount(); i++)
-			if (m_grantList.getGrant(i).getPermission().equals(grant.getPermission())) {
+			if (m_grantList.getGrant(i).getPermission() == null ? grant.getPermission() == null
+					: m_grantList.getGrant(i).getPermission().equals(grant.getPermission())) {
 				index = i;
 			}
 
