@@ -3,7 +3,7 @@ package com.drabenix.server.security;
 public interface TLSPrivilegeConstant {
 	public static final String ADAPTER_MANAGE_PRIVILEGE = "Manage_Adapters";
 	public static final String DATASOURCE_MANAGE_PRIVILEGE = "Manage_Datasources";
-	public static final String DATABASE_CREATE_PRIVILEGE = "Insert";
+	public static final String DATABASE_CREATE_PRIVILEGE = "Create_Database";
 	public static final String DATABASE_READ_PRIVILEGE = "Read_Database";
 	public static final String DATABASE_UPDATE_PRIVILEGE = "Update_Database";
 	public static final String DATABASE_DELETE_PRIVILEGE = "Delete_Database";
