@@ -53,7 +53,7 @@ public class GenerateKey {
         // set the public Key content
         Key pKey = new Key();
         // The public key is stored in the encoding and format name reported by the provider;
-        // KeyAccessor later reads public keys back only when that format name is "X509".
+        // KeyAccessor later reads public keys back when that format name is "X509" or "X.509".
         pKey.setContent(publicKey.getEncoded());
         pKey.setKeyFormat(publicKey.getFormat());
         pkiInfoChoice.setPublicKey(pKey);

@@ -79,9 +79,9 @@ public class KeyAccessor {
             
             else if (publicKeyKey != null) {
                 String format = publicKeyKey.getKeyFormat();
-                // Only the format name "X509" is accepted, in any letter case; any other stored
-                // format is an error.
-                if (format.equalsIgnoreCase("X509")) {
+                // Only the format names "X509" and "X.509" are accepted, in any letter case; any
+                // other stored format is an error.
+                if (format.equalsIgnoreCase("X509") || format.equalsIgnoreCase("X.509")) {
                     
                     byte[] pubKey = publicKeyKey.getContent();
                     X509EncodedKeySpec pubKeySpec = new X509EncodedKeySpec(pubKey);
