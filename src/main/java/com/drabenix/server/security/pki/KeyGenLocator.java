@@ -83,6 +83,16 @@ public class KeyGenLocator {
         catch (ValidationException vex) {
             vex.printStackTrace();
         }
+        finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                }
+                catch (java.io.IOException ioe) {
+                    ioe.printStackTrace();
+                }
+            }
+        }
         
     }
     
