@@ -38,14 +38,14 @@ public class KeyGenImplementor implements java.io.Serializable {
 	/**
 	 * Copies the object by streaming its marshal events straight into a Castor unmarshal handler,
 	 * which builds a separate object tree without writing any text. Any exception from marshal is
-	 * printed and not rethrown, and the method then returns whatever the handler has built.
+	 * rethrown as an unchecked IllegalStateException, so no partial copy is returned.
 	 */
 	public Object clone() {
 		UnmarshalHandler unmFinal = new Unmarshaller(this.getClass(), this.getClass().getClassLoader()).createHandler();
 		try {
 			this.marshal(new UnmarshallingContentHandler(unmFinal));		
 		} catch(Exception e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 		return unmFinal.getObject();
 	}
@@ -57,7 +57,7 @@ public class KeyGenImplementor implements java.io.Serializable {
 		try {
 			this.marshal(new UnmarshallingContentHandler(unmFinal));		
 		} catch(Exception e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 		return unmFinal.getObject();
 	}
