@@ -56,12 +56,12 @@ public class PkiConfig implements java.io.Serializable {
 	
 	public Object clone() {
 		// Copies the object through a Castor marshal-to-unmarshal round trip, so nested entries
-		// are rebuilt rather than shared. Exceptions are printed and not rethrown.
+		// are rebuilt rather than shared. Exceptions are rethrown wrapped in a RuntimeException.
 		UnmarshalHandler unmFinal = new Unmarshaller(this.getClass(), this.getClass().getClassLoader()).createHandler();
 		try {
 			this.marshal(new UnmarshallingContentHandler(unmFinal));		
 		} catch(Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return unmFinal.getObject();
 	}
@@ -73,7 +73,7 @@ public class PkiConfig implements java.io.Serializable {
 		try {
 			this.marshal(new UnmarshallingContentHandler(unmFinal));		
 		} catch(Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return unmFinal.getObject();
 	}
