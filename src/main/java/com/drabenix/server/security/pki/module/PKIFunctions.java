@@ -310,7 +310,7 @@ public class PKIFunctions extends BuiltInModule
         XSBoolean retValue;
         // Both sides are in milliseconds. The comparison is strict, so a time equal to the
         // expiration counts as not expired.
-        if (currentTime.getDateTime() > expirationTime.getTime())
+        if (expirationTime != null && currentTime.getDateTime() > expirationTime.getTime())
         {
             retValue = XSBoolean.getBoolean(true);
         }
@@ -361,6 +361,7 @@ public class PKIFunctions extends BuiltInModule
         InternalEntryId pkiId = null;
         Lock docLock = null;
         XSBoolean retValue = XSBoolean.getBoolean(false);        
+        boolean begun = false;
                 
         try
         {
@@ -368,6 +369,7 @@ public class PKIFunctions extends BuiltInModule
             // document lock. Concurrent updates of the same entry are serialized from here on.
             pkiId = pkiResourceManager.getDocumentId(pki);
             InternalTransactionHandler.getInstance().begin();
+            begun = true;
             docLock = new ExclusiveDocumentLock(pkiId);
             docLock.acquire();
             // The entry is fetched only after the lock is held, so the change is applied to the
@@ -376,7 +378,12 @@ public class PKIFunctions extends BuiltInModule
             pkiInfoObj.setExpirationTime(new Date(dateTime.getDateTime()));
             // With update set to true, the existing resource is rewritten and the cache entry is
             // replaced.
-            pkiInfoObj.save(runtime, true);
+            if (!pkiInfoObj.save(runtime, true))
+            {
+                begun = false;
+                InternalTransactionHandler.getInstance().rollback();
+                return retValue;
+            }
 
             InternalTransactionHandler.getInstance().commit();
             // The result becomes true only once the commit has returned.
@@ -403,6 +410,14 @@ public class PKIFunctions extends BuiltInModule
             InternalTransactionHandler.getInstance().rollback();
             TLException tle = new TLException(hre);      
             runtime.error(tle); 
+            throw tle;
+        }
+        catch(TLException tle)
+        {
+            if (begun)
+            {
+                InternalTransactionHandler.getInstance().rollback();
+            }
             throw tle;
         }
         finally
