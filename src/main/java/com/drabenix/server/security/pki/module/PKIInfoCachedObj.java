@@ -21,6 +21,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 import java.util.Date;
 
 import org.exolab.castor.xml.MarshalException;
@@ -221,13 +222,18 @@ public class PKIInfoCachedObj
     public static PKIInfoCachedObj get(String pkiName) throws TLException
     {
         // On a miss, the entry is loaded and cached while the interned-name monitor is held.
-        PKIInfoCachedObj pkiInfoObj = CacheManager.get(pkiName, CacheType.PKI_INFO_CACHETYPE);
+        InternalEntryId documentId = PKIResourceManager.getInstance().getDocumentId(pkiName);
+        PKIInfoCachedObj pkiInfoObj = CacheManager.get(documentId.getDocumentId(), CacheType.PKI_INFO_CACHETYPE);
         if (pkiInfoObj == null)
         {
             synchronized (pkiName.intern())
             {
-                pkiInfoObj = new PKIInfoCachedObj(pkiName);
-                CacheManager.add(pkiInfoObj, pkiInfoObj.getDocumentInternalId().getDocumentId(), CacheType.PKI_INFO_CACHETYPE, false);
+                pkiInfoObj = CacheManager.get(documentId.getDocumentId(), CacheType.PKI_INFO_CACHETYPE);
+                if (pkiInfoObj == null)
+                {
+                    pkiInfoObj = new PKIInfoCachedObj(pkiName);
+                    CacheManager.add(pkiInfoObj, pkiInfoObj.getDocumentInternalId().getDocumentId(), CacheType.PKI_INFO_CACHETYPE, false);
+                }
             }
         }
         return pkiInfoObj;
@@ -260,18 +266,22 @@ public class PKIInfoCachedObj
             
             ByteArrayInputStream input = new ByteArrayInputStream(out.toByteArray());   
             
-            m_pkiInfo = PkiInfo.unmarshalPkiInfo(new InputStreamReader(input));    
+            m_pkiInfo = PkiInfo.unmarshalPkiInfo(new InputStreamReader(input, Charset.forName("UTF-8")));    
             m_documentInternalId = pkiResourceManager.getDocumentId(m_documentName);
         }    
         catch (MarshalException e)        
         {
-            // Unmarshal failures are reported, not thrown, so m_pkiInfo and m_documentInternalId
-            // may be left unset.
-            runtime.error(new TLException(e));
+            // Unmarshal failures are reported and then thrown, so no object is left with
+            // m_pkiInfo and m_documentInternalId unset.
+            TLException tle = new TLException(e);
+            runtime.error(tle);
+            throw tle;
         }
         catch (ValidationException e)        
         {
-            runtime.error(new TLException(e));
+            TLException tle = new TLException(e);
+            runtime.error(tle);
+            throw tle;
         }
     }
 }
