@@ -81,6 +81,7 @@ public class DynamicSemanticModel extends StackOutputSequence<DynamicSemanticMod
 	private boolean								m_isBuffering;
 	private boolean								m_isBufferingAttr;
 	private final UnsyncStringBuffer			m_buffer;
+	private final UnsyncStringBuffer			m_attrBuffer;
 	private final Hyperlink						m_hyperlink;
 	private boolean								m_ignore;
 	private TextModel							m_textModel;
@@ -140,6 +141,7 @@ public class DynamicSemanticModel extends StackOutputSequence<DynamicSemanticMod
 		m_elements = new IntObjectMap<Pair<CharArrayReference,List<SemanticInfo>>>();
 		m_attributes = new IntObjectMap<Pair<CharArrayReference,List<SemanticInfo>>>();
 		m_buffer = new UnsyncStringBuffer();
+		m_attrBuffer = new UnsyncStringBuffer();
 		m_hyperlink = new Hyperlink();
 		m_property = new Property();
 		m_free = new Stack<State>();
@@ -172,6 +174,7 @@ public class DynamicSemanticModel extends StackOutputSequence<DynamicSemanticMod
 		m_isBuffering = false;
 		m_isBufferingAttr = false;
 		m_buffer.clear();
+		m_attrBuffer.clear();
 	}
 	
 	/**
@@ -305,7 +308,7 @@ public class DynamicSemanticModel extends StackOutputSequence<DynamicSemanticMod
 						buffer = true;
 					}
 					else
-					if (property == Concepts.TITLE || property == Concepts.AUTHOR || property == PROPERTY)
+					if (property == Concepts.TITLE || property == Concepts.AUTHOR || property == Concepts.SUBJECT || property == PROPERTY)
 					{
 						m_property.m_name = name;
 						m_property.m_label = entry.getA();
@@ -362,11 +365,11 @@ public class DynamicSemanticModel extends StackOutputSequence<DynamicSemanticMod
 			if (last)
 			{
 				CharArrayReference cdata;
-				// Earlier pieces were collected in m_buffer, so the final piece is appended to
+				// Earlier pieces were collected in m_attrBuffer, so the final piece is appended to
 				// them. A value delivered in one piece is used as is.
-				if (m_buffer.length() > 0)
+				if (m_attrBuffer.length() > 0)
 				{
-					cdata = m_buffer.append(data);
+					cdata = m_attrBuffer.append(data);
 				}
 				else
 				{
@@ -399,12 +402,17 @@ public class DynamicSemanticModel extends StackOutputSequence<DynamicSemanticMod
 				
 				m_currentForAttribute = null;
 				m_isBufferingAttr = false;
-				m_buffer.clear();
+				m_attrBuffer.clear();
 			}
 			else
 			{
-				m_buffer.append(data);
+				m_attrBuffer.append(data);
 			}
+		}
+		else
+		if (last)
+		{
+			m_currentForAttribute = null;
 		}
 	}
 	
@@ -566,6 +574,8 @@ public class DynamicSemanticModel extends StackOutputSequence<DynamicSemanticMod
 		if (m_queryRuntime != runtime)
 		{
 			m_queryRuntime = runtime;
+			m_elements.clear();
+			m_attributes.clear();
 			
 			QNameTable table = runtime.getNameTable();
 			for (SemanticMapping mapping : m_semanticModel.getMapping())
