@@ -377,10 +377,12 @@ public class SemanticModelingFunctions extends BuiltInModule
 				{
 					assert false : "Since this derived from the database, it should remain 'valid'.";
 					TraceLogMessage.error("Error occurred listing semantic model for " + uri + ".", err);
+					throw QueryIOException.streamError(err);
 				}
 				catch (MarshalException err)
 				{
 					TraceLogMessage.error("Error occurred listing semantic model for " + uri + ".", err);
+					throw QueryIOException.streamError(err);
 				}
 			}
 		}
