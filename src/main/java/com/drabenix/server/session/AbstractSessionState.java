@@ -91,7 +91,9 @@ public abstract class AbstractSessionState implements SessionState {
     public void exitReplicationMode() {
         synchronized (this) {
             m_isInReplicationMode = false;
-            m_systemModeCounter--;
+            if (--m_systemModeCounter == SYSTEM_MODE_COUNTER_BASELINE) {
+                m_isInSystemMode = false;
+            }
         }
     }
     
