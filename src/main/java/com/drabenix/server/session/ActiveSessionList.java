@@ -35,7 +35,9 @@ public abstract class ActiveSessionList {
 		m_isAcceptingNewSessions = true;
 		// Registering here is what lets the static acquireSession and getAllActiveSessions search
 		// this list.
-		ACTIVE_SESSION_LISTS.add(this);
+		synchronized (ActiveSessionList.class) {
+			ACTIVE_SESSION_LISTS.add(this);
+		}
 	}
 	
 	public synchronized void add(Session session)
@@ -59,8 +61,15 @@ public abstract class ActiveSessionList {
 		return get(sessionID) != null;
 	}
 	
-	public Iterator<Session> iterator() {
-		return m_activeSessions.iterator();
+	/**
+	 * Iterates over a copy, so sessions added or removed meanwhile do not break the iteration.
+	 */
+	public synchronized Iterator<Session> iterator() {
+		List<Session> sessions = new ArrayList<Session>(m_activeSessions.size());
+		for (Iterator<Session> iter = m_activeSessions.iterator(); iter.hasNext(); ) {
+			sessions.add(iter.next());
+		}
+		return sessions.iterator();
 	}
 
 	public boolean isEmpty() {
