@@ -75,9 +75,9 @@ public class ActiveUserSessionList extends ActiveSessionList {
 			try {
 				session.changeState(new AdminUserSessionState(user));
 			} catch (ActiveSessionListFullException e) {
-				assert false : "Admin session list should never be full.";
+				throw new IllegalStateException("Admin session list should never be full.", e);
 			} catch (ActiveSessionListClosedException e) {
-				assert false : "Admin session list should not be cloesd.";
+				throw new IllegalStateException("Admin session list should not be cloesd.", e);
 			}
 		}
 	}
