@@ -110,6 +110,9 @@ public class Session {
 	private boolean m_isFlaggedForTermination; // Indicates whether or not a
 												// session will be terminated
 												// on release.
+	private boolean m_rollbackOnTermination = true; // Rollback choice used when
+													// a flagged session is
+													// terminated on release.
 	private boolean m_isTerminated;
 	private InheritableThreadLocal<LocalSession> m_localSessionData;
 	private final XSDateTime m_startTime; // time the session was started
@@ -210,12 +213,13 @@ public class Session {
 	 */
 	protected Session(SessionState state) throws SessionException {
 		// The session joins the state's active list before the shutdown check. If the server is
-		// shutting down, the exception is thrown after that registration.
+		// shutting down, the session leaves that list again before the exception is thrown.
 		this(); // call the no args constructor
 		// enter the proper state for the session
 		changeState(state);
 
 		if (Server.getInstance().isShuttingDown()) {
+			m_currentState.getActiveSessionList().remove(this);
 			throw new ServerShuttingDownException();
 		}
 		// The creating thread holds the session once construction succeeds, and must balance this
@@ -420,6 +424,7 @@ public class Session {
 	public synchronized void flagForTermination() throws SessionException {
 		// While any thread still holds the session, termination is deferred to the last release().
 		m_isFlaggedForTermination = true;
+		m_rollbackOnTermination = true;
 		// If there are no local sessions acquiring
 		// this session, terminate now
 		if (isCompletelyReleased()) {
@@ -438,7 +443,8 @@ public class Session {
 	 */
 	public synchronized void flagForTermination(boolean rollback)
 			throws SessionException {
-		m_isFlaggedForTermination = rollback;
+		m_isFlaggedForTermination = true;
+		m_rollbackOnTermination = rollback;
 		// If there are no local sessions acquiring
 		// this session, terminate now
 		if (isCompletelyReleased()) {
@@ -841,7 +847,7 @@ public class Session {
 
 					// If this thread is the one being flagged for termination,
 					// make sure that it is first removed from the active list.
-					terminate(true);
+					terminate(m_rollbackOnTermination);
 				}
 
 				if (SessionComponentLog.getInstance().isEnabled()) {
@@ -1110,6 +1116,21 @@ public class Session {
 		// session still held by any thread is never torn down here.
 		if (!m_isTerminated && isCompletelyReleased()) {
 
+			QueryExecution current = m_head;
+			CancellationRequest request = new CancellationRequest();
+			while (current != null) {
+				if (current.isActive()) {
+					WorkUnit request2 = RequestStateManager
+							.getRequest(current.getRequestId().toString());
+					// The request of the thread terminating the session (one that released its own
+					// session, as kill-all-sessions does) runs on and is not cancelled.
+					if (request2 != null && request2 != RequestStateManager.getCurrentWorkUnit()) {
+						request2.cancel(request);
+					}
+				}
+				current = current.m_next;
+			}
+
 			// Get the head of the query executions
 			if (m_head != null) {
 				m_head.release();
@@ -1128,18 +1149,6 @@ public class Session {
 				// The session is marked terminated before rollback and notification, so a nested
 				// call reaching terminate() does nothing.
 				m_isTerminated = true;
-				QueryExecution current = m_head;
-				CancellationRequest request = new CancellationRequest();
-				while (current != null) {
-					if (current.isActive()) {
-						WorkUnit request2 = RequestStateManager
-								.getRequest(m_head.getRequestId().toString());
-						if (request2 != null) {
-							request2.cancel(request);
-						}
-					}
-					current = current.m_next;
-				}
 
 				// Any leftover transaction is rolled back while the session is still on its active
 				// list and its local sessions are still registered.
