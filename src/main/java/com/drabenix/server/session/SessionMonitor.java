@@ -182,7 +182,7 @@ public METHODS...
     * Loads the properties that determine the max idle time.
     *
     */
-   private void loadProperties()
+   private synchronized void loadProperties()
    {
       if( m_isDirty )
       {
