@@ -145,7 +145,7 @@ public class ListTransactionsProvider
 		{
 			//Construct each of the nodes
 			QName transQName = new QName(Namespaces.TIG_URI, TRANSACTION);
-			QName xidQName = new QName(null, XID);
+			QName xidQName = new QName(Namespaces.TIG_URI, XID);
 			QName startingTimeQName = new QName(Namespaces.TIG_URI, STARTING_TIME);
 			QName durationQName = new QName(Namespaces.TIG_URI, DURATION);
 			QName statusQName = new QName(Namespaces.TIG_URI, STATUS);
