@@ -284,11 +284,14 @@ public class Resource implements XAResource, ResourceIdentifiable {
 			}
 		} catch (XAException ex) {
 			TLXAException newEx = new TLXAException(ex, xid);
-			// The retry calls start again with the same arguments, so it repeats for as long as
-			// each failure is classed as retryable.
-			if (newEx.isRetryException())
-				start(xid, flags);
-			else
+			// A failure classed as retryable gets exactly one more start attempt with the same
+			// arguments.
+			if (newEx.isRetryException()) {
+				m_xaResource.start(xid, flags);
+				if( flags == TMRESUME ) {
+					m_isSuspended = false;
+				}
+			} else
 				throw newEx;
 		}
 
