@@ -662,9 +662,10 @@ public class TLBranch implements TransactionBranch {
 		if (!m_branchStatus.getCurrentStatus().isHeuristic()) {
 			// The result is false when joined resources were present and had to be delisted, and
 			// true when the list was empty.
+			boolean communicationResourceDelisted = m_isCommunicationResourceDelisted;
 			retval = delistOnPCR(false) == false;
 			try {
-				if (!m_isCommunicationResourceDelisted)	
+				if (!communicationResourceDelisted)	
 					dissassociateCommunicationResource();
 				m_branchStatus.transition(BaseStatus.STATUS_ROLLING_BACK);
 				performBranchOperation(new RollbackBranchOperation(m_resourceManagerXid),BaseStatus.STATUS_ROLLEDBACK);
