@@ -65,15 +65,18 @@ public class TLBranchController implements TransactionBranchList
         // An empty controller reports false.
         boolean anyHeuristicallyCommitted = false;
 
-        Iterator transactionBranchIterator = iterator();
-
-        // Stops at the first heuristically committed branch; later branches are not inspected.
-        while(transactionBranchIterator.hasNext() && !anyHeuristicallyCommitted)
+        synchronized(m_transactionBranchMap)
         {
-            TransactionBranch currentTransactionBranch = (TransactionBranch) transactionBranchIterator.next();
+            Iterator transactionBranchIterator = iterator();
 
-            anyHeuristicallyCommitted =
-                currentTransactionBranch.getStatus() == BaseStatus.STATUS_HEURISTICALLY_COMMITTED;
+            // Stops at the first heuristically committed branch; later branches are not inspected.
+            while(transactionBranchIterator.hasNext() && !anyHeuristicallyCommitted)
+            {
+                TransactionBranch currentTransactionBranch = (TransactionBranch) transactionBranchIterator.next();
+
+                anyHeuristicallyCommitted =
+                    currentTransactionBranch.getStatus() == BaseStatus.STATUS_HEURISTICALLY_COMMITTED;
+            }
         }
 
         return anyHeuristicallyCommitted;
@@ -127,19 +130,22 @@ public class TLBranchController implements TransactionBranchList
     {
         // Walks the live map values, so removing through the iterator also removes the entry from
         // the map.
-        Iterator branchIterator = iterator();
-
-        TransactionBranch currentBranch;
-
-        while(branchIterator.hasNext())
+        synchronized(m_transactionBranchMap)
         {
-            currentBranch = (TransactionBranch) branchIterator.next();
+            Iterator branchIterator = iterator();
 
-            // The branch is discarded before its entry is removed. If discard throws, that branch
-            // and every branch after it stay in the map.
-            currentBranch.discard();
+            TransactionBranch currentBranch;
 
-            branchIterator.remove();
+            while(branchIterator.hasNext())
+            {
+                currentBranch = (TransactionBranch) branchIterator.next();
+
+                // The branch is discarded before its entry is removed. If discard throws, that branch
+                // and every branch after it stay in the map.
+                currentBranch.discard();
+
+                branchIterator.remove();
+            }
         }
     }
 
