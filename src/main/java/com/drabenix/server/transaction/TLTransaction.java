@@ -248,6 +248,7 @@ public class TLTransaction implements TIGTransaction
 						    "session-id:" + RequestStateManager.getUserSession().getSessionId(),
 						    "request-id: " + RequestStateManager.getRequestId()});
 			}
+			throw new RollbackException ("The transaction [" + getXid() + "] was marked rollback only and has been rolled back.");
 		}
 		else {
 			if ( ReplicationImpl.getInstance().isReplicationEnabled() ) {

@@ -57,7 +57,7 @@ public class FileSystemTransaction implements TIGTransaction {
 			IllegalStateException, SystemException {
 		if(m_status == Status.STATUS_MARKED_ROLLBACK) {
 			rollback();
-			return;
+			throw new RollbackException("The transaction [" + m_Xid + "] was marked rollback only and has been rolled back.");
 		}
 		// Status is set before the synchronizations run, so they see STATUS_COMMITTED even if
 		// CacheManager.commit then fails.
