@@ -320,15 +320,18 @@ public class TLTransactionManager implements TransactionManager
     {
         List<TransactionSummary> transactionSummary = new ArrayList<TransactionSummary>();
 
-        for(Map.Entry<Session, Transaction> currentEntry : m_sessionIdTransactionMap.entrySet())
+        synchronized(m_sessionIdTransactionMap)
         {
-            // Only TLTransaction values are summarized; other Transaction types are skipped.
-            if(currentEntry.getValue() instanceof TLTransaction)
+            for(Map.Entry<Session, Transaction> currentEntry : m_sessionIdTransactionMap.entrySet())
             {
-                TransactionSummary currentSessionTransactionSummary =
-                        new TransactionSummary((TLTransaction) currentEntry.getValue(), currentEntry.getKey());
+                // Only TLTransaction values are summarized; other Transaction types are skipped.
+                if(currentEntry.getValue() instanceof TLTransaction)
+                {
+                    TransactionSummary currentSessionTransactionSummary =
+                            new TransactionSummary((TLTransaction) currentEntry.getValue(), currentEntry.getKey());
 
-                transactionSummary.add(currentSessionTransactionSummary);
+                    transactionSummary.add(currentSessionTransactionSummary);
+                }
             }
         }
 
@@ -927,10 +930,17 @@ public class TLTransactionManager implements TransactionManager
 
         Transaction transaction = getTransaction(getUserSession());
 
-        if(((TIGTransaction )transaction).isInternalTransaction())
+        if(transaction != NO_TRANSACTION && ((TIGTransaction )transaction).isInternalTransaction())
         {
-            // Only the transaction is rolled back; the session association stays in place.
-            transaction.rollback();
+            // The transaction is rolled back and the session association is removed.
+            try
+            {
+                transaction.rollback();
+            }
+            finally
+            {
+                removeTransactionAssociationWithSession(getUserSession());
+            }
             rolledBack = true;
         }
 
@@ -1026,7 +1036,11 @@ public class TLTransactionManager implements TransactionManager
                 else
                 {
                     //try the sessions
-                    Collection values = m_sessionIdTransactionMap.values();
+                    Collection values;
+                    synchronized(m_sessionIdTransactionMap)
+                    {
+                        values = new ArrayList<Transaction>(m_sessionIdTransactionMap.values());
+                    }
                     // Does not stop at the first match: every session transaction whose Xid equals
                     // the argument is rolled back.
                     for(Iterator iter = values.iterator(); iter.hasNext();)
