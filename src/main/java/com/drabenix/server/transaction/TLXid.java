@@ -127,6 +127,9 @@ public class TLXid implements Xid {
 	 */
 	public boolean equals(Object compare) {
 		// Only the global id is compared, so a branch equals its parent and its siblings.
+		if (!(compare instanceof Xid)) {
+			return false;
+		}
 		Xid compareXid = (Xid) compare;
 		return Arrays.equals(m_globalTransactionIdBA, compareXid.getGlobalTransactionId());
 	}
