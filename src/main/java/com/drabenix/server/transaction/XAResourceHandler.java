@@ -69,8 +69,8 @@ public class XAResourceHandler {
     	// The key is the session of the current request. null comes back when that session has
     	// nothing registered, or when the collection has no stored resource.
     	Session userSession = RequestStateManager.getInstance().getUserSession();
-    	if (hasXAResourceSynchronization()){
-	   	   final XAResourceSynchronization xaResourceSynchronization	= (XAResourceSynchronization)m_xaResourcesMap.get(userSession);
+    	final XAResourceSynchronization xaResourceSynchronization	= (XAResourceSynchronization)m_xaResourcesMap.get(userSession);
+    	if (xaResourceSynchronization != null){
 	   	   xaResource = xaResourceSynchronization.getXAResource(getCollectionId(collection));
     	}
     	return xaResource;
@@ -114,11 +114,6 @@ public class XAResourceHandler {
     	m_xaResourcesMap.remove(getUserSession());
     }
 
-    private boolean hasXAResourceSynchronization() {
-    	// Lookup depends on the equals and hashCode of Session.
-    	return m_xaResourcesMap.containsKey(RequestStateManager.getInstance().getUserSession());
-    }
-
 	private Id getCollectionId(Collection collection) throws RetrieveXAResourceFailureException {
 		Id collectionId = null;
 		try {
@@ -131,15 +126,14 @@ public class XAResourceHandler {
 
 	private XAResourceSynchronization getOrCreateXAResourceSynchronization(Collection collection, XAResource xaResource)
 		throws RetrieveXAResourceFailureException {
-		XAResourceSynchronization xaResourceSynchronization = null;
+		XAResourceSynchronization xaResourceSynchronization = (XAResourceSynchronization)m_xaResourcesMap.get(getUserSession());
 		// The first connecting collection of a session creates the synchronization with its entry.
 		// Later collections are added to it, and a repeated collection id replaces the earlier
 		// resource.
-		if (!hasXAResourceSynchronization()){
+		if (xaResourceSynchronization == null){
 			xaResourceSynchronization = new XAResourceSynchronization(getCollectionId(collection), xaResource);
 			m_xaResourcesMap.put(getUserSession(), xaResourceSynchronization);
 		}else{
-			xaResourceSynchronization = (XAResourceSynchronization)m_xaResourcesMap.get(getUserSession());
 			xaResourceSynchronization.add(getCollectionId(collection), xaResource);
 		}
 		return xaResourceSynchronization;
