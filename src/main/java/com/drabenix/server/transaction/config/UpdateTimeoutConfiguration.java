@@ -130,9 +130,10 @@ public class UpdateTimeoutConfiguration extends TimeoutConfiguration
       }
       catch (TLException e)
       {
-         // Only the update value is reset. Lock and administrative timeouts keep their previous
-         // values, and the dirty flag stays set.
+         // All three timeouts return to their defaults, and the dirty flag stays set.
          m_updateTimeout = 6 * 1000;  // default setting
+         m_javaLockTimeout = m_updateTimeout + (m_updateTimeout / 2);
+         m_administrativeTimeout = m_javaLockTimeout + ADMIN_ADDITIONAL_TIMEOUT;
       }
    }
 
