@@ -79,7 +79,7 @@ public class HeuristicallyMixedStatus extends HeuristicStatus
 	@Override
 	public ExceptionAction getExceptionAction(TLXAException ex)
 	{
-		return BaseStatus.STATUS_HEURISTICALLY_MIXED.getExceptionAction(ex);
+		return BaseStatus.STATUS_UNKNOWN.getExceptionAction(ex);
 	}
 	
 }
