@@ -7,6 +7,7 @@ import com.drabenix.server.transaction.TLTransactionManager;
 
 import javax.transaction.NotSupportedException;
 import javax.transaction.SystemException;
+import javax.transaction.Transaction;
 import javax.transaction.xa.XAException;
 import javax.transaction.xa.XAResource;
 import javax.transaction.xa.Xid;
@@ -20,6 +21,7 @@ public class RemoteXAResource implements XAResource {
 
     private DistributedXids m_distributedXid;
     private boolean           m_isSuspended;
+    private Transaction       m_suspendedTransaction;
 
     public RemoteXAResource(final XAResource xaResource)
     {
@@ -36,6 +38,15 @@ public class RemoteXAResource implements XAResource {
     public void end(final Xid xid, final int flags) throws XAException
     {
         m_distributedXAResource.end(xid, flags);
+        if (flags == TMSUSPEND) {
+            try {
+                m_suspendedTransaction = Server.getInstance().getTransactionManager().suspend();
+            }
+            catch (final SystemException e) {
+                throw new XAException(XAException.XAER_RMERR);
+            }
+            m_isSuspended = true;
+        }
     }
 
     public void forget(final Xid xid) throws XAException
@@ -96,7 +107,7 @@ public class RemoteXAResource implements XAResource {
                     if (m_isSuspended) {
                         m_isSuspended = false;
                         try {
-                            suspendTransaction();
+                            Server.getInstance().getTransactionManager().resume(m_suspendedTransaction);
                         }
                         catch (final Exception e) {
                             throw new XAException(XAException.XAER_RMERR);
@@ -137,6 +148,12 @@ public class RemoteXAResource implements XAResource {
             result = ((RemoteXAResource) obj).m_distributedXAResource == m_distributedXAResource;
         }
         return result;
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return System.identityHashCode(m_distributedXAResource);
     }
 
     private void startTransaction() throws SystemException, NotSupportedException
