@@ -55,7 +55,9 @@ public class XA2PCParticipantHandler {
 
     public boolean isSuspended(final Xid xid)
     {
-        return (m_xaSuspended.containsKey(xid.toString()));
+        synchronized (m_xaSuspended) {
+            return (m_xaSuspended.containsKey(xid.toString()));
+        }
     }
 
     public void addSuspended(final Xid xid)
