@@ -387,6 +387,15 @@ public class BTree
          else if (neighbor.m_count + node.m_count < m_maxEntries) {
             parent = mergeFromCurrentNode(parent, node, neighbor, pos);
          }
+         else {
+            // Borrowing takes the left neighbor's largest entry, so it belongs at the front of node.
+            grow(0, node);
+            node.m_entries[0] = neighbor.m_entries[--neighbor.m_count];
+            neighbor.m_entries[neighbor.m_count] = null;
+            node.m_count++;
+            // node sits in the slot after the neighbor's (see merge for how the neighbor is picked).
+            parent.m_entries[pos == parent.m_count ? pos - 1 : pos] = new Entry(node.m_entries[0].m_key, node);
+         }
       }
       else {
          if (mergeRight) {
@@ -440,15 +449,14 @@ public class BTree
 
          result = parent;
       }
-      else if (mergeable(parent)) {
+      else if (!mergeable(parent)) {
          // Borrowing takes the right neighbor's smallest entry, so it belongs at the end of node.
          node.m_entries[node.m_count++] = neighbor.m_entries[0];
          shrink(0, neighbor);
          // Slot 1 is the neighbor's slot because the right neighbor is only used when node is in
          // slot 0; the parent key must follow the neighbor's new first key.
          parent.m_entries[1] = new Entry(neighbor.m_entries[0].m_key, neighbor);
-         // shrink runs before the count drops, so the neighbor's last used slot is overwritten by
-         // the slot after it.
+         // shrink runs before the count drops, so it clears the neighbor's last used slot.
          neighbor.m_count--;
 
          result = parent;
@@ -572,11 +580,12 @@ public class BTree
    private void shrink(int pos, Node node)
    {
       // Callers decrement m_count after this call.
-      for (int i = pos; i < node.m_count; i++) {
+      for (int i = pos; i < node.m_count - 1; i++) {
          node.m_entries[i] = node.m_entries[i + 1];
       }
+      node.m_entries[node.m_count - 1] = null;
 
-      // (m_count - 1) node entry will be null by Java
+      // (m_count - 1) node entry is cleared above
    }
 
    private void iterator(Node node, int height, List leafNodes)
@@ -643,7 +652,7 @@ public class BTree
       }
       else {
          for (int i = 0; i < node.m_count; i++) {
-            nodes[height - 1].add(node.m_entries[i]);
+            nodes[height].add(node.m_entries[i]);
          }
          for (int i = 0; i < node.m_count; i++) {
             debug(node.m_entries[i].m_nextNode, height - 1, nodes);
