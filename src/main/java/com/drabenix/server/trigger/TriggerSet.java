@@ -7,6 +7,7 @@ import com.drabenix.server.xquery.Renderable;
 import com.drabenix.util.IntObjectMap;
 import com.drabenix.xquery.QueryRuntime;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -169,6 +170,18 @@ public final class TriggerSet
 					}
 	
 				} // End trigger set loop
+			}
+
+			// Cached misses for any event the new configuration defines are dropped, so they
+			// are looked up again.
+			if (triggers != null) {
+				final int newCnt = triggers.getTriggerCount();
+				for (int i = 0; i < newCnt; ++i) {
+					final Map<String, Trigger> triggerMap =
+					    m_triggerMap.get(triggers.getTrigger(i).getEvent().getType());
+					if (triggerMap != null)
+						triggerMap.values().removeAll(Collections.singleton(UNDEFINED));
+				}
 			}
 
 			// Entries whose definitions matched stay cached and keep serving under the new
