@@ -19,7 +19,8 @@ import com.drabenix.xquery.QueryRuntime;
 public class AdminUserState extends AbstractUserState
 {
     /**
-     * This is static, so deletes of all admin users are serialized. Only deleteUser takes it here.
+     * This is static, so deletes and lock-outs of all admin users are serialized. Only deleteUser
+     * and lockOut take it here.
      */
     private static final Object m_lock = new Object();
     
@@ -114,11 +115,14 @@ public class AdminUserState extends AbstractUserState
 	public void lockOut() throws UserException
     {
         // An unsaved user is locked without the last-admin check.
-        if (!m_isNewUnsavedUser)
+        synchronized (m_lock)
         {
-            verifyNotLastEnabledAdminUser();
+            if (!m_isNewUnsavedUser)
+            {
+                verifyNotLastEnabledAdminUser();
+            }
+            super.lockOut();
         }
-        super.lockOut();
     }
 
     public void unlockOut()
