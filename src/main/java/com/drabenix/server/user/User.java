@@ -464,7 +464,7 @@ public class User implements Exportable {
 
             // The counter advances by one per call. The result is limited by TL_USED_BITS to
             // 0..0xFFFFFF.
-            return (nextInternalId++ << 32 | Math.abs(RANDOMIZER.nextInt())) & TL_USED_BITS;
+            return nextInternalId++ & TL_USED_BITS;
         }
     }
 
