@@ -220,13 +220,16 @@ public class WorkUnit implements WorkUnitLogContext {
 		try {
 			// After an exception response the response documents wrote nothing, and closing them
 			// would only append an empty result.
-			if (m_exceptionSent) {
-				m_sink.close();
-			} else {
-				m_responseDocument.close();
-			}
-			if (m_requestDocument != null) {
-				m_requestDocument.close();
+			try {
+				if (m_exceptionSent) {
+					m_sink.close();
+				} else {
+					m_responseDocument.close();
+				}
+			} finally {
+				if (m_requestDocument != null) {
+					m_requestDocument.close();
+				}
 			}
 		} catch (IOException e) {
 			m_status.add(new Status(LEVEL_ERROR, new TLException(e)));
