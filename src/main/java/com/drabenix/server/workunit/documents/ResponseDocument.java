@@ -35,7 +35,7 @@ public final class ResponseDocument  extends AbstractResponseDocument
      */
     private boolean m_cancelled;
     /**
-     * Wraps m_outputStream. It is created on the first session response and reused for every later
+     * Wraps this document. It is created on the first session response and reused for every later
      * one.
      */
     private DataOutputStream m_dos;
@@ -527,7 +527,7 @@ public final class ResponseDocument  extends AbstractResponseDocument
             synchronized (this)
             {
                 if (m_dos == null)
-                    m_dos = new DataOutputStream(m_outputStream);
+                    m_dos = new DataOutputStream(this);
             }
         }
     }
