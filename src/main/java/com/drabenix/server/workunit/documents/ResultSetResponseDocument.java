@@ -178,8 +178,11 @@ public final class ResultSetResponseDocument
      *
      * @throws IOException
      */
-    public void flush() throws IOException
+    public synchronized void flush() throws IOException
     {
+        if (m_outputStream == null)
+            init();
+
         m_outputStream.flush();
     }
 
