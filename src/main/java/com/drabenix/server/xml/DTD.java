@@ -148,7 +148,6 @@ public class DTD extends BaseNodeListConverter {
 				throw rnnfe;
 			} else {
 				buildNodeDefinitions(null, elem, 0);
-				buildNodeDefinitions(null, elem, 0);
 			}
 		}
 		else {
