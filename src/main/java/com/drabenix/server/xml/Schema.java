@@ -309,7 +309,11 @@ public class Schema extends BaseNodeListConverter {
 		try {
 			// A non-null stream means a single document (stream or location); otherwise the schema
 			// came from the URI list.
-			if (getInputStream() != null) {
+			InputStream probe = getInputStream();
+			if (probe != null) {
+				if (probe != m_schemaInputStream) {
+					IO.close(probe);
+				}
 				validationDocument = compileSingleSchema(context);
 			} else {
 				validationDocument = compileMultipleSchemas(context);
@@ -317,6 +321,12 @@ public class Schema extends BaseNodeListConverter {
 			// A compiled document can still record errors, so it is checked and rejected here.
 			checkForCompilationErrors(validationDocument);
 			return validationDocument;
+		} catch (SchemaIOException e) {
+			throw e;
+		} catch (SchemaWellFormedException e) {
+			throw e;
+		} catch (SchemaCompileException e) {
+			throw e;
 		} catch (SchemaException e) {
 			SchemaCompileException exception = new SchemaCompileException(e);
 			if (m_location != null) {
