@@ -80,13 +80,13 @@ public class SchemaFromCollectionStructureProvider implements OutputSequenceProv
 		}
 		String lastUri = null;
 		while (rootIterator.hasNext()) {
-			m_nodeId = 0;
 			NodeDefinition nodeDef = rootIterator.next();
 			// Only adjacent roots with an equal URI share a schema. A root with a null URI always
 			// starts a new document, as does a namespace that reappears after a different one.
 			if (lastUri != null && lastUri.equals(nodeDef.getNamespaceUri())) {
 				storeElement(nodeDef, result, 1);
 			} else {
+				m_nodeId = 0;
 				storeSchema(nodeDef, result);
 				lastUri = nodeDef.getNamespaceUri();
 			}
@@ -152,9 +152,11 @@ public class SchemaFromCollectionStructureProvider implements OutputSequenceProv
 			// getPrefix reads the URI still held in the buffer, so the buffer must not be cleared
 			// before this call.
 			String prefix = getPrefix(m_buffer);
+			UnsyncStringBuffer uriBuffer = new UnsyncStringBuffer();
+			uriBuffer.append(uri);
 			m_buffer.clear();
 			m_buffer.append(prefix);
-			result.storeNamespace(++m_nodeId, m_buffer, m_buffer, 1, null, true);
+			result.storeNamespace(++m_nodeId, m_buffer, uriBuffer, 1, null, true);
 		}
 	}
 
