@@ -291,7 +291,9 @@ public class XMLFromSchemaProvider implements OutputSequenceProvider
 				int type = particles[i].getClassId();
 				if (!isAnyType(type))
 				{
-					if (isSequenceType(type))
+					if (isChoiceType(type))
+						throw new ChoiceNotAllowedException();
+					else if (isSequenceType(type))
 						storeSequence(particles[i].getParticles(), depth,
 								sequence);
 					else storeElement(particles[i].getElement(), depth, sequence);
