@@ -297,6 +297,7 @@ public class MemorializedObject extends AbstractMarshaller implements Renderable
 	public final void reset() {
 		m_count = 0;
 		m_writeBuffer.clear();
+		m_names.clear();
 	}
 	
 	/**
@@ -306,6 +307,7 @@ public class MemorializedObject extends AbstractMarshaller implements Renderable
 	public final void clear() {
 		m_marshalled = new CharArrayReference[BLOCK_ALLOCATION_SIZE];
 		m_writeBuffer.clear();
+		m_names.clear();
 		m_count = 0;
 	}
 	
