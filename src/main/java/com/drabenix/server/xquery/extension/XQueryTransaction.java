@@ -40,8 +40,8 @@ public class XQueryTransaction extends DelegatingOutputSequence implements Redir
 
 	private int m_granularity;
 	/**
-	 * Counts target calls since the last commit or rollback. The transaction finishes only when
-	 * this count reaches m_granularity.
+	 * Counts target calls since the last commit or rollback. The transaction finishes when this
+	 * count reaches m_granularity, or at end() for a last batch that did not reach it.
 	 */
 	private int m_executed;
 
@@ -104,8 +104,8 @@ public class XQueryTransaction extends DelegatingOutputSequence implements Redir
      */
     public void target(OutputSequence output, int transactionId) throws TLException
     {
-		// The output is attached first, then the transaction is begun only if none exists. The
-		// counter is incremented for nested runs as well.
+		// The output is attached first, then the transaction is begun only if none exists. A
+		// nested run resets the counter, so it does not count toward the granularity.
 		target(output);
 
 		TLTransactionManager transactionManager = TLTransactionManager.getInstance();
@@ -114,12 +114,20 @@ public class XQueryTransaction extends DelegatingOutputSequence implements Redir
 
 		try
 		{
-			m_isInTransaction =
-				(transactionManager.getTransaction() != TLTransactionManager.NO_TRANSACTION);
-
-			if (!m_isInTransaction)
+			// A later run of the same batch keeps the transaction begun by the first run.
+			if (m_executed == 1)
 			{
-				transactionManager.begin();
+				m_isInTransaction =
+					(transactionManager.getTransaction() != TLTransactionManager.NO_TRANSACTION);
+
+				if (!m_isInTransaction)
+				{
+					transactionManager.begin();
+				}
+				else
+				{
+					m_executed = 0;
+				}
 			}
 		}
 		catch(SystemException e)
@@ -130,6 +138,7 @@ public class XQueryTransaction extends DelegatingOutputSequence implements Redir
 				// This was caused by the server shutting down.
 				throw new ServerShuttingDownException();
 			}
+			throw new TLException(e);
 		}
 		catch (Throwable t)
 		{
@@ -185,44 +194,7 @@ public class XQueryTransaction extends DelegatingOutputSequence implements Redir
             // Only complete transaction if it wasn't a nested transaction.
             if ((!m_isInTransaction) && (m_executed == m_granularity))
             {
-                // The counter is reset before commit, so a failed commit still starts a fresh
-                // batch.
-                m_executed = 0;
-                
-                try
-                {
-                    if (!m_isInError)
-                    {
-                        TLTransactionManager.getInstance().commit();
-                    }
-                    else
-                    {
-                        TLTransactionManager.getInstance().rollback();
-                    }
-                }
-                catch(Throwable t)
-                {
-                    // Attempt to rollback if it was marked for rollback due to an error.
-                    try
-                    {
-                        // After a failed commit or rollback, one rollback is retried. A
-                        // TLTransactionRuntimeException is unwrapped and thrown at once; other
-                        // failures are held and thrown after cleanup.
-                        TLTransactionManager.getInstance().rollback();
-                    }
-                    catch(TLTransactionRuntimeException t2)
-                    {
-                        throw t2.getException();
-                    }
-                    catch(Throwable t2)
-                    {
-                        forRethrow = new TLException(t2);
-                    }
-                }
-                finally
-                {
-                    m_isInTransaction = false;
-                }
+                forRethrow = completeBatch();
             }
         }
         
@@ -234,15 +206,85 @@ public class XQueryTransaction extends DelegatingOutputSequence implements Redir
     }
 
     /**
+     * Commits the transaction this object began, or rolls it back after an error. A failure is
+     * returned to be thrown after cleanup, except a TLTransactionRuntimeException of the rollback,
+     * which is unwrapped and thrown at once.
+     */
+    private TLException completeBatch() throws TLException
+    {
+        TLException forRethrow = null;
+
+        // The counter is reset before commit, so a failed commit still starts a fresh
+        // batch.
+        m_executed = 0;
+        
+        try
+        {
+            if (!m_isInError)
+            {
+                TLTransactionManager.getInstance().commit();
+            }
+            else
+            {
+                TLTransactionManager.getInstance().rollback();
+            }
+        }
+        catch(Throwable t)
+        {
+            // Attempt to rollback if it was marked for rollback due to an error.
+            try
+            {
+                // After a failed commit or rollback, one rollback is retried. A
+                // TLTransactionRuntimeException is unwrapped and thrown at once; other
+                // failures are held and thrown after cleanup.
+                TLTransactionManager.getInstance().rollback();
+                if (!m_isInError)
+                {
+                    forRethrow = new TLException(t);
+                }
+            }
+            catch(TLTransactionRuntimeException t2)
+            {
+                throw t2.getException();
+            }
+            catch(Throwable t2)
+            {
+                forRethrow = new TLException(t2);
+            }
+        }
+        finally
+        {
+            m_isInTransaction = false;
+        }
+        return forRethrow;
+    }
+
+    /**
      * @see com.drabenix.xquery.module.custom.RedirectOutputSequence#end()
      */
     public void end()
     {
-        // Acts only for a nested transaction; setComplete already cleared the flag for top-level
-        // ones.
+        // A nested transaction is concluded here. So is a batch begun here that had not reached
+        // the granularity when the execution ended; setComplete finished the full ones. Failures
+        // are logged, as in concludeTransaction.
         if (m_isInTransaction)
         {
             concludeTransaction();
+        }
+        else if (m_executed > 0)
+        {
+            try
+            {
+                TLException failure = completeBatch();
+                if (failure != null)
+                {
+                    TraceLogMessage.error("Failed to commit/rollback transaction.", failure);
+                }
+            }
+            catch (TLException e)
+            {
+                TraceLogMessage.error("Failed to rollback transaction on error.", e);
+            }
         }
         
         return;
