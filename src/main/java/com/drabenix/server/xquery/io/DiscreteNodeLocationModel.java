@@ -71,7 +71,7 @@ public class DiscreteNodeLocationModel extends AbstractNodeLocationModel
         offset += NativeShort.LENGTH_IN_BYTES;
 
         // Location id and model type.
-        NativeWriter.writeShort(((DirectStreamCharacterOffset.ID << 8) | DISCRETE_MODEL), b, offset);
+        NativeWriter.writeShort(((m_id << 8) | DISCRETE_MODEL), b, offset);
 
         offset += NativeShort.LENGTH_IN_BYTES;
 
