@@ -79,6 +79,9 @@ public class NativeDirectBufferPool implements UpdateBufferPool {
         // clear() is needed because the pools never reset a buffer on checkin. A failed checkout
         // returns null.
         NativeCharDirectBuffer buf = CHAR_DIRECT_BUFFER_POOL.acquire();
+        if (buf == null) {
+            throw new IllegalStateException("Could not acquire native character buffer!");
+        }
         buf.clear();
         return buf;
     }
@@ -92,6 +95,9 @@ public class NativeDirectBufferPool implements UpdateBufferPool {
         // Same as acquireCharBuffer(): the buffer is cleared here because checkin leaves contents
         // in place.
         NativeByteDirectBuffer buf = BYTE_DIRECT_BUFFER_POOL.acquire();
+        if (buf == null) {
+            throw new IllegalStateException("Could not acquire native byte buffer!");
+        }
         buf.clear();
         return buf;
     }

@@ -76,6 +76,9 @@ public class NativeBufferPool  implements UpdateBufferPool {
     	// Cleared before it is handed out, so each caller starts from an empty buffer whatever the
     	// previous holder left in it.
     	NativeCharBuffer buf = m_charBufferPool.acquire();
+    	if (buf == null) {
+    	    throw new IllegalStateException("Could not acquire native character buffer!");
+    	}
     	buf.clear();
         return buf;
     } // acquireCharBuffer():NativeBuffer
@@ -88,6 +91,9 @@ public class NativeBufferPool  implements UpdateBufferPool {
     public final NativeBuffer acquireByteBuffer() {
     	// Cleared for the same reason as the char buffer.
     	NativeByteBuffer buf = m_byteBufferPool.acquire();
+    	if (buf == null) {
+    	    throw new IllegalStateException("Could not acquire native byte buffer!");
+    	}
     	buf.clear();
         return buf;
     } // acquireByteBuffer():NativeBuffer
