@@ -382,7 +382,8 @@ public final class BasicNodeWriter implements NodeWriter {
             else {
 
                 // (loop = cycle through characters)
-                int offset = data.getOffset();
+                // Offsets are relative to the reference, as getSubSequence takes them.
+                int offset = 0;
                 // Each pass fills the current node up to the maximum, marks it incomplete, and
                 // continues in a new node. Example with a maximum of 100, a current size of 40 and
                 // 200 bytes of data: the first cut is 60 bytes (30 chars), leaving 140; the second
@@ -397,7 +398,7 @@ public final class BasicNodeWriter implements NodeWriter {
                     // (data cut)
                     int datacut_len_in_bytes = m_dataModel.getMaxNodeDataSize() -
                                                m_current.getLexicalSize();
-                    // The cut is measured in chars from offset, which starts at data.getOffset().
+                    // The cut is measured in chars from offset, which starts at 0.
                     int datacut_len_in_chars = datacut_len_in_bytes >> 1;
                     int datacut_end          = offset + datacut_len_in_chars;
                     CharArrayReference datacut = data.getSubSequence(offset,
@@ -495,7 +496,8 @@ public final class BasicNodeWriter implements NodeWriter {
             throws TLException {
 
         int data_length_in_bytes = data.getLength();
-        int offset               = data.getOffset();
+        // Relative to the reference, as getSubSequence takes it.
+        int offset               = 0;
 
         final int max_node_size  = m_dataModel.getMaxNodeDataSize();
 
@@ -516,8 +518,9 @@ public final class BasicNodeWriter implements NodeWriter {
                 // Finish partial write
                 // (data cut)
                 int datacut_len_in_bytes = max_node_size - lex_size;
-                // The data is cut once. Example with a maximum of 100, a current size of 70 and 50
-                // bytes of data: 30 bytes fill this node, and 20 go to a new node.
+                // The cut fills this node and the rest goes to a new node, cut again if it still
+                // exceeds one. Example with a maximum of 100, a current size of 70 and 50 bytes of
+                // data: 30 bytes fill this node, and 20 go to a new node.
                 int datacut_end          = offset + datacut_len_in_bytes;
                 ByteArrayReference datacut = data.getSubSequence(offset,
                                                                  datacut_end);
@@ -546,13 +549,8 @@ public final class BasicNodeWriter implements NodeWriter {
                     datacut = data.getSubSequence(offset,
                                                   offset + data_length_in_bytes);
 
-                    // (write remaining part)
-                    m_dataWriter.appendBytes(datacut);
-
-                    // (current length)
-                    lex_size = datacut.getLength();
-                    // The lexical size counts only the bytes written into the new node.
-                    m_current.bumpLexicalSize(lex_size);
+                    // (write remaining part, cut again if it exceeds one node)
+                    writeDataInternal(datacut);
                     datacut.release();
 
                 } // if
