@@ -981,7 +981,11 @@ public class NodeLevelUpdateProcessor extends AbstractUpdateProcessor
         try
         {
             // The replacement is written from depth 0 as a whole document.
-            replacement.storeAll(replacementDoc, 0);                
+            do
+            {
+                replacement.storeAll(replacementDoc, 0);
+            }
+            while (replacement.next());
         }
         finally
         {
