@@ -155,9 +155,9 @@ public class InsertAttributeParameters {
         assert index != null :
             "InsertAttributeParameters::isTargetEqual(): target is null.";
 
-        // The cast makes the call bind to equals(Object), so the UniqueId is compared through the
-        // index's equals(Object) rather than any equals(NodeIndex) overload.
-        return ((Object) m_target.m_index).equals(index);
+        // The node id held by the unique id is compared, not the unique id itself, which is never
+        // equal to a node index.
+        return m_target.m_index.equals(index.getUniqueId());
 
     } // isTargetEqual(UniqueId):boolean
 

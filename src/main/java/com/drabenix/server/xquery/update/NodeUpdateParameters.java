@@ -139,9 +139,12 @@ m_operation = -1;
 m_target = null;
 m_tlsMetaNode = null;
 m_uniqueId.release();
-// m_nodeIndex is only set by assign() or setNodeIndex(), so release() needs one of them to have
-// run first. m_baseDepth and the parent-node flag are set again by the next assign().
-m_nodeIndex.release();
+// m_nodeIndex is only set by assign() or setNodeIndex(), so it may still be null here.
+// m_baseDepth and the parent-node flag are set again by the next assign().
+if (m_nodeIndex != null) {
+   m_nodeIndex.release();
+}
+m_nodeIndex = null;
 
 }  //release
 
@@ -153,7 +156,7 @@ protected boolean isTargetEqual(UniqueId targetId)
 assert targetId != null
    : "NodeUpdateParameters::isDocumentEqual(): targetId is null.";
 
-return m_target.equals(targetId);
+return m_uniqueId.equals(targetId);
 
 }  //isTargetEqual
 
