@@ -488,7 +488,7 @@ public class UpdateOutputSequence extends AbstractOutputSequence implements Nati
         m_tlxQueryEnvironment.release();
         storeMetaData();
         m_dataWriter.end(m_errorOccured);
-        m_lastUpdateFailureCount = m_dataWriter.getNumberUpdateFailures();
+        m_lastUpdateFailureCount += m_dataWriter.getNumberUpdateFailures();
         releaseCursor();
       }
 
@@ -901,6 +901,8 @@ public class UpdateOutputSequence extends AbstractOutputSequence implements Nati
      if (m_currentUpdate == null) {
        // Only the base name of the internal id is used to pick the file.
        m_outputFile.target(FileUtility.basename(internalId.toString()));
+       // A new update counts its own failures; the previous count was read when it completed.
+       m_lastUpdateFailureCount = 0;
 
        try {
          m_outputFile.setLockModel(m_currentLockModel.isOptimistic());
@@ -943,6 +945,7 @@ public class UpdateOutputSequence extends AbstractOutputSequence implements Nati
        m_previousDepth = m_currentUpdate.isTargetAsParentNode() ? parentMetaNode.getDepth() : parentMetaNode.getDepth() - 1;
      } else {
        m_parentStack.push(null);
+       m_previousDepth = -1;
      }
    }
 
