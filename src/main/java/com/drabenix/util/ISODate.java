@@ -85,7 +85,7 @@ public class ISODate {
 					m_position++;
 				if (m_position == start)
 					throw error("fraction");
-				millis = (int) (Double.parseDouble("0." + m_text.substring(start, m_position)) * 1000);
+				millis = Integer.parseInt((m_text.substring(start, m_position) + "00").substring(0, 3));
 			}
 		}
 		TimeZone zone = parseTimeZone();
@@ -97,6 +97,9 @@ public class ISODate {
 			calendar.set(Calendar.ERA, GregorianCalendar.BC);
 			year = 1 - year;
 		}
+		calendar.set(year, month - 1, 1);
+		if (day > (m_text.startsWith("--") && month == 2 ? 29 : calendar.getActualMaximum(Calendar.DAY_OF_MONTH)))
+			throw error("day of month");
 		calendar.set(year, month - 1, day, hour, minute, second);
 		calendar.set(Calendar.MILLISECOND, millis);
 		calendar.getTimeInMillis();
