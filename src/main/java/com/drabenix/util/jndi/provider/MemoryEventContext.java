@@ -314,12 +314,14 @@ public final class MemoryEventContext implements EventContext {
 			if (m_scope == OBJECT_SCOPE || !name.startsWith(m_target) || name.length() == m_target.length()) {
 				return false;
 			}
+			boolean bare = m_target.length() == 0 || m_target.endsWith("/");
+			int start = bare ? m_target.length() : m_target.length() + 1;
 			char separator = name.charAt(m_target.length());
-			if (separator != '.' && separator != '/') {
+			if (!bare && separator != '.' && separator != '/') {
 				return false;
 			}
-			return m_scope == SUBTREE_SCOPE || name.indexOf('.', m_target.length() + 1) < 0
-				&& name.indexOf('/', m_target.length() + 1) < 0;
+			return m_scope == SUBTREE_SCOPE || name.indexOf('.', start) < 0
+				&& name.indexOf('/', start) < 0;
 		}
 	}
 
