@@ -61,7 +61,18 @@ public abstract class BaseObjectPool {
 			}
 			Idle idle = m_idle.pollLast();
 			if (idle != null) {
-				if (validateContent(idle.m_content)) {
+				boolean valid;
+				try {
+					valid = validateContent(idle.m_content);
+				} catch (PoolException e) {
+					try {
+						expireContent(idle.m_content);
+					} catch (PoolException ignored) {
+						// the content is dropped anyway
+					}
+					throw e;
+				}
+				if (valid) {
 					m_checkedOut.add(idle.m_content);
 					return idle.m_content;
 				}
@@ -98,7 +109,16 @@ public abstract class BaseObjectPool {
 		if (m_closed || size() >= capacity()) {
 			expireContent(content);
 		} else {
-			resetContent(content);
+			try {
+				resetContent(content);
+			} catch (PoolException e) {
+				try {
+					expireContent(content);
+				} catch (PoolException ignored) {
+					// the content is dropped anyway
+				}
+				throw e;
+			}
 			m_idle.addLast(new Idle(content, System.currentTimeMillis()));
 		}
 	}
