@@ -135,6 +135,9 @@ public final class Scheduler {
 
 		/** Sets the timers for the next run. */
 		void arm() {
+			for (Future<?> timer : m_timers) {
+				timer.cancel(false);
+			}
 			m_timers.clear();
 			if (m_event != null) {
 				long period = m_event.getPeriod();
