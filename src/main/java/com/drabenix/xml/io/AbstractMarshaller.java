@@ -313,7 +313,7 @@ public abstract class AbstractMarshaller implements OutputSequence {
 	public void storeBinary(int nodeId, CharArrayReference contentType, byte[] value, int offset, int length,
 		int depth, boolean isComplete) throws TLException {
 		try {
-			if (!begin(null, depth))
+			if (m_identity || !begin(null, depth))
 				return;
 			do {
 				int n = Math.min(length, Marshalling.MAX_ADDRESSABLE_SIZE);
