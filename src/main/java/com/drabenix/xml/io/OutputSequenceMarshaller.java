@@ -66,8 +66,16 @@ public class OutputSequenceMarshaller extends AbstractMarshaller {
 	/** Ends the result: flushes the stream (and closes it if asked to). */
 	public void setComplete() throws TLException {
 		super.setComplete();
-		if (m_broken)
+		if (m_broken) {
+			if (m_closeOnComplete) {
+				try {
+					m_stream.close();
+				} catch (IOException e) {
+					// the output has already stopped
+				}
+			}
 			return;
+		}
 		try {
 			m_stream.flush();
 			if (m_closeOnComplete)
