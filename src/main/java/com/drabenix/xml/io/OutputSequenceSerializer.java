@@ -22,6 +22,7 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 
 /**
@@ -44,6 +45,8 @@ public class OutputSequenceSerializer implements OutputSequence {
 	private boolean m_lastWasValue;
 	private boolean m_declarationDue;
 	private int m_generated;
+	/** Bytes of unfinished binary content not yet written, fewer than three. */
+	private byte[] m_binaryRest = new byte[0];
 
 	/** A serializer writing UTF-8 to {@code stream} with the default options. */
 	public static OutputSequenceSerializer newInstanceUTF8(OutputStream stream) {
@@ -213,9 +216,12 @@ public class OutputSequenceSerializer implements OutputSequence {
 	public void storeBinary(int nodeId, CharArrayReference contentType, byte[] value, int offset, int length,
 		int depth, boolean isComplete) throws TLException {
 		content(depth);
-		byte[] part = new byte[length];
-		System.arraycopy(value, offset, part, 0, length);
-		m_out.append(Base64.getEncoder().encodeToString(part));
+		byte[] part = new byte[m_binaryRest.length + length];
+		System.arraycopy(m_binaryRest, 0, part, 0, m_binaryRest.length);
+		System.arraycopy(value, offset, part, m_binaryRest.length, length);
+		int whole = isComplete ? part.length : part.length - part.length % 3;
+		m_out.append(Base64.getEncoder().encodeToString(Arrays.copyOf(part, whole)));
+		m_binaryRest = Arrays.copyOfRange(part, whole, part.length);
 	}
 
 	public void storeTypedValue(TypedValue value) throws TLException {
