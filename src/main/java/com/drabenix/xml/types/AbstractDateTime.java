@@ -97,6 +97,8 @@ public abstract class AbstractDateTime extends XSAnySimpleType {
 			|| day < 1 || day > (p.contains("<Y>") ? java.time.YearMonth.of((int) year, month).lengthOfMonth()
 				: java.time.Month.of(month).maxLength()))
 			throw new IllegalArgumentException("invalid xs:" + DataTypes.NAMES[m_typeId] + ": " + lexical);
+		if (m_typeId == DataTypes.TIME && hour == 24)
+			hour = 0;
 		return new Fields(year, month, day, hour, minute, second, zone);
 	}
 
@@ -135,7 +137,9 @@ public abstract class AbstractDateTime extends XSAnySimpleType {
 			return null;
 		Fields f = fields(source);
 		String from = ((AbstractDateTime) source).pattern().pattern(), to = pattern().pattern();
-		if (to.contains("<Y>") && !from.contains("<Y>") || to.contains("<h>") && !from.contains("<h>") && !from.contains("<Y>"))
+		if (to.contains("<Y>") && !from.contains("<Y>") || to.contains("<M>") && !from.contains("<M>")
+			|| to.contains("<D>") && !from.contains("<D>")
+			|| to.contains("<h>") && !from.contains("<h>") && !(m_typeId == DataTypes.DATE_TIME && from.contains("<D>")))
 			return null;
 		boolean time = to.contains("<h>");
 		return new Fields(to.contains("<Y>") ? f.m_year : 1972, to.contains("<M>") ? f.m_month : 12, to.contains("<D>") ? f.m_day : 31,
