@@ -187,6 +187,7 @@ public abstract class XSAnySimpleType extends AbstractCharArrayReference impleme
 	}
 
 	public void annotate(SchemaComponent type) {
+		checkMutable();
 		m_annotation = type;
 	}
 
