@@ -76,9 +76,21 @@ public class XSString extends XSAnySimpleType {
 
 	protected Integer compareValue(XSAnySimpleType other) {
 		if (other instanceof XSString)
-			return toString().compareTo(other.toString());
+			return compareCodePoints(toString(), other.toString());
 		if (m_typeId == DataTypes.UNTYPED_ATOMIC && other instanceof XSNumeric)
 			return -((XSNumeric) other).compareValue(this);
 		return null;
+	}
+
+	private static int compareCodePoints(String a, String b) {
+		int i = 0, j = 0;
+		while (i < a.length() && j < b.length()) {
+			int ca = a.codePointAt(i), cb = b.codePointAt(j);
+			if (ca != cb)
+				return ca - cb;
+			i += Character.charCount(ca);
+			j += Character.charCount(cb);
+		}
+		return (a.length() - i) - (b.length() - j);
 	}
 }
