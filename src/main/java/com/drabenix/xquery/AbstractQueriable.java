@@ -7,6 +7,7 @@ import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xml.types.TypedValue;
 import com.drabenix.xquery.common.QueryEnvironment;
 import com.drabenix.xquery.common.QueryTargetOptions;
+import com.drabenix.xquery.common.URI;
 import com.drabenix.xquery.io.InputSequence;
 import com.drabenix.xquery.io.LoadOptions;
 import com.drabenix.xquery.io.QueryIOException;
@@ -75,7 +76,7 @@ public abstract class AbstractQueriable implements Queriable {
 	/** A document exists when it is this queriable's own document and this is a document. */
 	public DocumentStatus documentExists(QueryRuntime runtime, CharArrayReference documentId) throws TLException {
 		final CharArrayReference uri = getURI();
-		final boolean same = documentId == null || (uri != null && uri.toString().endsWith(documentId.toString()));
+		final boolean same = documentId == null || (uri != null && URI.names(uri, documentId));
 		return same && isDocument(runtime) ? DocumentStatus.AVAILABLE : DocumentStatus.DOES_NOT_EXIST;
 	}
 }
