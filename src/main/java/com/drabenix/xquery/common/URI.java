@@ -41,7 +41,7 @@ public class URI {
 		if (rel.startsWith("/")) {
 			// absolute path: keep the base's scheme and authority
 			final int schemeEnd = b.indexOf("://");
-			final int pathStart = schemeEnd < 0 ? -1 : b.indexOf('/', schemeEnd + 3);
+			final int pathStart = schemeEnd < 0 ? (isRelative(b) ? 0 : b.indexOf(':') + 1) : b.indexOf('/', schemeEnd + 3);
 			return new CharString((pathStart < 0 ? b : b.substring(0, pathStart)) + rel);
 		}
 		final StringBuilder result = new StringBuilder(b);
