@@ -481,7 +481,7 @@ final class FnCore {
 	}
 
 	private static boolean deepEqual(NodeItem x, NodeItem y) {
-		if (x.getKind() != y.getKind() || x.getName() == null ? y.getName() != null : !x.getName().equals(y.getName()))
+		if (x.getKind() != y.getKind() || (x.getName() == null ? y.getName() != null : !x.getName().equals(y.getName())))
 			return false;
 		switch (x.getKind()) {
 		case NodeTypes.ELEMENT:
