@@ -16,7 +16,7 @@ import org.junit.Test;
  * locks are set, listed and removed, refused on the admin database, and a locked document is
  * written by the lock's owner only; index patterns and indexes are created, listed and dropped, and
  * a query restricted on the indexed field finds its documents; a pattern and a path name nodes with
- * the prefixes the query declares; an untyped index is created on a
+ * the prefixes the query declares, a relative pattern the prefix it begins with; an untyped index is created on a
  * node once; an index built asynchronously is listed available once the store reports its end; a
  * full-text index made with options and a pattern lists the words it took, on data model 3 too; the
  * internal diagnostics summarize the store's memory and give a collection's size, modulo and size
@@ -120,6 +120,14 @@ public class NativeStoreJobsTest {
 		assertEquals("true", TestServer.query(m_session, q + LOCKS + "r:create-index('tig:///db/px', '/item/q:y', 'string')"));
 		assertEquals("x y", TestServer.query(m_session, "string-join(collection('admin://collections')/*[*:name = 'px']"
 			+ "//*:node[*:storage-annotation/@indexed = 'true']/@local-name, ' ')"));
+	}
+
+	@Test
+	public void aRelativeIndexPatternKeepsThePrefixItBeginsWith() throws Exception {
+		TestServer.query(m_session, "tig:create-collection('root', 'rx', 'db', '', ())");
+		assertEquals("0<pattern xmlns:qq=\"urn:q\" XPath=\"qq:x\" index=\"0\"/>", TestServer.query(m_session,
+			"declare namespace qq = 'urn:q'; " + NATIVE + "n:create-index-pattern('tig:///db/rx', 'qq:x'), "
+			+ "n:list-index-patterns('tig:///db/rx')"));
 	}
 
 	@Test
