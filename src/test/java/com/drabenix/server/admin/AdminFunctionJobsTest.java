@@ -28,9 +28,15 @@ public class AdminFunctionJobsTest {
 	@Rule
 	public TemporaryFolder m_folder = new TemporaryFolder();
 
+	/** A stored user whose internal id is above those the class's new users would get from 2 on. */
+	private static final String ZOE = "<user-descriptor xmlns='http://www.rainingdata.com/TigerLogic/namespaces/tig'"
+		+ " internal-id='100' locked-by-administrator='false'><login>zoe</login><password>21232F297A57A5A7 43894A0E4A801FC3 </password>"
+		+ "<personal-information><name>Zoe</name></personal-information><group-membership><group>default</group></group-membership>"
+		+ "</user-descriptor>";
+
 	@BeforeClass
 	public static void logOn() throws Exception {
-		TestServer.start();
+		TestServer.start("database/collections/user/zoe", ZOE);
 		TestServer.behindLicenceCheck();
 		m_admin = TestServer.logon("admin", "admin");
 		assertNotNull(m_admin);
@@ -59,6 +65,14 @@ public class AdminFunctionJobsTest {
 		assertNull(TestServer.logon("ann", "pw-ann"));
 	}
 
+	/** A new user's internal id follows the largest stored one, not the first user's. */
+	@Test
+	public void newUserGetsAnInternalIdAboveEveryStoredOne() throws Exception {
+		TestServer.query(m_admin, "tig:create-user('una', 'Una', 'pw-una', (), false(), 'en', 'default')");
+		assertEquals("una", TestServer.query(m_admin, "let $u := collection('admin://users')/*"
+			+ " return string($u[@internal-id = max($u/@internal-id)]/*:login)"));
+	}
+
 	@Test
 	public void listPathAliasesReadsTheCatalogue() throws Exception {
 		assertEquals("3", TestServer.query(m_admin, "count(tig:list-path-aliases())"));
@@ -77,6 +91,16 @@ public class AdminFunctionJobsTest {
 			"string(collection('admin://data-sources')/*[*:name = 'ds2']//*:logging-service/@level)"));
 
 		assertEquals("[invalid data source name []]", TestServer.query(m_admin, "tig:drop-data-source('')"));
+	}
+
+	/** The data type of an attribute in a namespace whose URI holds slashes is altered on its node definition. */
+	@Test
+	public void nodeTypeOfANamespacedAttributeIsAltered() throws Exception {
+		TestServer.query(m_admin, "tig:create-database('tdb', ''), tig:create-collection('root', 'tc', 'tdb', '', ())");
+		TestServer.query(m_admin, "fn:put(<a xmlns:p='http://x.example/y' p:id='5'/>, 'tig:///tdb/tc/d1')");
+		TestServer.query(m_admin, "delete node doc('tig:///tdb/tc/d1')");
+		assertEquals("true", TestServer.query(m_admin, "declare namespace p = 'http://x.example/y';"
+			+ " tig:alter-node-type('tig:///tdb/tc', '/a/@p:id', xs:QName('xs:integer'))"));
 	}
 
 	/** A descriptor write that fails (no permissions set on the server) leaves the stored one. */
