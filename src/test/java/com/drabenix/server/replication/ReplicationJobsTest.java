@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import com.drabenix.bootstrap.ServerProcess;
 import com.drabenix.bootstrap.TestServer;
+import com.drabenix.server.replication.redo.io.RedoLog;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.apache.activemq.broker.BrokerService;
 import org.apache.activemq.broker.TransportConnector;
@@ -76,6 +80,29 @@ public class ReplicationJobsTest {
 			publisher.query("fn:put(<g/>, 'tig:///db/c/g')");
 			await(subscriber, "doc('tig:///db/c/g')", "<g/>");
 			assertEquals("false", subscriber.query(FULL_TEXT + "ft:has-index('tig:///db/c')"));
+		} finally {
+			broker.stop();
+		}
+	}
+
+	/** A publisher's redo image lists its rolled redo files by their index, tlredo__10 after tlredo__9. */
+	@Test
+	public void redoImageListsRolledFilesInTheirOrder() throws Exception {
+		BrokerService broker = new BrokerService();
+		broker.setPersistent(false);
+		broker.setUseJmx(false);
+		TransportConnector connector = broker.addConnector("tcp://127.0.0.1:0");
+		broker.start();
+		Path home = TestServer.copyHome();
+		StringBuilder expected = new StringBuilder();
+		for (int i = 0; i <= 10; i++) {
+			Files.write(home.resolve("redo/tlredo__" + i + ".log"), new byte[RedoLog.HEADER_RESERVED]);
+			expected.append("tlredo__").append(i).append(".log ");
+		}
+		try (ServerProcess publisher = ServerProcess.start(home)) {
+			enable(publisher, "publisher", connector);
+			assertEquals(expected + "tlredo.log", publisher.query(MODULE
+				+ "string-join(r:retrieve-redolog-file()/tokenize(document-uri(.), '/')[last()], ' ')"));
 		} finally {
 			broker.stop();
 		}
