@@ -55,6 +55,13 @@ public class ModuleJobsTest {
 	}
 
 	@Test
+	public void keyRegisteredWithACertificateHasNoExpiry() throws Exception {
+		assertEquals("true", TestServer.query(m_session, PKI + "pki:register('certified', <key>AQID</key>, "
+			+ "<key>BAUG</key>, 'pw', 'mine')"));
+		assertEquals("false", TestServer.query(m_session, PKI + "pki:is-expired('certified', xs:dateTime('2030-01-01T00:00:00'))"));
+	}
+
+	@Test
 	public void generatedKeyPairKeepsItsPasswordOnThePrivateKey() throws Exception {
 		assertEquals("true", TestServer.query(m_session, PKI + "pki:generate-key-pair('generated', 'RSA', 'secret', "
 			+ "xs:dateTime('2030-01-01T00:00:00'), 1024)"));
