@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.drabenix.bootstrap.TestServer;
 import com.drabenix.server.workunit.Parameters;
+import com.drabenix.server.workunit.documents.ExceptionResponse;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -72,6 +73,20 @@ public class NativeEngineJobsTest {
 		TestServer.request(12, parameters(session));
 		assertEquals("0", TestServer.query(session, "count(collection('xquery://modules')/t)"));
 		assertEquals("[The transaction was not found.]", TestServer.query(m_admin, "tig:abort-transaction('00FF')"));
+	}
+
+	/** A write in a transaction that a failed administrative function marked is dropped at commit, and the commit says so. */
+	@Test
+	public void commitOfATransactionMarkedForRollbackReportsTheRollback() throws Exception {
+		String session = TestServer.logon("admin", "admin");
+		Parameters settings = parameters(session);
+		settings.setAutoCommit(false);
+		assertEquals(25, TestServer.request(25, settings));
+		assertEquals(10, TestServer.request(10, parameters(session)));
+		TestServer.query(session, "fn:put(<m/>, 'xquery://modules/marked')");
+		TestServer.query(session, "tig:create-collection('root', 'c', 'nodb', '', ())");
+		assertEquals(ExceptionResponse.EXCEPTION, TestServer.request(11, parameters(session)));
+		assertEquals("0", TestServer.query(m_admin, "count(collection('xquery://modules')/m)"));
 	}
 
 	/** Sends the query in a session of its own from a thread that shares no request state. */

@@ -67,6 +67,18 @@ public class TransactionRequestTest {
 		assertEquals(12, TestServer.request(12, parameters(session, null)));
 	}
 
+	/** A transaction an administrative function failed in can only roll back: its commit says so. */
+	@Test
+	public void commitOfATransactionMarkedForRollbackReportsTheRollback() throws Exception {
+		String session = TestServer.logon("admin", "admin");
+		Parameters settings = parameters(session, null);
+		settings.setAutoCommit(false);
+		assertEquals(25, TestServer.request(25, settings));
+		assertEquals(10, TestServer.request(10, parameters(session, null)));
+		TestServer.query(session, "tig:create-collection('root', 'c', 'nodb', '', ())");
+		assertEquals(ExceptionResponse.EXCEPTION, TestServer.request(11, parameters(session, null)));
+	}
+
 	/** An SPI query in an auto-commit session leaves its transaction open; the server rolls it back. */
 	@Test
 	public void sessionStaysUsableAfterTheServerRollsBackItsAutoCommitTransaction() throws Exception {
