@@ -101,6 +101,19 @@ public class TriggerSetTest {
 	}
 
 	@Test
+	public void aTriggerAddedForAnEventLookedUpBeforeIsFound() throws Exception {
+		Triggers triggers = new Triggers();
+		triggers.addTrigger(trigger(TriggerEventType.BEFORE_DNA, "check", "1"));
+		TriggerSet set = new TriggerSet(triggers);
+		assertNull(set.get("after-dna", "audit"));
+		Triggers added = new Triggers();
+		added.addTrigger(trigger(TriggerEventType.BEFORE_DNA, "check", "1"));
+		added.addTrigger(trigger(TriggerEventType.AFTER_DNA, "audit", "2"));
+		assertTrue(set.update(added));
+		assertNotNull(set.get("after-dna", "audit"));
+	}
+
+	@Test
 	public void aChangedDefinitionWithoutIdIsCompiledAgain() throws Exception {
 		Triggers triggers = new Triggers();
 		triggers.addTrigger(trigger(TriggerEventType.INSERT_DOCUMENT, null, "1"));
