@@ -258,4 +258,23 @@ public class NativeEngineJobsTest {
 		assertEquals("true<cache-hit-frequency>0.0</cache-hit-frequency>",
 			TestServer.query(m_admin, diagnostic + "d:clear-statistics(), d:cache-hit-frequency()"));
 	}
+
+	/**
+	 * In a session without a transaction of its own, tig:transaction commits every batch of as many
+	 * runs as its granularity, and the last, shorter batch when the query ends; a failing run rolls
+	 * back only its own batch.
+	 */
+	@Test
+	public void transactionExtensionCommitsEachBatchOfItsGranularity() throws Exception {
+		String session = TestServer.logon("admin", "admin");
+		Parameters settings = parameters(session);
+		settings.setTransactionIsolationLevel(0);
+		assertEquals(25, TestServer.request(25, settings));
+		String put = "for $i in 1 to 3 return (# tig:transaction granularity=2 #) { fn:put(<g/>, concat('xquery://modules/%s', $i))%s }";
+		assertEquals("", TestServer.query(session, String.format(put, "all", "")));
+		assertEquals("[[FOER0000] error raised by fn:error]",
+			TestServer.query(session, String.format(put, "failed", ", if ($i = 3) then error() else ()")));
+		assertEquals("all1 all2 all3 failed1 failed2", TestServer.query(m_admin,
+			"string-join(for $d in collection('xquery://modules')[g] return replace(document-uri($d), '.*/', ''), ' ')"));
+	}
 }
