@@ -151,4 +151,13 @@ public class AdminFunctionJobsTest {
 		assertEquals("", TestServer.query(m_admin, "fn:put(<person><name>x</name></person>, 'tig:///sdb/people/p1')"));
 		assertTrue(TestServer.query(m_admin, "fn:put(<person><nome/></person>, 'tig:///sdb/people/p2')").contains("not valid"));
 	}
+
+	/** The schema that describes a collection declares its namespace with the target namespace. */
+	@Test
+	public void collectionInfoDeclaresTheTargetNamespace() throws Exception {
+		TestServer.query(m_admin, "tig:create-database('idb', ''), tig:create-collection('root', 'ic', 'idb', '', ())");
+		TestServer.query(m_admin, "fn:put(<p:a xmlns:p='urn:x'><p:b/></p:a>, 'tig:///idb/ic/d')");
+		assertEquals("urn:x true", TestServer.query(m_admin, "let $s := tig:collection-info('tig:///idb/ic')/* return (string($s/@targetNamespace),"
+			+ " every $p in in-scope-prefixes($s)[. != 'xml'] satisfies namespace-uri-for-prefix($p, $s) = ('http://www.w3.org/2001/XMLSchema', 'urn:x'))"));
+	}
 }
