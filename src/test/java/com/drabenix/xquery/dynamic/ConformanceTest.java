@@ -182,6 +182,7 @@ public class ConformanceTest {
 		{ "deep-equal((1, 2), (1, 2.0)), deep-equal(<a x='1'><!--c-->t</a>, <a x='1'>t</a>), deep-equal(<a x='1'/>, "
 			+ "<a x='2'/>), deep-equal(<a><b/>t</a>, <a>t<b/></a>), deep-equal('a', xs:untypedAtomic('a')), deep-equal(1, 'a')",
 			"true true false false true false" },
+		{ "deep-equal(text {'a'}, comment {'a'}), deep-equal(<a>x</a>/text(), <a><!--x--></a>/comment())", "false false" },
 		{ "zero-or-one((1, 2))", "!xq-dynamic-20003 FORG0003" },
 		{ "one-or-more(())", "!xq-dynamic-20003 FORG0004" },
 		{ "exactly-one(())", "!xq-dynamic-20003 FORG0005" },
@@ -247,6 +248,7 @@ public class ConformanceTest {
 		{ "'12' cast as xs:integer, 'x' castable as xs:integer, () castable as xs:integer?, () cast as xs:integer?, "
 			+ "xs:dateTime('2020-01-01T10:00:00Z') cast as xs:date, xs:duration('P1Y2M3D') cast as xs:yearMonthDuration",
 			"12 false true 2020-01-01Z P1Y2M" },
+		{ "(xs:integer(doc('a')//b[1]) div 0) castable as xs:integer", "!xq-dynamic-20004 FOAR0001" },
 		{ "1 instance of xs:decimal, 1.0 instance of xs:integer, (1, 2) instance of xs:integer+, () instance of empty-sequence(), "
 			+ "<a/> instance of element(b), xs:byte(1) instance of xs:short, document {<a/>} instance of document-node(element(a))",
 			"true false true true false true true" },
