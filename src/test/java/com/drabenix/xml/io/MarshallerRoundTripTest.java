@@ -71,4 +71,16 @@ public class MarshallerRoundTripTest {
 		byte[] data = bytes.toByteArray();
 		assertEquals(Marshalling.PROTOCOL_HEADER.length + 6, data.length);
 	}
+
+	@Test
+	public void binaryInPartsIsSerializedAsOneBase64Value() throws Exception {
+		// parts as a reader of marshalled content gives them: some bytes each, then an empty last part
+		byte[] bytes = "abcd".getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+		assertEquals("YWJjZA==", serialize(out -> {
+			out.storeBinary(0, null, bytes, 0, 2, 0, false);
+			out.storeBinary(0, null, bytes, 2, 2, 0, false);
+			out.storeBinary(0, null, bytes, 0, 0, 0, true);
+			out.setComplete();
+		}));
+	}
 }
