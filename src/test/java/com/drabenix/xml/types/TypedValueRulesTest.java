@@ -77,4 +77,20 @@ public class TypedValueRulesTest {
 		one.castFrom(XSBoolean.TRUE);
 		assertEquals(1, one.getIntegerValue());
 	}
+
+	@Test
+	public void timeOfMidnightAndCastsWithoutTheTargetsFields() {
+		assertEquals(0, value(DataTypes.TIME, "24:00:00").compareTo(value(DataTypes.TIME, "00:00:00")));
+		assertTrue(value(DataTypes.TIME, "24:00:00").compareTo(value(DataTypes.TIME, "23:00:00")) < 0);
+		try {
+			new XSTime().castFrom(value(DataTypes.DATE, "2020-01-01"));
+			fail("an xs:date is not cast to xs:time");
+		} catch (IllegalArgumentException expected) {
+		}
+		try {
+			new XSGMonth().castFrom(value(DataTypes.GYEAR, "2020"));
+			fail("an xs:gYear is not cast to xs:gMonth");
+		} catch (IllegalArgumentException expected) {
+		}
+	}
 }
