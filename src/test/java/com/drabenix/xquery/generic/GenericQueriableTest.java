@@ -8,6 +8,7 @@ import com.drabenix.util.CharString;
 import com.drabenix.util.UnsyncStringBuffer;
 import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xml.io.OutputSequenceSerializer;
+import com.drabenix.xquery.DocumentStatus;
 import com.drabenix.xquery.QueryRuntime;
 import com.drabenix.xquery.XQueryEngine;
 import com.drabenix.xquery.common.AbstractQueryRuntime;
@@ -88,5 +89,14 @@ public class GenericQueriableTest {
 		document.next();
 		assertEquals(9, document.getItemType().getNodeType());
 		assertEquals(false, document.next());
+	}
+
+	@Test
+	public void onlyItsOwnDocumentExists() throws Exception {
+		final GenericQueriable joe = new GenericQueriable(new CharString("admin://users/joe"), new UsersProvider());
+		assertEquals(DocumentStatus.AVAILABLE, joe.documentExists(m_runtime, new CharString("admin://users/joe")));
+		assertEquals(DocumentStatus.AVAILABLE, joe.documentExists(m_runtime, new CharString("joe")));
+		assertEquals(DocumentStatus.DOES_NOT_EXIST, joe.documentExists(m_runtime, new CharString("oe")));
+		assertEquals(DocumentStatus.DOES_NOT_EXIST, joe.documentExists(m_runtime, new CharString("")));
 	}
 }
