@@ -109,15 +109,15 @@ public final class Log4JXMLLayout extends org.apache.log4j.Layout
 		{
 			//Format the function with XML tag '<function>'
 			buffer.append("\t<function type='");
-			appendAttributeValue(buffer, functionType);
+			XMLConstants.encodeAttributeValue(buffer, functionType);
 			buffer.append("' session-id='");
-			appendAttributeValue(buffer, logEvent.get("session-id"));
+			XMLConstants.encodeAttributeValue(buffer, logEvent.get("session-id"));
 			buffer.append("' request-id='");
-			appendAttributeValue(buffer, logEvent.get("request-id"));
+			XMLConstants.encodeAttributeValue(buffer, logEvent.get("request-id"));
 			buffer.append("' user-name='");
-			appendAttributeValue(buffer, logEvent.get("user-name"));
+			XMLConstants.encodeAttributeValue(buffer, logEvent.get("user-name"));
 			buffer.append("' cci='");
-			appendAttributeValue(buffer, logEvent.get("cci"));
+			XMLConstants.encodeAttributeValue(buffer, logEvent.get("cci"));
 
 			// auto-commit and tx-isolation attributes are written only when present.
 			Boolean autoCommit = (Boolean) logEvent.get("auto-commit");
@@ -193,24 +193,6 @@ public final class Log4JXMLLayout extends org.apache.log4j.Layout
 		Log4JXMLLayout.checkinBigBuffer(buffer);
 
 		return formattedMessage;
-	}
-
-	private static void appendAttributeValue(UnsyncStringBuffer buffer, Object value)
-	{
-		String text = String.valueOf(value);
-		for (int i = 0; i < text.length(); i++)
-		{
-			char c = text.charAt(i);
-			switch (c)
-			{
-				case '&': buffer.append("&amp;"); break;
-				case '<': buffer.append("&lt;"); break;
-				case '>': buffer.append("&gt;"); break;
-				case '\'': buffer.append("&apos;"); break;
-				case '"': buffer.append("&quot;"); break;
-				default: buffer.append(c);
-			}
-		}
 	}
 
 	private static void appendMappedValues(

@@ -65,11 +65,7 @@ public abstract class BaseObjectPool {
 				try {
 					valid = validateContent(idle.m_content);
 				} catch (PoolException e) {
-					try {
-						expireContent(idle.m_content);
-					} catch (PoolException ignored) {
-						// the content is dropped anyway
-					}
+					expireQuietly(idle.m_content);
 					throw e;
 				}
 				if (valid) {
@@ -112,14 +108,19 @@ public abstract class BaseObjectPool {
 			try {
 				resetContent(content);
 			} catch (PoolException e) {
-				try {
-					expireContent(content);
-				} catch (PoolException ignored) {
-					// the content is dropped anyway
-				}
+				expireQuietly(content);
 				throw e;
 			}
 			m_idle.addLast(new Idle(content, System.currentTimeMillis()));
+		}
+	}
+
+	/** Drops content whose validation or reset failed; that failure, not the expiry's, is reported. */
+	private void expireQuietly(Object content) {
+		try {
+			expireContent(content);
+		} catch (PoolException ignored) {
+			// the content is dropped anyway
 		}
 	}
 

@@ -32,6 +32,23 @@ public final class XMLConstants {
 		}
 	}
 
+	/**
+	 * Appends {@code value} for a single-quoted attribute: each ' becomes &apos; and the text between
+	 * quotes is encoded as by {@link #encodeXMLValue}. For example, O'Neil becomes O&apos;Neil, and a
+	 * null value becomes "null".
+	 */
+	public static void encodeAttributeValue(UnsyncStringBuffer buffer, Object value) {
+		String s = String.valueOf(value);
+		int start = 0;
+		int quote;
+		while ((quote = s.indexOf('\'', start)) >= 0) {
+			encodeXMLValue(buffer, s.substring(start, quote));
+			buffer.append("&apos;");
+			start = quote + 1;
+		}
+		encodeXMLValue(buffer, s.substring(start));
+	}
+
 	/** Appends {@code value} encoded as the content of a CDATA section. Null appends nothing. */
 	public static void encodeCDATASection(UnsyncStringBuffer buffer, String value) {
 		if (value != null)

@@ -1,6 +1,7 @@
 package com.drabenix.xml.types;
 
 import com.drabenix.util.xml.DataTypes;
+import com.drabenix.xquery.dynamic.Operations;
 
 /**
  * xs:string, the general string holder of the server, and through the type id given by a subclass
@@ -76,21 +77,9 @@ public class XSString extends XSAnySimpleType {
 
 	protected Integer compareValue(XSAnySimpleType other) {
 		if (other instanceof XSString)
-			return compareCodePoints(toString(), other.toString());
+			return Operations.compareStrings(toString(), other.toString());
 		if (m_typeId == DataTypes.UNTYPED_ATOMIC && other instanceof XSNumeric)
 			return -((XSNumeric) other).compareValue(this);
 		return null;
-	}
-
-	private static int compareCodePoints(String a, String b) {
-		int i = 0, j = 0;
-		while (i < a.length() && j < b.length()) {
-			int ca = a.codePointAt(i), cb = b.codePointAt(j);
-			if (ca != cb)
-				return ca - cb;
-			i += Character.charCount(ca);
-			j += Character.charCount(cb);
-		}
-		return (a.length() - i) - (b.length() - j);
 	}
 }

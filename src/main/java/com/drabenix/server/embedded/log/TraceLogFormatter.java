@@ -74,15 +74,15 @@ public class TraceLogFormatter {
             // print as "null" through String.valueOf.
             if (val != null) {
                 text.append("<function type='");
-                appendAttributeValue(text, val);
+                XMLConstants.encodeAttributeValue(text, val);
                 text.append("' session-id='");
-                appendAttributeValue(text, m_logEvent.get("session-id"));
+                XMLConstants.encodeAttributeValue(text, m_logEvent.get("session-id"));
                 text.append("' request-id='");
-                appendAttributeValue(text, m_logEvent.get("request-id"));
+                XMLConstants.encodeAttributeValue(text, m_logEvent.get("request-id"));
                 text.append("' user-name='");
-                appendAttributeValue(text, m_logEvent.get("user-name"));
+                XMLConstants.encodeAttributeValue(text, m_logEvent.get("user-name"));
                 text.append("' cci='");
-                appendAttributeValue(text, m_logEvent.get("cci"));
+                XMLConstants.encodeAttributeValue(text, m_logEvent.get("cci"));
                 Boolean val2 = (Boolean)m_logEvent.get("auto-commit");
                 // Each optional attribute first closes the previous quote and leaves its own open.
                 // The final "'>" closes it, e.g. cci='x' auto-commit='true'>.
@@ -169,21 +169,5 @@ public class TraceLogFormatter {
         UnsyncStringBuffer raw = new UnsyncStringBuffer();
         escapeText(raw, values, isValueVariable);
         XMLConstants.encodeCDATASection(dst, raw.toString());
-    }
-
-    /**
-     * For single-quoted attributes: each ' becomes &apos; and the text between quotes is
-     * XML-encoded. For example, O'Neil becomes O&apos;Neil, and a null value becomes "null".
-     */
-    private static void appendAttributeValue(UnsyncStringBuffer dst, Object value) {
-        String s = String.valueOf(value);
-        int start = 0;
-        int quote;
-        while ((quote = s.indexOf('\'', start)) >= 0) {
-            XMLConstants.encodeXMLValue(dst, s.substring(start, quote));
-            dst.append("&apos;");
-            start = quote + 1;
-        }
-        XMLConstants.encodeXMLValue(dst, s.substring(start));
     }
 }

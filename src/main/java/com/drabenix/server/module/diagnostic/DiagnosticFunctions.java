@@ -774,7 +774,7 @@ public class DiagnosticFunctions extends InternalModule {
         	// the native layer returns a list of the cache sizes for each collection in each database opened
         	// we parse this to find the size for the desired collection
         	CharArrayReference searchString = parseString(m_nativeDebugText, "Database: " + dbName, ",");
-        	while(searchString != SIZE_NOT_SET && !recordHas(m_nativeDebugText, "Collection: " + collName)) {
+        	while(searchString != SIZE_NOT_SET && !DiagnosticInMemory.recordHas(m_nativeDebugText, "Collection: " + collName)) {
         		searchString = parseString(m_nativeDebugText, "Database: " + dbName, ",");
         	}
         	if(searchString != SIZE_NOT_SET) {
@@ -921,12 +921,6 @@ public class DiagnosticFunctions extends InternalModule {
         CharArrayReference ref = new CharString(sb.substring(0, index));
         sb.delete(0, (index+endToken.length()));
         return Strings.trim(ref);
-    }
-
-    private static boolean recordHas(UnsyncStringBuffer sb, String label) {
-        int labelIdx = Strings.indexOf(sb, label);
-        int nextIdx = Strings.indexOf(sb, "Database: ");
-        return labelIdx != -1 && (nextIdx == -1 || labelIdx < nextIdx);
     }
 
     private CharArrayReference doStatistic(QueryRuntime ctx, String opt, String token, String endToken, XSString entryId) throws TLException {

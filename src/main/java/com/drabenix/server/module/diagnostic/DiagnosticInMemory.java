@@ -419,7 +419,11 @@ public class DiagnosticInMemory extends BuiltInModule {
         return Strings.trim(cs);
     }
 
-    private static boolean recordHas(UnsyncStringBuffer sb, String label) {
+    /**
+     * Whether the label stands in the record at the front of the text, before the next
+     * "Database: " header.
+     */
+    static boolean recordHas(UnsyncStringBuffer sb, String label) {
         int labelIdx = Strings.indexOf(sb, label);
         int nextIdx = Strings.indexOf(sb, "Database: ");
         return labelIdx != -1 && (nextIdx == -1 || labelIdx < nextIdx);

@@ -102,15 +102,7 @@ public class AdapterRedoHeader extends AbstractRedoLogEntryHeader
 		{
 			// Stored as UTF-16 bytes. The byte[] setter stores raw bytes, and getAdapterId decodes
 			// both as UTF-16.
-			if (m_id != null)
-			{
-				m_headerLength -= m_id.length;
-				m_additionalLength -= m_id.length;
-			}
-			m_id = toByteArray(id);
-			
-			m_headerLength += m_id.length;
-			m_additionalLength += m_id.length;
+			setAdapterId(toByteArray(id));
 		}
 	}
 	
