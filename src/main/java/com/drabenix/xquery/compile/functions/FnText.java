@@ -312,11 +312,11 @@ final class FnText {
 
 	private static String escapeNonAscii(String s, boolean html) {
 		StringBuilder r = new StringBuilder();
-		for (char c : s.toCharArray()) {
+		for (int c : s.codePoints().toArray()) {
 			if (c >= 32 && c < 127 && (html || " <>\"{}|\\^`".indexOf(c) < 0))
-				r.append(c);
+				r.appendCodePoint(c);
 			else
-				r.append(escape(String.valueOf(c), ""));
+				r.append(escape(new String(Character.toChars(c)), ""));
 		}
 		return r.toString();
 	}
