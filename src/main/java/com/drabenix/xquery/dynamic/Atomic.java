@@ -4,6 +4,7 @@ import com.drabenix.util.xml.DataTypes;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.util.Arrays;
 
 /**
  * An atomic value of the engine's data model: a type id (util.xml.DataTypes) and the value, held
@@ -137,10 +138,15 @@ public final class Atomic {
 	}
 
 	public boolean equals(Object o) {
-		return o instanceof Atomic && ((Atomic) o).m_type == m_type && ((Atomic) o).m_value.equals(m_value);
+		if (!(o instanceof Atomic) || ((Atomic) o).m_type != m_type)
+			return false;
+		Object other = ((Atomic) o).m_value;
+		if (m_value instanceof byte[] && other instanceof byte[])
+			return Arrays.equals((byte[]) m_value, (byte[]) other);
+		return other.equals(m_value);
 	}
 
 	public int hashCode() {
-		return m_value.hashCode();
+		return m_value instanceof byte[] ? Arrays.hashCode((byte[]) m_value) : m_value.hashCode();
 	}
 }
