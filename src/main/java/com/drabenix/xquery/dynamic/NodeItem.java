@@ -139,6 +139,7 @@ public final class NodeItem implements Comparable<NodeItem> {
 
 	/** Appends a child (the child is detached from a former parent). */
 	public void appendChild(NodeItem child) {
+		child.detach();
 		insertChild(getChildren().size(), child);
 	}
 
