@@ -219,9 +219,17 @@ public abstract class Sink {
 			break;
 		case NodeTypes.ELEMENT:
 			startElement(node.getName(), node.getPrefix());
-			if (m_open.size() == 1 || !asContent)
-				for (NodeItem n = node.getParent(); n != null; n = n.getParent())
-					declareAll(n);
+			if (m_open.size() == 1 || !asContent) {
+				List<String> seen = new ArrayList<String>();
+				for (NodeItem n = node; n != null; n = n.getParent()) {
+					List<String> namespaces = n.getNamespaces();
+					for (int i = 0; i < namespaces.size(); i += 2)
+						if (!seen.contains(namespaces.get(i))) {
+							seen.add(namespaces.get(i));
+							namespace(namespaces.get(i), namespaces.get(i + 1));
+						}
+				}
+			}
 			declareAll(node);
 			for (NodeItem attribute : node.getAttributes())
 				attribute(attribute.getName(), attribute.getPrefix(), attribute.getValue());
