@@ -2,6 +2,8 @@ package com.drabenix.xquery.dynamic;
 
 import com.drabenix.xml.types.XSString;
 
+import java.util.Locale;
+
 /**
  * String functions on typed values.
  */
@@ -15,6 +17,6 @@ public final class Strings {
 		if (value == null || value.isEmpty())
 			result.makeEmpty();
 		else
-			result.attach(value.toString().toLowerCase());
+			result.attach(value.toString().toLowerCase(Locale.ROOT));
 	}
 }

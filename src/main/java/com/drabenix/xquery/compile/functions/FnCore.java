@@ -30,6 +30,7 @@ import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * The fn: functions on sequences, nodes, booleans, QNames and documents (accessors, aggregates,
@@ -253,12 +254,12 @@ final class FnCore {
 			return Library.one(Casting.castable(value, DataTypes.DOUBLE) ? Casting.cast(value, DataTypes.DOUBLE) : Atomic.of(Double.NaN));
 		});
 		fn("lang", 1, 2, (env, a) -> {
-			String lang = Library.string(env, a[0]).toLowerCase();
+			String lang = Library.string(env, a[0]).toLowerCase(Locale.ROOT);
 			QName xmlLang = new QName(Namespaces.XML_URI, "lang");
 			for (NodeItem n = node(env, a, 1, "lang"); n != null; n = n.getParent()) {
 				NodeItem attribute = n.getKind() == NodeTypes.ELEMENT ? n.getAttribute(xmlLang) : null;
 				if (attribute != null) {
-					String value = attribute.getValue().toLowerCase();
+					String value = attribute.getValue().toLowerCase(Locale.ROOT);
 					return Library.bool(value.equals(lang) || value.startsWith(lang + "-"));
 				}
 			}
