@@ -101,6 +101,7 @@ public final class Temporal implements Comparable<Temporal> {
 		case DataTypes.GDAY:
 			if (!(m = G_DAY.matcher(s)).matches())
 				return null;
+			month = 12;
 			day = Integer.parseInt(m.group(1));
 			group = 2;
 			break;
