@@ -58,7 +58,7 @@ public abstract class AbstractTextIterator implements WordIterator {
 			final char c = m_text.charAt(j);
 			if (m_language.isWordCharacter(c))
 				m_word.append(c);
-			else if (!(c == '-' && m_options.isReducingHyphenated() && j + 1 < n && m_language.isWordCharacter(m_text.charAt(j + 1))))
+			else if (!(c == '-' && m_options.isReducingHyphenated() && (j + 1 >= n ? isOpen() : m_language.isWordCharacter(m_text.charAt(j + 1)))))
 				break;
 		}
 		if (m_word.length() == 0 || (j >= n && isOpen())) {
