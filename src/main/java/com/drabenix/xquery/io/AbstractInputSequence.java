@@ -10,6 +10,7 @@ import com.drabenix.xml.types.UniqueId;
 import com.drabenix.xml.types.XSQName;
 import com.drabenix.xml.types.XSString;
 import com.drabenix.xquery.common.NodeKind;
+import com.drabenix.xquery.common.URI;
 import com.drabenix.xquery.compile.types.BaseAtomicType;
 import com.drabenix.xquery.compile.types.ItemType;
 
@@ -144,7 +145,7 @@ public abstract class AbstractInputSequence implements InputSequence, Iterable {
 		final XSString uri = new XSString();
 		while (next()) {
 			getDocumentURI(uri);
-			if (!uri.isEmpty() && uri.toString().endsWith(documentId.toString()))
+			if (!uri.isEmpty() && URI.names(uri, documentId))
 				return;
 		}
 	}
