@@ -22,10 +22,13 @@ public final class URIManager {
 	public static String resolve(CharSequence uri) {
 		final String s = uri.toString();
 		String prefix = null;
-		for (String from : m_map.keySet())
-			if (s.startsWith(from) && (prefix == null || from.length() > prefix.length()))
-				prefix = from;
-		return prefix == null ? s : m_map.get(prefix) + s.substring(prefix.length());
+		String target = null;
+		for (Map.Entry<String, String> e : m_map.entrySet())
+			if (s.startsWith(e.getKey()) && (prefix == null || e.getKey().length() > prefix.length())) {
+				prefix = e.getKey();
+				target = e.getValue();
+			}
+		return prefix == null ? s : target + s.substring(prefix.length());
 	}
 
 	public static void refresh() {
