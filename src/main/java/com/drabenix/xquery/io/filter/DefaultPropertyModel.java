@@ -19,7 +19,8 @@ public class DefaultPropertyModel {
 		if (result.isEmpty() && name == InputSequenceProperties.DOCUMENT_UNIQUE_ID && source instanceof StreamDescriptor
 			&& ((StreamDescriptor)source).getDocumentURI() != null) {
 			result.attach(URI.getDocumentId(((StreamDescriptor)source).getDocumentURI()));
+			return true;
 		}
-		return true;
+		return false;
 	}
 }
