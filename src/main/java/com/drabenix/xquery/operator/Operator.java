@@ -27,12 +27,10 @@ public abstract class Operator {
 	}
 
 	public synchronized void set(int property, Object value) {
-		if (property >= m_properties.length) {
-			Object[] grown = new Object[property + 1];
-			System.arraycopy(m_properties, 0, grown, 0, m_properties.length);
-			m_properties = grown;
-		}
-		m_properties[property] = value;
+		Object[] grown = new Object[Math.max(property + 1, m_properties.length)];
+		System.arraycopy(m_properties, 0, grown, 0, m_properties.length);
+		grown[property] = value;
+		m_properties = grown;
 	}
 
 	/** The value in the slot, or null. */
