@@ -66,7 +66,7 @@ public final class NamespaceContext {
 	public PrefixMapping toPrefixMapping() {
 		PrefixMapping mapping = new PrefixMapping(new CharArrayReference[0][]);
 		for (int i = 0; i < m_bindings.size(); i += 2)
-			if (!m_bindings.get(i + 1).isEmpty())
+			if (!m_bindings.get(i + 1).isEmpty() && !lookup(m_bindings.get(i)).isEmpty())
 				mapping.declare(m_bindings.get(i), m_bindings.get(i + 1));
 		return mapping;
 	}
