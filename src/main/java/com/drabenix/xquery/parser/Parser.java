@@ -805,7 +805,7 @@ public final class Parser {
 			QName target = null;
 			skip();
 			if (!lookToken(")"))
-				target = new QName(null, m_text.charAt(m_pos) == '"' || m_text.charAt(m_pos) == '\'' ? stringLiteral().trim() : ncname());
+				target = new QName(null, m_pos < m_text.length() && (m_text.charAt(m_pos) == '"' || m_text.charAt(m_pos) == '\'') ? stringLiteral().trim() : ncname());
 			test = new KindType(NodeTypes.PROCESSING_INSTRUCTION, target);
 			break;
 		case "document-node":
@@ -1063,7 +1063,7 @@ public final class Parser {
 
 	/** The parts of an attribute value: Strings and enclosed expressions. */
 	private List<Object> attributeValue() throws TLException {
-		char quote = m_text.charAt(m_pos);
+		char quote = m_pos < m_text.length() ? m_text.charAt(m_pos) : 0;
 		if (quote != '"' && quote != '\'')
 			throw error("attribute value expected");
 		m_pos++;
