@@ -23,7 +23,7 @@ public class XMLParserProvider extends ParserProvider {
 	 * none of which an XML document can begin with.
 	 */
 	private static final Pattern DTD = Pattern.compile("(?:\u00EF\u00BB\u00BF)?"
-		+ "(?:\\s+|<!--[\\s\\S]*?-->|<\\?[\\s\\S]*?\\?>)*(?:%|<!\\[|<!(?:ELEMENT|ATTLIST|ENTITY|NOTATION)\\s)");
+		+ "(?:\\s++|<!--[\\s\\S]*?-->|<\\?[\\s\\S]*?\\?>)*(?:%|<!\\[|<!(?:ELEMENT|ATTLIST|ENTITY|NOTATION)\\s)");
 
 	/**
 	 * Parses XML content (the document's content only) with the engine's streaming parser. A stream
