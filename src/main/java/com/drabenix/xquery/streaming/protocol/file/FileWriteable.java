@@ -33,7 +33,7 @@ public class FileWriteable extends AbstractWriteable {
 			return m_base;
 		}
 		final File file = new File(FileProtocolHandler.getInstance().getPath(name));
-		return file.isAbsolute() || m_base == null ? file : new File(m_base.isDirectory() ? m_base : m_base.getParentFile(), name.toString());
+		return file.isAbsolute() || m_base == null ? file : new File(m_base.isDirectory() ? m_base : m_base.getParentFile(), file.getPath());
 	}
 
 	/**
