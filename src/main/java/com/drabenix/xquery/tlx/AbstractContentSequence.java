@@ -64,6 +64,7 @@ if (result) {
       m_valueBuffer.clear();
       m_valueBuffer.append(node.m_value);
       Node nextNode = m_node;
+      nextNode.m_isComplete = false;
       // Appends following parts until a complete one or no further node, e.g. parts "ab" then
       // complete "cd" give "abcd".
       while(!nextNode.m_isComplete && loadNextNode(nextNode, true))
