@@ -50,15 +50,10 @@ public class IndependentJoinSequence extends AbstractJoinSequence {
   /**
    * Reset the join query invoking the native call.
    */
-  public void reset() {
-    try {
-      m_jxJoin.reset();
-    }
-    catch (TLException e) {
-      // A TLException from the native reset is not passed on. It only fails this assertion when
-      // assertions are enabled.
-      assert false;
-    }
+  public void reset() throws TLException {
+    // A TLException from the native reset is passed on, so the caller does not continue with a
+    // join that was not reset.
+    m_jxJoin.reset();
   }
 
   public boolean next() throws TLException {
