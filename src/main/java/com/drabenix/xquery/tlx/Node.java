@@ -190,7 +190,7 @@ implements MutableNode, Context, PropertyAccessor, InputItem
   { return m_index.isBefore(context.getNodeIndex()); }
 
   public final boolean after(Context context)
-  { return m_index.isAfter(context.getNextNodeIndex()); }
+  { return m_index.isAfterOrEqual(context.getNextNodeIndex()); }
 
   public final void assume(Node node)
   {

@@ -106,8 +106,8 @@ public final class NodeContext
      */
     public final boolean after(final Context rightContext) {
         // Compares against the other context's exclusive end, so a start equal to that end counts
-        // as not after.
-        return m_index.isAfter(rightContext.getNextNodeIndex());
+        // as after.
+        return m_index.isAfterOrEqual(rightContext.getNextNodeIndex());
     }
 
     /**
