@@ -520,7 +520,7 @@ public class SequenceProfile
         assert (metaNode != null):
             "TLXSubSequence::determineStaticSequenceType(): metaNode is null.";
 
-        if (this.m_included.getCount() == 0) {
+        if (this.m_included.getCount() == 1 && !m_isMany) {
             this.m_sequenceType =
                 ItemTypeFactory.getItemType(metaNode.getNodeType(),
                                             metaNode.getDataType(),
