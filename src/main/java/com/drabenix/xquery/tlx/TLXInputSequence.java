@@ -587,9 +587,14 @@ public class TLXInputSequence extends TLXSequenceWrapper
         if (execStack == null)
         	execStack = ExecutionStack.DUMMY;
     	execStack.push(m_jxQuery);
-		boolean retVal = m_jxQuery.next();
-		execStack.pop();
-		return retVal;
+		try
+		{
+			return m_jxQuery.next();
+		}
+		finally
+		{
+			execStack.pop();
+		}
     }
 	
 	protected boolean nextLocal() throws TLException 
@@ -766,7 +771,8 @@ public class TLXInputSequence extends TLXSequenceWrapper
 	        	DataModel.lookup(dataModelVersionNo), m_tlxFileHandle, 
 	        	m_tlxPropertyHandler, m_jxQuery, schemaDefinition, 
 	        	m_loadOptions, filterSelector, 
-	        	NativeStreamFactory.getInstance(), m_isDocumentURI, m_documentURI, 
+	        	NativeStreamFactory.getInstance(), m_isDocumentURI, (m_isDocumentURI ?
+	        	m_translatableURI.getExternalURI() : m_documentURI), 
 	        	fullTextIndex);
 	        // Native end streams reach the query state through the query, as in the constructor.
 	        m_jxQuery.setQueryState(m_tlxQueryState);

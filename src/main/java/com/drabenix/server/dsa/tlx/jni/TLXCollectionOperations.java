@@ -530,8 +530,14 @@ public class TLXCollectionOperations implements CollectionQueryOperations,
         do
         {
            stack.push(query);
-           isNext = query.next();
-           stack.pop();
+           try
+           {
+              isNext = query.next();
+           }
+           finally
+           {
+              stack.pop();
+           }
         }
         while (isNext);
      }
