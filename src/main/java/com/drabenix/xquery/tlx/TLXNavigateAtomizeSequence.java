@@ -213,9 +213,11 @@ class TLXNavigateAtomizeSequence extends TLXLockingSequence {
                m_typedValue.makeEmpty();
          }
         else {
+            m_valueBuffer.clear();
             if(!computeAtomized())
                m_typedValue.makeEmpty();
         }
+        m_isTypedValueSound = true;
        }
       return m_typedValue;
    }
@@ -339,8 +341,10 @@ class TLXNavigateAtomizeSequence extends TLXLockingSequence {
       }
 
       // With several target types, the value for the data type of the last node read is used.
-      if(m_typedValues != null)
+      if(m_typedValues != null) {
          m_typedValue = m_typedValues[node.m_dataType];
+         if(m_typedValue == null) m_typedValue = getAnyType();
+      }
 
       attachCanonical(m_typedValue, value);
       return hasValue;
@@ -382,8 +386,9 @@ class TLXNavigateAtomizeSequence extends TLXLockingSequence {
             lastTag = m_node.m_isComplete;
          }
          else if(!hasGeneralType) {
-            // Two consecutive complete nodes after the first switch the value to getAnyType(). The
-            // switch holds for the rest of this value.
+            // A second complete node after the first switches the value to getAnyType(), whether
+            // or not incomplete parts lie between them. The switch holds for the rest of this
+            // value.
             if(lastTag) {
                if(m_node.m_isComplete) {
                   hasGeneralType = true;
