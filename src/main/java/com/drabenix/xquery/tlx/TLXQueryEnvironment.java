@@ -200,7 +200,11 @@ public class TLXQueryEnvironment {
 		}
 		
 		// The slot keeps the result of data.copy(false), not data itself. A null data throws here.
+		CharArrayReference previous = m_scratch[handle];
 		m_scratch[handle] = data.copy(false);
+		if (previous != null) {
+			previous.release();
+		}
 	}
 	
 	public final CharArrayReference retrieve(int handle) {
