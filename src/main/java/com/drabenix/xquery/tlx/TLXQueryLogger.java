@@ -60,7 +60,7 @@ public class TLXQueryLogger {
 		return className.substring(className.lastIndexOf('.') + 1, className.length());
 	}
 	
-	public final int getTraceEntry() {
+	public final synchronized int getTraceEntry() {
 		// Pre-increment, so numbering starts at 1. Entry and exit records share the counter.
 		return ++m_traceEntry;
 	}
