@@ -72,14 +72,14 @@ public final class TLXQueryState
 
         // -1 marks that no set has been seen yet, and it cannot clash with a real set because sets
         // are non-negative. Only the first call records its input and returns 0. Later calls
-        // return their input unchanged, so inputs 7 then 9 give 0 then 9.
+        // subtract that base, so inputs 7 then 9 give 0 then 2.
         if(m_first == -1)
             {
             m_first = condSet;  //save off base condition set
             ret = 0;
             }
         else
-            ret = condSet;  //return condition set
+            ret = condSet - m_first;  //return normalized condition set
 
         return(ret);
         }
@@ -152,7 +152,7 @@ public final class TLXQueryState
         m_includedByField        = new BitVector();
         m_documentId             = 0;
         m_sequences              = new DecoratorSequence[SUBSEQUENCE_ARRAY_SIZE];
-        m_isFullPushdownEnabled  = Boolean.FALSE;
+        m_isFullPushdownEnabled  = null;
         // The environment is built before the prefix handler and logger setup below, because both
         // read from it.
         m_tlxQueryEnvironment    = new TLXQueryEnvironment(
@@ -569,10 +569,10 @@ public final class TLXQueryState
 
         //now strip off path component from the URI
 
-        int j = m_documentURI.length();
+        int j = -1;
 
         // Scans back to the last '/', so "db/docs/a.xml" yields "a.xml".
-        for(int i = j - 1; i >= 0; --i)
+        for(int i = m_documentURI.length() - 1; i >= 0; --i)
             if(m_documentURI.charAt(i) == '/')
                 {
                 j = i;
@@ -1204,13 +1204,13 @@ public final class TLXQueryState
     public final void fieldInclude(
         int field)
         {
-        // m_maxField only grows, so it holds the highest field number marked so far.
+        // m_maxField only grows, so it holds one past the highest field number marked so far.
         m_includedByField.set(field);
 
         //note: max field is the top of the partition
 
-        if(field > m_maxField)
-            m_maxField = field;
+        if(field >= m_maxField)
+            m_maxField = field + 1;
         }
 
 
