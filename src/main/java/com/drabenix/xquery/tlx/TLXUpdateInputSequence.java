@@ -245,10 +245,11 @@ public class TLXUpdateInputSequence extends TLXInputSequence implements Redoable
 		// pass the max number of re-target, don't do the sleep
 		if (m_retryCounter <= m_nummberOfAttempts) {
 			try {
-				// Each wait is ELAPSE plus 10..100, i.e. 60..150 ms. An interrupt only cuts the
-				// wait short; the retry still goes ahead.
+				// Each wait is ELAPSE plus 10..100, i.e. 60..150 ms. An interrupt cuts the
+				// wait short and stays set on the thread; the retry still goes ahead.
 				Thread.sleep(getRandomTimeout());
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
 		} 
 	}
