@@ -316,7 +316,7 @@ public class BasicPredicateSet extends AbstractPredicateSet
       else if ( isIndexed )
       {
         restriction.notifyOfIndexNonUsage(
-            index,
+            ((TLXMetaNode) leftFieldNode).getIndex(),
             valueType,
             "index and operator type did not match");
       }
@@ -603,7 +603,7 @@ public class BasicPredicateSet extends AbstractPredicateSet
       else if ( isIndexed )
       {
         restriction.notifyOfIndexNonUsage(
-            index,
+            ((TLXMetaNode) metaNode).getIndex(),
             dataType,
             "index and operator type did not match");
       }

@@ -438,6 +438,7 @@ public class ExpandedPredicateSet extends AbstractPredicateSet {
 			final int schemaValueType;
 			String indexCorrellative;
 			final boolean isIndexable;
+			final String indexName;
 
 			// A positive handle is a schema field. Otherwise the condition is tied to field 0 and
 			// the full text index.
@@ -451,6 +452,7 @@ public class ExpandedPredicateSet extends AbstractPredicateSet {
 				indexCorrellative = fetchIndexString
 					(tlxMetaNode, dataType, simpleRestriction.getOperator());
 				isIndexable = tlxMetaNode.isIndexed();
+				indexName = isIndexable ? tlxMetaNode.getIndex() : null;
 
 			} else {
 
@@ -460,6 +462,7 @@ public class ExpandedPredicateSet extends AbstractPredicateSet {
 				indexCorrellative = m_tlxQueryState.getDataModel()
 					.getFullTextIndexCorrelative(null);
 				isIndexable = true;
+				indexName = indexCorrellative;
 
 			}
 
@@ -508,9 +511,9 @@ public class ExpandedPredicateSet extends AbstractPredicateSet {
 				
 			} else if (isIndexable) {
 				
-				// indexCorrellative is always null in this branch.
+				// indexCorrellative is always null in this branch, so the node's index is named.
 				simpleRestriction.notifyOfIndexNonUsage
-					(indexCorrellative, dataType, "index and operator type " +
+					(indexName, dataType, "index and operator type " +
 					"did not match");
 					
 			}
