@@ -62,7 +62,7 @@ public abstract class AbstractAllStream extends AbstractCharacterStream
 			}	
 			
 			// Take the new mark.
-			mark(m_localIndex);
+			super.mark(m_localIndex);
 			// This depth is passed to streamAll, so streaming is bounded by the current context
 			// node.
 			m_contextDepth = node.m_depth;
