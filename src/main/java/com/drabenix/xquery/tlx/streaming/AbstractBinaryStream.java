@@ -295,7 +295,7 @@ public abstract class AbstractBinaryStream extends AbstractNativeStream
 				}
 			}
 			
-			int length = NativeReader.readUnsignedShort(m_bytes, m_offset + 14);
+			int length = NativeReader.readUnsignedShort(m_bytes, m_offset + 30);
 			m_offset += 32;
 			
 			if (m_streamed - m_offset < length) 
@@ -445,7 +445,7 @@ public abstract class AbstractBinaryStream extends AbstractNativeStream
 			// piece length becomes m_remaining.
 			if (m_remaining == 0 && 
 					node.m_binaryLength == 0xFFFF && 
-					m_bytes.length - m_offset >= 32) 
+					m_streamed - m_offset >= 32) 
 			{
 				if (m_isHeaderBlocked) 
 				{
