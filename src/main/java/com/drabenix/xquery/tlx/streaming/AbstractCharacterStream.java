@@ -741,12 +741,16 @@ public abstract class AbstractCharacterStream extends AbstractNativeStream
 		// read the node index
 		m_localIndex.read(m_array, m_offset + 2);
 
-		// Each step skips a 16-character header plus its UTF data; canonical data is not added
-		// here.
+		// Each step skips a 16-character header plus its canonical data and UTF data.
 		while (m_localIndex.isBefore(nodeIndex))
 		{
+			// read aux node fields
+			char auxIndex = m_array[m_offset + 12];
+			m_node.m_dataType = NativeReader.readByteLow(auxIndex);
+			m_node.m_nodeType = NativeReader.readByteHigh(auxIndex);
+
 			// set offset
-			m_offset += (16 + TLXUtils.getUTFDataLength(NativeReader.readUnsignedShort(m_array,
+			m_offset += (16 + getCanonicalSize(m_node) + TLXUtils.getUTFDataLength(NativeReader.readUnsignedShort(m_array,
 					m_offset + 15)));
 
 			if (m_offset >= m_streamed)
@@ -1018,10 +1022,10 @@ public abstract class AbstractCharacterStream extends AbstractNativeStream
 			}
 
 			// read node size
-			short size = NativeReader.readShort(m_array, m_offset + 15);
+			int size = NativeReader.readUnsignedShort(m_array, m_offset + 15);
 
 			// set next offset
-			m_offset += 32;
+			m_offset += 16;
 
 			int available = m_streamed - m_offset;
 
@@ -1164,7 +1168,7 @@ public abstract class AbstractCharacterStream extends AbstractNativeStream
 			{
 				// still cheking chunks
 				m_remaining -= m_streamed;
-				m_offset = m_remaining;
+				m_offset = m_streamed;
 			}
 
 			// check
@@ -1200,10 +1204,10 @@ public abstract class AbstractCharacterStream extends AbstractNativeStream
 			{
 				// mark the node as broken and compute remaining size
 				m_isChunked = true;
-				m_offset = m_streamed;
 
 				// estimage extra length fo future reads
 				m_remaining = size - m_streamed + m_offset;
+				m_offset = m_streamed;
 			}
 		}
 	}
