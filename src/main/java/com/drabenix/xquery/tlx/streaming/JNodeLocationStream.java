@@ -34,6 +34,10 @@ public class JNodeLocationStream {
     public void reset() throws TLException {
         reset(m_handle);
         m_buffer.clear();
+        m_isHeaderRead = false;
+        m_header = 0;
+        m_offset = 0;
+        m_streamed = 0;
     }
     
     public int getHeader() throws TLException {
