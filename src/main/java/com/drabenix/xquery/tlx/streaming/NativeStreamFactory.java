@@ -294,8 +294,8 @@ implements StreamFactory
                                                  final PredicateSet predicates,
                                                  final SequenceProfile sequenceProfile)
     {
-        assert parent != null
-            : "NativeStreamFactory::createReverseMUX(): parent is null.";
+        assert parent == null || !parent.isMany()
+            : "NativeStreamFactory::createReverseMUX(): multi-field parent shouldn't be possible.";
             
         assert sequenceProfile != null
             : "NativeStreamFactory::createReverseMUX(): sequenceProfile is null.";
