@@ -104,8 +104,9 @@ public class RandomAccessNativeStream extends AbstractStreamWrapper {
     CharArrayReference documentURI = m_tlxQueryState.getDocumentURI(false);
 
     m_nodeIdOffset = 0;
+    m_nodeIdCount = 0;
     // The iterator is shared across refreshes, so entries passed over here are not seen again. If
-    // no entry matches the document URI, the count and array from the earlier match stay in place.
+    // no entry matches the document URI, the count stays zero and no ids are read.
     while (m_uniqueIdSet.hasNext()) {
       m_currentDocument = (UniqueIdSet.Entry) m_uniqueIdSet.next();
       if (m_currentDocument.getDocumentURI().equals(documentURI)) {
