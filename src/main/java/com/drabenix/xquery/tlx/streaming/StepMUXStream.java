@@ -85,18 +85,11 @@ public class StepMUXStream extends AbstractNativeStream {
   }
 
   public final boolean peekContext(Node context) {
-    // Only slots 1 and 2, the root's children, are compared. With fewer than two active streams
-    // nothing is reported.
-    if (m_active < 2)
+    // Slot 0, the root, holds the earliest pending context. With no active stream nothing is
+    // reported.
+    if (m_active < 1)
       return false;
-    if (m_active == 2) {
-      context.assume(m_context[1]);
-    }
-    else {
-      Node a = m_context[1];
-      Node b = m_context[2];
-      context.assume(a.before(b) ? a : b);
-    }
+    context.assume(m_context[0]);
     return true;
   }
 
@@ -187,6 +180,7 @@ public class StepMUXStream extends AbstractNativeStream {
           return;
       }
       swap(p, c - 1);
+      c <<= 1;
     }
   }
 
