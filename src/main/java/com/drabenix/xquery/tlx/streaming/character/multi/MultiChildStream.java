@@ -143,12 +143,12 @@ public class MultiChildStream extends AbstractNativeStream
     {
         boolean isPeekContext = true;
 
-        // Peek fills the same slots but leaves them set, so the chosen node stays pending and
-        // repeated peeks agree.
-        m_isContentSaved = ( m_isContentSaved || m_contentStream.peekContext( m_content ) );
-        m_isChildSaved   = ( m_isChildSaved || m_childStream.peekContext( m_child ) );
+        // Peek fills empty slots without marking them saved, so the inner streams do not advance
+        // and repeated peeks agree.
+        boolean isContentSaved = ( m_isContentSaved || m_contentStream.peekContext( m_content ) );
+        boolean isChildSaved   = ( m_isChildSaved || m_childStream.peekContext( m_child ) );
 
-        if ( m_isContentSaved && m_isChildSaved )
+        if ( isContentSaved && isChildSaved )
         {
             if ( m_content.m_index.isBefore( m_child.m_index ) )
             {
@@ -159,11 +159,11 @@ public class MultiChildStream extends AbstractNativeStream
                 contextNode.assume( m_child );
             }
         }
-        else if ( m_isContentSaved )
+        else if ( isContentSaved )
         {
             contextNode.assume( m_content );
         }
-        else if ( m_isChildSaved )
+        else if ( isChildSaved )
         {
             contextNode.assume( m_child );
         }
