@@ -95,7 +95,7 @@ public class MultiDescendantStream extends AbstractCharacterStream
                                                  m_contextStream.nextContext( contextNode ) ) ) )
         {
             m_contextCalled = true;
-            m_contextIndex = contextNode.m_index;
+            m_contextIndex.assume( contextNode.m_index );
             m_contextDepth = contextNode.m_depth;
 
             // Nodes rejected by the filter are skipped and the next one is read.
