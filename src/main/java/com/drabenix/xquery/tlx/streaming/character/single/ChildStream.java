@@ -122,6 +122,7 @@ public class ChildStream extends AbstractNativeStream {
         }
         else {
             if (m_isContentSaved) {
+                m_contenStreamFinished = false;
                 headerNode.assume(m_content);
                 m_isContentSaved = false;
                 m_isContent = true;
@@ -145,12 +146,12 @@ public class ChildStream extends AbstractNativeStream {
     @Override
     public final boolean peekContext(final Node headerNode) throws TLException {
         boolean result = true;
-        // Fills the same saved slots as nextContext but clears neither, so the next nextContext
-        // returns the peeked context without fetching again.
-        m_isContentSaved = m_isContentSaved
+        // Peek fills empty slots without marking them saved, so the inner streams do not advance
+        // and the next nextContext fetches the peeked context itself.
+        final boolean isContentSaved = m_isContentSaved
             || m_contentStream.peekContext(m_content);
-        m_isChildSaved = m_isChildSaved || m_childStream.peekContext(m_child);
-        if (m_isContentSaved && m_isChildSaved) {
+        final boolean isChildSaved = m_isChildSaved || m_childStream.peekContext(m_child);
+        if (isContentSaved && isChildSaved) {
             if (m_content.m_index.isBefore(m_child.m_index)) {
                 headerNode.assume(m_content);
             }
@@ -159,11 +160,11 @@ public class ChildStream extends AbstractNativeStream {
             }
         }
         else {
-            if (m_isContentSaved) {
+            if (isContentSaved) {
                 headerNode.assume(m_content);
             }
             else {
-                if (m_isChildSaved) {
+                if (isChildSaved) {
                     headerNode.assume(m_child);
                 }
                 else {
