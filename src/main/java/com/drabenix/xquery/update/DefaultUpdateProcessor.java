@@ -437,6 +437,15 @@ public class DefaultUpdateProcessor extends AbstractUpdateProcessor {
 			}
 			if (replace != null || find(XQueryUpdate.DELETE) != null) {
 				m_skip = depth;
+				Open open = null;
+				for (Update update : m_current)
+					if (update.m_type == XQueryUpdate.INSERT_AFTER) {
+						open = open == null ? new Open(depth) : open;
+						open.m_after.add(update.m_content.m_attributes);
+						open.m_after.add(update.m_content.m_nodes);
+					}
+				if (open != null)
+					m_open.push(open);
 				m_current = null;
 				return null;
 			}
