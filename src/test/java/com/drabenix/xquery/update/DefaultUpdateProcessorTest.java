@@ -92,4 +92,22 @@ public class DefaultUpdateProcessorTest {
 		assertEquals("<r><u/><t>new</t></r>", read(second));
 		assertEquals(0, processor.countFailedUpdates());
 	}
+
+	@Test
+	public void insertAfterADeletedNodeIsKept() throws Exception {
+		final File document = m_folder.newFile("one");
+		Files.write(document.toPath(), "<a><b/><c/></a>".getBytes(StandardCharsets.UTF_8));
+
+		final StreamingQueriable collection = new StreamingQueriable(m_runtime, new FileDescriptor(m_folder.getRoot()));
+		final UpdateProcessor processor = new FileWriteable(m_runtime, CharArrayReference.NULL_REFERENCE)
+			.getUpdateProcessor(m_runtime, collection);
+		processor.initialize(m_runtime, LockModel.PESSIMISTIC);
+		processor.start();
+		// <a>1 <b>2 <c>3
+		processor.insert(node(document, 2), xml("<e/>"), true);
+		processor.delete(node(document, 2));
+		processor.end();
+
+		assertEquals("<a><e/><c/></a>", read(document));
+	}
 }
