@@ -273,6 +273,7 @@ public class ConformanceTest {
 			"<a id=\"1\" x=\"3\"><b>2</b></a><a xmlns=\"urn:d\"><b/></a><e><p:b xmlns:p=\"urn:p\">pb</p:b></e>" },
 		{ "let $e := <a><b>1</b></a> return (<c>{$e/b}</c>/b is $e/b, $e/b/.. is $e), string(<a>{1, <b>2</b>, 3}</a>)",
 			"false true 123" },
+		{ "let $d := <a xmlns:p='urn:1'><b xmlns:p='urn:2'><c/></b></a> return $d//c", "<c xmlns:p=\"urn:2\"/>" },
 		{ "<a>{doc('a')//b[1]}{doc('a')//a[1]/@id}</a>", "!xq-dynamic-30001 XQTY0024" },
 		{ "<a b='1' b='2'/>", "!xq-static-10040 XQST0040" },
 		{ "<a>{attribute b {1}, attribute b {2}}</a>", "!xq-dynamic-30001 XQDY0025" },
