@@ -219,18 +219,11 @@ public abstract class Sink {
 			break;
 		case NodeTypes.ELEMENT:
 			startElement(node.getName(), node.getPrefix());
-			if (m_open.size() == 1 || !asContent) {
-				List<String> seen = new ArrayList<String>();
-				for (NodeItem n = node; n != null; n = n.getParent()) {
-					List<String> namespaces = n.getNamespaces();
-					for (int i = 0; i < namespaces.size(); i += 2)
-						if (!seen.contains(namespaces.get(i))) {
-							seen.add(namespaces.get(i));
-							namespace(namespaces.get(i), namespaces.get(i + 1));
-						}
-				}
-			}
-			declareAll(node);
+			final List<String> seen = new ArrayList<String>();
+			declareAll(node, seen);
+			if (m_open.size() == 1 || !asContent)
+				for (NodeItem n = node.getParent(); n != null; n = n.getParent())
+					declareAll(n, seen);
 			for (NodeItem attribute : node.getAttributes())
 				attribute(attribute.getName(), attribute.getPrefix(), attribute.getValue());
 			for (NodeItem child : node.getChildren())
@@ -261,10 +254,14 @@ public abstract class Sink {
 		m_afterAtomic = false;
 	}
 
-	private void declareAll(NodeItem element) throws TLException {
+	/** Declares the element's bindings of the prefixes not in seen, which a nearer element bound. */
+	private void declareAll(NodeItem element, List<String> seen) throws TLException {
 		List<String> namespaces = element.getNamespaces();
 		for (int i = 0; i < namespaces.size(); i += 2)
-			namespace(namespaces.get(i), namespaces.get(i + 1));
+			if (!seen.contains(namespaces.get(i))) {
+				seen.add(namespaces.get(i));
+				namespace(namespaces.get(i), namespaces.get(i + 1));
+			}
 	}
 
 	private Frame top() {
