@@ -64,6 +64,16 @@ public class DefaultUpdateProcessorTest {
 		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 	}
 
+	/** An update processor over the folder's documents, started as a request starts it. */
+	private UpdateProcessor start() throws Exception {
+		final StreamingQueriable collection = new StreamingQueriable(m_runtime, new FileDescriptor(m_folder.getRoot()));
+		final UpdateProcessor processor = new FileWriteable(m_runtime, CharArrayReference.NULL_REFERENCE)
+			.getUpdateProcessor(m_runtime, collection);
+		processor.initialize(m_runtime, LockModel.PESSIMISTIC);
+		processor.start();
+		return processor;
+	}
+
 	@Test
 	public void updatesRewriteEachChangedDocument() throws Exception {
 		final File first = m_folder.newFile("one");
@@ -71,11 +81,7 @@ public class DefaultUpdateProcessorTest {
 		Files.write(first.toPath(), "<a><b x=\"1\">t</b><c/></a>".getBytes(StandardCharsets.UTF_8));
 		Files.write(second.toPath(), "<r><s/><t>old</t></r>".getBytes(StandardCharsets.UTF_8));
 
-		final StreamingQueriable collection = new StreamingQueriable(m_runtime, new FileDescriptor(m_folder.getRoot()));
-		final UpdateProcessor processor = new FileWriteable(m_runtime, CharArrayReference.NULL_REFERENCE)
-			.getUpdateProcessor(m_runtime, collection);
-		processor.initialize(m_runtime, LockModel.PESSIMISTIC);
-		processor.start();
+		final UpdateProcessor processor = start();
 		// <a>1 <b>2 @x3 t4 <c>5
 		final XSQName renamed = new XSQName();
 		renamed.attach(null, m_runtime.getNameTable().get(null, "d"));
@@ -98,11 +104,7 @@ public class DefaultUpdateProcessorTest {
 		final File document = m_folder.newFile("one");
 		Files.write(document.toPath(), "<a><b/><c/></a>".getBytes(StandardCharsets.UTF_8));
 
-		final StreamingQueriable collection = new StreamingQueriable(m_runtime, new FileDescriptor(m_folder.getRoot()));
-		final UpdateProcessor processor = new FileWriteable(m_runtime, CharArrayReference.NULL_REFERENCE)
-			.getUpdateProcessor(m_runtime, collection);
-		processor.initialize(m_runtime, LockModel.PESSIMISTIC);
-		processor.start();
+		final UpdateProcessor processor = start();
 		// <a>1 <b>2 <c>3
 		processor.insert(node(document, 2), xml("<e/>"), true);
 		processor.delete(node(document, 2));
