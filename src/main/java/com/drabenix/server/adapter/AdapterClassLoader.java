@@ -110,7 +110,7 @@ public class AdapterClassLoader extends ClassLoader {
 			if (isJar(path)) {
 				ZipFile zipFile = new ZipFile(path);
 				try {
-					ZipEntry ze = (ZipEntry) zipFile.getEntry(name);
+					ZipEntry ze = zipFile.getEntry(name);
 					if (ze != null) {
 						foundPath = buildJarURL(path, name);
 					}
@@ -338,7 +338,7 @@ public class AdapterClassLoader extends ClassLoader {
 				// Zip entry names always use '/', so the platform separator put in by findClass is
 				// turned back.
 				String resourceName = packagePath.replace(File.separatorChar, "/".charAt(0));
-				ZipEntry ze = (ZipEntry) jar.getEntry(resourceName.length() > 0 ? resourceName + "/" + className : className);
+				ZipEntry ze = jar.getEntry(resourceName.length() > 0 ? resourceName + "/" + className : className);
 				if (ze != null) {
 					// The buffer size comes from the size recorded in the entry header.
 					byteData = new byte[(int) ze.getSize()];

@@ -107,7 +107,7 @@ public class AdapterImpl extends AbstractAdapter {
 			CollectionId dataSourceCollectionId = new CollectionId(DatabaseImpl.ADMIN_DATABASE_ID, "datasource");
 			DocumentId dataSourceDocumentId = new DocumentId(dataSourceCollectionId, datasourceId.getId());
 			
-			DatasourceDescriptor dds = (DatasourceDescriptor) CollectionInstanceFactory.getCollection(dataSourceCollectionId)
+			DatasourceDescriptor dds = CollectionInstanceFactory.getCollection(dataSourceCollectionId)
 					.openFile(runtime, dataSourceDocumentId)
 					.unmarshall(ServerRuntime.getInstance(), DatasourceDescriptor.class, getClassLoader(), false);
 	

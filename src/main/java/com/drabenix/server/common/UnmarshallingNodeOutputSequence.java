@@ -97,7 +97,7 @@ public class UnmarshallingNodeOutputSequence
 		m_currentAttribute.addValue(attribute.getValue().toString());
 		if (attribute.isComplete())
 		{
-			((Element)m_elementStack.peek()).addAttribute(m_currentAttribute);
+			m_elementStack.peek().addAttribute(m_currentAttribute);
 			m_currentAttribute = null;
 		}
 	}
@@ -135,8 +135,8 @@ public class UnmarshallingNodeOutputSequence
 	private void endAllElementsToDepth(int depth) throws TLException
 	{
 		if (!m_elementStack.isEmpty()) {
-			while ((!m_elementStack.isEmpty()) && (depth <= ((Element)m_elementStack.peek()).getDepth())) {
-				((Element)m_elementStack.pop()).end(m_unmarshalHandler);
+			while ((!m_elementStack.isEmpty()) && (depth <= m_elementStack.peek().getDepth())) {
+				m_elementStack.pop().end(m_unmarshalHandler);
 			}
 		}
 	}
@@ -167,7 +167,7 @@ public class UnmarshallingNodeOutputSequence
 	private void startTopElement() throws UnmarshalFailedException
 	{
 		if (!m_elementStack.isEmpty()) {
-			((Element)m_elementStack.peek()).startElementAndAttributes(m_unmarshalHandler);
+			m_elementStack.peek().startElementAndAttributes(m_unmarshalHandler);
 		}
 	}
 

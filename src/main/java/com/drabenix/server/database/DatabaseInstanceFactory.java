@@ -36,7 +36,7 @@ public class DatabaseInstanceFactory
     	Database db = null;
     	try
     	{
-    		db = (Database) CacheManager.get(id, CacheType.DATABASE_CACHETYPE);
+    		db = CacheManager.get(id, CacheType.DATABASE_CACHETYPE);
     	
 	    	if (db == null)
 	    	{
@@ -46,7 +46,7 @@ public class DatabaseInstanceFactory
 	    		{
 	    			// Checks the cache again under the lock, because another thread may have added
 	    			// the database between the first check and taking the monitor.
-	    			db = (Database) CacheManager.get(id, CacheType.DATABASE_CACHETYPE);
+	    			db = CacheManager.get(id, CacheType.DATABASE_CACHETYPE);
 	    			if (db == null)
 	    			{
 	    				db = new DatabaseImpl(id);

@@ -400,7 +400,7 @@ public abstract class EntryId implements Cloneable, Serializable
             passCode = m_password.hashCode();
         }
 
-        return ((int)hostCode ^ (int)userCode ^ (int)passCode ^ m_port);
+        return (hostCode ^ userCode ^ passCode ^ m_port);
     }
 
     public byte[] toBytes()

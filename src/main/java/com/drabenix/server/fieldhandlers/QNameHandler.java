@@ -1,7 +1,6 @@
 package com.drabenix.server.fieldhandlers;
 
 import com.drabenix.server.dataobjects.NodeDefinitionData;
-import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.UnsyncStringBuffer;
 import com.drabenix.util.xml.QName;
 
@@ -35,13 +34,13 @@ public class QNameHandler extends AbstractFieldHandler
 		// For example, namespace "urn:x" with local name "item" gives "urn:x:item".
 		if (qname.getNamespaceURI() != null)
 		{
-			buffer.append((CharArrayReference) qname.getNamespaceURI());
+			buffer.append(qname.getNamespaceURI());
 			buffer.append(':');
 		}
 
 		if (qname.getLocalName() != null)
 		{
-			buffer.append((CharArrayReference) qname.getLocalName());
+			buffer.append(qname.getLocalName());
 		}
 
 		return buffer.toString();

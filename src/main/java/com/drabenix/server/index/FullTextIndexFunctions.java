@@ -1083,7 +1083,7 @@ public class FullTextIndexFunctions
 					localCollection, selector, additionalPatternCount == 0));
 
 			final FullText localFulltext =
-					(FullText) localStorageData.getFullText();
+					localStorageData.getFullText();
 			localFulltext.setFulltextStatus(
 					FulltextStatusType.PENDING);
 			localStorageData.setFullText(localFulltext);
@@ -1122,7 +1122,7 @@ public class FullTextIndexFunctions
 					localCollection.getStorageData();
 			// append the added patterns after the existing ones
 			final FullText localFulltext =
-					(FullText) localStorageData.getFullText();
+					localStorageData.getFullText();
 			// The second transaction records the added patterns, marks the index AVAILABLE and
 			// flags the marked node definitions as INDEXED.
 			localFulltext.setFulltextStatus(
@@ -1278,7 +1278,7 @@ public class FullTextIndexFunctions
 				selector, index == 0));
 			// mark the index as pending while it is populated
 			final FullText localFulltext =
-					(FullText) localStorageData.getFullText();
+					localStorageData.getFullText();
 			localFulltext.setFulltextStatus(
 					FulltextStatusType.PENDING);
 			localStorageData.setFullText(localFulltext);
@@ -1319,7 +1319,7 @@ public class FullTextIndexFunctions
 				final NativeStorageData localStorageData = (NativeStorageData)
 						collection.getStorageData();
 				final FullText localFulltext =
-						(FullText) localStorageData.getFullText();
+						localStorageData.getFullText();
 				localFulltext.setFulltextStatus(
 						FulltextStatusType.AVAILABLE);
 
@@ -1356,7 +1356,7 @@ public class FullTextIndexFunctions
 			final NativeStorageData localStorageData = (NativeStorageData)
 					collection.getStorageData();
 			final FullText localFulltext =
-					(FullText) localStorageData.getFullText();
+					localStorageData.getFullText();
 			localFulltext.setFulltextStatus(
 					FulltextStatusType.AVAILABLE);
 
@@ -1851,7 +1851,7 @@ public class FullTextIndexFunctions
 			QueryRuntime queryRuntime = ((SessionContext) context).getQueryRuntime();
 			InternalEntryId internalEntryId = new InternalEntryId(
 					new ExternalEntryId(queryRuntime, indexUri));
-			Collection collection = (Collection)
+			Collection collection =
 					CollectionInstanceFactory.getCollection(
 							internalEntryId.getCollectionId());
 			TLXCollectionDataSource collectionDataSource =
@@ -1897,7 +1897,7 @@ public class FullTextIndexFunctions
 			final CharArrayReference stem) throws TLException {
 		InternalEntryId internalEntryId = new InternalEntryId(
 				new ExternalEntryId(queryRuntime, indexUri));
-		Collection collection = (Collection)
+		Collection collection =
 				CollectionInstanceFactory.getCollection(
 						internalEntryId.getCollectionId());
 		TLXCollectionDataSource collectionDataSource =

@@ -5,7 +5,6 @@ import com.drabenix.error.server.CustomFunctionException;
 import com.drabenix.error.server.InvalidFullPathNodeDefinitionException;
 import com.drabenix.error.server.PrefixDoesNotResolveToAnyValidNamespaceException;
 import com.drabenix.server.dataobjects.types.NodeTypeType;
-import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.CharString;
 import com.drabenix.util.CharacterClasses;
 import com.drabenix.util.UnsyncStringBuffer;
@@ -185,7 +184,7 @@ public class NodeFullPathResolver {
                   zit++;
                 }
                 sb.append('{');
-                sb.append((CharArrayReference) uri.getNamespaceURI());
+                sb.append(uri.getNamespaceURI());
                 sb.append('}');
                 sb.append(path, zit, slashIndex - zit);
               }

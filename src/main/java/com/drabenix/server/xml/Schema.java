@@ -275,11 +275,11 @@ public class Schema extends BaseNodeListConverter {
 		// The list is collected once and cached, so a later recompile does not refresh it. If
 		// neither call returns any component, addAnnotation never runs and this returns null.
 		if (m_annotations == null) {
-			for (SchemaComponent component : (Collection<SchemaComponent>) (Collection) getValidationDocument()
+			for (SchemaComponent component : (Collection<SchemaComponent>) getValidationDocument()
 					.getAllComponents(1).values()) {
 				addAnnotation(component);
 			}
-			for (SchemaComponent component : (Collection<SchemaComponent>) (Collection) getValidationDocument()
+			for (SchemaComponent component : (Collection<SchemaComponent>) getValidationDocument()
 					.getAllComponents(2).values()) {
 				addAnnotation(component);
 			}

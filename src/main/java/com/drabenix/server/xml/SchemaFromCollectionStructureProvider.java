@@ -287,9 +287,9 @@ public class SchemaFromCollectionStructureProvider implements OutputSequenceProv
 		// Schema built-in types use the fixed "xs:" prefix. Other types get their collection
 		// prefix, e.g. prefix "p" and local name "price" give "p:price".
 		if (Namespaces.XS_URI.equals(type.getNamespaceURI())) {
-			m_buffer.append("xs:").append((CharArrayReference) type.getLocalName());
+			m_buffer.append("xs:").append(type.getLocalName());
 		} else {
-			m_buffer.append(getPrefix(uri)).append(':').append((CharArrayReference) type.getLocalName());
+			m_buffer.append(getPrefix(uri)).append(':').append(type.getLocalName());
 		}
 		// This is the shared buffer, so the result is valid only until the next value is written
 		// into it.

@@ -47,7 +47,7 @@ public class OutputStreamWriterCache
 		try
 		{
 			// The most recently released writer is reused first. The pool has no size limit.
-			outputStreamWriter = (CharToByteOutputStreamWriter)stack.pop();
+			outputStreamWriter = stack.pop();
 		}
 		catch (EmptyStackException e)
 		{

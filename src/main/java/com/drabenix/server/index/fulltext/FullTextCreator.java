@@ -500,7 +500,7 @@ public class FullTextCreator extends TLSynchronization implements Worker {
                 // Definitions marked in the first phase become INDEXED only now, after population
                 // has succeeded.
                 while (!missedNodeDefs.isEmpty()) {
-                    NodeDefinition definition = (NodeDefinition) missedNodeDefs.removeLast();
+                    NodeDefinition definition = missedNodeDefs.removeLast();
                     TLXNodeStorageAnnotation annotation = (TLXNodeStorageAnnotation) definition.getStorageAnnotation()
                         .getRawData();
                     annotation.getFullText().setStatus(FulltextStatus.INDEXED);

@@ -144,18 +144,18 @@ public class LuceneSearchResultSequence extends AbstractValueSequence
         m_resolvedDocumentURI.append("&");
         if(Strings.lengthOf(result[1]) > 0)
         {
-            m_resolvedDocumentURI.append((CharArrayReference)URI.encodeFully(result[1], false));
+            m_resolvedDocumentURI.append(URI.encodeFully(result[1], false));
         }
         m_resolvedDocumentURI.append("&");
         if(Strings.lengthOf(result[2]) > 0)
         {
-            m_resolvedDocumentURI.append((CharArrayReference)URI.encodeFully(result[2], false));
+            m_resolvedDocumentURI.append(URI.encodeFully(result[2], false));
         }
         m_resolvedDocumentURI.append("&");
 
         if(Strings.lengthOf(result[3]) > 0)
         {
-            m_resolvedDocumentURI.append((CharArrayReference)URI.encodeFully(result[3], false));
+            m_resolvedDocumentURI.append(URI.encodeFully(result[3], false));
         }
         m_currentCandidate.makeEmpty();
         m_currentCandidate.attach(m_resolvedDocumentURI);

@@ -12,7 +12,6 @@ import com.drabenix.util.log.ErrorPriority;
 import com.drabenix.util.log.Priority;
 import com.drabenix.util.xml.QName;
 import com.drabenix.util.xml.QNameTable;
-import com.drabenix.validation.ElementAnnotation;
 import com.drabenix.xml.io.NodeOutputSequence;
 import com.drabenix.xml.io.NullPropertyAccessor;
 import com.drabenix.xml.io.PropertyAccessor;
@@ -286,7 +285,7 @@ implements NodeOutputSequence, PropertyAccessor
         super.storeElement(
             element.getNodeId(),
             element.getPrefix(), element.getQName(),
-            element.getDepth(), (ElementAnnotation)element.getTypeAnnotation(),
+            element.getDepth(), element.getTypeAnnotation(),
             element.isNill());
 
         FullTextModel model = getFullTextModel();

@@ -89,7 +89,7 @@ public class DatasourceFilterSelector extends AbstractFilterSelector {
     TypedValue t_result;
     // The cache is keyed by the external value. Each hit hands out a copy, so callers never share
     // or alter the cached instance.
-    TypedValue t_temp = (TypedValue) m_restrictCaches.get(value);
+    TypedValue t_temp = m_restrictCaches.get(value);
     if (t_temp != null) {
       t_result = t_temp.copyValue(true);
     } else {
@@ -226,7 +226,7 @@ public class DatasourceFilterSelector extends AbstractFilterSelector {
     CharArrayReference result;
     // The cache is keyed by the internal URI string. A MalformedURLException is rethrown with the
     // URI as its argument and is not cached.
-    CharArrayReference temp = (CharArrayReference) m_filterCaches.get(uriPath);
+    CharArrayReference temp = m_filterCaches.get(uriPath);
     if (temp != null) {
       result = temp.copy(true);
     } else {

@@ -131,7 +131,7 @@ public class UserFilterSelector extends AbstractFilterSelector {
     TypedValue t_result;
     // The cache is keyed by the external value. Each hit hands out a copy, and only successful
     // conversions are stored.
-    TypedValue t_temp = (TypedValue) m_restrictCaches.get(value);
+    TypedValue t_temp = m_restrictCaches.get(value);
     if (t_temp != null) {
       t_result = t_temp.copyValue(true);
     } else {
@@ -173,7 +173,7 @@ public class UserFilterSelector extends AbstractFilterSelector {
 
     // The cache is keyed by the internal URI string. Any exception is wrapped with the URI as its
     // argument and rethrown, and failures are not cached.
-    CharArrayReference temp = (CharArrayReference) m_filterCaches.get(uriPath);
+    CharArrayReference temp = m_filterCaches.get(uriPath);
     if (temp != null) {
       result = temp.copy(true);
     } else {
