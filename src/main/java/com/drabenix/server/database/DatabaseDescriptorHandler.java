@@ -232,9 +232,7 @@ final class DatabaseDescriptorHandler {
      * @return database description.
      */
     protected String getDescription() {
-        String d;
-        d = m_databaseDescriptor.getDescription();
-        return d;
+        return m_databaseDescriptor.getDescription();
     }
 
     /**

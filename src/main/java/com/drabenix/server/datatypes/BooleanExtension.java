@@ -101,8 +101,7 @@ public class BooleanExtension
 	{
 		// expected - 32 is the ASCII upper-case letter for a lower-case expected. 't' (116) also
 		// matches 'T' (84).
-		boolean results = (actual == expected || actual == expected - 32);
-		return results;
+		return actual == expected || actual == expected - 32;
 	}
 
 

@@ -38,8 +38,7 @@ public class UnsignedLong
         byte[] theFinalArray = new byte[ LongExtension.LENGTH_IN_BYTES ];
         // Shorter input is copied to the end; the leading bytes stay zero.
         System.arraycopy( temp , 0 , theFinalArray , LongExtension.LENGTH_IN_BYTES - temp.length , temp.length );
-        temp = theFinalArray;
-        return temp;
+        return theFinalArray;
     }
     
     // drop the top byte of the byte[], should only be called on arrays which

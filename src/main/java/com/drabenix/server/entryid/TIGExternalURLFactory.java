@@ -13,8 +13,7 @@ public class TIGExternalURLFactory {
 		new TigURLStreamHandler();
 
 	public static URL create(String aSchemaURI) throws MalformedURLException {
-		URL result = new URL("tig", null, -1, getResource(aSchemaURI), HANDLER);
-		return result;
+		return new URL("tig", null, -1, getResource(aSchemaURI), HANDLER);
 	}
 	
 	/**
@@ -22,8 +21,7 @@ public class TIGExternalURLFactory {
 	 */
 	public static URL newURL(String schemaURI) throws TLException {
 		try {
-			URL result = new URL("tig", null, -1, getResource(schemaURI), HANDLER);
-			return result;
+			return new URL("tig", null, -1, getResource(schemaURI), HANDLER);
 		} catch (MalformedURLException e) {
 			throw QueryIOException.malformedUri(e, schemaURI);
 		}

@@ -14,9 +14,8 @@ public class TIGInternalURLFactory {
 	 * not a stream handler factory is installed.
 	 */
 	public static URL create(String aSchemaURI) throws MalformedURLException {
-		URL result = new URL(InternalEntryId.TIG_INTERNAL_PROTOCOL, null, -1,
+		return new URL(InternalEntryId.TIG_INTERNAL_PROTOCOL, null, -1,
 				getResource(aSchemaURI), HANDLER);
-		return result;
 	}
 	
 	private static String getResource(String aSchemaURI) {

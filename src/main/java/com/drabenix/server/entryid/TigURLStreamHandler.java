@@ -20,7 +20,6 @@ public class TigURLStreamHandler extends BaseURLStreamHandler {
 	 */
 	@Override
 	public URLConnection openConnection(URL anUrl) throws IOException {
-		URLConnection conn = new TigURLConnection(ServerRuntime.getInstance(), anUrl);
-		return conn;
+		return new TigURLConnection(ServerRuntime.getInstance(), anUrl);
 	}
 }

@@ -372,9 +372,8 @@ public class Schema extends BaseNodeListConverter {
 				}
 			}
 
-			ValidationDocument validationDocument = includeSchemasAndCompile(compiler,
+			return includeSchemasAndCompile(compiler,
 					baseURIParserContextWrapper);
-			return validationDocument;
 		} catch (WellFormedException e) {
 			SchemaWellFormedException wellFormedException = new SchemaWellFormedException(e);
 			wellFormedException.setArguments(m_location);

@@ -233,13 +233,11 @@ public abstract class BaseNodeListConverter {
     }
 
     protected final boolean isChoiceType(int id) {
-        boolean isChoiceType = (id == 5);
-        return isChoiceType;
+        return id == 5;
     }
 
     protected final boolean isSequenceType(int id) {
-        boolean isSequenceType = (id == 4);
-        return isSequenceType;
+        return id == 4;
     }
 
     /**

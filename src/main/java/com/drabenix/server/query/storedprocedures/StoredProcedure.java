@@ -143,8 +143,7 @@ public abstract class StoredProcedure implements OutputSequenceProvider
 	 */
 	protected XQueryStatement getStatement (String query) throws TLException
 	{
-		XQueryStatement queryStatement = XQueryEngineExtension.getInstance ().createTransientQuery (new CharString (query));
-		return queryStatement;		
+		return XQueryEngineExtension.getInstance ().createTransientQuery (new CharString (query));
 	}
 	
 	protected void closeStatement (QueryRuntime queryRuntime, XQueryStatement queryStatement)
