@@ -18,6 +18,7 @@ import com.drabenix.util.CharString;
 import com.drabenix.util.xml.QName;
 import com.drabenix.validation.ComplexSchemaComponent;
 import com.drabenix.validation.Element;
+import com.drabenix.validation.SchemaComponent;
 import com.drabenix.validation.ValidationDocument;
 import com.drabenix.validation.compiler.BaseURIParserContextWrapper;
 import com.drabenix.validation.compiler.dtd.DTDCompiler;
@@ -135,7 +136,7 @@ public class DTD extends BaseNodeListConverter {
 			NodeDefinitionGenerationEnhancementException,
 			NodeDefinitionGenerationException, NodeDefinitionException {
 		// component kind 1 selects the element components
-		m_elementMap = getValidationDocument().getAllComponents(1);
+		m_elementMap = getValidationDocument().getAllComponents(SchemaComponent.ELEMENT);
 		// A null root name (NO_ROOT_NODE) selects the heuristic search below instead of a named
 		// root.
 		if (rootNodeName != NO_ROOT_NODE) {
@@ -216,8 +217,8 @@ public class DTD extends BaseNodeListConverter {
 					for (int i = 0; i < particles.length; i++) {
 						if (particles[i] != null) {
 							final int classID = (particles[i]).getClassId();
-							// particles of class id 7 are skipped
-							if (classID != 7) {
+							// wildcard (any) particles are skipped
+							if (classID != Particle.ANY) {
 								// Choice and sequence groups add no level: their members are
 								// attached to the same parent at the same depth.
 								if (isChoiceType(classID)

@@ -248,7 +248,7 @@ public class Schema extends BaseNodeListConverter {
 			RootNodeNotFoundInSchemaException {
 		// The lookup uses the document stored by an earlier compile, not the document parameter,
 		// which is only handed to the provider.
-		Element element = (Element) getValidationDocument().getAllComponents(1).get(root);
+		Element element = (Element) getValidationDocument().getAllComponents(SchemaComponent.ELEMENT).get(root);
 		if (element == null) {
 			RootNodeNotFoundInSchemaException exception = new RootNodeNotFoundInSchemaException();
 			exception.setArguments(root.toString());
@@ -276,11 +276,11 @@ public class Schema extends BaseNodeListConverter {
 		// neither call returns any component, addAnnotation never runs and this returns null.
 		if (m_annotations == null) {
 			for (SchemaComponent component : (Collection<SchemaComponent>) getValidationDocument()
-					.getAllComponents(1).values()) {
+					.getAllComponents(SchemaComponent.ELEMENT).values()) {
 				addAnnotation(component);
 			}
 			for (SchemaComponent component : (Collection<SchemaComponent>) getValidationDocument()
-					.getAllComponents(2).values()) {
+					.getAllComponents(SchemaComponent.ATTRIBUTE).values()) {
 				addAnnotation(component);
 			}
 		}

@@ -391,22 +391,22 @@ public class XMLFromSchemaProvider implements OutputSequenceProvider
 
 	private boolean isComplexType(SchemaComponent component)
 	{
-		return component != null && component.getClassId() == 3;
+		return component != null && component.getClassId() == SchemaComponent.COMPLEX_TYPE;
 	}
 
 	private boolean isAnyType(int type)
 	{
-		return type == 7;
+		return type == Particle.ANY;
 	}
 
 	private boolean isChoiceType(int type)
 	{
-		return type == 5;
+		return type == Particle.CHOICE;
 	}
 
 	private boolean isSequenceType(int type)
 	{
-		return type == 4;
+		return type == Particle.SEQUENCE;
 	}
 
 	private QName lookupName(QName name)

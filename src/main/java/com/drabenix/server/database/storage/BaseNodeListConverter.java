@@ -207,7 +207,7 @@ public abstract class BaseNodeListConverter {
     }
 
     private boolean isAnyType(int id) {
-        return id == 7;
+        return id == Particle.ANY;
     }
 
     /**
@@ -233,11 +233,11 @@ public abstract class BaseNodeListConverter {
     }
 
     protected final boolean isChoiceType(int id) {
-        return id == 5;
+        return id == Particle.CHOICE;
     }
 
     protected final boolean isSequenceType(int id) {
-        return id == 4;
+        return id == Particle.SEQUENCE;
     }
 
     /**
@@ -277,7 +277,7 @@ public abstract class BaseNodeListConverter {
      * Null-safe, so an element without a base counts as not complex.
      */
     private boolean isComplexType(SchemaComponent o) {
-        return (o != null && o.getClassId() == 3);
+        return (o != null && o.getClassId() == SchemaComponent.COMPLEX_TYPE);
     }
 
     /**
