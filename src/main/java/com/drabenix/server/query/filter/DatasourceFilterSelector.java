@@ -89,19 +89,19 @@ public class DatasourceFilterSelector extends AbstractFilterSelector {
     TypedValue t_result;
     // The cache is keyed by the external value. Each hit hands out a copy, so callers never share
     // or alter the cached instance.
-    TypedValue t_temp = m_restrictCaches.get(value);
-    if (t_temp != null) {
-      t_result = t_temp.copyValue(true);
+    TypedValue cachedValue = m_restrictCaches.get(value);
+    if (cachedValue != null) {
+      t_result = cachedValue.copyValue(true);
     } else {
       try {
         final ExternalEntryId externalEntryId = new ExternalEntryId(m_queryRuntime, value);
         final String t_internalForm = new InternalEntryId(externalEntryId).toUrl().toString();
-        t_temp = TypedValueFactory.typedValueFor(value.getTypeId());
-        t_temp.attach(t_internalForm);
-        t_result = t_temp.copyValue(true);
+        cachedValue = TypedValueFactory.typedValueFor(value.getTypeId());
+        cachedValue.attach(t_internalForm);
+        t_result = cachedValue.copyValue(true);
         // Only successful conversions are cached, so a failed value is resolved again on its next
         // use.
-        m_restrictCaches.put(value, t_temp);
+        m_restrictCaches.put(value, cachedValue);
       } catch (ExternalEntryIdResolutionException e) {
         // An unresolvable external URI becomes an empty value of the same type without reporting
         // an error, so the restriction matches nothing.
@@ -226,16 +226,16 @@ public class DatasourceFilterSelector extends AbstractFilterSelector {
     CharArrayReference result;
     // The cache is keyed by the internal URI string. A MalformedURLException is rethrown with the
     // URI as its argument and is not cached.
-    CharArrayReference temp = m_filterCaches.get(uriPath);
-    if (temp != null) {
-      result = temp.copy(true);
+    CharArrayReference cachedUri = m_filterCaches.get(uriPath);
+    if (cachedUri != null) {
+      result = cachedUri.copy(true);
     } else {
       try {
         final InternalEntryId internalEntryId = new InternalEntryId(uriPath);
         final ExternalURIResolver resolver = new ExternalURIResolver(m_queryRuntime, internalEntryId);
-        temp = new CharString(resolver.toExternal().toUrl().toString());
-        result = temp.copy(true);
-        m_filterCaches.put(uriPath, temp);
+        cachedUri = new CharString(resolver.toExternal().toUrl().toString());
+        result = cachedUri.copy(true);
+        m_filterCaches.put(uriPath, cachedUri);
       } catch (MalformedURLException e) {
         final InternalURIToExternalURIException ee = new InternalURIToExternalURIException(e);
         ee.setArguments(uriPath);
