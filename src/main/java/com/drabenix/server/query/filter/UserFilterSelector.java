@@ -131,9 +131,9 @@ public class UserFilterSelector extends AbstractFilterSelector {
     TypedValue t_result;
     // The cache is keyed by the external value. Each hit hands out a copy, and only successful
     // conversions are stored.
-    TypedValue t_temp = m_restrictCaches.get(value);
-    if (t_temp != null) {
-      t_result = t_temp.copyValue(true);
+    TypedValue cachedValue = m_restrictCaches.get(value);
+    if (cachedValue != null) {
+      t_result = cachedValue.copyValue(true);
     } else {
       try {
         // The internal id carries only the database id taken from the external URI. Other parts of
@@ -141,10 +141,10 @@ public class UserFilterSelector extends AbstractFilterSelector {
         final InternalEntryId internalEntryId = new InternalEntryId();
         final ExternalEntryId externalEntryId = new ExternalEntryId(m_queryRuntime, value.toString());
         internalEntryId.setDatabaseId(externalEntryId.getDatabaseName().getAssociatedId());
-        t_temp = TypedValueFactory.typedValueFor(value.getTypeId());
-        t_temp.attach(internalEntryId.toString());
-        t_result = t_temp.copyValue(true);
-        m_restrictCaches.put(value, t_temp);
+        cachedValue = TypedValueFactory.typedValueFor(value.getTypeId());
+        cachedValue.attach(internalEntryId.toString());
+        t_result = cachedValue.copyValue(true);
+        m_restrictCaches.put(value, cachedValue);
       } catch (ExternalEntryIdResolutionException e) {
         // An unresolvable external URI becomes an empty value of the same type without reporting
         // an error. Other failures are reported to the runtime first.
@@ -173,17 +173,17 @@ public class UserFilterSelector extends AbstractFilterSelector {
 
     // The cache is keyed by the internal URI string. Any exception is wrapped with the URI as its
     // argument and rethrown, and failures are not cached.
-    CharArrayReference temp = m_filterCaches.get(uriPath);
-    if (temp != null) {
-      result = temp.copy(true);
+    CharArrayReference cachedUri = m_filterCaches.get(uriPath);
+    if (cachedUri != null) {
+      result = cachedUri.copy(true);
     } else {
       try {
         final ExternalEntryId externalEntryId = new ExternalEntryId();
         final InternalEntryId internalEntryId = new InternalEntryId(uriPath);
         externalEntryId.setDatabaseName(internalEntryId.getDatabaseId().getAssociatedName());
-        temp = new CharString(externalEntryId.toString());
-        result = temp.copy(true);
-        m_filterCaches.put(uriPath, temp);
+        cachedUri = new CharString(externalEntryId.toString());
+        result = cachedUri.copy(true);
+        m_filterCaches.put(uriPath, cachedUri);
       } catch (Exception e) {
         final InternalToExternalIdConversionException ee = new InternalToExternalIdConversionException(e);
         ee.setArguments(uriPath);
