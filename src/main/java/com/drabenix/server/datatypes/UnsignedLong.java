@@ -92,7 +92,7 @@ public class UnsignedLong
         byte[] theReturnA;
         int bitLength = m_internalRepresentation.bitLength();
         int howFarUp = byteA.length - ( bitLength / 8 ) - 1;
-        int idk = bitLength % 8; // could be 0
+        int bitsInTopByte = bitLength % 8; // could be 0
         
         // A bit length that is a multiple of 8 means the top value byte is full and toByteArray
         // added a zero sign byte in front. E.g. 2^63 has bit length 64 and 9 bytes, trimmed to 8.
@@ -101,7 +101,7 @@ public class UnsignedLong
         else
         {
             theReturnA = byteA;
-            theReturnA[ howFarUp ] = (byte) ( byteA[ howFarUp ] & (byte) ( Math.pow( 2,  idk ) - 1 ) );
+            theReturnA[ howFarUp ] = (byte) ( byteA[ howFarUp ] & (byte) ( Math.pow( 2,  bitsInTopByte ) - 1 ) );
         }
 
         return theReturnA;
