@@ -142,7 +142,7 @@ public class LuceneIndexWriter extends AbstractRecurringEvent
 	 * that an open IndexWriter holds. Unlike deleteDocument, titles are matched ignoring case, by
 	 * loading every document slot. Always returns true.
 	 */
-	public synchronized boolean deleteDocument1(String docUri)
+	public synchronized boolean deleteDocumentIgnoringCase(String docUri)
 	{
         try {
         	close();
