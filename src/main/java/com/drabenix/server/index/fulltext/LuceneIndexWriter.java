@@ -176,7 +176,7 @@ public class LuceneIndexWriter extends AbstractRecurringEvent
 	 * Exact title match through a writable reader. Returns true in every case, including when an
 	 * IOException occurs.
 	 */
-	public synchronized boolean deleteDocument2(String docUri)
+	public synchronized boolean deleteDocumentWithReader(String docUri)
 	{
         try {
         	close();
