@@ -63,7 +63,7 @@ public interface TLXFile extends TLXPoolable {
   
   public int getTlxUniqueId();
   
-  public long lockItem(String itemId, long handle, int entryId, int lockType, int timeout, String ld );
+  public long lockItem(String itemId, long handle, int entryId, int lockType, int timeout, String userLockType );
   
   public boolean isItemPresent(int xdsOperator, String itemId);
   
