@@ -134,20 +134,20 @@ public abstract class BaseNodeListConverter {
         if (keyComponent.getAttributeModel() != null) {
             Attribute[] attributes = keyComponent.getAttributeModel().getAttributes();
             for (int i = 0; i < attributes.length; i++) {
-                Attribute at1 = attributes[i];
-                if (at1 != null) {
+                Attribute attribute = attributes[i];
+                if (attribute != null) {
                     // The pre-increment uses up a node number even when allocation then fails, so
                     // numbers can have gaps. Starting from 0, the first node gets 1.
-                    NodeDefinitionData nodeData = new NodeDefinitionDataExtension().fillNodeDefinitionData(at1.getName(), NodeTypeType.ATTRIBUTE, at1.getBasicType(), parentNodeDefinition, ++m_nodeNumber);
+                    NodeDefinitionData nodeData = new NodeDefinitionDataExtension().fillNodeDefinitionData(attribute.getName(), NodeTypeType.ATTRIBUTE, attribute.getBasicType(), parentNodeDefinition, ++m_nodeNumber);
                     // The enhancer sees the data before it is allocated, so its changes reach the
                     // list.
                     if (m_nodeEnhancer != null)
-                        m_nodeEnhancer.enhanceGeneratedNodeDefinition(nodeData, at1);
+                        m_nodeEnhancer.enhanceGeneratedNodeDefinition(nodeData, attribute);
 
                     // An allocation failure propagates to buildNodeDefinitions, where it is
                     // caught. That ends the element's remaining attributes and all of its
                     // children.
-                    m_nodeDefinitionlist.allocateNodeDefinition(at1.getName(), nodeData, -1);
+                    m_nodeDefinitionlist.allocateNodeDefinition(attribute.getName(), nodeData, -1);
                 }
             }
         }
