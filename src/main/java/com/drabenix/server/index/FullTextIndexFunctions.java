@@ -125,16 +125,16 @@ public class FullTextIndexFunctions
 	static {
 		// -1 marks a minimum word length the caller did not give; the assertion guards the one
 		// checked exception, which cannot happen for -1.
-		XSInteger int1 = null;
+		XSInteger notSet = null;
 		try {
-			int1 = new XSInteger(-1);
+			notSet = new XSInteger(-1);
 		}
 		catch (TLException e) {
 			//Only exception case is XSInteger() constructor, and -1 is in range.
 			assert false : "Only exception case is XSInteger() " +
 			   "constructor, and -1 is in range.";
 		}
-		WORD_LENGTH_NOT_SET = int1;
+		WORD_LENGTH_NOT_SET = notSet;
 	}
 
 	/**
