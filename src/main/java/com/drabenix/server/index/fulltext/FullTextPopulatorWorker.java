@@ -224,11 +224,11 @@ public class FullTextPopulatorWorker implements Worker
 			// Logged at level 2.
 			m_queryRuntime.log(2,exception);
 		}
-		catch (TLException exception0)
+		catch (TLException logException)
 		{
 			//Making sure that we stop processing after a failure to log
 			m_allDocumentsIndexed = true;
-			TraceLogMessage.error(exception0);
+			TraceLogMessage.error(logException);
 		}
 	}
 }
