@@ -196,7 +196,7 @@ public class TLXCollectionOperations implements CollectionQueryOperations,
         query.setOwner();
 
         //prepare the insert into the configuration file
-        int fld0 = addLocalIndexSelection (query, new Field (31),
+        int moduloSelection = addLocalIndexSelection (query, new Field (31),
            12);
         int fld1 = addLocalIndexSelection (query, new Field (32),
            12);
@@ -205,7 +205,7 @@ public class TLXCollectionOperations implements CollectionQueryOperations,
         // This must be set before run to take effect.
         query.setCreateIndexOption (uniqueness);
         query.run (7);
-        setFieldDataAtOffset(query, fld0, byteModulo);
+        setFieldDataAtOffset(query, moduloSelection, byteModulo);
         setFieldDataAtOffset(query, fld1, byteXPath);
         setFieldDataAtOffset(query, fld2, byteIndex);
      }
