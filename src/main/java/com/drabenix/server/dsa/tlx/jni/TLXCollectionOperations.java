@@ -198,7 +198,7 @@ public class TLXCollectionOperations implements CollectionQueryOperations,
         //prepare the insert into the configuration file
         int moduloSelection = addLocalIndexSelection (query, new Field (31),
            12);
-        int fld1 = addLocalIndexSelection (query, new Field (32),
+        int xpathSelection = addLocalIndexSelection (query, new Field (32),
            12);
         int fld2 = addLocalIndexSelection (query, new Field (33),
            12);
@@ -206,7 +206,7 @@ public class TLXCollectionOperations implements CollectionQueryOperations,
         query.setCreateIndexOption (uniqueness);
         query.run (7);
         setFieldDataAtOffset(query, moduloSelection, byteModulo);
-        setFieldDataAtOffset(query, fld1, byteXPath);
+        setFieldDataAtOffset(query, xpathSelection, byteXPath);
         setFieldDataAtOffset(query, fld2, byteIndex);
      }
      catch (JXQueryException qe)
