@@ -200,14 +200,14 @@ public class TLXCollectionOperations implements CollectionQueryOperations,
            12);
         int xpathSelection = addLocalIndexSelection (query, new Field (32),
            12);
-        int fld2 = addLocalIndexSelection (query, new Field (33),
+        int indexSelection = addLocalIndexSelection (query, new Field (33),
            12);
         // This must be set before run to take effect.
         query.setCreateIndexOption (uniqueness);
         query.run (7);
         setFieldDataAtOffset(query, moduloSelection, byteModulo);
         setFieldDataAtOffset(query, xpathSelection, byteXPath);
-        setFieldDataAtOffset(query, fld2, byteIndex);
+        setFieldDataAtOffset(query, indexSelection, byteIndex);
      }
      catch (JXQueryException qe)
      {
