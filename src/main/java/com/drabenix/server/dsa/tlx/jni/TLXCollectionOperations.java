@@ -257,13 +257,13 @@ public class TLXCollectionOperations implements CollectionQueryOperations,
            addLocalCondition(query, id);
            query.setOwner();
 
-           int fld0 = addLocalIndexSelection (query, new Field (32),
+           int indexIdSelection = addLocalIndexSelection (query, new Field (32),
               12);
 
            query.run (8);
            // Delete paths use run(8) with offset -2, while create paths use run(7) with -1.
            // deleteCorrelative and deleteFullTextIndex follow the same pattern.
-           query.setFieldDataAtOffset(fld0, data, 0, data.length, -2);
+           query.setFieldDataAtOffset(indexIdSelection, data, 0, data.length, -2);
         }
         catch (JXQueryException qe)
         {
