@@ -22,6 +22,7 @@ import com.drabenix.util.xml.SchemaTypeFactory;
 import com.drabenix.validation.SchemaComponent;
 import com.drabenix.xquery.QueryRuntime;
 import com.drabenix.xquery.common.MetaNode;
+import com.drabenix.xquery.common.NodeKind;
 import com.drabenix.xquery.common.SchemaDefinition;
 import com.drabenix.xquery.common.SchemaIterator;
 import com.drabenix.xquery.compile.types.BaseAtomicType;
@@ -883,8 +884,8 @@ public class MetaNodeList implements TLXSchemaDefinition {
             m_depthTable[field] = metaNode.getDepth();
             final int nodeType = metaNode.getNodeType();
 
-            // binary nodes (type 18) are named by their content type
-            m_nameTable[field] = nodeType == 18 ? new QName(null, metaNode.getContentType()) : metaNode.getName();
+            // binary nodes are named by their content type
+            m_nameTable[field] = nodeType == NodeKind.BINARY ? new QName(null, metaNode.getContentType()) : metaNode.getName();
         }
     }
 
