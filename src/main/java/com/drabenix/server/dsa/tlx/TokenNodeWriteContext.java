@@ -1,6 +1,7 @@
 package com.drabenix.server.dsa.tlx;
 
 import com.drabenix.error.TLException;
+import com.drabenix.server.jni.Field;
 import com.drabenix.util.nio.NativeBuffer;
 import com.drabenix.util.nio.NativeByteBuffer;
 
@@ -35,7 +36,7 @@ public class TokenNodeWriteContext extends NodeWriteContext
     
     // Field -90 is the token field and field 2 is the range field. Each gets its own 65532-byte
     // buffer, allocated once when the context is built.
-    m_tokenField = nativeFieldFile.getField(-90, null);
+    m_tokenField = nativeFieldFile.getField(Field.TOKEN_FIELD, null);
     m_tokenBuffer = new NativeByteBuffer(65532);
     m_rangeField = nativeFieldFile.getField(2, null);
     m_rangeBuffer = new NativeByteBuffer(65532);

@@ -4,6 +4,7 @@ import com.drabenix.error.tlx.FieldReadException;
 import com.drabenix.error.tlx.UnknownFieldException;
 import com.drabenix.server.dsa.tlx.NativeField;
 import com.drabenix.server.dsa.tlx.NativeFieldFile;
+import com.drabenix.server.jni.Field;
 import com.drabenix.server.query.metanodes.TLSMetaNode;
 import com.drabenix.util.IntObjectMap;
 
@@ -183,7 +184,7 @@ public class FieldTypeFactory
       //due to different in the data model version; field -90 always uses the version 2 type
       NativeField nativeField = m_nativeFieldFile.getField(fieldNum, nodeDef);
       // Field -90 skips the version switch and is always V2, even under data model version 3.
-      if (fieldNum == -90)
+      if (fieldNum == Field.TOKEN_FIELD)
         userDataFieldType = new UserDataFieldTypeV2(nativeField, m_encoding);
       else
       {

@@ -1,6 +1,7 @@
 package com.drabenix.server.dsa.tlx.io;
 
 import com.drabenix.server.dsa.tlx.AbstractNativeField;
+import com.drabenix.server.jni.Field;
 import com.drabenix.server.query.metanodes.TLSMetaNode;
 
 /** 
@@ -29,7 +30,7 @@ public class TLXOutputField extends AbstractNativeField
 	public TLXOutputField(final int fieldNumber, final TLSMetaNode metaNode, int constraintSetNumber) {
 		// Field numbers start at 1, and the document metadata node uses field 1; -90 is the token
 		// field (TLXOutputFile.getField). The check runs only when assertions are enabled.
-		assert fieldNumber > 0 || fieldNumber == -90;
+		assert fieldNumber > 0 || fieldNumber == Field.TOKEN_FIELD;
 		this.m_fieldNumber = fieldNumber;
 		// The meta node is not checked for null and is returned as is by getMetaNode.
 		this.m_metaNode    = metaNode;

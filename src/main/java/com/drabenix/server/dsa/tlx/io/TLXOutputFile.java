@@ -25,6 +25,7 @@ import com.drabenix.server.dsa.tlx.jni.TLXNativeErrorMap;
 import com.drabenix.server.entryid.EntryId;
 import com.drabenix.server.entryid.ExternalEntryId;
 import com.drabenix.server.entryid.InternalEntryId;
+import com.drabenix.server.jni.Field;
 import com.drabenix.server.jni.JXQueryException;
 import com.drabenix.server.jni.TLXNativeQuery;
 import com.drabenix.server.jni.pool.JniQueryPool;
@@ -172,13 +173,13 @@ public class TLXOutputFile extends AbstractNativeFieldFile {
       }
       // Only -90 may be negative because it selects the token field; any other negative number is
       // rejected before the sparse array is indexed.
-      if (fieldNumber < 0 && fieldNumber != -90) {
+      if (fieldNumber < 0 && fieldNumber != Field.TOKEN_FIELD) {
          Throwable cause =
             new Throwable("Field number cannot be negative. [" + fieldNumber + "]");
          throw new UnknownFieldException(cause);
       }
       // -90 is the only negative field number allowed: the token field
-      if (fieldNumber == -90) {
+      if (fieldNumber == Field.TOKEN_FIELD) {
          if (m_tokenField == null) {
             // Built once per open and cached until close. Its index argument is -90 only when the
             // in-memory index is applied, otherwise -1.

@@ -7,6 +7,7 @@ import com.drabenix.error.tlx.UnknownFieldException;
 import com.drabenix.server.common.TraceLogMessage;
 import com.drabenix.server.dsa.tlx.NativeField;
 import com.drabenix.server.dsa.tlx.TLXConstants;
+import com.drabenix.server.jni.Field;
 import com.drabenix.server.jni.JXQueryException;
 import com.drabenix.server.jni.TLXNativeQuery;
 import com.drabenix.server.query.metanodes.TLSMetaNode;
@@ -76,7 +77,7 @@ public class TLXField implements NativeField, TLXConstants {
         throws UnknownFieldException, FieldReadException {
         // field number should not be negative. It is checked just to prevent
         // invoking native function in case of an error.
-        if ((fieldNumber < 0) && (fieldNumber != -90)) {
+        if ((fieldNumber < 0) && (fieldNumber != Field.TOKEN_FIELD)) {
             // -90 is the only negative number accepted. Like numbers 6 and up, it is served from
             // the dynamic result id.
             Throwable cause = new Throwable("Field number cannot be negative. " +
@@ -154,7 +155,7 @@ public class TLXField implements NativeField, TLXConstants {
             if (length > 0) {
                 // -90 and numbers from 6 up read through the dynamic result id and pass the field
                 // number. Lower numbers read through m_resultId.
-                if ((m_fieldNumber == -90) || (m_fieldNumber >= 6)) {
+                if ((m_fieldNumber == Field.TOKEN_FIELD) || (m_fieldNumber >= 6)) {
                     // If this is a TI or RV or LL fields (regular TI fields
                     // always < 6)
                     bytesRead = m_queryRef.getFieldDataFromOffset(m_dynamicResultId,
@@ -224,7 +225,7 @@ public class TLXField implements NativeField, TLXConstants {
                 
                 // The dynamic path also passes the constraint set number, so the write refers to
                 // the set that createUniqueConstraint used.
-                if ((m_fieldNumber == -90) || (m_fieldNumber >= 6)) {
+                if ((m_fieldNumber == Field.TOKEN_FIELD) || (m_fieldNumber >= 6)) {
                     // If this is a temporary index or a range view
                     m_queryRef.setFieldDataAtOffset(m_dynamicResultId, buffer,
                         offset, length, putOption, m_fieldNumber,

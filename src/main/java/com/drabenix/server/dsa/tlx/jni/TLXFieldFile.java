@@ -185,7 +185,7 @@ public class TLXFieldFile implements NativeFieldFile, TLXMetaDataFields,
 			throws UnknownFieldException, FieldReadException {
 		// We allow the engine to determine numeric fields validity.
 		// Internal DTE fields are also allowed.
-		if ((fieldNumber < 0) && (fieldNumber != -90)) {
+		if ((fieldNumber < 0) && (fieldNumber != Field.TOKEN_FIELD)) {
 			Throwable e = new Throwable(
 					"Field number cannot be negative. [" + fieldNumber + "]");
 			throw new UnknownFieldException(e);

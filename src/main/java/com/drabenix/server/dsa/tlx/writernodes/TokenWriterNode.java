@@ -5,6 +5,7 @@ import com.drabenix.error.tlx.FieldReadException;
 import com.drabenix.error.tlx.FieldWriteException;
 import com.drabenix.server.dsa.tlx.NodeWriteContext;
 import com.drabenix.server.dsa.tlx.fieldtypes.UserDataFieldType;
+import com.drabenix.server.jni.Field;
 import com.drabenix.util.CharArrayReference;
 import com.drabenix.xml.io.StoreException;
 import com.drabenix.xquery.metadata.NodeLocation;
@@ -57,7 +58,7 @@ public class TokenWriterNode extends WriterNode {
         m_tokenFieldNumber = tokenFieldNumber;
         m_isStem = isStem;
         m_stem = null;
-        m_fieldNumber = -90;
+        m_fieldNumber = Field.TOKEN_FIELD;
         setIsComplete(false);
     }
     
