@@ -81,9 +81,8 @@ public class NodeValueHeader
     return (m_isFirstRead || m_spansMultipleEntries);
   }
 
-  // TODO: Fix this. Constants and magic don't mix.
-  private int getMultiEntryDataSize() { return (65535); }
-  private int getMaxEntryDataSize()   { return (65532); }
+  private int getMultiEntryDataSize() { return (TLXStorageConstants.MULTI_ENTRY_DATA); }
+  private int getMaxEntryDataSize()   { return (TLXStorageConstants.MAX_CONTENT_DATA); }
 
   private int getContentLength() { return (m_contentLength); }
 

@@ -8,6 +8,7 @@ import com.drabenix.server.dsa.tlx.NativeInputStreamReader;
 import com.drabenix.server.dsa.tlx.NodeValueInputStream;
 import com.drabenix.server.dsa.tlx.NodeValueReader;
 import com.drabenix.server.dsa.tlx.RandomAccessOutputStream;
+import com.drabenix.server.dsa.tlx.TLXStorageConstants;
 import com.drabenix.server.dsa.tlx.fieldtypes.contents.UserDataEntryContents;
 import com.drabenix.server.dsa.tlx.fieldtypes.fieldheaders.FieldHeaderFactory;
 import com.drabenix.server.dsa.tlx.fieldtypes.fieldheaders.Header;
@@ -382,7 +383,7 @@ public abstract class UserDataFieldType extends FieldType {
 		if (m_writeBinaryHeader) {
 		    // The header is written with length 65535. performWriteCompletionTasks later
 		    // overwrites the closing chunk's length with the real byte count.
-		    writePhysicalHeader(65535, m_prefix, m_depth);
+		    writePhysicalHeader(TLXStorageConstants.MULTI_ENTRY_DATA, m_prefix, m_depth);
 		    m_writeBinaryHeader = false;
 		}
 	}
@@ -482,7 +483,7 @@ public abstract class UserDataFieldType extends FieldType {
 		// performWriteCompletionTasks gets its length rewritten. 65532 is a multiple of 4, so a
 		// full chunk needs no padding.
 		m_numberOfChunks++;
-		writePhysicalHeader(65535, m_prefix, m_depth);
+		writePhysicalHeader(TLXStorageConstants.MULTI_ENTRY_DATA, m_prefix, m_depth);
 		// The byte counter restarts for the new chunk. m_totalDataSize is left as is, because
 		// chunk positions are cumulative.
 		m_currentByteDataSize = 0;
@@ -578,7 +579,7 @@ public abstract class UserDataFieldType extends FieldType {
 				}
 			    else if (dataLength == MAX_NUMBER_OF_CHARACTERS) {
 			    	//if we get the max length 0x7ffe
-			    	writeHeaderData(tempArray, 0, MAX_NUMBER_OF_CHARACTERS, 65535);
+			    	writeHeaderData(tempArray, 0, MAX_NUMBER_OF_CHARACTERS, TLXStorageConstants.MULTI_ENTRY_DATA);
 			    	//reset 
 					m_currentDataSize = 0;
 			    }
@@ -592,7 +593,7 @@ public abstract class UserDataFieldType extends FieldType {
 	    	//need to copy as is
 		    System.arraycopy(data, start, tempArray, m_currentDataSize/2, dif);
 		    //need to write it
-		    writeHeaderData(tempArray, 0, MAX_NUMBER_OF_CHARACTERS, 65535);
+		    writeHeaderData(tempArray, 0, MAX_NUMBER_OF_CHARACTERS, TLXStorageConstants.MULTI_ENTRY_DATA);
 		    m_currentDataSize = 0;
 		    
 		    recursiveWriteData(data, (start+dif), (dataLength-dif), writeBinaryHeader);
