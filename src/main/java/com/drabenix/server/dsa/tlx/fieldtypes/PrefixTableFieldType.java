@@ -4,6 +4,7 @@ import com.drabenix.error.tlx.FieldReadException;
 import com.drabenix.error.tlx.FieldWriteException;
 import com.drabenix.server.dsa.tlx.NativeField;
 import com.drabenix.server.dsa.tlx.NativeInputStreamReader;
+import com.drabenix.server.dsa.tlx.TLXStorageConstants;
 import com.drabenix.util.UnsyncStringBuffer;
 
 import java.io.IOException;
@@ -45,7 +46,7 @@ public class PrefixTableFieldType extends FieldType
   {
     //if it is null or zero, return 0xffff
     if (prefix == null || prefix.length() < 1)
-      return 0xffff;
+      return TLXStorageConstants.NO_PREFIX;
     
     //get entry
     Integer offsetInt = (Integer)m_storedPrefixes.get(prefix);

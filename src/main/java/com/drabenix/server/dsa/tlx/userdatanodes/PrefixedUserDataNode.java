@@ -2,6 +2,7 @@ package com.drabenix.server.dsa.tlx.userdatanodes;
 
 import com.drabenix.error.tlx.FieldReadException;
 import com.drabenix.error.tlx.UnknownFieldException;
+import com.drabenix.server.dsa.tlx.TLXStorageConstants;
 import com.drabenix.server.dsa.tlx.fieldtypes.PrefixTableFieldType;
 import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.CharString;
@@ -30,7 +31,7 @@ public abstract class PrefixedUserDataNode extends UserDataNode {
      * A prefix lookup of 0xFFFF marks a node without a prefix.
      */
     protected boolean hasPrefix() {
-        return m_metaData.getPrefixLookup() != 0xFFFF;
+        return m_metaData.getPrefixLookup() != TLXStorageConstants.NO_PREFIX;
     }
 
     public void reset() {
@@ -52,7 +53,7 @@ public abstract class PrefixedUserDataNode extends UserDataNode {
 
     protected CharArrayReference fetchPrefix() throws FieldReadException {
         // Returns null when the node has no prefix.
-        if (m_metaData.getPrefixLookup() == 0xFFFF) return null;
+        if (m_metaData.getPrefixLookup() == TLXStorageConstants.NO_PREFIX) return null;
 
         if (m_prefixFieldType == null) {
             loadPrefixFieldType();

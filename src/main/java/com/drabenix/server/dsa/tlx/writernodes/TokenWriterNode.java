@@ -4,6 +4,7 @@ import com.drabenix.error.TLException;
 import com.drabenix.error.tlx.FieldReadException;
 import com.drabenix.error.tlx.FieldWriteException;
 import com.drabenix.server.dsa.tlx.NodeWriteContext;
+import com.drabenix.server.dsa.tlx.TLXStorageConstants;
 import com.drabenix.server.dsa.tlx.fieldtypes.UserDataFieldType;
 import com.drabenix.server.jni.Field;
 import com.drabenix.util.CharArrayReference;
@@ -128,7 +129,7 @@ public class TokenWriterNode extends WriterNode {
             flags = WORD_STEM;
             
          int entryNumber = writeTokenEntry(fieldNumber, m_tokenIndex, type, flags, length, isFinal);
-         int prefixNumber = 65535;
+         int prefixNumber = TLXStorageConstants.NO_PREFIX;
          
          writeMetaDataUserEntry(fieldNumber, entryNumber, prefixNumber, metaFlags);
     }
