@@ -37,9 +37,9 @@ public class TokenNodeWriteContext extends NodeWriteContext
     // Field -90 is the token field and field 2 is the range field. Each gets its own 65532-byte
     // buffer, allocated once when the context is built.
     m_tokenField = nativeFieldFile.getField(Field.TOKEN_FIELD, null);
-    m_tokenBuffer = new NativeByteBuffer(65532);
+    m_tokenBuffer = new NativeByteBuffer(TLXStorageConstants.MAX_CONTENT_DATA);
     m_rangeField = nativeFieldFile.getField(2, null);
-    m_rangeBuffer = new NativeByteBuffer(65532);
+    m_rangeBuffer = new NativeByteBuffer(TLXStorageConstants.MAX_CONTENT_DATA);
   }
   
   /* (non-Javadoc)

@@ -496,7 +496,7 @@ public abstract class UserDataFieldType extends FieldType {
 	 * @return Calculates the space left in the data field.
 	 */
 	public int spaceLeftInBuffer() {
-		return 65532 - m_currentByteDataSize; 
+		return TLXStorageConstants.MAX_CONTENT_DATA - m_currentByteDataSize; 
 	}
 	
 	/**
@@ -519,7 +519,7 @@ public abstract class UserDataFieldType extends FieldType {
 	 */
 	private boolean dataFitsInBuffer(int length) {
 		// Exactly 65532 bytes still fits; one more byte takes the split path.
-		return (length + m_currentByteDataSize) <= 65532;
+		return (length + m_currentByteDataSize) <= TLXStorageConstants.MAX_CONTENT_DATA;
 	}
 
 	/**

@@ -3,6 +3,7 @@ package com.drabenix.server.dsa.tlx.writernodes;
 import com.drabenix.error.tlx.FieldReadException;
 import com.drabenix.error.tlx.FieldWriteException;
 import com.drabenix.server.dsa.tlx.NodeWriteContext;
+import com.drabenix.server.dsa.tlx.TLXStorageConstants;
 import com.drabenix.server.dsa.tlx.fieldtypes.UserDataFieldType;
 import com.drabenix.server.query.metanodes.TLSMetaNode;
 import com.drabenix.xml.io.StoreException;
@@ -60,7 +61,7 @@ public class BinaryWriterNode extends WriterNode
         byte [] binaryBuffer = getContext().getBinaryBuffer();
         if( binaryBuffer == null )
         {
-            binaryBuffer = new byte[65532];
+            binaryBuffer = new byte[TLXStorageConstants.MAX_CONTENT_DATA];
             getContext().setBinaryBuffer( binaryBuffer );
         }
 
