@@ -203,7 +203,7 @@ public final class Temporal implements Comparable<Temporal> {
 	public Temporal plus(long months, BigDecimal seconds) {
 		long totalMonths = m_year * 12 + (m_month - 1) + months;
 		long year = Math.floorDiv(totalMonths, 12);
-		int month = (int) Math.floorMod(totalMonths, 12) + 1;
+		int month = Math.floorMod(totalMonths, 12) + 1;
 		int day = Math.min(m_day, daysIn(year, month));
 		if (seconds.signum() == 0)
 			return new Temporal(m_type, year, month, day, m_hour, m_minute, m_second, m_timezone);

@@ -84,7 +84,7 @@ public class DependentJoinSequence extends AbstractJoinSequence {
 
     ((DecoratorSequence)getInputSequence())
       .restrict(
-        ((JoinRestriction)joinRestriction).getGlobalConditionSet(),
+        joinRestriction.getGlobalConditionSet(),
         getInputSequence(),
         joinRestriction);
   }

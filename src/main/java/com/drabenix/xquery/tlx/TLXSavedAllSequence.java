@@ -72,7 +72,7 @@ public class TLXSavedAllSequence
       // just loop over nodes and store it in the outputSequence
       for(int i=0; i<size; i++)
         {
-        Node t = (Node) m_nodes.get(i);
+        Node t = m_nodes.get(i);
         if (t.m_nodeType == 1)  // element node
           prevDepth = t.m_depth;
         t.store(0,outputSequence, prevDepth);
@@ -104,7 +104,7 @@ public class TLXSavedAllSequence
       //release all nodes
       for(int i=0; i<size; i++)
         {
-        Node t = (Node) m_nodes.get(i);
+        Node t = m_nodes.get(i);
         t.release();
         }
       // Clearing after the release loop leaves the sequence empty and ready for reuse.

@@ -307,7 +307,7 @@ public class TLXUpdateInputSequence extends TLXInputSequence implements Redoable
 			"Invalid UniqueSet. The set cannot be null or empty";
 		// get the first element uri to throw the exception 
 		// for it
-		UniqueIdSet.Entry retryEntry = (UniqueIdSet.Entry) m_retryCandidates.iterator().next();
+		UniqueIdSet.Entry retryEntry = m_retryCandidates.iterator().next();
 		return retryEntry.getDocumentURI();
 	}
 }

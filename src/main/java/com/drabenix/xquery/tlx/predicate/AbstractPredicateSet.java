@@ -331,7 +331,7 @@ abstract class AbstractPredicateSet implements PredicateSet {
 
                     // the value is out of the integer type's range;
                     // compare with its max inclusive value to find the direction
-                    XSNumeric typedValueNums = (XSNumeric)(Object)typedValue;
+                    XSNumeric typedValueNums = (XSNumeric)typedValue;
                     // Every failed coercion lands here, and any value not above the type's maximum
                     // counts as below the range. Example: with a maximum of 127, a constant of 300
                     // is positive overflow and -300 is not.
