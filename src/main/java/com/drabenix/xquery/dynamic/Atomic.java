@@ -106,8 +106,7 @@ public final class Atomic {
 	public static String decimalString(BigDecimal value) {
 		if (value.signum() == 0)
 			return "0";
-		String s = value.stripTrailingZeros().toPlainString();
-		return s;
+		return value.stripTrailingZeros().toPlainString();
 	}
 
 	/** The canonical form of an xs:double (or xs:float) as XQuery casts it to a string. */

@@ -138,8 +138,7 @@ public class TLXQueryLogger {
 			}
 			
 			file.createNewFile();
-			FileOutputStream fos = new FileOutputStream(file);
-			return fos;
+			return new FileOutputStream(file);
 		} catch (IOException e) {
 			m_filedCreatedError = true;
 			return null;

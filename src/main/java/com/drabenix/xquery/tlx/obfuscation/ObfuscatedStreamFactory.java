@@ -29,8 +29,7 @@ public class ObfuscatedStreamFactory implements StreamFactory {
                                TLXQueryState tlxQueryState,
                                SequenceProfile sequenceProfile) {
         NativeStream source = m_streamFactory.create(decoratorSequence, predicateSet, tlxQueryState, sequenceProfile);
-        NativeStream streamResult = m_obfuscationModel.obfuscate(source);
-        return streamResult;
+        return m_obfuscationModel.obfuscate(source);
     }
     
 }
