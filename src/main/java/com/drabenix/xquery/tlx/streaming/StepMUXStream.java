@@ -145,15 +145,15 @@ public class StepMUXStream extends AbstractNativeStream {
     }
   }
 
-  public final void add(NativeStream NativeStream) {
+  public final void add(NativeStream nativeStream) {
     // Slots fill in order and are counted in m_active, which refresh() later recomputes.
     assert m_active < m_size : "StepMUXStream::add(): too many streams.";
-    assert NativeStream != null : "StepMUXStream::add(): nativeStream " +
+    assert nativeStream != null : "StepMUXStream::add(): nativeStream " +
                                   "is null.";
-    m_mux[m_active] = NativeStream;
+    m_mux[m_active] = nativeStream;
     m_active++;
 
-    NativeStream.blockHeaderOptimizations();
+    nativeStream.blockHeaderOptimizations();
   }
 
   protected void heapUpdate(int delta) {
