@@ -3,6 +3,7 @@ package com.drabenix.xquery.tlx;
 import com.drabenix.error.TLException;
 import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.UnsyncStringBuffer;
+import com.drabenix.util.xml.NodeTypes;
 import com.drabenix.util.xml.QName;
 import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xml.types.NodeId;
@@ -555,7 +556,7 @@ public abstract class AbstractDecoratorSequence extends AbstractInputSequence im
         if (name == InputSequenceProperties.DOCUMENT_UNIQUE_ID)
         {
             // document node
-            if (m_contextNode.m_nodeType == 9)
+            if (m_contextNode.m_nodeType == NodeTypes.DOCUMENT)
             {
                 result.attach(m_tlxQueryState.getDocumentUniqueId());
             }
@@ -585,7 +586,7 @@ public abstract class AbstractDecoratorSequence extends AbstractInputSequence im
             throws TLException
     {
         // document node
-        if (m_contextNode.m_nodeType == 9)
+        if (m_contextNode.m_nodeType == NodeTypes.DOCUMENT)
         {
             uri.attach(m_tlxQueryState.getDocumentURI(true));
         }
@@ -624,9 +625,9 @@ public abstract class AbstractDecoratorSequence extends AbstractInputSequence im
         switch (m_contextNode.m_nodeType)
         {
             // named node kinds
-            case 1 :
-            case 2 :
-            case 9 :
+            case NodeTypes.ELEMENT :
+            case NodeTypes.ATTRIBUTE :
+            case NodeTypes.DOCUMENT :
             // A named node without a name leaves the result untouched rather than making it empty.
             if (m_contextNode.m_name != null)
             {
@@ -635,7 +636,7 @@ public abstract class AbstractDecoratorSequence extends AbstractInputSequence im
             break ;
 
             // processing instruction
-            case 7 :
+            case NodeTypes.PROCESSING_INSTRUCTION :
             m_contextNode.extractPITarget(name) ;
             break ;
 
@@ -1668,7 +1669,7 @@ public abstract class AbstractDecoratorSequence extends AbstractInputSequence im
                 m_node.store(m_outputDepthDelta, sequence, m_lastElementDepth) ;
 
                 // element node: track its output depth
-                if (m_node.m_nodeType == 1)
+                if (m_node.m_nodeType == NodeTypes.ELEMENT)
                 {
                     // For example, an element at depth 5 with a delta of -3 is recorded at output
                     // depth 2, and later stores receive that value as the last element depth.

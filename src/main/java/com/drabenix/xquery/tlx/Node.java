@@ -268,7 +268,7 @@ implements MutableNode, Context, PropertyAccessor, InputItem
   {
     // A processing-instruction's target is the value up to the first whitespace. An empty target
     // gives the generic processing-instruction type.
-    if (m_nodeType == 7)
+    if (m_nodeType == NodeTypes.PROCESSING_INSTRUCTION)
     {
       int length = 0 ;
       int index = 0;
@@ -299,15 +299,15 @@ implements MutableNode, Context, PropertyAccessor, InputItem
   {  
     switch(m_nodeType)
     {
-      case 1:
-      case 2:
-      case 9:
+      case NodeTypes.ELEMENT:
+      case NodeTypes.ATTRIBUTE:
+      case NodeTypes.DOCUMENT:
         // For element, attribute and document kinds with a null name, the result is left unchanged
         // rather than emptied.
         if (m_name != null)
           result.attach(getPrefix(), m_name);
         break;
-      case 7:
+      case NodeTypes.PROCESSING_INSTRUCTION:
         extractPITarget(result);
         break;
       default:
@@ -356,7 +356,7 @@ implements MutableNode, Context, PropertyAccessor, InputItem
   public final void extractPITarget(TypedValue result)
   {
     // The value must be non-null here, unlike in getItemType, which accepts a null value.
-    assert m_nodeType == 7 : "Node::extractPITarget(): node is not a processing-instruction.";    
+    assert m_nodeType == NodeTypes.PROCESSING_INSTRUCTION : "Node::extractPITarget(): node is not a processing-instruction.";    
     int length = m_value.length();
     int index = 0;
     for(; index < length && !CharacterClasses.isWhitespace(m_value.charAt(index)); index++)
@@ -422,7 +422,7 @@ implements MutableNode, Context, PropertyAccessor, InputItem
     output.identifyNode(getUniqueId());
     switch(m_nodeType)
     {
-      case 9:
+      case NodeTypes.DOCUMENT:
         // Only the type-9 node in the data model's own document field is stored as a document. Any
         // other type-9 node falls through and is stored as an element.
         if (m_index.getField() == m_dataModel.getDocumentNode().getFieldNumber())
@@ -431,43 +431,43 @@ implements MutableNode, Context, PropertyAccessor, InputItem
           break;
         }
         // fall-through
-      case 1:
+      case NodeTypes.ELEMENT:
         m_elementAnnotation.setSchemaType(TYPES[m_dataType]);
         output.storeElement(m_index.getIndex(), getPrefix(), m_name,
           depth, m_elementAnnotation, false);
         break;
-      case 2:
+      case NodeTypes.ATTRIBUTE:
         m_elementAnnotation.setSchemaType(TYPES[m_dataType]);
         output.storeAttribute(m_index.getIndex(), getPrefix(), m_name, m_value, 
           depth, m_elementAnnotation, null, m_isComplete);
         break;
-      case 3:
+      case NodeTypes.TEXT:
         output.storeText(m_index.getIndex(), m_value, depth, m_isComplete);
         break;
-      case 8:
+      case NodeTypes.COMMENT:
         output.storeComment(m_index.getIndex(), m_value, depth, m_isComplete);
         break;
-      case 4:
+      case NodeTypes.CDATA:
         output.storeCData(m_index.getIndex(), m_value, depth, m_isComplete);
         break;
-      case 10:
+      case NodeTypes.DOCUMENT_TYPE:
         storeDocumentTypeNode(output, m_isComplete);
         break;
-      case 19:
+      case NodeTypes.WHITE_SPACE:
         output.storeWhiteSpace(m_index.getIndex(), m_value, depth, m_isComplete);
         break;
-      case 7:
+      case NodeTypes.PROCESSING_INSTRUCTION:
         storePINode(depth, output);
         break;
-      case 13:
+      case NodeTypes.NAMESPACE_ATTRIBUTE:
         // Namespace nodes are placed one level below the document depth, not at the node's own
         // depth.
         storeNamespaceNode(documentDepth+1, output);
         break;
-      case 0:
+      case NodeTypes.XML_DECLARATION:
         storeXMLDeclarationNode(output);
         break;
-      case 18:
+      case NodeTypes.BINARY:
         storeBinaryNode(depth, output);
         break;
       case 14:
@@ -509,7 +509,7 @@ implements MutableNode, Context, PropertyAccessor, InputItem
     
     switch(m_nodeType)
     {
-      case 9:
+      case NodeTypes.DOCUMENT:
         /* only the node in field 0 is printed as a document */
         if (m_index.getField() == 0)
         {
@@ -517,17 +517,17 @@ implements MutableNode, Context, PropertyAccessor, InputItem
           break;
         }
         // fall-through
-      case 1:
+      case NodeTypes.ELEMENT:
         output.print('<'); output.print(m_name); output.print('>');
         break;
-      case 2:
+      case NodeTypes.ATTRIBUTE:
         output.print(m_name); output.print("=\""); output.print(m_value);
         output.print('"');
         break;
-      case 3:
+      case NodeTypes.TEXT:
         output.print('{'); output.print(m_value); output.print('}');
         break;
-      case 13:
+      case NodeTypes.NAMESPACE_ATTRIBUTE:
         output.print("xmlns"); 
         if (getPrefix() != null)
         { 

@@ -2,6 +2,7 @@ package com.drabenix.xquery.tlx;
 
 import com.drabenix.util.BitVector;
 import com.drabenix.util.UnsyncStringBuffer;
+import com.drabenix.util.xml.NodeTypes;
 import com.drabenix.xquery.common.AxisTypes;
 import com.drabenix.xquery.common.MetaNode;
 import com.drabenix.xquery.common.SchemaDefinition;
@@ -438,7 +439,7 @@ public class SequenceProfile
         while (this.m_included.hasNext()) {
             final MetaNode entry =
                 this.m_included.next();
-            if (entry.getNodeType() != 1) {
+            if (entry.getNodeType() != NodeTypes.ELEMENT) {
                 return false;
             }
         }
@@ -454,8 +455,8 @@ public class SequenceProfile
         while (this.m_included.hasNext()) {
             final int nodeType =
                 this.m_included.next().getNodeType();
-            if (nodeType != 1 &&
-                nodeType != 9)
+            if (nodeType != NodeTypes.ELEMENT &&
+                nodeType != NodeTypes.DOCUMENT)
             {
                 return false;
             }
@@ -626,7 +627,7 @@ public class SequenceProfile
         public final boolean isElement() {
             this.m_included.reset();
             // Reads only the first node; the view is expected to hold exactly one.
-            return this.m_included.next().getNodeType() == 1;
+            return this.m_included.next().getNodeType() == NodeTypes.ELEMENT;
         }
     }
 } // end public class SequenceProfile

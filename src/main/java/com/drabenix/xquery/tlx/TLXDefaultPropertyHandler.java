@@ -3,6 +3,7 @@ package com.drabenix.xquery.tlx;
 import com.drabenix.error.TLException;
 import com.drabenix.util.ArrayIterator;
 import com.drabenix.util.io.NativeReader;
+import com.drabenix.util.xml.NodeTypes;
 import com.drabenix.util.xml.QName;
 import com.drabenix.xml.io.PropertyDefinition;
 import com.drabenix.xml.types.TypedValue;
@@ -80,7 +81,7 @@ public class TLXDefaultPropertyHandler extends TLXAbstractPropertyHandler {
         int resultingValueTypeID = resultValue.getTypeId();
         
         // properties are only provided for the sequence node (node type 9)
-        if (refNode.getNodeType() == 9) {
+        if (refNode.getNodeType() == NodeTypes.DOCUMENT) {
             if (propertyName == TLXSequenceProperties.CREATION_TIME) {
                 XSDateTime creationTime = getCreationTime();
                 // A result of type 15 is cast to XSDateTime and receives the value by attach; any

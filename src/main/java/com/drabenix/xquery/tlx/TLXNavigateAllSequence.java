@@ -1,6 +1,7 @@
 package com.drabenix.xquery.tlx;
 
 import com.drabenix.error.TLException;
+import com.drabenix.util.xml.NodeTypes;
 import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xml.types.TypedValue;
 import com.drabenix.xquery.dynamic.Atomizer;
@@ -77,7 +78,7 @@ public class TLXNavigateAllSequence extends TLXLockingSequence
 			m_node.assume(m_contextNode);
 
 		// element nodes become the parent of the following nodes
-		if (m_contextNode.m_nodeType == 1)
+		if (m_contextNode.m_nodeType == NodeTypes.ELEMENT)
 			parent = m_contextNode.m_depth + current;
 		
 		// now write all remaining nodes.
@@ -85,7 +86,7 @@ public class TLXNavigateAllSequence extends TLXLockingSequence
 		{
 			m_node.store(current, __out, parent);
 			// adjust the parent depth for the next node.
-			if (m_node.m_nodeType == 1)
+			if (m_node.m_nodeType == NodeTypes.ELEMENT)
 				parent = m_node.m_depth + current;
 		}
 		

@@ -4,6 +4,7 @@ import com.drabenix.error.TLException;
 import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.UnsyncStringBuffer;
 import com.drabenix.util.xml.DataTypes;
+import com.drabenix.util.xml.NodeTypes;
 import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xml.types.TypedValue;
 import com.drabenix.xml.types.TypedValueFactory;
@@ -357,8 +358,8 @@ class TLXNavigateAtomizeSequence extends TLXLockingSequence {
       Node node = this.m_contextNode;
       // Only node types 3 and 4 may reach this method.
       assert(
-         (node.m_nodeType == 3)
-            || (node.m_nodeType == 4))
+         (node.m_nodeType == NodeTypes.TEXT)
+            || (node.m_nodeType == NodeTypes.CDATA))
          : "TLXNavigateAtomizeSequence::next(): should only see text.";
 
       // The switch to getAnyType() is decided locally, so a later value starts again from

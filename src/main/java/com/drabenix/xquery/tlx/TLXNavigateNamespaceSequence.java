@@ -1,6 +1,7 @@
 package com.drabenix.xquery.tlx;
 
 import com.drabenix.error.TLException;
+import com.drabenix.util.xml.NodeTypes;
 import com.drabenix.xml.io.OutputSequence;
 
 /**
@@ -62,7 +63,7 @@ public class TLXNavigateNamespaceSequence extends TLXLockingSequence {
 	public void storeAll(OutputSequence outputSequence, int output)
 		throws TLException {
 		// Only a context node of type 1 is accepted.
-		assert(m_contextNode.m_nodeType == 1)
+		assert(m_contextNode.m_nodeType == NodeTypes.ELEMENT)
 			: "TLXNavigateNamespaceSequence::storeAll(): invalid context node type.";
 
 		// see if we are storing a recursive context

@@ -1,6 +1,7 @@
 package com.drabenix.xquery.tlx;
 
 import com.drabenix.error.TLException;
+import com.drabenix.util.xml.NodeTypes;
 import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xquery.io.AbstractInputSequence;
 import com.drabenix.xquery.io.NodeIterator;
@@ -73,7 +74,7 @@ public class TLXSavedAllSequence
       for(int i=0; i<size; i++)
         {
         Node t = m_nodes.get(i);
-        if (t.m_nodeType == 1)  // element node
+        if (t.m_nodeType == NodeTypes.ELEMENT)
           prevDepth = t.m_depth;
         t.store(0,outputSequence, prevDepth);
         }

@@ -1,5 +1,6 @@
 package com.drabenix.xquery.tlx.datamodel;
 
+import com.drabenix.util.xml.NodeTypes;
 import com.drabenix.xquery.common.MetaNode;
 import com.drabenix.xquery.tlx.Node;
 import com.drabenix.xquery.tlx.NodeIndex;
@@ -49,7 +50,7 @@ public class DataModelV2
         DOCUMENT_NODE.m_nextIndex.assumeMax();
         // Field 0 matches what getFieldNumber() returns for meta nodes with no positive handle.
         DOCUMENT_NODE.m_index.setField( 0 );
-        DOCUMENT_NODE.m_nodeType = 9;
+        DOCUMENT_NODE.m_nodeType = NodeTypes.DOCUMENT;
         DOCUMENT_NODE.m_dataType = 1;
         // The depth is -1 here, whereas V3 uses 0 for its document node.
         DOCUMENT_NODE.m_depth = -1;

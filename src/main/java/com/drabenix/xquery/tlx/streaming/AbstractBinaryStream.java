@@ -5,6 +5,7 @@ import com.drabenix.util.ByteArrayReference;
 import com.drabenix.util.ByteArraySequence;
 import com.drabenix.util.UnsyncByteBuffer;
 import com.drabenix.util.io.NativeReader;
+import com.drabenix.util.xml.NodeTypes;
 import com.drabenix.xquery.QueryRuntime;
 import com.drabenix.xquery.tlx.Node;
 import com.drabenix.xquery.tlx.NodeIndex;
@@ -53,7 +54,7 @@ public abstract class AbstractBinaryStream extends AbstractNativeStream
 
 	public void initialize(QueryRuntime runtime, Node node) 
 	{
-		node.m_nodeType = 18;
+		node.m_nodeType = NodeTypes.BINARY;
 		node.m_dataType = 0;
 		node.m_value = null;
 		node.m_prefixIndex = 65535;
@@ -158,7 +159,7 @@ public abstract class AbstractBinaryStream extends AbstractNativeStream
 		node.m_nextIndex.setField(NativeReader.readInt(m_bytes, m_offset + 12));
 		node.m_nextIndex.read(m_bytes, m_offset + 16);
 		
-		node.m_nodeType = 18;
+		node.m_nodeType = NodeTypes.BINARY;
 		node.m_depth = NativeReader.readUnsignedShort(m_bytes, m_offset + 28);
 		
 		node.m_name = m_tlxQueryEnvironment.getFieldName(node.getFieldNumber());
@@ -178,7 +179,7 @@ public abstract class AbstractBinaryStream extends AbstractNativeStream
 		node.m_nextIndex.setField(NativeReader.readInt(m_bytes, m_offset + 12));
 		node.m_nextIndex.read(m_bytes, m_offset + 16);
 		
-		node.m_nodeType = 18;
+		node.m_nodeType = NodeTypes.BINARY;
 		node.m_depth = NativeReader.readUnsignedShort(m_bytes, m_offset + 28);
 		
 		node.m_name = m_tlxQueryEnvironment.getFieldName(node.getFieldNumber());

@@ -5,6 +5,7 @@ import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.UnsyncStringBuffer;
 import com.drabenix.util.buffer.Buffer;
 import com.drabenix.util.io.NativeReader;
+import com.drabenix.util.xml.NodeTypes;
 import com.drabenix.xquery.tlx.Node;
 import com.drabenix.xquery.tlx.NodeIndex;
 import com.drabenix.xquery.tlx.SequenceProfile;
@@ -525,7 +526,7 @@ public abstract class AbstractCharacterStream extends AbstractNativeStream
 		int canonicalSize = 0;
 
 		// check
-		if ((node.m_nodeType == 3) || (node.m_nodeType == 2))
+		if ((node.m_nodeType == NodeTypes.TEXT) || (node.m_nodeType == NodeTypes.ATTRIBUTE))
 		{
 			// calculate canonical data size
 			canonicalSize = m_canonicalData.getSize(node.m_dataType);
@@ -544,7 +545,7 @@ public abstract class AbstractCharacterStream extends AbstractNativeStream
 		assert node != null : "AbstractCharacterStream::canonical(): node is null.";
 
 		// check
-		if ((node.m_nodeType == 3) || (node.m_nodeType == 2))
+		if ((node.m_nodeType == NodeTypes.TEXT) || (node.m_nodeType == NodeTypes.ATTRIBUTE))
 		{
 			int canonicalSize = getCanonicalSize(node);
 

@@ -5,6 +5,7 @@ import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.CharString;
 import com.drabenix.util.buffer.Buffer;
 import com.drabenix.util.io.NativeReader;
+import com.drabenix.util.xml.NodeTypes;
 import com.drabenix.xquery.QueryRuntime;
 import com.drabenix.xquery.tlx.Node;
 import com.drabenix.xquery.tlx.NodeIndex;
@@ -154,7 +155,7 @@ public class NamespaceStream extends AbstractNativeStream
                 if (namespace.m_start.isBeforeOrEqual(m_context) &&
                     namespace.m_end.isAfter(m_context))
                 {
-                    node.m_nodeType = 13;
+                    node.m_nodeType = NodeTypes.NAMESPACE_ATTRIBUTE;
                     node.m_prefixIndex = namespace.m_prefixIndex;
                     node.m_value = namespace.m_namespace;
                     node.m_isChunked = false;

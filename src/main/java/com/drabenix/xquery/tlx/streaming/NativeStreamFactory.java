@@ -1,5 +1,6 @@
 package com.drabenix.xquery.tlx.streaming;
 
+import com.drabenix.util.xml.NodeTypes;
 import com.drabenix.xquery.common.AxisTypes;
 import com.drabenix.xquery.common.MetaNode;
 import com.drabenix.xquery.common.SchemaDefinition;
@@ -363,7 +364,7 @@ implements StreamFactory
             }
             case 3:
             {
-                documentStream = new DocumentPrologStream(sequenceProfile, 8);
+                documentStream = new DocumentPrologStream(sequenceProfile, NodeTypes.COMMENT);
                 break;
             }
             case 4:
@@ -373,12 +374,12 @@ implements StreamFactory
             }
             case 5:
             {
-                documentStream = new DocumentPrologStream(sequenceProfile, 7);
+                documentStream = new DocumentPrologStream(sequenceProfile, NodeTypes.PROCESSING_INSTRUCTION);
                 break;
             }
             case 6:
             {
-                documentStream = new DocumentPrologStream(sequenceProfile, 3);
+                documentStream = new DocumentPrologStream(sequenceProfile, NodeTypes.TEXT);
                 break;
             }
             case 7:
@@ -439,9 +440,9 @@ implements StreamFactory
             {
                 case 0:
                 {
-                    if (nodeType == 2)
+                    if (nodeType == NodeTypes.ATTRIBUTE)
                     {
-                        nativeStream = new SingleFilteredStepStream(stepIndex, sequenceProfile, singleNode, 2);
+                        nativeStream = new SingleFilteredStepStream(stepIndex, sequenceProfile, singleNode, NodeTypes.ATTRIBUTE);
                     }
                     else
                     {
@@ -452,20 +453,20 @@ implements StreamFactory
                 }
                 case 1:
                 {
-                    if(nodeType == 2)
+                    if(nodeType == NodeTypes.ATTRIBUTE)
                     {
-                        nativeStream = new SingleFilteredStepStream(stepIndex, sequenceProfile, singleNode, 2);
+                        nativeStream = new SingleFilteredStepStream(stepIndex, sequenceProfile, singleNode, NodeTypes.ATTRIBUTE);
                     }
                     else
                     {
-                        nativeStream = new SingleFilteredStepStream(stepIndex, sequenceProfile, singleNode, 3);
+                        nativeStream = new SingleFilteredStepStream(stepIndex, sequenceProfile, singleNode, NodeTypes.TEXT);
                     }
                     
                     break;
                 }
                 case 7:
                 {
-                    assert nodeType == 18
+                    assert nodeType == NodeTypes.BINARY
                         : "NativeStreamFactory::createSingleStepBased(): binary access of non-binary node.";
                         
                     nativeStream = new BinarySingleStepStream(sequenceProfile, singleNode, stepIndex);
@@ -474,7 +475,7 @@ implements StreamFactory
                 }
                 case 8:
                 {
-                    assert nodeType == 1
+                    assert nodeType == NodeTypes.ELEMENT
                         : "NativeStreamFactory::createSingleStepBased(): atomization of non-element content.";
                     
                     // Mode 8 atomizes a ContextStepStream, and mode 9 below wraps one in a
@@ -488,19 +489,19 @@ implements StreamFactory
                 }
                 case 3:
                 {
-                    nativeStream = new SingleFilteredStepStream(stepIndex, sequenceProfile, singleNode, 8);
+                    nativeStream = new SingleFilteredStepStream(stepIndex, sequenceProfile, singleNode, NodeTypes.COMMENT);
                     
                     break;
                 }
                 case 5:
                 {
-                    nativeStream = new SingleFilteredStepStream(stepIndex, sequenceProfile, singleNode, 7);
+                    nativeStream = new SingleFilteredStepStream(stepIndex, sequenceProfile, singleNode, NodeTypes.PROCESSING_INSTRUCTION);
                     
                     break;
                 }
                 case 6:
                 {
-                    nativeStream = new SingleFilteredStepStream(stepIndex, sequenceProfile, singleNode, 3);
+                    nativeStream = new SingleFilteredStepStream(stepIndex, sequenceProfile, singleNode, NodeTypes.TEXT);
                     
                     break;
                 }
@@ -517,7 +518,7 @@ implements StreamFactory
                 {
                     // Under mode 11 a type 2 node yields nothing, whereas mode 0 streams it
                     // filtered.
-                    if (nodeType == 2)
+                    if (nodeType == NodeTypes.ATTRIBUTE)
                     {
                         nativeStream = NullStream.getInstance();
                     }
@@ -530,13 +531,13 @@ implements StreamFactory
                 }
                 case 4:
                 {
-                    if (singleNode.getNodeType() == 1)
+                    if (singleNode.getNodeType() == NodeTypes.ELEMENT)
                     {
                         nativeStream = new ContextStepStream(stepIndex, sequenceProfile, singleNode);
                     }
                     else
                     {
-                        nativeStream = new SingleFilteredStepStream(stepIndex, sequenceProfile, singleNode, 2);
+                        nativeStream = new SingleFilteredStepStream(stepIndex, sequenceProfile, singleNode, NodeTypes.ATTRIBUTE);
                     }
                     
                     break;
@@ -596,7 +597,7 @@ implements StreamFactory
                 }
                 else
                 {
-                    if (singleNodeType == 2)
+                    if (singleNodeType == NodeTypes.ATTRIBUTE)
                     {
                         retval = new AttributeAllStream(sequenceProfile, singleNode, singleNodeType);
                     }
@@ -609,11 +610,11 @@ implements StreamFactory
             }
             case 1:
             {
-                if (singleNodeType == 2)
+                if (singleNodeType == NodeTypes.ATTRIBUTE)
                 {
                     retval = new SingleFilteredStream(sequenceProfile,
                                                       singleNode,
-                                                      2);
+                                                      NodeTypes.ATTRIBUTE);
                 }
                 else
                 {
@@ -635,7 +636,7 @@ implements StreamFactory
             }
             case 7:
             {
-                assert singleNodeType == 18
+                assert singleNodeType == NodeTypes.BINARY
                     : "NativeStreamFactory::createSingleStandalone(): binary access of non-binary node.";
                     
                 retval = new BinarySingleStream(sequenceProfile, singleNode);
@@ -644,7 +645,7 @@ implements StreamFactory
             }
             case 8:
             {
-                assert singleNodeType == 1
+                assert singleNodeType == NodeTypes.ELEMENT
                     : "NativeStreamFactory::createSingleStandalone(): atomization of non-element content.";
                 
                 // The plain filtered stream is used only when there are neither children nor child
@@ -653,7 +654,7 @@ implements StreamFactory
                 {
                     retval = new SingleFilteredStream(sequenceProfile,
                     								  singleNode,
-                    								  3);
+                    								  NodeTypes.TEXT);
                 }
                 else
                 {
@@ -667,7 +668,7 @@ implements StreamFactory
             {
                 retval = new SingleFilteredStream(sequenceProfile,
                                                   singleNode,
-                                                  8);
+                                                  NodeTypes.COMMENT);
                 break;
             }
             case 9:
@@ -678,7 +679,7 @@ implements StreamFactory
             }
             case 11:
             {
-                if (singleNodeType != 2 && singleNodeType != 18)
+                if (singleNodeType != NodeTypes.ATTRIBUTE && singleNodeType != NodeTypes.BINARY)
                 {
                     // The profile's parent takes precedence, and the node's own parent is the
                     // fallback.
@@ -740,27 +741,27 @@ implements StreamFactory
             }
             case 5:
             {
-                retval = new SingleFilteredStream(sequenceProfile, singleNode, 7);
+                retval = new SingleFilteredStream(sequenceProfile, singleNode, NodeTypes.PROCESSING_INSTRUCTION);
         		break;
         	}
             case 6:
             {
-                retval = new SingleFilteredStream(sequenceProfile, singleNode, 3);
+                retval = new SingleFilteredStream(sequenceProfile, singleNode, NodeTypes.TEXT);
             	break;
             }
             case 4:
             {
-                if (singleNodeType == 18)
+                if (singleNodeType == NodeTypes.BINARY)
                 {
                     // Under mode 4 the node type picks the stream: 18 gives a binary context, 2 a
                     // filtered stream with 2, and anything else an element context.
                     retval = new BinaryContextStream(sequenceProfile, singleNode);
                 }
-                else if (singleNodeType == 2)
+                else if (singleNodeType == NodeTypes.ATTRIBUTE)
                 {
                     retval = new SingleFilteredStream(sequenceProfile,
                                                       singleNode,
-                                                      2);
+                                                      NodeTypes.ATTRIBUTE);
                     
                 }
                 else
@@ -861,7 +862,7 @@ implements StreamFactory
                 }
                 else
                 {
-                    retval = new MultiFilteredStream(sequenceProfile,  nodes, 2,  sequenceProfile.hasChildSequences());
+                    retval = new MultiFilteredStream(sequenceProfile,  nodes, NodeTypes.ATTRIBUTE,  sequenceProfile.hasChildSequences());
                 }
                 break;
             }
@@ -870,7 +871,7 @@ implements StreamFactory
                 retval = new MultiContentStream(sequenceProfile,
                                                 nodes,
                                                 sequenceProfile.isElement() ?
-                                                    3 : 2);
+                                                    NodeTypes.TEXT : NodeTypes.ATTRIBUTE);
                 break;
             }
             case 8:
@@ -883,7 +884,7 @@ implements StreamFactory
             }
             case 3:
             {
-                retval = new MultiFilteredStream(sequenceProfile, nodes, 8, sequenceProfile.hasChildSequences());
+                retval = new MultiFilteredStream(sequenceProfile, nodes, NodeTypes.COMMENT, sequenceProfile.hasChildSequences());
                 break;
             }
             case 9:
@@ -896,12 +897,12 @@ implements StreamFactory
             }
             case 5:
             {
-                retval = new MultiFilteredStream(sequenceProfile, nodes, 7, sequenceProfile.hasChildSequences());
+                retval = new MultiFilteredStream(sequenceProfile, nodes, NodeTypes.PROCESSING_INSTRUCTION, sequenceProfile.hasChildSequences());
                 break;
             }
             case 6:
             {
-                retval = new MultiFilteredStream(sequenceProfile, nodes, 3, sequenceProfile.hasChildSequences());
+                retval = new MultiFilteredStream(sequenceProfile, nodes, NodeTypes.TEXT, sequenceProfile.hasChildSequences());
                 break;
             }
             case 4:
@@ -912,7 +913,7 @@ implements StreamFactory
                 }
                 else
                 {
-                    retval = new MultiFilteredStream(sequenceProfile, nodes, 2, sequenceProfile.hasChildSequences());
+                    retval = new MultiFilteredStream(sequenceProfile, nodes, NodeTypes.ATTRIBUTE, sequenceProfile.hasChildSequences());
                 }
                 break;
             }

@@ -1,6 +1,7 @@
 package com.drabenix.xquery.tlx.streaming.binary;
 
 import com.drabenix.error.TLException;
+import com.drabenix.util.xml.NodeTypes;
 import com.drabenix.xquery.QueryRuntime;
 import com.drabenix.xquery.common.MetaNode;
 import com.drabenix.xquery.tlx.Node;
@@ -30,7 +31,7 @@ public class BinarySingleStream extends AbstractBinaryStream {
 		assert metaNode != null : "BinaryStream(): metaNode is null.";
 		// Only meta nodes of type 18 are accepted, and this is checked only when assertions are
 		// enabled.
-		assert metaNode.getNodeType() == 18 : "BinaryStream(): tlxMetaNode does not represent a binary node.";
+		assert metaNode.getNodeType() == NodeTypes.BINARY : "BinaryStream(): tlxMetaNode does not represent a binary node.";
 
 		m_metaNode = metaNode;
 		// Uses m_tlxQueryState, so it must be usable as soon as the superclass constructor

@@ -2,6 +2,7 @@ package com.drabenix.xquery.tlx.streaming.character;
 
 import com.drabenix.error.TLException;
 import com.drabenix.util.CharArrayReference;
+import com.drabenix.util.xml.NodeTypes;
 import com.drabenix.xquery.tlx.Node;
 import com.drabenix.xquery.tlx.NodeIndex;
 import com.drabenix.xquery.tlx.SequenceProfile;
@@ -25,7 +26,7 @@ public class DocumentAtomizeStream extends DocumentAllStream {
 			// Node type and value are written after assume so they override what the document node
 			// supplies.
 			context.assume(m_dataModel.getDocumentNode());
-			context.m_nodeType = 3;
+			context.m_nodeType = NodeTypes.TEXT;
 			context.m_value = CharArrayReference.NULL_REFERENCE;
 		}
 		

@@ -1,6 +1,7 @@
 package com.drabenix.xquery.tlx.streaming.character.multi;
 
 import com.drabenix.error.TLException;
+import com.drabenix.util.xml.NodeTypes;
 import com.drabenix.xquery.QueryRuntime;
 import com.drabenix.xquery.common.AxisTypes;
 import com.drabenix.xquery.tlx.Node;
@@ -105,7 +106,7 @@ public class MultiDescendantStream extends AbstractCharacterStream
             }
             // Only a type 1 node on the self axis with the root included is saved, and only once,
             // because the flag is cleared when it is returned.
-            if ( m_rootNode == null && m_isRootIncluded && ( m_includeSelf && contextNode.getNodeType() == 1 ) )
+            if ( m_rootNode == null && m_isRootIncluded && ( m_includeSelf && contextNode.getNodeType() == NodeTypes.ELEMENT ) )
             {
                 m_rootNode = contextNode.copy();
             }

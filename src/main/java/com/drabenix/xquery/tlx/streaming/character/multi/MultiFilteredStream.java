@@ -1,6 +1,7 @@
 package com.drabenix.xquery.tlx.streaming.character.multi;
 
 import com.drabenix.error.TLException;
+import com.drabenix.util.xml.NodeTypes;
 import com.drabenix.xquery.common.SchemaIterator;
 import com.drabenix.xquery.tlx.Node;
 import com.drabenix.xquery.tlx.SequenceProfile;
@@ -27,7 +28,7 @@ public class MultiFilteredStream extends AbstractMultiStream
         // Only needed when the root position was found
         if ( m_rootPosition != -1 )
         {
-            if ( m_nodeType == 7 || m_nodeType == 8 )
+            if ( m_nodeType == NodeTypes.PROCESSING_INSTRUCTION || m_nodeType == NodeTypes.COMMENT )
             {
                 // For node types 7 and 8 the root field position holds field number 3
                 // instead of the pseudo-root handle.

@@ -2,6 +2,7 @@ package com.drabenix.xquery.tlx.streaming.character.single;
 
 import com.drabenix.error.TLException;
 import com.drabenix.util.io.NativeReader;
+import com.drabenix.util.xml.NodeTypes;
 import com.drabenix.xquery.QueryRuntime;
 import com.drabenix.xquery.tlx.Node;
 import com.drabenix.xquery.tlx.SequenceProfile;
@@ -58,15 +59,15 @@ public class AttributeAllStream extends AbstractCharacterStream {
 
             // Types 1 and 2 take the meta node's name and data type, types 7 and 8 get data type
             // 48, and any other type gets 4.
-            case 1:
-            case 2:
+            case NodeTypes.ELEMENT:
+            case NodeTypes.ATTRIBUTE:
                 headerNode.m_name = queryRuntime.getNameTable().add(
                     m_tlxMetaNode.getName());
                 headerNode.m_dataType = m_tlxMetaNode.getDataType();
                 break;
 
-            case 7:
-            case 8:
+            case NodeTypes.PROCESSING_INSTRUCTION:
+            case NodeTypes.COMMENT:
                 headerNode.m_dataType = 48;
                 break;
 

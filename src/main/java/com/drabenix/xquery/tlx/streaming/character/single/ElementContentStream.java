@@ -2,6 +2,7 @@ package com.drabenix.xquery.tlx.streaming.character.single;
 
 import com.drabenix.error.TLException;
 import com.drabenix.util.io.NativeReader;
+import com.drabenix.util.xml.NodeTypes;
 import com.drabenix.xquery.QueryRuntime;
 import com.drabenix.xquery.tlx.Node;
 import com.drabenix.xquery.tlx.SequenceProfile;
@@ -48,7 +49,7 @@ public class ElementContentStream extends AbstractCharacterStream {
         headerNode.m_name = queryRuntime.getNameTable().add(
             m_tlxMetaNode.getName());
         // Matches the node type 3 passed to streamContent in stream().
-        headerNode.m_nodeType = 3;
+        headerNode.m_nodeType = NodeTypes.TEXT;
         headerNode.m_dataType = m_tlxMetaNode.getDataType();
         headerNode.m_depth = m_tlxMetaNode.getDepth() + 1;
         // Data type 1 from the meta node is reported as 2; other types pass through unchanged.

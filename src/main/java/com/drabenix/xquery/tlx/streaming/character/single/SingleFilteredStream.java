@@ -2,6 +2,7 @@ package com.drabenix.xquery.tlx.streaming.character.single;
 
 import com.drabenix.error.TLException;
 import com.drabenix.util.io.NativeReader;
+import com.drabenix.util.xml.NodeTypes;
 import com.drabenix.xquery.QueryRuntime;
 import com.drabenix.xquery.tlx.Node;
 import com.drabenix.xquery.tlx.SequenceProfile;
@@ -57,15 +58,15 @@ public class SingleFilteredStream extends AbstractCharacterStream {
         // and any other type gets 4.
         switch (m_nodeType) {
 
-            case 1:
-            case 2:
+            case NodeTypes.ELEMENT:
+            case NodeTypes.ATTRIBUTE:
                 headerNode.m_name = queryRuntime.getNameTable().add(
                     m_tlxMetaNode.getName());
                 headerNode.m_dataType = m_tlxMetaNode.getDataType();
                 break;
 
-            case 7:
-            case 8:
+            case NodeTypes.PROCESSING_INSTRUCTION:
+            case NodeTypes.COMMENT:
                 headerNode.m_dataType = 48;
                 break;
 
