@@ -302,7 +302,7 @@ public class SequenceProfile
 
         // The parent is recorded only on axis 3, only the first time, and never for the root
         // (handle 0). parentNode must be non-null, since its handle is read unconditionally.
-        if (m_axis == 3 &&
+        if (m_axis == AxisTypes.CHILD &&
             this.m_parentNode == null &&
             parentNode.getHandle() != 0)
         {

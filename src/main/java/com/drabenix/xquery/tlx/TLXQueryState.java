@@ -692,13 +692,13 @@ public final class TLXQueryState
             {
             //always include fields 1 through 5
 
-            for(int i = 1; i < 6; i++)
+            for(int i = 1; i < TLXConstants.FIRST_DATA_FIELD_NUMBER; i++)
                 m_includedByField.set(i);
 
             //adjust max field
 
-            if(m_maxField < 6)
-                m_maxField = 6;
+            if(m_maxField < TLXConstants.FIRST_DATA_FIELD_NUMBER)
+                m_maxField = TLXConstants.FIRST_DATA_FIELD_NUMBER;
             }
 
         //initialize the output stream
