@@ -2,6 +2,7 @@ package com.drabenix.xquery.tlx;
 
 import com.drabenix.util.BitVector;
 import com.drabenix.util.UnsyncStringBuffer;
+import com.drabenix.util.xml.DataTypes;
 import com.drabenix.util.xml.NodeTypes;
 import com.drabenix.xquery.common.AxisTypes;
 import com.drabenix.xquery.common.MetaNode;
@@ -376,7 +377,7 @@ public class SequenceProfile
                 final MetaNode metaNode =
                     m_included.next();
                 // Only data type 1 entries are examined.
-                if (metaNode.getDataType() != 1) {
+                if (metaNode.getDataType() != DataTypes.ANY_TYPE) {
                     // other data types lack children
                     continue;
                 }
@@ -606,7 +607,7 @@ public class SequenceProfile
                     this.m_included.next();
                 assert metaNode != null:
                     "RestrictedProfile::hasChildren(): no included nodes.";
-                if (metaNode.getDataType() == 1) {
+                if (metaNode.getDataType() == DataTypes.ANY_TYPE) {
                     schemaDefinition.getChildNodes(children,
                                                    SchemaDefinition.ANY,
                                                    null,

@@ -1,5 +1,6 @@
 package com.drabenix.xquery.tlx;
 
+import com.drabenix.util.xml.DataTypes;
 import com.drabenix.xquery.QueryRuntime;
 import com.drabenix.xquery.compile.AnalysisTools;
 
@@ -24,31 +25,31 @@ public final class TLXAnalysisTools extends AnalysisTools {
      */
     public static int getCanonicalSize(int phxType) {
         switch (phxType) {
-        case 54:
-        case 51:
-        case 12:
-        case 47:
-        case 13:
+        case DataTypes.UNSIGNED_SHORT:
+        case DataTypes.UNSIGNED_BYTE:
+        case DataTypes.BOOLEAN:
+        case DataTypes.SHORT:
+        case DataTypes.BYTE:
             return 1;
-        case 49:
-        case 52:
-        case 22:
-        case 23:
-        case 24:
-        case 32:
-        case 55:
+        case DataTypes.TIME:
+        case DataTypes.UNSIGNED_INT:
+        case DataTypes.FLOAT:
+        case DataTypes.GDAY:
+        case DataTypes.GMONTH:
+        case DataTypes.INT:
+        case DataTypes.YEAR_MONTH_DURATION:
             return 2;
-        case 27:
-        case 16:
-        case 53:
-        case 18:
-        case 35:
+        case DataTypes.GYEAR_MONTH:
+        case DataTypes.DAY_TIME_DURATION:
+        case DataTypes.UNSIGNED_LONG:
+        case DataTypes.DOUBLE:
+        case DataTypes.LONG:
             return 4;
-        case 15:
+        case DataTypes.DATE_TIME:
             return 5;
-        case 26:
-        case 25:
-        case 14:
+        case DataTypes.GYEAR:
+        case DataTypes.GMONTH_DAY:
+        case DataTypes.DATE:
             return 3;
         default:
             return 0;
@@ -73,8 +74,8 @@ public final class TLXAnalysisTools extends AnalysisTools {
      */
     public static boolean isIndexComparable(int sourceType1, int sourceType2, int destType, QueryRuntime runtime) {
         // these source/destination type combinations are never index comparable
-        if (((sourceType2 == 17) || (sourceType2 == 33))
-            && ((destType == 22) || (destType == 18))) {
+        if (((sourceType2 == DataTypes.DECIMAL) || (sourceType2 == DataTypes.INTEGER))
+            && ((destType == DataTypes.FLOAT) || (destType == DataTypes.DOUBLE))) {
             return false;
         }
         

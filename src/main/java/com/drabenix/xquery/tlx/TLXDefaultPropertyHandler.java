@@ -3,6 +3,7 @@ package com.drabenix.xquery.tlx;
 import com.drabenix.error.TLException;
 import com.drabenix.util.ArrayIterator;
 import com.drabenix.util.io.NativeReader;
+import com.drabenix.util.xml.DataTypes;
 import com.drabenix.util.xml.NodeTypes;
 import com.drabenix.util.xml.QName;
 import com.drabenix.xml.io.PropertyDefinition;
@@ -86,14 +87,14 @@ public class TLXDefaultPropertyHandler extends TLXAbstractPropertyHandler {
                 XSDateTime creationTime = getCreationTime();
                 // A result of type 15 is cast to XSDateTime and receives the value by attach; any
                 // other type is converted through castFrom.
-                if (resultingValueTypeID == 15) {
+                if (resultingValueTypeID == DataTypes.DATE_TIME) {
                     ((XSDateTime)resultValue).attach(creationTime.getDateTime());
                 } else {
                     resultValue.castFrom(creationTime);
                 }
             } else if (propertyName == TLXSequenceProperties.LAST_UPDATE_TIME) {
                 XSDateTime lastUpdateTime = getLastUpdateTime();
-                if (resultingValueTypeID == 15) {
+                if (resultingValueTypeID == DataTypes.DATE_TIME) {
                     ((XSDateTime)resultValue).attach(lastUpdateTime.getDateTime());
                 } else {
                     resultValue.castFrom(lastUpdateTime);
@@ -104,7 +105,7 @@ public class TLXDefaultPropertyHandler extends TLXAbstractPropertyHandler {
                 ensureDocumentMetaData();
                 // Type 33 or a subtype of it is cast to XSInteger and attached; other types are
                 // converted through castFrom.
-                if (resultingValueTypeID == 33 || AnalysisTools.subClassOf(resultingValueTypeID, 33, DefaultSystemContext.getInstance())) {
+                if (resultingValueTypeID == DataTypes.INTEGER || AnalysisTools.subClassOf(resultingValueTypeID, DataTypes.INTEGER, DefaultSystemContext.getInstance())) {
                     ((XSInteger)resultValue).attachInteger(m_validatingVersion.getIntegerValue());
                 } else {
                     resultValue.castFrom(m_validatingVersion);
@@ -112,7 +113,7 @@ public class TLXDefaultPropertyHandler extends TLXAbstractPropertyHandler {
             } else if (propertyName == TLXSequenceProperties.DOCUMENT_SIZE) {
                 // Fills m_documentSize, which the next lines read.
                 getDocumentSize();
-                if (resultingValueTypeID == 33 || AnalysisTools.subClassOf(resultingValueTypeID, 33, DefaultSystemContext.getInstance())) {
+                if (resultingValueTypeID == DataTypes.INTEGER || AnalysisTools.subClassOf(resultingValueTypeID, DataTypes.INTEGER, DefaultSystemContext.getInstance())) {
                     ((XSInteger)resultValue).attachInteger(m_documentSize.getIntegerValue());
                 } else {
                     resultValue.castFrom(m_documentSize);

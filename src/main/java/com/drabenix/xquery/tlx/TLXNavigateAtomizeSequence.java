@@ -423,7 +423,7 @@ class TLXNavigateAtomizeSequence extends TLXLockingSequence {
       if(m_typedValues == null)
          m_typedValues = new TypedValue[2];
       if(m_typedValues[1] == null)
-         m_typedValues[1] = TypedValueFactory.typedValueFor(1);
+         m_typedValues[1] = TypedValueFactory.typedValueFor(DataTypes.ANY_TYPE);
       return m_typedValues[1];
    }
 

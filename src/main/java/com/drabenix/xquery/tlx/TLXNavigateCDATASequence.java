@@ -1,6 +1,7 @@
 package com.drabenix.xquery.tlx;
 
 import com.drabenix.error.TLException;
+import com.drabenix.util.xml.DataTypes;
 import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xml.types.TypedValue;
 import com.drabenix.xml.types.TypedValueFactory;
@@ -94,7 +95,7 @@ public class TLXNavigateCDATASequence extends AbstractContentSequence {
     * Each call returns a new value of type code 48, used for all CDATA content of this sequence.
     */
    protected final TypedValue createTypedValue() {
-      return TypedValueFactory.typedValueFor(48);
+      return TypedValueFactory.typedValueFor(DataTypes.STRING);
    }
 
 }

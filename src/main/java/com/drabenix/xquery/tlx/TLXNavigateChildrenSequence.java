@@ -1,6 +1,7 @@
 package com.drabenix.xquery.tlx;
 
 import com.drabenix.error.TLException;
+import com.drabenix.util.xml.DataTypes;
 import com.drabenix.xml.types.TypedValue;
 import com.drabenix.xml.types.TypedValueFactory;
 
@@ -99,7 +100,7 @@ public class TLXNavigateChildrenSequence extends TLXNavigateAllSequence {
       else {
          // Past the end, an empty value of type 4 is created once and reused on later calls.
          if(m_typedValue == null) {
-            m_typedValue = TypedValueFactory.typedValueFor(4);
+            m_typedValue = TypedValueFactory.typedValueFor(DataTypes.UNTYPED_ATOMIC);
          }
          m_typedValue.makeEmpty();
       }

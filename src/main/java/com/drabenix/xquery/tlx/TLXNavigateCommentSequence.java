@@ -1,6 +1,7 @@
 package com.drabenix.xquery.tlx;
 
 import com.drabenix.error.TLException;
+import com.drabenix.util.xml.DataTypes;
 import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xml.types.TypedValue;
 import com.drabenix.xml.types.TypedValueFactory;
@@ -86,6 +87,6 @@ public class TLXNavigateCommentSequence extends AbstractContentSequence {
     * sequences.
     */
    protected final TypedValue createTypedValue() {
-      return TypedValueFactory.typedValueFor(4);
+      return TypedValueFactory.typedValueFor(DataTypes.UNTYPED_ATOMIC);
    }
 }

@@ -4,6 +4,7 @@ import com.drabenix.error.TLException;
 import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.CharArrayReferenceTokenizer;
 import com.drabenix.util.CharacterClasses;
+import com.drabenix.util.xml.DataTypes;
 import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xml.types.TypedValue;
 import com.drabenix.xml.types.TypedValueFactory;
@@ -168,6 +169,6 @@ public class TLXNavigatePISequence extends AbstractContentSequence {
 
    protected final TypedValue createTypedValue() {
       // Each call returns a new value of type code 4.
-      return TypedValueFactory.typedValueFor(4);
+      return TypedValueFactory.typedValueFor(DataTypes.UNTYPED_ATOMIC);
    }
 }

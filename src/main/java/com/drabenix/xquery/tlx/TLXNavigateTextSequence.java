@@ -1,6 +1,7 @@
 package com.drabenix.xquery.tlx;
 
 import com.drabenix.error.TLException;
+import com.drabenix.util.xml.DataTypes;
 import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xml.types.TypedValue;
 import com.drabenix.xml.types.TypedValueFactory;
@@ -96,6 +97,6 @@ public class TLXNavigateTextSequence extends AbstractContentSequence {
 		    * Each call returns a new value of type code 4.
 		    */
 		   protected final TypedValue createTypedValue() {
-		      return TypedValueFactory.typedValueFor(4);
+		      return TypedValueFactory.typedValueFor(DataTypes.UNTYPED_ATOMIC);
 		   }
 		}

@@ -1,5 +1,6 @@
 package com.drabenix.xquery.tlx.datamodel;
 
+import com.drabenix.util.xml.DataTypes;
 import com.drabenix.util.xml.NodeTypes;
 import com.drabenix.xquery.common.MetaNode;
 import com.drabenix.xquery.tlx.Node;
@@ -51,7 +52,7 @@ public class DataModelV2
         // Field 0 matches what getFieldNumber() returns for meta nodes with no positive handle.
         DOCUMENT_NODE.m_index.setField( 0 );
         DOCUMENT_NODE.m_nodeType = NodeTypes.DOCUMENT;
-        DOCUMENT_NODE.m_dataType = 1;
+        DOCUMENT_NODE.m_dataType = DataTypes.ANY_TYPE;
         // The depth is -1 here, whereas V3 uses 0 for its document node.
         DOCUMENT_NODE.m_depth = -1;
         DOCUMENT_NODE.m_prefixIndex = 0xFFFF;

@@ -1,6 +1,7 @@
 package com.drabenix.xquery.tlx.datamodel;
 
 import com.drabenix.error.TLException;
+import com.drabenix.util.xml.DataTypes;
 import com.drabenix.util.xml.NodeTypes;
 import com.drabenix.xquery.common.MetaNode;
 import com.drabenix.xquery.tlx.Node;
@@ -53,7 +54,7 @@ public class DataModelV3
         // The document node is given the maximum next index, so its range has no upper end.
         DOCUMENT_NODE.m_nextIndex.assumeMax();
         DOCUMENT_NODE.m_nodeType = NodeTypes.DOCUMENT;
-        DOCUMENT_NODE.m_dataType = 1;
+        DOCUMENT_NODE.m_dataType = DataTypes.ANY_TYPE;
         // The depth is 0 here, whereas V2 uses -1.
         DOCUMENT_NODE.m_depth = 0;
         DOCUMENT_NODE.m_prefixIndex = 0xFFFF;

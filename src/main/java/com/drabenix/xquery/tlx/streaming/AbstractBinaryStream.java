@@ -5,6 +5,7 @@ import com.drabenix.util.ByteArrayReference;
 import com.drabenix.util.ByteArraySequence;
 import com.drabenix.util.UnsyncByteBuffer;
 import com.drabenix.util.io.NativeReader;
+import com.drabenix.util.xml.DataTypes;
 import com.drabenix.util.xml.NodeTypes;
 import com.drabenix.xquery.QueryRuntime;
 import com.drabenix.xquery.tlx.Node;
@@ -55,7 +56,7 @@ public abstract class AbstractBinaryStream extends AbstractNativeStream
 	public void initialize(QueryRuntime runtime, Node node) 
 	{
 		node.m_nodeType = NodeTypes.BINARY;
-		node.m_dataType = 0;
+		node.m_dataType = DataTypes.NONE;
 		node.m_value = null;
 		node.m_prefixIndex = 65535;
 	}

@@ -1,6 +1,7 @@
 package com.drabenix.xquery.tlx.streaming.character;
 
 import com.drabenix.error.TLException;
+import com.drabenix.util.xml.DataTypes;
 import com.drabenix.xquery.QueryRuntime;
 import com.drabenix.xquery.tlx.Node;
 import com.drabenix.xquery.tlx.SequenceProfile;
@@ -29,7 +30,7 @@ public class DocumentPrologStream extends AbstractSingleStream {
 	@Override
 	public final void initialize(QueryRuntime queryState, Node context) {
 		context.m_nodeType = m_nodeType;
-		context.m_dataType = 48;
+		context.m_dataType = DataTypes.STRING;
 		context.m_depth = 0;
 		context.m_prefixIndex = 65535;
 		context.m_name = null;

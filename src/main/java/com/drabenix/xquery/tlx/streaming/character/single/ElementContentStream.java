@@ -2,6 +2,7 @@ package com.drabenix.xquery.tlx.streaming.character.single;
 
 import com.drabenix.error.TLException;
 import com.drabenix.util.io.NativeReader;
+import com.drabenix.util.xml.DataTypes;
 import com.drabenix.util.xml.NodeTypes;
 import com.drabenix.xquery.QueryRuntime;
 import com.drabenix.xquery.tlx.Node;
@@ -53,8 +54,8 @@ public class ElementContentStream extends AbstractCharacterStream {
         headerNode.m_dataType = m_tlxMetaNode.getDataType();
         headerNode.m_depth = m_tlxMetaNode.getDepth() + 1;
         // Data type 1 from the meta node is reported as 2; other types pass through unchanged.
-        if (headerNode.m_dataType == 1) {
-            headerNode.m_dataType = 2;
+        if (headerNode.m_dataType == DataTypes.ANY_TYPE) {
+            headerNode.m_dataType = DataTypes.ANY_SIMPLE_TYPE;
         }
     }
 

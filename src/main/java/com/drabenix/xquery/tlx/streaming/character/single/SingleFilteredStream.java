@@ -2,6 +2,7 @@ package com.drabenix.xquery.tlx.streaming.character.single;
 
 import com.drabenix.error.TLException;
 import com.drabenix.util.io.NativeReader;
+import com.drabenix.util.xml.DataTypes;
 import com.drabenix.util.xml.NodeTypes;
 import com.drabenix.xquery.QueryRuntime;
 import com.drabenix.xquery.tlx.Node;
@@ -67,11 +68,11 @@ public class SingleFilteredStream extends AbstractCharacterStream {
 
             case NodeTypes.PROCESSING_INSTRUCTION:
             case NodeTypes.COMMENT:
-                headerNode.m_dataType = 48;
+                headerNode.m_dataType = DataTypes.STRING;
                 break;
 
             default:
-                headerNode.m_dataType = 4;
+                headerNode.m_dataType = DataTypes.UNTYPED_ATOMIC;
 
         }
     }
