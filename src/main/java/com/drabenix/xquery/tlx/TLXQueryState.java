@@ -6,6 +6,7 @@ import com.drabenix.util.BitVector;
 import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.buffer.Buffer;
 import com.drabenix.util.xml.QName;
+import com.drabenix.util.xml.NodeTypes;
 import com.drabenix.validation.facets.simple.XSDBoolean;
 import com.drabenix.xml.types.TypedValue;
 import com.drabenix.xml.types.XSInteger;
@@ -831,13 +832,13 @@ public final class TLXQueryState
 
         //check for the document node (type 9)
 
-        if(type == 9)
+        if(type == NodeTypes.DOCUMENT)
             includeAll();
 
         //if all fields have been selected or this is not an element node (type 1),
         //then only include the node's own field
 
-        else if((m_includedByHandle == INCLUDE_ALL) || (type != 1))
+        else if((m_includedByHandle == INCLUDE_ALL) || (type != NodeTypes.ELEMENT))
             fieldInclude(((TLXMetaNode)metaNode).getFieldNumber());
 
         //if selecting an element, then select all descendent nodes and their attributes
