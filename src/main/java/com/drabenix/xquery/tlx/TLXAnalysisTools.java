@@ -17,7 +17,7 @@ public final class TLXAnalysisTools extends AnalysisTools {
      * Native write lock types: 1 for an insert, 9 for an update.
      */
     public static boolean isValidQueryLockType(int type) {
-        return type == 1 || type == 9;
+        return type == TLXQueryLockType.EXCLUSIVE || type == TLXQueryLockType.EXCLUSIVE_READTHROUGH;
     }
 
     /**
