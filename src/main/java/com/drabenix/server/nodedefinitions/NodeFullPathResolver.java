@@ -107,15 +107,15 @@ public class NodeFullPathResolver {
           }
           // now check the remaining chars for [NCName char]*
           if (legal) {
-            // The first local-name character is tested with mask 64 and every later one with mask
-            // 128.
-            short mask = (short) 64;
+            // The first local-name character is tested as a name start and every later one as a
+            // name character.
+            short mask = CharacterClasses.NAME_START;
             // Steps past the '}'.
             dex++;
             while (legal && dex < slashIndex) {
               char next = path.charAt(dex);
               legal = CharacterClasses.isOfType(next, mask);
-              mask = (short) 128;
+              mask = CharacterClasses.NAME_CHARACTER;
               dex++;
             }
           }
@@ -127,7 +127,7 @@ public class NodeFullPathResolver {
           // optimized and perhaps too quick a version for validating QNames
           // validation occurs with no regex use
           int zit = -1;
-          short mask = (short) 64;
+          short mask = CharacterClasses.NAME_START;
           for (int j = start; j < slashIndex; j++) {
             char nxtchar = path.charAt(j);
             // Only the first ':' counts as the prefix separator, and only when at least one
@@ -136,10 +136,10 @@ public class NodeFullPathResolver {
             if (nxtchar == ':'
                 && zit < 0 && j > start) {
               zit = j;
-              mask = (short) 64;
+              mask = CharacterClasses.NAME_START;
             } else if (!(nxtchar == ':')
                 && CharacterClasses.isOfType(nxtchar, mask)) {
-              mask = (short) 128;
+              mask = CharacterClasses.NAME_CHARACTER;
             } else {
               legal = false;
               break;
