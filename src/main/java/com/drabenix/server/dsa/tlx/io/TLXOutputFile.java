@@ -40,6 +40,7 @@ import com.drabenix.server.xquery.io.TLXTokenOutputField;
 import com.drabenix.util.SparseArray;
 import com.drabenix.util.Strings;
 import com.drabenix.xquery.tlx.TLXQueryEnvironment;
+import com.drabenix.xquery.tlx.TLXQueryLockType;
 import com.drabenix.xquery.tlx.streaming.NodeCursorStream;
 
 import java.nio.Buffer;
@@ -372,20 +373,20 @@ public class TLXOutputFile extends AbstractNativeFieldFile {
    protected void setQueryOperationType() throws TLException {
       if (m_isInsert) {
          m_operationType = 2;
-         m_lockType = 1;
+         m_lockType = TLXQueryLockType.EXCLUSIVE;
       } else { /*update*/
          if (m_overwrite) {
             m_operationType = 12;
          } else {
             // An update without overwrite picks its operation type by the collection's data model
-            // version. Every update uses lock type 9.
+            // version. Every update takes the exclusive read-through lock.
             if (m_collectionFile.getDataModelVersion() == 2) {
                m_operationType = 13;
             } else {
                m_operationType = 3;
             }
          }
-         m_lockType = 9;
+         m_lockType = TLXQueryLockType.EXCLUSIVE_READTHROUGH;
       }
    }
 
