@@ -768,7 +768,7 @@ public class CollectionAdministrative extends TLSAdministrative {
 			if (dataSource.getDelegatingDataSource().isNative()) {
 				final MemoryResident memoryResident = ((NativeStorageData) collection.getStorageData()).getMemoryResident();
 				if (memoryResident != null) {
-					InMemoryCacheFunctions.setCachingMemory(collection.getCollectionId(),(MemoryResident) memoryResident);
+					InMemoryCacheFunctions.setCachingMemory(collection.getCollectionId(),memoryResident);
 				}
 			}
 			if (Server.isPublisher()) {
@@ -1277,7 +1277,7 @@ public class CollectionAdministrative extends TLSAdministrative {
 		if (cData instanceof NativeStorageData) {
 			final MemoryResident memResident = ((NativeStorageData)cData).getMemoryResident();
 			if (memResident != null) {
-				InMemoryCacheFunctions.setCachingMemory(collection.getCollectionId(), (MemoryResident) memResident);
+				InMemoryCacheFunctions.setCachingMemory(collection.getCollectionId(), memResident);
 			}
 		}
 	}

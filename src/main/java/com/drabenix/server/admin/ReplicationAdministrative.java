@@ -65,7 +65,7 @@ public class ReplicationAdministrative
     
     public static InputSequence getReplicationStatus(QueryRuntime runtime) throws TLException
     {
-    	return ((ReplicationImpl)ReplicationImpl.getInstance()).getReplicationStatusData().getInputSequence(runtime);
+    	return ReplicationImpl.getInstance().getReplicationStatusData().getInputSequence(runtime);
     }
     
     
@@ -90,27 +90,27 @@ public class ReplicationAdministrative
     
     public static InputSequence getReplicationRole(QueryRuntime runtime)
     {
-    	return ((ReplicationImpl)ReplicationImpl.getInstance()).getReplicationRoleData().getInputSequence(runtime);
+    	return ReplicationImpl.getInstance().getReplicationRoleData().getInputSequence(runtime);
     }
     
     
     public static boolean resyncReplication() throws TLException
     {
     	// Resyncing replication only applies to a SUBSCRIBER (role type 1)
-    	int roletype = ((ReplicationImpl)ReplicationImpl.getInstance()).getReplicationRoleData().getRecoveryRole().getType();
+    	int roletype = ReplicationImpl.getInstance().getReplicationRoleData().getRecoveryRole().getType();
     	if (roletype == 1)
     	{
     		// Recovery and resync run only when the receiver is not already processing. Recovery
     		// must finish before the receiver is resynced.
-    		if (((MessageReceiver)MessageReceiver.getInstance()).isProcessingActive() == false)
+    		if (MessageReceiver.getInstance().isProcessingActive() == false)
     		{
         		SubscriberRecoverer sr = new SubscriberRecoverer();
         		sr.recover();
-        		((MessageReceiver)MessageReceiver.getInstance()).resync();
+        		MessageReceiver.getInstance().resync();
     		}
     		// Reports whether the receiver is active now, even when no resync was attempted
     		// because processing was already running.
-    		return ((MessageReceiver)MessageReceiver.getInstance()).isActive();
+    		return MessageReceiver.getInstance().isActive();
     	}
     	else
     	{
@@ -125,7 +125,7 @@ public class ReplicationAdministrative
      */
     public static boolean enableReplication (QueryRuntime text) throws EnableReplicationException, TLException
     {
-    	((ReplicationImpl)ReplicationImpl.getInstance()).enableReplication(text);
+    	ReplicationImpl.getInstance().enableReplication(text);
     	return true;
     }
     
@@ -135,7 +135,7 @@ public class ReplicationAdministrative
      */
     public static boolean disableReplication (QueryRuntime text) throws DisableReplicationException
     {
-    	((ReplicationImpl)ReplicationImpl.getInstance()).disableReplication(text);
+    	ReplicationImpl.getInstance().disableReplication(text);
     	return true;
     }
     
@@ -197,7 +197,7 @@ public class ReplicationAdministrative
     
     public static boolean setRelationship (QueryRuntime runtime, TLServerRelationship relationship) throws TLException
     {
-    	return ((ReplicationImpl)ReplicationImpl.getInstance()).setRelationship(runtime, relationship);
+    	return ReplicationImpl.getInstance().setRelationship(runtime, relationship);
     }
     
     
@@ -217,13 +217,13 @@ public class ReplicationAdministrative
     		return false;
     	}
     	// Empty input is passed as null rather than as an empty stream.
-    	return ((ReplicationImpl)ReplicationImpl.getInstance()).configureReplication(runtime, streamer.isEmpty() ? null : streamer);
+    	return ReplicationImpl.getInstance().configureReplication(runtime, streamer.isEmpty() ? null : streamer);
     }
     
     
     public static InputSequence getReplicationConfiguration(QueryRuntime runtime) throws TLException
     {
-    	return ((ReplicationImpl)ReplicationImpl.getInstance()).getReplicationConfiguration(runtime);
+    	return ReplicationImpl.getInstance().getReplicationConfiguration(runtime);
     }
     
     

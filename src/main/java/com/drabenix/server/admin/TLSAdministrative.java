@@ -1972,7 +1972,7 @@ public class TLSAdministrative implements TransactionRequirable {
 
         /* Extract base URI from the first validation document */
         if (false == detailedValidationDocuments.isEmpty()) {
-            contextWrapper.extractBaseURI(((ValidationDocumentUri) detailedValidationDocuments.get(0)).getContent());
+            contextWrapper.extractBaseURI(detailedValidationDocuments.get(0).getContent());
         }
         int docid;
         if (id == null) {
@@ -2028,7 +2028,7 @@ public class TLSAdministrative implements TransactionRequirable {
 			BaseURIParserContextWrapper contextWrapper = new BaseURIParserContextWrapper(ctx);
             /* Extract base URI from the first schema document */
             if (false == uris.isEmpty()) {
-				contextWrapper.extractBaseURI(((ValidationDocumentUri)uris.get(0)).getContent());
+				contextWrapper.extractBaseURI(uris.get(0).getContent());
 			}
 			compiler = new SchemaCompiler(contextWrapper);
 			compiler.initialize(contextWrapper);
@@ -2037,7 +2037,7 @@ public class TLSAdministrative implements TransactionRequirable {
             
 			for (failing = 0; failing < length; ++failing) {
 				loc.clear();
-				loc.append(((ValidationDocumentUri)uris.get(failing)).getContent());
+				loc.append(uris.get(failing).getContent());
 				compiler.include(contextWrapper, loc, loc);
 			}
 			
@@ -2049,7 +2049,7 @@ public class TLSAdministrative implements TransactionRequirable {
                
                 UnsyncStringBuffer uriList = new UnsyncStringBuffer();
                 for (int index = 0; index < length; index++) {
-                    uriList.append(((ValidationDocumentUri)uris.get(index)).getContent());
+                    uriList.append(uris.get(index).getContent());
                     if (index != length-1) {
                         uriList.append(",");
                     }
@@ -2064,7 +2064,7 @@ public class TLSAdministrative implements TransactionRequirable {
 		} catch (Exception exc) {
             XSDCompileException xsdce = new XSDCompileException(exc);
             /* Add in the reported document failing */
-            xsdce.setArguments(failing >= uris.size() ? "" : ((ValidationDocumentUri)uris.get(failing)).getContent());
+            xsdce.setArguments(failing >= uris.size() ? "" : uris.get(failing).getContent());
 
 			throw xsdce;
 		} finally {
@@ -2098,13 +2098,13 @@ public class TLSAdministrative implements TransactionRequirable {
 			BaseURIParserContextWrapper contextWrapper = new BaseURIParserContextWrapper(ctx);
             /* Extract base URI from the first DTD document */
             if (false == uris.isEmpty()) {
-				contextWrapper.extractBaseURI(((ValidationDocumentUri)uris.get(0)).getContent());
+				contextWrapper.extractBaseURI(uris.get(0).getContent());
 			}
 			DTDCompiler compiler = new DTDCompiler(contextWrapper);
 			failing = 0;
 			final int length = uris.size();
 			for (failing = 0; failing < length; ++failing) {
-                final URI u = new URI(((ValidationDocumentUri)uris.get(failing)).getContent());
+                final URI u = new URI(uris.get(failing).getContent());
                 final InputStream stream = u.toURL().openStream();
 				try {
 					compiler.setStream(stream);
@@ -2118,7 +2118,7 @@ public class TLSAdministrative implements TransactionRequirable {
 		} catch (Exception exc) {
             DTDCompileException dtdce = new DTDCompileException(exc);
             /* Add in the failing document */
-            dtdce.setArguments(failing >= uris.size() ? "" : ((ValidationDocumentUri)uris.get(failing)).getContent());
+            dtdce.setArguments(failing >= uris.size() ? "" : uris.get(failing).getContent());
 			throw dtdce;
 		}
 		return ret;
