@@ -181,7 +181,7 @@ public class BackupManager {
          UnsyncStringBuffer   buffer = new UnsyncStringBuffer();
          // Only the suffix length matters, not its content. Example: "nightly_F001.TLT" (16 chars)
          // keeps "nightly_" and becomes "nightly_*.*".
-         buffer.append((CharSequence) fileName.subSequence(
+         buffer.append(fileName.subSequence(
                            0, fileName.length() - BACKUP_EXTENSION.length()));
          buffer.append(STAR);
          // The provider receives the wildcard pattern, not the original name.

@@ -671,7 +671,7 @@ public class BackupRestoreFunctions extends BuiltInModule
         // This works like list: one unreadable restore descriptor fails the call, with its id as
         // the argument.
         for (int i = 0; i < children.length; i++) {
-            RestoreDescriptor desc = (RestoreDescriptor) restore.openFile((QueryRuntime) context, children[i])
+            RestoreDescriptor desc = restore.openFile((QueryRuntime) context, children[i])
                     .unmarshall((QueryRuntime) context, RestoreDescriptor.class);
             try {
                 desc.marshal(new OutputSequenceDocumentHandler(new StripDocumentSequence(output)));

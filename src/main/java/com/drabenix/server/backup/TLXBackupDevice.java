@@ -142,7 +142,7 @@ public class TLXBackupDevice
             Iterator<Integer> iterator = m_attributePositions.iterator();
             int counter = 0;
             while (iterator.hasNext()) {
-                Integer integer = (Integer)iterator.next();
+                Integer integer = iterator.next();
                 attributesArray[counter++] = integer.intValue();
             }
         }

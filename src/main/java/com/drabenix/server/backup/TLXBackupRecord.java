@@ -206,7 +206,7 @@ public class TLXBackupRecord
         if (m_selectedInternalEntryId != null) {
             Iterator<RestoreContext> it = m_selectedInternalEntryId.iterator();
             while (it.hasNext()) {
-                com.drabenix.server.backup.RestoreContext rc = (com.drabenix.server.backup.RestoreContext)it.next();
+                com.drabenix.server.backup.RestoreContext rc = it.next();
                 InternalEntryId entryId = rc.getInternalEntryId();
                 dbToRestore = entryId.getDatabaseId().getId();
                 collToRestore = entryId.getCollectionId().getId();
@@ -410,7 +410,7 @@ public class TLXBackupRecord
             Iterator<Integer> iterator = m_attributePositions.iterator();
             int counter = 0;
             while (iterator.hasNext()) {
-                Integer integer = (Integer)iterator.next();
+                Integer integer = iterator.next();
                 attributesArray[counter++] = integer.intValue();
             }
         }

@@ -1126,7 +1126,7 @@ public class RestoreMetaDataProvider extends MetaDataProvider {
 				isOriginalEntry = true;
 
 			} else {
-				aDescriptor = (RestoreDescriptor) aDataSource.unmarshall(
+				aDescriptor = aDataSource.unmarshall(
                             ServerRuntime.getInstance(), 
                             RestoreDescriptor.class);
 			}
@@ -1489,7 +1489,7 @@ public class RestoreMetaDataProvider extends MetaDataProvider {
 		// Results are cached per backup database id, including the empty result, so all
 		// collections of one backup database map to the same new id. An empty string means the
 		// original id is free on the target and is kept.
-		final String aName = (String) m_idMap.get(theDatabaseId);
+		final String aName = m_idMap.get(theDatabaseId);
 		if (aName != null) {
 			return aName;
 		}
