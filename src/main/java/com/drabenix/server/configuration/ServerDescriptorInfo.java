@@ -34,7 +34,7 @@ public class ServerDescriptorInfo
 			
 			InternalEntryId serverDescriptorInternalEntryId = new InternalEntryId(serverDescriptorUrl);
 			
-			m_serverDescriptor =  (ServerDescriptor)serverDescriptorInternalEntryId.unmarshall(ServerDescriptor.class);
+			m_serverDescriptor =  serverDescriptorInternalEntryId.unmarshall(ServerDescriptor.class);
 		}
 		catch(Exception e)
 		{

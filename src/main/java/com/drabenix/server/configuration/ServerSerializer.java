@@ -44,7 +44,7 @@ final class ServerSerializer
     {
         m_currentDepth = 0;
     
-        m_nodeId = (int)0;
+        m_nodeId = 0;
            
     	serializeConfigurationSettings();
 
@@ -68,7 +68,7 @@ final class ServerSerializer
       	// Depth is raised around each child so the child sits one level below its parent.
       	// ConfigurationSettings is at 0, root at 1, configurable at 2, instance at 3 and property
       	// at 4.
-      	for( int i = (int)0; i < count; i++ )
+      	for( int i = 0; i < count; i++ )
        	{
      		m_currentDepth++;
 			theRoot = m_configurationSettings.getRoot(i);
@@ -94,7 +94,7 @@ final class ServerSerializer
  
 		Configurable theConfigurable;
 		
-      	for( int i = (int)0; i < count; i++ )
+      	for( int i = 0; i < count; i++ )
        	{
 		 	m_currentDepth++;
 			
@@ -119,7 +119,7 @@ final class ServerSerializer
      
 		Instance theInstance;
   		
-      	for( int i = (int)0; i < count; i++ )
+      	for( int i = 0; i < count; i++ )
        	{
      		m_currentDepth++;
 			
@@ -144,7 +144,7 @@ final class ServerSerializer
  
 		Property theProperty;
 		
-      	for( int i = (int)0; i < count; i++ )
+      	for( int i = 0; i < count; i++ )
        	{
      		m_currentDepth++;
 			
