@@ -19,7 +19,7 @@ public class CustomFunctionReturnType
 		if( type != null )
 			m_type = type;
 		else
-			m_type = (SchemaType) SchemaType.ANY_TYPE;
+			m_type = SchemaType.ANY_TYPE;
 			
 		// Cardinality follows the resolved type: an int value of 1 gives -1, and anything else
 		// gives -4.
@@ -40,7 +40,7 @@ public class CustomFunctionReturnType
 		if( type != null )
 			m_type = type;
 		else
-			m_type = (SchemaType) SchemaType.ANY_TYPE;
+			m_type = SchemaType.ANY_TYPE;
 		
 		// The cardinality is taken as given, not derived from the type.
 		m_cardinality = cardinality;

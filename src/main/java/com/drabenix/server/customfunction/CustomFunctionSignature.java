@@ -26,7 +26,7 @@ public class CustomFunctionSignature
 			m_returnType = returnType;
 		else
 			m_returnType = new CustomFunctionReturnType(
-				(SchemaType) SchemaType.ANY_TYPE, -1);
+				SchemaType.ANY_TYPE, -1);
 		
 		if( arguments != null )
 		    m_arguments = arguments;
