@@ -61,7 +61,7 @@ public final class FeatureConstants
 	 * Exact, case-sensitive lookup; returns null for an unknown name.
 	 */
 	public static FeatureConstants getFeatureConstant(String featureName) {
-		return (FeatureConstants) m_featureMap.get(featureName);
+		return m_featureMap.get(featureName);
 	}
 	
 	/**
