@@ -722,7 +722,7 @@ public class Group implements Exportable {
       // failure is reported with the document id, not the name.
       RequestStateManager.getUserSession().enterSystemMode();
 
-      return (GroupDescriptor) entryId.unmarshall(GroupDescriptor.class);
+      return entryId.unmarshall(GroupDescriptor.class);
     } catch (DataSourceFileReadException e) {
       GroupReadFailedException e2 = new GroupReadFailedException(e);
       e2.setArguments(entryId.getDocumentId().getId());

@@ -60,7 +60,7 @@ public class GroupInstanceFactory {
   public static Group getGroup(Id id) throws GroupReadException {
 
     try {
-      Group result = (Group) CacheManager.get(id, CacheType.GROUP_CACHETYPE);
+      Group result = CacheManager.get(id, CacheType.GROUP_CACHETYPE);
 
       // Locking on the interned id string makes threads loading the same id wait for each other,
       // while different ids do not block. The second lookup inside the lock picks up a group
@@ -71,7 +71,7 @@ public class GroupInstanceFactory {
         synchronized (id.getId().intern()) {
 
           // double checked locking
-          Group newResult = (Group) CacheManager.get(id, CacheType.GROUP_CACHETYPE);
+          Group newResult = CacheManager.get(id, CacheType.GROUP_CACHETYPE);
 
           if (newResult == null) {
             newResult = new Group(id);
