@@ -256,7 +256,7 @@ public class RequestFunctions extends BuiltInModule {
 		}
 
 		// Convert timeout into milliseconds.
-		final long millis =	x_timeout.isEmpty() ? 0L : (long)x_timeout.getLongValue();
+		final long millis =	x_timeout.isEmpty() ? 0L : x_timeout.getLongValue();
 
 		// Pause until "resume" is called.
 		int woken = 0;
