@@ -552,9 +552,9 @@ public class PathAlias {
             	this.setIntenalEntryId();
             }
 
-            CacheManager.add(this, (Id)m_id, CacheType.PATHALIAS_CACHETYPE, false);
+            CacheManager.add(this, m_id, CacheType.PATHALIAS_CACHETYPE, false);
 
-            return (Id) m_id;
+            return m_id;
         } catch (Exception e) {
             TraceLogMessage.error(e);
             throw new PathAliasWriteException(e);

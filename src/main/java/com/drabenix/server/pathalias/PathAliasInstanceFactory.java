@@ -45,7 +45,7 @@ public class PathAliasInstanceFactory {
         try {
             PathAlias pathAlias = null;
 
-            Object pathAliasObj = CacheManager.get((Id)id, CacheType.PATHALIAS_CACHETYPE);
+            Object pathAliasObj = CacheManager.get(id, CacheType.PATHALIAS_CACHETYPE);
 
             if (pathAliasObj == null) {
 
@@ -54,12 +54,12 @@ public class PathAliasInstanceFactory {
                 // again.
                 synchronized (id.getId().intern()) {
 
-                    pathAliasObj = CacheManager.get((Id)id, CacheType.PATHALIAS_CACHETYPE);
+                    pathAliasObj = CacheManager.get(id, CacheType.PATHALIAS_CACHETYPE);
                     if (pathAliasObj == null) {
 
-                        pathAlias = new PathAlias(ServerRuntime.getInstance(), (Id)id);
+                        pathAlias = new PathAlias(ServerRuntime.getInstance(), id);
 
-                        CacheManager.add(pathAlias, (Id)id, CacheType.PATHALIAS_CACHETYPE, false);
+                        CacheManager.add(pathAlias, id, CacheType.PATHALIAS_CACHETYPE, false);
 
                     } else {
                         pathAlias = (PathAlias)pathAliasObj;
@@ -72,7 +72,7 @@ public class PathAliasInstanceFactory {
             return pathAlias;
         } catch (CacheErrorException e) {
             PathAliasIdLookupException ex = new PathAliasIdLookupException(e);
-            ex.setArguments(((Id)id).getId());
+            ex.setArguments(id.getId());
             throw ex;
         }
     }
