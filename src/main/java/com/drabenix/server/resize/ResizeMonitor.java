@@ -210,7 +210,7 @@ public class ResizeMonitor
 			try {
 				rFile = m_collection.openFile(ServerRuntime.getInstance(),
 							m_resizerEntryId.getDocumentId());
-				m_resizeStatus = (ResizingStatus)rFile.unmarshall(ResizingStatus.class);
+				m_resizeStatus = rFile.unmarshall(ResizingStatus.class);
 			} finally {
 				if(rFile != null)
 					rFile.close(ServerRuntime.getInstance());
