@@ -96,7 +96,7 @@ public class UserInstanceFactory
         try
         {
             // Fast path without a lock; most calls should find the user already cached.
-            user = (User) CacheManager.get(userId,
+            user = CacheManager.get(userId,
                                            CacheType.USER_CACHETYPE);
 
             if (user == null) // Do the slow get.
@@ -106,7 +106,7 @@ public class UserInstanceFactory
                 synchronized (userId.getId().intern())
                 {
                     // See if the user just got loaded.
-                    user = (User) CacheManager.get(userId,
+                    user = CacheManager.get(userId,
                                                    CacheType.USER_CACHETYPE);
 
                     // The check is repeated under the lock so that two threads missing the cache
