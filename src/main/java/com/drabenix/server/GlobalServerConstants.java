@@ -32,7 +32,7 @@ public class GlobalServerConstants {
 		try {
 			// Runs once at class load. A naming failure leaves VALUE_NOT_FOUND, so readers must
 			// treat 0 as not configured.
-			EventContext context = (EventContext)Home.getInitialContext();
+			EventContext context = Home.getInitialContext();
 		    Properties properties;
 		    /**
 	         * Retrieve the server options.

@@ -311,7 +311,7 @@ public class ServerDescriptorHandler implements Permissible
     {
       // The same id is kept for writes, so writeDescriptorToDisk overwrites the entry read here.
       m_serverDefaultId = new InternalEntryId(new URL("tiginternal", "", 0, "/admin/server/default", handler));
-      m_serverDescriptor = (ServerDescriptor) m_serverDefaultId.unmarshall(ServerDescriptor.class);
+      m_serverDescriptor = m_serverDefaultId.unmarshall(ServerDescriptor.class);
     }
     catch (Exception e) 
     {

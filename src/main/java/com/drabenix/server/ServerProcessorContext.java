@@ -35,7 +35,7 @@ public class ServerProcessorContext implements ProcessorContext
 		// the defaults, including ones already read.
 		try
 		{
-			EventContext context = (EventContext)Home.getInitialContext();
+			EventContext context = Home.getInitialContext();
 			Properties props = (Properties)context.lookup("ServerConfiguration.Globals.ServerThreadPooling");
 			String maxSize = props.getProperty("maxCapacity");
 			// "UNLIMITED" is matched ignoring case and becomes Integer.MAX_VALUE; anything else

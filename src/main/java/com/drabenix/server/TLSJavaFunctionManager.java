@@ -63,7 +63,7 @@ public class TLSJavaFunctionManager extends TLSPersistedResourceManager implemen
 			{
 				while( !m_listOfFunctionDescriptorsRemoved.isEmpty() )
 				{
-					FunctionDescriptor desc = (FunctionDescriptor)m_listOfFunctionDescriptorsRemoved.removeFirst();
+					FunctionDescriptor desc = m_listOfFunctionDescriptorsRemoved.removeFirst();
 					
 					try
 					{
