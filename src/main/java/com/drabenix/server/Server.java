@@ -337,8 +337,7 @@ public final class Server
         }
 
         Name adapterName = new AdapterName(resultSet.getResults().get(0).toString());
-        Adapter adapter = getAdapter(adapterName);
-        return adapter;
+        return getAdapter(adapterName);
     }
 
 	/**

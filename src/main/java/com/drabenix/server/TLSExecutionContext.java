@@ -266,8 +266,7 @@ public class TLSExecutionContext extends AbstractExecutionContext {
 
     private static Queriable getQueriable (QueryRuntime queryRuntime, InternalEntryId id) throws TLException {
         validateInternalEntryId (id);
-        Queriable queriable = Server.getInstance().getDatabaseEngine ().getQueriable (queryRuntime, id, true);
-        return queriable;
+        return Server.getInstance().getDatabaseEngine ().getQueriable (queryRuntime, id, true);
     }       
 
     /**
