@@ -60,8 +60,7 @@ public class AdminURL
 
 	public String getUserId(){
 		String str1 = m_adminURL.substring(m_adminURL.indexOf("/") + NUMBER_OF_SLASHES);
-		String str2 = str1.substring(str1.indexOf("/") + NUMBER_OF_SLASHES - 1);
-		return str2;
+		return str1.substring(str1.indexOf("/") + NUMBER_OF_SLASHES - 1);
 	}
 
 	public FunctionGroup getFunctionGroup()

@@ -1137,8 +1137,7 @@ public class TLSAdministrative implements TransactionRequirable {
 	public static Database retrieveDatabaseToAlter(final Name databaseName)
 			throws DatabaseErrorException, IdLookupException {
 		final Id databaseId = databaseName.getAssociatedId();
-		final Database db = DatabaseInstanceFactory.getDatabase(databaseId);
-		return db;
+		return DatabaseInstanceFactory.getDatabase(databaseId);
 	}
 	
 	/**
