@@ -701,8 +701,7 @@ public class BackupRestoreFunctions extends BuiltInModule
         BackupRestore target = BackupRestoreFactory.getInstance()
                 .create(getBackupPathaliasName());
         // With no name given, "backup" is passed as the backup name.
-        InputSequence inputSeq = target.listServerBackup((QueryRuntime) context, "backup");
-        return inputSeq;
+        return target.listServerBackup((QueryRuntime) context, "backup");
     }
 
     /**
@@ -713,8 +712,7 @@ public class BackupRestoreFunctions extends BuiltInModule
 
         BackupRestore target = BackupRestoreFactory.getInstance()
                 .create(getBackupPathaliasName());
-        InputSequence inputSeq = target.listServerBackup((QueryRuntime) context, backupName.toString());
-        return inputSeq;
+        return target.listServerBackup((QueryRuntime) context, backupName.toString());
     }
 
     /**

@@ -146,7 +146,6 @@ public class BackupRestoreNotification
 
 	public static String getNotificationId(BackupNotifiedContext notifiedContext) throws Exception
 	{
-		String id = notifiedContext.getTapeSetName() + "*" + notifiedContext.getNotifyOperation();
-		return id;
+		return notifiedContext.getTapeSetName() + "*" + notifiedContext.getNotifyOperation();
 	}
 }

@@ -444,8 +444,7 @@ public class TLXBackupRecord
         String flag = readData(-1);
     	// Boolean.valueOf yields true only for "true" (ignoring case). Any other text, including a
     	// null read, counts as absent.
-    	boolean exists = Boolean.valueOf(flag).booleanValue();
-    	return exists;
+    	return Boolean.valueOf(flag).booleanValue();
     }
 
     /*

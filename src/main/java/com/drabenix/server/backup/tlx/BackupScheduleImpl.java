@@ -206,8 +206,7 @@ public class BackupScheduleImpl implements BackupSchedule
     private boolean isPm(String timeSchedule)
     {
         String tmp = timeSchedule.toUpperCase();
-        boolean isPm = tmp.indexOf(PM) > 0;
-        return isPm;
+        return tmp.indexOf(PM) > 0;
     }
 
     private void setRecurrence(int recurrence)
