@@ -624,9 +624,7 @@ throws TLException
 
     private static com.drabenix.server.collections.Collection getCollection(QueryRuntime qrt,XSString colname) throws TLException
     {
-        com.drabenix.server.collections.Collection col =null; 
-    col=CollectionInstanceFactory.getCollection(new ExternalEntryId(qrt,new URI(qrt,colname).getURI()).getCollectionName().getAssociatedId());
-        return col;
+        return CollectionInstanceFactory.getCollection(new ExternalEntryId(qrt,new URI(qrt,colname).getURI()).getCollectionName().getAssociatedId());
     }
     
 private static RulesDataSource getDataSource(String dsname) throws TLException {
