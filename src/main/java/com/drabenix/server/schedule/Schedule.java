@@ -659,8 +659,7 @@ public abstract class Schedule implements Schedulable
          // calculate ending time for schedule
          Calendar c = new GregorianCalendar();
          c.setTime(m_schedulePolicy[policyIndex].getEnd());
-         long end = c.getTimeInMillis();
-         return end;
+         return c.getTimeInMillis();
       }
       throw new SchedulerException(
                                    null,
