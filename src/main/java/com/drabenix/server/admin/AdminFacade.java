@@ -1003,23 +1003,24 @@ public final class AdminFacade {
     }
 
     /**
-     * s1 and s2 form the QName. A zero-length s1 is reported as an invalid data source name, and a
-     * zero-length s2 as an invalid adapter URI. An empty comment becomes null.
+     * dataSource and adapter form the QName. A zero-length dataSource is reported as an invalid
+     * data source name, and a zero-length adapter as an invalid adapter URI. An empty comment
+     * becomes null.
      */
-    public static XSBoolean alterDataSource(XSString s1, XSString s2, InputSequence configuration, XSString comment) throws TLException {
-       assert s1 != null : "AdminFacade::alterDataSource(): namespaceURI is null.";
-       assert s2 != null : "AdminFacade::alterDataSource(): localName is null.";
+    public static XSBoolean alterDataSource(XSString dataSource, XSString adapter, InputSequence configuration, XSString comment) throws TLException {
+       assert dataSource != null : "AdminFacade::alterDataSource(): namespaceURI is null.";
+       assert adapter != null : "AdminFacade::alterDataSource(): localName is null.";
        assert configuration != null: "AdminFacade::alterDataSource(): configuration is null.";
 
        TLSAdministrative admin = getAdministrative();
        if (admin != null) {
-          if(s1.length() == 0) {
-             error(AdminException.dataSourceNameInvalid(s1.toString()));
+          if(dataSource.length() == 0) {
+             error(AdminException.dataSourceNameInvalid(dataSource.toString()));
 
              return XSBoolean.FALSE;
           }
-          else if (s2.length() == 0) {
-             error(AdminException.adapterURIInvalid(s2.toString()));
+          else if (adapter.length() == 0) {
+             error(AdminException.adapterURIInvalid(adapter.toString()));
              return XSBoolean.FALSE;
           }
           else {
@@ -1032,7 +1033,7 @@ public final class AdminFacade {
                   return XSBoolean.FALSE;
                 }
 
-                QName qname = new QName(s1, s2);
+                QName qname = new QName(dataSource, adapter);
 
                 return XSBoolean.getBoolean(admin.alterDataSource(qname,
                                                                   stream.isEmpty() ? null : stream,
@@ -1103,22 +1104,22 @@ public final class AdminFacade {
     }
 
     /**
-     * Only a zero-length s1 is rejected. A zero-length s2 becomes
+     * Only a zero-length dataSource is rejected. A zero-length adapter becomes
      * CharArrayReference.NULL_REFERENCE in the QName.
      */
-    public static XSBoolean dropDataSource(XSString s1, XSString s2) throws TLException{
-       assert s1 != null : "AdminFacade::dropDataSource(): namespaceURI is null.";
-       assert s2 != null : "AdminFacade::dropDataSource(): localName is null.";
+    public static XSBoolean dropDataSource(XSString dataSource, XSString adapter) throws TLException{
+       assert dataSource != null : "AdminFacade::dropDataSource(): namespaceURI is null.";
+       assert adapter != null : "AdminFacade::dropDataSource(): localName is null.";
 
        TLSAdministrative admin = getAdministrative();
        if (admin != null) {
-          if (s1.length() == 0) {
-             error(AdminException.dataSourceNameInvalid(s1.toString()));
+          if (dataSource.length() == 0) {
+             error(AdminException.dataSourceNameInvalid(dataSource.toString()));
 
              return XSBoolean.FALSE;
           }
           else {
-             QName qname = new QName( s1, (s2.length() == 0) ? CharArrayReference.NULL_REFERENCE : s2);
+             QName qname = new QName( dataSource, (adapter.length() == 0) ? CharArrayReference.NULL_REFERENCE : adapter);
 
              return XSBoolean.getBoolean(admin.dropDataSource(DynamicContext.getInstance(), qname));
           }
