@@ -59,8 +59,8 @@ public class AdminURL
 	}
 
 	public String getUserId(){
-		String str1 = m_adminURL.substring(m_adminURL.indexOf("/") + NUMBER_OF_SLASHES);
-		return str1.substring(str1.indexOf("/") + NUMBER_OF_SLASHES - 1);
+		String fullPath = m_adminURL.substring(m_adminURL.indexOf("/") + NUMBER_OF_SLASHES);
+		return fullPath.substring(fullPath.indexOf("/") + NUMBER_OF_SLASHES - 1);
 	}
 
 	public FunctionGroup getFunctionGroup()
