@@ -83,11 +83,11 @@ public class TraceLogFormatter {
                 XMLConstants.encodeAttributeValue(text, m_logEvent.get("user-name"));
                 text.append("' cci='");
                 XMLConstants.encodeAttributeValue(text, m_logEvent.get("cci"));
-                Boolean val2 = (Boolean)m_logEvent.get("auto-commit");
+                Boolean autoCommit = (Boolean)m_logEvent.get("auto-commit");
                 // Each optional attribute first closes the previous quote and leaves its own open.
                 // The final "'>" closes it, e.g. cci='x' auto-commit='true'>.
-                if (val2 != null)
-                    text.append("' auto-commit='").append(val2);
+                if (autoCommit != null)
+                    text.append("' auto-commit='").append(autoCommit);
                 Integer val3 = (Integer)m_logEvent.get("tx-isolation");
                 if (val3 != null)
                     text.append("' tx-isolation='").append(val3);
