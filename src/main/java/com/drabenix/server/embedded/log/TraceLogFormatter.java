@@ -88,9 +88,9 @@ public class TraceLogFormatter {
                 // The final "'>" closes it, e.g. cci='x' auto-commit='true'>.
                 if (autoCommit != null)
                     text.append("' auto-commit='").append(autoCommit);
-                Integer val3 = (Integer)m_logEvent.get("tx-isolation");
-                if (val3 != null)
-                    text.append("' tx-isolation='").append(val3);
+                Integer txIsolation = (Integer)m_logEvent.get("tx-isolation");
+                if (txIsolation != null)
+                    text.append("' tx-isolation='").append(txIsolation);
                 text.append("'>");
                 val = (String)m_logEvent.get("statement");
                 // Statement, variables and query options are written only for a non-empty
