@@ -101,19 +101,19 @@ public class TraceLogFormatter {
                     escapeText(text, val, false);
                     text.append("]]>");
                     text.append("</statement>");
-                    Map val4 = (Map)m_logEvent.get("statement-variables");
-                    if (val4 != null) {
+                    Map mappedValues = (Map)m_logEvent.get("statement-variables");
+                    if (mappedValues != null) {
                         text.append("<statement-variables>");
                         text.append("<![CDATA[");
-                        appendMappedValues(text, val4, true);
+                        appendMappedValues(text, mappedValues, true);
                         text.append("]]>");
                         text.append("</statement-variables>");
                     }
-                    val4 = (Map)m_logEvent.get("statement-query-options");
-                    if (val4 != null) {
+                    mappedValues = (Map)m_logEvent.get("statement-query-options");
+                    if (mappedValues != null) {
                         text.append("<query-options>");
                         text.append("<![CDATA[");
-                        appendMappedValues(text, val4, false);
+                        appendMappedValues(text, mappedValues, false);
                         text.append("]]>");
                         text.append("</query-options>");
                     }
