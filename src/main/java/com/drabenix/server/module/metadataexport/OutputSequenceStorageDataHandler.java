@@ -41,11 +41,11 @@ public class OutputSequenceStorageDataHandler extends OutputSequenceDocumentHand
     		// loop steps by two.
     		for ( int i = 0; i < size; i += 2) {
     			m_convert1.append(" namespace");
-    			String localName1 = m_namespaces.get(i);
+    			String prefix = m_namespaces.get(i);
     			// An empty prefix means the default namespace, written as "namespace { 'uri' }"
     			// with no name.
-    			if( localName1 == null || localName1.length() != 0 ) {
-    				m_convert1.append(' ').append(localName1);
+    			if( prefix == null || prefix.length() != 0 ) {
+    				m_convert1.append(' ').append(prefix);
     			}
     		    m_convert1.append(" { '");
     		    m_convert1.append(quoteLiteral(m_namespaces.get(i+1)));
