@@ -56,8 +56,8 @@ public class OutputSequenceStorageDataHandler extends OutputSequenceDocumentHand
     	}
       // attributes
     	for (int i = 0; i < atts.getLength(); i++) {
-				String qName1 = atts.getQName(i);
-				m_convert1.append(" attribute ").append(qName1);
+				String attributeQName = atts.getQName(i);
+				m_convert1.append(" attribute ").append(attributeQName);
 				m_convert1.append(" { '");
 				m_convert1.append(quoteLiteral(atts.getValue(i)));
 				m_convert1.append("' },");
