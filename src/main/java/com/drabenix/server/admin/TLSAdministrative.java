@@ -1211,16 +1211,16 @@ public class TLSAdministrative implements TransactionRequirable {
             }
             
             // create copy of input stream to be written into redo log in case of replication
-            final InputStream is1;
+            final InputStream configStream;
             if(Server.isPublisher()) {
                 redoHeader = new DatasourceRedoHeader((byte) 0, (byte) 20);
-                is1 = new RedoLogInputStream(datasourceConfig);
+                configStream = new RedoLogInputStream(datasourceConfig);
             } else {
-                is1 = datasourceConfig;
+                configStream = datasourceConfig;
             }
             final Adapter clonedAdapter = ((AdapterImpl)adapter).cloneAdapter();
             final RulesDataSource datasource = clonedAdapter.createDataSourceInstance(
-                context, name, is1, description, dataSourceId);
+                context, name, configStream, description, dataSourceId);
                 
             AdapterInstanceFactory.getInstance().updateAdapter(clonedAdapter.getId(), clonedAdapter);
                     
@@ -1229,8 +1229,8 @@ public class TLSAdministrative implements TransactionRequirable {
                 redoHeader.setAdapterName(adapterName);
                 redoHeader.setName(name);
                 redoHeader.setDescription(description);
-                redoHeader.setConfiguration(((RedoLogInputStream)is1).getBytes());
-                ((RedoLogInputStream)is1).cleanup();
+                redoHeader.setConfiguration(((RedoLogInputStream)configStream).getBytes());
+                ((RedoLogInputStream)configStream).cleanup();
                 RedoLogManager.getTransactionalRedoLogEntry().addEntryHeader(redoHeader);
                 RedoLogManager.getTransactionalRedoLogEntry().setComplete();
             }
@@ -1321,23 +1321,23 @@ public class TLSAdministrative implements TransactionRequirable {
                 Server.getDatasource((DataSourceId)dsId);
             
             // create copy of input stream to be written into redo log in case of replication
-            final InputStream is1;
+            final InputStream configStream;
             if(Server.isPublisher()) {
                 redoHeader = new DatasourceRedoHeader((byte) 0, (byte) 21);
-                is1 = new RedoLogInputStream(configuration);
+                configStream = new RedoLogInputStream(configuration);
             } else {
-                is1 = configuration;
+                configStream = configuration;
             }
     
-            adapter.alterDataSource(datasource, is1, description);
+            adapter.alterDataSource(datasource, configStream, description);
     
             if(Server.isPublisher()) {
                 redoHeader.setInternalEntryId(new InternalEntryId(datasource.getId()).toString());
                 redoHeader.setAdapterName(adapterName);
                 redoHeader.setName(dsName);
                 redoHeader.setDescription(description);
-                redoHeader.setConfiguration(((RedoLogInputStream)is1).getBytes());
-                ((RedoLogInputStream)is1).cleanup();
+                redoHeader.setConfiguration(((RedoLogInputStream)configStream).getBytes());
+                ((RedoLogInputStream)configStream).cleanup();
                 RedoLogManager.getTransactionalRedoLogEntry().addEntryHeader(redoHeader);
                 RedoLogManager.getTransactionalRedoLogEntry().setComplete();
             }
