@@ -383,8 +383,8 @@ implements AccessControlContext, Permissible
 				int gcount = m_grantList.getGrantCount();
 				for (int j = 0; j < gcount; j++)
 				{
-					Grant grant1 = m_grantList.getGrant(j);
-					if (grant1.getPermission() == permission)
+					Grant heldGrant = m_grantList.getGrant(j);
+					if (heldGrant.getPermission() == permission)
 					{
 						found = true;
 						if (groups == null)
@@ -402,26 +402,26 @@ implements AccessControlContext, Permissible
 							groups.add(grant.getGroup(k));
 						}
 
-						grcount = grant1.getGroupCount();
+						grcount = heldGrant.getGroupCount();
 						for (int k = 0; k < grcount; k++)
 						{
-							groups.add(grant1.getGroup(k));
+							groups.add(heldGrant.getGroup(k));
 						}
 
-						grant1.setGroup(groups.toArray(new String[groups.size()]));
+						heldGrant.setGroup(groups.toArray(new String[groups.size()]));
 						break;
 					}
 				}
 
 				if (!found)
 				{
-					Grant grant1 = new Grant();
+					Grant heldGrant = new Grant();
 					int grcount = grant.getGroupCount();
-					grant1.setPermission(grant.getPermission());
-					m_grantList.addGrant(grant1);
+					heldGrant.setPermission(grant.getPermission());
+					m_grantList.addGrant(heldGrant);
 					for (int k = 0; k < grcount; k++)
 					{
-						grant1.addGroup(grant.getGroup(k));
+						heldGrant.addGroup(grant.getGroup(k));
 					}
 				}
 			}
@@ -449,14 +449,14 @@ implements AccessControlContext, Permissible
 				int gcount = m_grantList.getGrantCount();
 				for (int j = 0; j < gcount; j++)
 				{
-					Grant grant1 = m_grantList.getGrant(j);
-					if (grant1.getPermission() == permission)
+					Grant heldGrant = m_grantList.getGrant(j);
+					if (heldGrant.getPermission() == permission)
 					{
 						Set<String> groups = new HashSet<String>();
-						int grcount = grant1.getGroupCount();
+						int grcount = heldGrant.getGroupCount();
 						for (int k = 0;  k < grcount; k++)
 						{
-							groups.add(grant1.getGroup(k));
+							groups.add(heldGrant.getGroup(k));
 						}
 
 						grcount = grant.getGroupCount();
@@ -465,7 +465,7 @@ implements AccessControlContext, Permissible
 							groups.remove(grant.getGroup(k));
 						}
 
-						grant1.setGroup(groups.toArray(new String[groups.size()]));
+						heldGrant.setGroup(groups.toArray(new String[groups.size()]));
 						break;
 					}
 				}
