@@ -62,12 +62,12 @@ public class GenerateKey {
         pkiInfo.setPkiInfoChoice(pkiInfoChoice);
         
         // set the private Key content
-        com.drabenix.server.dataobjects.PrivateKey pKey2 =
+        com.drabenix.server.dataobjects.PrivateKey privateKeyData =
          new com.drabenix.server.dataobjects.PrivateKey();
-        pKey2.setContent(privateKey.getEncoded());
-        pKey2.setKeyFormat(privateKey.getFormat());
-        pKey2.setPassword("");
-        pkiInfo.setPrivateKey(pKey2);
+        privateKeyData.setContent(privateKey.getEncoded());
+        privateKeyData.setKeyFormat(privateKey.getFormat());
+        privateKeyData.setPassword("");
+        pkiInfo.setPrivateKey(privateKeyData);
         // The algorithm is stored exactly as passed; the generator lookup upper-cases it, but
         // KeyAccessor hands the stored name to KeyFactory unchanged.
         pkiInfo.setAlgorithm(algorithm);
