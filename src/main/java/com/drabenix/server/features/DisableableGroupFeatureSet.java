@@ -47,12 +47,12 @@ implements DisableableFeatureSet {
 	public void disableFeature(FeatureGroupConstants parentName, FeatureConstants featureName)
 		throws TLException {
 		Features features = new Features();
-		CustomFeature feature1 = new CustomFeature();
-		feature1.setName(parentName);
+		CustomFeature group = new CustomFeature();
+		group.setName(parentName);
 		Feature feature2 = new Feature();
 		feature2.setName(featureName);
-		feature1.addFeature(feature2);
-		features.addGroup(feature1);
+		group.addFeature(feature2);
+		features.addGroup(group);
 		
 		// The in-memory removal happens first. If addDisabledFeature throws, the feature stays
 		// removed here. parentName must be a direct child group, or nothing is removed.
