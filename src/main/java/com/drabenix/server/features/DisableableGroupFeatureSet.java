@@ -49,9 +49,9 @@ implements DisableableFeatureSet {
 		Features features = new Features();
 		CustomFeature group = new CustomFeature();
 		group.setName(parentName);
-		Feature feature2 = new Feature();
-		feature2.setName(featureName);
-		group.addFeature(feature2);
+		Feature feature = new Feature();
+		feature.setName(featureName);
+		group.addFeature(feature);
 		features.addGroup(group);
 		
 		// The in-memory removal happens first. If addDisabledFeature throws, the feature stays
