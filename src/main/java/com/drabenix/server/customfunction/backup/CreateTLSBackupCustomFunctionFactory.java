@@ -54,11 +54,11 @@ public class CreateTLSBackupCustomFunctionFactory extends
 	@Override
 	public CustomFunctionSignature[] getSignatures() {
 		// two argument signature
-		CustomFunctionArgument[] fa3 = new CustomFunctionArgument[] {
+		CustomFunctionArgument[] twoArguments = new CustomFunctionArgument[] {
 				new CustomFunctionArgument(SchemaType.STRING, -4),
 				new CustomFunctionArgument(SchemaType.STRING, -4) };
 		CustomFunctionSignature cfs1 = new CustomFunctionSignature(
-				new CustomFunctionReturnType(SchemaType.BOOLEAN), fa3);
+				new CustomFunctionReturnType(SchemaType.BOOLEAN), twoArguments);
 		// three argument signature
 		CustomFunctionArgument[] fa4 = new CustomFunctionArgument[] {
 				new CustomFunctionArgument(SchemaType.STRING, -4),
