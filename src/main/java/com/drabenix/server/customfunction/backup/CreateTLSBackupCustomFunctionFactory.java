@@ -60,12 +60,12 @@ public class CreateTLSBackupCustomFunctionFactory extends
 		CustomFunctionSignature cfs1 = new CustomFunctionSignature(
 				new CustomFunctionReturnType(SchemaType.BOOLEAN), twoArguments);
 		// three argument signature
-		CustomFunctionArgument[] fa4 = new CustomFunctionArgument[] {
+		CustomFunctionArgument[] threeArguments = new CustomFunctionArgument[] {
 				new CustomFunctionArgument(SchemaType.STRING, -4),
 				new CustomFunctionArgument(SchemaType.STRING, -4),
 				new CustomFunctionArgument(SchemaType.STRING, -4) };
 		CustomFunctionSignature cfs2 = new CustomFunctionSignature(
-				new CustomFunctionReturnType(SchemaType.BOOLEAN), fa4);
+				new CustomFunctionReturnType(SchemaType.BOOLEAN), threeArguments);
 
 		return new CustomFunctionSignature[] { cfs1, cfs2 };
 	}
