@@ -57,7 +57,7 @@ public class CreateTLSBackupCustomFunctionFactory extends
 		CustomFunctionArgument[] twoArguments = new CustomFunctionArgument[] {
 				new CustomFunctionArgument(SchemaType.STRING, -4),
 				new CustomFunctionArgument(SchemaType.STRING, -4) };
-		CustomFunctionSignature cfs1 = new CustomFunctionSignature(
+		CustomFunctionSignature twoArgumentSignature = new CustomFunctionSignature(
 				new CustomFunctionReturnType(SchemaType.BOOLEAN), twoArguments);
 		// three argument signature
 		CustomFunctionArgument[] threeArguments = new CustomFunctionArgument[] {
@@ -67,6 +67,6 @@ public class CreateTLSBackupCustomFunctionFactory extends
 		CustomFunctionSignature cfs2 = new CustomFunctionSignature(
 				new CustomFunctionReturnType(SchemaType.BOOLEAN), threeArguments);
 
-		return new CustomFunctionSignature[] { cfs1, cfs2 };
+		return new CustomFunctionSignature[] { twoArgumentSignature, cfs2 };
 	}
 }
