@@ -64,9 +64,9 @@ public class CreateTLSBackupCustomFunctionFactory extends
 				new CustomFunctionArgument(SchemaType.STRING, -4),
 				new CustomFunctionArgument(SchemaType.STRING, -4),
 				new CustomFunctionArgument(SchemaType.STRING, -4) };
-		CustomFunctionSignature cfs2 = new CustomFunctionSignature(
+		CustomFunctionSignature threeArgumentSignature = new CustomFunctionSignature(
 				new CustomFunctionReturnType(SchemaType.BOOLEAN), threeArguments);
 
-		return new CustomFunctionSignature[] { twoArgumentSignature, cfs2 };
+		return new CustomFunctionSignature[] { twoArgumentSignature, threeArgumentSignature };
 	}
 }
