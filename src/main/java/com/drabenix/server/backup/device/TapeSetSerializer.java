@@ -160,9 +160,9 @@ public class TapeSetSerializer {
    * give three digits.
    */
   private String getDuration() throws TLException {
-    CalendarExtension cal1 = new CalendarExtension(getCalendar(true));
+    CalendarExtension labelCalendar = new CalendarExtension(getCalendar(true));
     
-    long diff = cal1.duration(getCalendar(false));
+    long diff = labelCalendar.duration(getCalendar(false));
 
     // milliseconds per hour
     final long hr = 3600000L;
