@@ -884,7 +884,7 @@ public class BackupRestoreFunctions extends BuiltInModule
 
         checkAdminPermission();
 
-        BackupRestore target1 = BackupRestoreFactory.getInstance()
+        BackupRestore backupRestore = BackupRestoreFactory.getInstance()
                 .create(getBackupPathaliasName());
         List restoredResources = new ArrayList();
         String strUri = "";
@@ -900,7 +900,7 @@ public class BackupRestoreFunctions extends BuiltInModule
             restoredResources = buildURIList((QueryRuntime) context, uris);
         }
 
-        List newURIs = target1.restore((QueryRuntime) context, target.toString(), rename == null ? null : rename.toString(), restoredResources, evalNode.getBooleanValue());
+        List newURIs = backupRestore.restore((QueryRuntime) context, target.toString(), rename == null ? null : rename.toString(), restoredResources, evalNode.getBooleanValue());
         XSString value = new XSString();
         // Each restored resource URI is emitted as one xs:string item, in the order restore
         // returned them.
