@@ -556,9 +556,9 @@ public class DiagnosticFunctions extends InternalModule {
                 out.storeAttribute(++elementpos, null, attrInstances, text.append(in), 2, null, null, true);
                 text.clear();
 
-                int \u0394b = NativeReader.readInt(stats, pos);
+                int totalBlocks = NativeReader.readInt(stats, pos);
                 pos += 2;
-                out.storeAttribute(++elementpos, null, attrTotalBlocks, text.append(\u0394b), 2, null, null, true);
+                out.storeAttribute(++elementpos, null, attrTotalBlocks, text.append(totalBlocks), 2, null, null, true);
                 text.clear();
 
                 int \u0394f = NativeReader.readInt(stats, pos);
@@ -566,11 +566,11 @@ public class DiagnosticFunctions extends InternalModule {
                 out.storeAttribute(++elementpos, null, attrFreeBlocks, text.append(\u0394f), 2, null, null, true);
                 text.clear();
 
-                out.storeAttribute(++elementpos, null, attrUsedBlocks, text.append(\u0394b - \u0394f), 2, null, null, true);
+                out.storeAttribute(++elementpos, null, attrUsedBlocks, text.append(totalBlocks - \u0394f), 2, null, null, true);
                 text.clear();
 
-                int overhead = 6 * \u0394b;
-                int allocated = us * \u0394b + overhead;
+                int overhead = 6 * totalBlocks;
+                int allocated = us * totalBlocks + overhead;
                 totalAllocatedBytes += allocated;
                 totalOverheadBytes += overhead;
 
