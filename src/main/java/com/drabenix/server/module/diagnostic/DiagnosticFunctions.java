@@ -561,12 +561,12 @@ public class DiagnosticFunctions extends InternalModule {
                 out.storeAttribute(++elementpos, null, attrTotalBlocks, text.append(totalBlocks), 2, null, null, true);
                 text.clear();
 
-                int \u0394f = NativeReader.readInt(stats, pos);
+                int freeBlocks = NativeReader.readInt(stats, pos);
                 pos += 2;
-                out.storeAttribute(++elementpos, null, attrFreeBlocks, text.append(\u0394f), 2, null, null, true);
+                out.storeAttribute(++elementpos, null, attrFreeBlocks, text.append(freeBlocks), 2, null, null, true);
                 text.clear();
 
-                out.storeAttribute(++elementpos, null, attrUsedBlocks, text.append(totalBlocks - \u0394f), 2, null, null, true);
+                out.storeAttribute(++elementpos, null, attrUsedBlocks, text.append(totalBlocks - freeBlocks), 2, null, null, true);
                 text.clear();
 
                 int overhead = 6 * totalBlocks;
