@@ -521,7 +521,7 @@ public class DiagnosticFunctions extends InternalModule {
         QNameTable qNames = runtime.getNameTable() != null ? runtime.getNameTable() : new QNameTable();
 
         QName elemMemSummary = qNames.get(null, "fixed-size-memory-summary");
-        QName elemMemorySummary1 = qNames.get(null, "memory-using");
+        QName elemMemoryUsing = qNames.get(null, "memory-using");
         QName attrAllocatedBytes = qNames.get(null, "bytes-allocated");
         QName attrOverheadBytes = qNames.get(null, "bytes-overhead");
         QName elemAllocatorSummary = qNames.get(null, "allocator");
@@ -580,7 +580,7 @@ public class DiagnosticFunctions extends InternalModule {
                 out.storeAttribute(++elementpos, null, attrMemOverhead, text.append(overhead), 2, null, null, true);
                 text.clear();
             }
-            out.storeElement(0, null, elemMemorySummary1, 0, null, false);
+            out.storeElement(0, null, elemMemoryUsing, 0, null, false);
             out.storeAttribute(1, null, attrAllocatedBytes, text.append(totalAllocatedBytes), 1, null, null, true);
             text.clear();
 
