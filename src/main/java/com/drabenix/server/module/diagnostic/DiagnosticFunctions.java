@@ -440,7 +440,7 @@ public class DiagnosticFunctions extends InternalModule {
         QName typeIdQName = qNames.get(null, "type-id");       
         QName protocolQName = qNames.get(null, "cache-entry"); 
         QName idQName = qNames.get(null, "id");        
-        QName objectQName2 = qNames.get(null, "object");
+        QName objectAttributeQName = qNames.get(null, "object");
         
         int pos = 0;
         // output the <object-caches> element
@@ -483,7 +483,7 @@ public class DiagnosticFunctions extends InternalModule {
                     out.storeAttribute(++pos, null, idQName, text.append(c.getCacheId().getId().toString()), 3, null, null, true);
                     // now the object
                     text.clear();
-                    out.storeAttribute(++pos, null, objectQName2, text.append(c.getCache().toString()), 3, null, null, true);	
+                    out.storeAttribute(++pos, null, objectAttributeQName, text.append(c.getCache().toString()), 3, null, null, true);	
                  
             	}
             	
