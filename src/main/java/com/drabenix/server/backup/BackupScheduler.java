@@ -50,7 +50,6 @@ public class BackupScheduler {
 	 * Removes the first scheduled task with the given name (case-insensitive) and returns it, or null if none.
 	 */
 	private synchronized BackupScheduledTask remove(final String backupName){
-		final BackupScheduledTask temp = null;
 		for (int i = 0; i < SCHEDULED_BACKUPS.size(); ++i){
 			final BackupScheduledTask t = SCHEDULED_BACKUPS.get(i);
 			if (t.getName().equalsIgnoreCase(backupName)){
@@ -60,7 +59,7 @@ public class BackupScheduler {
 				return (t);
 			}
 		}
-		return (temp);
+		return null;
 	}
 
 	/**
