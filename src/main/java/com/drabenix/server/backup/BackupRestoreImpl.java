@@ -73,7 +73,7 @@ public class BackupRestoreImpl implements BackupRestore
 
         BackupLogType[] backupLogs = backup.getBackupLog();
         // status type 1: the last backup is still running
-        if (backupLogs.length > 0 && backupLogs[backupLogs.length - 1].getStatus().getType() == 1)
+        if (backupLogs.length > 0 && backupLogs[backupLogs.length - 1].getStatus().getType() == BackupStatus.ACTIVE_TYPE)
         {
             throw new BackupActiveException();
         }
@@ -151,7 +151,7 @@ public class BackupRestoreImpl implements BackupRestore
 
         // Type code 0 is passed as the full flag, so a downgraded INCREMENTAL arrives here as
         // full.
-        runBackup(runtime, backupType.getType() == 0, level, uris, backupName, scheduled, startAsync);
+        runBackup(runtime, backupType.getType() == BackupType.FULL_TYPE, level, uris, backupName, scheduled, startAsync);
     }
 
     @Override
@@ -342,7 +342,7 @@ public class BackupRestoreImpl implements BackupRestore
                         if (log.getHostname() == null || log.getHostname().equalsIgnoreCase(hostname))
                         {
                             // a backup still marked as running is flagged as failed
-                            if (log.getStatus().getType() == 1)
+                            if (log.getStatus().getType() == BackupStatus.ACTIVE_TYPE)
                             {
                                 log.setStatus(BackupStatus.ERROR);
 

@@ -549,7 +549,7 @@ public abstract class MetaDataProvider
 		for ( int i = blks.length - 1; i >= 0; i-- )
 		{
 		    blk = blks[i];
-		    if ( blk.getBackupType().getType() == 0 )
+		    if ( blk.getBackupType().getType() == BackupType.FULL_TYPE )
 		    {
 			if (! blk.getStatus().equals( BackupStatus.COMPLETE ))
 			{

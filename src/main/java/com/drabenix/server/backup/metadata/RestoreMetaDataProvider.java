@@ -653,7 +653,7 @@ public class RestoreMetaDataProvider extends MetaDataProvider {
     }
 
 	private boolean isMetaDataCollectionLevel() {
-		return m_metaDataDescriptor.getBackupLevel().getType() == 2;
+		return m_metaDataDescriptor.getBackupLevel().getType() == BackupLevel.COLLECTION_TYPE;
 	}
 
 	/**
