@@ -13,6 +13,7 @@ import com.drabenix.server.collections.Collection;
 import com.drabenix.server.collections.CollectionImpl;
 import com.drabenix.server.collections.CollectionInstanceFactory;
 import com.drabenix.server.customfunction.AbstractCustomFunctionAdapter;
+import com.drabenix.server.dataobjects.types.NodeTypeType;
 import com.drabenix.server.dsa.tlx.TLXNodeDefinition;
 import com.drabenix.server.entryid.InternalEntryId;
 import com.drabenix.server.index.Index;
@@ -233,7 +234,7 @@ public class CreateTLIndex extends AbstractCustomFunctionAdapter
                 if (m_isUnique)
                 {
                     //	Check to see if the node is binary, if so then we cannot create an index...
-                    if (nodeDef.getNodeType().getType() == 2)                    
+                    if (nodeDef.getNodeType().getType() == NodeTypeType.BINARY_TYPE)                    
                     {
                         CreateIndexWithUniqueConstraintOnBinaryNodeUnsupportedException ibos = new CreateIndexWithUniqueConstraintOnBinaryNodeUnsupportedException();
                         ibos.setArguments(m_nodeNumberParameter);

@@ -321,7 +321,7 @@ public class CreateTLIndexFromPath extends PathedIndexCustomFunction
                 if (m_isUnique)
                 {
                     //	Check to see if the node is binary, if so then we cannot create an index...
-                    if (nodeDefinition.getNodeType().getType() == 2)                    
+                    if (nodeDefinition.getNodeType().getType() == NodeTypeType.BINARY_TYPE)                    
                     {
                         CreateIndexByPathWithUniqueConstraintOnBinaryNodeUnsupportedException ibos = new CreateIndexByPathWithUniqueConstraintOnBinaryNodeUnsupportedException();
                         ibos.setArguments(m_nodeFullPath);
