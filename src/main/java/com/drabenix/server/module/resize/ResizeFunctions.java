@@ -561,14 +561,14 @@ public class ResizeFunctions extends BuiltInModule {
 		for( int i = 0; i< schedules.length; i++ ) {
 			if (enable.getBooleanValue()){
 				//	Activate schedules that were inactivated
-				if (schedules[i].getStatus().getType() == 1) {
+				if (schedules[i].getStatus().getType() == ScheduleStatusType.INACTIVE_TYPE) {
 					schedules[i].setStatus(ScheduleStatusType.ACTIVE);
 					needsWrite = true;
 				}
 			}
 			else {
 				//	Inactivate schedules that were active
-				if (schedules[i].getStatus().getType() == 0) {
+				if (schedules[i].getStatus().getType() == ScheduleStatusType.ACTIVE_TYPE) {
 					schedules[i].setStatus(ScheduleStatusType.INACTIVE);
 					needsWrite = true;
 				}
@@ -626,7 +626,7 @@ public class ResizeFunctions extends BuiltInModule {
 			if (enable.getBooleanValue()) {
 				//	Activate schedule
 				if ((schedules[i].getId() != null) && (schedules[i].getId().equals(sParam.toString()))) {
-					if (schedules[i].getStatus().getType() == 1) {
+					if (schedules[i].getStatus().getType() == ScheduleStatusType.INACTIVE_TYPE) {
 						schedules[i].setStatus(ScheduleStatusType.ACTIVE);
 						needsWrite = true;
 					}
@@ -638,7 +638,7 @@ public class ResizeFunctions extends BuiltInModule {
 			else {
 				//	Inactivate schedule
 				if ((schedules[i].getId() != null) && (schedules[i].getId().equals(sParam.toString()))) {
-					if (schedules[i].getStatus().getType() == 0) {
+					if (schedules[i].getStatus().getType() == ScheduleStatusType.ACTIVE_TYPE) {
 						schedules[i].setStatus(ScheduleStatusType.INACTIVE);
 						needsWrite = true;
 					}
