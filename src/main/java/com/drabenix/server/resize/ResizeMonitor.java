@@ -159,8 +159,8 @@ public class ResizeMonitor
 			} 
 		}
 		// if current state is active (1) and active is passed as true, its already active(same for inactive (2))
-		if(!((m_resizeStatus.getStatus().getType() == 1 && enabled) || 
-							(m_resizeStatus.getStatus().getType() == 2 && !enabled))){
+		if(!((m_resizeStatus.getStatus().getType() == StatusType.ACTIVE_TYPE && enabled) || 
+							(m_resizeStatus.getStatus().getType() == StatusType.INACTIVE_TYPE && !enabled))){
 			if(enabled)
 				m_resizeStatus.setStatus(StatusType.ACTIVE);
 			else

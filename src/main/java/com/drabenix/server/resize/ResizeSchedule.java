@@ -4,6 +4,7 @@ import com.drabenix.error.TLException;
 import com.drabenix.server.common.RequestStateManager;
 import com.drabenix.server.common.TraceLogMessage;
 import com.drabenix.server.dataobjects.PolicyScheduleType;
+import com.drabenix.server.dataobjects.types.ScheduleStatusType;
 import com.drabenix.server.module.resize.ResizeFunctions;
 import com.drabenix.server.schedule.Schedule;
 import com.drabenix.server.session.Session;
@@ -32,7 +33,7 @@ public class ResizeSchedule extends Schedule
 		super(scheduleDM);
 		m_scheduleId = scheduleDM.getId();
 		// status type 0 means active
-		m_isActive = (scheduleDM.getStatus().getType() == 0) ? true : false;
+		m_isActive = (scheduleDM.getStatus().getType() == ScheduleStatusType.ACTIVE_TYPE) ? true : false;
 	}
 
 	/**
