@@ -640,7 +640,7 @@ public abstract class Schedule implements Schedulable
       }
       else
       {
-         if (every.getType() == 4)
+         if (every.getType() == EveryType.WEEK_TYPE)
          // @every type 4 is the weekly recurrence (Calendar.WEEK_OF_YEAR),
          // which needs the days to be set
          {
