@@ -1,5 +1,6 @@
 package com.drabenix.server.customfunction;
 
+import com.drabenix.util.xml.DataTypes;
 import com.drabenix.util.xml.SchemaType;
 import com.drabenix.xquery.compile.types.BaseAtomicType;
 import com.drabenix.xquery.compile.types.Item;
@@ -19,12 +20,12 @@ public class CustomFunctionArgument
 	 */ 
 	public CustomFunctionArgument(SchemaType type)
 	{
-		// A non-null type gets cardinality -4 and a null type gets -1. A null type becomes an
-		// Item.ITEM sequence type.
+		// A non-null type gets cardinality EXACTLY_ONE and a null type gets ZERO_OR_MORE. A null
+		// type becomes an Item.ITEM sequence type.
 		if( type != null )
-			m_cardinality = -4;
+			m_cardinality = SequenceType.EXACTLY_ONE;
 		else
-			m_cardinality = -1;
+			m_cardinality = SequenceType.ZERO_OR_MORE;
 			
 		m_sequenceType = convertSchemaTypeToSequenceType(type, m_cardinality);		
 	}
@@ -67,9 +68,9 @@ public class CustomFunctionArgument
 	{
 		SequenceType sequenceType;
 		
-		// A type whose int value is 1 is handled like null and becomes Item.ITEM. Any other type
-		// is mapped to its base atomic type.
-		if( type != null && (1 != type.getIntValue()) )
+		// ANY_TYPE is handled like null and becomes Item.ITEM. Any other type is mapped to its
+		// base atomic type.
+		if( type != null && (DataTypes.ANY_TYPE != type.getIntValue()) )
 		{
 			sequenceType = new SequenceType(
 				BaseAtomicType.getBaseAtomicType(type.getIntValue()), cardinality);

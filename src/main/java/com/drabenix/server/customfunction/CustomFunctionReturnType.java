@@ -1,6 +1,8 @@
 package com.drabenix.server.customfunction;
 
+import com.drabenix.util.xml.DataTypes;
 import com.drabenix.util.xml.SchemaType;
+import com.drabenix.xquery.compile.types.SequenceType;
 
 /** 
  * Represents a custom function return type for external
@@ -21,12 +23,12 @@ public class CustomFunctionReturnType
 		else
 			m_type = SchemaType.ANY_TYPE;
 			
-		// Cardinality follows the resolved type: an int value of 1 gives -1, and anything else
-		// gives -4.
-		if( m_type.getIntValue() == 1 )
-			m_cardinality = -1;
+		// Cardinality follows the resolved type: ANY_TYPE gives ZERO_OR_MORE, and anything else
+		// gives EXACTLY_ONE.
+		if( m_type.getIntValue() == DataTypes.ANY_TYPE )
+			m_cardinality = SequenceType.ZERO_OR_MORE;
 		else
-			m_cardinality = -4; 
+			m_cardinality = SequenceType.EXACTLY_ONE; 
 	}
 	
 	/**

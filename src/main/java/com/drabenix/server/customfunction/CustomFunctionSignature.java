@@ -26,7 +26,7 @@ public class CustomFunctionSignature
 			m_returnType = returnType;
 		else
 			m_returnType = new CustomFunctionReturnType(
-				SchemaType.ANY_TYPE, -1);
+				SchemaType.ANY_TYPE, SequenceType.ZERO_OR_MORE);
 		
 		if( arguments != null )
 		    m_arguments = arguments;

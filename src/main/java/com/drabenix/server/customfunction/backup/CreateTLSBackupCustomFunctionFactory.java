@@ -9,6 +9,7 @@ import com.drabenix.server.customfunction.CustomFunctionReturnType;
 import com.drabenix.server.customfunction.CustomFunctionSignature;
 import com.drabenix.util.CharString;
 import com.drabenix.util.xml.SchemaType;
+import com.drabenix.xquery.compile.types.SequenceType;
 
 public class CreateTLSBackupCustomFunctionFactory extends
 		BaseCustomFunctionFactory implements CustomFunctionFactory {
@@ -55,15 +56,15 @@ public class CreateTLSBackupCustomFunctionFactory extends
 	public CustomFunctionSignature[] getSignatures() {
 		// two argument signature
 		CustomFunctionArgument[] twoArguments = new CustomFunctionArgument[] {
-				new CustomFunctionArgument(SchemaType.STRING, -4),
-				new CustomFunctionArgument(SchemaType.STRING, -4) };
+				new CustomFunctionArgument(SchemaType.STRING, SequenceType.EXACTLY_ONE),
+				new CustomFunctionArgument(SchemaType.STRING, SequenceType.EXACTLY_ONE) };
 		CustomFunctionSignature twoArgumentSignature = new CustomFunctionSignature(
 				new CustomFunctionReturnType(SchemaType.BOOLEAN), twoArguments);
 		// three argument signature
 		CustomFunctionArgument[] threeArguments = new CustomFunctionArgument[] {
-				new CustomFunctionArgument(SchemaType.STRING, -4),
-				new CustomFunctionArgument(SchemaType.STRING, -4),
-				new CustomFunctionArgument(SchemaType.STRING, -4) };
+				new CustomFunctionArgument(SchemaType.STRING, SequenceType.EXACTLY_ONE),
+				new CustomFunctionArgument(SchemaType.STRING, SequenceType.EXACTLY_ONE),
+				new CustomFunctionArgument(SchemaType.STRING, SequenceType.EXACTLY_ONE) };
 		CustomFunctionSignature threeArgumentSignature = new CustomFunctionSignature(
 				new CustomFunctionReturnType(SchemaType.BOOLEAN), threeArguments);
 

@@ -9,6 +9,7 @@ import com.drabenix.server.customfunction.CustomFunctionReturnType;
 import com.drabenix.server.customfunction.CustomFunctionSignature;
 import com.drabenix.util.CharString;
 import com.drabenix.util.xml.SchemaType;
+import com.drabenix.xquery.compile.types.SequenceType;
 
 /**
  * Factory for the data-source-level function "unlock". It takes its name from
@@ -45,11 +46,11 @@ public class LongtermUnlockCustomFunctionFactory extends BaseCustomFunctionFacto
       return new CustomFunctionSignature[]
       {new CustomFunctionSignature(new CustomFunctionReturnType(SchemaType.BOOLEAN),
             new CustomFunctionArgument[]
-            {new CustomFunctionArgument(SchemaType.STRING, -4)}),
+            {new CustomFunctionArgument(SchemaType.STRING, SequenceType.EXACTLY_ONE)}),
             new CustomFunctionSignature(new CustomFunctionReturnType(SchemaType.BOOLEAN),
                   new CustomFunctionArgument[]
-                  {new CustomFunctionArgument(SchemaType.STRING, -4),
-                        new CustomFunctionArgument(SchemaType.STRING, -4)})};
+                  {new CustomFunctionArgument(SchemaType.STRING, SequenceType.EXACTLY_ONE),
+                        new CustomFunctionArgument(SchemaType.STRING, SequenceType.EXACTLY_ONE)})};
    }
 
    /* (non-Javadoc)

@@ -9,6 +9,7 @@ import com.drabenix.server.customfunction.CustomFunctionReturnType;
 import com.drabenix.server.customfunction.CustomFunctionSignature;
 import com.drabenix.util.CharString;
 import com.drabenix.util.xml.SchemaType;
+import com.drabenix.xquery.compile.types.SequenceType;
 
 /**
  * Creates a custom function <code>create-index-by-id</code> that can be used to
@@ -85,20 +86,20 @@ public class CreateIndexCustomFunctionFactory extends BaseCustomFunctionFactory 
       // and nonRepeat.
       return new CustomFunctionSignature[]
       { new CustomFunctionSignature(new CustomFunctionReturnType(SchemaType.BOOLEAN), new CustomFunctionArgument[]
-      { new CustomFunctionArgument(SchemaType.STRING, -4),
-            new CustomFunctionArgument(SchemaType.INT, -4),
-            new CustomFunctionArgument(SchemaType.BOOLEAN, -4) }),
+      { new CustomFunctionArgument(SchemaType.STRING, SequenceType.EXACTLY_ONE),
+            new CustomFunctionArgument(SchemaType.INT, SequenceType.EXACTLY_ONE),
+            new CustomFunctionArgument(SchemaType.BOOLEAN, SequenceType.EXACTLY_ONE) }),
             new CustomFunctionSignature(new CustomFunctionReturnType(SchemaType.BOOLEAN), new CustomFunctionArgument[]
-            { new CustomFunctionArgument(SchemaType.STRING, -4),
-                  new CustomFunctionArgument(SchemaType.INT, -4),
-                  new CustomFunctionArgument(SchemaType.BOOLEAN, -4),
-                  new CustomFunctionArgument(SchemaType.BOOLEAN, -4) }),
+            { new CustomFunctionArgument(SchemaType.STRING, SequenceType.EXACTLY_ONE),
+                  new CustomFunctionArgument(SchemaType.INT, SequenceType.EXACTLY_ONE),
+                  new CustomFunctionArgument(SchemaType.BOOLEAN, SequenceType.EXACTLY_ONE),
+                  new CustomFunctionArgument(SchemaType.BOOLEAN, SequenceType.EXACTLY_ONE) }),
             new CustomFunctionSignature(new CustomFunctionReturnType(SchemaType.BOOLEAN), new CustomFunctionArgument[]
-            { new CustomFunctionArgument(SchemaType.STRING, -4),
-                  new CustomFunctionArgument(SchemaType.INT, -4),
-                  new CustomFunctionArgument(SchemaType.BOOLEAN, -4),
-                  new CustomFunctionArgument(SchemaType.BOOLEAN, -4),
-                  new CustomFunctionArgument(SchemaType.BOOLEAN, -4) }) };
+            { new CustomFunctionArgument(SchemaType.STRING, SequenceType.EXACTLY_ONE),
+                  new CustomFunctionArgument(SchemaType.INT, SequenceType.EXACTLY_ONE),
+                  new CustomFunctionArgument(SchemaType.BOOLEAN, SequenceType.EXACTLY_ONE),
+                  new CustomFunctionArgument(SchemaType.BOOLEAN, SequenceType.EXACTLY_ONE),
+                  new CustomFunctionArgument(SchemaType.BOOLEAN, SequenceType.EXACTLY_ONE) }) };
    }
 
    /* (non-Javadoc)

@@ -9,6 +9,7 @@ import com.drabenix.server.customfunction.CustomFunctionReturnType;
 import com.drabenix.server.customfunction.CustomFunctionSignature;
 import com.drabenix.util.CharString;
 import com.drabenix.util.xml.SchemaType;
+import com.drabenix.xquery.compile.types.SequenceType;
 
 /**
  * Factory definition used by the custom function that create an index on a node by specifying its full path.
@@ -85,32 +86,32 @@ public class CreateIndexFromPathCustomFunctionFactory extends BaseCustomFunction
       // 5-argument forms are the only ones at their arity.
       return new CustomFunctionSignature[]
       { new CustomFunctionSignature(new CustomFunctionReturnType(SchemaType.BOOLEAN), new CustomFunctionArgument[]
-      { new CustomFunctionArgument(SchemaType.STRING, -4),
-            new CustomFunctionArgument(SchemaType.STRING, -4) }),
+      { new CustomFunctionArgument(SchemaType.STRING, SequenceType.EXACTLY_ONE),
+            new CustomFunctionArgument(SchemaType.STRING, SequenceType.EXACTLY_ONE) }),
             new CustomFunctionSignature(new CustomFunctionReturnType(SchemaType.BOOLEAN), new CustomFunctionArgument[]
-            { new CustomFunctionArgument(SchemaType.STRING, -4),
-                  new CustomFunctionArgument(SchemaType.STRING, -4),
-                  new CustomFunctionArgument(SchemaType.BOOLEAN, -4) }),
+            { new CustomFunctionArgument(SchemaType.STRING, SequenceType.EXACTLY_ONE),
+                  new CustomFunctionArgument(SchemaType.STRING, SequenceType.EXACTLY_ONE),
+                  new CustomFunctionArgument(SchemaType.BOOLEAN, SequenceType.EXACTLY_ONE) }),
             new CustomFunctionSignature(new CustomFunctionReturnType(SchemaType.BOOLEAN), new CustomFunctionArgument[]
-            { new CustomFunctionArgument(SchemaType.STRING, -4),
-                  new CustomFunctionArgument(SchemaType.STRING, -4),
-                  new CustomFunctionArgument(SchemaType.BOOLEAN, -4),
-                  new CustomFunctionArgument(SchemaType.BOOLEAN, -4) }),
+            { new CustomFunctionArgument(SchemaType.STRING, SequenceType.EXACTLY_ONE),
+                  new CustomFunctionArgument(SchemaType.STRING, SequenceType.EXACTLY_ONE),
+                  new CustomFunctionArgument(SchemaType.BOOLEAN, SequenceType.EXACTLY_ONE),
+                  new CustomFunctionArgument(SchemaType.BOOLEAN, SequenceType.EXACTLY_ONE) }),
             new CustomFunctionSignature(new CustomFunctionReturnType(SchemaType.BOOLEAN), new CustomFunctionArgument[]
-            { new CustomFunctionArgument(SchemaType.STRING, -4),
-                  new CustomFunctionArgument(SchemaType.STRING, -4),
-                  new CustomFunctionArgument(SchemaType.STRING, -3) }),
+            { new CustomFunctionArgument(SchemaType.STRING, SequenceType.EXACTLY_ONE),
+                  new CustomFunctionArgument(SchemaType.STRING, SequenceType.EXACTLY_ONE),
+                  new CustomFunctionArgument(SchemaType.STRING, SequenceType.ZERO_OR_ONE) }),
             new CustomFunctionSignature(new CustomFunctionReturnType(SchemaType.BOOLEAN), new CustomFunctionArgument[]
-            { new CustomFunctionArgument(SchemaType.STRING, -4),
-                  new CustomFunctionArgument(SchemaType.STRING, -4),
-                  new CustomFunctionArgument(SchemaType.STRING, -4),
-                  new CustomFunctionArgument(SchemaType.BOOLEAN, -4) }),
+            { new CustomFunctionArgument(SchemaType.STRING, SequenceType.EXACTLY_ONE),
+                  new CustomFunctionArgument(SchemaType.STRING, SequenceType.EXACTLY_ONE),
+                  new CustomFunctionArgument(SchemaType.STRING, SequenceType.EXACTLY_ONE),
+                  new CustomFunctionArgument(SchemaType.BOOLEAN, SequenceType.EXACTLY_ONE) }),
             new CustomFunctionSignature(new CustomFunctionReturnType(SchemaType.BOOLEAN), new CustomFunctionArgument[]
-            { new CustomFunctionArgument(SchemaType.STRING, -4),
-                  new CustomFunctionArgument(SchemaType.STRING, -4),
-                  new CustomFunctionArgument(SchemaType.STRING, -3),
-                  new CustomFunctionArgument(SchemaType.BOOLEAN, -4),
-                  new CustomFunctionArgument(SchemaType.BOOLEAN, -4) }) };
+            { new CustomFunctionArgument(SchemaType.STRING, SequenceType.EXACTLY_ONE),
+                  new CustomFunctionArgument(SchemaType.STRING, SequenceType.EXACTLY_ONE),
+                  new CustomFunctionArgument(SchemaType.STRING, SequenceType.ZERO_OR_ONE),
+                  new CustomFunctionArgument(SchemaType.BOOLEAN, SequenceType.EXACTLY_ONE),
+                  new CustomFunctionArgument(SchemaType.BOOLEAN, SequenceType.EXACTLY_ONE) }) };
    }
 
    /* (non-Javadoc)

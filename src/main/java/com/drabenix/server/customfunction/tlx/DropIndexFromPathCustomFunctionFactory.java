@@ -9,6 +9,7 @@ import com.drabenix.server.customfunction.CustomFunctionReturnType;
 import com.drabenix.server.customfunction.CustomFunctionSignature;
 import com.drabenix.util.CharString;
 import com.drabenix.util.xml.SchemaType;
+import com.drabenix.xquery.compile.types.SequenceType;
 
 /**
  * Factory for "drop-index", the path-based variant of "drop-index-by-id": the node is named by its
@@ -88,10 +89,10 @@ public class DropIndexFromPathCustomFunctionFactory
 				new CustomFunctionArgument[] {					
 					new CustomFunctionArgument(
 						SchemaType.STRING,
-						-4),
+						SequenceType.EXACTLY_ONE),
 					new CustomFunctionArgument(
 						SchemaType.STRING,
-						-4), 					
+						SequenceType.EXACTLY_ONE), 					
 				})
 		};
 	}

@@ -9,6 +9,7 @@ import com.drabenix.server.customfunction.CustomFunctionReturnType;
 import com.drabenix.server.customfunction.CustomFunctionSignature;
 import com.drabenix.util.CharString;
 import com.drabenix.util.xml.SchemaType;
+import com.drabenix.xquery.compile.types.SequenceType;
 
 /**
  * <code>ListTLIndexCustomFunctionFactory</code>
@@ -88,17 +89,17 @@ public class ListTLIndexCustomFunctionFactory
 				new CustomFunctionArgument[] {					
 					new CustomFunctionArgument(
 						SchemaType.STRING,
-						-4),
+						SequenceType.EXACTLY_ONE),
 					new CustomFunctionArgument(
 						SchemaType.STRING,
-						-4), 					
+						SequenceType.EXACTLY_ONE), 					
 				}),
 			new CustomFunctionSignature(
 				new CustomFunctionReturnType(SchemaType.ANY_TYPE),
 				new CustomFunctionArgument[] {					
 					new CustomFunctionArgument(
 						SchemaType.STRING,
-						-4)
+						SequenceType.EXACTLY_ONE)
 				})
 		};
 	}
