@@ -29,7 +29,6 @@ import com.drabenix.util.CharArraySequence;
 import com.drabenix.util.CharString;
 import com.drabenix.util.exception.InvalidOperationException;
 import com.drabenix.xml.io.OutputSequenceMarshaller;
-import com.drabenix.xquery.QueryContext;
 import com.drabenix.xquery.XQueryOptions;
 import com.drabenix.xquery.XQueryStatement;
 
@@ -361,7 +360,7 @@ class ExecutionImpl extends TransactionImpl implements Execution {
                 if (XQueryOptions.getBooleanOption(ServerFacadeImpl.xqueryEngine,
                 		                           ServerOptions.JOURNAL_MARSHALED_CONTENT, 
                 		                           false)
-                    || XQueryOptions.getBooleanOption((QueryContext) queryContext,
+                    || XQueryOptions.getBooleanOption(queryContext,
                                                       ServerOptions.JOURNAL_MARSHALED_CONTENT,
                                                       false)) {
                 	MarshallingMonitor unc = MarshallingMonitor.getInstance();
@@ -391,7 +390,7 @@ class ExecutionImpl extends TransactionImpl implements Execution {
                     }
                 }
                 
-                if (XQueryOptions.getBooleanOption((QueryContext) queryContext, ServerOptions.NO_RESULTS, false))
+                if (XQueryOptions.getBooleanOption(queryContext, ServerOptions.NO_RESULTS, false))
                 {
                      /**
                       * Not returning results.
@@ -399,7 +398,7 @@ class ExecutionImpl extends TransactionImpl implements Execution {
                      marshaller.ignoreResults();
                 }
               
-                if (!XQueryOptions.getBooleanOption((QueryContext) queryContext, ServerOptions.HALT_ON_CLOSE, true))
+                if (!XQueryOptions.getBooleanOption(queryContext, ServerOptions.HALT_ON_CLOSE, true))
                 {
                     /**
                      * Do not halt on closed stream.
