@@ -151,7 +151,7 @@ public class CollectionAdministrative extends TLSAdministrative {
 					// its bytes stored in the header. The header must be filled from what
 					// unmarshalling consumed, and cleanup comes last.
 					final RedoLogInputStream redoLogInputStream = new RedoLogInputStream(dataSourceProperties);
-					dataSourceData = unmarshallStorageData(dataSource, (InputStream) redoLogInputStream);
+					dataSourceData = unmarshallStorageData(dataSource, redoLogInputStream);
 					header.setStorageData(redoLogInputStream.getBytes());
 					// clean up the redo stream
 					redoLogInputStream.cleanup();
@@ -258,7 +258,7 @@ public class CollectionAdministrative extends TLSAdministrative {
 				header = new CollectionRedoHeader((byte) 2, (byte) 32);
 				if (dataSourceProperties != null) {
 					final RedoLogInputStream redoLogInputStream = new RedoLogInputStream(dataSourceProperties);
-					dataSourceData = unmarshallStorageData(dataSource, (InputStream) redoLogInputStream);
+					dataSourceData = unmarshallStorageData(dataSource, redoLogInputStream);
 					header.setStorageData(redoLogInputStream.getBytes());
 					// clean up the redo stream
 					redoLogInputStream.cleanup();
@@ -409,7 +409,7 @@ public class CollectionAdministrative extends TLSAdministrative {
 				header = new CollectionRedoHeader((byte) 2, (byte) 30);
 				if (dataSourceProperties != null) {
 					final RedoLogInputStream redoLogInputStream = new RedoLogInputStream(dataSourceProperties);
-					dataSourceData = unmarshallStorageData(dataSource, (InputStream) redoLogInputStream);
+					dataSourceData = unmarshallStorageData(dataSource, redoLogInputStream);
 					header.setStorageData(redoLogInputStream.getBytes());
 					// clean up the redo stream
 					redoLogInputStream.cleanup();
@@ -540,7 +540,7 @@ public class CollectionAdministrative extends TLSAdministrative {
 				header = new CollectionRedoHeader((byte) 2, (byte) 31);
 				if (dataSourceProperties != null) {
 					final RedoLogInputStream redoLogInputStream = new RedoLogInputStream(dataSourceProperties);
-					dataSourceData = unmarshallStorageData(dataSource, (InputStream) redoLogInputStream);
+					dataSourceData = unmarshallStorageData(dataSource, redoLogInputStream);
 					header.setStorageData(redoLogInputStream.getBytes());
 					// clean up the redo stream
 					redoLogInputStream.cleanup();

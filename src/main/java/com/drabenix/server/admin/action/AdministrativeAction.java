@@ -30,7 +30,7 @@ public abstract class AdministrativeAction extends Action {
     protected static long acquireCollectionNameLock(String name) throws TLException {
         final Server server = Server.getInstance();
         final SynchronizationManager synchManager =
-            (SynchronizationManager)server.getServerSynchronizationManager();
+            server.getServerSynchronizationManager();
         final InternalEntryId ceid = new InternalEntryId();
         ceid.setCollectionId(CollectionId.COLLECTION_COLLECTION);
         return synchManager.acquireNameLock(ceid, name, 1, true);
@@ -66,7 +66,7 @@ public abstract class AdministrativeAction extends Action {
     protected static long acquireDatabaseNameLock(String name) throws TLException {
         Server server = Server.getInstance();
         SynchronizationManager synchManager =
-            (SynchronizationManager)server.getServerSynchronizationManager();
+            server.getServerSynchronizationManager();
         InternalEntryId ceid = new InternalEntryId();
         ceid.setCollectionId(CollectionId.DATABASE_COLLECTION);
         return synchManager.acquireNameLock(ceid, name, 1, true);
@@ -79,7 +79,7 @@ public abstract class AdministrativeAction extends Action {
     protected static long acquireDatabaseIdLock(DatabaseId name) throws TLException {
         Server server = Server.getInstance();
         SynchronizationManager synchManager =
-            (SynchronizationManager)server.getServerSynchronizationManager();
+            server.getServerSynchronizationManager();
         InternalEntryId ceid = new InternalEntryId(new CollectionId(DatabaseId.ADMIN_DATABASE, name.toString()));
         return synchManager.acquireDatabaseLock(ceid, 1, true);
     }
