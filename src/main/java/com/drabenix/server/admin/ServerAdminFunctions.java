@@ -21,9 +21,7 @@ public class ServerAdminFunctions implements AdminFunctions
         // The URL is not used past this check. Every request returns the whole server collection.
         assert url != null;
         
-        Queriable result = listDocuments( runtime );
-        
-        return result;
+        return listDocuments( runtime );
     }
     
     public Queriable listDocuments ( QueryRuntime runtime ) 

@@ -2375,9 +2375,7 @@ public class TLSAdministrative implements TransactionRequirable {
 	}
 
 	static TLTransactionManager getTransactionManager() {
-		final TLTransactionManager tm =
-			(TLTransactionManager)Server.getInstance().getTransactionManager();
-		return tm;
+		return (TLTransactionManager)Server.getInstance().getTransactionManager();
 	}
 
     static void checkForAdminDbAccess(String dbName) throws NameLookupException {
