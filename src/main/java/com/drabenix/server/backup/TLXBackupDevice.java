@@ -157,11 +157,10 @@ public class TLXBackupDevice
     {
         // The same entry id is used for creation, the existence test and updates, so they all
         // address one record.
-        InternalEntryId entryId = new InternalEntryId("dm",
-                                                      "backup",
-                                                      m_deviceId
+        return new InternalEntryId("dm",
+                                   "backup",
+                                   m_deviceId
         );
-        return entryId;
 
     }
 

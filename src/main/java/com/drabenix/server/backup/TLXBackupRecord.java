@@ -430,11 +430,10 @@ public class TLXBackupRecord
     private InternalEntryId getInternalEntryId()
         throws TLException
     {
-        InternalEntryId entryId = new InternalEntryId(
+        return new InternalEntryId(
             "dm",
             BACKUP_CONTAINER,
             m_recordName);
-        return entryId;
 
     }
 

@@ -145,9 +145,8 @@ public class BackupScheduleImpl implements BackupSchedule
         String tmp = timeSchedule.toUpperCase();
         // The marker is matched in any letter case, anywhere after position 0, not only at the
         // end.
-        boolean havePeriodDay = (tmp.indexOf(AM) > 0) ||
-                                (tmp.indexOf(PM) > 0);
-        return havePeriodDay;
+        return (tmp.indexOf(AM) > 0) ||
+               (tmp.indexOf(PM) > 0);
     }
 
     private int getHours(boolean havePeriodDay, String sHour) throws TLException
