@@ -327,9 +327,7 @@ public class NativeFunctions extends BuiltInModule {
 
         // The URI goes through an external and then an internal entry id only to reach its
         // collection id.
-        Collection coll = CollectionInstanceFactory.getCollection((new InternalEntryId(new ExternalEntryId(runtime, uri.toString())).getCollectionId()));
-
-        return coll;
+        return CollectionInstanceFactory.getCollection((new InternalEntryId(new ExternalEntryId(runtime, uri.toString())).getCollectionId()));
     }
 
     private static OutputSequence doApplyIndex(QueryRuntime runtime, OutputSequence result, Collection coll, Selector selector, String schemaTypeName, boolean hidden, boolean writeResult)
