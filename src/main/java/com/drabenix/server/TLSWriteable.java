@@ -29,6 +29,7 @@ import com.drabenix.server.names.DocumentId;
 import com.drabenix.server.names.Id;
 import com.drabenix.server.names.NameValidation;
 import com.drabenix.server.replication.configuration.ReplicationImpl;
+import com.drabenix.server.replication.redo.RedoConstants;
 import com.drabenix.server.replication.redo.RedoLogManager;
 import com.drabenix.server.replication.redo.header.DocumentRedoHeader;
 import com.drabenix.server.security.TLSPermission;
@@ -188,8 +189,8 @@ public class TLSWriteable extends AbstractWriteable
 				&& m_backingCollection.supportsReplication())
 			{
 				DocumentRedoHeader log = new DocumentRedoHeader(
-					(byte) 3, 
-					(byte) 22
+					RedoConstants.DOCUMENT_LEVEL, 
+					RedoConstants.DELETE
 				);
 
 				log.setInternalEntryId(m_internalEntryId.toString());
@@ -244,8 +245,8 @@ public class TLSWriteable extends AbstractWriteable
 				&& m_backingCollection.supportsReplication())
 			{
 				DocumentRedoHeader log = new DocumentRedoHeader(
-					(byte) 3,
-					(byte) 23
+					RedoConstants.DOCUMENT_LEVEL,
+					RedoConstants.CLEAR
 				);
 
 				log.setInternalEntryId(m_internalEntryId.toString());
