@@ -35,6 +35,7 @@ import com.drabenix.server.names.DatabaseNameInstanceFactory;
 import com.drabenix.server.names.Id;
 import com.drabenix.server.names.NameValidation;
 import com.drabenix.server.replication.configuration.ReplicationImpl;
+import com.drabenix.server.replication.redo.RedoConstants;
 import com.drabenix.server.replication.redo.RedoLogManager;
 import com.drabenix.server.replication.redo.header.CollectionRedoHeader;
 import com.drabenix.server.security.TLSGrantList;
@@ -145,7 +146,7 @@ public class CollectionAdministrative extends TLSAdministrative {
 			// on the publisher the data source properties are also recorded in the redo header
 			CollectionStorageData dataSourceData;
 			if (Server.isPublisher()) {
-				header = new CollectionRedoHeader((byte) 2, (byte) 20);
+				header = new CollectionRedoHeader(RedoConstants.COLLECTION_LEVEL, RedoConstants.CREATE);
 				if (dataSourceProperties != null) {
 					// Properties are unmarshalled through the redo stream first, and only then are
 					// its bytes stored in the header. The header must be filled from what
@@ -255,7 +256,7 @@ public class CollectionAdministrative extends TLSAdministrative {
 			// on the publisher the data source properties are also recorded in the redo header
 			CollectionStorageData dataSourceData;
 			if (Server.isPublisher()) {
-				header = new CollectionRedoHeader((byte) 2, (byte) 32);
+				header = new CollectionRedoHeader(RedoConstants.COLLECTION_LEVEL, RedoConstants.CREATE_BY_SAMPLE);
 				if (dataSourceProperties != null) {
 					final RedoLogInputStream redoLogInputStream = new RedoLogInputStream(dataSourceProperties);
 					dataSourceData = unmarshallStorageData(dataSource, redoLogInputStream);
@@ -406,7 +407,7 @@ public class CollectionAdministrative extends TLSAdministrative {
 			// on the publisher the data source properties are also recorded in the redo header
 			CollectionStorageData dataSourceData;
 			if (Server.isPublisher()) {
-				header = new CollectionRedoHeader((byte) 2, (byte) 30);
+				header = new CollectionRedoHeader(RedoConstants.COLLECTION_LEVEL, RedoConstants.CREATE_BY_SCHEMA);
 				if (dataSourceProperties != null) {
 					final RedoLogInputStream redoLogInputStream = new RedoLogInputStream(dataSourceProperties);
 					dataSourceData = unmarshallStorageData(dataSource, redoLogInputStream);
@@ -537,7 +538,7 @@ public class CollectionAdministrative extends TLSAdministrative {
 			// on the publisher the data source properties are also recorded in the redo header
 			CollectionStorageData dataSourceData;
 			if (Server.isPublisher()) {
-				header = new CollectionRedoHeader((byte) 2, (byte) 31);
+				header = new CollectionRedoHeader(RedoConstants.COLLECTION_LEVEL, RedoConstants.CREATE_BY_DTD);
 				if (dataSourceProperties != null) {
 					final RedoLogInputStream redoLogInputStream = new RedoLogInputStream(dataSourceProperties);
 					dataSourceData = unmarshallStorageData(dataSource, redoLogInputStream);
@@ -668,7 +669,7 @@ public class CollectionAdministrative extends TLSAdministrative {
 			collection.delete(runtime);
 
 			if (Server.isPublisher()) {
-				final CollectionRedoHeader header = new CollectionRedoHeader((byte) 2, (byte) 22);
+				final CollectionRedoHeader header = new CollectionRedoHeader(RedoConstants.COLLECTION_LEVEL, RedoConstants.DELETE);
 				// The header records the ids and names taken from the URI. By then the collection
 				// itself has already been deleted.
 				header.setInternalEntryId(internalEntryId.toString());
@@ -733,7 +734,7 @@ public class CollectionAdministrative extends TLSAdministrative {
 			if (Server.isPublisher()) {
 				// The header is created before the storage change so the raw property bytes can be
 				// captured while they are being read.
-				header = new CollectionRedoHeader((byte) 2, (byte) 21);
+				header = new CollectionRedoHeader(RedoConstants.COLLECTION_LEVEL, RedoConstants.UPDATE);
 			}
 			if (dataSourceData != null) {
 				if (Server.isPublisher()) {
@@ -856,7 +857,7 @@ public class CollectionAdministrative extends TLSAdministrative {
 			if (Server.isPublisher()) {
 				// This header carries only the collection's ids and names. The node path and new
 				// type are not recorded in it.
-				final CollectionRedoHeader header = new CollectionRedoHeader((byte) 2, (byte) 38);
+				final CollectionRedoHeader header = new CollectionRedoHeader(RedoConstants.COLLECTION_LEVEL, RedoConstants.ALTER_NODETYPE);
 				header.setInternalEntryId(internalEntryId.toString());
 				header.setDatabaseName(externalEntryId.getDatabaseName().getName());
 				header.setCollectionName(externalEntryId.getCollectionName().getName());
@@ -918,7 +919,7 @@ public class CollectionAdministrative extends TLSAdministrative {
 			// call, not from the argument.
 			final Integer retVersion = setupAndSaveCollectionWithValidatingDocument(runtime, collection, validationObjects, ValidationDocumentUriTypeType.SCHEMA, version, validationDocument, validationHandler);
 			if (Server.isPublisher()) {
-				final CollectionRedoHeader header = new CollectionRedoHeader((byte) 2, (byte) 33);
+				final CollectionRedoHeader header = new CollectionRedoHeader(RedoConstants.COLLECTION_LEVEL, RedoConstants.SET_VALIDATION_BY_SCHEMA);
 				header.setInternalEntryId((new InternalEntryId(collection.getCollectionId())).toString());
 				header.setDatabaseName(externalEntryId.getDatabaseName().getName());
 				header.setCollectionName(externalEntryId.getCollectionName().getName());
@@ -997,7 +998,7 @@ public class CollectionAdministrative extends TLSAdministrative {
 			final ValidationDocument validationDocument = compileValidatingDocumentDTD(runtime, schemaObjects);
 			final Integer retVersion = setupAndSaveCollectionWithValidatingDocument(runtime, collection, schemaObjects, ValidationDocumentUriTypeType.DTD, version, validationDocument, validationHandler);
 			if (Server.isPublisher()) {
-				final CollectionRedoHeader header = new CollectionRedoHeader((byte) 2, (byte) 34);
+				final CollectionRedoHeader header = new CollectionRedoHeader(RedoConstants.COLLECTION_LEVEL, RedoConstants.SET_VALIDATION_BY_DTD);
 				header.setInternalEntryId((new InternalEntryId(collection.getCollectionId())).toString());
 				header.setDatabaseName(externalEntryId.getDatabaseName().getName());
 				header.setCollectionName(externalEntryId.getCollectionName().getName());
@@ -1066,7 +1067,7 @@ public class CollectionAdministrative extends TLSAdministrative {
 			collection.setValidationEnabled(true);
 			collection.save(runtime);
 			if (Server.isPublisher()) {
-				final CollectionRedoHeader header = new CollectionRedoHeader((byte) 2, (byte) 35);
+				final CollectionRedoHeader header = new CollectionRedoHeader(RedoConstants.COLLECTION_LEVEL, RedoConstants.ENABLE_VALIDATION);
 				header.setInternalEntryId((new InternalEntryId(collection.getCollectionId())).toString());		
 				header.setDatabaseName(externalEntryId.getDatabaseName().getName());
 				header.setCollectionName(externalEntryId.getCollectionName().getName());
@@ -1112,7 +1113,7 @@ public class CollectionAdministrative extends TLSAdministrative {
 			collection.save(runtime);	
 
 			if (Server.isPublisher()) {
-				final CollectionRedoHeader header = new CollectionRedoHeader((byte) 2, (byte) 36);
+				final CollectionRedoHeader header = new CollectionRedoHeader(RedoConstants.COLLECTION_LEVEL, RedoConstants.DISABLE_VALIDATION);
 				header.setInternalEntryId((new InternalEntryId(collection.getCollectionId())).toString());		
 				header.setDatabaseName(externalEntryId.getDatabaseName().getName());
 				header.setCollectionName(externalEntryId.getCollectionName().getName());
@@ -1182,7 +1183,7 @@ public class CollectionAdministrative extends TLSAdministrative {
 			// URI fails in the URI constructor and is reported as an invalid URI.
 			destCollection = sourceCollection.resolveCollectionDataSource(runtime).copyCollection(runtime, sourceCollection, new URI(destinationURI), preserveIndexes, entryId);			
 			if (Server.isPublisher()) {
-				final CollectionRedoHeader header = new CollectionRedoHeader((byte) 2, (byte) 37);
+				final CollectionRedoHeader header = new CollectionRedoHeader(RedoConstants.COLLECTION_LEVEL, RedoConstants.COPY_COLLECTION);
 				// The header records the new collection's id along with both URIs and the index
 				// flag.
 				header.setInternalEntryId(((new InternalEntryId(destCollection.getCollectionId())).toString()));

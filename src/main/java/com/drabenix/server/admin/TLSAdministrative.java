@@ -84,6 +84,7 @@ import com.drabenix.server.pathalias.PathAliasInstanceFactory;
 import com.drabenix.server.plugin.PluginManager;
 import com.drabenix.server.query.framework.stored.StoredProcedurePermissions;
 import com.drabenix.server.replication.configuration.ReplicationImpl;
+import com.drabenix.server.replication.redo.RedoConstants;
 import com.drabenix.server.replication.redo.RedoLogManager;
 import com.drabenix.server.replication.redo.header.AdapterRedoHeader;
 import com.drabenix.server.replication.redo.header.DatabaseRedoHeader;
@@ -390,7 +391,7 @@ public class TLSAdministrative implements TransactionRequirable {
             
             if(Server.isPublisher()) {
                 UserRedoHeader redoHeader =
-                    new UserRedoHeader((byte) 6, (byte) 20);
+                    new UserRedoHeader(RedoConstants.USER_LEVEL, RedoConstants.CREATE);
                 redoHeader.setUserId(loginName);
                 redoHeader.setName(userName);
                 redoHeader.setPassword(password);
@@ -499,7 +500,7 @@ public class TLSAdministrative implements TransactionRequirable {
             
             if(Server.isPublisher()) {
                 UserRedoHeader redoHeader =
-                    new UserRedoHeader((byte) 6, (byte) 21);
+                    new UserRedoHeader(RedoConstants.USER_LEVEL, RedoConstants.UPDATE);
                 redoHeader.setUserId(originalLoginName);
                 redoHeader.setName(userName);
                 redoHeader.setPassword(encryptedPassword);
@@ -558,7 +559,7 @@ public class TLSAdministrative implements TransactionRequirable {
             
             if(Server.isPublisher()) {
                 UserRedoHeader redoHeader =
-                    new UserRedoHeader((byte) 6, (byte) 22);
+                    new UserRedoHeader(RedoConstants.USER_LEVEL, RedoConstants.DELETE);
                 redoHeader.setUserId(loginName);
                 redoHeader.setInternalEntryId(user.getInternalEntryId().toString());
                 RedoLogManager.getTransactionalRedoLogEntry().addEntryHeader(redoHeader);
@@ -618,7 +619,7 @@ public class TLSAdministrative implements TransactionRequirable {
             
             if(Server.isPublisher()) {
                 UserRedoHeader redoHeader =
-                    new UserRedoHeader((byte) 6, (byte) 50);
+                    new UserRedoHeader(RedoConstants.USER_LEVEL, RedoConstants.ADD_GROUP_TO_USER);
                 redoHeader.setUserId(loginName);
                 redoHeader.setGroups(securityGroups);
                 redoHeader.setInternalEntryId(user.getInternalEntryId().toString());
@@ -677,7 +678,7 @@ public class TLSAdministrative implements TransactionRequirable {
             
             if(Server.isPublisher()) {
                 UserRedoHeader redoHeader =
-                    new UserRedoHeader((byte) 6, (byte) 51);
+                    new UserRedoHeader(RedoConstants.USER_LEVEL, RedoConstants.REMOVE_GROUP_FROM_USER);
                 redoHeader.setUserId(loginName);
                 redoHeader.setGroups(securityGroups);
                 redoHeader.setInternalEntryId(user.getInternalEntryId().toString());
@@ -738,7 +739,7 @@ public class TLSAdministrative implements TransactionRequirable {
             
             if(Server.isPublisher()) {
                 GroupRedoHeader redoHeader = new GroupRedoHeader(
-                    (byte) 7, (byte) 20);
+                    RedoConstants.GROUP_LEVEL, RedoConstants.CREATE);
                 redoHeader.setName(name);
                 redoHeader.setComment(description);
                 redoHeader.setInternalEntryId(group.getInternalEntryId().toString());
@@ -809,7 +810,7 @@ public class TLSAdministrative implements TransactionRequirable {
             
             if(Server.isPublisher()) {
                 GroupRedoHeader redoHeader =
-                    new GroupRedoHeader((byte) 7, (byte) 22);
+                    new GroupRedoHeader(RedoConstants.GROUP_LEVEL, RedoConstants.DELETE);
                 redoHeader.setName(name);
                 redoHeader.setInternalEntryId(group.getInternalEntryId().toString());
                 RedoLogManager.getTransactionalRedoLogEntry().addEntryHeader(redoHeader);
@@ -860,7 +861,7 @@ public class TLSAdministrative implements TransactionRequirable {
             
             if(Server.isPublisher()) {
                 GroupRedoHeader redoHeader =
-                    new GroupRedoHeader((byte) 7, (byte) 21);
+                    new GroupRedoHeader(RedoConstants.GROUP_LEVEL, RedoConstants.UPDATE);
                 redoHeader.setName(name);
                 redoHeader.setComment(description);
                 redoHeader.setInternalEntryId(group.getInternalEntryId().toString());
@@ -934,7 +935,7 @@ public class TLSAdministrative implements TransactionRequirable {
             
             if(Server.isPublisher()) {
                 DatabaseRedoHeader redoHeader =
-                    new DatabaseRedoHeader((byte) 1, (byte) 20);
+                    new DatabaseRedoHeader(RedoConstants.DATABASE_LEVEL, RedoConstants.CREATE);
                 redoHeader.setInternalEntryId(new InternalEntryId(database.getDatabaseId()).toString());
                 redoHeader.setDatabaseName(name);
                 redoHeader.setDescription(description);
@@ -1019,7 +1020,7 @@ public class TLSAdministrative implements TransactionRequirable {
             
             if(Server.isPublisher()) {
                 DatabaseRedoHeader redoHeader =
-                    new DatabaseRedoHeader((byte) 1, (byte) 22);
+                    new DatabaseRedoHeader(RedoConstants.DATABASE_LEVEL, RedoConstants.DELETE);
                 redoHeader.setInternalEntryId(new InternalEntryId(databaseId).toString());
                 redoHeader.setDatabaseName(name);
                 RedoLogManager.getTransactionalRedoLogEntry().addEntryHeader(redoHeader);
@@ -1102,7 +1103,7 @@ public class TLSAdministrative implements TransactionRequirable {
     
             if(Server.isPublisher()) {
                 DatabaseRedoHeader redoHeader =
-                    new DatabaseRedoHeader((byte) 1, (byte) 21);
+                    new DatabaseRedoHeader(RedoConstants.DATABASE_LEVEL, RedoConstants.UPDATE);
                 redoHeader.setInternalEntryId(new InternalEntryId(databaseId).toString());
                 redoHeader.setDatabaseName(database);
                 redoHeader.setDatabaseNewName(name);
@@ -1213,7 +1214,7 @@ public class TLSAdministrative implements TransactionRequirable {
             // create copy of input stream to be written into redo log in case of replication
             final InputStream configStream;
             if(Server.isPublisher()) {
-                redoHeader = new DatasourceRedoHeader((byte) 0, (byte) 20);
+                redoHeader = new DatasourceRedoHeader(RedoConstants.DATASOURCE_LEVEL, RedoConstants.CREATE);
                 configStream = new RedoLogInputStream(datasourceConfig);
             } else {
                 configStream = datasourceConfig;
@@ -1323,7 +1324,7 @@ public class TLSAdministrative implements TransactionRequirable {
             // create copy of input stream to be written into redo log in case of replication
             final InputStream configStream;
             if(Server.isPublisher()) {
-                redoHeader = new DatasourceRedoHeader((byte) 0, (byte) 21);
+                redoHeader = new DatasourceRedoHeader(RedoConstants.DATASOURCE_LEVEL, RedoConstants.UPDATE);
                 configStream = new RedoLogInputStream(configuration);
             } else {
                 configStream = configuration;
@@ -1405,7 +1406,7 @@ public class TLSAdministrative implements TransactionRequirable {
             datasource.setLoggingService(loggingService);
     
             if(Server.isPublisher()) {
-                DatasourceRedoHeader redoHeader = new DatasourceRedoHeader((byte) 0, (byte) 60);
+                DatasourceRedoHeader redoHeader = new DatasourceRedoHeader(RedoConstants.DATASOURCE_LEVEL, RedoConstants.ALTER_DATASOURCE_LOGGING);
                 redoHeader.setInternalEntryId(new InternalEntryId(datasource.getId()).toString());
                 redoHeader.setAdapterName(adapterName);
                 redoHeader.setName(dsName);
@@ -1485,7 +1486,7 @@ public class TLSAdministrative implements TransactionRequirable {
             AdapterInstanceFactory.getInstance().updateAdapter(clonedAdapter.getId(), clonedAdapter);
   
             if(Server.isPublisher()) {
-                DatasourceRedoHeader redoHeader = new DatasourceRedoHeader((byte) 0, (byte) 22);
+                DatasourceRedoHeader redoHeader = new DatasourceRedoHeader(RedoConstants.DATASOURCE_LEVEL, RedoConstants.DELETE);
                 redoHeader.setInternalEntryId(new InternalEntryId(dsId).toString());
                 redoHeader.setAdapterName(adapter.getName().getName());
                 redoHeader.setName(dsName);
@@ -1567,7 +1568,7 @@ public class TLSAdministrative implements TransactionRequirable {
             PathAlias pathAlias = new PathAlias(context, descriptor);
             
             if(Server.isPublisher()) {
-                PathaliasRedoHeader redoHeader = new PathaliasRedoHeader((byte) 8, (byte) 20);
+                PathaliasRedoHeader redoHeader = new PathaliasRedoHeader(RedoConstants.PATHALIAS_LEVEL, RedoConstants.CREATE);
                 redoHeader.setAlias(name);
                 redoHeader.setPath(path);
                 redoHeader.setInternalEntryId(pathAlias.getInternalEntryId().toString());
@@ -1631,7 +1632,7 @@ public class TLSAdministrative implements TransactionRequirable {
             pathAlias.save(context);
             
             if(Server.isPublisher()) {
-                PathaliasRedoHeader redoHeader = new PathaliasRedoHeader((byte) 8, (byte) 21);
+                PathaliasRedoHeader redoHeader = new PathaliasRedoHeader(RedoConstants.PATHALIAS_LEVEL, RedoConstants.UPDATE);
                 redoHeader.setAlias(name);
                 redoHeader.setPath(newPath);
                 redoHeader.setInternalEntryId(pathAlias.getInternalEntryId().toString());
@@ -1684,7 +1685,7 @@ public class TLSAdministrative implements TransactionRequirable {
             pathAlias.delete(context);
             
             if(Server.isPublisher()) {
-                PathaliasRedoHeader redoHeader = new PathaliasRedoHeader((byte) 8, (byte) 22);
+                PathaliasRedoHeader redoHeader = new PathaliasRedoHeader(RedoConstants.PATHALIAS_LEVEL, RedoConstants.DELETE);
                 redoHeader.setAlias(name);
                 redoHeader.setInternalEntryId(pathAlias.getInternalEntryId().toString());
                 RedoLogManager.getTransactionalRedoLogEntry().addEntryHeader(redoHeader);
@@ -1767,7 +1768,7 @@ public class TLSAdministrative implements TransactionRequirable {
             
             if(Server.isPublisher()) {
                 final AdapterRedoHeader redoHeader =
-                    new AdapterRedoHeader((byte) 13, (byte) 48);
+                    new AdapterRedoHeader(RedoConstants.ADAPTER_LEVEL, RedoConstants.DEPLOY_ADAPTER);
                 redoHeader.setInternalEntryId(new DocumentId(CollectionId.ADAPTER_COLLECTION,
                                               adapter.getId().getId()).toString());
                 redoHeader.setAdapterId(adapter.getId().getId());
@@ -1809,7 +1810,7 @@ public class TLSAdministrative implements TransactionRequirable {
             
             if(Server.isPublisher()) {
                 final AdapterRedoHeader redoHeader =
-                    new AdapterRedoHeader((byte) 13, (byte) 49);
+                    new AdapterRedoHeader(RedoConstants.ADAPTER_LEVEL, RedoConstants.UNDEPLOY_ADAPTER);
                 redoHeader.setInternalEntryId
                     (new DocumentId(CollectionId.ADAPTER_COLLECTION, adapter.getId().getId()).toString());
                 redoHeader.setAdapterId(adapter.getId().getId());
@@ -1916,7 +1917,7 @@ public class TLSAdministrative implements TransactionRequirable {
 			permissible.grant(context, new TLSGrantList(permissions, groups));
             if(Server.isPublisher()) {
 				final PermissionRedoHeader redoHeader =
-					new PermissionRedoHeader((byte) 11, (byte) 90);
+					new PermissionRedoHeader(RedoConstants.PERMISSION_LEVEL, RedoConstants.PERMISSION_GRANT);
 				redoHeader.setUri(uri);
 				redoHeader.setPermissions(permissions);
 				redoHeader.setGroups(groups);
@@ -2152,7 +2153,7 @@ public class TLSAdministrative implements TransactionRequirable {
 			permissible.revoke(context, new TLSGrantList(permissions, groups));
             if(Server.isPublisher()) {
 				final PermissionRedoHeader redoHeader =
-					new PermissionRedoHeader((byte) 11, (byte) 91);
+					new PermissionRedoHeader(RedoConstants.PERMISSION_LEVEL, RedoConstants.PERMISSION_REVOKE);
 				redoHeader.setUri(uri);
 				redoHeader.setPermissions(permissions);
 				redoHeader.setGroups(groups);
@@ -2205,7 +2206,7 @@ public class TLSAdministrative implements TransactionRequirable {
 			permissible.set(context, new TLSGrantList(permissions, group));
             if(Server.isPublisher()) {
 				final PermissionRedoHeader redoHeader =
-					new PermissionRedoHeader((byte) 11, (byte) 92);
+					new PermissionRedoHeader(RedoConstants.PERMISSION_LEVEL, RedoConstants.PERMISSION_SET);
 				redoHeader.setUri(uri);
 				redoHeader.setPermissions(permissions);
 				redoHeader.setGroups(new String[] { group });
