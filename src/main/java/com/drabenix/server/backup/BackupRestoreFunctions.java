@@ -47,6 +47,7 @@ import com.drabenix.server.names.NameValidation;
 import com.drabenix.server.names.PathAliasNameInstanceFactory;
 import com.drabenix.server.pathalias.PathAlias;
 import com.drabenix.server.replication.configuration.ReplicationImpl;
+import com.drabenix.server.replication.redo.RedoConstants;
 import com.drabenix.server.replication.redo.RedoLogManager;
 import com.drabenix.server.replication.redo.header.BackupRedoHeader;
 import com.drabenix.server.replication.redo.io.TransactionalRedoLogEntry;
@@ -236,7 +237,7 @@ public class BackupRestoreFunctions extends BuiltInModule
             // On a publisher the change is logged for replay. The second header byte differs from
             // those used in create and drop.
             if (Server.isPublisher()) {
-                BackupRedoHeader redoHeader = new BackupRedoHeader((byte) 10, (byte) 85);
+                BackupRedoHeader redoHeader = new BackupRedoHeader(RedoConstants.BACKUP_LEVEL, RedoConstants.BACKUP_ALTER);
                 redoHeader.setDataSourceName(m_dataSource.getDataSourceDescriptor().getName());
                 redoHeader.setBackupName(name.toString());
                 redoHeader.setSchedule(schedule);
@@ -431,7 +432,7 @@ public class BackupRestoreFunctions extends BuiltInModule
         // The redo header is filled before the path alias and URIs are validated. It is added to
         // the log entry only after both succeed.
         if (Server.isPublisher()) {
-            redoHeader = new BackupRedoHeader((byte) 10, (byte) 83);
+            redoHeader = new BackupRedoHeader(RedoConstants.BACKUP_LEVEL, RedoConstants.BACKUP_CREATE);
             redoHeader.setDataSourceName(m_dataSource.getDataSourceDescriptor().getName());
             redoHeader.setBackupName(backupName);
             if (!pathAlias.isEmpty()) {
@@ -604,7 +605,7 @@ public class BackupRestoreFunctions extends BuiltInModule
 
             // If replication is on, create a RedoHeader and add it to the TransactionalRedoLogEntry
             if (Server.isPublisher()) {
-                BackupRedoHeader redoHeader = new BackupRedoHeader((byte) 10, (byte) 84);
+                BackupRedoHeader redoHeader = new BackupRedoHeader(RedoConstants.BACKUP_LEVEL, RedoConstants.BACKUP_DROP);
                 redoHeader.setDataSourceName(m_dataSource.getDataSourceDescriptor().getName());
                 redoHeader.setBackupName(name.toString());
                 redoHeader.setInternalEntryId(new InternalEntryId(backup.getBackupDocumentId()).toString());
