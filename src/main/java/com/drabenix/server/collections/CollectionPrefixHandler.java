@@ -7,6 +7,7 @@ import com.drabenix.server.dataobjects.Prefix;
 import com.drabenix.server.dataobjects.PrefixTable;
 import com.drabenix.server.dsa.tlx.io.fieldwriters.PrefixWriter;
 import com.drabenix.server.entryid.InternalEntryId;
+import com.drabenix.server.replication.redo.RedoConstants;
 import com.drabenix.server.replication.redo.RedoLogManager;
 import com.drabenix.server.replication.redo.header.CollectionRedoHeader;
 import com.drabenix.util.CharArrayReference;
@@ -69,7 +70,7 @@ public class CollectionPrefixHandler implements PrefixHandler, PrefixWriter
             // here change.
             if (Server.getInstance().isPublisher())
             {
-                CollectionRedoHeader collectionRedoHeader = new CollectionRedoHeader((byte) 2, (byte) 29);
+                CollectionRedoHeader collectionRedoHeader = new CollectionRedoHeader(RedoConstants.COLLECTION_LEVEL, RedoConstants.COLLECTION_PREFIX);
                 collectionRedoHeader.setInternalEntryId(new InternalEntryId(m_backedCollection.getCollectionId()).toString());
                 collectionRedoHeader.setPrefix(content);
 
