@@ -15,6 +15,7 @@ import com.drabenix.server.entryid.InternalEntryId;
 import com.drabenix.server.names.BackupNameInstanceFactory;
 import com.drabenix.server.names.PathAliasNameInstanceFactory;
 import com.drabenix.server.replication.configuration.ReplicationImpl;
+import com.drabenix.server.replication.redo.RedoConstants;
 import com.drabenix.server.replication.redo.header.BackupRedoHeader;
 import com.drabenix.server.transaction.InternalTransactionHandler;
 import com.drabenix.xml.io.OutputSequence;
@@ -59,7 +60,7 @@ public class CreateTLSBackup extends AbstractCustomFunctionAdapter {
 		case 0:
 			m_backupName = value;
 			if (Server.isPublisher()) {
-				m_redoHeader = new BackupRedoHeader((byte) 10, (byte) 83);
+				m_redoHeader = new BackupRedoHeader(RedoConstants.BACKUP_LEVEL, RedoConstants.BACKUP_CREATE);
 				m_redoHeader.setBackupName(m_backupName);
 			}
 			break;

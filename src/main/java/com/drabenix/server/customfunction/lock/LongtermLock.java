@@ -11,6 +11,7 @@ import com.drabenix.server.common.RequestStateManager;
 import com.drabenix.server.common.TraceLogMessage;
 import com.drabenix.server.datasources.DataSourceFile;
 import com.drabenix.server.replication.configuration.ReplicationImpl;
+import com.drabenix.server.replication.redo.RedoConstants;
 import com.drabenix.server.replication.redo.RedoLogManager;
 import com.drabenix.server.replication.redo.header.TLXLongtermLockRedoHeader;
 import com.drabenix.server.transaction.InternalTransactionHandler;
@@ -42,7 +43,7 @@ public class LongtermLock extends AbstractLongtermLockAdapter {
 		case 0:
 			setDocumentInternalEntryId(runtime, value);
 			if (Server.isPublisher()) {
-				m_redoHeader = new TLXLongtermLockRedoHeader((byte) 4, (byte) 70);
+				m_redoHeader = new TLXLongtermLockRedoHeader(RedoConstants.LONG_TERM_LOCK_LEVEL, RedoConstants.LONGTERM_LOCK);
 				m_redoHeader.setDocumentUri(value);
 			}
 			break;

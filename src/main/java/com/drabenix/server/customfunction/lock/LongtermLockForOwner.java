@@ -11,6 +11,7 @@ import com.drabenix.server.customfunction.AbstractCustomFunctionAdapter;
 import com.drabenix.server.datasources.DataSourceFile;
 import com.drabenix.server.entryid.ExternalEntryId;
 import com.drabenix.server.entryid.InternalEntryId;
+import com.drabenix.server.replication.redo.RedoConstants;
 import com.drabenix.server.replication.redo.RedoLogManager;
 import com.drabenix.server.replication.redo.header.TLXLongtermLockRedoHeader;
 import com.drabenix.server.security.TLSPermission;
@@ -44,7 +45,7 @@ public class LongtermLockForOwner extends AbstractCustomFunctionAdapter {
 		case 0:
 			setDocumentInternalEntryId(runtime, value);
 			if (Server.isPublisher()) {
-				m_redoHeader = new TLXLongtermLockRedoHeader((byte) 4, (byte) 72);
+				m_redoHeader = new TLXLongtermLockRedoHeader(RedoConstants.LONG_TERM_LOCK_LEVEL, RedoConstants.LONGTERM_LOCK_FOR_OWNER);
 				m_redoHeader.setDocumentUri(value);
 			}
 			break;

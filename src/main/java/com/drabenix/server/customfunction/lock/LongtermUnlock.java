@@ -15,6 +15,7 @@ import com.drabenix.server.common.TraceLogMessage;
 import com.drabenix.server.datasources.DataSourceFile;
 import com.drabenix.server.names.CollectionId;
 import com.drabenix.server.replication.configuration.ReplicationImpl;
+import com.drabenix.server.replication.redo.RedoConstants;
 import com.drabenix.server.replication.redo.RedoLogManager;
 import com.drabenix.server.replication.redo.header.TLXLongtermLockRedoHeader;
 import com.drabenix.server.security.TLSPermission;
@@ -60,7 +61,7 @@ public class LongtermUnlock extends AbstractLongtermLockAdapter
          // m_redoHeader.
          if (Server.isPublisher())
          {
-            m_redoHeader = new TLXLongtermLockRedoHeader((byte) 4, (byte) 71);
+            m_redoHeader = new TLXLongtermLockRedoHeader(RedoConstants.LONG_TERM_LOCK_LEVEL, RedoConstants.LONGTERM_UNLOCK);
             m_redoHeader.setDocumentUri(arg);
          }
       }

@@ -22,6 +22,7 @@ import com.drabenix.server.lock.ExclusiveCollectionLock;
 import com.drabenix.server.names.CollectionId;
 import com.drabenix.server.nodedefinitions.NodeDefinitionList;
 import com.drabenix.server.replication.configuration.ReplicationImpl;
+import com.drabenix.server.replication.redo.RedoConstants;
 import com.drabenix.server.replication.redo.RedoLogManager;
 import com.drabenix.server.replication.redo.header.TLXIndexRedoHeader;
 import com.drabenix.server.security.TLSPermission;
@@ -112,8 +113,8 @@ public class CreateTLIndex extends AbstractCustomFunctionAdapter
         if(Server.isPublisher())
         {
             m_redoHeader = new TLXIndexRedoHeader(
-                    (byte) 5,
-                    (byte) 41);
+                    RedoConstants.INDEX_LEVEL,
+                    RedoConstants.CREATE_BY_NODE_NUMBER);
             m_redoHeader.setCollectionUri(m_collectionUriParameter);            
         }
     }

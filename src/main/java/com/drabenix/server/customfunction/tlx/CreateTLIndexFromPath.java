@@ -21,6 +21,7 @@ import com.drabenix.server.lock.ExclusiveCollectionLock;
 import com.drabenix.server.names.CollectionId;
 import com.drabenix.server.nodedefinitions.NodeDefinitionList;
 import com.drabenix.server.replication.configuration.ReplicationImpl;
+import com.drabenix.server.replication.redo.RedoConstants;
 import com.drabenix.server.replication.redo.RedoLogManager;
 import com.drabenix.server.replication.redo.header.TLXIndexRedoHeader;
 import com.drabenix.server.security.TLSPermission;
@@ -116,8 +117,8 @@ public class CreateTLIndexFromPath extends PathedIndexCustomFunction
                 if(Server.isPublisher())
                 {
                     m_redoHeader = new TLXIndexRedoHeader(
-                            (byte) 5,
-                            (byte) 40);
+                            RedoConstants.INDEX_LEVEL,
+                            RedoConstants.CREATE_BY_PATH);
                     m_redoHeader.setCollectionUri(m_collectionUriParameter);
                 }
 

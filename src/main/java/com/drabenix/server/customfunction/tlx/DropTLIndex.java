@@ -15,6 +15,7 @@ import com.drabenix.server.lock.Lock;
 import com.drabenix.server.names.CollectionId;
 import com.drabenix.server.nodedefinitions.NodeDefinitionList;
 import com.drabenix.server.replication.configuration.ReplicationImpl;
+import com.drabenix.server.replication.redo.RedoConstants;
 import com.drabenix.server.replication.redo.RedoLogManager;
 import com.drabenix.server.replication.redo.header.TLXIndexRedoHeader;
 import com.drabenix.server.security.TLSPermission;
@@ -88,8 +89,8 @@ public class DropTLIndex
         // must come before addIntParameter, which writes into the header.
         if (Server.isPublisher()) {
         	m_redoHeader = new TLXIndexRedoHeader(
-                (byte) 5,
-                (byte) 43);
+                RedoConstants.INDEX_LEVEL,
+                RedoConstants.DELETE_BY_NODE_NUMBER);
         	m_redoHeader.setCollectionUri(m_collectionUriParameter);
         }
     }

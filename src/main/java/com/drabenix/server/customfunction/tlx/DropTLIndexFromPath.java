@@ -16,6 +16,7 @@ import com.drabenix.server.lock.Lock;
 import com.drabenix.server.names.CollectionId;
 import com.drabenix.server.nodedefinitions.NodeDefinitionList;
 import com.drabenix.server.replication.configuration.ReplicationImpl;
+import com.drabenix.server.replication.redo.RedoConstants;
 import com.drabenix.server.replication.redo.RedoLogManager;
 import com.drabenix.server.replication.redo.header.TLXIndexRedoHeader;
 import com.drabenix.server.security.TLSPermission;
@@ -113,8 +114,8 @@ public class DropTLIndexFromPath
 		if (Server.isPublisher() && parameterIndex == 0) {
 			m_redoHeader =
 				new TLXIndexRedoHeader(
-					(byte) 5,
-					(byte) 42);
+					RedoConstants.INDEX_LEVEL,
+					RedoConstants.DELETE_BY_PATH);
 			m_redoHeader.setCollectionUri(m_collectionUriParameter);
 		}
 	}
