@@ -13,6 +13,7 @@ import com.drabenix.server.datasources.RulesDataSource;
 import com.drabenix.server.jni.TLXServer;
 import com.drabenix.server.names.DataSourceNameInstanceFactory;
 import com.drabenix.server.notification.Notifiable;
+import com.drabenix.server.replication.redo.RedoConstants;
 import com.drabenix.server.replication.redo.RedoLogManager;
 import com.drabenix.server.replication.redo.header.BackupRedoHeader;
 import com.drabenix.server.session.Session;
@@ -86,7 +87,7 @@ public class BackupStatusReport
 				// A malformed info[5] throws here, sending control to the catch, which drops the
 				// reference and returns RETRY.
 				BackupStaging.getInstance().set(ctx.getBackupTag());
-				BackupRedoHeader redoHdr = new BackupRedoHeader((byte) 10, (byte)'P');
+				BackupRedoHeader redoHdr = new BackupRedoHeader(RedoConstants.BACKUP_LEVEL, (byte)'P');
 				
 				// Lock order is this instance, then the transaction manager; onCompletion takes
 				// them in the same order.
@@ -132,7 +133,7 @@ public class BackupStatusReport
 				// it again.
 				long errorCode = TLXServer.unfreeze();
 				TraceLogMessage.info("freeze point return code: " + errorCode);
-				BackupRedoHeader redoHdr = new BackupRedoHeader((byte) 10, (byte)'R');
+				BackupRedoHeader redoHdr = new BackupRedoHeader(RedoConstants.BACKUP_LEVEL, (byte)'R');
 				
 				// sendNotification logs and swallows its own exceptions, so a failing callback
 				// never changes rc.
