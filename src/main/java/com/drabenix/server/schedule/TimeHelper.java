@@ -25,25 +25,25 @@ public class TimeHelper
       // value throws instead of defaulting.
       switch (type.getType())
       {
-          case 0:
+          case EveryType.SECOND_TYPE:
              javaTimeType = Calendar.SECOND;
              break;
-          case 1:
+          case EveryType.MINUTE_TYPE:
              javaTimeType = Calendar.MINUTE;
              break;
-          case 2:
+          case EveryType.HOUR_TYPE:
              javaTimeType = Calendar.HOUR_OF_DAY;
              break;
-          case 3:
+          case EveryType.DAY_TYPE:
              javaTimeType = Calendar.DAY_OF_MONTH;
              break;
-          case 4:
+          case EveryType.WEEK_TYPE:
              javaTimeType = Calendar.WEEK_OF_YEAR;
              break;
-          case 5:
+          case EveryType.MONTH_TYPE:
              javaTimeType = Calendar.MONTH;
              break;
-          case 6:
+          case EveryType.YEAR_TYPE:
              javaTimeType = Calendar.YEAR;
              break;
           default:
@@ -65,25 +65,25 @@ public class TimeHelper
       // becomes the smallest value.
       switch (dayType.getType())
       {
-         case 0 :
+         case DaysType.MONDAY_TYPE :
             dayNumber = Calendar.MONDAY;
             break;
-         case 1 :
+         case DaysType.TUESDAY_TYPE :
             dayNumber = Calendar.TUESDAY;
             break;
-         case 2 :
+         case DaysType.WEDNESDAY_TYPE :
             dayNumber = Calendar.WEDNESDAY;
             break;
-         case 3 :
+         case DaysType.THURSDAY_TYPE :
             dayNumber = Calendar.THURSDAY;
             break;
-         case 4 :
+         case DaysType.FRIDAY_TYPE :
             dayNumber = Calendar.FRIDAY;
             break;
-         case 5 :
+         case DaysType.SATURDAY_TYPE :
             dayNumber = Calendar.SATURDAY;
             break;
-         case 6 :
+         case DaysType.SUNDAY_TYPE :
             dayNumber = Calendar.SUNDAY;
             break;
 
