@@ -286,8 +286,8 @@ public class TLXBackupRecord
         switch (backupType.getType()) {
             // Types 0 and 2 are both recorded with BACKUP_TYPE[0] and the full-backup description.
             // Type 1 is recorded as incremental, and any other type is rejected.
-            case 0:
-            case 2: {
+            case BackupTypes.FULL_TYPE:
+            case BackupTypes.EXCLUDE_TYPE: {
                 m_updateMap.put(26, BACKUP_TYPE[0]);
                 m_attributePositions.add(new Integer(26));
 
@@ -296,7 +296,7 @@ public class TLXBackupRecord
                 m_attributePositions.add(new Integer(2));
                 break;
             }
-            case 1: {
+            case BackupTypes.INCREMENTAL_TYPE: {
                 m_updateMap.put(26, BACKUP_TYPE[1]);
                 m_attributePositions.add(new Integer(26));
 
