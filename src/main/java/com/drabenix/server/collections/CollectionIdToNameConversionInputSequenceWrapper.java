@@ -24,7 +24,7 @@ public class CollectionIdToNameConversionInputSequenceWrapper extends InputSeque
     * A loaded sequence is wrapped again so the conversion also applies to it.
     */
    @Override
-   public InputSequence load(String lexical, int steps, int mode, boolean documentNodeIncluded, boolean hasParentValue) throws TLException {
-      return(new CollectionIdToNameConversionInputSequenceWrapper(super.load(lexical, steps, mode, documentNodeIncluded, hasParentValue)));
+   public InputSequence load(String lexical, int steps, int mode, boolean documentNodeIncluded, boolean forUpdate) throws TLException {
+      return(new CollectionIdToNameConversionInputSequenceWrapper(super.load(lexical, steps, mode, documentNodeIncluded, forUpdate)));
    }
 }
