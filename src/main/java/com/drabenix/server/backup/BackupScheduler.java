@@ -105,11 +105,11 @@ public class BackupScheduler {
 				String name = children[i].getId();
 				// Each backup in the collection is rebuilt by name and registers or deregisters
 				// itself; the counts are summed.
-				TLSBackup t1 = BackupManager.getInstance().create(ServerRuntime.getInstance(), name);
+				TLSBackup backup = BackupManager.getInstance().create(ServerRuntime.getInstance(), name);
 				if (register){
-					counter += t1.register();
+					counter += backup.register();
 				} else{
-					counter += t1.deRegister();
+					counter += backup.deRegister();
 				}
 			}
 		} catch (Exception e){
