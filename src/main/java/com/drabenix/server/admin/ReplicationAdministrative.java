@@ -98,7 +98,7 @@ public class ReplicationAdministrative
     {
     	// Resyncing replication only applies to a SUBSCRIBER (role type 1)
     	int roletype = ReplicationImpl.getInstance().getReplicationRoleData().getRecoveryRole().getType();
-    	if (roletype == 1)
+    	if (roletype == RecoveryRole.SUBSCRIBER_TYPE)
     	{
     		// Recovery and resync run only when the receiver is not already processing. Recovery
     		// must finish before the receiver is resynced.
