@@ -163,7 +163,7 @@ public class AsyncManager implements Runnable
 		class ReleaseLock
 				implements Worker
 		{
-			private AsyncAction asyncAction = (AsyncAction)m_actions.get(actionIndex);
+			private AsyncAction asyncAction = m_actions.get(actionIndex);
 
 			public void execute()
 			{
