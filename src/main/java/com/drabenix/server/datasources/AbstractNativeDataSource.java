@@ -576,7 +576,7 @@ public abstract class AbstractNativeDataSource extends AbstractDataSource
 		// With a null id a fresh Statistics is always returned and stored under the null key,
 		// replacing any earlier one.
 		Statistics statistics = ((collectionId != null) ? 
-				(Statistics) m_statisticsMap.get(collectionId) 
+				m_statisticsMap.get(collectionId) 
 				: null);
 		if (statistics == null)
 		{

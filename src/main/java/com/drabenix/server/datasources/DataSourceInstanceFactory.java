@@ -45,7 +45,7 @@ public class DataSourceInstanceFactory {
         if (result == null) {
             AdapterImpl adapter = null;
             try {
-                result = (RulesDataSource) CacheManager.get(id,
+                result = CacheManager.get(id,
                     CacheType.DATASOURCE_CACHETYPE);
 
                 if (result == null) {

@@ -75,7 +75,7 @@ public class DataSourceServicesImpl implements DataSourceServices {
 
          if (m_connectionPools.containsKey(name))
          {
-             result = (ConnectionPoolService) m_connectionPools.get(name);
+             result = m_connectionPools.get(name);
          }
          else
          {
@@ -92,7 +92,7 @@ public class DataSourceServicesImpl implements DataSourceServices {
 
          if (m_logging.containsKey(name))
          {
-             result = (LoggingService) m_logging.get(name);
+             result = m_logging.get(name);
          }
          else
          {
@@ -108,7 +108,7 @@ public class DataSourceServicesImpl implements DataSourceServices {
 
          if (m_threadPools.containsKey(name))
          {
-             result = (ThreadPoolService) m_threadPools.get(name);
+             result = m_threadPools.get(name);
          }
          else
          {

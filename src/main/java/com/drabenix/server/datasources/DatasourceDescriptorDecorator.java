@@ -207,7 +207,7 @@ public class DatasourceDescriptorDecorator extends AbstractDescriptorHandler {
 					.openFile(runtime, getId());
 			// This replaces the wrapped descriptor with the stored copy, unmarshalled with the
 			// adapter class loader.
-			m_descriptor = (DatasourceDescriptor) datasourceFile
+			m_descriptor = datasourceFile
 					.unmarshall(ServerRuntime.getInstance(),
 							DatasourceDescriptor.class, m_adapterClassLoader,
 							false);

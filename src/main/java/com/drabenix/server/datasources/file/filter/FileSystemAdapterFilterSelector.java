@@ -70,7 +70,7 @@ public class FileSystemAdapterFilterSelector extends FileSystemAbstractFilterSel
         // tig: access //adapters/<id>.xml
         UnsyncStringBuffer buffer = new UnsyncStringBuffer();
         // The whole last path segment after '/' is taken as the data source id.
-        String dataSourceId = (uri.getSubSequence(Strings.lastIndexOf((CharArrayReference) uri, '/') + 1, uri.getLength())).toString();
+        String dataSourceId = (uri.getSubSequence(Strings.lastIndexOf(uri, '/') + 1, uri.getLength())).toString();
 
         buffer.append("tig:///").append("adapters/").append(NameIdResolver.getAdapterName(dataSourceId));
         return buffer;

@@ -56,7 +56,7 @@ public class FileSystemCollectionFilterSelector extends FileSystemAbstractFilter
         // tig: access /<database name>/<collection name>/<collection id>.xml
         UnsyncStringBuffer buffer = new UnsyncStringBuffer();
         // Only the last path segment is used as the collection id.
-        String collectionId = (uri.getSubSequence(Strings.lastIndexOf((CharArrayReference) uri, '/') + 1, uri.getLength())).toString();
+        String collectionId = (uri.getSubSequence(Strings.lastIndexOf(uri, '/') + 1, uri.getLength())).toString();
 
         buffer.append("tig:///").append(NameIdResolver.getCollectionPath(collectionId));
         return buffer;

@@ -64,7 +64,7 @@ public class FileSystemDataSourceFilterSelector extends FileSystemAbstractFilter
         // tig: access //datasource/<id>.xml
         UnsyncStringBuffer buffer = new UnsyncStringBuffer();
         // Only the last path segment is used as the data source id.
-        String dataSourceId = (uri.getSubSequence(Strings.lastIndexOf((CharArrayReference) uri, '/') + 1, uri.getLength())).toString();
+        String dataSourceId = (uri.getSubSequence(Strings.lastIndexOf(uri, '/') + 1, uri.getLength())).toString();
 
         // The output keeps no part of the input URI except the resolved name.
         buffer.append("tig:///").append("datasource/").append(NameIdResolver.getDataSourceName(dataSourceId));

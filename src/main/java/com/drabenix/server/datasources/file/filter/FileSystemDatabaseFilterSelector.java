@@ -19,7 +19,7 @@ public class FileSystemDatabaseFilterSelector extends FileSystemAbstractFilterSe
         // tig: access /<database name> /<database id>.xml
         UnsyncStringBuffer buffer = new UnsyncStringBuffer();
         // The last path segment of the URI is taken as the database id.
-        String databaseId = (uri.getSubSequence(Strings.lastIndexOf((CharArrayReference) uri, '/') + 1, uri.getLength())).toString();
+        String databaseId = (uri.getSubSequence(Strings.lastIndexOf(uri, '/') + 1, uri.getLength())).toString();
 
         buffer.append("tig:///").append(NameIdResolver.getDatabaseName(databaseId));
         return buffer;

@@ -19,7 +19,7 @@ public class FileSystemGroupFilterSelector extends FileSystemAbstractFilterSelec
         // tig: access //group/<id>.xml
         UnsyncStringBuffer buffer = new UnsyncStringBuffer();
         // The last path segment is taken as the group id.
-        String groupId = (uri.getSubSequence(Strings.lastIndexOf((CharArrayReference) uri, '/') + 1, uri.getLength())).toString();
+        String groupId = (uri.getSubSequence(Strings.lastIndexOf(uri, '/') + 1, uri.getLength())).toString();
 
         buffer.append("tig:///").append("group/").append(NameIdResolver.getGroupName(groupId));
         return buffer;

@@ -19,7 +19,7 @@ public class FileSystemPathaliasFilterSelector extends FileSystemAbstractFilterS
         // tig: access //pathalias/<id>.xml
         UnsyncStringBuffer buffer = new UnsyncStringBuffer();
         // The last path segment is taken as the path alias id.
-        String pathaliasId = (uri.getSubSequence(Strings.lastIndexOf((CharArrayReference) uri, '/') + 1, uri.getLength())).toString();
+        String pathaliasId = (uri.getSubSequence(Strings.lastIndexOf(uri, '/') + 1, uri.getLength())).toString();
 
         buffer.append("tig:///").append("pathalias/").append(NameIdResolver.getPathaliasName(pathaliasId));
         return buffer;

@@ -19,7 +19,7 @@ public class FileSystemUserFilterSelector extends FileSystemAbstractFilterSelect
         // tig: access //user/<id>.xml
         UnsyncStringBuffer buffer = new UnsyncStringBuffer();
         // The last path segment is taken as the user id.
-        String userId = (uri.getSubSequence(Strings.lastIndexOf((CharArrayReference) uri, '/') + 1, uri.getLength())).toString();
+        String userId = (uri.getSubSequence(Strings.lastIndexOf(uri, '/') + 1, uri.getLength())).toString();
 
         buffer.append("tig:///").append("user/").append(NameIdResolver.getUserName(userId));
         return buffer;
