@@ -520,7 +520,7 @@ public class NativeDatabaseEngine implements DatabaseEngine
         // other text raise a DatabaseValidationException naming "admin".
         if (results.size () == 1)
         {
-            boolean adminDbExists = ((Boolean)Boolean.valueOf(results.get (0).toString ().trim ())).booleanValue ();
+            boolean adminDbExists = (Boolean.valueOf(results.get (0).toString ().trim ())).booleanValue ();
             if(!adminDbExists)
             {
                 DatabaseValidationException dbValExc = new DatabaseValidationException();
