@@ -186,7 +186,7 @@ public final class Log4JLogManagerImpl extends LogManager
     final Appender getLog4JAppender(String appenderName)
     {
         // Returns null for a name that is not configured.
-        return (Appender) m_appenderMap.get(appenderName);
+        return m_appenderMap.get(appenderName);
     }
     
     /**

@@ -51,7 +51,7 @@ public final class Log4JXMLLayout extends org.apache.log4j.Layout
 		UnsyncStringBuffer buffer = Log4JXMLLayout.checkoutBigBuffer();
 
 		//All logs will begin with a XML logger beginning tag
-		String logName = (String) event.getLoggerName();
+		String logName = event.getLoggerName();
 		// The logger name becomes the element name without encoding, so log names must be valid
 		// XML names.
 		buffer.append("<").append(logName).append(" level='").append(

@@ -117,7 +117,7 @@ implements Log4JLogContext {
 	 */
 	final void setProperties(ConfigurationProperties properties) throws Exception {
 		
-		final EventContext eventContext = (EventContext)Home.getInitialContext();
+		final EventContext eventContext = Home.getInitialContext();
 		
 		// Update the properties based on the configuration elements
 		// within the properties.

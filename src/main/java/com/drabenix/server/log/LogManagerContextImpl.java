@@ -38,7 +38,7 @@ implements Log4JLogManagerContext {
 	private static LogManagerContextImpl m_instance;
 	
 	private final static EventContext m_eventContext =
-		(EventContext)Home.getInitialContext();
+		Home.getInitialContext();
 	
 	private final GlobalConfigurationChangeListener m_globalConfigurationChangeListener;
 	

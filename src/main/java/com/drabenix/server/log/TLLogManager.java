@@ -36,7 +36,7 @@ public class TLLogManager extends LogManager{
    */
   public LogListener getLogListener(String logName) throws LogException{
         
-    LogListener listener = (LogListener)super.getLogListener(logName);
+    LogListener listener = super.getLogListener(logName);
     // Never returns null. Unknown names get the shared NullLogListener.
     if (listener==null)
       listener = NullLogListener.getInstance();
