@@ -98,7 +98,7 @@ public class VolumeManager extends AsyncAction implements VolumeEventListener, V
 		
 		// Same lock as populateDriveMap, so a lookup never sees a half-rebuilt map.
 		synchronized (m_volumes) {  
-			volume = (Volume)m_volumes.get(sn);
+			volume = m_volumes.get(sn);
 		}
 		
 		if (volume == null)
@@ -233,7 +233,7 @@ public class VolumeManager extends AsyncAction implements VolumeEventListener, V
 		final Volume				v;
 		
 		synchronized (m_volumes) {  
-			v = (Volume)m_volumes.get(i);
+			v = m_volumes.get(i);
 		}
 		
 		return v;
