@@ -64,7 +64,7 @@ public final class PoolFactoryConfigurationContext implements PoolFactoryContext
 	}
 
 	private void loadProperties() throws NamingException {
-		EventContext rootCtx = (EventContext) Home.getInitialContext();
+		EventContext rootCtx = Home.getInitialContext();
 		PoolFactoryConfigurationListener l = new PoolFactoryConfigurationListener();
 		// The listener is registered before the lookup, so a rebind that lands after registration
 		// still reaches it.
