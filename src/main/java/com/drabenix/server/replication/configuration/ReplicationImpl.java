@@ -138,7 +138,7 @@ public class ReplicationImpl implements Replication {
 								ServerRuntime.getInstance(),
 								replicationConfigDocId);
 						m_replicationConfigurationData =
-								(ReplicationConfiguration) dataSourceFile.unmarshall(DefaultSystemContext.getInstance(),
+								dataSourceFile.unmarshall(DefaultSystemContext.getInstance(),
 								ReplicationConfiguration.class);
 						initializeJNDIWithDataSourceData(m_replicationConfigurationData);
 					}

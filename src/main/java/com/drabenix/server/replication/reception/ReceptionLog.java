@@ -410,7 +410,7 @@ public class ReceptionLog
     // Returns null when the log document does not exist.
     if (exists(runtime))
       {
-        reception = (Reception) CollectionInstanceFactory
+        reception = CollectionInstanceFactory
             .getCollection(CollectionId.REPLICATION_COLLECTION).openFile(
                 runtime, m_receptionLogId.getDocumentId()).unmarshall(
                 ServerRuntime.getInstance(), Reception.class);

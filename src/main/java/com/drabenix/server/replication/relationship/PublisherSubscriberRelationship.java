@@ -310,7 +310,7 @@ public class PublisherSubscriberRelationship {
                 // Unmarshalling runs in system mode, and user mode is restored in the finally
                 // block. A read failure is only logged.
                 RequestStateManager.getUserSession().enterSystemMode();
-                m_relationshipData = (RelationshipData) m_relationshipId.unmarshall(RelationshipData.class);
+                m_relationshipData = m_relationshipId.unmarshall(RelationshipData.class);
 
             } finally {
                 RequestStateManager.getUserSession().returnToUserMode();

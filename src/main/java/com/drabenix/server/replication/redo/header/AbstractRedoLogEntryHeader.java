@@ -396,7 +396,7 @@ public abstract class AbstractRedoLogEntryHeader
 		final short len = (data == null) ? 0 : (short)data.length;
 
 		size = NativeShort.LENGTH_IN_BYTES;
-		System.arraycopy(getCanonicalFormOfShortValue((short)len),
+		System.arraycopy(getCanonicalFormOfShortValue(len),
 			0, target, position, size);
 		position += size;
 

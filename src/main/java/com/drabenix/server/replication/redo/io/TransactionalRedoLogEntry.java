@@ -272,7 +272,7 @@ public class TransactionalRedoLogEntry
                         // Offsets start at the redo log's current size because commitOnRedoFile
                         // appends the entry file at the end of the redo log. Holding the redo log
                         // lock keeps its size and key sequence from moving during this loop.
-                        m_currentRecord = (PersistentRecord) m_recordList.get( i );
+                        m_currentRecord = m_recordList.get( i );
 
                         // Determine the beginning of the offset within the
                         // redo log for each PersistentRecord
@@ -497,7 +497,7 @@ public class TransactionalRedoLogEntry
                     header = getTransactionLogEntryHeader().getContentToOverwrite();
                 }
 
-                m_currentRecord = (PersistentRecord) m_recordList.get( i );
+                m_currentRecord = m_recordList.get( i );
                 m_currentRecord.overwrite( header, 0, header.length, m_currentRecord.getStartingDataOffsetOnTempFile()
                     + 24L );
             }
@@ -560,7 +560,7 @@ public class TransactionalRedoLogEntry
         {
             for (int index = m_recordList.size() - 1; index >= 0; index--)
             {
-                overwriteStateOnGivenRecord( (PersistentRecord) m_recordList.get( index ), newState );
+                overwriteStateOnGivenRecord( m_recordList.get( index ), newState );
 
             }
         }
@@ -707,7 +707,7 @@ public class TransactionalRedoLogEntry
                 long startPosition = 0;
                 for (int index = 0; index < numOfRecord; index++)
                 {
-                    m_currentRecord = (PersistentRecord) m_recordList.get( index );
+                    m_currentRecord = m_recordList.get( index );
                     int decisionState = determineTransactionState( numOfRecord, index );
                     overwriteStateOnGivenRecord( m_currentRecord, RedoConstants.JMS_START_SEND );
                     overWriteTransactionStatusOnGivenRecord( m_currentRecord, decisionState );
