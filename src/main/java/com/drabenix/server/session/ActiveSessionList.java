@@ -54,7 +54,7 @@ public abstract class ActiveSessionList {
 	}
 	
 	public synchronized Session get(SessionId sessionID) {
-		return (Session) m_activeSessions.get(sessionID.getInternalId());
+		return m_activeSessions.get(sessionID.getInternalId());
 	}
 	
 	public boolean contains(SessionId sessionID) {

@@ -54,7 +54,7 @@ public class ActiveUserSessionList extends ActiveSessionList {
 		List<Session> sessions = new ArrayList<Session>();
 		
 		for (Iterator<Session> iter = iterator(); iter.hasNext(); ) {
-			Session session = (Session) iter.next();
+			Session session = iter.next();
 			// equals is called on the argument, so user must be non-null. The session's own user
 			// may be null.
 			if (user.equals(session.getUser())) {

@@ -155,7 +155,7 @@ public class ListSessionsProvider implements OutputSequenceProvider {
 					if (m_isQueryInfoIncluded) {
 						for (@SuppressWarnings("unchecked")
                         Iterator<QueryExecution> iterator2 = session.queries(); iterator2.hasNext(); ) {
-	    					QueryExecution execution = (QueryExecution) iterator2.next();
+	    					QueryExecution execution = iterator2.next();
 	    					i++; seq.storeElement(i, com.drabenix.xquery.Namespaces.TIG_PREFIX, queryElem, 
 	    														1, null, false);
 	    					i++; seq.storeAttribute(i, null, attrStartTime, execution.getStartTime(), 

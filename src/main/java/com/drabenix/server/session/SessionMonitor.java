@@ -188,7 +188,7 @@ public METHODS...
       {
          try
          {
-            EventContext ctx = (EventContext) Home.getInitialContext();
+            EventContext ctx = Home.getInitialContext();
             Object obj = ctx.lookup( PROPERTIES_BIND_NAME );
             Properties props = (Properties) obj;
             String str = props.getProperty( SESSION_MAX_IDLE_TIME_IN_MILLIS ); 
