@@ -1344,8 +1344,7 @@ public class FileSystemCollectionDataSource extends AbstractCollectionDataSource
 
             FileSystemDescriptor fsd = new FileSystemDescriptor(m_associatedCollection,
 																		URLRouter.getFilePath(url));
-            FileSystemStreamingQueriable queriable = new FileSystemStreamingQueriable(queryRuntime, fsd, iid, false, filterSelector);
-            return queriable;
+            return new FileSystemStreamingQueriable(queryRuntime, fsd, iid, false, filterSelector);
         }
         catch (TLException e) {
             throw new QueryFailedCollectionIDLookupException(e);

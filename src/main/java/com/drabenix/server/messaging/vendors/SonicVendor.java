@@ -185,8 +185,7 @@ public class SonicVendor extends JMSConnectionSettings implements JMSVendor {
 		TopicConnectionFactory factory = new TopicConnectionFactory(this.m_host + ':' + this.m_port);
 		factory.setFaultTolerant(Boolean.TRUE);
 		factory.setFaultTolerantReconnectTimeout(new Integer(15));
-		TopicConnection connection = (progress.message.jclient.TopicConnection) factory.createTopicConnection(this.m_userName, this.m_password);
-		return connection;
+		return (progress.message.jclient.TopicConnection) factory.createTopicConnection(this.m_userName, this.m_password);
 	}
 
 	private TopicConnection createTopicConnection(VendorConnectionData data) throws JMSException {
@@ -259,8 +258,7 @@ public class SonicVendor extends JMSConnectionSettings implements JMSVendor {
 		// With the defaults this builds "Domain1.DomainManager:ID=MgmtBroker".
 		String brokerName = domain + "." + container + ID + broker;
 		ObjectName name = new ObjectName(brokerName);
-		IBrokerProxy proxy = MQProxyFactory.createBrokerProxy(connector, name);
-		return proxy;
+		return MQProxyFactory.createBrokerProxy(connector, name);
 	}
 
 	@Override

@@ -39,8 +39,7 @@ public class HeuristicallyMixedStatus extends HeuristicStatus
 	private BaseStatus handleHeuristicCombination(HeuristicStatus status)
 	{
 		// Mixed absorbs every heuristic kind, including another mixed status.
-		BaseStatus heuristicStatus = BaseStatus.STATUS_HEURISTICALLY_MIXED; 
-		return heuristicStatus;
+		return BaseStatus.STATUS_HEURISTICALLY_MIXED;
 	}
 	
 	private BaseStatus handleNonHeursticCombination(BaseStatus status) throws IllegalTransitionException
