@@ -45,6 +45,7 @@ import com.drabenix.server.dataobjects.tlx.TLXNodeStorageAnnotation;
 import com.drabenix.server.dataobjects.tlx.types.FulltextStatus;
 import com.drabenix.server.dataobjects.tlx.types.IndexStatusType;
 import com.drabenix.server.dataobjects.tlx.types.IndexTypeType;
+import com.drabenix.server.dataobjects.tlx.types.Visibility;
 import com.drabenix.server.dataobjects.types.NodeTypeType;
 import com.drabenix.server.datasources.AbstractCollectionDataSource;
 import com.drabenix.server.datasources.AbstractNativeDataSource;
@@ -546,7 +547,7 @@ public class FileSystemCollectionDataSource extends AbstractCollectionDataSource
 
         OnNodeAllocation onNodeAllocation = nativeStorageData.getOnNodeAllocation();
         if (onNodeAllocation != null) {
-            if (onNodeAllocation.getDefaultVisibility().getType() == 1) {
+            if (onNodeAllocation.getDefaultVisibility().getType() == Visibility.INVISIBLE_TYPE) {
                 m_obfuscateNodeModel = new ObfuscateNodeModel();
             }
         }
@@ -992,13 +993,13 @@ public class FileSystemCollectionDataSource extends AbstractCollectionDataSource
         // Only element and attribute node types produce output; any other type leaves buf
         // unchanged.
         switch (nodeData.getNodeType().getType()) {
-            case 1:
+            case NodeTypeType.ATTRIBUTE_TYPE:
                 // attribute
                 buf.append("attribute ").append(nodeData.getLocalName());
                 buf.append(" { ").append(typedValue(nodeData.getSchemaType())).append(" }");
                 break;
 
-            case 0:
+            case NodeTypeType.ELEMENT_TYPE:
                 // element
                 if (nodeData.getSchemaType().equals(QNAME_AND_TYPE)) {
                     // Complex Type
@@ -1695,9 +1696,9 @@ public class FileSystemCollectionDataSource extends AbstractCollectionDataSource
         // Remove indexes from node
         for (int i = 0; i < nodeDefs.length; i++) {
             TLXNodeStorageAnnotation tlxSA = (TLXNodeStorageAnnotation) nodeDefs[i].getStorageAnnotation();
-            // Only definitions whose index status has type 1 are cleared; the others keep their
+            // Only definitions whose index status is available are cleared; the others keep their
             // index settings.
-            if (tlxSA.getIndexStatus().getType() == 1 ) {
+            if (tlxSA.getIndexStatus().getType() == IndexStatusType.AVAILABLE_TYPE ) {
 
                 tlxSA.setIndexed(false);
                 tlxSA.setIsUnique(false);

@@ -43,6 +43,7 @@ import com.drabenix.server.dataobjects.tlx.TLXNodeStorageAnnotation;
 import com.drabenix.server.dataobjects.tlx.types.FulltextStatus;
 import com.drabenix.server.dataobjects.tlx.types.IndexStatusType;
 import com.drabenix.server.dataobjects.tlx.types.IndexTypeType;
+import com.drabenix.server.dataobjects.tlx.types.Visibility;
 import com.drabenix.server.dataobjects.types.NodeTypeType;
 import com.drabenix.server.datasources.AbstractCollectionDataSource;
 import com.drabenix.server.datasources.AbstractNativeDataSource;
@@ -362,7 +363,7 @@ public class TLXCollectionDataSource extends AbstractCollectionDataSource
             m_fullTextIndex = null;
         }
         OnNodeAllocation ona = sData.getOnNodeAllocation();
-        if (ona != null && ona.getDefaultVisibility().getType() == 1)
+        if (ona != null && ona.getDefaultVisibility().getType() == Visibility.INVISIBLE_TYPE)
         {
             m_obfuscateNodeModel = new ObfuscateNodeModel();
         }
@@ -573,7 +574,7 @@ public class TLXCollectionDataSource extends AbstractCollectionDataSource
         // appends nothing.
         switch ( ndd.getNodeType().getType() )
         {
-            case 0:
+            case NodeTypeType.ELEMENT_TYPE:
                 if ( ndd.getSchemaType().equals( s_QNameAnyType ) )
                 {
                     sb.append( "element " ).append( ndd.getLocalName() ).append( " { " );
@@ -609,7 +610,7 @@ public class TLXCollectionDataSource extends AbstractCollectionDataSource
                 }
                 break;
 
-            case 1:
+            case NodeTypeType.ATTRIBUTE_TYPE:
                 sb.append( "attribute " ).append( ndd.getLocalName() );
                 sb.append( " { " ).append( typedValue( ndd.getSchemaType() ) ).append( " }" );
                 break;
@@ -1197,9 +1198,9 @@ public class TLXCollectionDataSource extends AbstractCollectionDataSource
         for (int i = 0, size = data.length; i < size; i++)
         {
             TLXNodeStorageAnnotation annotation = (TLXNodeStorageAnnotation)data[ i ].getStorageAnnotation();
-            // Only annotations whose index status type is 1 are cleared; others keep their
+            // Only annotations whose index status is available are cleared; others keep their
             // settings.
-            if (annotation.getIndexStatus().getType() == 1)
+            if (annotation.getIndexStatus().getType() == IndexStatusType.AVAILABLE_TYPE)
             {
                 annotation.setIndexed(false);
                 annotation.setIsUnique(false);
@@ -1236,10 +1237,10 @@ public class TLXCollectionDataSource extends AbstractCollectionDataSource
         {
             TLXNodeStorageAnnotation annotation = (TLXNodeStorageAnnotation)data[ i ].getStorageAnnotation();
             IndexStatusType status = annotation.getIndexStatus();
-            // Nodes with index status type 0 or 1 have their index recreated; others are left
+            // Nodes with index status pending or available have their index recreated; others are left
             // alone.
-            if (status.getType() == 1 ||
-                status.getType() == 0)
+            if (status.getType() == IndexStatusType.AVAILABLE_TYPE ||
+                status.getType() == IndexStatusType.PENDING_TYPE)
             {
                 TLXNodeDefinition nDef = (TLXNodeDefinition)p_collection.getNodeDefinitionList()
                     .get(data[ i ].getNumber());
