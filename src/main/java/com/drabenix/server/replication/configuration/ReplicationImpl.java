@@ -433,19 +433,19 @@ public class ReplicationImpl implements Replication {
 	 * Role types are read as 0 publisher, 1 subscriber, 2 standby, and status type 0 as enabled.
 	 */
 	public boolean isInPublisherMode() {
-		return getReplicationRoleData().getRecoveryRole().getType() == 0;
+		return getReplicationRoleData().getRecoveryRole().getType() == RecoveryRole.PUBLISHER_TYPE;
 	}
 	
 	public boolean isInStandByMode() {
-		return getReplicationRoleData().getRecoveryRole().getType() == 2;
+		return getReplicationRoleData().getRecoveryRole().getType() == RecoveryRole.STANDBY_TYPE;
 	}
 	
 	public boolean isInSubscriberMode() {
-		return getReplicationRoleData().getRecoveryRole().getType() == 1;
+		return getReplicationRoleData().getRecoveryRole().getType() == RecoveryRole.SUBSCRIBER_TYPE;
 	}
 	
 	public boolean isReplicationEnabled() {
-		return getReplicationStatusData().getReplicationStatus().getType() == 0;
+		return getReplicationStatusData().getReplicationStatus().getType() == ReplicationStatus.ENABLED_TYPE;
 	}
 	
 	/**
@@ -485,11 +485,11 @@ public class ReplicationImpl implements Replication {
 	private void canTransitionToState(RecoveryRole role) 
 	throws UnableToTransitionReplicationStateException {
 		if(isReplicationEnabled())	{
-		    if( isInPublisherMode() && (role.getType() == 1
-		    		|| role.getType() == 2)) {
+		    if( isInPublisherMode() && (role.getType() == RecoveryRole.SUBSCRIBER_TYPE
+		    		|| role.getType() == RecoveryRole.STANDBY_TYPE)) {
 		    	throw new UnableToTransitionReplicationStateException();
 		    }
-		    if(isInSubscriberMode() && role.getType() == 0) {
+		    if(isInSubscriberMode() && role.getType() == RecoveryRole.PUBLISHER_TYPE) {
 		    	throw new UnableToTransitionReplicationStateException();
 		    }
 		}	
