@@ -1120,12 +1120,12 @@ public class Session {
 			CancellationRequest request = new CancellationRequest();
 			while (current != null) {
 				if (current.isActive()) {
-					WorkUnit request2 = RequestStateManager
+					WorkUnit workUnit = RequestStateManager
 							.getRequest(current.getRequestId().toString());
 					// The request of the thread terminating the session (one that released its own
 					// session, as kill-all-sessions does) runs on and is not cancelled.
-					if (request2 != null && request2 != RequestStateManager.getCurrentWorkUnit()) {
-						request2.cancel(request);
+					if (workUnit != null && workUnit != RequestStateManager.getCurrentWorkUnit()) {
+						workUnit.cancel(request);
 					}
 				}
 				current = current.m_next;
