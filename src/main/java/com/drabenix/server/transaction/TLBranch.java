@@ -766,21 +766,21 @@ public class TLBranch implements TransactionBranch {
 	}
 
 	private boolean delistOnPCR(boolean skip) throws TLXAException, SystemException {
-		boolean retval1 = false;
+		boolean anyResourceDelisted = false;
 		this.m_isCommunicationResourceDelisted = true;
 		// Delist all of the other resources.
 		Iterator i2 = m_xaAssociatedResourceList.iterator();
 		// Returns true if at least one resource was joined. With skip false, as both callers pass,
 		// every entry is ended with TMSUCCESS and removed, leaving the list empty.
 		if(  i2.hasNext() ) {
-			retval1 = true;
+			anyResourceDelisted = true;
 			while(  i2.hasNext() ) {
 				if( !skip )
 					this.forceToDissassociateResourceWithBranch((Resource)i2.next());
 				i2.remove();
 			}
 		}
-		return retval1;
+		return anyResourceDelisted;
 	}
 
 }
