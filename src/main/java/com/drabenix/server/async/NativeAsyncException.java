@@ -738,14 +738,14 @@ public class NativeAsyncException extends
 	 * The factories pass the error code first and null second; both go to ServerException
 	 * unchanged.
 	 */
-	public NativeAsyncException(String string1, String string2)
+	public NativeAsyncException(String code, String externalCode)
 	{
-		super(string1, string2);
+		super(code, externalCode);
 	}
 
-	public NativeAsyncException(String string1, String string2,
+	public NativeAsyncException(String code, String externalCode,
 			Throwable throwable)
 	{
-		super(string1, string2, throwable);
+		super(code, externalCode, throwable);
 	}
 }
