@@ -154,8 +154,8 @@ public class ListSessionsProvider implements OutputSequenceProvider {
 					}
 					if (m_isQueryInfoIncluded) {
 						for (@SuppressWarnings("unchecked")
-                        Iterator<QueryExecution> iterator2 = session.queries(); iterator2.hasNext(); ) {
-	    					QueryExecution execution = iterator2.next();
+                        Iterator<QueryExecution> queryIterator = session.queries(); queryIterator.hasNext(); ) {
+	    					QueryExecution execution = queryIterator.next();
 	    					i++; seq.storeElement(i, com.drabenix.xquery.Namespaces.TIG_PREFIX, queryElem, 
 	    														1, null, false);
 	    					i++; seq.storeAttribute(i, null, attrStartTime, execution.getStartTime(), 
