@@ -178,9 +178,9 @@ public abstract class ActiveSessionList {
 			Iterator iter = ACTIVE_SESSION_LISTS.iterator();
 			while (iter.hasNext()) {
 				ActiveSessionList localList = (ActiveSessionList) iter.next();
-				Iterator iter2 = localList.iterator();
-				while (iter2.hasNext()) {
-					Object obj = iter2.next();
+				Iterator sessionIterator = localList.iterator();
+				while (sessionIterator.hasNext()) {
+					Object obj = sessionIterator.next();
 					list.add((Session) obj);
 				}
 
