@@ -1007,8 +1007,8 @@ public class FileSystemCollectionDataSource extends AbstractCollectionDataSource
 
                     boolean hasChildren = false;
                     for (int j = 0; j < nodeDefs.length; ++j) {
-                        NodeDefinitionData nd2 = nodeDefs[j];
-                        if (nd2.getParentNode() == i) {
+                        NodeDefinitionData childNodeData = nodeDefs[j];
+                        if (childNodeData.getParentNode() == i) {
                             comma(buf, hasChildren);
                             buf.append(' ');
                             generateSampleXml(buf, nodeDefs, j + 1);
