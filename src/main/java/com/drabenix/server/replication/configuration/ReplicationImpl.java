@@ -402,7 +402,7 @@ public class ReplicationImpl implements Replication {
 	 */
 	private synchronized void writeDescriptorToDisk() throws ReplicationConfigurationWriteException {
 		BufferedWriter writer = null;		
-		ReplicationConfigurationWriteException temp = null;
+		ReplicationConfigurationWriteException reloadException = null;
 		try {
 		    writer = new BufferedWriter(new FileWriter(m_configurationFile));
 		    Marshaller marshaler = new Marshaller(writer);
@@ -420,11 +420,11 @@ public class ReplicationImpl implements Replication {
 				loadDescriptor();
 			}
 			catch(ReplicationConfigurationDataRetrievalException e) {
-				temp = new ReplicationConfigurationWriteException(e);				
+				reloadException = new ReplicationConfigurationWriteException(e);				
 			}
 		}
-		if( temp != null ) {
-			throw temp;
+		if( reloadException != null ) {
+			throw reloadException;
 		}
 	
 	}
