@@ -769,15 +769,15 @@ public class TLBranch implements TransactionBranch {
 		boolean anyResourceDelisted = false;
 		this.m_isCommunicationResourceDelisted = true;
 		// Delist all of the other resources.
-		Iterator i2 = m_xaAssociatedResourceList.iterator();
+		Iterator resourceIterator = m_xaAssociatedResourceList.iterator();
 		// Returns true if at least one resource was joined. With skip false, as both callers pass,
 		// every entry is ended with TMSUCCESS and removed, leaving the list empty.
-		if(  i2.hasNext() ) {
+		if(  resourceIterator.hasNext() ) {
 			anyResourceDelisted = true;
-			while(  i2.hasNext() ) {
+			while(  resourceIterator.hasNext() ) {
 				if( !skip )
-					this.forceToDissassociateResourceWithBranch((Resource)i2.next());
-				i2.remove();
+					this.forceToDissassociateResourceWithBranch((Resource)resourceIterator.next());
+				resourceIterator.remove();
 			}
 		}
 		return anyResourceDelisted;
