@@ -6,6 +6,7 @@ import com.drabenix.server.common.TraceLogMessage;
 import com.drabenix.server.replication.log.RedoLogger;
 import com.drabenix.server.replication.reception.ReceptionLog;
 import com.drabenix.server.replication.redo.BaseRecord;
+import com.drabenix.server.replication.redo.RedoConstants;
 import com.drabenix.server.replication.redo.header.AdapterRedoHeader;
 import com.drabenix.server.replication.redo.header.BackupRedoHeader;
 import com.drabenix.server.replication.redo.header.CollectionRedoHeader;
@@ -133,22 +134,22 @@ protected void performActionBasedOnLevel(QueryRuntime runTime,
 		// as 9, 14, 17 to 38 or negative bytes, fall to the default branch.
 		switch (operationLevel)
 		{
-			case 0:
+			case RedoConstants.DATASOURCE_LEVEL:
 			{
 				onDatasourceLevel(runTime, messageKeyStream, logEntryHeader, record.getKey());
 				break;
 			}
-			case 1:
+			case RedoConstants.DATABASE_LEVEL:
 			{
 				onDatabaseLevel(runTime, messageKeyStream, logEntryHeader, record.getKey());
 				break;
 			}
-			case 2:
+			case RedoConstants.COLLECTION_LEVEL:
 			{
 				onCollectionLevel(runTime, messageKeyStream, logEntryHeader, record.getKey());
 				break;
 			}
-			case 3:
+			case RedoConstants.DOCUMENT_LEVEL:
 			{	
 				// Document records get the whole record rather than only its key, because the
 				// document processor is handed the record itself.
@@ -156,62 +157,62 @@ protected void performActionBasedOnLevel(QueryRuntime runTime,
 				
 				break;
 			}
-			case 4:
+			case RedoConstants.LONG_TERM_LOCK_LEVEL:
 			{
 				onLocksLevel(runTime, messageKeyStream, logEntryHeader, record.getKey());
 				break;
 			}
-			case 5:
+			case RedoConstants.INDEX_LEVEL:
 			{
 				onTLXIndexLevel(runTime, messageKeyStream, logEntryHeader, record.getKey());
 				break;
 			}
-			case 6:
+			case RedoConstants.USER_LEVEL:
 			{
 				onUserLevel(runTime, messageKeyStream, logEntryHeader, record.getKey());
 				break;
 			}
-			case 7:
+			case RedoConstants.GROUP_LEVEL:
 			{
 				onGroupLevel(runTime, messageKeyStream, logEntryHeader, record.getKey());
 				break;
 			}
-			case 8:
+			case RedoConstants.PATHALIAS_LEVEL:
 			{
 				onPathaliasLevel(runTime, messageKeyStream, logEntryHeader, record.getKey());
 				break;
 			}
-			case 10:
+			case RedoConstants.BACKUP_LEVEL:
 			{
 				onBackupLevel(runTime, messageKeyStream, logEntryHeader, record.getKey());
 				break;
 			}
-			case 11:
+			case RedoConstants.PERMISSION_LEVEL:
 			{
 				onPermissionLevel(runTime, messageKeyStream, logEntryHeader, record.getKey());
 				break;
 			}
-			case 12:
+			case RedoConstants.FULL_TEXT_INDEX_LEVEL:
 			{
 				onFullTextIndexRedoHeader(runTime, messageKeyStream, logEntryHeader, record.getKey());
 				break;
 			}
-			case 13:
+			case RedoConstants.ADAPTER_LEVEL:
 			{
 				onAdapterLevel(runTime, messageKeyStream, logEntryHeader, record.getKey());
 				break;
 			}
-			case 15:
+			case RedoConstants.GEO_SPATIAL_INDEX_LEVEL:
 			{
 				onGeoSpatialIndexRedoHeader(runTime, messageKeyStream, logEntryHeader, record.getKey());
 				break;
 			}
-			case 16:
+			case RedoConstants.PARTIAL_UPDATE_LEVEL:
 			{
 				onPartialUpdateLevel(runTime, messageKeyStream, logEntryHeader, record.getKey());
 				break;
 			}
-			case 39:
+			case RedoConstants.DYNAMIC_NODE_ALLOCATION:
 			{
 				onDynamicNodeAllocationlevel(runTime, messageKeyStream, logEntryHeader, record.getKey());
 				break;

@@ -5,6 +5,7 @@ import com.drabenix.error.jmsadapter.UnableToProcessRedoException;
 import com.drabenix.server.admin.TLSAdministrative;
 import com.drabenix.server.names.CollectionId;
 import com.drabenix.server.names.DocumentId;
+import com.drabenix.server.replication.redo.RedoConstants;
 import com.drabenix.server.replication.redo.header.AdapterRedoHeader;
 import com.drabenix.xquery.QueryRuntime;
 
@@ -25,10 +26,10 @@ public class AdapterRedoLogProcessor extends AbstractRedoLogProcessor {
         String id = m_redoHeader.getAdapterId();
         // Reads the code from the header; setData copied the same value into m_operationType.
         switch (m_redoHeader.getOperationType()) {
-            case 48: // deploy
+            case RedoConstants.DEPLOY_ADAPTER: // deploy
                 new TLSAdministrative().deployAdapter(new DocumentId(CollectionId.ADAPTER_COLLECTION, id));
                 break;
-            case 49: // undeploy
+            case RedoConstants.UNDEPLOY_ADAPTER: // undeploy
                 new TLSAdministrative().undeployAdapter(id);
                 break;
             // Unknown codes are never skipped; they fail with the code as the argument.

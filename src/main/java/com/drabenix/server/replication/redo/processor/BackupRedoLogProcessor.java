@@ -23,6 +23,7 @@ import com.drabenix.server.names.NameValidation;
 import com.drabenix.server.names.PathAliasNameInstanceFactory;
 import com.drabenix.server.pathalias.PathAlias;
 import com.drabenix.server.replication.log.RedoLogger;
+import com.drabenix.server.replication.redo.RedoConstants;
 import com.drabenix.server.replication.redo.header.BackupRedoHeader;
 import com.drabenix.server.schedule.Schedule;
 import com.drabenix.server.transaction.InternalTransactionHandler;
@@ -64,21 +65,21 @@ public class BackupRedoLogProcessor extends AbstractRedoLogProcessor
     		backupTag = ((BackupRedoHeader)m_logEntryHeader).getBackupTag();
     		switch( m_operationType )
     		{
-    			case 83: // create, or alter when the header's alter flag is set
+    			case RedoConstants.BACKUP_CREATE: // create, or alter when the header's alter flag is set
     				if (m_backupHeader.isAlter())
     					alter(rt);
     				else
     					create(rt);
     				break;
 				// Codes 80 and 82 are accepted and need no replay.
-				case 80:
-				case 82:
+				case RedoConstants.BACKUP_START:
+				case RedoConstants.BACKUP_COMPLETION:
 					// nothing to redo for these operations
 					break;
-    			case 85: // alter
+    			case RedoConstants.BACKUP_ALTER: // alter
     				alter(rt);
     				break;
-    			case 84: // drop
+    			case RedoConstants.BACKUP_DROP: // drop
     				drop(rt);
     				break;
     			default:

@@ -7,6 +7,7 @@ import com.drabenix.error.server.CollectionRedoLogProcessorException;
 import com.drabenix.server.admin.CollectionAdministrative;
 import com.drabenix.server.collections.Collection;
 import com.drabenix.server.collections.CollectionInstanceFactory;
+import com.drabenix.server.replication.redo.RedoConstants;
 import com.drabenix.server.replication.redo.header.CollectionRedoHeader;
 import com.drabenix.util.UnsyncStringBuffer;
 import com.drabenix.xquery.QueryRuntime;
@@ -40,7 +41,7 @@ public class CollectionRedoLogProcessor extends AbstractRedoLogProcessor {
 
                 // Create variants pass the collection id carried in the entry URN, so the replayed
                 // collection gets the logged id.
-                case 20: // create collection
+                case RedoConstants.CREATE: // create collection
                     CollectionAdministrative.createCollection(queryRuntime,
                             entryHeader.getDataSourceName(),
                             entryHeader.getCollectionName(),
@@ -52,12 +53,12 @@ public class CollectionRedoLogProcessor extends AbstractRedoLogProcessor {
 
                 // Drop, alter and the validation operations address the collection by a URL built
                 // from the header names, not by the entry id.
-                case 22: // drop collection
+                case RedoConstants.DELETE: // drop collection
                     CollectionAdministrative.dropCollection(queryRuntime,
                             getCollectionURLString());
                     break;
 
-                case 21: // alter collection
+                case RedoConstants.UPDATE: // alter collection
                     // The URL holds the current name; the new name comes separately from the
                     // header.
                     CollectionAdministrative.alterCollection(queryRuntime,
@@ -67,7 +68,7 @@ public class CollectionRedoLogProcessor extends AbstractRedoLogProcessor {
                             entryHeader.getStorageData());
                     break;
 
-                case 30: // create schema based collection
+                case RedoConstants.CREATE_BY_SCHEMA: // create schema based collection
                     CollectionAdministrative.createCollectionBasedOnSchema(queryRuntime,
                             entryHeader.getDataSourceName(),
                             entryHeader.getCollectionName(),
@@ -79,8 +80,8 @@ public class CollectionRedoLogProcessor extends AbstractRedoLogProcessor {
                             entryHeader.getQNames());
                     break;
 
-                case 31: // create DTD based collection
-                    // Argument order differs from case 30: here the validation URI comes before
+                case RedoConstants.CREATE_BY_DTD: // create DTD based collection
+                    // Argument order differs from case RedoConstants.CREATE_BY_SCHEMA: here the validation URI comes before
                     // the collection id.
                     CollectionAdministrative.createCollectionBasedOnDTD(queryRuntime,
                             entryHeader.getDataSourceName(),
@@ -93,7 +94,7 @@ public class CollectionRedoLogProcessor extends AbstractRedoLogProcessor {
                             entryHeader.getQNames());
                     break;
 
-                case 32: // create XML based collection
+                case RedoConstants.CREATE_BY_SAMPLE: // create XML based collection
                     CollectionAdministrative.createCollectionBasedOnXML(queryRuntime,
                             entryHeader.getDataSourceName(),
                             entryHeader.getCollectionName(),
@@ -104,27 +105,27 @@ public class CollectionRedoLogProcessor extends AbstractRedoLogProcessor {
                             getInternalEntryId().getCollectionId().getId());
                     break;
 
-                case 33: // add validation schema
+                case RedoConstants.SET_VALIDATION_BY_SCHEMA: // add validation schema
                     CollectionAdministrative.addValidationSchema(queryRuntime,
                             getCollectionURLString(),
                             entryHeader.getValidationDocumentUri(),
                             entryHeader.getValidationVersion());
                     break;
-                case 34: // set DTD validation
+                case RedoConstants.SET_VALIDATION_BY_DTD: // set DTD validation
                     CollectionAdministrative.setValidationDTD(queryRuntime,
                             getCollectionURLString(),
                             entryHeader.getDtdUri(),
                             entryHeader.getValidationVersion());
                     break;
-                case 35: // enable validation
+                case RedoConstants.ENABLE_VALIDATION: // enable validation
                     CollectionAdministrative.enableValidation(queryRuntime,
                             getCollectionURLString());
                     break;
-                case 36: // disable validation
+                case RedoConstants.DISABLE_VALIDATION: // disable validation
                     CollectionAdministrative.disableValidation(queryRuntime,
                             getCollectionURLString());
 					break;
-                case 29 : // add prefix
+                case RedoConstants.COLLECTION_PREFIX : // add prefix
                    try
                    {
                        // The prefix is added straight onto the loaded collection and saved. A
@@ -139,7 +140,7 @@ public class CollectionRedoLogProcessor extends AbstractRedoLogProcessor {
                    }
 
 					break;
-                case 37: // copy collection
+                case RedoConstants.COPY_COLLECTION: // copy collection
                     // Copy passes the whole CollectionId, not just its numeric id.
                     CollectionAdministrative.copyCollection(queryRuntime,
                             entryHeader.getOriginalCollectionUri(),

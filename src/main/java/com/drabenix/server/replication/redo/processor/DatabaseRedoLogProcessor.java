@@ -4,6 +4,7 @@ import com.drabenix.error.TLException;
 import com.drabenix.error.jmsadapter.UnableToProcessRedoException;
 import com.drabenix.error.server.DatabaseRedoLogProcessorException;
 import com.drabenix.server.admin.TLSAdministrative;
+import com.drabenix.server.replication.redo.RedoConstants;
 import com.drabenix.server.replication.redo.header.DatabaseRedoHeader;
 import com.drabenix.xquery.QueryRuntime;
 
@@ -38,21 +39,21 @@ public class DatabaseRedoLogProcessor extends AbstractRedoLogProcessor {
 
 	            // Passes the database id from the entry URN, so the replayed database gets the
 	            // logged id.
-	            case 20: // create database
+	            case RedoConstants.CREATE: // create database
 					tlsAdministrative.createDatabase(queryRuntime,
 							entryHeader.getDatabaseName(),
 							entryHeader.getDescription(),
 							getInternalEntryId().getDatabaseId().getId());
 	                break;
 
-	            case 22: // drop database
+	            case RedoConstants.DELETE: // drop database
 					// Drop and alter identify the database by the name in the header, not by the
 					// entry id.
 					tlsAdministrative.dropDatabase(queryRuntime,
 							entryHeader.getDatabaseName());
 	                break;
 
-	            case 21: // alter database
+	            case RedoConstants.UPDATE: // alter database
 					tlsAdministrative.alterDatabase(queryRuntime,
 							entryHeader.getDatabaseName(),
 							entryHeader.getDatabaseNewName(),

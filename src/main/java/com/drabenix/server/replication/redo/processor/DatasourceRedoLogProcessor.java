@@ -4,6 +4,7 @@ import com.drabenix.error.TLException;
 import com.drabenix.error.jmsadapter.UnableToProcessRedoException;
 import com.drabenix.error.server.DatasourceRedoLogProcessorException;
 import com.drabenix.server.admin.TLSAdministrative;
+import com.drabenix.server.replication.redo.RedoConstants;
 import com.drabenix.server.replication.redo.header.DatasourceRedoHeader;
 import com.drabenix.util.CharString;
 import com.drabenix.util.xml.QName;
@@ -31,7 +32,7 @@ public class DatasourceRedoLogProcessor extends AbstractRedoLogProcessor
 
 			switch ( m_operationType )
 			{
-				case 20:
+				case RedoConstants.CREATE:
 
 					// Create takes the name and adapter name as separate values, plus the entry's
 					// document id.
@@ -44,7 +45,7 @@ public class DatasourceRedoLogProcessor extends AbstractRedoLogProcessor
 																.getId() );
 					break;
 
-				case 21:
+				case RedoConstants.UPDATE:
 
 					// Alter, drop and logging identify the datasource by a QName built from the
 					// name and the adapter name.
@@ -54,14 +55,14 @@ public class DatasourceRedoLogProcessor extends AbstractRedoLogProcessor
 										   l_header.getDescription() );
 					break;
 
-				case 22:
+				case RedoConstants.DELETE:
 
 					l_tls.dropDataSource( a_qri,
 										  new QName( new CharString( l_header.getName() ),
 													 new CharString( l_header.getAdapterName() ) ) );
 					break;
 
-				case 60:
+				case RedoConstants.ALTER_DATASOURCE_LOGGING:
 
 					TLSAdministrative.alterDataSourceLogging( new QName( new CharString( l_header.getName() ),
 																		 new CharString( l_header.getAdapterName() ) ),

@@ -5,6 +5,7 @@ import com.drabenix.error.jmsadapter.UnableToProcessRedoException;
 import com.drabenix.error.server.DocumentRedoLogProcessorException;
 import com.drabenix.server.TLSWriteable;
 import com.drabenix.server.replication.redo.DocumentRedoLogReader;
+import com.drabenix.server.replication.redo.RedoConstants;
 import com.drabenix.server.replication.redo.header.DocumentRedoHeader;
 import com.drabenix.server.transaction.InternalTransactionHandler;
 import com.drabenix.xml.io.OutputSequence;
@@ -50,22 +51,22 @@ public class DocumentRedoLogProcessor extends AbstractRedoLogProcessor
 		{
 			switch ( m_operationType )
 			{
-				case 20:
+				case RedoConstants.CREATE:
 
 					insert( a_qri );
 					break;
 
-				case 21:
+				case RedoConstants.UPDATE:
 
 					update( a_qri );
 					break;
 
-				case 22:
+				case RedoConstants.DELETE:
 
 					delete( a_qri );
 					break;
 
-				case 23:
+				case RedoConstants.CLEAR:
 
 					clear( a_qri );
 					break;

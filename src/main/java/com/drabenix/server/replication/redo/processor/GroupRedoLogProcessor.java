@@ -4,6 +4,7 @@ import com.drabenix.error.TLException;
 import com.drabenix.error.jmsadapter.UnableToProcessRedoException;
 import com.drabenix.error.server.GroupRedoLogProcessorException;
 import com.drabenix.server.admin.TLSAdministrative;
+import com.drabenix.server.replication.redo.RedoConstants;
 import com.drabenix.server.replication.redo.header.GroupRedoHeader;
 import com.drabenix.xquery.QueryRuntime;
 
@@ -26,7 +27,7 @@ public class GroupRedoLogProcessor extends AbstractRedoLogProcessor
 			GroupRedoHeader l_header = (GroupRedoHeader) m_logEntryHeader;
 			switch ( m_operationType )
 			{
-				case 20:
+				case RedoConstants.CREATE:
 
 					// Create also passes the entry's document id; alter and drop use only the
 					// name.
@@ -37,13 +38,13 @@ public class GroupRedoLogProcessor extends AbstractRedoLogProcessor
 														   .getId() );
 					break;
 
-				case 21:
+				case RedoConstants.UPDATE:
 
 					l_tls.alterGroup( l_header.getName(),
 									  l_header.getComment() );
 					break;
 
-				case 22:
+				case RedoConstants.DELETE:
 
 					l_tls.dropGroup( a_qri,
 									 l_header.getName() );

@@ -4,6 +4,7 @@ import com.drabenix.error.TLException;
 import com.drabenix.error.jmsadapter.UnableToProcessRedoException;
 import com.drabenix.error.server.PathaliasRedoLogProcessorException;
 import com.drabenix.server.admin.TLSAdministrative;
+import com.drabenix.server.replication.redo.RedoConstants;
 import com.drabenix.server.replication.redo.header.PathaliasRedoHeader;
 import com.drabenix.xquery.QueryRuntime;
 
@@ -30,14 +31,14 @@ public class PathaliasRedoLogProcessor extends AbstractRedoLogProcessor
 
 			switch ( m_operationType )
 			{
-				case 20:
+				case RedoConstants.CREATE:
 
 					l_tls.createPathAlias( a_qri,
 										   l_header.getAlias(),
 										   l_header.getPath() );
 					break;
 
-				case 22:
+				case RedoConstants.DELETE:
 
 					l_tls.dropPathAlias( a_qri,
 										 l_header.getAlias() );

@@ -5,6 +5,7 @@ import com.drabenix.error.jmsadapter.UnableToProcessRedoException;
 import com.drabenix.error.server.PermissionRedoLogProcessorException;
 import com.drabenix.server.admin.TLSAdministrative;
 import com.drabenix.server.replication.log.RedoLogger;
+import com.drabenix.server.replication.redo.RedoConstants;
 import com.drabenix.server.replication.redo.header.PermissionRedoHeader;
 import com.drabenix.xquery.QueryRuntime;
 
@@ -33,7 +34,7 @@ public class PermissionRedoLogProcessor extends AbstractRedoLogProcessor
 			switch ( m_operationType )
 			{
 				// 90 grants, 91 revokes and 92 sets the permissions on the URI.
-				case 90:
+				case RedoConstants.PERMISSION_GRANT:
 
 					TLSAdministrative.grantPermission( a_qri,
 													   l_uri,
@@ -41,7 +42,7 @@ public class PermissionRedoLogProcessor extends AbstractRedoLogProcessor
 													   l_header.getGroups() );
 					break;
 
-				case 91:
+				case RedoConstants.PERMISSION_REVOKE:
 
 					TLSAdministrative.revokePermission( a_qri,
 													    l_uri,
@@ -49,7 +50,7 @@ public class PermissionRedoLogProcessor extends AbstractRedoLogProcessor
 													    l_header.getGroups() );
 					break;
 
-				case 92:
+				case RedoConstants.PERMISSION_SET:
 
 					// Set uses only the first group. An empty array throws
 					// ArrayIndexOutOfBoundsException, which the TLException catch does not handle.

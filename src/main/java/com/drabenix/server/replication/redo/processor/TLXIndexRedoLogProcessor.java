@@ -11,6 +11,7 @@ import com.drabenix.server.customfunction.tlx.DropTLIndex;
 import com.drabenix.server.customfunction.tlx.DropTLIndexFromPath;
 import com.drabenix.server.index.FullTextIndexFunctions;
 import com.drabenix.server.index.fulltext.FullTextIndex;
+import com.drabenix.server.replication.redo.RedoConstants;
 import com.drabenix.server.replication.redo.header.AbstractRedoLogEntryHeader;
 import com.drabenix.server.replication.redo.header.FullTextIndexRedoHeader;
 import com.drabenix.server.replication.redo.header.TLXIndexRedoHeader;
@@ -49,37 +50,37 @@ public class TLXIndexRedoLogProcessor extends AbstractRedoLogProcessor
             // FullTextIndexRedoHeader. Each helper casts the header to the type its code implies.
             switch (m_operationType)
             {
-                case 40: // create index by path
+                case RedoConstants.CREATE_BY_PATH: // create index by path
                     {
                         createByPath(queryRuntime);
                         break;
                     }
-                case 41: // create index by node number
+                case RedoConstants.CREATE_BY_NODE_NUMBER: // create index by node number
                     {
                         createByNodeNumber(queryRuntime);
                         break;
                     }
-                case 42: // drop index by path
+                case RedoConstants.DELETE_BY_PATH: // drop index by path
                     {
                         dropByPath(queryRuntime);
                         break;
                     }
-                case 43: // drop index by node number
+                case RedoConstants.DELETE_BY_NODE_NUMBER: // drop index by node number
                     {
                         dropByNodeNumber(queryRuntime);
                         break;
                     }
-                case 46:
+                case RedoConstants.CREATE_FULL_TEXT:
                     {
                         createFullTextIndex();
                         break;
                     }
-                case 47:
+                case RedoConstants.DROP_FULL_TEXT:
                     {
                         dropFullTextIndex();
                         break;
                     }
-                case 48:
+                case RedoConstants.ADD_FULL_TEXT_PATTERN:
                     {
                         addFullTextIndexPattern();
                         break;

@@ -6,6 +6,7 @@ import com.drabenix.error.server.LongtermLockRedoLogProcessorException;
 import com.drabenix.server.customfunction.lock.LongtermLock;
 import com.drabenix.server.customfunction.lock.LongtermLockForOwner;
 import com.drabenix.server.customfunction.lock.LongtermUnlock;
+import com.drabenix.server.replication.redo.RedoConstants;
 import com.drabenix.server.replication.redo.header.TLXLongtermLockRedoHeader;
 import com.drabenix.xml.parser.semtex.NullOutputSequence;
 import com.drabenix.xquery.QueryRuntime;
@@ -36,17 +37,17 @@ public class TLXLongtermLockRedoLogProcessor extends AbstractRedoLogProcessor
             // Codes 70-72 are the longterm lock operations; any other code is rejected.
             switch (m_operationType)
             {
-                case 70 : // lock
+                case RedoConstants.LONGTERM_LOCK : // lock
                 {
                     lock(queryRuntime);
                     break;
                 }
-                case 71 : // unlock
+                case RedoConstants.LONGTERM_UNLOCK : // unlock
                 {
                     unlock(queryRuntime);
                     break;
                 }
-                case 72 : // lock for owner
+                case RedoConstants.LONGTERM_LOCK_FOR_OWNER : // lock for owner
                 {
                     lockForOwner(queryRuntime);
                     break;

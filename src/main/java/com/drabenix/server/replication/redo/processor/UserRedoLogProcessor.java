@@ -4,6 +4,7 @@ import com.drabenix.error.TLException;
 import com.drabenix.error.jmsadapter.UnableToProcessRedoException;
 import com.drabenix.error.server.UserRedoLogProcessorException;
 import com.drabenix.server.admin.TLSAdministrative;
+import com.drabenix.server.replication.redo.RedoConstants;
 import com.drabenix.server.replication.redo.header.UserRedoHeader;
 import com.drabenix.xquery.QueryRuntime;
 
@@ -38,7 +39,7 @@ public class UserRedoLogProcessor extends AbstractRedoLogProcessor
             {
                 // Only create carries the groups, the entry's internal id and the user's internal
                 // id from the header.
-                case 20: // create user
+                case RedoConstants.CREATE: // create user
                     administrative.createUser
                     (
                         queryRuntime,
@@ -54,7 +55,7 @@ public class UserRedoLogProcessor extends AbstractRedoLogProcessor
                         redoLogEntryHeader.getUserInternalId()
                     );
                     break;
-                case 21: // alter user
+                case RedoConstants.UPDATE: // alter user
                     // Alter takes neither the query runtime nor the groups; group changes arrive
                     // separately as codes 50 and 51.
                     administrative.alterUser
@@ -68,21 +69,21 @@ public class UserRedoLogProcessor extends AbstractRedoLogProcessor
                     );
                     break;
                 // Drop identifies the user by user id alone.
-                case 22: // drop user
+                case RedoConstants.DELETE: // drop user
                     administrative.dropUser
                     (
                         queryRuntime,
                         redoLogEntryHeader.getUserId()
                     );
                     break;
-                case 50: // add groups to user
+                case RedoConstants.ADD_GROUP_TO_USER: // add groups to user
                     administrative.addGroupsToUser
                     (
                         redoLogEntryHeader.getUserId(),
                         redoLogEntryHeader.getGroups()
                     );
                     break;
-                case 51: // remove groups from user
+                case RedoConstants.REMOVE_GROUP_FROM_USER: // remove groups from user
                     administrative.removeGroupsFromUser
                     (
                         redoLogEntryHeader.getUserId(),
