@@ -82,8 +82,8 @@ public class BackupRedoHeader extends AbstractRedoLogEntryHeader {
 	/**
 	 * Adding the fixed part here makes m_headerLength cover these fields before any setter runs.
 	 */
-	public BackupRedoHeader(byte entryType, byte entryVersion) {
-		super(entryType, entryVersion);
+	public BackupRedoHeader(byte level, byte operation) {
+		super(level, operation);
 		m_headerLength += m_additionalLength;
 	}
 	
