@@ -84,8 +84,8 @@ public class CollectionRedoHeader extends AbstractRedoLogEntryHeader
     this((byte)-1, (byte)-1);
   }
   
-  public CollectionRedoHeader(byte a_operationType, byte a_copies) {
-    super(a_operationType, a_copies);
+  public CollectionRedoHeader(byte level, byte operation) {
+    super(level, operation);
     m_databaseName = null;
     m_description = null;
     m_storageData = null;
