@@ -33,8 +33,8 @@ public class DatabaseRedoHeader extends AbstractRedoLogEntryHeader {
 	/**
 	 * Counts the three length prefixes into the header length up front.
 	 */
-	public DatabaseRedoHeader(byte entryType, byte entryVersion) {
-		super(entryType, entryVersion);
+	public DatabaseRedoHeader(byte level, byte operation) {
+		super(level, operation);
 		m_headerLength += m_additionalLength;
 	}
 		
