@@ -40,8 +40,8 @@ public class GroupRedoHeader extends
 		this((byte)-1, (byte)-1);
 	}
 	
-	public GroupRedoHeader(byte operationType, byte operationLevel) {
-		super(operationType, operationLevel);
+	public GroupRedoHeader(byte level, byte operation) {
+		super(level, operation);
 		// m_headerLength covers the base header plus this class's meta and data bytes; the setters
 		// grow it and m_additionalLength together.
 		m_headerLength += m_additionalLength;
