@@ -40,8 +40,8 @@ public class PathaliasRedoHeader extends
 		this((byte)-1, (byte)-1);
 	}
 	
-	public PathaliasRedoHeader(byte operationType, byte operationLevel) {
-		super(operationType, operationLevel);
+	public PathaliasRedoHeader(byte level, byte operation) {
+		super(level, operation);
 		// m_headerLength includes this class's meta and data bytes; setAlias and setPath grow it
 		// together with m_additionalLength.
 		m_headerLength += m_additionalLength;
