@@ -50,8 +50,8 @@ public class PermissionRedoHeader extends
 		this((byte)-1, (byte)-1);
 	}
 	
-	public PermissionRedoHeader(byte operationType, byte operationLevel) {
-		super(operationType, operationLevel);
+	public PermissionRedoHeader(byte level, byte operation) {
+		super(level, operation);
 		// The meta bytes for the uri length and both counts are counted here even when no entries
 		// are set.
 		m_headerLength += m_additionalLength;
