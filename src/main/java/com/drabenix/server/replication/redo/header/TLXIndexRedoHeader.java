@@ -47,8 +47,8 @@ public class TLXIndexRedoHeader extends AbstractRedoLogEntryHeader {
     private transient int m_additionalLength = META_LENGTH;
     
     /**
-     * Creates an instance with unspecified (-1) major and minor
-     * version indicators.
+     * Creates an instance with unspecified (-1) level and
+     * operation.
      */
     public TLXIndexRedoHeader() {
         this((byte) -1, (byte) -1);
@@ -56,10 +56,10 @@ public class TLXIndexRedoHeader extends AbstractRedoLogEntryHeader {
     
     /**
      * Creates an instance of an index operation; assigning
-     * a major and minor version indicator.
+     * its level and operation.
      */
-    public TLXIndexRedoHeader(byte majorVersion, byte minorVersion) {
-        super(majorVersion, minorVersion);
+    public TLXIndexRedoHeader(byte level, byte operation) {
+        super(level, operation);
         // Reserves room for the fixed index fields in the total header length; the string setters
         // add their own bytes later.
         m_headerLength += m_additionalLength;
