@@ -27,7 +27,7 @@ public class TLXLongtermLockRedoHeader extends AbstractRedoLogEntryHeader {
     
     /**
      * Creates an instance of a longterm lock operation with unspecified
-     * (-1) major and minor version indicators.
+     * (-1) level and operation.
      */
     public TLXLongtermLockRedoHeader() {
         this((byte) -1, (byte) -1);
@@ -35,10 +35,10 @@ public class TLXLongtermLockRedoHeader extends AbstractRedoLogEntryHeader {
     
     /**
      * Creates an instance of a longterm lock operation; assigning
-     * a major and minor version indicator.
+     * its level and operation.
      */
-    public TLXLongtermLockRedoHeader(byte majorVersion, byte minorVersion) {
-        super(majorVersion, minorVersion);
+    public TLXLongtermLockRedoHeader(byte level, byte operation) {
+        super(level, operation);
         // Reserves room for the two length prefixes in the total header length.
         m_headerLength += m_additionalLength;
     }
