@@ -18,6 +18,7 @@ import com.drabenix.server.datasources.CollectionDataSourceParameters;
 import com.drabenix.server.datasources.DataSourceFile;
 import com.drabenix.server.datasources.DataSourceFileParameters;
 import com.drabenix.server.datasources.DelegatingDataSourceFile;
+import com.drabenix.server.replication.redo.RedoConstants;
 import com.drabenix.server.replication.redo.io.DocumentRedoLogWriterOutputSequence;
 import com.drabenix.server.security.TLSPermission;
 import com.drabenix.server.security.TLSPermissionConstant;
@@ -104,7 +105,7 @@ public class RulesDataSourceFile extends DelegatingDataSourceFile
                 {
                     // write the insert to the redo log
                     nodeOutputSequence = new DocumentRedoLogWriterOutputSequence(nodeOutputSequence, this,
-                        (byte) 20);
+                        RedoConstants.CREATE);
                 }
             }
             
@@ -167,7 +168,7 @@ public class RulesDataSourceFile extends DelegatingDataSourceFile
                 {
                     // write the update to the redo log
                     nodeOutputSequence = new DocumentRedoLogWriterOutputSequence(nodeOutputSequence, this,
-                        (byte) 21);
+                        RedoConstants.UPDATE);
                 }
             }
 

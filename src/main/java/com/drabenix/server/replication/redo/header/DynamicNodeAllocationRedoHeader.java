@@ -2,6 +2,7 @@ package com.drabenix.server.replication.redo.header;
 
 import com.drabenix.error.TLException;
 import com.drabenix.server.dsa.tlx.TLXConstants;
+import com.drabenix.server.replication.redo.RedoConstants;
 import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.CharString;
 import com.drabenix.util.jni.NativeInteger;
@@ -36,7 +37,7 @@ public class DynamicNodeAllocationRedoHeader
   public DynamicNodeAllocationRedoHeader()
   {
     // Type and subtype are fixed here; no constructor takes them.
-    super((byte)39, (byte)39);
+    super(RedoConstants.DYNAMIC_NODE_ALLOCATION, RedoConstants.DYNAMIC_NODE_ALLOCATION);
     m_name = null;
     m_nodeType = null;
     m_contentType = null;

@@ -2,6 +2,7 @@ package com.drabenix.server.replication.redo.header;
 
 import com.drabenix.error.TLException;
 import com.drabenix.server.datatypes.ByteExtension;
+import com.drabenix.server.replication.redo.RedoConstants;
 import com.drabenix.util.nio.NativeBuffer;
 
 import java.io.File;
@@ -24,8 +25,8 @@ public class PartialUpdateRedoHeader extends AbstractRedoLogEntryHeader {
 	private byte  m_isComplete = (byte)0;
 	
 	public PartialUpdateRedoHeader() {
-		// The operation type is always 16 for this header.
-		super((byte)16, (byte)-1);
+		// The level is always the partial-update level for this header, with no operation (-1).
+		super(RedoConstants.PARTIAL_UPDATE_LEVEL, (byte)-1);
 		m_additionalLength = META_LENGTH;
 		m_headerLength += m_additionalLength;
 	}

@@ -2,6 +2,7 @@ package com.drabenix.server.replication.redo.io;
 
 import com.drabenix.error.TLException;
 import com.drabenix.server.datasources.DataSourceFile;
+import com.drabenix.server.replication.redo.RedoConstants;
 import com.drabenix.server.replication.redo.RedoLogManager;
 import com.drabenix.server.replication.redo.header.DocumentRedoHeader;
 import com.drabenix.util.CharArrayReference;
@@ -92,7 +93,7 @@ public class DocumentRedoLogWriterOutputSequence
 		m_redoLogEntry = RedoLogManager.getTransactionalRedoLogEntry();
 		// The entry header is registered before any bytes are written; every later write adds its
 		// byte count to it through addLength.
-		m_documentEntryHeader = new DocumentRedoHeader((byte) 3, flag);
+		m_documentEntryHeader = new DocumentRedoHeader(RedoConstants.DOCUMENT_LEVEL, flag);
 		m_documentEntryHeader.setInternalEntryId(file.getInternalEntryId().toBytes());
 		m_redoLogEntry.addEntryHeader(m_documentEntryHeader);
 	}
