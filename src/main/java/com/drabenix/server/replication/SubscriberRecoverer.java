@@ -5,6 +5,7 @@ import com.drabenix.error.jmsadapter.SubscriberTransactionRecoveryException;
 import com.drabenix.error.server.JmsMessagePropertyGetException;
 import com.drabenix.server.Server;
 import com.drabenix.server.common.RequestStateManager;
+import com.drabenix.server.messaging.common.JMSConstants;
 import com.drabenix.server.messaging.log.JMSLogger;
 import com.drabenix.server.messaging.transport.JMSHandler;
 import com.drabenix.server.messaging.transport.ReplicationEngineManager;
@@ -117,7 +118,7 @@ public class SubscriberRecoverer implements Recover {
 						AccumulatedMessageReceiver accumulatedReceiver = new AccumulatedMessageReceiver(fileChannel, recoverFilePath);
 						// receive and process message
 						JMSHandler jmsHandler = ReplicationEngineManager.getInstance().getJMSHandlerFactory().
-													getHandler(2);
+													getHandler(JMSConstants.CLIENT_TYPE_CONSUMER);
 						jmsHandler.begin();
 						
 						// looping while check for current message header transaction id

@@ -3,6 +3,7 @@ package com.drabenix.server.messaging.processor;
 import com.drabenix.error.PoolException;
 import com.drabenix.server.Server;
 import com.drabenix.server.common.RequestStateManager;
+import com.drabenix.server.messaging.common.JMSConstants;
 import com.drabenix.server.messaging.log.JMSLogger;
 import com.drabenix.server.messaging.transport.JMSHandler;
 import com.drabenix.server.messaging.transport.JMSHandlerFactory;
@@ -162,7 +163,7 @@ public class MessageListeningReceiver implements MessageListener, Runnable
                 return;
             }
 
-            m_handler = jmsHandlerFactory.getHandler(2);
+            m_handler = jmsHandlerFactory.getHandler(JMSConstants.CLIENT_TYPE_CONSUMER);
 
             m_handler.begin();
             m_handler.setMessageListener(this);

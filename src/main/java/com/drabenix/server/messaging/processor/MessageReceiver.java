@@ -6,6 +6,7 @@ import com.drabenix.error.server.JmsMessageRollbackException;
 import com.drabenix.server.Server;
 import com.drabenix.server.common.RequestStateManager;
 import com.drabenix.server.dataobjects.types.RecoveryRole;
+import com.drabenix.server.messaging.common.JMSConstants;
 import com.drabenix.server.messaging.log.JMSLogger;
 import com.drabenix.server.messaging.transport.JMSHandler;
 import com.drabenix.server.messaging.transport.ReplicationEngineManager;
@@ -202,7 +203,7 @@ public class MessageReceiver {
 					RequestStateManager.getInstance().setSession(systemSession); 
 
 					//get start off with the consumer handler.
-					messageHandler = ReplicationEngineManager.getInstance().getJMSHandlerFactory().getHandler(2);
+					messageHandler = ReplicationEngineManager.getInstance().getJMSHandlerFactory().getHandler(JMSConstants.CLIENT_TYPE_CONSUMER);
 					// For the consumer handler this creates the durable subscriber.
 					messageHandler.begin(); 
 					

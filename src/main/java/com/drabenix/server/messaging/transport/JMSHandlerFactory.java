@@ -8,6 +8,7 @@ import com.drabenix.error.server.JmsMessageHandlerCreateException;
 import com.drabenix.server.Server;
 import com.drabenix.server.jni.TLXServer;
 import com.drabenix.server.messaging.JMSVendorFactory;
+import com.drabenix.server.messaging.common.JMSConstants;
 import com.drabenix.server.messaging.exception.JMSRuntimeException;
 import com.drabenix.server.messaging.log.JMSLogger;
 import com.drabenix.server.replication.configuration.ReplicationImpl;
@@ -128,7 +129,7 @@ public class JMSHandlerFactory implements ExceptionListener {
 			checkConnection();
 			TopicSession session = createSession();
 			// client type 1 publishes, any other type consumes
-			if (m_clientType == 1)
+			if (m_clientType == JMSConstants.CLIENT_TYPE_PRODUCER)
 				return new JMSProducerHandlerImpl(m_connection.getMetaData(), session, m_topicName);
 			else
 				return new JMSConsumerHandlerImpl(m_connection.getMetaData(), session, m_topicName, removeInvalidCharacters(TLXServer.getInstance().getTLXServerName()));

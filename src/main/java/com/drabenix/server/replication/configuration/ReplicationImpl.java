@@ -37,6 +37,7 @@ import com.drabenix.server.datasources.DataSourceFile;
 import com.drabenix.server.datasources.DataSourceFileParameters;
 import com.drabenix.server.io.WriterFilter;
 import com.drabenix.server.jni.TLXServer;
+import com.drabenix.server.messaging.common.JMSConstants;
 import com.drabenix.server.messaging.log.JMSLogger;
 import com.drabenix.server.messaging.processor.MessageListeningReceiver;
 import com.drabenix.server.messaging.processor.MessageReceiver;
@@ -260,7 +261,7 @@ public class ReplicationImpl implements Replication {
 					try
 					{
 						JMSHandler jmsHandler = 
-							ReplicationEngineManager.getInstance().getJMSHandlerFactory().getHandler(2);
+							ReplicationEngineManager.getInstance().getJMSHandlerFactory().getHandler(JMSConstants.CLIENT_TYPE_CONSUMER);
 						jmsHandler.unsubscribe(TLXServer.getInstance().getTLXServerName());
 						jmsHandler.close();
 					}
@@ -569,7 +570,7 @@ public class ReplicationImpl implements Replication {
                 ReplicationEngineManager.getInstance().getJMSHandlerFactory();
             assert jmsHandlerFactory != null : "Invalid JMSHander factory.";
             MessageListener msgListener = jmsHandlerFactory.getHandler( 
-                2).getMessageListener();
+                JMSConstants.CLIENT_TYPE_CONSUMER).getMessageListener();
 	    MessageListeningReceiver messageListeningReceiver = null;
             if (msgListener != null && 
                 msgListener instanceof MessageListeningReceiver )

@@ -1,6 +1,7 @@
 package com.drabenix.server.replication.provider;
 
 import com.drabenix.error.TLException;
+import com.drabenix.server.messaging.common.JMSConstants;
 import com.drabenix.server.messaging.processor.MessageReceiver;
 import com.drabenix.server.messaging.transport.ReplicationEngineManager;
 import com.drabenix.server.replication.configuration.ReplicationImpl;
@@ -88,7 +89,7 @@ public class ReplicationStatusProvider extends DefaultReplicationProvider
             {
                 storeAttribute(destination, 
                         m_queryRuntime.getNameTable().getName( null, PROCESSING),
-                        ReplicationEngineManager.getInstance().getJMSHandlerFactory().getHandler(1)
+                        ReplicationEngineManager.getInstance().getJMSHandlerFactory().getHandler(JMSConstants.CLIENT_TYPE_PRODUCER)
                                 .isActive()  ? ACTIVE : ERROR );
             }
             

@@ -14,6 +14,7 @@ import com.drabenix.error.server.RedoLogWriteException;
 import com.drabenix.error.server.TransactionalRedoLogCleanupException;
 import com.drabenix.server.common.TraceLogMessage;
 import com.drabenix.server.datatypes.IntegerExtension;
+import com.drabenix.server.messaging.common.JMSConstants;
 import com.drabenix.server.messaging.log.JMSLogger;
 import com.drabenix.server.messaging.transport.JMSHandler;
 import com.drabenix.server.messaging.transport.ReplicationEngineManager;
@@ -698,7 +699,7 @@ public class TransactionalRedoLogEntry
             JMSHandler jmsMessageHandler = null;
             try
             {
-                jmsMessageHandler = ReplicationEngineManager.getInstance().getJMSHandlerFactory().getHandler( 1 );
+                jmsMessageHandler = ReplicationEngineManager.getInstance().getJMSHandlerFactory().getHandler( JMSConstants.CLIENT_TYPE_PRODUCER );
 
                 jmsMessageHandler.begin();
                 overwriteStateOnAllRecords( RedoConstants.JMS_BEGIN );

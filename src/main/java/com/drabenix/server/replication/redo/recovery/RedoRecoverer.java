@@ -4,6 +4,7 @@ import com.drabenix.error.TLException;
 import com.drabenix.error.server.JmsReplicationNotAvailableException;
 import com.drabenix.error.server.RedoLogRecoverException;
 import com.drabenix.server.Server;
+import com.drabenix.server.messaging.common.JMSConstants;
 import com.drabenix.server.messaging.log.JMSLogger;
 import com.drabenix.server.messaging.transport.JMSHandler;
 import com.drabenix.server.messaging.transport.ReplicationEngineManager;
@@ -228,7 +229,7 @@ public class RedoRecoverer implements Recover {
         JMSHandler handler = null;
         try {
             handler = ReplicationEngineManager.getInstance()
-                                                                         .getJMSHandlerFactory().getHandler(1);           
+                                                                         .getJMSHandlerFactory().getHandler(JMSConstants.CLIENT_TYPE_PRODUCER);           
             handler.begin();
             msgHandler.sendMessages(m_startPosition, m_currentOffset, handler, 0);
             handler.commit();
