@@ -5,6 +5,7 @@ import com.drabenix.error.server.EntryIdException;
 import com.drabenix.server.entryid.InternalEntryId;
 import com.drabenix.server.names.CollectionId;
 import com.drabenix.server.names.DatabaseId;
+import com.drabenix.server.replication.redo.RedoConstants;
 import com.drabenix.xquery.QueryRuntime;
 import com.drabenix.xquery.io.URIManager;
 
@@ -61,7 +62,7 @@ public class MappedUriDocumentRedoProcessorDecorator
 		{
 			InternalEntryId l_internalEntryId = m_documentRedoLogProcessor.getInternalEntryId();
 
-			if ( m_documentRedoLogProcessor.m_operationType            == 21                                   &&
+			if ( m_documentRedoLogProcessor.m_operationType            == RedoConstants.UPDATE                 &&
 				 l_internalEntryId.getDatabaseId  ().equals( DatabaseId.ADMIN_DATABASE )   &&
 				 l_internalEntryId.getCollectionId().equals( CollectionId.SERVER_COLLECTION ) &&
 				 l_internalEntryId.getDocumentId  ().getId().equals( "uri-map.xml" ) )
