@@ -54,10 +54,10 @@ public class JMSLocalSession implements LocalSession, Synchronization {
 		return null;
 	}
 	/**
-	 * arg0 is the transaction status. The handler is closed whatever the outcome, commit or
+	 * status is the transaction status. The handler is closed whatever the outcome, commit or
 	 * rollback.
 	 */
-	public void afterCompletion(int arg0) {
+	public void afterCompletion(int status) {
 		try {
 			m_jmsHandler.close();
 		} catch (JmsHandlerCloseException e) {
