@@ -83,10 +83,10 @@ public class SynchronizationList {
 	/**
 	 * @see javax.transaction.Synchronization#afterCompletion(int)
 	 */
-	public void afterCompletion(int arg0) {
+	public void afterCompletion(int status) {
 		synchronized(m_lockObject) {
 			for(TLSynchronization  sync : m_synchronizationList ){
-				((Synchronization) sync).afterCompletion(arg0);
+				((Synchronization) sync).afterCompletion(status);
 			}
 			// The list is left empty once every registered synchronization has been notified.
 			m_synchronizationList.clear();
