@@ -78,7 +78,7 @@ public class TLXXAResource implements XAResource {
         }
     }
 
-    public boolean setTransactionTimeout(int arg0) throws XAException {
+    public boolean setTransactionTimeout(int seconds) throws XAException {
         return false;
     }
 
