@@ -5,6 +5,8 @@ import com.drabenix.util.IntObjectMap;
 import com.drabenix.util.jni.NativeLong;
 import com.drabenix.util.jni.NativeShort;
 
+import javax.transaction.Status;
+
 /**
  * Container for a redo log entry header having the basic state
  * information of a transaction.
@@ -40,25 +42,25 @@ public class TransactionLogEntryHeader
   private static final IntObjectMap STATUS_DESCRIPTION =
     new IntObjectMap();
   static {
-    STATUS_DESCRIPTION.put(0,
+    STATUS_DESCRIPTION.put(Status.STATUS_ACTIVE,
                            "STATUS_ACTIVE");
-    STATUS_DESCRIPTION.put(1,
+    STATUS_DESCRIPTION.put(Status.STATUS_MARKED_ROLLBACK,
                            "STATUS_MARKED_ROLLBACK");
-    STATUS_DESCRIPTION.put(2,
+    STATUS_DESCRIPTION.put(Status.STATUS_PREPARED,
                            "STATUS_PREPARED");
-    STATUS_DESCRIPTION.put(3,
+    STATUS_DESCRIPTION.put(Status.STATUS_COMMITTED,
                            "STATUS_COMMITTED");
-    STATUS_DESCRIPTION.put(4,
+    STATUS_DESCRIPTION.put(Status.STATUS_ROLLEDBACK,
                            "STATUS_ROLLEDBACK");
-    STATUS_DESCRIPTION.put(5,
+    STATUS_DESCRIPTION.put(Status.STATUS_UNKNOWN,
                            "STATUS_UNKNOWN");
-    STATUS_DESCRIPTION.put(6,
+    STATUS_DESCRIPTION.put(Status.STATUS_NO_TRANSACTION,
                            "STATUS_NO_TRANSACTION");
-    STATUS_DESCRIPTION.put(7,
+    STATUS_DESCRIPTION.put(Status.STATUS_PREPARING,
                            "STATUS_PREPARING");
-    STATUS_DESCRIPTION.put(8,
+    STATUS_DESCRIPTION.put(Status.STATUS_COMMITTING,
                            "STATUS_COMMITTING");
-    STATUS_DESCRIPTION.put(9,
+    STATUS_DESCRIPTION.put(Status.STATUS_ROLLING_BACK,
                            "STATUS_ROLLING_BACK");
   }
   
