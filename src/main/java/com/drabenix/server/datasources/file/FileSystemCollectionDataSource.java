@@ -1754,9 +1754,9 @@ public class FileSystemCollectionDataSource extends AbstractCollectionDataSource
         {
             TLXNodeStorageAnnotation tlxSA = (TLXNodeStorageAnnotation) nodeDefs[i].getStorageAnnotation();
             int indexStatus = tlxSA.getIndexStatus().getType();
-            // Definitions with index status type 1 or 0 are recreated. Each is found in the live
+            // Definitions with index status available or pending are recreated. Each is found in the live
             // list by its number from the descriptor.
-            if(indexStatus == 1 || indexStatus == 0){
+            if(indexStatus == IndexStatusType.AVAILABLE_TYPE || indexStatus == IndexStatusType.PENDING_TYPE){
 
                 // Recreate xml index.           
 	        TLXNodeDefinition indexedNodeDefinition = (TLXNodeDefinition)aNewCollection.getNodeDefinitionList().
