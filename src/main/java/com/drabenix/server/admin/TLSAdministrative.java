@@ -115,6 +115,7 @@ import com.drabenix.util.UnsyncStringBuffer;
 import com.drabenix.util.nlog.LogException;
 import com.drabenix.util.nlog.LogManager;
 import com.drabenix.util.xml.QName;
+import com.drabenix.validation.SchemaComponent;
 import com.drabenix.validation.ValidationDocument;
 import com.drabenix.validation.compiler.BaseURIParserContextWrapper;
 import com.drabenix.validation.compiler.dtd.DTDCompiler;
@@ -2076,7 +2077,7 @@ public class TLSAdministrative implements TransactionRequirable {
 	}
 
     private static void checkValidatingDocumentForPotentialRootElements(final ValidationDocument vd) {
-        if ((Server.isPublisher()||!ReplicationImpl.getInstance().isReplicationEnabled()) && !vd.getComponents(1, true).hasNext()) {
+        if ((Server.isPublisher()||!ReplicationImpl.getInstance().isReplicationEnabled()) && !vd.getComponents(SchemaComponent.ELEMENT, true).hasNext()) {
             RequestStateManager.addWarningStatus(new SchemaContainsNoRootNodesWarning());
         }
     }

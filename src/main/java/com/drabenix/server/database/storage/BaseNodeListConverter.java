@@ -100,8 +100,7 @@ public abstract class BaseNodeListConverter {
 
         Element rootNode = null;
         assert (rootNodeElement != null);
-        // component kind 1 selects the global elements
-        for (Iterator iter = m_validationDocument.getComponents(1, true); iter.hasNext();) {
+        for (Iterator iter = m_validationDocument.getComponents(SchemaComponent.ELEMENT, true); iter.hasNext();) {
             Element el = (Element) iter.next();
             // No break here, so if several global elements share the name, the last one wins.
             if (rootNodeElement.equals(el.getName())) {
