@@ -87,14 +87,15 @@ public class WorkUnitExecuteTest {
 	}
 
 	/**
-	 * Logs admin on behind the licence check (the server's ready flag cleared, as the try harness
-	 * does, in test code only) and runs each query in the session, answering their serialized
-	 * results.
+	 * Logs admin on behind the licence check (test code only: the server stays ready, the engine's
+	 * checkRemainingLicenseTime is answered as passed until the end) and runs each query in the
+	 * session, answering their serialized results.
 	 */
 	private List<String> queriesBehindTheLicenceCheck(String... statements) throws Exception {
-		Field ready = Server.class.getDeclaredField("m_readyToServe");
-		ready.setAccessible(true);
-		ready.set(Server.getInstance(), false);
+		Field engine = Server.class.getDeclaredField("m_databaseEngine");
+		engine.setAccessible(true);
+		Object realEngine = engine.get(Server.getInstance());
+		TestServer.behindLicenceCheck();
 		try {
 			Parameters logon = new Parameters();
 			logon.setUserName("admin");
@@ -134,7 +135,7 @@ public class WorkUnitExecuteTest {
 			}
 			return results;
 		} finally {
-			ready.set(Server.getInstance(), true);
+			engine.set(Server.getInstance(), realEngine);
 		}
 	}
 
