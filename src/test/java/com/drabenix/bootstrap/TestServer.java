@@ -93,7 +93,7 @@ public final class TestServer {
 	}
 
 	/**
-	 * Lets sessions begin behind the licence check as the try harness does it (test code only):
+	 * Lets sessions begin behind the licence check (test code only):
 	 * the server keeps its real state (ready), and only the database engine's
 	 * checkRemainingLicenseTime is answered as passed, through a proxy over the engine that hands
 	 * every other call to the real one.
