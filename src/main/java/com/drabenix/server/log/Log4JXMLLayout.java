@@ -200,9 +200,9 @@ public final class Log4JXMLLayout extends org.apache.log4j.Layout
 		Map variables,
 		boolean encodeXMLEntitities)
 	{
-
-		escapeText(buffer, variables, encodeXMLEntitities);
-
+		UnsyncStringBuffer raw = new UnsyncStringBuffer();
+		escapeText(raw, variables, encodeXMLEntitities);
+		XMLConstants.encodeCDATASection(buffer, raw.toString());
 	}
 
 	/**
@@ -363,7 +363,7 @@ public final class Log4JXMLLayout extends org.apache.log4j.Layout
 		boolean escapeXMLValue)
 	{
 		// Writes comma-separated key=value pairs, for example "x=1,y=2". The flag only selects the
-		// value type (Variable or String); Variable values are encoded as CDATA content.
+		// value type (Variable or String); no encoding is done here.
 		Iterator entryIter = variables.entrySet().iterator();
 		while (entryIter.hasNext())
 		{
@@ -377,7 +377,7 @@ public final class Log4JXMLLayout extends org.apache.log4j.Layout
 			{
 				//We have a value to deal with
 				Variable variable = (Variable) nextEntry.getValue();
-				XMLConstants.encodeCDATASection(buffer, String.valueOf(variable.getValue()));
+				buffer.append(variable.getValue());
 			}
 			else
 			{
