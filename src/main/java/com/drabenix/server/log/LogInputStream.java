@@ -1,5 +1,7 @@
 package com.drabenix.server.log;
 
+import com.drabenix.util.io.IO;
+
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -53,7 +55,7 @@ extends java.io.InputStream {
 			}
 			} catch (IOException e) {
 				for (int j=0, size=streams.size(); j<size; ++j) {
-					((InputStream) streams.get(j)).close();
+					IO.close((InputStream) streams.get(j));
 				}
 				throw e;
 			}
