@@ -38,6 +38,11 @@ public final class Log4JXMLLayout extends org.apache.log4j.Layout
 	private static final List<UnsyncStringBuffer> BIG_BUFFER_LIST = new ArrayList<UnsyncStringBuffer>();
 
 	/**
+	 * The default time zone, taken once at class load; each event's offset is that of its own date.
+	 */
+	private static final TimeZone LOCAL_TIMEZONE = TimeZone.getDefault();
+
+	/**
 	 * Reused XSDateTime instances; every access is synchronized on the stack itself.
 	 */
 	private static final Stack<XSDateTime> POOL_DATE_TIMES = new Stack<XSDateTime>();
@@ -284,7 +289,7 @@ public final class Log4JXMLLayout extends org.apache.log4j.Layout
 		}
 
 		//Format the request time stamp
-		formatedTime.attach(timeStamp, TimeZone.getDefault().getOffset(timeStamp));
+		formatedTime.attach(timeStamp, LOCAL_TIMEZONE.getOffset(timeStamp));
 		buffer.append(formatedTime);
 
 		synchronized (Log4JXMLLayout.POOL_DATE_TIMES)
