@@ -13,18 +13,14 @@ import java.io.FileFilter;
 public final class LogFileFilter
 implements FileFilter {
 
-	/* The name of the log that is being retrieved */
-	private final String m_logName;
-	
-	/* The extension of the log files */
-	private final String m_logFileExtension;
+	/* The log file's name (log name, '.', extension) that accepted file names start with */
+	private final String m_logFilePrefix;
 	
 	/**
 	 * LogFileFilter constructor.
 	 */
 	LogFileFilter(final String logName, final String logFileExtension) {
-		m_logName = logName;
-		m_logFileExtension = logFileExtension;
+		m_logFilePrefix = logName + '.' + logFileExtension;
 	}
 
 	/**
@@ -33,6 +29,6 @@ implements FileFilter {
 	public final boolean accept(File file) {
 		// For log name "trace" and extension "log", "trace.log" and its history file "trace.log.1"
 		// are accepted, but neither "traceOld" nor a directory.
-		return file.isFile() && file.getName().startsWith(m_logName + '.' + m_logFileExtension);
+		return file.isFile() && file.getName().startsWith(m_logFilePrefix);
 	}
 }
