@@ -168,25 +168,17 @@ public final class JIMIndexDiagnostic implements Iterator<char[]>
         try
         {
             m_tlxQuery = JniQueryPool.getInstance().acquire(m_tlxFile);
-            try
-            {
-                // If create returns INVALID_HANDLE, hasNext() always reports false.
-                m_nativeHandle = create(m_tlxQuery.getHandle(), "A:TM2STR:*", hideDetails);
-                created = true;
-            }
-            finally
-            {
-                if (!created)
-                {
-                    JniQueryPool.getInstance().release(m_tlxQuery);
-                }
-            }
+            // If create returns INVALID_HANDLE, hasNext() always reports false.
+            m_nativeHandle = create(m_tlxQuery.getHandle(), "A:TM2STR:*", hideDetails);
+            created = true;
         }
         finally
         {
+            // On failure the handle is still INVALID_HANDLE, so end() releases only the query (a
+            // null query is ignored) and the file.
             if (!created)
             {
-                TLXResourceManager.getInstance().releaseTLXFile(m_tlxFile);
+                end();
             }
         }
     }
