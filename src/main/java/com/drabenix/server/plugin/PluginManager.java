@@ -18,6 +18,7 @@ import com.drabenix.xquery.framework.deployment.ObjectDeploymentListener;
 import java.io.FileReader;
 import java.io.Reader;
 import java.io.StringReader;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -78,7 +79,7 @@ public final class PluginManager implements LicenseChangeEventListener {
 					// Dependencies are started before the plugin that names them. A dependency
 					// whose class is already registered is not started here; it starts on its own
 					// turn. The dependencies of a created dependency are not followed.
-					if(getRegistered(dependency) == null && !containsType(nested, dependency)) {
+					if(!containsType(m_plugins, dependency) && !containsType(nested.values(), dependency)) {
 						Plugin dependent = create(dependency);
 						// create returns null when instantiation fails; that dependency is skipped
 						// and the dependent plugin still starts.
@@ -308,8 +309,12 @@ public final class PluginManager implements LicenseChangeEventListener {
 		m_plugins.add(plugin);
 	}
 
-	private static boolean containsType(Map<String, Plugin> plugins, Class<?> type) {
-		for(Plugin plugin : plugins.values()) {
+	/**
+	 * Returns whether one of the plugins has exactly the given class.
+	 */
+	private static boolean containsType(Collection<Plugin> plugins, Class<?> type) {
+		for(Plugin plugin : plugins) {
+			// Exact class comparison, so an instance of a subclass does not match.
 			if(plugin.getClass() == type) {
 				return true;
 			}
@@ -331,23 +336,6 @@ public final class PluginManager implements LicenseChangeEventListener {
 		return plugin;
 	}
 
-	/**
-	 * Returns the first registered instance whose class is the given type.
-	 */
-	private Plugin getRegistered(Class<?> type) {
-		Plugin registered = null;
-		Iterator<Plugin> iterator = m_plugins.iterator();
-		while(iterator.hasNext()) {
-			Plugin plugin = iterator.next();
-			// Exact class comparison, so an instance of a subclass does not match.
-			if(plugin.getClass() == type) {
-				registered = plugin;
-				break;
-			}
-		}
-		return registered;
-	}
-	
 	/**
 	 * Prints the text wrapped at 76 columns, indented by four spaces. A line breaks at the last
 	 * whitespace before column 76, and that whitespace starts the next line. For example, with 100
