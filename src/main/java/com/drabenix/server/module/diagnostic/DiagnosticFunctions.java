@@ -829,7 +829,6 @@ public class DiagnosticFunctions extends InternalModule {
    
    
     public XSBoolean enableMonitorDebugger(Object ctx) throws TLException {
-        adminPermissionCheck();
         return XSBoolean.getBoolean(enableMonitorDebuggerAndScheduleDisable(
             true, 
             DEFAULT_MONITOR_DEBUGGER_PORT, 
@@ -842,7 +841,6 @@ public class DiagnosticFunctions extends InternalModule {
    
     public XSBoolean enableMonitorDebugger(Object ctx, XSBoolean enable) throws TLException {
         if (enable.isEmpty()) return enable;
-        adminPermissionCheck();
         
         return XSBoolean.getBoolean(enableMonitorDebuggerAndScheduleDisable(
             enable.getBooleanValue(), 
@@ -865,7 +863,6 @@ public class DiagnosticFunctions extends InternalModule {
    
     public XSBoolean enableMonitorDebugger(Object ctx, XSBoolean enable, XSInteger port, XSString password, XSInteger timeout) throws TLException {
         if (enable.isEmpty()) return enable;
-        adminPermissionCheck();
         
         int p = port.isEmpty() ? DEFAULT_MONITOR_DEBUGGER_PORT : port.getIntegerValue();
         String pass = password.isEmpty() ? DEFAULT_MONITOR_DEBUGGER_PASSWORD : password.toString();
@@ -877,7 +874,8 @@ public class DiagnosticFunctions extends InternalModule {
     
    
     
-    private boolean enableMonitorDebuggerAndScheduleDisable(boolean enable, int port, String password, int timeout) {
+    private boolean enableMonitorDebuggerAndScheduleDisable(boolean enable, int port, String password, int timeout) throws TLException {
+        adminPermissionCheck();
         scheduleMonitorDebuggerTermination(enable, timeout);
         return enableMonitorDebugger(enable, port, password, timeout);
     }
