@@ -315,6 +315,7 @@ public class ChunkedMessagesProcessor
                     {
                         //ignore
                     }
+                    m_sharedBuffer = null;
                     m_fileChannel.close();
                 }
             }
