@@ -13,7 +13,6 @@ import com.drabenix.error.server.RedoLogException;
 import com.drabenix.error.server.RedoLogWriteException;
 import com.drabenix.error.server.TransactionalRedoLogCleanupException;
 import com.drabenix.server.common.TraceLogMessage;
-import com.drabenix.server.datatypes.IntegerExtension;
 import com.drabenix.server.messaging.common.JMSConstants;
 import com.drabenix.server.messaging.log.JMSLogger;
 import com.drabenix.server.messaging.transport.JMSHandler;
