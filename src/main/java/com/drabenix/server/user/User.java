@@ -42,7 +42,6 @@ import com.drabenix.xquery.io.InputSequence;
 
 import java.security.AccessControlException;
 import java.util.List;
-import java.util.Random;
 
 /**
  * This class is the API to the TEO server's users.
@@ -61,7 +60,6 @@ public class User implements Exportable {
      * Keeps the low 24 bits of a generated internal id.
      */
     private static final int TL_USED_BITS = 0xFFFFFF;
-    private static final Random RANDOMIZER = new Random();
 
     public static String ANONYMOUS_USER = "anonymous";
 
