@@ -14,7 +14,8 @@ import javax.transaction.xa.Xid;
 
 /**
  * Wraps another XAResource and passes every XA call through to it, except start. Start also begins
- * a server transaction and registers this wrapper on the user session.
+ * a server transaction and registers this wrapper on the user session. End, after passing through,
+ * also suspends the server transaction when given TMSUSPEND; a later start with TMRESUME resumes it.
  */
 public class RemoteXAResource implements XAResource {
     private final XAResource m_distributedXAResource;
@@ -40,7 +41,7 @@ public class RemoteXAResource implements XAResource {
         m_distributedXAResource.end(xid, flags);
         if (flags == TMSUSPEND) {
             try {
-                m_suspendedTransaction = Server.getInstance().getTransactionManager().suspend();
+                m_suspendedTransaction = suspendTransaction();
             }
             catch (final SystemException e) {
                 throw new XAException(XAException.XAER_RMERR);
@@ -171,9 +172,9 @@ public class RemoteXAResource implements XAResource {
         return ((TLTransactionManager) Server.getInstance().getTransactionManager()).hasTransaction();
     }
 
-    private void suspendTransaction() throws SystemException
+    private Transaction suspendTransaction() throws SystemException
     {
-        Server.getInstance().getTransactionManager().suspend();
+        return Server.getInstance().getTransactionManager().suspend();
     }
 
     private boolean isStart()
