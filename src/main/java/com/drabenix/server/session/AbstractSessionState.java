@@ -91,9 +91,7 @@ public abstract class AbstractSessionState implements SessionState {
     public void exitReplicationMode() {
         synchronized (this) {
             m_isInReplicationMode = false;
-            if (--m_systemModeCounter == SYSTEM_MODE_COUNTER_BASELINE) {
-                m_isInSystemMode = false;
-            }
+            returnToUserMode();
         }
     }
     
