@@ -423,13 +423,7 @@ public class Session {
 	 */
 	public synchronized void flagForTermination() throws SessionException {
 		// While any thread still holds the session, termination is deferred to the last release().
-		m_isFlaggedForTermination = true;
-		m_rollbackOnTermination = true;
-		// If there are no local sessions acquiring
-		// this session, terminate now
-		if (isCompletelyReleased()) {
-			terminate(true);
-		}
+		flagForTermination(true);
 	}
 
 	/**
