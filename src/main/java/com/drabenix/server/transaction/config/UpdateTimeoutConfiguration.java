@@ -24,10 +24,7 @@ public class UpdateTimeoutConfiguration extends TimeoutConfiguration
    private UpdateTimeoutConfiguration()
    {
       super();
-      m_updateTimeout = 6 * 1000;
-      // Defaults: update 6000, lock 6000 + 3000 = 9000, administrative 9000 + 20000 = 29000.
-      m_javaLockTimeout = m_updateTimeout + (m_updateTimeout / 2);
-      m_administrativeTimeout = m_javaLockTimeout + ADMIN_ADDITIONAL_TIMEOUT;
+      setDefaultTimeouts();
    }
 
    /**
@@ -122,19 +119,23 @@ public class UpdateTimeoutConfiguration extends TimeoutConfiguration
          }
          else
          {
-            m_updateTimeout = 6 * 1000;
-            m_javaLockTimeout = m_updateTimeout + (m_updateTimeout / 2);
-            m_administrativeTimeout = m_javaLockTimeout + ADMIN_ADDITIONAL_TIMEOUT;
+            setDefaultTimeouts();
             setDirty(false);
          }
       }
       catch (TLException e)
       {
          // All three timeouts return to their defaults, and the dirty flag stays set.
-         m_updateTimeout = 6 * 1000;  // default setting
-         m_javaLockTimeout = m_updateTimeout + (m_updateTimeout / 2);
-         m_administrativeTimeout = m_javaLockTimeout + ADMIN_ADDITIONAL_TIMEOUT;
+         setDefaultTimeouts();
       }
+   }
+
+   private void setDefaultTimeouts()
+   {
+      m_updateTimeout = 6 * 1000;
+      // Defaults: update 6000, lock 6000 + 3000 = 9000, administrative 9000 + 20000 = 29000.
+      m_javaLockTimeout = m_updateTimeout + (m_updateTimeout / 2);
+      m_administrativeTimeout = m_javaLockTimeout + ADMIN_ADDITIONAL_TIMEOUT;
    }
 
    private void settingTimeout(long newTimeoutValue)
