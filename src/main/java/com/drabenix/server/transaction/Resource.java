@@ -278,21 +278,18 @@ public class Resource implements XAResource, ResourceIdentifiable {
 		try {
 
 			m_xaResource.start(xid, flags);
-			// The flag is cleared only after the wrapped start succeeded.
-			if( flags == TMRESUME ) {
-				m_isSuspended = false;
-			}
 		} catch (XAException ex) {
 			TLXAException newEx = new TLXAException(ex, xid);
 			// A failure classed as retryable gets exactly one more start attempt with the same
 			// arguments.
 			if (newEx.isRetryException()) {
 				m_xaResource.start(xid, flags);
-				if( flags == TMRESUME ) {
-					m_isSuspended = false;
-				}
 			} else
 				throw newEx;
+		}
+		// The flag is cleared only after the wrapped start succeeded.
+		if( flags == TMRESUME ) {
+			m_isSuspended = false;
 		}
 
 	}
