@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 
 /**
   *  Methods to handle a list of grants.
@@ -58,8 +59,7 @@ public class TLSGrantList {
 		//Look for the grant on this user's list
 		//foreach grant that the user already has
 		for (int i = 0; index == GRANT_NOT_FOUND && i < m_grantList.getGrantCount(); i++)
-			if (m_grantList.getGrant(i).getPermission() == null ? grant.getPermission() == null
-					: m_grantList.getGrant(i).getPermission().equals(grant.getPermission())) {
+			if (Objects.equals(m_grantList.getGrant(i).getPermission(), grant.getPermission())) {
 				index = i;
 			}
 
