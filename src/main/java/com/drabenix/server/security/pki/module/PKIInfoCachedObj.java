@@ -21,7 +21,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
 import org.exolab.castor.xml.MarshalException;
@@ -266,19 +266,13 @@ public class PKIInfoCachedObj
             
             ByteArrayInputStream input = new ByteArrayInputStream(out.toByteArray());   
             
-            m_pkiInfo = PkiInfo.unmarshalPkiInfo(new InputStreamReader(input, Charset.forName("UTF-8")));    
+            m_pkiInfo = PkiInfo.unmarshalPkiInfo(new InputStreamReader(input, StandardCharsets.UTF_8));    
             m_documentInternalId = pkiResourceManager.getDocumentId(m_documentName);
         }    
-        catch (MarshalException e)        
+        catch (MarshalException | ValidationException e)        
         {
             // Unmarshal failures are reported and then thrown, so no object is left with
             // m_pkiInfo and m_documentInternalId unset.
-            TLException tle = new TLException(e);
-            runtime.error(tle);
-            throw tle;
-        }
-        catch (ValidationException e)        
-        {
             TLException tle = new TLException(e);
             runtime.error(tle);
             throw tle;
