@@ -56,29 +56,6 @@ public class MessageLatency {
     }
 
     /**
-     * Joins hours, minutes and seconds with ':'. No padding is added here. An OverflowException
-     * from attach becomes UnableToDetermineLatencyException.
-     */
-    private String retrieveLexical(XSDateTime dateTime, long timeInMillis) throws TLException {
-        UnsyncStringBuffer sb = new UnsyncStringBuffer();
-
-        try {
-            dateTime.attach(timeInMillis);
-            
-            sb.append(dateTime.getHours());
-            sb.append(':');
-            sb.append(dateTime.getMinutes());
-            sb.append(':');
-            sb.append(dateTime.getSeconds());
-
-        } catch (OverflowException e) {
-            throw new UnableToDetermineLatencyException();
-        }
-
-        return sb.toString();
-    }
-
-    /**
      * Format is month-day-year hour:minute:second. A time of 0 or less yields an empty string
      * rather than an error.
      */
