@@ -468,7 +468,7 @@ public class BackupRedoHeader extends AbstractRedoLogEntryHeader {
 	private int setSchedule(byte[] buf, int offset) {
 		int retOffset = offset;
 		if (offset < buf.length) {
-			int length = NativeInteger.byteToInt(getBytes(buf, retOffset, 4));
+			int length = getIntValueOfCanonicalForm(buf, retOffset);
 			retOffset += 4;
 			m_schedule = getBytes(buf, retOffset, length);
 			retOffset += length;

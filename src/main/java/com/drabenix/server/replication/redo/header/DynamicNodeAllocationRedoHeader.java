@@ -177,7 +177,7 @@ public class DynamicNodeAllocationRedoHeader
     int currentIndex = index;
     if (index < ba.length)
     {
-      int valueLength = NativeInteger.byteToInt(getBytes(ba, currentIndex, 4));
+      int valueLength = getIntValueOfCanonicalForm(ba, currentIndex);
       // the name's length field takes 4 bytes
       currentIndex += 4;
       m_name = getBytes(ba, currentIndex, valueLength);
