@@ -96,7 +96,7 @@ public class ReplicationAdministrative
     
     public static boolean resyncReplication() throws TLException
     {
-    	// Resyncing replication only applies to a SUBSCRIBER (role type 1)
+    	// Resyncing replication only applies to a SUBSCRIBER (RecoveryRole.SUBSCRIBER_TYPE)
     	int roletype = ReplicationImpl.getInstance().getReplicationRoleData().getRecoveryRole().getType();
     	if (roletype == RecoveryRole.SUBSCRIBER_TYPE)
     	{

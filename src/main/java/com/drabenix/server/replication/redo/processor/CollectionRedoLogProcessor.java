@@ -81,7 +81,7 @@ public class CollectionRedoLogProcessor extends AbstractRedoLogProcessor {
                     break;
 
                 case RedoConstants.CREATE_BY_DTD: // create DTD based collection
-                    // Argument order differs from case RedoConstants.CREATE_BY_SCHEMA: here the validation URI comes before
+                    // Argument order differs from CREATE_BY_SCHEMA: here the validation URI comes before
                     // the collection id.
                     CollectionAdministrative.createCollectionBasedOnDTD(queryRuntime,
                             entryHeader.getDataSourceName(),
