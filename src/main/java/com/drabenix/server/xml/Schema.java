@@ -309,23 +309,16 @@ public class Schema extends BaseNodeListConverter {
 		try {
 			// A non-null stream means a single document (stream or location); otherwise the schema
 			// came from the URI list.
-			InputStream probe = getInputStream();
-			if (probe != null) {
-				if (probe != m_schemaInputStream) {
-					IO.close(probe);
-				}
-				validationDocument = compileSingleSchema(context);
+			InputStream in = getInputStream();
+			if (in != null) {
+				validationDocument = compileSingleSchema(context, in);
 			} else {
 				validationDocument = compileMultipleSchemas(context);
 			}
 			// A compiled document can still record errors, so it is checked and rejected here.
 			checkForCompilationErrors(validationDocument);
 			return validationDocument;
-		} catch (SchemaIOException e) {
-			throw e;
-		} catch (SchemaWellFormedException e) {
-			throw e;
-		} catch (SchemaCompileException e) {
+		} catch (SchemaIOException | SchemaWellFormedException | SchemaCompileException e) {
 			throw e;
 		} catch (SchemaException e) {
 			SchemaCompileException exception = new SchemaCompileException(e);
@@ -430,18 +423,18 @@ public class Schema extends BaseNodeListConverter {
 	 * Compiles the schema document read from the input stream or location.
 	 * @param context
 	 *            the parser context for the schema compilation
+	 * @param in
+	 *            the schema document's stream, closed here once compiled
 	 * @return the compiled document
 	 * @throws SchemaIOException
 	 * @throws SchemaWellFormedException
 	 * @throws SchemaCompileException
 	 */
-	private ValidationDocument compileSingleSchema(ParserContext context) throws SchemaIOException,
-			SchemaWellFormedException, SchemaCompileException {
+	private ValidationDocument compileSingleSchema(ParserContext context, InputStream in)
+			throws SchemaIOException, SchemaWellFormedException, SchemaCompileException {
 		ValidationDocument validationDocument;
-		InputStream in = null;
 		SchemaCompiler compiler = null;
 		try {
-			in = getInputStream();
 			// Only the annotated path keeps the compiler, so only that path calls setComplete in
 			// the finally block.
 			if (m_schemaAnnotation == null) {
@@ -453,10 +446,6 @@ public class Schema extends BaseNodeListConverter {
 				}
 				validationDocument = compiler.compile();
 			}
-		} catch (IOException e) {
-			SchemaIOException schemaIOException = new SchemaIOException(e);
-			schemaIOException.setArguments(m_location);
-			throw schemaIOException;
 		} catch (WellFormedException e) {
 			SchemaWellFormedException wellFormedException = new SchemaWellFormedException(e);
 			wellFormedException.setArguments(m_location);
