@@ -135,7 +135,7 @@ public class DTD extends BaseNodeListConverter {
 			throws RootNodeNotFoundException,
 			NodeDefinitionGenerationEnhancementException,
 			NodeDefinitionGenerationException, NodeDefinitionException {
-		// component kind 1 selects the element components
+		// the SchemaComponent.ELEMENT kind selects the element components
 		m_elementMap = getValidationDocument().getAllComponents(SchemaComponent.ELEMENT);
 		// A null root name (NO_ROOT_NODE) selects the heuristic search below instead of a named
 		// root.
@@ -373,12 +373,12 @@ public class DTD extends BaseNodeListConverter {
 	private void addParticleToReferenceMap(final Map refMap,
 			final Particle[] particles) {
 		// The map is used as a set of names, so a name referred to more than once is stored once.
-		// Particles of any class other than 2 are searched recursively for nested names.
+		// Particles of any class other than Particle.ELEMENT are searched recursively for nested names.
 		for (int i = 0; i < particles.length; i++) {
 			if (particles[i] != null) {
 				final int clsStyleID = particles[i].getClassId();
-				// class id 2 marks a particle that is recorded by name
-				if (clsStyleID == 2) {
+				// an element particle is recorded by name
+				if (clsStyleID == Particle.ELEMENT) {
 					refMap.put(particles[i].toString(),
 							particles[i].toString());
 				} else {
