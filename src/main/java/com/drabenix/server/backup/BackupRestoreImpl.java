@@ -72,7 +72,7 @@ public class BackupRestoreImpl implements BackupRestore
         TLSBackup backup = BackupManager.getInstance().create(runtime, backupName, m_explicitPathaliasName);
 
         BackupLogType[] backupLogs = backup.getBackupLog();
-        // status type 1: the last backup is still running
+        // BackupStatus.ACTIVE_TYPE: the last backup is still running
         if (backupLogs.length > 0 && backupLogs[backupLogs.length - 1].getStatus().getType() == BackupStatus.ACTIVE_TYPE)
         {
             throw new BackupActiveException();
@@ -149,8 +149,8 @@ public class BackupRestoreImpl implements BackupRestore
             level = 0;
         }
 
-        // Type code 0 is passed as the full flag, so a downgraded INCREMENTAL arrives here as
-        // full.
+        // BackupType.FULL_TYPE is passed as the full flag, so a downgraded INCREMENTAL arrives here
+        // as full.
         runBackup(runtime, backupType.getType() == BackupType.FULL_TYPE, level, uris, backupName, scheduled, startAsync);
     }
 

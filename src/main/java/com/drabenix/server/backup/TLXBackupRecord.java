@@ -284,8 +284,8 @@ public class TLXBackupRecord
 			throw new BackupErrorException( e1 );
 		}
         switch (backupType.getType()) {
-            // Types 0 and 2 are both recorded with BACKUP_TYPE[0] and the full-backup description.
-            // Type 1 is recorded as incremental, and any other type is rejected.
+            // FULL_TYPE and EXCLUDE_TYPE are both recorded with BACKUP_TYPE[0] and the full-backup
+            // description. INCREMENTAL_TYPE is recorded as incremental, and any other type is rejected.
             case BackupTypes.FULL_TYPE:
             case BackupTypes.EXCLUDE_TYPE: {
                 m_updateMap.put(26, BACKUP_TYPE[0]);

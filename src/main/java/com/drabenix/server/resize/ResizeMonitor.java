@@ -158,7 +158,7 @@ public class ResizeMonitor
 				issueUpdate = true;
 			} 
 		}
-		// if current state is active (1) and active is passed as true, its already active(same for inactive (2))
+		// if current state is StatusType.ACTIVE and active is passed as true, its already active(same for StatusType.INACTIVE)
 		if(!((m_resizeStatus.getStatus().getType() == StatusType.ACTIVE_TYPE && enabled) || 
 							(m_resizeStatus.getStatus().getType() == StatusType.INACTIVE_TYPE && !enabled))){
 			if(enabled)

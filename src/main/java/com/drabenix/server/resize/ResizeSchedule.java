@@ -32,7 +32,7 @@ public class ResizeSchedule extends Schedule
 	public ResizeSchedule(PolicyScheduleType scheduleDM) throws TLException{
 		super(scheduleDM);
 		m_scheduleId = scheduleDM.getId();
-		// status type 0 means active
+		// only ScheduleStatusType.ACTIVE_TYPE means active
 		m_isActive = (scheduleDM.getStatus().getType() == ScheduleStatusType.ACTIVE_TYPE) ? true : false;
 	}
 

@@ -641,7 +641,7 @@ public abstract class Schedule implements Schedulable
       else
       {
          if (every.getType() == EveryType.WEEK_TYPE)
-         // @every type 4 is the weekly recurrence (Calendar.WEEK_OF_YEAR),
+         // EveryType.WEEK_TYPE is the weekly recurrence (Calendar.WEEK_OF_YEAR),
          // which needs the days to be set
          {
             throw new SchedulerException(null, ScheduleException.daysFieldMustBeSpecified());

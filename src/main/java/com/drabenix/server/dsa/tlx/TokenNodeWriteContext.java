@@ -34,8 +34,8 @@ public class TokenNodeWriteContext extends NodeWriteContext
     // No second argument is passed to the parent context for token writes.
     super(nativeFieldFile, null);
     
-    // Field -90 is the token field and field 2 is the range field. Each gets its own 65532-byte
-    // buffer, allocated once when the context is built.
+    // Field.TOKEN_FIELD is the token field and field 2 is the range field. Each gets its own
+    // MAX_CONTENT_DATA-byte buffer, allocated once when the context is built.
     m_tokenField = nativeFieldFile.getField(Field.TOKEN_FIELD, null);
     m_tokenBuffer = new NativeByteBuffer(TLXStorageConstants.MAX_CONTENT_DATA);
     m_rangeField = nativeFieldFile.getField(2, null);

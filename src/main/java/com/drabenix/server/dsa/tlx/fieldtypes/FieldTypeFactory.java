@@ -181,9 +181,9 @@ public class FieldTypeFactory
     if (userDataFieldType == null)
     {
       //the user data fields will  need to be handled differently in different versions
-      //due to different in the data model version; field -90 always uses the version 2 type
+      //due to different in the data model version; Field.TOKEN_FIELD always uses the version 2 type
       NativeField nativeField = m_nativeFieldFile.getField(fieldNum, nodeDef);
-      // Field -90 skips the version switch and is always V2, even under data model version 3.
+      // Field.TOKEN_FIELD skips the version switch and is always V2, even under data model version 3.
       if (fieldNum == Field.TOKEN_FIELD)
         userDataFieldType = new UserDataFieldTypeV2(nativeField, m_encoding);
       else

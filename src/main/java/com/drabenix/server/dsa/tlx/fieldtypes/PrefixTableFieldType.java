@@ -44,7 +44,7 @@ public class PrefixTableFieldType extends FieldType
    */
   public int writePrefixEntry(String prefix) throws FieldWriteException
   {
-    //if it is null or zero, return 0xffff
+    //if it is null or zero, return NO_PREFIX
     if (prefix == null || prefix.length() < 1)
       return TLXStorageConstants.NO_PREFIX;
     
