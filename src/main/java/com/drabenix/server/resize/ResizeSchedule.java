@@ -33,7 +33,7 @@ public class ResizeSchedule extends Schedule
 		super(scheduleDM);
 		m_scheduleId = scheduleDM.getId();
 		// only ScheduleStatusType.ACTIVE_TYPE means active
-		m_isActive = (scheduleDM.getStatus().getType() == ScheduleStatusType.ACTIVE_TYPE) ? true : false;
+		m_isActive = (scheduleDM.getStatus().getType() == ScheduleStatusType.ACTIVE_TYPE);
 	}
 
 	/**
