@@ -161,7 +161,7 @@ public class BinaryWriterNode extends WriterNode
             // stored entry.
             int chunkStartOffset = 0;
             int entryLength = tft.writeData( m_binaryBuffer, chunkStartOffset, dataLength, lastData );
-            writeMetaDataUserEntry( fieldNumber, entryLength, 65535, 0 );
+            writeMetaDataUserEntry( fieldNumber, entryLength, TLXStorageConstants.NO_PREFIX, 0 );
             
         }
         catch( FieldReadException fre )

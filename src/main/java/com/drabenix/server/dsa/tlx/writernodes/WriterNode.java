@@ -3,6 +3,7 @@ package com.drabenix.server.dsa.tlx.writernodes;
 import com.drabenix.error.tlx.FieldReadException;
 import com.drabenix.error.tlx.FieldWriteException;
 import com.drabenix.server.dsa.tlx.NodeWriteContext;
+import com.drabenix.server.dsa.tlx.TLXStorageConstants;
 import com.drabenix.server.dsa.tlx.fieldtypes.PrefixTableFieldType;
 import com.drabenix.server.dsa.tlx.fieldtypes.UserDataFieldType;
 import com.drabenix.server.query.metanodes.TLSMetaNode;
@@ -153,7 +154,7 @@ public abstract class WriterNode {
     protected void writeMetaDataJunkEntry(int entryNumber, int metaFlags) throws StoreException {
         try {
             m_writeContext.getMetaDataFieldType().writeMetaDataEntry(
-                3, entryNumber, 65535, metaFlags);
+                3, entryNumber, TLXStorageConstants.NO_PREFIX, metaFlags);
 
         } catch (FieldWriteException cannotWriteException) {
             StoreException e = 
