@@ -10,6 +10,7 @@ import com.drabenix.server.dataobjects.types.NodeTypeType;
 import com.drabenix.server.nodedefinitions.NodeDefinition;
 import com.drabenix.server.nodedefinitions.NodeDefinitionList;
 import com.drabenix.util.CharArrayReference;
+import com.drabenix.util.CharString;
 import com.drabenix.util.NullIterator;
 import com.drabenix.util.UnsyncStringBuffer;
 import com.drabenix.util.xml.QName;
@@ -152,8 +153,7 @@ public class SchemaFromCollectionStructureProvider implements OutputSequenceProv
 			// getPrefix reads the URI still held in the buffer, so the buffer must not be cleared
 			// before this call.
 			String prefix = getPrefix(m_buffer);
-			UnsyncStringBuffer uriBuffer = new UnsyncStringBuffer();
-			uriBuffer.append(uri);
+			CharString uriBuffer = new CharString(uri);
 			m_buffer.clear();
 			m_buffer.append(prefix);
 			result.storeNamespace(++m_nodeId, m_buffer, uriBuffer, 1, null, true);
