@@ -426,12 +426,11 @@ public class Schema extends BaseNodeListConverter {
 	 * @param in
 	 *            the schema document's stream, closed here once compiled
 	 * @return the compiled document
-	 * @throws SchemaIOException
 	 * @throws SchemaWellFormedException
 	 * @throws SchemaCompileException
 	 */
 	private ValidationDocument compileSingleSchema(ParserContext context, InputStream in)
-			throws SchemaIOException, SchemaWellFormedException, SchemaCompileException {
+			throws SchemaWellFormedException, SchemaCompileException {
 		ValidationDocument validationDocument;
 		SchemaCompiler compiler = null;
 		try {
