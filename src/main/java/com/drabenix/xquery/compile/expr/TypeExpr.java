@@ -67,12 +67,7 @@ public final class TypeExpr extends Expression {
 			List<Object> values = Atomizer.atomize(m_operand.iterate(env)).toList();
 			if (values.size() != 1)
 				return Iter.of(values.isEmpty() && m_type.allows(0) ? Atomic.TRUE : Atomic.FALSE);
-			try {
-				Casting.cast((Atomic) values.get(0), ((AtomicType) m_type.getItemType()).getTypeId());
-				return Iter.of(Atomic.TRUE);
-			} catch (TLException e) {
-				return Iter.of(Atomic.FALSE);
-			}
+			return Iter.of(Atomic.of(Casting.castable((Atomic) values.get(0), ((AtomicType) m_type.getItemType()).getTypeId())));
 		}
 	}
 
