@@ -4,6 +4,7 @@ import com.drabenix.error.TLException;
 import com.drabenix.util.ArrayIterator;
 import com.drabenix.util.BitVector;
 import com.drabenix.util.CharArrayReference;
+import com.drabenix.util.Strings;
 import com.drabenix.util.buffer.Buffer;
 import com.drabenix.util.xml.NodeTypes;
 import com.drabenix.util.xml.QName;
@@ -570,15 +571,8 @@ public final class TLXQueryState
 
         //now strip off path component from the URI
 
-        int j = -1;
-
-        // Scans back to the last '/', so "db/docs/a.xml" yields "a.xml".
-        for(int i = m_documentURI.length() - 1; i >= 0; --i)
-            if(m_documentURI.charAt(i) == '/')
-                {
-                j = i;
-                break;
-                }
+        // The last '/', or -1 when none, so "db/docs/a.xml" yields "a.xml".
+        int j = Strings.lastIndexOf(m_documentURI, '/');
 
         return(m_documentURI.getSubSequence(j + 1, m_documentURI.length()));
         }
@@ -1423,7 +1417,7 @@ public final class TLXQueryState
 
 
     /**
-     * m_maxField - maximum field selected for the current state.
+     * m_maxField - one past the highest field selected for the current state.
      */
     private int m_maxField;
 
