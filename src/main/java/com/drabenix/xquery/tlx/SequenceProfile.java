@@ -301,7 +301,7 @@ public class SequenceProfile
      */
     public void include(final MetaNode parentNode, final MetaNode metaNode) {
 
-        // The parent is recorded only on axis 3, only the first time, and never for the root
+        // The parent is recorded only on the child axis, only the first time, and never for the root
         // (handle 0). parentNode must be non-null, since its handle is read unconditionally.
         if (m_axis == AxisTypes.CHILD &&
             this.m_parentNode == null &&
@@ -505,8 +505,8 @@ public class SequenceProfile
      * a child
      */
     private boolean isChildNavigateChidlren() {
-        // True only for axis 3 with input mode 11.
-        return 3 == this.m_axis &&
+        // True only for the child axis with input mode 11.
+        return AxisTypes.CHILD == this.m_axis &&
                11 == m_inputMode;
     }
 
