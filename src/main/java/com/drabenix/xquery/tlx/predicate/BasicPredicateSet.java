@@ -2,6 +2,7 @@ package com.drabenix.xquery.tlx.predicate;
 
 import com.drabenix.error.TLException;
 import com.drabenix.server.index.fulltext.FullTextMetaNode;
+import com.drabenix.util.xml.DataTypes;
 import com.drabenix.util.xml.QName;
 import com.drabenix.xml.types.TypedValue;
 import com.drabenix.xml.types.TypedValueFactory;
@@ -247,15 +248,15 @@ public class BasicPredicateSet extends AbstractPredicateSet
         /* SortField sortFields */   null);
     } else {
       int field = 0;
-      int candidateType = 1;
+      int candidateType = DataTypes.ANY_TYPE;
       
       String index = null;
       boolean isIndexed = false;
   
       MetaNode leftFieldNode = leftFieldSet.getSingleNode();
   
-      // A node with a non-positive handle keeps the defaults: field 0, candidate type 1 and no
-      // index.
+      // A node with a non-positive handle keeps the defaults: field 0, candidate type
+      // DataTypes.ANY_TYPE and no index.
       if (leftFieldNode.getHandle() > 0)
       {
         TLXMetaNode metaNode = (TLXMetaNode) leftFieldNode;
@@ -537,7 +538,7 @@ public class BasicPredicateSet extends AbstractPredicateSet
     else
     {
       int field = 0;
-      int candidateType = 1;
+      int candidateType = DataTypes.ANY_TYPE;
       
       String index = null;
       boolean isIndexed = false;

@@ -2,6 +2,7 @@ package com.drabenix.xquery.tlx.predicate;
 
 import com.drabenix.error.TLException;
 import com.drabenix.util.BitVector;
+import com.drabenix.util.xml.DataTypes;
 import com.drabenix.xml.types.XSAnyType;
 import com.drabenix.xquery.common.MetaNode;
 import com.drabenix.xquery.common.SchemaIterator;
@@ -458,7 +459,7 @@ public class ExpandedPredicateSet extends AbstractPredicateSet {
 
 				//Associate the restriction with the full text index.
 				fieldNumber = 0;
-				schemaValueType = 1;
+				schemaValueType = DataTypes.ANY_TYPE;
 				indexCorrellative = m_tlxQueryState.getDataModel()
 					.getFullTextIndexCorrelative(null);
 				isIndexable = true;
