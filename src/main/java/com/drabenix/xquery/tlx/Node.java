@@ -423,8 +423,8 @@ implements MutableNode, Context, PropertyAccessor, InputItem
     switch(m_nodeType)
     {
       case NodeTypes.DOCUMENT:
-        // Only the type-9 node in the data model's own document field is stored as a document. Any
-        // other type-9 node falls through and is stored as an element.
+        // Only the document node in the data model's own document field is stored as a document.
+        // Any other document node falls through and is stored as an element.
         if (m_index.getField() == m_dataModel.getDocumentNode().getFieldNumber())
         {
           output.storeDocument(m_tlxQueryState.getDocumentURI(true), this);

@@ -376,7 +376,7 @@ public class SequenceProfile
             while (m_included.hasNext()) {
                 final MetaNode metaNode =
                     m_included.next();
-                // Only data type 1 entries are examined.
+                // Only xs:anyType entries are examined.
                 if (metaNode.getDataType() != DataTypes.ANY_TYPE) {
                     // other data types lack children
                     continue;
@@ -451,7 +451,7 @@ public class SequenceProfile
      * True if all included nodes are element or document nodes.
      */
     public boolean isElementOrDocument() {
-        // Node types 1 and 9 pass; an empty set yields true.
+        // Element and document nodes pass; an empty set yields true.
         this.m_included.reset();
         while (this.m_included.hasNext()) {
             final int nodeType =

@@ -14,7 +14,7 @@ public final class TLXAnalysisTools extends AnalysisTools {
     }
 
     /**
-     * Native write lock types: 1 for an insert, 9 for an update.
+     * Native write lock types: EXCLUSIVE for an insert, EXCLUSIVE_READTHROUGH for an update.
      */
     public static boolean isValidQueryLockType(int type) {
         return type == TLXQueryLockType.EXCLUSIVE || type == TLXQueryLockType.EXCLUSIVE_READTHROUGH;

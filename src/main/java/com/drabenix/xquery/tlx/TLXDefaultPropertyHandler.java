@@ -81,12 +81,12 @@ public class TLXDefaultPropertyHandler extends TLXAbstractPropertyHandler {
         boolean handled = true;
         int resultingValueTypeID = resultValue.getTypeId();
         
-        // properties are only provided for the sequence node (node type 9)
+        // properties are only provided for the sequence node (the document node)
         if (refNode.getNodeType() == NodeTypes.DOCUMENT) {
             if (propertyName == TLXSequenceProperties.CREATION_TIME) {
                 XSDateTime creationTime = getCreationTime();
-                // A result of type 15 is cast to XSDateTime and receives the value by attach; any
-                // other type is converted through castFrom.
+                // A result of type xs:dateTime is cast to XSDateTime and receives the value by
+                // attach; any other type is converted through castFrom.
                 if (resultingValueTypeID == DataTypes.DATE_TIME) {
                     ((XSDateTime)resultValue).attach(creationTime.getDateTime());
                 } else {
@@ -103,7 +103,7 @@ public class TLXDefaultPropertyHandler extends TLXAbstractPropertyHandler {
                 // This must run before m_validatingVersion is read, because it creates that field
                 // on first use.
                 ensureDocumentMetaData();
-                // Type 33 or a subtype of it is cast to XSInteger and attached; other types are
+                // xs:integer or a subtype of it is cast to XSInteger and attached; other types are
                 // converted through castFrom.
                 if (resultingValueTypeID == DataTypes.INTEGER || AnalysisTools.subClassOf(resultingValueTypeID, DataTypes.INTEGER, DefaultSystemContext.getInstance())) {
                     ((XSInteger)resultValue).attachInteger(m_validatingVersion.getIntegerValue());

@@ -356,7 +356,7 @@ class TLXNavigateAtomizeSequence extends TLXLockingSequence {
     */
    private boolean computeAtomized() throws TLException {
       Node node = this.m_contextNode;
-      // Only node types 3 and 4 may reach this method.
+      // Only text and CDATA nodes may reach this method.
       assert(
          (node.m_nodeType == NodeTypes.TEXT)
             || (node.m_nodeType == NodeTypes.CDATA))
@@ -416,8 +416,8 @@ class TLXNavigateAtomizeSequence extends TLXLockingSequence {
    }
 
    /**
-    * Slot 1 always holds typedValueFor(1). A two-slot array is created only when start() made no
-    * array.
+    * Slot 1 always holds typedValueFor(DataTypes.ANY_TYPE). A two-slot array is created only when
+    * start() made no array.
     */
    private TypedValue getAnyType() {
       if(m_typedValues == null)

@@ -92,7 +92,7 @@ public class TLXNavigateCDATASequence extends AbstractContentSequence {
    }
 
    /**
-    * Each call returns a new value of type code 48, used for all CDATA content of this sequence.
+    * Each call returns a new xs:string value, used for all CDATA content of this sequence.
     */
    protected final TypedValue createTypedValue() {
       return TypedValueFactory.typedValueFor(DataTypes.STRING);

@@ -98,7 +98,7 @@ public class TLXNavigateChildrenSequence extends TLXNavigateAllSequence {
          m_typedValue = super.getTypedValue();
       }
       else {
-         // Past the end, an empty value of type 4 is created once and reused on later calls.
+         // Past the end, an empty xs:untypedAtomic value is created once and reused on later calls.
          if(m_typedValue == null) {
             m_typedValue = TypedValueFactory.typedValueFor(DataTypes.UNTYPED_ATOMIC);
          }

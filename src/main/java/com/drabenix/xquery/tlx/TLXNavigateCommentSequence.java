@@ -83,7 +83,7 @@ public class TLXNavigateCommentSequence extends AbstractContentSequence {
    }
 
    /**
-    * Each call returns a new value of type code 4, the same code used by the text and PI
+    * Each call returns a new xs:untypedAtomic value, the same type used by the text and PI
     * sequences.
     */
    protected final TypedValue createTypedValue() {

@@ -62,7 +62,7 @@ public class TLXNavigateNamespaceSequence extends TLXLockingSequence {
 	 */
 	public void storeAll(OutputSequence outputSequence, int output)
 		throws TLException {
-		// Only a context node of type 1 is accepted.
+		// Only an element context node is accepted.
 		assert(m_contextNode.m_nodeType == NodeTypes.ELEMENT)
 			: "TLXNavigateNamespaceSequence::storeAll(): invalid context node type.";
 

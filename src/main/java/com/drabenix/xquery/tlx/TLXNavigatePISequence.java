@@ -168,7 +168,7 @@ public class TLXNavigatePISequence extends AbstractContentSequence {
    }
 
    protected final TypedValue createTypedValue() {
-      // Each call returns a new value of type code 4.
+      // Each call returns a new xs:untypedAtomic value.
       return TypedValueFactory.typedValueFor(DataTypes.UNTYPED_ATOMIC);
    }
 }

@@ -94,7 +94,7 @@ public class TLXNavigateTextSequence extends AbstractContentSequence {
 		           }
 
 		   /**
-		    * Each call returns a new value of type code 4.
+		    * Each call returns a new xs:untypedAtomic value.
 		    */
 		   protected final TypedValue createTypedValue() {
 		      return TypedValueFactory.typedValueFor(DataTypes.UNTYPED_ATOMIC);

@@ -824,12 +824,12 @@ public final class TLXQueryState
         // Node type codes follow DOM numbering: 9 is a document node and 1 is an element.
         int type = metaNode.getNodeType();
 
-        //check for the document node (type 9)
+        //check for the document node
 
         if(type == NodeTypes.DOCUMENT)
             includeAll();
 
-        //if all fields have been selected or this is not an element node (type 1),
+        //if all fields have been selected or this is not an element node,
         //then only include the node's own field
 
         else if((m_includedByHandle == INCLUDE_ALL) || (type != NodeTypes.ELEMENT))

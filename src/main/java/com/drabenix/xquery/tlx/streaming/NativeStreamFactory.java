@@ -516,7 +516,7 @@ implements StreamFactory
                 }
                 case 11:
                 {
-                    // Under mode 11 a type 2 node yields nothing, whereas mode 0 streams it
+                    // Under mode 11 an attribute node yields nothing, whereas mode 0 streams it
                     // filtered.
                     if (nodeType == NodeTypes.ATTRIBUTE)
                     {
@@ -734,7 +734,7 @@ implements StreamFactory
                 }
                 else
                 {
-                    // Node types 2 and 18 produce nothing under mode 11.
+                    // Attribute and binary nodes produce nothing under mode 11.
                     retval = NullStream.getInstance();
                 }
                 break;
@@ -753,8 +753,9 @@ implements StreamFactory
             {
                 if (singleNodeType == NodeTypes.BINARY)
                 {
-                    // Under mode 4 the node type picks the stream: 18 gives a binary context, 2 a
-                    // filtered stream with 2, and anything else an element context.
+                    // Under mode 4 the node type picks the stream: a binary node gives a binary
+                    // context, an attribute node a filtered stream of attributes, and anything else
+                    // an element context.
                     retval = new BinaryContextStream(sequenceProfile, singleNode);
                 }
                 else if (singleNodeType == NodeTypes.ATTRIBUTE)

@@ -29,7 +29,7 @@ public class BinarySingleStream extends AbstractBinaryStream {
 		super(nextStream);
 
 		assert metaNode != null : "BinaryStream(): metaNode is null.";
-		// Only meta nodes of type 18 are accepted, and this is checked only when assertions are
+		// Only binary meta nodes are accepted, and this is checked only when assertions are
 		// enabled.
 		assert metaNode.getNodeType() == NodeTypes.BINARY : "BinaryStream(): tlxMetaNode does not represent a binary node.";
 

@@ -104,7 +104,7 @@ public class MultiDescendantStream extends AbstractCharacterStream
             {
                 continue;
             }
-            // Only a type 1 node on the self axis with the root included is saved, and only once,
+            // Only an element node on the self axis with the root included is saved, and only once,
             // because the flag is cleared when it is returned.
             if ( m_rootNode == null && m_isRootIncluded && ( m_includeSelf && contextNode.getNodeType() == NodeTypes.ELEMENT ) )
             {

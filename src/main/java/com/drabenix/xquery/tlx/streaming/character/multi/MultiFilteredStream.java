@@ -30,8 +30,8 @@ public class MultiFilteredStream extends AbstractMultiStream
         {
             if ( m_nodeType == NodeTypes.PROCESSING_INSTRUCTION || m_nodeType == NodeTypes.COMMENT )
             {
-                // For node types 7 and 8 the root field position holds field number 3
-                // instead of the pseudo-root handle.
+                // For processing-instruction and comment nodes the root field position holds
+                // field number 3 instead of the pseudo-root handle.
                 m_fieldNumbers[m_rootPosition] = 3;
             }
         }

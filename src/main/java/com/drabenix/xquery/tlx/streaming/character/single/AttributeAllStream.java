@@ -58,8 +58,8 @@ public class AttributeAllStream extends AbstractCharacterStream {
 
         switch (m_nodeType) {
 
-            // Types 1 and 2 take the meta node's name and data type, types 7 and 8 get data type
-            // 48, and any other type gets 4.
+            // Element and attribute nodes take the meta node's name and data type, processing
+            // instructions and comments get xs:string, and any other node gets xs:untypedAtomic.
             case NodeTypes.ELEMENT:
             case NodeTypes.ATTRIBUTE:
                 headerNode.m_name = queryRuntime.getNameTable().add(

@@ -49,11 +49,12 @@ public class ElementContentStream extends AbstractCharacterStream {
         headerNode.m_index.setField(m_tlxMetaNode.getFieldNumber());
         headerNode.m_name = queryRuntime.getNameTable().add(
             m_tlxMetaNode.getName());
-        // Matches the node type 3 passed to streamContent in stream().
+        // NodeTypes.TEXT is 3, the value stream() passes to streamContent.
         headerNode.m_nodeType = NodeTypes.TEXT;
         headerNode.m_dataType = m_tlxMetaNode.getDataType();
         headerNode.m_depth = m_tlxMetaNode.getDepth() + 1;
-        // Data type 1 from the meta node is reported as 2; other types pass through unchanged.
+        // xs:anyType from the meta node is reported as xs:anySimpleType; other types pass through
+        // unchanged.
         if (headerNode.m_dataType == DataTypes.ANY_TYPE) {
             headerNode.m_dataType = DataTypes.ANY_SIMPLE_TYPE;
         }

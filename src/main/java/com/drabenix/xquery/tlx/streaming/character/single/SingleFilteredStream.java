@@ -55,8 +55,8 @@ public class SingleFilteredStream extends AbstractCharacterStream {
         headerNode.m_nodeType = m_nodeType;
         headerNode.m_depth = m_tlxMetaNode.getDepth() + 1;
 
-        // Types 1 and 2 take the meta node's name and data type, types 7 and 8 get data type 48,
-        // and any other type gets 4.
+        // Element and attribute nodes take the meta node's name and data type, processing
+        // instructions and comments get xs:string, and any other node gets xs:untypedAtomic.
         switch (m_nodeType) {
 
             case NodeTypes.ELEMENT:
