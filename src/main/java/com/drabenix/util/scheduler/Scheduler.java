@@ -135,10 +135,7 @@ public final class Scheduler {
 
 		/** Sets the timers for the next run. */
 		void arm() {
-			for (Future<?> timer : m_timers) {
-				timer.cancel(false);
-			}
-			m_timers.clear();
+			cancelTimers();
 			if (m_event != null) {
 				long period = m_event.getPeriod();
 				m_timers.add(m_executor.scheduleWithFixedDelay(this::runEvent, period, period, TimeUnit.MILLISECONDS));
@@ -153,13 +150,17 @@ public final class Scheduler {
 		}
 
 		void disarm() {
+			cancelTimers();
+			if (m_task != null && m_task.isExecuting()) {
+				m_task.stop();
+			}
+		}
+
+		private void cancelTimers() {
 			for (Future<?> timer : m_timers) {
 				timer.cancel(false);
 			}
 			m_timers.clear();
-			if (m_task != null && m_task.isExecuting()) {
-				m_task.stop();
-			}
 		}
 
 		private void runEvent() {
