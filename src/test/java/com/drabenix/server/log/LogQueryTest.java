@@ -43,8 +43,7 @@ public class LogQueryTest {
 		String exception = "the text ]]> ends no section";
 		TraceLogMessage.error(message, new IllegalStateException(exception));
 
-		Document log = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(
-			new ByteArrayInputStream(TestLogHome.read("log:///trace").getBytes(StandardCharsets.UTF_8)));
+		Document log = readTraceLog();
 		XPath path = XPathFactory.newInstance().newXPath();
 		String last = "/log/TraceLog[@level='ERROR'][last()]";
 		assertEquals(message, path.evaluate(last + "/message", log));
