@@ -237,6 +237,17 @@ public class NativeStoreJobsTest {
 	}
 
 	@Test
+	public void diagnosticsSummarizeAnInMemoryFullTextIndexLongerThanOneBuffer() throws Exception {
+		TestServer.query(m_session, "tig:create-collection('root', 'imlong', 'db', '', ())");
+		TestServer.query(m_session, FULL_TEXT + "ft:create-index('tig:///db/imlong', "
+			+ "<full-text xmlns='http://www.rainingdata.com/TigerLogic/namespaces/tig' in-memory='true'/>, true())");
+		TestServer.query(m_session, "put(<doc>{string-join(for $i in 1 to 600 return concat('word', $i), ' ')}</doc>, "
+			+ "'tig:///db/imlong/a')");
+		assertEquals("600", TestServer.query(m_session, DIAGNOSTIC
+			+ "count(tlx:im-index-summary('tig:///db/imlong')//bucket)"));
+	}
+
+	@Test
 	public void diagnosticsSummarizeTheStoresMemory() throws Exception {
 		String summary = TestServer.query(m_session, DIAGNOSTIC + "tlx:fixed-size-memory-summarize(), tlx:mem-mgmt-summarize()");
 		assertTrue(summary, summary.startsWith("<fixed-size-memory-summary><allocator user-size=\"8\" instances=\"1\"")

@@ -185,8 +185,8 @@ public class IMIndexSummary
                             m_state = States.END;
                     }
                 }
-                m_outputSequence.setComplete();
             }
+            m_outputSequence.setComplete();
         }
         finally
         {
