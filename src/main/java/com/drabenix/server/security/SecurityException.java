@@ -20,9 +20,7 @@ extends ChainableException
 	 */
 	public SecurityException(String s, Exception ex)
 	{
-		// As in the constructor below, only s reaches the superclass; this constructor does not
-		// store ex.
-		super(s);
+		super(s, ex);
 	}
 	/**
 	 * Creates a new <code>SecurityException</code> instance.
@@ -32,7 +30,7 @@ extends ChainableException
 	 */
 	public SecurityException(String s, ChainableException ex)
 	{
-		super(s);
+		super(s, ex);
 	}
 	/**
 	 * Creates a new <code>SecurityException</code> instance.
