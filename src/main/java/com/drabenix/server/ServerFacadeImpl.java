@@ -96,9 +96,9 @@ public final class ServerFacadeImpl implements ServerFacade, AuthenticationHandl
         // Update the default version
         DEFAULT_XQUERY_VERSION = version;
       }
-      
-      DEFAULT_XQUERY_VERSION_MASK = DEFAULT_XQUERY_VERSION.getStatementMask();
     }
+    
+    DEFAULT_XQUERY_VERSION_MASK = DEFAULT_XQUERY_VERSION.getStatementMask();
   } 
 
   /**
