@@ -28,7 +28,8 @@ import javax.transaction.RollbackException;
 
 /**
  * Couples a stored backup descriptor with a backup device whose path is resolved from the backup's
- * path alias. The path is computed once, at construction, and kept in m_backupPath.
+ * path alias. The path is computed at construction and again when the name or path alias changes,
+ * and kept in m_backupPath.
  */
 public class TLSBackup
 {
@@ -37,7 +38,7 @@ public class TLSBackup
 	private TLXBackupDevice m_backupDevice;
 	private final boolean m_isBackup;
 	private final boolean m_isFull;
-	private final String m_backupPath;
+	private String m_backupPath;
 	private Id m_backupDocumentId;
 	private final String m_backupNameWithDateTimeStamp;
 	private final String m_explicitBackupPathaliasName; // willbe null
@@ -342,7 +343,8 @@ public class TLSBackup
 		m_backupDescriptor.setName(name);
 
 		// The device path must always reflect the current name.
-		m_backupDevice.setPath(buildBackupPathFromPathAlias(getPathAlias()));
+		m_backupPath = buildBackupPathFromPathAlias(getPathAlias());
+		m_backupDevice.setPath(m_backupPath);
 	}
 
 	public void setPathAlias(final String name) throws BackupException
@@ -358,7 +360,8 @@ public class TLSBackup
 		// leaves both device and descriptor unchanged.
 		try
 		{
-			m_backupDevice.setPath(buildBackupPathFromPathAlias(name));
+			m_backupPath = buildBackupPathFromPathAlias(name);
+			m_backupDevice.setPath(m_backupPath);
 			m_backupDescriptor.setPathAlias(name);
 		}
 		catch (TLException e)

@@ -3,8 +3,11 @@ package com.drabenix.server.backup;
 import static org.junit.Assert.assertEquals;
 
 import com.drabenix.bootstrap.TestServer;
+import com.drabenix.server.common.RequestStateManager;
 import com.drabenix.server.notification.backup.BackupNotifiedContext;
 import com.drabenix.server.notification.backup.BackupStatusNotification;
+import com.drabenix.server.session.SessionFactory;
+import com.drabenix.server.xquery.ServerRuntime;
 
 import java.lang.reflect.Constructor;
 import java.nio.file.Path;
@@ -65,6 +68,18 @@ public class BackupJobsTest {
 		TestServer.query(m_admin, MODULE + "b:backup-create('bk5', '', 'pa', 'tig:///admin/bc')");
 		assertEquals("[The path alias could not be deleted.]", TestServer.query(m_admin, "tig:drop-path-alias('pa')"));
 		assertEquals("true true", TestServer.query(m_admin, MODULE + "b:backup-drop('bk5'), tig:drop-path-alias('pa')"));
+	}
+
+	/** A backup given another path alias has its device path under that alias. */
+	@Test
+	public void devicePathFollowsANewPathAlias() throws Exception {
+		TestServer.query(m_admin, "tig:create-path-alias('pa6', '" + m_home + "')");
+		TestServer.query(m_admin, MODULE + "b:backup-create('bk6', '', 'backup', 'tig:///admin/bc')");
+		RequestStateManager.beginWork(SessionFactory.createSystemSession());
+		RequestStateManager.beginWork(SessionFactory.createUserSession("admin", "admin"));
+		TLSBackup backup = BackupManager.getInstance().create(ServerRuntime.getInstance(), "bk6");
+		backup.setPathAlias("pa6");
+		assertEquals(backup.buildBackupPathFromPathAlias(false, true), backup.getDevicePath());
 	}
 
 	@Test
