@@ -1,12 +1,19 @@
 package com.drabenix.server.backup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 
 import com.drabenix.bootstrap.TestServer;
+import com.drabenix.error.server.BackupRedoLogProcessorException;
 import com.drabenix.server.common.RequestStateManager;
 import com.drabenix.server.notification.backup.BackupNotifiedContext;
 import com.drabenix.server.notification.backup.BackupStatusNotification;
+import com.drabenix.server.replication.redo.RedoConstants;
+import com.drabenix.server.replication.redo.header.BackupRedoHeader;
+import com.drabenix.server.replication.redo.processor.BackupRedoLogProcessor;
 import com.drabenix.server.session.SessionFactory;
+import com.drabenix.server.transaction.InternalTransactionHandler;
 import com.drabenix.server.xquery.ServerRuntime;
 
 import java.lang.reflect.Constructor;
@@ -80,6 +87,22 @@ public class BackupJobsTest {
 		TLSBackup backup = BackupManager.getInstance().create(ServerRuntime.getInstance(), "bk6");
 		backup.setPathAlias("pa6");
 		assertEquals(backup.buildBackupPathFromPathAlias(false, true), backup.getDevicePath());
+	}
+
+	/** A replayed drop of a backup that is not there leaves no transaction open. */
+	@Test
+	public void failedDropReplayLeavesNoTransaction() throws Exception {
+		RequestStateManager.beginWork(SessionFactory.createSystemSession());
+		RequestStateManager.beginWork(SessionFactory.createUserSession("admin", "admin"));
+		BackupRedoHeader header = new BackupRedoHeader(RedoConstants.BACKUP_LEVEL, RedoConstants.BACKUP_DROP);
+		header.setDataSourceName("root");
+		header.setBackupName("absent");
+		try {
+			new BackupRedoLogProcessor("", header).execute(ServerRuntime.getInstance());
+			fail();
+		} catch (BackupRedoLogProcessorException e) {
+			assertFalse(InternalTransactionHandler.getInstance().hasTransaction());
+		}
 	}
 
 	@Test

@@ -53,8 +53,8 @@ public class BackupRedoLogProcessor extends AbstractRedoLogProcessor
 	}
 
 	/**
-	 * Any TLException from an operation is logged to the redo logger. It is then wrapped with the
-	 * backup tag and operation type.
+	 * Any TLException from an operation is logged to the redo logger, and the internal transaction
+	 * the operation began is rolled back. It is then wrapped with the backup tag and operation type.
 	 */
 	public void execute(QueryRuntime rt) throws TLException
 	{
@@ -94,6 +94,7 @@ public class BackupRedoLogProcessor extends AbstractRedoLogProcessor
 		catch( TLException tle )
 		{
 			RedoLogger.getInstance().logError( tle.getMessage() );
+			InternalTransactionHandler.getInstance().rollback();
 			BackupRedoLogProcessorException exception = new BackupRedoLogProcessorException( tle );
 			exception.setArguments( backupTag, m_operationType );
 			throw exception;
