@@ -26,6 +26,8 @@ import javax.transaction.HeuristicMixedException;
 import javax.transaction.HeuristicRollbackException;
 import javax.transaction.RollbackException;
 
+import org.exolab.castor.types.Time;
+
 /**
  * Couples a stored backup descriptor with a backup device whose path is resolved from the backup's
  * path alias. The path is computed at construction and again when the name or path alias changes,
@@ -313,6 +315,11 @@ public class TLSBackup
 	public void setDescription(final String value)
 	{
 		m_backupDescriptor.setDescription(value);
+	}
+
+	public void setStartTime(final Time startTime)
+	{
+		m_backupDescriptor.setStartTime(startTime);
 	}
 
 	private void setDevicePath() throws BackupErrorException

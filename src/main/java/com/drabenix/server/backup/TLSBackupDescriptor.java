@@ -34,6 +34,8 @@ import com.drabenix.xquery.io.QueryIOException;
 import java.io.OutputStreamWriter;
 import java.util.Date;
 
+import org.exolab.castor.types.Time;
+
 /**
  * Holds an in-memory BackupDescriptor and the id of its document in the backup collection.
  * m_onCreation selects between insert and update when writing.
@@ -187,6 +189,11 @@ public class TLSBackupDescriptor
 	public void setDescription(final String value)
 	{
 		m_backupDescriptor.setDescription(value);
+	}
+
+	public void setStartTime(final Time startTime)
+	{
+		m_backupDescriptor.setStartTime(startTime);
 	}
 
 	public void setName(final String name)

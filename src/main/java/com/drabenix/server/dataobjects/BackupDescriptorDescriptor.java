@@ -129,7 +129,7 @@ public class BackupDescriptorDescriptor extends XMLClassDescriptorImpl {
             public void setValue(Object object, Object value) throws IllegalStateException, IllegalArgumentException {
                 try {
                     BackupDescriptor target = (BackupDescriptor) object;
-                    target.setStartTime((org.exolab.castor.types.Time) value);
+                    target.setStartTime(org.exolab.castor.types.Time.parseTime((String) value));
                 } catch (Exception ex) {
                     throw new IllegalStateException(ex.toString());
                 }

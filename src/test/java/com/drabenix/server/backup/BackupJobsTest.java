@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import com.drabenix.bootstrap.TestServer;
 import com.drabenix.error.server.BackupRedoLogProcessorException;
 import com.drabenix.server.common.RequestStateManager;
+import com.drabenix.server.customfunction.backup.UpdateBackup;
 import com.drabenix.server.notification.backup.BackupNotifiedContext;
 import com.drabenix.server.notification.backup.BackupStatusNotification;
 import com.drabenix.server.replication.redo.RedoConstants;
@@ -15,7 +16,9 @@ import com.drabenix.server.replication.redo.processor.BackupRedoLogProcessor;
 import com.drabenix.server.session.SessionFactory;
 import com.drabenix.server.transaction.InternalTransactionHandler;
 import com.drabenix.server.xquery.ServerRuntime;
+import com.drabenix.xml.io.OutputSequenceSerializer;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Constructor;
 import java.nio.file.Path;
 
@@ -87,6 +90,20 @@ public class BackupJobsTest {
 		TLSBackup backup = BackupManager.getInstance().create(ServerRuntime.getInstance(), "bk6");
 		backup.setPathAlias("pa6");
 		assertEquals(backup.buildBackupPathFromPathAlias(false, true), backup.getDevicePath());
+	}
+
+	/** A start time given to alter-server-backup is kept in the stored record. */
+	@Test
+	public void serverBackupKeepsANewStartTime() throws Exception {
+		TestServer.query(m_admin, MODULE + "b:backup-create('backup', '', 'backup', 'tig:///admin/bc')");
+		RequestStateManager.beginWork(SessionFactory.createSystemSession());
+		RequestStateManager.beginWork(SessionFactory.createUserSession("admin", "admin"));
+		UpdateBackup update = new UpdateBackup();
+		String[] values = {"backup", "", "backup", "22:30:00"};
+		for (int i = 0; i < values.length; i++)
+			update.addStringParameter(ServerRuntime.getInstance(), i, values[i]);
+		update.execute(ServerRuntime.getInstance(), OutputSequenceSerializer.newInstanceUTF8(new ByteArrayOutputStream()));
+		assertEquals("22:30:00", TestServer.query(m_admin, "string(tig:list-server-backup()//*:start-time)"));
 	}
 
 	/** A replayed drop of a backup that is not there leaves no transaction open. */

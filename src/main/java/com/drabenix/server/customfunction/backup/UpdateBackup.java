@@ -10,6 +10,10 @@ import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xml.types.XSBoolean;
 import com.drabenix.xquery.QueryRuntime;
 
+import java.text.ParseException;
+
+import org.exolab.castor.types.Time;
+
 public class UpdateBackup extends AbstractCustomFunctionAdapter {
 	private static final String NOSET_TIME_BACKUP_SCHEDULE = "00:00:00";
 	private static final String DISABLE_RUNNOW_BACKUP_SCHEDULE = "00:00:01";
@@ -57,6 +61,11 @@ public class UpdateBackup extends AbstractCustomFunctionAdapter {
 		tlsBackup.setDescription(m_description);
 		tlsBackup.setPathAlias(m_pathAlias);
 		adjustStaringTime();
+		try {
+			tlsBackup.setStartTime(new Time(m_startTime));
+		} catch (ParseException e) {
+			throw new TLException(e);
+		}
 		tlsBackup.write();
 		tlsBackup.register();
 
