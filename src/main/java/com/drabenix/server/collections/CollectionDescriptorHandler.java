@@ -1550,9 +1550,9 @@ public final class CollectionDescriptorHandler implements ManageFeatures, Clonea
         try {
             final InternalEntryId entryId = new InternalEntryId(DatabaseId.ADMIN_DATABASE, CollectionId.COLLECTION_COLLECTION, colId.getId());
             RequestStateManager.getUserSession().enterSystemMode();
-            final Collection colColl = CollectionInstanceFactory.getCollection(CollectionId.COLLECTION_COLLECTION);
             DataSourceFile file = null;
             try {
+                final Collection colColl = CollectionInstanceFactory.getCollection(CollectionId.COLLECTION_COLLECTION);
                 file = colColl.openFile(runtime, entryId.getDocumentId());
                 // A fresh runtime is used for unmarshalling, and the reload flag is always false
                 // on this path.
