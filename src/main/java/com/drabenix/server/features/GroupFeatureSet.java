@@ -117,8 +117,8 @@ public class GroupFeatureSet implements FeatureSet {
 	 * Adds target as child.
 	 */
 	protected void addAsChild(final FeatureSet target) {
-		// For a FEATURES root, its child groups are added directly here. Afterwards this set's own
-		// group name and features are those of the last child in key order.
+		// For a FEATURES root, its child groups are added directly here. This set's own group name
+		// and features stay as they were.
 		FeatureSet clone = (FeatureSet)target.clone();
 		if (FeatureGroupConstants.FEATURES.compareTo(target.getGroup()) == 0) {
 			Map targetMap = ((GroupFeatureSet)clone).getChildFeaturesMap();
@@ -126,10 +126,9 @@ public class GroupFeatureSet implements FeatureSet {
 				Set entries = targetMap.entrySet();
 				for (Iterator i = entries.iterator(); i.hasNext();) {
 					Map.Entry mapEntry = (Map.Entry) i.next();
-					m_featureGroup = (FeatureGroupConstants)mapEntry.getKey();
+					FeatureGroupConstants featureGroup = (FeatureGroupConstants)mapEntry.getKey();
 					FeatureSet targetValue = (FeatureSet)mapEntry.getValue();
-					m_childFeaturesMap.put(m_featureGroup, targetValue);
-					m_featuresConstantsSet = ((GroupFeatureSet)targetValue).getChildFeatureSet();
+					m_childFeaturesMap.put(featureGroup, targetValue);
 				}
 			}
 		} else {
