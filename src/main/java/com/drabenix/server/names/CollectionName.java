@@ -193,13 +193,13 @@ public class CollectionName
                 TLTRACE,
                 new CollectionId(
                     DatabaseId.ADMIN_DATABASE,
-                    "tlxlog"));
+                    TLTRACE));
             TLXTRACE_COLLECTION = new CollectionName(
                 DatabaseName.ADMIN_DATABASE, 
                 TLXTRACE,
                 new CollectionId(
                     DatabaseId.ADMIN_DATABASE, 
-                    "tlxlog")); 
+                    TLXTRACE)); 
         } catch (Exception e) {
             // The static finals must all be assigned, so a failure is rethrown unchecked. This
             // makes loading the class itself fail.
