@@ -367,8 +367,8 @@ public class Group implements Exportable {
     	  marshaller.setMarshalAsDocument(false);
     	  marshaller.marshal(m_groupData);
       } finally {  	  
-    	  IO.close(outstream);
     	  IO.close(writer);
+    	  IO.close(outstream);
       }
 
       // The entry id is read back from the connection only after the write, so a new group gets
