@@ -17,8 +17,7 @@ public class MessageProcessorThread extends Thread {
 	 */
     private JMSMessageProcessor m_processor = new JMSMessageProcessor();
     /**
-     * Non-null means a message is pending. execute() sets it and run() clears it in its finally
-     * block.
+     * Non-null means a message is pending. execute() sets it and run() clears it when it takes it.
      */
     private BytesMessage m_message; 
     private boolean m_continue; 
@@ -84,9 +83,13 @@ public class MessageProcessorThread extends Thread {
                         // Session setup, processing and hand-back all hold this thread's monitor.
                         // An execute() call made during processing blocks until this block ends.
                         synchronized(this) {
+                            // Taken and cleared before processing, even if it fails, so the loop never
+                            // processes it twice and a message assigned after the hand-back below is kept.
+                            BytesMessage message = m_message;
+                            m_message = null;
                             RequestStateManager.getInstance().setSession(SessionFactory.createSystemSession()); 
                             RequestStateManager.getInstance().getUserSession().enterSystemMode(); 
-                            m_isComplete = m_processor.receive(m_message);
+                            m_isComplete = m_processor.receive(message);
                             
                             System.out.println(getName() + " EndtTime " + System.currentTimeMillis()); 
                             // Only reached when receive() does not throw. The thread is handed
@@ -99,10 +102,6 @@ public class MessageProcessorThread extends Thread {
                     }
                 }
                 finally {
-                    // Cleared even after a failure, so the loop never processes the same message
-                    // twice.
-                    m_message = null; 
-                    
                     try { 
                         /*
                          * 0. flag the current session for terminate... 
