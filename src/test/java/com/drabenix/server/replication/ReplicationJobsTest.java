@@ -1,10 +1,13 @@
 package com.drabenix.server.replication;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.drabenix.bootstrap.ServerProcess;
 import com.drabenix.bootstrap.TestServer;
+import com.drabenix.server.replication.redo.header.PartialUpdateRedoHeader;
 import com.drabenix.server.replication.redo.io.RedoLog;
+import com.drabenix.util.nio.NativeByteBuffer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -106,6 +109,17 @@ public class ReplicationJobsTest {
 		} finally {
 			broker.stop();
 		}
+	}
+
+	/** A partial update of a byte buffer logs the bytes the buffer holds, not its whole array. */
+	@Test
+	public void partialUpdateHeaderLogsTheUsedBytesOfAByteBuffer() throws Exception {
+		PartialUpdateRedoHeader header = new PartialUpdateRedoHeader();
+		header.setNativeBufferData(new NativeByteBuffer(64).appendByte((byte)7).appendByte((byte)8));
+		PartialUpdateRedoHeader read = new PartialUpdateRedoHeader();
+		byte[] written = header.getContextToWrite();
+		read.setContextFromRead(written, 0, written.length);
+		assertArrayEquals(new byte[] { 7, 8 }, read.getPartialUpdateData());
 	}
 
 	/** Repeats the query on the server until it answers the expected result (for up to 20 s). */

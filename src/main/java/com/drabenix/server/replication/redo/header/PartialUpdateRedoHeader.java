@@ -87,9 +87,9 @@ public class PartialUpdateRedoHeader extends AbstractRedoLogEntryHeader {
 	
 	private void setByteData(byte[] updateData, int startOff, int length) {
 		if(null != updateData && length > 0) {
-			// Stores a reference to the caller's array. Null or a non-positive length leaves the
-			// header unchanged.
-			m_partialUpdateData = updateData;
+			// Stores a copy of the used bytes only, as many as the header grows by. Null or a
+			// non-positive length leaves the header unchanged.
+			m_partialUpdateData = getBytes(updateData, startOff, length);
 	        m_headerLength += length;
 	        m_additionalLength += length;
 		}
