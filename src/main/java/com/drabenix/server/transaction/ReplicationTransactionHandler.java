@@ -26,9 +26,10 @@ public class ReplicationTransactionHandler
 	//
 	
 	/**
-	 * The session that was active before the replication session was set 
+	 * The session that was active before the replication session was set, one per thread, as each
+	 * thread has its own transaction
 	 */
-	private Session m_currentSession;
+	private final ThreadLocal<Session> m_currentSession = new ThreadLocal<Session>();
 		
 	/**
 	 * Singleton 
@@ -40,8 +41,8 @@ public class ReplicationTransactionHandler
 	//
 	public static ReplicationTransactionHandler getInstance()
 	{
-		// One shared instance holds the saved session in a single field, so only one begin/commit
-		// or begin/rollback pair can be in progress at a time.
+		// One shared instance holds the saved session of each thread, so each begin/commit or
+		// begin/rollback pair restores its own thread's session.
 		return TRANSACTION_HANDLER_INSTANCE;
 	}
 	
@@ -60,7 +61,7 @@ public class ReplicationTransactionHandler
 		{
 			// The caller's session is saved before it is replaced, so commit or rollback can
 			// restore it.
-			m_currentSession = RequestStateManager.getInstance().getUserSession();
+			m_currentSession.set(RequestStateManager.getInstance().getUserSession());
 			// The replication session becomes the thread's session before super.begin, so the
 			// transaction starts under it.
 			RequestStateManager.getInstance().setSession(SessionFactory.createReplicationSession());
@@ -112,7 +113,7 @@ public class ReplicationTransactionHandler
 		finally
 		{
 		    //Restore our session as the active one
-		    RequestStateManager.getInstance().setSession(m_currentSession);
+		    RequestStateManager.getInstance().setSession(m_currentSession.get());
 		}
 	}
 	
@@ -147,7 +148,7 @@ public class ReplicationTransactionHandler
 		    finally 
 		    {
 		        //Restore the session to the one active at the start of this call
-		        RequestStateManager.getInstance().setSession(m_currentSession);
+		        RequestStateManager.getInstance().setSession(m_currentSession.get());
 		    }
 		}
 	}

@@ -2,15 +2,22 @@ package com.drabenix.server.replication;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import com.drabenix.bootstrap.ServerProcess;
 import com.drabenix.bootstrap.TestServer;
+import com.drabenix.server.common.RequestStateManager;
 import com.drabenix.server.replication.redo.header.PartialUpdateRedoHeader;
 import com.drabenix.server.replication.redo.io.RedoLog;
+import com.drabenix.server.session.Session;
+import com.drabenix.server.session.SessionFactory;
+import com.drabenix.server.transaction.ReplicationTransactionHandler;
 import com.drabenix.util.nio.NativeByteBuffer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.activemq.broker.BrokerService;
 import org.apache.activemq.broker.TransportConnector;
@@ -120,6 +127,49 @@ public class ReplicationJobsTest {
 		byte[] written = header.getContextToWrite();
 		read.setContextFromRead(written, 0, written.length);
 		assertArrayEquals(new byte[] { 7, 8 }, read.getPartialUpdateData());
+	}
+
+	/**
+	 * Two threads in replication transactions at once (as two message processor threads are): each
+	 * gets its own session back on commit.
+	 */
+	@Test
+	public void replicationTransactionRestoresTheSessionOfItsThread() throws Exception {
+		Semaphore firstBegun = new Semaphore(0), secondBegun = new Semaphore(0);
+		Session[] sessions = new Session[4];
+		// Made before the server starts, so neither inherits a request state of this thread.
+		Thread first = new Thread(() -> transaction(sessions, 0, null, firstBegun, secondBegun));
+		Thread second = new Thread(() -> transaction(sessions, 2, firstBegun, secondBegun, null));
+		TestServer.start();
+		try {
+			TestServer.behindLicenceCheck();
+			first.start();
+			second.start();
+			first.join();
+			second.join();
+			assertSame(sessions[0], sessions[1]);
+			assertSame(sessions[2], sessions[3]);
+		} finally {
+			TestServer.stop();
+		}
+	}
+
+	/** A replication transaction on a session of its own (sessions[at]); the session after commit goes to sessions[at + 1]. */
+	private static void transaction(Session[] sessions, int at, Semaphore beforeBegin, Semaphore afterBegin, Semaphore beforeCommit) {
+		try {
+			sessions[at] = SessionFactory.createSystemSession();
+			RequestStateManager.beginWork(sessions[at]);
+			if (beforeBegin != null)
+				beforeBegin.tryAcquire(20, TimeUnit.SECONDS);
+			ReplicationTransactionHandler.getInstance().begin();
+			afterBegin.release();
+			if (beforeCommit != null)
+				beforeCommit.tryAcquire(20, TimeUnit.SECONDS);
+			ReplicationTransactionHandler.getInstance().commit();
+			sessions[at + 1] = RequestStateManager.getUserSession();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** Repeats the query on the server until it answers the expected result (for up to 20 s). */
