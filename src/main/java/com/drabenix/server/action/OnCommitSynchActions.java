@@ -27,10 +27,11 @@ public class OnCommitSynchActions extends ModifierAction implements Synchronizat
 
 	/**
 	 * Actions added after registration still run at commit, because the list is read only when
-	 * fired.
+	 * fired. Id, success and error are those of the action added last.
 	 */
 	public void addAction(Action action) {
 		m_actions.addLast(new SynchronousAction(action));
+		target(action);
 	}
 	
 	public void doExecute() throws TLException {
