@@ -58,11 +58,13 @@ public class OnCommitSynchActions extends ModifierAction implements Synchronizat
 	}
 	
 	/**
-	 * On rollback or any other outcome, the queued actions are never run.
+	 * On rollback or any other outcome, the queued actions are dropped and never run.
 	 */
 	public void afterCompletion(int status) {
 		if(status == Status.STATUS_COMMITTED)
 			fireAction();
+		else
+			m_actions.clear();
 	}
 
 	public void beforeCompletion() {
