@@ -31,6 +31,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -114,6 +115,17 @@ public class CollectionValidationTest {
 		} catch (CollectionValidationDocumentCompilationException expected) {
 			// refused
 		}
+	}
+
+	/** A source holding no document (an empty folder) has no update time, after another source too. */
+	@Test
+	public void aSourceWithoutADocumentIsNotCacheable() throws Exception {
+		List<ValidationDocumentUri> uris = new ArrayList<ValidationDocumentUri>(schema("<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'/>"));
+		uris.add(schema("").get(0));
+		uris.get(1).setContent(m_folder.newFolder().toURI().toString());
+		ValidationDocumentCachingHandler handler = new ValidationDocumentCachingHandler(uris);
+		assertFalse(handler.isCacheable());
+		assertEquals(-1, handler.getLastModified());
 	}
 
 	/** Without a base URI, a schema named by a relative path is read from that path: resolved once. */

@@ -70,6 +70,7 @@ public class ValidationDocumentCachingHandler {
             final XSDateTime dateTime = new XSDateTime();
             for (Iterator iter = m_validationDocumentUris.iterator(); iter.hasNext();) {
                 ValidationDocumentUri validationDocumentUri = (ValidationDocumentUri) iter.next();
+                dateTime.makeEmpty();
                 final CharString content = new CharString(validationDocumentUri.getContent());
                 InputSequence inputSequence = getInputSequence(content);
                 if (inputSequence != null) {
