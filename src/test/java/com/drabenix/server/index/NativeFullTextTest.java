@@ -71,6 +71,9 @@ public class NativeFullTextTest {
 			+ "<full-text xmlns='http://www.rainingdata.com/TigerLogic/namespaces/tig' stemming='true'/>, true())";
 		assertEquals("true", TestServer.query(m_session, FULL_TEXT + "ft:drop-index('tig:///db/texts')"));
 		assertEquals("true", TestServer.query(m_session, create));
+		// made over the documents, it marks their node definitions as indexed
+		assertEquals("indexed indexed indexed", TestServer.query(m_session,
+			"string-join(for $f in collection('tig:///admin/collection')//*:storage-annotation/*:full-text return string($f/@status), ' ')"));
 		assertEquals("true", TestServer.query(m_session, FULL_TEXT + "ft:drop-index('tig:///db/texts')"));
 		String refused = TestServer.query(m_session, FULL_TEXT + "ft:drop-index('tig:///db/texts')");
 		assertTrue(refused, refused.contains("was not found"));

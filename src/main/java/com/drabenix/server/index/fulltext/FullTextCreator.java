@@ -374,8 +374,7 @@ public class FullTextCreator extends TLSynchronization implements Worker {
         // Always assigned once the first block finishes, because its catch rethrows.
         InternalEntryId collectionIdHolder;
 
-        // Holds every definition marked in the first phase. The last phase sets them to INDEXED,
-        // but only when a pattern is given.
+        // Holds every definition marked in the first phase. The last phase sets them to INDEXED.
         LinkedList<NodeDefinition> missedNodeDefs = new LinkedList<NodeDefinition>();
         IndexPattern ip = null;
 
@@ -496,15 +495,16 @@ public class FullTextCreator extends TLSynchronization implements Worker {
                 pattern.setIndex(0);
                 newIp.addPattern(pattern);
                 ft.setIndexPatterns(newIp);
+            }
 
-                // Definitions marked in the first phase become INDEXED only now, after population
-                // has succeeded.
-                while (!missedNodeDefs.isEmpty()) {
-                    NodeDefinition definition = missedNodeDefs.removeLast();
-                    TLXNodeStorageAnnotation annotation = (TLXNodeStorageAnnotation) definition.getStorageAnnotation()
-                        .getRawData();
-                    annotation.getFullText().setStatus(FulltextStatus.INDEXED);
-                }
+            // Definitions marked in the first phase become INDEXED only now, after population
+            // has succeeded; each is taken by its number from the list the reload read.
+            while (!missedNodeDefs.isEmpty()) {
+                NodeDefinition definition = collection.getNodeDefinitionList()
+                    .get(missedNodeDefs.removeLast().getNodeNumber());
+                TLXNodeStorageAnnotation annotation = (TLXNodeStorageAnnotation) definition.getStorageAnnotation()
+                    .getRawData();
+                annotation.getFullText().setStatus(FulltextStatus.INDEXED);
             }
 
             nsd.setFullText(ft);
