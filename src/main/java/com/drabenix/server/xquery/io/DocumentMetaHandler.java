@@ -8,6 +8,8 @@ import com.drabenix.server.dsa.tlx.io.PrologMetaNode;
 import com.drabenix.server.dsa.tlx.io.TLXOutputFile;
 import com.drabenix.util.ByteArrayReference;
 
+import java.util.Arrays;
+
 /**
  * Handler to write and read document metadata.
  */
@@ -62,12 +64,17 @@ public class DocumentMetaHandler
     {
         try
         {
-			// Reads a fixed block of DEFAULT_READ_BUFFER_SIZE bytes from offset 0, where write
-			// places the data.
+			// Reads from offset 0, where write places the data, a block of DEFAULT_READ_BUFFER_SIZE
+			// bytes first and more while each read fills the buffer.
 			byte[] buffer = new byte[DEFAULT_READ_BUFFER_SIZE];
 
-			// Read block into buffer
-			m_nativeField.getDataFromOffset(0, DEFAULT_READ_BUFFER_SIZE, buffer, 0);
+			// Read blocks into buffer
+			int length = m_nativeField.getDataFromOffset(0, DEFAULT_READ_BUFFER_SIZE, buffer, 0);
+			while (length == buffer.length)
+			{
+				buffer = Arrays.copyOf(buffer, length * 2);
+				length += m_nativeField.getDataFromOffset(length, length, buffer, length);
+			}
 
             MetaData metadata = MetaData.newInstance();
 			metadata.read(buffer, 0);
