@@ -173,9 +173,9 @@ public class FileSystemDataSourceFile extends AbstractDataSourceFile {
 						File.separator + m_internalEntryId.getDocumentId().getId();
 		File f = new File(urlStr);
 
-		// A missing file is not an error; nothing happens.
-		if (f.exists()) {
-			f.delete();
+		// A missing file is not an error; nothing happens. A file that stays is.
+		if (f.exists() && !f.delete()) {
+			throw new DataSourceFileDeleteException(new IOException("Cannot delete " + f));
 		}
 	}
 

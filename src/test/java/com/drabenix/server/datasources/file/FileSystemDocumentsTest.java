@@ -1,8 +1,13 @@
 package com.drabenix.server.datasources.file;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.drabenix.error.server.DataSourceFileDeleteException;
+import com.drabenix.server.URLRouter;
 import com.drabenix.server.collections.CollectionImpl;
+import com.drabenix.server.entryid.InternalEntryId;
 import com.drabenix.server.names.CollectionId;
 import com.drabenix.xml.types.XSString;
 import com.drabenix.xquery.ContentType;
@@ -76,6 +81,20 @@ public class FileSystemDocumentsTest {
 			read.append(id).append(' ').append(type).append(' ').append(model.isEmpty()).append(';');
 		}
 		return read.toString();
+	}
+
+	/** A document whose file stays (here a folder holding a file) is not reported deleted. */
+	@Test
+	public void aDocumentWhoseFileStaysIsNotDeleted() throws Exception {
+		System.setProperty("tigerlogic.home", m_folder.getRoot().getPath());
+		File stays = new File(URLRouter.ALL_COLLECTIONS_PATH, "orders/a.xml");
+		assertTrue(new File(stays, "kept").mkdirs());
+		try {
+			new FileSystemDataSourceFile(null, null, 3, null, new InternalEntryId("db", "orders", "a.xml"), null).delete(m_runtime, false);
+			fail("deleted");
+		} catch (DataSourceFileDeleteException expected) {
+			assertTrue(stays.exists());
+		}
 	}
 
 	@Test
