@@ -2,8 +2,10 @@ package com.drabenix.bootstrap;
 
 import com.drabenix.server.Server;
 import com.drabenix.server.ServerFacadeFactory;
+import com.drabenix.server.common.RequestStateManager;
 import com.drabenix.server.engine.DatabaseEngine;
 import com.drabenix.server.replication.redo.DocumentRedoLogReader;
+import com.drabenix.server.session.SessionFactory;
 import com.drabenix.server.workunit.Parameters;
 import com.drabenix.server.workunit.WorkUnit;
 import com.drabenix.server.workunit.documents.SessionResponse;
@@ -114,6 +116,12 @@ public final class TestServer {
 					throw e.getCause();
 				}
 			}));
+	}
+
+	/** Binds a user session of the administrator to the thread, as a request does. */
+	public static void bindAdminSession() throws Exception {
+		RequestStateManager.beginWork(SessionFactory.createSystemSession());
+		RequestStateManager.beginWork(SessionFactory.createUserSession("admin", "admin"));
 	}
 
 	/** Sends a logon work unit; the session id, or null if the logon was refused. */

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.drabenix.bootstrap.TestServer;
-import com.drabenix.server.common.RequestStateManager;
-import com.drabenix.server.session.SessionFactory;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -43,12 +41,6 @@ public class StoredJobsTest {
 		return TestServer.query(m_admin, statement);
 	}
 
-	/** Binds a user session of the administrator to the thread, as a request does. */
-	private static void bindSession() throws Exception {
-		RequestStateManager.beginWork(SessionFactory.createSystemSession());
-		RequestStateManager.beginWork(SessionFactory.createUserSession("admin", "admin"));
-	}
-
 	private static void write(String url, String operation, String text) throws Exception {
 		URLConnection connection = new URL(url).openConnection();
 		connection.setRequestProperty("Operation", operation);
@@ -74,7 +66,7 @@ public class StoredJobsTest {
 
 	@Test
 	public void tigURLsWriteByName() throws Exception {
-		bindSession();
+		TestServer.bindAdminSession();
 		write("tig:///db/coll/url", "Insert", "<u>one</u>");
 		write("tig:///db/coll/url", "Update", "<u>two</u>");
 		assertEquals("<u>two</u>", read("tig:///db/coll/url"));
@@ -88,13 +80,13 @@ public class StoredJobsTest {
 
 	@Test
 	public void xqueryURLReadsServerDocument() throws Exception {
-		bindSession();
+		TestServer.bindAdminSession();
 		assertTrue(read("xquery:///default").contains("<product-name>Rocket MVS</product-name>"));
 	}
 
 	@Test
 	public void wordListStreamWritesAndReads() throws Exception {
-		bindSession();
+		TestServer.bindAdminSession();
 		write("tlx:wordlist/words", "Insert", "<words>alpha</words>");
 		write("tlx:wordlist/words", "Update", "<words>beta</words>");
 		assertTrue(read("tlx:wordlist/words").endsWith("<words>beta</words>"));

@@ -6,14 +6,12 @@ import static org.junit.Assert.fail;
 
 import com.drabenix.bootstrap.TestServer;
 import com.drabenix.error.server.BackupRedoLogProcessorException;
-import com.drabenix.server.common.RequestStateManager;
 import com.drabenix.server.customfunction.backup.UpdateBackup;
 import com.drabenix.server.notification.backup.BackupNotifiedContext;
 import com.drabenix.server.notification.backup.BackupStatusNotification;
 import com.drabenix.server.replication.redo.RedoConstants;
 import com.drabenix.server.replication.redo.header.BackupRedoHeader;
 import com.drabenix.server.replication.redo.processor.BackupRedoLogProcessor;
-import com.drabenix.server.session.SessionFactory;
 import com.drabenix.server.transaction.InternalTransactionHandler;
 import com.drabenix.server.xquery.ServerRuntime;
 import com.drabenix.xml.io.OutputSequenceSerializer;
@@ -85,8 +83,7 @@ public class BackupJobsTest {
 	public void devicePathFollowsANewPathAlias() throws Exception {
 		TestServer.query(m_admin, "tig:create-path-alias('pa6', '" + m_home + "')");
 		TestServer.query(m_admin, MODULE + "b:backup-create('bk6', '', 'backup', 'tig:///admin/bc')");
-		RequestStateManager.beginWork(SessionFactory.createSystemSession());
-		RequestStateManager.beginWork(SessionFactory.createUserSession("admin", "admin"));
+		TestServer.bindAdminSession();
 		TLSBackup backup = BackupManager.getInstance().create(ServerRuntime.getInstance(), "bk6");
 		backup.setPathAlias("pa6");
 		assertEquals(backup.buildBackupPathFromPathAlias(false, true), backup.getDevicePath());
@@ -96,8 +93,7 @@ public class BackupJobsTest {
 	@Test
 	public void serverBackupKeepsANewStartTime() throws Exception {
 		TestServer.query(m_admin, MODULE + "b:backup-create('backup', '', 'backup', 'tig:///admin/bc')");
-		RequestStateManager.beginWork(SessionFactory.createSystemSession());
-		RequestStateManager.beginWork(SessionFactory.createUserSession("admin", "admin"));
+		TestServer.bindAdminSession();
 		UpdateBackup update = new UpdateBackup();
 		String[] values = {"backup", "", "backup", "22:30:00"};
 		for (int i = 0; i < values.length; i++)
@@ -109,8 +105,7 @@ public class BackupJobsTest {
 	/** A replayed drop of a backup that is not there leaves no transaction open. */
 	@Test
 	public void failedDropReplayLeavesNoTransaction() throws Exception {
-		RequestStateManager.beginWork(SessionFactory.createSystemSession());
-		RequestStateManager.beginWork(SessionFactory.createUserSession("admin", "admin"));
+		TestServer.bindAdminSession();
 		BackupRedoHeader header = new BackupRedoHeader(RedoConstants.BACKUP_LEVEL, RedoConstants.BACKUP_DROP);
 		header.setDataSourceName("root");
 		header.setBackupName("absent");
