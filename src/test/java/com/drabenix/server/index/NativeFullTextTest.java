@@ -16,7 +16,8 @@ import org.junit.Test;
  * stemming in one query, its documents put as a client puts them (and read back), searched for
  * words that are and are not in them, its stems and the words of a stem listed, a document put
  * again found by its new words only; an index dropped (with its stem index) is made again, and
- * is not found when dropped twice.
+ * is not found when dropped twice. On a collection whose index is held in memory, a document put
+ * is found by its words.
  */
 public class NativeFullTextTest {
 	private static String m_session;
@@ -32,6 +33,10 @@ public class NativeFullTextTest {
 			+ "'texts', 'db', '', <native-storage-data xmlns='http://www.rainingdata.com/TigerLogic/namespaces/tig' version='v3'/>), "
 			+ "ft:create-index('tig:///db/texts', <full-text xmlns='http://www.rainingdata.com/TigerLogic/namespaces/tig' stemming='true'/>, true())");
 		assertTrue(created, created.endsWith("</collection-descriptor>true"));
+		// a collection whose index is held in memory, with stemming
+		TestServer.query(m_session, FULL_TEXT + "tig:create-collection('root', 'moods', 'db', '', <native-storage-data "
+			+ "xmlns='http://www.rainingdata.com/TigerLogic/namespaces/tig' version='v3'/>), ft:create-index('tig:///db/moods', "
+			+ "<full-text xmlns='http://www.rainingdata.com/TigerLogic/namespaces/tig' stemming='true' in-memory='true'/>, true())");
 		// one document a transaction, as the stem index takes them
 		TestServer.query(m_session, "put(<doc><title>red apples</title><body>sweet fruits running</body></doc>, 'tig:///db/texts/apples.xml')");
 		TestServer.query(m_session, "put(<doc><title>green pears</title><body>tall trees</body></doc>, 'tig:///db/texts/pears.xml')");
@@ -46,6 +51,13 @@ public class NativeFullTextTest {
 
 	private static String search(String words) throws Exception {
 		return FullTextIndexFunctionsTest.candidates(m_session, "tig:///db/texts", words);
+	}
+
+	@Test(timeout = 60000)
+	public void aDocumentPutUnderAnIndexInMemoryIsFoundByItsWords() throws Exception {
+		TestServer.query(m_session, "put(<doc>quiet news</doc>, 'tig:///db/moods/news.xml')");
+		while (FullTextIndexFunctionsTest.candidates(m_session, "tig:///db/moods", "quiet").isEmpty())
+			Thread.sleep(500);
 	}
 
 	@Test(timeout = 60000)
@@ -73,7 +85,7 @@ public class NativeFullTextTest {
 		assertEquals("true", TestServer.query(m_session, create));
 		// made over the documents, it marks their node definitions as indexed
 		assertEquals("indexed indexed indexed", TestServer.query(m_session,
-			"string-join(for $f in collection('tig:///admin/collection')//*:storage-annotation/*:full-text return string($f/@status), ' ')"));
+			"string-join(for $f in collection('tig:///admin/collection')/*[*:name = 'texts']//*:storage-annotation/*:full-text return string($f/@status), ' ')"));
 		assertEquals("true", TestServer.query(m_session, FULL_TEXT + "ft:drop-index('tig:///db/texts')"));
 		String refused = TestServer.query(m_session, FULL_TEXT + "ft:drop-index('tig:///db/texts')");
 		assertTrue(refused, refused.contains("was not found"));

@@ -1,6 +1,7 @@
 package com.drabenix.server.dsa.tlx.writernodes;
 
 import com.drabenix.error.TLException;
+import com.drabenix.server.Server;
 import com.drabenix.server.dsa.tlx.NativeField;
 import com.drabenix.server.dsa.tlx.NodeWriteContext;
 import com.drabenix.server.xquery.ServerRuntime;
@@ -49,6 +50,14 @@ public class SortedTokenKeyStemWriterNode extends SortedTokenKeyWriterNode
 	@Override
 	public void writeNode() throws StoreException
 	{
+		// In embedded mode the token goes to the text buffer that is indexed after commit, as in
+		// the base class.
+		if (Server.isInEmbeddedMode())
+		{
+			m_tokenBuffer.append(m_token + " ", false);
+			return;
+		}
+
 		// Unstemmed tokens are grouped under STEM_NONE, so every token belongs to some stem group.
 		m_tokenKeyHandler.addKey(m_token, (m_stem != null) ? m_stem : STEM_NONE, m_location, true);
 		
