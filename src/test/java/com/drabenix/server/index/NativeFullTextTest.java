@@ -15,9 +15,9 @@ import org.junit.Test;
  * the Lucene index and the stem index in embedded mode: a collection created and indexed with
  * stemming in one query, its documents put as a client puts them (and read back), searched for
  * words that are and are not in them, its stems and the words of a stem listed, a document put
- * again found by its new words only; an index dropped (with its stem index) is made again, and
- * is not found when dropped twice. On a collection whose index is held in memory, a document put
- * is found by its words.
+ * again found by its new words only; an index dropped (with its stem index) is made again over
+ * the documents, taking the stems of each, and is not found when dropped twice. On a collection
+ * whose index is held in memory, a document put is found by its words.
  */
 public class NativeFullTextTest {
 	private static String m_session;
@@ -83,6 +83,10 @@ public class NativeFullTextTest {
 			+ "<full-text xmlns='http://www.rainingdata.com/TigerLogic/namespaces/tig' stemming='true'/>, true())";
 		assertEquals("true", TestServer.query(m_session, FULL_TEXT + "ft:drop-index('tig:///db/texts')"));
 		assertEquals("true", TestServer.query(m_session, create));
+		// made over the documents, one a transaction, it takes the stems of each of them
+		String stems = FULL_TEXT + "string-join(for $s in ft:list-stems('tig:///db/texts') order by $s return $s, ' ')";
+		while (!TestServer.query(m_session, stems).equals("banana cherri fruit green pear red run small tall tree yellow"))
+			Thread.sleep(500);
 		// made over the documents, it marks their node definitions as indexed
 		assertEquals("indexed indexed indexed", TestServer.query(m_session,
 			"string-join(for $f in collection('tig:///admin/collection')/*[*:name = 'texts']//*:storage-annotation/*:full-text return string($f/@status), ' ')"));

@@ -30,9 +30,11 @@ import com.drabenix.xquery.io.InputSequenceProperties;
 public class FullTextPopulatorWorker implements Worker
 {
 	/**
-	 * Documents indexed per transaction when no batch size is given.
+	 * Documents indexed per transaction when no batch size is given: one, as the shared input
+	 * sequence cannot go back, so a failed document rolls back only itself (and the stem index
+	 * takes one document a transaction).
 	 */
-	public static final int	DEFAULT_SIZE_OF_GROUPS	= 10;
+	public static final int	DEFAULT_SIZE_OF_GROUPS	= 1;
 
 	private final Session		m_currentSession;
 	
@@ -158,8 +160,8 @@ public class FullTextPopulatorWorker implements Worker
 				documentCount++;
 			}
 
-			// A short batch means the sequence ran out. With exactly 10 documents and a batch of
-			// 10 the flag stays false; the next worker then reads none, counts 0 and sets it.
+			// A short batch means the sequence ran out. After a full batch that took the last
+			// document the flag stays false; the next worker then reads none, counts 0 and sets it.
 			if (documentCount < m_maxDocumentsToPopulate)
 			{
 				m_allDocumentsIndexed = true;
