@@ -17,7 +17,8 @@ import org.junit.Test;
  * words that are and are not in them, its stems and the words of a stem listed, a document put
  * again found by its new words only; an index dropped (with its stem index) is made again over
  * the documents, taking the stems of each, and is not found when dropped twice. On a collection
- * whose index is held in memory, a document put is found by its words.
+ * whose index is held in memory, a document put is found by its words, and a stem that does not
+ * start its word lists that word.
  */
 public class NativeFullTextTest {
 	private static String m_session;
@@ -37,6 +38,7 @@ public class NativeFullTextTest {
 		TestServer.query(m_session, FULL_TEXT + "tig:create-collection('root', 'moods', 'db', '', <native-storage-data "
 			+ "xmlns='http://www.rainingdata.com/TigerLogic/namespaces/tig' version='v3'/>), ft:create-index('tig:///db/moods', "
 			+ "<full-text xmlns='http://www.rainingdata.com/TigerLogic/namespaces/tig' stemming='true' in-memory='true'/>, true())");
+		TestServer.query(m_session, "put(<doc>dying happy</doc>, 'tig:///db/moods/feelings.xml')");
 		// one document a transaction, as the stem index takes them
 		TestServer.query(m_session, "put(<doc><title>red apples</title><body>sweet fruits running</body></doc>, 'tig:///db/texts/apples.xml')");
 		TestServer.query(m_session, "put(<doc><title>green pears</title><body>tall trees</body></doc>, 'tig:///db/texts/pears.xml')");
@@ -51,6 +53,19 @@ public class NativeFullTextTest {
 
 	private static String search(String words) throws Exception {
 		return FullTextIndexFunctionsTest.candidates(m_session, "tig:///db/texts", words);
+	}
+
+	private static String wordsFromStem(String stem) throws Exception {
+		return TestServer.query(m_session, FULL_TEXT + "string-join(for $w in ft:list-words-from-stem('tig:///db/moods', '"
+			+ stem + "') order by $w return $w, ' ')");
+	}
+
+	@Test(timeout = 60000)
+	public void aStemWhoseWordItDoesNotStartGivesThatWord() throws Exception {
+		while (wordsFromStem("happi").isEmpty())
+			Thread.sleep(500);
+		assertEquals("happy", wordsFromStem("happi"));
+		assertEquals("dying", wordsFromStem("die"));
 	}
 
 	@Test(timeout = 60000)

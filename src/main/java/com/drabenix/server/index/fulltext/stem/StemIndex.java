@@ -196,8 +196,9 @@ public class StemIndex implements FTExpansion, java.io.Serializable, Synchroniza
     		values =  m_indexStemKeys.get(basis);
     	}
     	
-    	// Stored values are suffixes. Each is expanded back to a full word: stem "run" with "ning"
-    	// gives "running", with "*" gives "run". The caller gets a new set.
+    	// Stored values are suffixes, or whole words after a "*". Each is expanded back to a full
+    	// word: stem "run" with "ning" gives "running", with "*" gives "run". The caller gets a
+    	// new set.
     	if (values != null) {
     		synchronized (values) {
     			Set<String> decompressedWords = new HashSet<String>();
@@ -254,7 +255,8 @@ public class StemIndex implements FTExpansion, java.io.Serializable, Synchroniza
     		stemData = new StemData(sStem);
     		m_currentStemKeysDoc.add(stemData);
     	}
-    	// Only the part of the word after the stem's length is kept.
+    	// Only the part of the word after its stem is kept (the whole word if the stem does not
+    	// start it).
     	stemData.add(compressWord(stem, word));
 
     	return true;
@@ -522,11 +524,14 @@ public class StemIndex implements FTExpansion, java.io.Serializable, Synchroniza
     }
     
     /**
-     * The tail is cut by position only: the first stem.length() chars of the word are dropped.
-     * Equal lengths store "*" whatever the chars are, e.g. stem "run" and "running" give "ning".
+     * A word that starts with its stem keeps only its tail: stem "run" and "running" give "ning",
+     * and a word equal to its stem gives "*". Any other word is kept whole after a "*", e.g. stem
+     * "happi" and "happy" give "*happy" (words hold no "*").
      */
     private static String compressWord(CharArrayReference stem, CharArrayReference word) {
-    	if (stem.length() == word.length()) {
+    	if (!word.toString().startsWith(stem.toString())) {
+    		return "*" + word;
+    	} else if (stem.length() == word.length()) {
     		return "*";
     	} else {
     		return word.getSubSequence(stem.length(), word.length()).toString();
@@ -534,11 +539,14 @@ public class StemIndex implements FTExpansion, java.io.Serializable, Synchroniza
     }
     
     /**
-     * "*" maps back to the stem itself; any other value is appended to it.
+     * "*" maps back to the stem itself, a value after a "*" is the whole word; any other value is
+     * appended to the stem.
      */
     private static String decompressWord(String stem, String word) {
     	if (word.equals("*")) {
     		return stem;
+    	} else if (word.startsWith("*")) {
+    		return word.substring(1);
     	} else {
     		return stem + word;
     	}
