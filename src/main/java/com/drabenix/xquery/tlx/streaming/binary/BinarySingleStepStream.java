@@ -45,7 +45,7 @@ public class BinarySingleStepStream extends BinarySingleStream {
 		// create the virtual token 'm_step' <code>Node</code> positions away
 		// from the current position in the native token factory.
 
-		m_token = m_result.createToken(m_step);
+		m_token = m_result.createStepToken(m_step);
 	}
 
 	/**
