@@ -205,7 +205,7 @@ public class NodeBuffer extends AbstractOutputSequence {
 	public void storePI(int nodeId, CharArrayReference target, CharArrayReference value, int depth,
 		CharArrayReference whiteSpace, boolean isComplete) throws TLException {
 		final Event event = add(NodeKind.PROCESSING_INSTRUCTION, nodeId, depth);
-		event.m_prefix = copy(target);
+		event.m_name = new QName(null, target);
 		event.m_value = copy(value);
 		event.m_extra = new CharArrayReference[] { copy(whiteSpace) };
 		event.m_complete = isComplete;
@@ -273,7 +273,7 @@ public class NodeBuffer extends AbstractOutputSequence {
 			case NodeKind.CDATA: out.storeCData(e.m_nodeId, e.m_value, depth, e.m_complete); break;
 			case NodeKind.COMMENT: out.storeComment(e.m_nodeId, e.m_value, depth, e.m_complete); break;
 			case NodeKind.WHITESPACE: out.storeWhiteSpace(e.m_nodeId, e.m_value, depth, e.m_complete); break;
-			case NodeKind.PROCESSING_INSTRUCTION: out.storePI(e.m_nodeId, e.m_prefix, e.m_value, depth, e.m_extra[0], e.m_complete); break;
+			case NodeKind.PROCESSING_INSTRUCTION: out.storePI(e.m_nodeId, e.m_name.getLocalName(), e.m_value, depth, e.m_extra[0], e.m_complete); break;
 			default: out.storeBinary(e.m_nodeId, e.m_value, e.m_bytes, 0, e.m_bytes.length, depth, e.m_complete); break;
 		}
 	}
