@@ -299,9 +299,13 @@ class TLXNavigateAtomizeSequence extends TLXLockingSequence {
       // computeAtomized appends to the buffer, so the buffer must start empty.
       m_valueBuffer.clear();
 
-      boolean hasNext = super.next();
+      // Nodes that produce no characters are skipped instead of ending the sequence.
+      while(super.next()) {
+         if(computeAtomized())
+            return true;
+      }
       // At end of input this returns false with the value already emptied.
-      return hasNext ? computeAtomized() : hasNext;
+      return false;
    }
 
    /**
