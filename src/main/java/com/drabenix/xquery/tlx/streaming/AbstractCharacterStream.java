@@ -1188,15 +1188,14 @@ public abstract class AbstractCharacterStream extends AbstractNativeStream
 			m_node.m_index.assume(node.m_index);
 			m_node.m_nextIndex.assume(node.m_nextIndex);
 
-			// check fill status
-			int size = node.m_binaryLength;
+			// check fill status: the canonical data and the characters of the value
+			int size = getCanonicalSize(node) + node.m_length;
 
-			// The node is whole in this fill only when its data ends before m_streamed. The offset
-			// is padded to an even count, e.g. size 5 advances 6.
+			// The node is whole in this fill only when its data ends before m_streamed.
 			if ((m_offset + size) < m_streamed)
 			{
 				// bump offset
-				m_offset += size + (size & 1);
+				m_offset += size;
 
 				// enable continuation on getValue()
 				m_isComplete = node.m_binaryLength != 65535;
