@@ -177,22 +177,22 @@ public class FunctionDescriptor {
 			final Object[] javaArgs = new Object[types.length];
 			final int holder = resultHolder(method);
 			int next = 0;
-			for (int i = 0; i < types.length; i++) {
-				if (i == holder)
-					javaArgs[i] = newValue(types[i]);
-				else if (types[i] == Object.class && i == 0) {
-					context = m_module != null ? m_module.begin(runtime, m_prefix == null ? null : m_prefix.toString(), m_name) : runtime;
-					hasContext = true;
-					javaArgs[i] = context;
-				}
-				else if (types[i] == OutputSequence.class)
-					javaArgs[i] = output;
-				else if (types[i] == QueryRuntime.class)
-					javaArgs[i] = runtime;
-				else
-					javaArgs[i] = convert(args[next++], types[i]);
-			}
 			try {
+				for (int i = 0; i < types.length; i++) {
+					if (i == holder)
+						javaArgs[i] = newValue(types[i]);
+					else if (types[i] == Object.class && i == 0) {
+						context = m_module != null ? m_module.begin(runtime, m_prefix == null ? null : m_prefix.toString(), m_name) : runtime;
+						hasContext = true;
+						javaArgs[i] = context;
+					}
+					else if (types[i] == OutputSequence.class)
+						javaArgs[i] = output;
+					else if (types[i] == QueryRuntime.class)
+						javaArgs[i] = runtime;
+					else
+						javaArgs[i] = convert(args[next++], types[i]);
+				}
 				final Object result = method.invoke(Modifier.isStatic(method.getModifiers()) ? null : m_module, javaArgs);
 				return result == output ? null : result;
 			}
