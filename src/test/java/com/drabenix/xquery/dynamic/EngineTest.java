@@ -30,6 +30,7 @@ import com.drabenix.xquery.compile.Sequence;
 import com.drabenix.xquery.compile.StaticContext;
 import com.drabenix.xquery.compile.extension.Extension;
 import com.drabenix.xquery.framework.ProcedureManager;
+import com.drabenix.xquery.functions.FunctionDescriptor;
 import com.drabenix.xquery.functions.FunctionRegistry;
 import com.drabenix.xquery.generic.GenericQueriable;
 import com.drabenix.xquery.io.OutputSequenceProvider;
@@ -63,7 +64,8 @@ import static org.junit.Assert.assertTrue;
 /**
  * Runs queries through the engine over an in-memory admin collection of users: a user query with
  * FLWOR, paths and constructors; the server's own stored-procedure texts (old dialect included);
- * updates that rewrite a stored document or delete it; an extension expression redirecting its output.
+ * updates that rewrite a stored document or delete it; an extension expression redirecting its output;
+ * an extension function returning a floating-point number.
  */
 public class EngineTest {
 
@@ -185,6 +187,20 @@ public class EngineTest {
 			run("for $i in (1, 2) return (# tig:test-redirect opts #) { <a>{$i}</a> }, 3"));
 		assertEquals(List.of("begin opts", "target", "<a>", "complete", "target", "<a>", "complete", "end"), m_events);
 		assertEquals(List.of("6"), run("(# tig:unknown-pragma #) { 6 }"));
+	}
+
+	public static double ratio(XSString text) {
+		return text.toString().length() / 2.0;
+	}
+
+	@Test
+	public void externalFunctionKeepsTheFractionOfItsResult() throws TLException {
+		FunctionDescriptor ratio = new FunctionDescriptor();
+		ratio.setName(null, new QName("urn:test", "ratio"));
+		ratio.setImplementor(EngineTest.class);
+		ratio.setImplementation("ratio");
+		m_engine.getFunctionRegistry().register(ratio);
+		assertEquals(List.of("1.5", "true"), run("declare namespace t = 'urn:test'; t:ratio('abc'), t:ratio('a') instance of xs:double"));
 	}
 
 	/** What the test redirect saw, in order. */

@@ -1,6 +1,7 @@
 package com.drabenix.xquery.compile.expr;
 
 import com.drabenix.error.TLException;
+import com.drabenix.util.xml.DataTypes;
 import com.drabenix.xml.types.TypedValue;
 import com.drabenix.xquery.compile.Expression;
 import com.drabenix.xquery.compile.StaticScope;
@@ -60,6 +61,8 @@ public final class ExternalCall extends Expression {
 			items.add(Atomic.of(((Boolean) result).booleanValue()));
 		else if (result instanceof CharSequence)
 			items.add(Atomic.of(result.toString()));
+		else if (result instanceof Double || result instanceof Float)
+			items.add(new Atomic(result instanceof Float ? DataTypes.FLOAT : DataTypes.DOUBLE, result));
 		else if (result instanceof Number)
 			items.add(Atomic.of(((Number) result).longValue()));
 		return Iter.of(items);
