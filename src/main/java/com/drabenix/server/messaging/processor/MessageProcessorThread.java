@@ -92,13 +92,14 @@ public class MessageProcessorThread extends Thread {
                             m_isComplete = m_processor.receive(message);
                             
                             System.out.println(getName() + " EndtTime " + System.currentTimeMillis()); 
-                            // Only reached when receive() does not throw. The thread is handed
-                            // back before its system session is released in the finally block.
+                            // The thread is handed back before its system session is released
+                            // in the finally block; after a failure the catch below hands it back.
                             m_mlr.makeAvailable(this);
                         }
                     }
                     catch (TLException e) {
                         e.printStackTrace(); 
+                        m_mlr.makeAvailable(this);
                     }
                 }
                 finally {
