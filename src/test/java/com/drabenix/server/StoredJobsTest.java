@@ -1,9 +1,13 @@
 package com.drabenix.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.drabenix.bootstrap.TestServer;
+import com.drabenix.error.TLException;
+import com.drabenix.server.action.Action;
+import com.drabenix.server.action.TransactionAction;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -110,6 +114,23 @@ public class StoredJobsTest {
 		query("delete node doc('tig:///db/log/seen'), tig:drop-trigger('tig:///db/watched', 'insert-document')");
 		query("put(<second/>, 'tig:///db/watched/two')");
 		assertTrue("no trigger ran", !seen(1000));
+	}
+
+	/** A transaction action (as a trigger's query runs in) whose commit fails reports the failure. */
+	@Test
+	public void transactionActionReportsAFailedCommit() throws Exception {
+		TestServer.bindAdminSession();
+		Action action = new TransactionAction(new Action() {
+			public void doExecute() throws TLException {
+				try {
+					Server.getInstance().getTransactionManager().setRollbackOnly();
+				} catch (Exception e) {
+					throw new TLException(e);
+				}
+			}
+		});
+		action.execute();
+		assertFalse(action.wasSuccessful());
 	}
 
 	@Test

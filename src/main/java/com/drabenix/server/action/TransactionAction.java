@@ -1,10 +1,12 @@
 package com.drabenix.server.action;
 
+import com.drabenix.error.TLException;
 import com.drabenix.error.transaction.TransactionSystemException;
 import com.drabenix.server.common.TraceLogMessage;
 import com.drabenix.server.transaction.InternalTransactionHandler;
 
 public class TransactionAction extends ModifierAction {
+	private TLException m_commitError;
 
 	public TransactionAction(){}
 	
@@ -17,6 +19,7 @@ public class TransactionAction extends ModifierAction {
 	 */
 	protected boolean preAction() {
 		boolean isBegun = true;
+		m_commitError = null;
 		try {
 			InternalTransactionHandler.getInstance().begin();
 		}
@@ -28,8 +31,8 @@ public class TransactionAction extends ModifierAction {
 	}
 
 	/**
-	 * A failed commit falls back to rollback. Both failures are only logged, so no error reaches
-	 * the caller from this step.
+	 * A failed commit falls back to rollback and is then the action's error, so the action reports
+	 * failure. A failed rollback is only logged.
 	 */
 	protected void postAction() {
 		try {
@@ -37,6 +40,7 @@ public class TransactionAction extends ModifierAction {
 		}
 		catch(Exception exception) {
 			TraceLogMessage.error(exception.getMessage(),exception);
+			m_commitError = new TLException(exception);
 			try {
 				InternalTransactionHandler.getInstance().rollback();
 			}
@@ -58,5 +62,13 @@ public class TransactionAction extends ModifierAction {
 		catch(Exception exc) {
 			TraceLogMessage.error(exc.getMessage(),exc);
 		}
+	}
+
+	public boolean wasSuccessful() {
+		return m_commitError == null && super.wasSuccessful();
+	}
+
+	public TLException getError() {
+		return m_commitError != null ? m_commitError : super.getError();
 	}
 }

@@ -208,9 +208,10 @@ public class SemanticModelingFunctions extends BuiltInModule
 					collection.save(queryRuntime);
 				}
 			};
-			new TransactionAction(action).execute();
+			Action transaction = new TransactionAction(action);
+			transaction.execute();
 			
-			action.check();
+			transaction.check();
 			
 			return result;
 		}
@@ -329,9 +330,10 @@ public class SemanticModelingFunctions extends BuiltInModule
 					collection.save(queryRuntime);
 				}
 			};
-			new TransactionAction(action).execute();
+			Action transaction = new TransactionAction(action);
+			transaction.execute();
 			
-			action.check();
+			transaction.check();
 			
 			return result;
 		}

@@ -577,12 +577,12 @@ public static XSBoolean setVisible(Object context, XSString uri,XSInteger nodeIn
 		SystemAction sa=new SystemAction(new TransactionAction(action));
 		sa.execute();
 		
-		// Success is read from the inner action, not from the SystemAction wrapper that executed
-		// it, unlike the trigger functions, which check the TransactionAction.
-		if (!action.wasSuccessful())
+		// Success is read from the SystemAction wrapper, which reports the TransactionAction's
+		// commit as well as the inner action.
+		if (!sa.wasSuccessful())
 		{		
 			rval=XSBoolean.FALSE;
-			q.error(action.getError());
+			q.error(sa.getError());
 		}
 		else
 			rval=XSBoolean.TRUE;
@@ -610,9 +610,9 @@ throws TLException
 		SystemAction sa=new SystemAction(new TransactionAction(action));
 		sa.execute();
 		
-		if (!action.wasSuccessful())	{		
+		if (!sa.wasSuccessful())	{		
 			ret=XSBoolean.FALSE;
-			q.error(action.getError());
+			q.error(sa.getError());
 		} else
 			ret=XSBoolean.TRUE;
 	}
