@@ -111,8 +111,8 @@ public class DatasetVersionValidator implements DatasetValidator, DatabaseUpgrad
      * Compares the dataset version of the server with the one in the jars and, if they differ,
      * checks compatibility and runs the applicable upgrades.
      *
-     * @throws ValidationException if a server descriptor cannot be loaded or the dataset version
-     *    is not supported.
+     * @throws ValidationException if a server descriptor cannot be loaded, the dataset version
+     *    is not supported or an upgrade that applies cannot be loaded.
      */
     public void validate() throws ValidationException {
         // m_inJarVersion is set before any upgrade runs, because end and getUpgradeVersion report
@@ -193,12 +193,14 @@ public class DatasetVersionValidator implements DatasetValidator, DatabaseUpgrad
                         System.out.println();
                         DatabaseUpgrade upgrader = getUpgrade(constraint.getClazz());
 
-                        // A class that cannot be loaded or built is skipped silently after its
-                        // trace is printed, and the remaining upgrades still run.
+                        // A class that cannot be loaded or built has its trace printed, and the
+                        // dataset version then counts as not supported, so validation fails.
                         if (upgrader != null) {
                             upgraded = true;
                             upgrader.upgrade(dbVersion, this);
                             m_updateEnd = true;
+                        } else {
+                            throw new DatasetVersionNotSupportedException(server.getDatasetVersion(), machine.getDatasetVersion());
                         }
                     }
                 }
