@@ -8,7 +8,7 @@ import java.util.Map;
 /**
  * Thrown when the XPath location in the collection descriptor is invalid.
  */
-public class CollectionDescriptorValidationXpathLocationException extends CollectionException {
+public class CollectionDescriptorValidationXpathLocationException extends CollectionDescriptorValidationException {
 	private static final Map<String, String> m_localeMap = new HashMap<String, String>();
 	static {
 		m_localeMap.put("en_us", "The XPath location in the collection descriptor is invalid: [{0}]");
