@@ -50,11 +50,11 @@ public class SortedTokenKeyStemWriterNode extends SortedTokenKeyWriterNode
 	@Override
 	public void writeNode() throws StoreException
 	{
-		// In embedded mode the token goes to the text buffer that is indexed after commit, as in
-		// the base class.
+		// In embedded mode the base class puts the token into the text buffer that is indexed
+		// after commit.
 		if (Server.isInEmbeddedMode())
 		{
-			m_tokenBuffer.append(m_token + " ", false);
+			super.writeNode();
 			return;
 		}
 
